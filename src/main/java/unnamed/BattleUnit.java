@@ -1,0 +1,946 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract  class BattleUnit {
+	public int originX;
+	/**
+	 * 类型，决定最大hp和力量换算公式
+	 */
+	public byte type;
+	public int originY;
+	public byte subType;
+	public static Scene scene;
+	/**
+	 * 上锁，0无效，1有效
+	 */
+	public byte locked;
+	public static final String[] statNames;
+	public short spriteId;
+	public static final int[] colorTable;
+	public static int[][] balanceTable;
+	public int stats[];
+	public int flatBonus[];
+	public int percentBonus[]; //加成
+	public int altBonus[];
+	public int fixedValues[]; //固定值
+	public short level;
+	public long timestamp;
+	public int index;
+	/**
+	 * 当前的hp值
+	 */
+	protected int currentHp;
+	protected int currentMp;
+	protected Vector skillList;
+	/**
+	 * 技能的id以及等级
+	 */
+	public short[][] passiveSkills;
+	/**
+	 * 技能的id以及等级
+	 */
+	public short[][] buffSkills;
+	protected short[] slots;
+	protected int slot;
+	public BattleUnit source;
+	protected Animation animator;
+	public int gridX, gridY;
+	private static byte[][] buffIndex;
+	public short posX;
+	public short posY;
+	public byte cursor;
+	public byte currentValue;
+	public boolean visible;
+	public boolean defeated;
+	public byte phase;
+	public byte[] sequence;
+	public byte priority;
+	public String displayName;
+	private int leftIconIndex;
+	private int rightIconIndex;
+	private long lastCycleTime;
+	/**
+	 * 元素为 {技能id, 数值}
+	 */
+	public Vector effects;
+	/**
+	 * 每组技能的编码键：id&lt;&lt;14 | 分组&lt;&lt;6 | 等级
+	 */
+	public int[][] slotKeys;
+	/**
+	 * 每组技能的编码值：数值&lt;&lt;16 | 数量&lt;&lt;8 | 持续&lt;&lt;1 | 标志位
+	 */
+	public int[][] slotValues;
+	/**
+	 * 每组已使用的槽数
+	 */
+	public int[] slotCounts;
+	public static final int[] flagBits;
+	// 状态标志位
+	public int stateFlags;
+	public byte pendingAction;
+	public byte actionState;
+	
+	private int calcMaxHp(){
+	    if(this.locked==1){
+	        return this.stats[13];
+	    }
+		int tmp;
+		if( this.type==0 ){
+			// level/5 truncates first. Example: level 12 and stamina 10 give (20+60)*(20+200)/100
+			// + 100 = 276.
+			tmp = (20+5*this.level) * (20+this.level/5*100)/100+(10*this.getStat(2));
+		} else {
+			tmp = (20+5*this.level)*this.level/9 + (7*getStat(2)) - 10 ;
+		}
+		return tmp;
+	}
+
+	private int calcMaxMp()
+	{
+		int tmp = (20+5*this.level) * (20+this.level/9*100)/100+(10*this.getStat(5));
+		// The formula, and its getStat(5) call, still runs when locked. Only the result is
+		// replaced.
+		if(this.locked==1){
+			tmp=this.stats[14];
+		}
+		return tmp;
+	}
+
+	public final int getStat(int attrType)
+	{
+		int value;
+		switch( attrType )
+		{
+			case 6:
+			case 27:
+				value = scaleByStrength(this.stats[attrType]);
+				break;
+			case 10:
+				if( this.fixedValues[10] != 0 ) {
+					return this.fixedValues[10];
+				}
+				return (this.stats[10]+this.flatBonus[10]) * (100 + this.percentBonus[10]) / 100;
+			case 11:
+				value = this.stats[11] * 100 / 100;
+				break;
+			case 13:
+				value = calcMaxHp();
+				break;
+			case 14:
+				value = calcMaxMp();
+				break;
+			case 15:
+				{
+					// The level must be nonzero, and balanceTable rows 2, 6 and 7 must be filled
+					// before any stat is read. The static block only allocates empty rows.
+					int base = 70+balanceTable[6][0]*this.getStat(3)/this.level;
+					if( this.fixedValues[15] != 0 ) {
+						return this.fixedValues[15];
+					}
+					return (base+this.flatBonus[15]) * (100 + this.percentBonus[15]) / 100;
+				}
+			case 16:
+				value = this.stats[16];
+				break;
+			case 17:
+				value = this.stats[17];
+				break;
+			default:
+				value = this.stats[attrType];
+				break;
+		}
+		// When locked, the raw value is returned without bonuses. Cases 10 and 15 return earlier
+		// and always apply bonuses.
+		if( this.locked == 1 )
+		{
+	        return value;
+	    }
+		// 27 与 6 共用加成
+		int bonusIndex = attrType;
+		if( attrType == 27 ) {
+			bonusIndex = 6;
+		}
+		// A nonzero fixed value overrides base and bonuses. Otherwise, for example, base 50, flat
+		// 10 and percent 20 give (50+10)*120/100 = 72.
+		if( this.fixedValues[bonusIndex] != 0 ) {
+			return this.fixedValues[bonusIndex];
+		}
+		return (value+this.flatBonus[bonusIndex]) * (100 + this.percentBonus[bonusIndex]) / 100;
+	}
+
+	public final void init(byte index, int level, int stamina, int strength, int intellect, int agility, int spirit, long key, int hp, int mp)
+	{
+		// type is forced to 0, so refreshStats keeps the hp and mp passed in instead of
+		// recomputing maxima. The stats are truncated to short.
+		this.type = 0;
+		this.level = (short)level;
+		this.stats[1] = (short)strength;
+		this.stats[3] = (short)agility;
+		this.stats[2] = (short)stamina;
+		this.stats[4] = (short)intellect;
+		this.stats[5] = (short)spirit;
+		this.timestamp = key;
+		this.stats[23] = hp;
+		this.stats[24] = mp;
+		this.refreshStats();
+		if( this instanceof PlayerUnit) {
+			this.priority = 2;
+		}
+	}
+
+	/**
+	 * 刷新hp和mp以及回避和爆击
+	 */
+	public void refreshStats()
+	{
+		if (type==1){
+			this.stats[13] = calcMaxHp();
+			this.stats[14] = calcMaxMp();
+			// Current hp and mp start at the bonus-adjusted maxima. Stats 6 and 27 are zeroed
+			// because scaleByStrength ignores its argument for type 1.
+			this.stats[23] = this.getStat(13);
+			this.stats[24] = this.getStat(14);
+			this.stats[6] = 0;
+			this.stats[27] = 0;
+		}
+		this.currentHp = this.stats[23];
+		this.currentMp = this.stats[24];
+		this.stats[16] = this.calcHitRate();
+		this.stats[17] = this.calcEvasion();
+		this.stats[15] = 0;
+	}
+
+	public final int scaleByStrength(int strength) {
+		int testValue;
+		// For type 1 the result depends only on the level and strength, divided by 4.
+		if (type==1){
+			testValue=(10+5*this.level)* (this.getStat(1)+160)/balanceTable[2][0] + this.getStat(1) ;
+			testValue/=4;
+		}else{
+			testValue=strength*(this.getStat(1)+160)/balanceTable[2][0] + this.getStat(1) ;
+		}
+		return testValue;
+	}
+
+	public final int scaleByStrengthWithBonus(int strength, int specBoost, int defPenalty) {
+		int testValue;
+		if (type==1){
+			testValue=(10+5*this.level)* (this.getStat(1)+160)/balanceTable[2][0] + this.getStat(1) ;
+			testValue/=4;
+		}else{
+			testValue=strength*(this.getStat(1)+specBoost-defPenalty+160)/balanceTable[2][0] + this.getStat(1)+specBoost-defPenalty;
+		}
+		return testValue;
+	}
+
+	public final int calcHitRate() {
+		int attrType=16;
+		int tmp_stat =getStat(3)/balanceTable[7][0] ;
+		int tmp;
+		if(this.fixedValues[attrType]!=0){
+			tmp=this.fixedValues[attrType];
+		}else{
+			tmp_stat+=this.flatBonus[attrType];
+			tmp=tmp_stat*(100+this.percentBonus[attrType])/100;
+		}
+		return tmp;
+	}
+
+	public final int calcEvasion() {
+		// Uses raw agility without bonuses. Agility 0 gives 5 and agility 160 gives 10.
+		return 5*(this.stats[3]+160)/160;
+	}
+
+	public final void setSource(BattleUnit source, int gridX, int gridY) {
+		this.source = source;
+		this.gridX = gridX;
+		this.gridY = gridY;
+	}
+
+	public final void setSlot(int slot) {
+		this.slot = slot;
+	}
+
+	public void setCurrentValue(byte step) {
+		this.currentValue = this.sequence[step];
+	}
+
+	public final void setSequence(byte[] sequence) {
+		this.sequence = sequence;
+		this.cursor = 0;
+		// sequence must be non-empty. The cursor restarts at 0.
+		this.currentValue = this.sequence[this.cursor];
+	}
+
+	/**
+	 * 按技能id查找效果数值
+	 * @return 找不到时返回 -1
+	 */
+	public final int findEffectValue(int skillId) {
+		Enumeration enumeration = this.effects.elements();
+		while (enumeration.hasMoreElements()) {
+			int[] effect = (int[]) enumeration.nextElement();
+			if (effect[0] == skillId) {
+				return effect[1];
+			}
+		}
+		// An effect whose value is -1 cannot be told apart from a missing one.
+		return -1;
+	}
+
+	/**
+	 * 按技能类别把效果分为两组技能id
+	 */
+	public final int[][] splitEffects() {
+		int[] counts = new int[2];
+		for (int i = 0; i < this.effects.size(); i++) {
+			int[] effect = (int[]) this.effects.elementAt(i);
+			SkillTemplate skl = SkillTemplate.get(effect[0]);
+			if (skl.attributes[2] == 0) {
+				counts[0]++;
+			} else {
+				counts[1]++;
+			}
+		}
+		int[][] groups = new int[2][];
+		groups[0] = new int[counts[0]];
+		groups[1] = new int[counts[1]];
+		// Separate passes keep each group in the order of effects.
+		Enumeration enumeration = this.effects.elements();
+		int first = 0;
+		while (enumeration.hasMoreElements()) {
+			int[] effect = (int[]) enumeration.nextElement();
+			int id = effect[0];
+			if (SkillTemplate.get(id).attributes[2] == 0) {
+				groups[0][first] = id;
+				first++;
+			}
+		}
+		int second = 0;
+		Enumeration enumeration1 = this.effects.elements();
+		while (enumeration1.hasMoreElements()) {
+			int[] effect = (int[]) enumeration1.nextElement();
+			int id = effect[0];
+			if (SkillTemplate.get(id).attributes[2] == 1) {
+				groups[1][second] = id;
+				second++;
+			}
+		}
+		return groups;
+	}
+
+	/**
+	 * 绘制hp、mp条以及轮流显示的效果图标
+	 */
+	public void paint(Graphics g) {
+		if (this.visible) {
+			int y = this.posY + 3;
+			int x = this.posX + (getFrameWidth(0) - 20) / 2 - 7;
+			int hp = this.currentHp;
+			int maxHp = getStat(13);
+			int mp = this.currentMp;
+			int maxMp = getStat(14);
+			if (this instanceof PlayerUnit) {
+				x += 6;
+			}
+			Painter.drawBar(g, x, y, 16, 3, hp, maxHp, 16729156, 16364724, 13833239);
+			Painter.drawBar(g, x, y + 5, 16, 3, mp, maxMp, 4885503, 12178172, 7022580);
+			if (this.effects.size() > 0) {
+				int[][] groups = splitEffects();
+				int leftCount = groups[0].length;
+				int rightCount = groups[1].length;
+				// 每2秒切换一次显示的图标
+				if (System.currentTimeMillis() - this.lastCycleTime > 2000L) {
+					this.lastCycleTime = System.currentTimeMillis();
+					this.leftIconIndex = this.leftIconIndex + 1 > leftCount - 1 ? 0 : this.leftIconIndex + 1;
+					this.rightIconIndex = this.rightIconIndex + 1 > rightCount - 1 ? 0 : this.rightIconIndex + 1;
+				}
+				try {
+					if (leftCount != 0) {
+						// Group sizes can shrink between cycles, so the index is checked again
+						// before drawing.
+						if (this.leftIconIndex >= leftCount) {
+							this.leftIconIndex = 0;
+						}
+						Painter.drawIcon(g, x + 18, y, groups[0][this.leftIconIndex]);
+					}
+					if (rightCount != 0) {
+						if (this.rightIconIndex >= rightCount) {
+							this.rightIconIndex = 0;
+						}
+						Painter.drawIcon(g, x + 27, y, groups[1][this.rightIconIndex]);
+					}
+				} catch (ArrayIndexOutOfBoundsException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public abstract short getSpeed();
+	public abstract short getZone();
+	public abstract short getFrameWidth(int o);
+	public abstract short getPower(int o);
+	public abstract short getOutput(int o);
+	public abstract short getGuard();
+	public abstract void applyModifier(int modVal);
+	public abstract void setActive(int key, boolean flag);
+
+	public final void reset()
+	{
+		this.defeated = true;
+		this.visible = false;
+		this.currentMp = this.currentHp = 0;
+
+		// A throwaway list discards any state entries created while passives are re-learned.
+		clearAllSkills(new Vector());
+
+		this.skillList.removeAllElements();
+		this.effects.removeAllElements();
+		this.setActive(5, true);
+	}
+
+	/**
+	 * 学习技能
+	 *
+	 * @return -1 技能类型不符，-2 已有更高等级，2 更新已有同等级或替换低等级，1 数量增加，0 新学习
+	 */
+	public final int learnSkill(int id, int level, boolean flag, int sourceType, int addFlag, Vector stateList){
+		SkillTemplate skl = SkillTemplate.get(id);
+		boolean isAux = flag;
+		int type = 0;
+		int firstLearn = 0;
+		int count = 1;
+
+		if (skl.kind!=5){
+			return -1;
+		}
+		// level is 1-based. Level 0 would index -1.
+		short[] lvlData =skl.levelData[level-1];
+		int exist=-1;
+
+		slot_found_label:
+		for (int i = 0; i < slotKeys.length-1; i++) {
+			for (int j = 0; j < slotCounts[i]; j++) {
+				int[] raw = decodeSlot(slotKeys[i][j]);
+				if (raw[0] == id) {
+					exist = raw[2];
+					break slot_found_label;
+				}
+			}
+		}
+		if(exist>level){
+			return -2;
+		}
+		if(exist==level){
+			int[] pos=findSlot(id,level);
+			int[] raw =decodeValue(slotValues[pos[0]][pos[1]]);
+			int[] key=decodeSlot(slotKeys[pos[0]][pos[1]]);
+			// Compares the stored count with the key's group field. Below it, the slot is cleared,
+			// its effects are removed, and it is re-added with count + 1, returning 1.
+			if(raw[1]>=key[1]){
+				if(raw[2]==0){
+					slotValues[pos[0]][pos[1]] = encodeSlot(lvlData[7]+(isAux?1:0), raw[1] , 0,
+							skl.attributes[0]);
+				}
+				else {
+					slotValues[pos[0]][pos[1]]  = encodeSlot(lvlData[7]+(isAux?1:0), raw[1], (lvlData[6]) + 1,
+							skl.attributes[0]);
+				}
+				return 2;
+			}else{
+				slotKeys[pos[0]][pos[1]]= 0;
+				removeSkillEffects(key[0], key[2], raw[1], null);
+				count = ++raw[1];
+				type=pos[0];
+				firstLearn=1;
+			}
+		}
+		else if(exist<level && exist>-1) {
+			int[] pos = findSlot(id, level);
+			int[] raw = decodeValue(slotValues[pos[0]][pos[1]]);
+			int[] key = decodeSlot(slotKeys[pos[0]][pos[1]]);
+			slotKeys[pos[0]][pos[1]] = 0;
+			removeSkillEffects(key[0], key[2], raw[1], null);
+			type = pos[0];
+			firstLearn = 2;
+		}
+		else if (exist==-1){
+			firstLearn = 0;
+			if( skl.attributes[2]==1) {
+				type = 1;
+			}else if( skl.attributes[0]==1 && lvlData[7]==1 ) {
+				type = 2;
+			}else{
+				type=0;
+			}
+			if (sourceType != -1){
+				type=sourceType;
+			}
+			if(type!=2){
+				stateList.addElement(SkillTemplate.createEffect(this,skl, 0, level,0, 0,0,null, null, null, null,null,  null,null));
+			}
+		}
+
+
+		if( lvlData[6]!=0 ){
+			isAux = false ;
+		}
+
+		int oddeven=lvlData[7]+ (isAux?1:0);
+		// -2 means keep the computed value. Any other addFlag is stored as given.
+		if(addFlag!=-2){
+			oddeven=addFlag;
+		}
+
+		slotKeys[type][slotCounts[type]] = skl.rank<<14 | skl.attributes[1]<<6 | level ;
+		// Written first with duration + 1. When the duration is 0, the effects apply at once and
+		// the value is rewritten with duration 0.
+		slotValues[type][slotCounts[type]] = encodeSlot(oddeven, count , (lvlData[6])+1,
+				skl.attributes[0]);
+
+		if (lvlData[6]==0){
+			applySkillEffects(id, level,count);
+			slotValues[type][slotCounts[type]] = encodeSlot(oddeven, count , 0,
+					skl.attributes[0]);
+		}
+		slotCounts[type]++;
+		// 剩余空槽不足时扩容
+		if( this.slotKeys[type].length-this.slotCounts[type]<=1 ){
+			int[] rawTmp = new int[this.slotKeys[type].length+5];
+			System.arraycopy(this.slotKeys[type], 0, rawTmp, 0, this.slotKeys[type].length);
+			this.slotKeys[type] = rawTmp;
+			rawTmp = new int[this.slotValues[type].length+5];
+			System.arraycopy(this.slotValues[type], 0, rawTmp, 0, this.slotValues[type].length);
+			this.slotValues[type] = rawTmp;
+		}
+		return firstLearn;
+	}
+	public final void compactSlots() {//移除空槽并在空闲过多时缩容
+		for(int i = 0 ; i < slotKeys.length ; i++){
+			// Walks backwards so that shifting later entries down never skips an entry still to be
+			// checked.
+			for (int j = slotCounts[i]-1 ; j>=0 ; j--){
+				if (slotKeys[i][j] == 0){
+					boolean flag = true;
+					int removeOffset=0;
+					for (int k = j+1 ; k < slotCounts[i] ; k++){
+						slotKeys[i][k-1]=slotKeys[i][k];
+						slotValues[i][k-1]=slotValues[i][k];
+						removeOffset++;
+						flag = false;
+					}
+					if(flag){
+						removeOffset = 1;
+					}
+					slotCounts[i]-=removeOffset;
+				}
+			}
+			// Shrinks by 5 only when at least 7 slots are free. learnSkill grows by 5 when at most
+			// 1 is free, so a slot array that has just grown (6 free) is not shrunk straight back.
+			if(slotKeys[i].length-slotCounts[i]>=7){
+				int[] rawTmp = new int[slotKeys[i].length-5];
+				System.arraycopy(slotKeys[i], 0, rawTmp, 0, rawTmp.length);
+				slotKeys[i] = rawTmp;
+				rawTmp = new int[slotValues[i].length-5];
+				System.arraycopy(slotValues[i], 0, rawTmp, 0, rawTmp.length);
+				slotValues[i] = rawTmp;
+			}
+		}
+	}
+
+
+	public final void applySkillEffects(int id, int level, int count) {
+		SkillTemplate skl = SkillTemplate.get(id);
+		if(skl==null){
+			return;
+		}
+		short[][] lvlData=SkillTemplate.getLevelEffects(skl,level);
+		for (int i = 0; i < lvlData.length; i++) {
+			switch (lvlData[i][0]) {
+				case 2:
+					switch (lvlData[i][1]){
+						case 0:
+							this.stateFlags |= BattleUnit.flagBits[lvlData[i][2]];
+							break;
+						default:
+							break;
+					}
+					break;
+				case 0:
+					short value=lvlData[i][2];
+					short type=lvlData[i][3];
+					short statId=lvlData[i][1];
+					short price=lvlData[i][4];
+					switch (type) {
+						case 0:
+							if(price==0){
+								// Flat and percent bonuses scale with the stack count.
+								// removeSkillEffects must subtract with the same count to return
+								// to the base.
+								this.flatBonus[statId] += value*count;
+							}
+							else {
+								this.altBonus[statId] += value * count;
+							}
+							break;
+						case 1:
+							this.percentBonus[statId] += value*count;
+							break;
+						case 2:
+							// A fixed value overwrites rather than stacks, and removal resets it
+							// to 0 however many skills set it.
+							this.fixedValues[statId]=value;
+							break;
+						default:
+							break;
+					}
+
+					break;
+				case 3:
+					this.addFlag(2048);
+					break;
+
+				case 4:
+					this.addFlag(1024);
+					break;
+				case 5:
+					this.addFlag(512);
+					break;
+				case 6:
+					this.addFlag(4096);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+	public final void removeSkillEffects(int id, int level, int count, Vector stateList) {
+		SkillTemplate skl = SkillTemplate.get(id);
+		if(skl==null){
+			return;
+		}
+		short[][] lvlData=SkillTemplate.getLevelEffects(skl,level);
+		for (int i = 0; i < lvlData.length; i++) {
+			switch (lvlData[i][0]) {
+				case 2:
+					switch (lvlData[i][1]){
+						case 0:
+							// XOR with 65535 clears the flagBits bit and, because the mask has no
+							// upper bits, every flag above bit 15 as well.
+							this.stateFlags &= BattleUnit.flagBits[lvlData[i][2]] ^ 65535;
+							break;
+						default:
+							break;
+					}
+					break;
+				case 0:
+					short value=lvlData[i][2];
+					short type=lvlData[i][3];
+					short statId=lvlData[i][1];
+					short price=lvlData[i][4];
+					switch (type) {
+						case 0:
+							if(price==0){
+								this.flatBonus[statId] -= value*count;
+							}
+							else {
+								this.altBonus[statId] -= value * count;
+							}
+							break;
+						case 1:
+							this.percentBonus[statId] -= value*count;
+							break;
+						case 2:
+							this.fixedValues[statId]=0;
+							break;
+						default:
+							break;
+					}
+					break;
+				case 3:
+					this.removeFlag(2048);
+					break;
+				case 4:
+					this.removeFlag(1024);
+					break;
+				case 5:
+					this.removeFlag(512);
+					break;
+				case 6:
+					// The flag is cleared before clearAllSkills runs, so the removeSkillEffects
+					// calls it makes cannot re-enter this branch.
+					if( (this.stateFlags&4096)!=0 ){
+						this.removeFlag(4096);
+						// getStat(23) includes bonuses, so stats[23] can drop below 0. The clamp
+						// below then sets it to 0.
+						int meatHp = 0-(this.getStat(23));
+						// 扣除全部hp，hp归零时清空mp并清除所有技能
+						Vector removed = new Vector();
+						this.stats[23] += meatHp;
+						if (this.getStat(23) > this.getStat(13)) {
+							this.stats[23] = this.getStat(13);
+						}
+						if (this.stats[23] <= 0) {
+							this.stats[23] = 0;
+							this.stats[24] = 0;
+							this.addFlag(1);
+							this.clearAllSkills(removed);
+						}
+						if (stateList != null) {
+							stateList.addElement(SkillTemplate.createEffect(this, null, 0, meatHp, 0, 0, 0, null, null, null, null, null, null, null));
+						}
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * 在前两组中查找指定技能和等级所在的槽
+	 * @return 如果查不到返回null
+	 */
+	public final int[] findSlot(int id, int level) {
+		for (int i = 0; i < slotKeys.length-1; i++) {
+			for (int j = 0; j < slotCounts[i]; j++) {
+				int[] raw = decodeSlot(slotKeys[i][j]);
+				if (raw[0] == id && raw[2] == level) {
+					int[] pos = {i, j};
+					return pos;
+				}
+			}
+		}
+		return null;
+	}
+
+
+	/**
+	 * @return [0] 技能id，[1] 分组，[2] 等级
+	 */
+	public static int[] decodeSlot(int slot) {
+		int[] raw = new int[3];
+		// Key layout: bits 14 and up, an 8-bit group field at bits 6-13, and a 6-bit level (0..63)
+		// in bits 0-5. A key of 0 marks a freed slot for compactSlots.
+		raw[0] = (slot>>14)&0x3FFFF;
+		raw[1] = (slot>>6)&0xFF;
+		raw[2] = slot&0x3F;
+		return raw;
+	}
+
+	/**
+	 * 把数值、数量、持续和标志位编码为一个int
+	 */
+	public static int encodeSlot(int heavy, int multiply, int duration, int timingType) {
+		// Bits 16 and up hold the value, bits 8-15 the count, bits 1 and up the duration, bit 0
+		// the flag. Since & binds tighter than |, only timingType is masked. Example:
+		// encodeSlot(2, 3, 5, 1) = 131072 | 768 | 10 | 1 = 131851.
+		return ((heavy)<<16) | ((multiply)<<8) | (duration<<1) | (timingType)&0x1;
+	}
+
+	/**
+	 * @return [0] 数值，[1] 数量，[2] 持续，[3] 标志位
+	 */
+	public static int[] decodeValue(int value) {
+		int[] raw = new int[4];
+		// The cast to short restores a negative value. A value of -1, as reapplyPassives stores
+		// through addFlag -1, fills the top 16 bits and decodes back to -1. The count reads as
+		// 0..255 and the duration as 0..63.
+		raw[0] = (short)((value>>16)&0xFFFF);
+		raw[1] = (value>>8)&0xFF;
+		raw[2] = (value>>1)&0x3F;
+		raw[3] = value&0x1;
+		return raw;
+	}
+
+	/*
+	 * 清除所有效果，并重新加载被动
+	 */
+	public final void clearAllSkills(Vector stateList) {
+		// Compacting first makes slotCounts cover only live slots before effects are removed.
+		this.compactSlots();
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0 ; j < slotCounts[i] ; j++){
+				int[] value=decodeValue(slotValues[i][j]);
+				int[] key=decodeSlot(slotKeys[i][j]);
+				removeSkillEffects(key[0], key[2], value[1], null);
+				slotKeys[i][j] = 0 ;
+			}
+		}
+		this.compactSlots();
+		// Passives are re-learned into group 2 (sourceType 2) after all groups are emptied.
+		reapplyPassives(stateList);
+	}
+
+	public final void reapplyPassives(Vector stateList) {
+		if( this.passiveSkills!=null ){
+			for (int i = 0; i <this.passiveSkills.length; i++) {
+				SkillTemplate skl=SkillTemplate.get(this.passiveSkills[i][0]) ;
+				if( skl==null || skl.kind!=2 ){
+					continue;
+				}
+				// The passive entries hold {id, level}, with the level 1-based.
+				short[] tmp=skl.triggerIds[this.passiveSkills[i][1]-1];
+				for (int j = 0; j < tmp.length; j++) {
+					short[] lvldata=(short[]) SkillTemplate.triggers.elementAt(tmp[j]);
+					if(lvldata[0]==0){
+						short[] linked=skl.linkedSkills[this.passiveSkills[i][1]-1];
+						this.learnSkill(linked[2], linked[3], false, 2 ,-1 ,stateList);
+					}
+				}
+			}
+		}
+	}
+	public final void reapplyBuffs() {
+		if( this.buffSkills==null ){
+			return;
+		}
+		for (int i = 0; i <this.buffSkills.length; i++) {
+			SkillTemplate skl=SkillTemplate.get(this.buffSkills[i][0]) ;
+			if(skl.kind!=2 ){
+				continue;
+			}
+			short[] tmp=skl.triggerIds[this.buffSkills[i][1]-1];
+			for (int j = 0; j < tmp.length; j++) {
+				short[] lvldata=(short[]) SkillTemplate.triggers.elementAt(tmp[j]);
+				if(lvldata[0]==0){
+					short[] linked=skl.linkedSkills[this.buffSkills[i][1]-1];
+					short skillId=linked[2];
+					short showLevel=linked[3];
+					// 只在第三组中查找
+					int[] pos=null;
+					for (int k = 0; k < slotCounts[2]; k++) {
+						int[] key = decodeSlot(slotKeys[2][k]);
+						if (key[0] == skillId && key[2] == showLevel) {
+							pos = new int[]{2, k};
+							break;
+						}
+					}
+					// pos stays null, and this throws, when the linked skill is not in group 2 at
+					// that level.
+					int[] raw=decodeValue(slotValues[pos[0]][pos[1]]);
+					raw[0]=1; //keep the value as 1
+					slotValues[pos[0]][pos[1]] =encodeSlot(raw[0] , raw[1], raw[2],
+							raw[3]) ;
+				}
+			}
+		}
+	}
+
+	private int addFlag(int f) {
+		this.stateFlags |= f;
+		return this.stateFlags;
+	}
+
+	private int removeFlag(int f) {
+		this.stateFlags &= ~f;
+		return this.stateFlags;
+	}
+
+	public final boolean isDisabled() {
+		if ((this.stateFlags & 1) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+
+	public final boolean isSealed() {
+		if ((this.stateFlags & 2) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int getCombatState() {
+		if (isDisabled()) {
+			return 1;
+		}
+		// 1 when the disabled flag is set, 2 when defeated but not disabled, otherwise 0.
+		return ((!isDisabled() && this.defeated) ? 1 : 0) != 0 ? 2 : 0;
+	}
+
+	// 清除状态标志以及待执行动作和动作状态
+	public final void clearState() {
+		this.stateFlags = 0;
+
+		this.pendingAction = 0;
+		this.actionState = 0;
+	}
+
+	// 添加技能
+	public final void addSkill(SkillTemplate skl) {
+		// 检查技能是否已存在,如果存在则从列表中移除
+		if (this.skillList.contains(skl)) {
+			// Re-adding moves an existing skill to the end, so the list has no duplicates and the
+			// latest addition is last.
+			this.skillList.removeElement(skl);
+		}
+
+		// 将技能添加到技能列表末尾
+		this.skillList.addElement(skl);
+	}
+
+	// 移除技能
+	public final void removeSkill(SkillTemplate skl) {
+		// 从技能列表中移除指定技能
+		this.skillList.removeElement(skl);
+	}
+
+	static
+	{
+		// Indices match stats: 13/14 are the maxima, 23/24 current hp and mp.
+		statNames = new String[]
+				{
+						"", "力", "耐", "敏", "智", "精","物理攻击", "法术加成", "伤害", "法伤", "护甲","法防",
+						"治疗效果", "HP上限", "MP上限", "命中", "回避", "爆击", "水抗性", "火抗性", "土抗性",
+						"道抗性", "魔抗性", "HP", "MP", "法命", "法闪", "行动力", "仇恨值", "护穴"
+				};
+		colorTable = new int[] {255, 65280, 16711680, 255, 255, 16776960 };
+		BattleUnit.balanceTable = new int[10][];
+	}
+
+	static
+	{
+		BattleUnit.buffIndex = new byte[][] { {16, 16, 17, 17, 16, 16, 17, 17}, {14, 14, 15, 15}, {17, 20, 21, 19, 18, 16, 16 }, {7, 7, 6, 6 }, {0, 0, 1, 1 },
+				{4, 4, 5, 5 }, {14, 14, 15, 15}, {13, 13, 12, 12}, {2, 2, 3, 3 }, {10, 10, 11, 11}, {8, 8, 9, 9 } };
+	}
+
+	static {
+		// Index i maps to bit 4 << i. Bits 1 and 2 are the disabled and sealed flags.
+		flagBits = new int[] { 4, 8, 16, 32, 64, 128, 256 };
+	}
+
+
+	public BattleUnit() {
+		this.locked=0;
+		this.stats = new int[30];
+		this.flatBonus = new int[30];
+		this.percentBonus = new int[30];
+		this.altBonus = new int[30];
+		this.fixedValues = new int[30];
+		this.visible=true;
+		this.defeated=false;
+		this.priority=3;
+		this.skillList = new Vector();
+		this.currentValue = 0;
+		this.leftIconIndex = -1;
+		this.rightIconIndex = -1;
+		this.lastCycleTime = 0L;
+		this.effects = new Vector();
+		// Three groups of 5 slots. Group 2 holds skills learned from passives.
+		this.slotKeys =new int[3][5];
+		this.slotValues= new int[3][5];
+		this.slotCounts= new int[]{ 0, 0, 0 };
+		this.stateFlags = 0;
+		this.pendingAction = 0;
+		this.actionState = 0;
+	}
+
+}

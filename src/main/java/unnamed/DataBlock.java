@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class DataBlock {
+    byte kind;
+    short width;
+    short height;
+    byte[] data;
+    byte[] palette;
+
+    static {
+        byte[] flags = { 'D', 'A', 'T', 'A' };
+    }
+}

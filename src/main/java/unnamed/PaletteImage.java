@@ -1,0 +1,174 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PaletteImage
+{
+	Image m_image;
+
+	int mode;
+
+	public Palette2 palette;
+
+	public static int MODE_NONE  = 0;
+	public static int MODE_IMAGE = 1;
+
+	int[] pixels;
+
+	DataBlock h_blk;
+
+	// 数据块方式
+	public PaletteImage( Palette2 palette, DataBlock h_blk )
+	{
+		this.palette = palette;
+		this.h_blk   = h_blk;
+
+		mode		= 0;
+	}
+
+
+	public void rebuild( Palette2 palette )
+	{
+		if ( mode == MODE_IMAGE )
+		{
+			return;
+		}
+
+		int width  = this.getWidth();
+		int height = this.getHeight();
+
+		byte[] blk_data  = h_blk.data;
+		this.pixels = new int[width * height];
+
+		Palette2 currentPalette = palette;
+
+		for ( int y = 0 ; y < height ; y++ )
+		{
+			for ( int x = 0 ; x < width ; x++ )
+			{
+				int pos = y * width + x;
+
+				this.pixels[ pos ] =
+					currentPalette.pixels[ blk_data[ pos ] & 255 ];
+			}
+		}
+
+		if ( this.m_image != null )
+		{
+			this.m_image = Image.createRGBImage
+				( this.pixels, h_blk.width, h_blk.height, true );
+		}
+	}
+
+
+	public final void draw( Graphics g, int x, int y, int align )
+	{
+		try
+		{
+			int dx = x;
+			int dy = y;
+
+			if ( ( align & 8 ) != 0 )
+			{
+				dx -= this.getWidth();
+			}
+
+			if ( ( align & 32 ) != 0 )
+			{
+				dy -= this.getHeight();
+			}
+
+			if ( ( align & 1 ) != 0 )
+			{
+				dx -= this.getWidth() / 2;
+			}
+
+			if ( ( align & 2 ) != 0 )
+			{
+				dy -= this.getHeight() / 2;
+			}
+
+			// 已有图片则直接画
+			if ( this.m_image != null )
+			{
+				g.drawImage( this.m_image, dx, dy, 20 );
+				return;
+			}
+
+			// 原始数据方式
+			if ( this.pixels == null )
+			{
+				this.rebuild( this.palette );
+			}
+
+			g.drawRGB( this.pixels, 0, this.h_blk.width, dx, dy, this.h_blk.width, this.h_blk.height, true );
+
+		}
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+		}
+
+		return;
+	}
+
+
+	public final int getWidth()
+	{
+		if ( this.mode == MODE_IMAGE )
+		{
+			return this.m_image.getWidth();
+		}
+		else
+		{
+			return this.h_blk.width;
+		}
+	}
+
+
+	public final int getHeight()
+	{
+		if ( this.mode == MODE_IMAGE )
+		{
+			return this.m_image.getHeight();
+		}
+		else
+		{
+			return this.h_blk.height;
+		}
+	}
+
+
+	// 在调色板副本的每个颜色上或上 mask 后重建像素
+	public final void rebuild( int mask )
+	{
+		Palette2 copy = this.palette.copy();
+
+		for ( int i = 0 ; i < copy.pixels.length ; i++ )
+		{
+			copy.pixels[i] |= mask;
+		}
+
+		this.rebuild( copy );
+	}
+
+
+	// 在调色板副本中把 RGB 为 oldRgb 的颜色换成 newRgb(保留 alpha)后重建像素
+	public final void rebuild( int oldRgb, int newRgb )
+	{
+		Palette2 copy = this.palette.copy();
+
+		for ( int i = 0 ; i < copy.pixels.length; i++ )
+		{
+			int color = copy.pixels[i];
+			if ( ( color & 16777215 ) == oldRgb )
+			{
+				copy.pixels[i] = newRgb | color & -16777216;
+			}
+		}
+
+		this.rebuild( copy );
+	}
+
+}
