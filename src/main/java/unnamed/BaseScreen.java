@@ -73,12 +73,12 @@ public abstract class BaseScreen
 
     BaseScreen screen = this;
 
-    if (!GameScreen.hasKeyDown() || !screen.isLocked())
+    if (!MainCanvas.hasKeyDown() || !screen.isLocked())
     {
       for (int i = 0; i <= 22; i++) {
         if ((screen.keyMask & 1 << i) == 0)
           continue;
-        if (!(GameScreen.consumeKey(i, true)))
+        if (!(MainCanvas.consumeKey(i, true)))
           continue;
         // key codes 11..22 are also reported as action ids 0..11
         if (i >= 11 && i <= 22) {

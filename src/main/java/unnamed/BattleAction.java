@@ -7,24 +7,24 @@ import java.util.Vector;
 
 public final class BattleAction {
 
-    public static final byte[][] PALETTES={null,null,null,null};
-    public static final int[] RANGE_A={70,118};
-    public static final int[] RANGE_B={95,130};
-    public Player2 target;
-    public Vector extraTargets=new Vector();
-    public int useType;
-    public Action item;
-    public byte[] nameBytes;
-    public byte[] descBytes;
-    public int[] rangeValues;
-    public int[] hitValues;
+    public static final byte[][] defaultAnimations={null,null,null,null};
+    public static final int[] leftCenter={70,118};
+    public static final int[] rightCenter={95,130};
+    public BattleUnit actor;
+    public Vector targets=new Vector();
+    public int actionId;
+    public SkillTemplate skill;
+    public byte[] hitResults;
+    public byte[] critical;
+    public int[] hpChanges;
+    public int[] mpChanges;
     public int[] effectValues;
-    public int[] costValues;
+    public int[] statusChanges;
 
-    public int cost;
-    public int power;
-    public int hitRange;
-    public int speed;
+    public int actorHpChange;
+    public int actorMpChange;
+    public int moveMode;
+    public int returnMode;
 
     /**
      * 判断技能是否有指定标志
@@ -32,10 +32,10 @@ public final class BattleAction {
      * param args 1: index
      * @return boolean return 指定标志是否存在 ture:存在 false:不存在
      */
-    static boolean hasFlag(final Action action,final int index){
+    static boolean getEffectParam(final SkillTemplate action,final int index){
         if(action==null){
             return false;
-        }else if(action.flags[index]==1){
+        }else if(action.hiddenFlags[index]==1){
             return true;
         }else{
             return false;
@@ -46,10 +46,10 @@ public final class BattleAction {
      * 取得技能属性
      * param args 0: action
      * param args 1: index
-     * param args 2: type 2: altAttributes 其他: attributes
+     * param args 2: type 2: altAnchors 其他: anchors
      * @return int[] return 长度为2的int型数组  0:低四位 1:高四位 (action为null时为 4, 64)
      */
-    static int[] getAttributes(final Action action,final int index,final int type){
+    static int[] getOffsets(final SkillTemplate action,final int index,final int type){
         final int[] result;
         if(action==null){
             result=new int[2];
@@ -58,9 +58,9 @@ public final class BattleAction {
         }else{
             final int b;
             if(type==2){
-                b=action.altAttributes[index];
+                b=action.altAnchors[index];
             }else{
-                b=action.attributes[index];
+                b=action.anchors[index];
             }
 
             final int num_h=b&0x0f;
@@ -80,41 +80,41 @@ public final class BattleAction {
             byte b=os.readByte();
 
             if(b>=10){
-                target=findById(b-10,sideList);
+                actor=findById(b-10,sideList);
             }else{
-                target=findById(b,playerList);
+                actor=findById(b,playerList);
             }
             final byte count=os.readByte();
             for(int i=0;i<count;i++){
                 b=os.readByte();
                 if(b>=10){
 
-                    Player2 player=findById(b-10,sideList);
-                    extraTargets.addElement(player);
+                    BattleUnit player=findById(b-10,sideList);
+                    targets.addElement(player);
                 }else{
-                    Player2 player=findById(b,playerList);
-                    extraTargets.addElement(player);
+                    BattleUnit player=findById(b,playerList);
+                    targets.addElement(player);
                 }
             }
             final int k=os.readInt();
             if(k>1000){
-                item=Action.forId(k);
+                skill=SkillTemplate.get(k);
             }
-            useType=os.readInt();
-            nameBytes=new byte[os.readByte()];
-            os.readFully(nameBytes);
-            descBytes=new byte[os.readByte()];
-            os.readFully(descBytes);
+            actionId=os.readInt();
+            hitResults=new byte[os.readByte()];
+            os.readFully(hitResults);
+            critical=new byte[os.readByte()];
+            os.readFully(critical);
             b=os.readByte();
-            rangeValues=new int[b];
+            hpChanges=new int[b];
             for(int i=0;i<b;i++){
-                rangeValues[i]=os.readInt();
+                hpChanges[i]=os.readInt();
             }
             b=os.readByte();
-            hitValues=new int[b];
+            mpChanges=new int[b];
 
             for(int i=0;i<b;i++){
-                hitValues[i]=os.readInt();
+                mpChanges[i]=os.readInt();
             }
             b=os.readByte();
             effectValues=new int[b];
@@ -122,14 +122,14 @@ public final class BattleAction {
                 effectValues[i]=os.readInt();
             }
             b=os.readByte();
-            costValues=new int[b];
+            statusChanges=new int[b];
             for(int i=0;i<b;i++){
-                costValues[i]=os.readInt();
+                statusChanges[i]=os.readInt();
             }
-            cost=os.readInt();
-            power=os.readInt();
-            hitRange=os.readByte();
-            speed=os.readByte();
+            actorHpChange=os.readInt();
+            actorMpChange=os.readInt();
+            moveMode=os.readByte();
+            returnMode=os.readByte();
             System.out.println(this);
         }catch(final IOException e){
         }
@@ -139,12 +139,12 @@ public final class BattleAction {
      * 查找指定角色
      * param args 0: id
      * param args 1: list
-     * @return Player2 return Player2
+     * @return BattleUnit return BattleUnit
      */
-    private static Player2 findById(final int id,final Vector list){
+    private static BattleUnit findById(final int id,final Vector list){
         for(int i=0;i<list.size();i++){
-            final Player2 c=(Player2)list.elementAt(i);
-            if(c.id==id){
+            final BattleUnit c=(BattleUnit)list.elementAt(i);
+            if(c.index==id){
                 return c;
             }
         }
@@ -154,25 +154,25 @@ public final class BattleAction {
 
     public final String toString(){
         String s="";
-        if(target!=null){
-            s+="["+target.name+"] ";
+        if(actor!=null){
+            s+="["+actor.displayName+"] ";
         }
 
         s+=" 对 [";
-        for(int i=0;i < extraTargets.size();i++){
-            Player2 c=(Player2)extraTargets.elementAt(i);
-            s+=c.name+"  ";
+        for(int i=0;i < targets.size();i++){
+            BattleUnit c=(BattleUnit)targets.elementAt(i);
+            s+=c.displayName+"  ";
         }
         s+="]\n";
         s+="使用 [";
-        if(useType==1){
+        if(actionId==1){
             s+="普通攻击";
-        }else if(useType==4){
+        }else if(actionId==4){
             s+="使用物品";
         }
 
-        if(item!=null){
-            s+=item.name;
+        if(skill!=null){
+            s+=skill.name;
         }
 
         s+="] ";

@@ -12,24 +12,26 @@ public abstract  class BattleUnit {
 	 */
 	public byte type;
 	public int originY;
-	public byte subType;
-	public static Scene scene;
+	public byte animFlags;
+	public static SpriteSheet sharedRegistry;
 	/**
 	 * 上锁，0无效，1有效
 	 */
 	public byte locked;
 	public static final String[] statNames;
-	public short spriteId;
-	public static final int[] colorTable;
+	public short rank;
+	public static final int[] damageColors;
 	public static int[][] balanceTable;
-	public int stats[];
-	public int flatBonus[];
+	public int attrValues[];
+	public int bonusValues[];
 	public int percentBonus[]; //加成
 	public int altBonus[];
 	public int fixedValues[]; //固定值
 	public short level;
-	public long timestamp;
+	public long extraAttack;
 	public int index;
+	/** The character or entity id (the server's id for the unit). */
+	public int id;
 	/**
 	 * 当前的hp值
 	 */
@@ -47,17 +49,17 @@ public abstract  class BattleUnit {
 	protected short[] slots;
 	protected int slot;
 	public BattleUnit source;
-	protected Animation animator;
+	protected Item animator;
 	public int gridX, gridY;
 	private static byte[][] buffIndex;
 	public short posX;
 	public short posY;
-	public byte cursor;
-	public byte currentValue;
+	public byte frameIndex;
+	public byte frameId;
 	public boolean visible;
-	public boolean defeated;
+	public boolean altRender;
 	public byte phase;
-	public byte[] sequence;
+	public byte[] animation;
 	public byte priority;
 	public String displayName;
 	private int leftIconIndex;
@@ -87,7 +89,7 @@ public abstract  class BattleUnit {
 	
 	private int calcMaxHp(){
 	    if(this.locked==1){
-	        return this.stats[13];
+	        return this.attrValues[13];
 	    }
 		int tmp;
 		if( this.type==0 ){
@@ -106,7 +108,7 @@ public abstract  class BattleUnit {
 		// The formula, and its getStat(5) call, still runs when locked. Only the result is
 		// replaced.
 		if(this.locked==1){
-			tmp=this.stats[14];
+			tmp=this.attrValues[14];
 		}
 		return tmp;
 	}
@@ -118,15 +120,15 @@ public abstract  class BattleUnit {
 		{
 			case 6:
 			case 27:
-				value = scaleByStrength(this.stats[attrType]);
+				value = scaleByStrength(this.attrValues[attrType]);
 				break;
 			case 10:
 				if( this.fixedValues[10] != 0 ) {
 					return this.fixedValues[10];
 				}
-				return (this.stats[10]+this.flatBonus[10]) * (100 + this.percentBonus[10]) / 100;
+				return (this.attrValues[10]+this.bonusValues[10]) * (100 + this.percentBonus[10]) / 100;
 			case 11:
-				value = this.stats[11] * 100 / 100;
+				value = this.attrValues[11] * 100 / 100;
 				break;
 			case 13:
 				value = calcMaxHp();
@@ -142,16 +144,16 @@ public abstract  class BattleUnit {
 					if( this.fixedValues[15] != 0 ) {
 						return this.fixedValues[15];
 					}
-					return (base+this.flatBonus[15]) * (100 + this.percentBonus[15]) / 100;
+					return (base+this.bonusValues[15]) * (100 + this.percentBonus[15]) / 100;
 				}
 			case 16:
-				value = this.stats[16];
+				value = this.attrValues[16];
 				break;
 			case 17:
-				value = this.stats[17];
+				value = this.attrValues[17];
 				break;
 			default:
-				value = this.stats[attrType];
+				value = this.attrValues[attrType];
 				break;
 		}
 		// When locked, the raw value is returned without bonuses. Cases 10 and 15 return earlier
@@ -170,25 +172,25 @@ public abstract  class BattleUnit {
 		if( this.fixedValues[bonusIndex] != 0 ) {
 			return this.fixedValues[bonusIndex];
 		}
-		return (value+this.flatBonus[bonusIndex]) * (100 + this.percentBonus[bonusIndex]) / 100;
+		return (value+this.bonusValues[bonusIndex]) * (100 + this.percentBonus[bonusIndex]) / 100;
 	}
 
-	public final void init(byte index, int level, int stamina, int strength, int intellect, int agility, int spirit, long key, int hp, int mp)
+	public final void initStats(byte index, int level, int stamina, int strength, int intellect, int agility, int spirit, long key, int hp, int mp)
 	{
-		// type is forced to 0, so refreshStats keeps the hp and mp passed in instead of
-		// recomputing maxima. The stats are truncated to short.
-		this.type = 0;
+		// For type 0 refreshStats keeps the hp and mp passed in; type 1 recomputes the maxima. The
+		// stats are truncated to short.
+		this.type = index;
 		this.level = (short)level;
-		this.stats[1] = (short)strength;
-		this.stats[3] = (short)agility;
-		this.stats[2] = (short)stamina;
-		this.stats[4] = (short)intellect;
-		this.stats[5] = (short)spirit;
-		this.timestamp = key;
-		this.stats[23] = hp;
-		this.stats[24] = mp;
+		this.attrValues[1] = (short)strength;
+		this.attrValues[3] = (short)agility;
+		this.attrValues[2] = (short)stamina;
+		this.attrValues[4] = (short)intellect;
+		this.attrValues[5] = (short)spirit;
+		this.extraAttack = key;
+		this.attrValues[23] = hp;
+		this.attrValues[24] = mp;
 		this.refreshStats();
-		if( this instanceof PlayerUnit) {
+		if( this instanceof Player) {
 			this.priority = 2;
 		}
 	}
@@ -199,20 +201,20 @@ public abstract  class BattleUnit {
 	public void refreshStats()
 	{
 		if (type==1){
-			this.stats[13] = calcMaxHp();
-			this.stats[14] = calcMaxMp();
+			this.attrValues[13] = calcMaxHp();
+			this.attrValues[14] = calcMaxMp();
 			// Current hp and mp start at the bonus-adjusted maxima. Stats 6 and 27 are zeroed
 			// because scaleByStrength ignores its argument for type 1.
-			this.stats[23] = this.getStat(13);
-			this.stats[24] = this.getStat(14);
-			this.stats[6] = 0;
-			this.stats[27] = 0;
+			this.attrValues[23] = this.getStat(13);
+			this.attrValues[24] = this.getStat(14);
+			this.attrValues[6] = 0;
+			this.attrValues[27] = 0;
 		}
-		this.currentHp = this.stats[23];
-		this.currentMp = this.stats[24];
-		this.stats[16] = this.calcHitRate();
-		this.stats[17] = this.calcEvasion();
-		this.stats[15] = 0;
+		this.currentHp = this.attrValues[23];
+		this.currentMp = this.attrValues[24];
+		this.attrValues[16] = this.calcHitRate();
+		this.attrValues[17] = this.calcEvasion();
+		this.attrValues[15] = 0;
 	}
 
 	public final int scaleByStrength(int strength) {
@@ -245,7 +247,7 @@ public abstract  class BattleUnit {
 		if(this.fixedValues[attrType]!=0){
 			tmp=this.fixedValues[attrType];
 		}else{
-			tmp_stat+=this.flatBonus[attrType];
+			tmp_stat+=this.bonusValues[attrType];
 			tmp=tmp_stat*(100+this.percentBonus[attrType])/100;
 		}
 		return tmp;
@@ -253,10 +255,10 @@ public abstract  class BattleUnit {
 
 	public final int calcEvasion() {
 		// Uses raw agility without bonuses. Agility 0 gives 5 and agility 160 gives 10.
-		return 5*(this.stats[3]+160)/160;
+		return 5*(this.attrValues[3]+160)/160;
 	}
 
-	public final void setSource(BattleUnit source, int gridX, int gridY) {
+	public final void setPosition(BattleUnit source, int gridX, int gridY) {
 		this.source = source;
 		this.gridX = gridX;
 		this.gridY = gridY;
@@ -266,22 +268,22 @@ public abstract  class BattleUnit {
 		this.slot = slot;
 	}
 
-	public void setCurrentValue(byte step) {
-		this.currentValue = this.sequence[step];
+	public void setFrame(byte step) {
+		this.frameId = this.animation[step];
 	}
 
-	public final void setSequence(byte[] sequence) {
-		this.sequence = sequence;
-		this.cursor = 0;
-		// sequence must be non-empty. The cursor restarts at 0.
-		this.currentValue = this.sequence[this.cursor];
+	public final void setFrameSet(byte[] animation) {
+		this.animation = animation;
+		this.frameIndex = 0;
+		// animation must be non-empty. The frameIndex restarts at 0.
+		this.frameId = this.animation[this.frameIndex];
 	}
 
 	/**
 	 * 按技能id查找效果数值
 	 * @return 找不到时返回 -1
 	 */
-	public final int findEffectValue(int skillId) {
+	public final int getEffectValue(int skillId) {
 		Enumeration enumeration = this.effects.elements();
 		while (enumeration.hasMoreElements()) {
 			int[] effect = (int[]) enumeration.nextElement();
@@ -296,7 +298,7 @@ public abstract  class BattleUnit {
 	/**
 	 * 按技能类别把效果分为两组技能id
 	 */
-	public final int[][] splitEffects() {
+	public final int[][] partitionEffects() {
 		int[] counts = new int[2];
 		for (int i = 0; i < this.effects.size(); i++) {
 			int[] effect = (int[]) this.effects.elementAt(i);
@@ -340,18 +342,18 @@ public abstract  class BattleUnit {
 	public void paint(Graphics g) {
 		if (this.visible) {
 			int y = this.posY + 3;
-			int x = this.posX + (getFrameWidth(0) - 20) / 2 - 7;
+			int x = this.posX + (getSpriteWidth(0) - 20) / 2 - 7;
 			int hp = this.currentHp;
 			int maxHp = getStat(13);
 			int mp = this.currentMp;
 			int maxMp = getStat(14);
-			if (this instanceof PlayerUnit) {
+			if (this instanceof Player) {
 				x += 6;
 			}
-			Painter.drawBar(g, x, y, 16, 3, hp, maxHp, 16729156, 16364724, 13833239);
-			Painter.drawBar(g, x, y + 5, 16, 3, mp, maxMp, 4885503, 12178172, 7022580);
+			BattleView.drawProgressBar(g, x, y, 16, 3, hp, maxHp, 16729156, 16364724, 13833239);
+			BattleView.drawProgressBar(g, x, y + 5, 16, 3, mp, maxMp, 4885503, 12178172, 7022580);
 			if (this.effects.size() > 0) {
-				int[][] groups = splitEffects();
+				int[][] groups = partitionEffects();
 				int leftCount = groups[0].length;
 				int rightCount = groups[1].length;
 				// 每2秒切换一次显示的图标
@@ -367,13 +369,13 @@ public abstract  class BattleUnit {
 						if (this.leftIconIndex >= leftCount) {
 							this.leftIconIndex = 0;
 						}
-						Painter.drawIcon(g, x + 18, y, groups[0][this.leftIconIndex]);
+						BattleView.drawBuffIcon(g, x + 18, y, groups[0][this.leftIconIndex]);
 					}
 					if (rightCount != 0) {
 						if (this.rightIconIndex >= rightCount) {
 							this.rightIconIndex = 0;
 						}
-						Painter.drawIcon(g, x + 27, y, groups[1][this.rightIconIndex]);
+						BattleView.drawBuffIcon(g, x + 27, y, groups[1][this.rightIconIndex]);
 					}
 				} catch (ArrayIndexOutOfBoundsException e) {
 					e.printStackTrace();
@@ -382,18 +384,18 @@ public abstract  class BattleUnit {
 		}
 	}
 
-	public abstract short getSpeed();
-	public abstract short getZone();
-	public abstract short getFrameWidth(int o);
-	public abstract short getPower(int o);
-	public abstract short getOutput(int o);
-	public abstract short getGuard();
-	public abstract void applyModifier(int modVal);
-	public abstract void setActive(int key, boolean flag);
+	public abstract short getHeight();
+	public abstract short getWidth();
+	public abstract short getSpriteWidth(int o);
+	public abstract short getSpriteHeight(int o);
+	public abstract short slotX(int o);
+	public abstract short slotY();
+	public abstract void setActionFrames(int modVal);
+	public abstract void setFrameSetIndex(int key, boolean flag);
 
 	public final void reset()
 	{
-		this.defeated = true;
+		this.altRender = true;
 		this.visible = false;
 		this.currentMp = this.currentHp = 0;
 
@@ -402,7 +404,7 @@ public abstract  class BattleUnit {
 
 		this.skillList.removeAllElements();
 		this.effects.removeAllElements();
-		this.setActive(5, true);
+		this.setFrameSetIndex(5, true);
 	}
 
 	/**
@@ -498,7 +500,7 @@ public abstract  class BattleUnit {
 			oddeven=addFlag;
 		}
 
-		slotKeys[type][slotCounts[type]] = skl.rank<<14 | skl.attributes[1]<<6 | level ;
+		slotKeys[type][slotCounts[type]] = skl.id<<14 | skl.attributes[1]<<6 | level ;
 		// Written first with duration + 1. When the duration is 0, the effects apply at once and
 		// the value is rewritten with duration 0.
 		slotValues[type][slotCounts[type]] = encodeSlot(oddeven, count , (lvlData[6])+1,
@@ -583,7 +585,7 @@ public abstract  class BattleUnit {
 								// Flat and percent bonuses scale with the stack count.
 								// removeSkillEffects must subtract with the same count to return
 								// to the base.
-								this.flatBonus[statId] += value*count;
+								this.bonusValues[statId] += value*count;
 							}
 							else {
 								this.altBonus[statId] += value * count;
@@ -647,7 +649,7 @@ public abstract  class BattleUnit {
 					switch (type) {
 						case 0:
 							if(price==0){
-								this.flatBonus[statId] -= value*count;
+								this.bonusValues[statId] -= value*count;
 							}
 							else {
 								this.altBonus[statId] -= value * count;
@@ -677,18 +679,18 @@ public abstract  class BattleUnit {
 					// calls it makes cannot re-enter this branch.
 					if( (this.stateFlags&4096)!=0 ){
 						this.removeFlag(4096);
-						// getStat(23) includes bonuses, so stats[23] can drop below 0. The clamp
+						// getStat(23) includes bonuses, so attrValues[23] can drop below 0. The clamp
 						// below then sets it to 0.
 						int meatHp = 0-(this.getStat(23));
 						// 扣除全部hp，hp归零时清空mp并清除所有技能
 						Vector removed = new Vector();
-						this.stats[23] += meatHp;
+						this.attrValues[23] += meatHp;
 						if (this.getStat(23) > this.getStat(13)) {
-							this.stats[23] = this.getStat(13);
+							this.attrValues[23] = this.getStat(13);
 						}
-						if (this.stats[23] <= 0) {
-							this.stats[23] = 0;
-							this.stats[24] = 0;
+						if (this.attrValues[23] <= 0) {
+							this.attrValues[23] = 0;
+							this.attrValues[24] = 0;
 							this.addFlag(1);
 							this.clearAllSkills(removed);
 						}
@@ -858,12 +860,12 @@ public abstract  class BattleUnit {
 		return false;
 	}
 
-	public final int getCombatState() {
+	public final int getAnimationState() {
 		if (isDisabled()) {
 			return 1;
 		}
-		// 1 when the disabled flag is set, 2 when defeated but not disabled, otherwise 0.
-		return ((!isDisabled() && this.defeated) ? 1 : 0) != 0 ? 2 : 0;
+		// 1 when the disabled flag is set, 2 when dead (altRender) but not disabled, otherwise 0.
+		return ((!isDisabled() && this.altRender) ? 1 : 0) != 0 ? 2 : 0;
 	}
 
 	// 清除状态标志以及待执行动作和动作状态
@@ -895,14 +897,14 @@ public abstract  class BattleUnit {
 
 	static
 	{
-		// Indices match stats: 13/14 are the maxima, 23/24 current hp and mp.
+		// Indices match attrValues: 13/14 are the maxima, 23/24 current hp and mp.
 		statNames = new String[]
 				{
 						"", "力", "耐", "敏", "智", "精","物理攻击", "法术加成", "伤害", "法伤", "护甲","法防",
 						"治疗效果", "HP上限", "MP上限", "命中", "回避", "爆击", "水抗性", "火抗性", "土抗性",
 						"道抗性", "魔抗性", "HP", "MP", "法命", "法闪", "行动力", "仇恨值", "护穴"
 				};
-		colorTable = new int[] {255, 65280, 16711680, 255, 255, 16776960 };
+		damageColors = new int[] {255, 65280, 16711680, 255, 255, 16776960 };
 		BattleUnit.balanceTable = new int[10][];
 	}
 
@@ -920,16 +922,16 @@ public abstract  class BattleUnit {
 
 	public BattleUnit() {
 		this.locked=0;
-		this.stats = new int[30];
-		this.flatBonus = new int[30];
+		this.attrValues = new int[30];
+		this.bonusValues = new int[30];
 		this.percentBonus = new int[30];
 		this.altBonus = new int[30];
 		this.fixedValues = new int[30];
 		this.visible=true;
-		this.defeated=false;
+		this.altRender=false;
 		this.priority=3;
 		this.skillList = new Vector();
-		this.currentValue = 0;
+		this.frameId = 0;
 		this.leftIconIndex = -1;
 		this.rightIconIndex = -1;
 		this.lastCycleTime = 0L;

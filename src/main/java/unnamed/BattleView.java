@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleView {
-   public GameScreen parentScreen;
+   public Display2 parentScreen;
    private StringBuffer textBuffer = new StringBuffer();
    private int selection;
    private int savedSelection;
@@ -48,7 +48,7 @@ public final class BattleView {
    private int scrollOffset;
 
    public final void paint(Graphics g) {
-      g.setFont(GameScreen.font);
+      g.setFont(Display2.font);
       boolean showMenu = false;
       boolean showTarget = false;
       boolean showItem = false;
@@ -72,7 +72,7 @@ public final class BattleView {
          selUnit = (BattleUnit)this.playerUnits.elementAt(this.cursor);
          markerX = selUnit.posX;
          markerY = selUnit.posY - 8;
-         Game.uiSprites.drawFrame(g, 46, markerX, markerY, 20);
+         MainCanvas.iconSprites.drawPart(g, 46, markerX, markerY, 20);
          break;
       case 12:
          this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)0);
@@ -83,7 +83,7 @@ public final class BattleView {
          selUnit = (BattleUnit)this.playerUnits.elementAt(this.cursor);
          markerX = selUnit.posX;
          markerY = selUnit.posY - 8;
-         Game.uiSprites.drawFrame(g, 46, markerX, markerY, 20);
+         MainCanvas.iconSprites.drawPart(g, 46, markerX, markerY, 20);
          break;
       case 14:
          this.cursor = this.findNextOpponent(this.enemyUnits, this.cursor, false, (byte)0);
@@ -94,19 +94,19 @@ public final class BattleView {
          selUnit = (BattleUnit)this.enemyUnits.elementAt(this.cursor);
          markerX = selUnit.posX;
          markerY = selUnit.posY - 8;
-         Game.uiSprites.drawFrame(g, 46, markerX, markerY, 20);
+         MainCanvas.iconSprites.drawPart(g, 46, markerX, markerY, 20);
          break;
       case 17:
          if(this.cursor >= this.enemyUnits.size()) {
             selUnit = (BattleUnit)this.playerUnits.elementAt(this.cursor - this.enemyUnits.size());
             markerX = selUnit.posX;
             markerY = selUnit.posY - 8;
-            Game.uiSprites.drawFrame(g, 46, markerX, markerY, 20);
+            MainCanvas.iconSprites.drawPart(g, 46, markerX, markerY, 20);
          } else {
             selUnit = (BattleUnit)this.enemyUnits.elementAt(this.cursor);
             markerX = selUnit.posX;
             markerY = selUnit.posY - 8;
-            Game.uiSprites.drawFrame(g, 46, markerX, markerY, 20);
+            MainCanvas.iconSprites.drawPart(g, 46, markerX, markerY, 20);
          }
          break;
       default:
@@ -136,19 +136,19 @@ public final class BattleView {
       }
 
       for(int i = 0; i < this.sortedSprites.length; ++i) {
-         if(this.sortedSprites[i] instanceof PlayerUnit) {
-            PlayerUnit playerUnit = (PlayerUnit)this.sortedSprites[i];
+         if(this.sortedSprites[i] instanceof Player) {
+            Player playerUnit = (Player)this.sortedSprites[i];
             Vector effects = this.collectEffects(playerUnit);
 
             for(int j = 0; j < effects.size(); ++j) {
-               BattleEffect fx = (BattleEffect)effects.elementAt(j);
+               SceneNode fx = (SceneNode)effects.elementAt(j);
                fx.draw(g);
             }
 
-            if(this.state == 1 && playerUnit == Game.player) {
-               short unitX = playerUnit.posX;
-               int unitY = playerUnit.posY - 8;
-               Game.uiSprites.drawFrame(g, 46, unitX, unitY, 20);
+            if(this.state == 1 && playerUnit == MainCanvas.player) {
+               short unitX = ((BattleUnit)playerUnit).posX;
+               int unitY = ((BattleUnit)playerUnit).posY - 8;
+               MainCanvas.iconSprites.drawPart(g, 46, unitX, unitY, 20);
                drawHitEffect(g, playerUnit);
             }
 
@@ -158,7 +158,7 @@ public final class BattleView {
             Vector effects = this.collectEffects(enemyUnit);
 
             for(int j = 0; j < effects.size(); ++j) {
-               BattleEffect fx = (BattleEffect)effects.elementAt(j);
+               SceneNode fx = (SceneNode)effects.elementAt(j);
                fx.draw(g);
             }
 
@@ -174,24 +174,24 @@ public final class BattleView {
          showItem = true;
          break;
       case 10:
-         Dialog.drawMessage(g, -1, -1, new String[]{"请稍候..."}, null, null, 0);
+         DialogBox.show(g, -1, -1, new String[]{"请稍候..."}, null, null, 0);
          break;
       case 11:
       case 12:
       case 14:
       case 17: {
          drawHitEffect(g, selUnit);
-         int panelHeight = (GameScreen.lineHeight << 1) + 2;
+         int panelHeight = (Display2.lineHeight << 1) + 2;
          int iconWidth = 0;
-         int charWidth = GameScreen.charWidth;
+         int charWidth = Display2.charWidth;
          int[] elementIcons = getUnitIconIndexes(selUnit);
          boolean showElements = true;
-         if(selUnit instanceof PlayerUnit) {
-            iconWidth = GameScreen.font.stringWidth("说") << 1;
+         if(selUnit instanceof Player) {
+            iconWidth = Display2.font.stringWidth("说") << 1;
          } else {
             EnemyUnit enemy = (EnemyUnit)selUnit;
             if(showEnemyDetails && enemy.primaryElement != -1) {
-               iconWidth = GameScreen.font.stringWidth("说") << 1;
+               iconWidth = Display2.font.stringWidth("说") << 1;
             } else {
                showElements = false;
             }
@@ -199,37 +199,37 @@ public final class BattleView {
 
          int panelWidth = 6 + iconWidth;
          int nameWidth;
-         if(GameScreen.font.stringWidth(selUnit.displayName) > GameScreen.font.stringWidth("级" + selUnit.level)) {
-            nameWidth = GameScreen.font.stringWidth(selUnit.displayName);
+         if(Display2.font.stringWidth(selUnit.displayName) > Display2.font.stringWidth("级" + selUnit.level)) {
+            nameWidth = Display2.font.stringWidth(selUnit.displayName);
          } else {
-            nameWidth = GameScreen.font.stringWidth("LV" + selUnit.level);
+            nameWidth = Display2.font.stringWidth("LV" + selUnit.level);
          }
 
          panelWidth += nameWidth;
          panelWidth += 40;
-         int panelY = Game.uiSprites.getFrameHeight(0) + 10;
+         int panelY = MainCanvas.iconSprites.getFrameHeight(0) + 10;
          int panelX;
          // the panel slides in from the right edge
          if(this.scrollOffset < panelWidth) {
-            panelX = Game.screenWidth - this.scrollOffset;
+            panelX = MainCanvas.viewWidth - this.scrollOffset;
             this.scrollOffset += 40;
          } else {
-            panelX = Game.screenWidth - panelWidth;
+            panelX = MainCanvas.viewWidth - panelWidth;
          }
 
          g.setColor(16373143);
          g.fillRect(panelX, panelY, panelWidth, panelHeight);
-         Game.uiSprites.drawFrame(g, 9, panelX, panelY, 20);
-         Game.uiSprites.drawFrame(g, 50, panelX, panelY + panelHeight, 36);
+         MainCanvas.iconSprites.drawPart(g, 9, panelX, panelY, 20);
+         MainCanvas.iconSprites.drawPart(g, 50, panelX, panelY + panelHeight, 36);
          g.setColor(5191176);
-         g.drawLine(panelX + Game.uiSprites.getFrameWidth(9), panelY, Game.screenWidth, panelY);
-         g.drawLine(panelX + Game.uiSprites.getFrameWidth(9), panelY + 2, Game.screenWidth, panelY + 2);
-         g.drawLine(panelX + Game.uiSprites.getFrameWidth(9), panelY + panelHeight - 1, Game.screenWidth, panelY + panelHeight - 1);
-         g.drawLine(panelX + Game.uiSprites.getFrameWidth(9), panelY + panelHeight - 3, Game.screenWidth, panelY + panelHeight - 3);
-         g.drawLine(panelX, panelY + Game.uiSprites.getFrameHeight(9), panelX, panelY + panelHeight - Game.uiSprites.getFrameHeight(9));
-         g.drawLine(panelX + 2, panelY + Game.uiSprites.getFrameHeight(9), panelX + 2, panelY + panelHeight - Game.uiSprites.getFrameHeight(9));
+         g.drawLine(panelX + MainCanvas.iconSprites.getFrameWidth(9), panelY, MainCanvas.viewWidth, panelY);
+         g.drawLine(panelX + MainCanvas.iconSprites.getFrameWidth(9), panelY + 2, MainCanvas.viewWidth, panelY + 2);
+         g.drawLine(panelX + MainCanvas.iconSprites.getFrameWidth(9), panelY + panelHeight - 1, MainCanvas.viewWidth, panelY + panelHeight - 1);
+         g.drawLine(panelX + MainCanvas.iconSprites.getFrameWidth(9), panelY + panelHeight - 3, MainCanvas.viewWidth, panelY + panelHeight - 3);
+         g.drawLine(panelX, panelY + MainCanvas.iconSprites.getFrameHeight(9), panelX, panelY + panelHeight - MainCanvas.iconSprites.getFrameHeight(9));
+         g.drawLine(panelX + 2, panelY + MainCanvas.iconSprites.getFrameHeight(9), panelX + 2, panelY + panelHeight - MainCanvas.iconSprites.getFrameHeight(9));
          g.setColor(16435315);
-         g.drawLine(panelX + Game.uiSprites.getFrameWidth(9), panelY + 3, Game.screenWidth, panelY + 3);
+         g.drawLine(panelX + MainCanvas.iconSprites.getFrameWidth(9), panelY + 3, MainCanvas.viewWidth, panelY + 3);
          int textX = panelX + 3;
          int textY = panelY + 2;
          // Each element name is drawn four times one pixel off-centre in the outline colour, then
@@ -246,30 +246,30 @@ public final class BattleView {
                g.drawString("无", panelX + 3, panelY + 3, 20);
             } else {
                g.setColor(16776960);
-               g.drawString(GameScreen.elementNames[elementIcons[0] - 1], panelX + 3 - 1, panelY + 3, 20);
-               g.drawString(GameScreen.elementNames[elementIcons[0] - 1], panelX + 3 + 1, panelY + 3, 20);
-               g.drawString(GameScreen.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3 - 1, 20);
-               g.drawString(GameScreen.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3 + 1, 20);
+               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3 - 1, panelY + 3, 20);
+               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3 + 1, panelY + 3, 20);
+               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3 - 1, 20);
+               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3 + 1, 20);
                g.setColor(0);
-               g.drawString(GameScreen.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3, 20);
+               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3, 20);
             }
 
             if(elementIcons[1] == 58) {
                g.setColor(16776960);
-               g.drawString("无", panelX + 3 + charWidth - 1, panelY + GameScreen.lineHeight, 17);
-               g.drawString("无", panelX + 3 + charWidth + 1, panelY + GameScreen.lineHeight, 17);
-               g.drawString("无", panelX + 3 + charWidth, panelY + GameScreen.lineHeight - 1, 17);
-               g.drawString("无", panelX + 3 + charWidth, panelY + GameScreen.lineHeight + 1, 17);
+               g.drawString("无", panelX + 3 + charWidth - 1, panelY + Display2.lineHeight, 17);
+               g.drawString("无", panelX + 3 + charWidth + 1, panelY + Display2.lineHeight, 17);
+               g.drawString("无", panelX + 3 + charWidth, panelY + Display2.lineHeight - 1, 17);
+               g.drawString("无", panelX + 3 + charWidth, panelY + Display2.lineHeight + 1, 17);
                g.setColor(0);
-               g.drawString("无", panelX + 3 + charWidth, panelY + GameScreen.lineHeight, 17);
+               g.drawString("无", panelX + 3 + charWidth, panelY + Display2.lineHeight, 17);
             } else {
                g.setColor(16776960);
-               g.drawString(GameScreen.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth - 1, panelY + GameScreen.lineHeight, 17);
-               g.drawString(GameScreen.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth + 1, panelY + GameScreen.lineHeight, 17);
-               g.drawString(GameScreen.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + GameScreen.lineHeight - 1, 17);
-               g.drawString(GameScreen.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + GameScreen.lineHeight + 1, 17);
+               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth - 1, panelY + Display2.lineHeight, 17);
+               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth + 1, panelY + Display2.lineHeight, 17);
+               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight - 1, 17);
+               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight + 1, 17);
                g.setColor(0);
-               g.drawString(GameScreen.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + GameScreen.lineHeight, 17);
+               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight, 17);
             }
 
             textX += iconWidth;
@@ -277,7 +277,7 @@ public final class BattleView {
 
          g.setColor(0);
          g.drawString(selUnit.displayName, textX + nameWidth / 2, textY, 17);
-         g.drawString(selUnit.level + "级", textX + nameWidth / 2, textY + GameScreen.lineHeight - 3, 17);
+         g.drawString(selUnit.level + "级", textX + nameWidth / 2, textY + Display2.lineHeight - 3, 17);
          int barX = textX + nameWidth;
          int hp = selUnit.currentHp > 0?selUnit.currentHp:0;
          int maxHp = selUnit.getStat(13);
@@ -287,19 +287,19 @@ public final class BattleView {
          this.textBuffer.append(hp).append("/").append(maxHp);
          // Centres the text on the middle of the 40 px bar, barX+20, by moving left half the text
          // width. For example, "50/80" is 5 glyphs of (h+1) px each.
-         GameScreen.drawNumber(this.textBuffer.toString(), g, barX + 20 - this.textBuffer.length() * (Game.digitSprites.getFrameHeight(24) + 1) / 2, textY + GameScreen.lineHeight - 9, 1, 36);
-         drawProgressBar(g, barX, textY + GameScreen.lineHeight - 7, 40, 3, hp, maxHp, 16729156, 16364724, 13833239);
+         Display2.drawLabel(this.textBuffer.toString(), g, barX + 20 - this.textBuffer.length() * (MainCanvas.numTemplate.getFrameHeight(24) + 1) / 2, textY + Display2.lineHeight - 9, 1, 36);
+         drawProgressBar(g, barX, textY + Display2.lineHeight - 7, 40, 3, hp, maxHp, 16729156, 16364724, 13833239);
          this.textBuffer.setLength(0);
          this.textBuffer.append(mp).append("/").append(maxMp);
-         GameScreen.drawNumber(this.textBuffer.toString(), g, barX + 20 - this.textBuffer.length() * (Game.digitSprites.getFrameHeight(24) + 1) / 2, textY + (GameScreen.lineHeight << 1) - 12, 1, 36);
-         drawProgressBar(g, barX, textY + (GameScreen.lineHeight << 1) - 10, 40, 3, mp, maxMp, 4885503, 12178172, 7022580);
-         int iconsX = Game.screenWidth - this.subCount * 10 - 8;
+         Display2.drawLabel(this.textBuffer.toString(), g, barX + 20 - this.textBuffer.length() * (MainCanvas.numTemplate.getFrameHeight(24) + 1) / 2, textY + (Display2.lineHeight << 1) - 12, 1, 36);
+         drawProgressBar(g, barX, textY + (Display2.lineHeight << 1) - 10, 40, 3, mp, maxMp, 4885503, 12178172, 7022580);
+         int iconsX = MainCanvas.viewWidth - this.subCount * 10 - 8;
          drawSkillIcons(g, iconsX, textY + panelHeight, selUnit, 0);
          if(this.state == 17 && this.subState > 0) {
-            PlayerUnit playerUnit = null;
+            Player playerUnit = null;
             EnemyUnit enemyUnit = null;
-            if(selUnit instanceof PlayerUnit) {
-               playerUnit = (PlayerUnit)selUnit;
+            if(selUnit instanceof Player) {
+               playerUnit = (Player)selUnit;
             } else if(showEnemyDetails && selUnit instanceof EnemyUnit) {
                enemyUnit = (EnemyUnit)selUnit;
             }
@@ -313,31 +313,31 @@ public final class BattleView {
                // charge when pendingAction is above 0.
                if(this.subCursor == 0) {
                   pointerX = panelX + 3 + charWidth / 2;
-                  pointerY = panelY + 3 + GameScreen.lineHeight / 2;
+                  pointerY = panelY + 3 + Display2.lineHeight / 2;
                   hint = null;
-                  if(playerUnit != null && playerUnit.elementSlots[0] != -1) {
-                     hint = GameScreen.elementNames[playerUnit.elementSlots[0]] + ":" + GameScreen.elementDescriptions[playerUnit.elementSlots[0]];
+                  if(playerUnit != null && playerUnit.equipIds[0] != -1) {
+                     hint = Display2.elementNames[playerUnit.equipIds[0]] + ":" + Display2.elementDescriptions[playerUnit.equipIds[0]];
                   }
 
                   if(enemyUnit != null && enemyUnit.primaryElement != -1) {
-                     hint = GameScreen.elementNames[enemyUnit.primaryElement] + ":" + GameScreen.elementDescriptions[enemyUnit.primaryElement];
+                     hint = Display2.elementNames[enemyUnit.primaryElement] + ":" + Display2.elementDescriptions[enemyUnit.primaryElement];
                   }
                } else if(this.subCursor == 1) {
                   pointerX = panelX + 3 + charWidth * 3 / 2;
-                  pointerY = panelY + 3 + GameScreen.lineHeight * 3 / 2;
-                  if(selUnit instanceof PlayerUnit) {
-                     playerUnit = (PlayerUnit)selUnit;
+                  pointerY = panelY + 3 + Display2.lineHeight * 3 / 2;
+                  if(selUnit instanceof Player) {
+                     playerUnit = (Player)selUnit;
                   } else if(showEnemyDetails && selUnit instanceof EnemyUnit) {
                      enemyUnit = (EnemyUnit)selUnit;
                   }
 
                   hint = null;
-                  if(playerUnit != null && playerUnit.elementSlots[1] != -1) {
-                     hint = GameScreen.elementNames[playerUnit.elementSlots[1]] + ":" + GameScreen.elementDescriptions[playerUnit.elementSlots[1]];
+                  if(playerUnit != null && playerUnit.accessoryIds[0] != -1) {
+                     hint = Display2.elementNames[playerUnit.accessoryIds[0]] + ":" + Display2.elementDescriptions[playerUnit.accessoryIds[0]];
                   }
 
                   if(enemyUnit != null && enemyUnit.secondaryElement != -1) {
-                     hint = GameScreen.elementNames[enemyUnit.secondaryElement] + ":" + GameScreen.elementDescriptions[enemyUnit.secondaryElement];
+                     hint = Display2.elementNames[enemyUnit.secondaryElement] + ":" + Display2.elementDescriptions[enemyUnit.secondaryElement];
                   }
                } else if(selUnit.pendingAction > 0 && this.subCursor == this.subCount - 1) {
                   hint = "集气：" + selUnit.pendingAction + "点。";
@@ -357,7 +357,7 @@ public final class BattleView {
                   }
 
                   SkillTemplate skill = SkillTemplate.get(skillId);
-                  int effectValue = selUnit.getEffectValue(skill.effectId);
+                  int effectValue = selUnit.getEffectValue(skill.id);
                   hint = skill.name + ":" + skill.describe(effectValue);
                }
             } else if(selUnit.pendingAction > 0 && this.subCursor == this.subCount - 1) {
@@ -376,47 +376,47 @@ public final class BattleView {
                }
 
                SkillTemplate skill = SkillTemplate.get(skillId);
-               int effectValue = selUnit.getEffectValue(skill.effectId);
+               int effectValue = selUnit.getEffectValue(skill.id);
                hint = skill.name + ":" + skill.describe(effectValue);
             }
 
             if(hint != null) {
-               GameScreen.drawPanel(g, Game.screenWidth / 2 - 10 * charWidth / 2 - 3, textY + panelHeight + 13, 10 * charWidth + 3, 4 * GameScreen.lineHeight + 15, true, (byte)3);
-               GameScreen.drawWrappedText(g, hint, 4, 10, Game.screenWidth / 2 - 10 * charWidth / 2 + 3, textY + panelHeight + 15, 0, GameScreen.page, 20, Game.screenWidth - 15);
+               Display2.drawBox(g, MainCanvas.viewWidth / 2 - 10 * charWidth / 2 - 3, textY + panelHeight + 13, 10 * charWidth + 3, 4 * Display2.lineHeight + 15, true, (byte)3);
+               Display2.drawWrappedText(g, hint, 4, 10, MainCanvas.viewWidth / 2 - 10 * charWidth / 2 + 3, textY + panelHeight + 15, 0, Display2.page, 20, MainCanvas.viewWidth - 15);
             }
 
-            Game.pointerSprites.drawFrame(g, 0, pointerX, pointerY, 40);
+            MainCanvas.uiSprites.drawFrame(g, 0, pointerX, pointerY, 40);
          }
          break;
       }
       case 111:
-         Dialog.drawMessage(g, -1, -1, Game.splitLines(this.message, Game.screenWidth, GameScreen.font), null, null, 4);
+         DialogBox.show(g, -1, -1, MainCanvas.wrapText(this.message, MainCanvas.viewWidth, Display2.font), null, null, 4);
          break;
       default:
          break;
       }
 
-      PlayerUnit player = Game.player;
+      Player player = MainCanvas.player;
       // The top HUD is hidden while state 4 plays the effect timeline.
       if(this.state != 4) {
          int[] playerIcons = getUnitIconIndexes(player);
-         if(Game.player.portraitType == 1) {
-            Game.uiSprites.drawFrame(g, 45, 3, 4, 20);
+         if(MainCanvas.player.gender == 1) {
+            MainCanvas.iconSprites.drawPart(g, 45, 3, 4, 20);
          } else {
-            Game.uiSprites.drawFrame(g, 8, 3, 4, 20);
+            MainCanvas.iconSprites.drawPart(g, 8, 3, 4, 20);
          }
 
-         Game.uiSprites.drawFrame(g, 0, 0, 0, 20);
+         MainCanvas.iconSprites.drawPart(g, 0, 0, 0, 20);
          // Left-shifts the level number by 2 px per digit: one digit starts at x=5, two at x=3.
-         GameScreen.drawNumber(String.valueOf(Game.player.level), g, 7 - (String.valueOf(Game.player.level).length() << 1), 30, 1, 20);
+         Display2.drawLabel(String.valueOf(MainCanvas.player.level), g, 7 - (String.valueOf(MainCanvas.player.level).length() << 1), 30, 1, 20);
          g.setColor(5191176);
-         g.drawLine(Game.uiSprites.getFrameWidth(0), 0, Game.screenWidth - Game.uiSprites.getFrameWidth(1), 0);
-         g.drawLine(Game.uiSprites.getFrameWidth(0), 3, Game.screenWidth - Game.uiSprites.getFrameWidth(1), 3);
+         g.drawLine(MainCanvas.iconSprites.getFrameWidth(0), 0, MainCanvas.viewWidth - MainCanvas.iconSprites.getFrameWidth(1), 0);
+         g.drawLine(MainCanvas.iconSprites.getFrameWidth(0), 3, MainCanvas.viewWidth - MainCanvas.iconSprites.getFrameWidth(1), 3);
          g.setColor(15519879);
-         g.drawLine(Game.uiSprites.getFrameWidth(0), 1, Game.screenWidth - Game.uiSprites.getFrameWidth(1), 1);
+         g.drawLine(MainCanvas.iconSprites.getFrameWidth(0), 1, MainCanvas.viewWidth - MainCanvas.iconSprites.getFrameWidth(1), 1);
          g.setColor(12228437);
-         g.drawLine(Game.uiSprites.getFrameWidth(0), 2, Game.screenWidth - Game.uiSprites.getFrameWidth(1), 2);
-         Game.uiSprites.drawFrame(g, 1, Game.screenWidth - Game.uiSprites.getFrameWidth(1), 0, 20);
+         g.drawLine(MainCanvas.iconSprites.getFrameWidth(0), 2, MainCanvas.viewWidth - MainCanvas.iconSprites.getFrameWidth(1), 2);
+         MainCanvas.iconSprites.drawPart(g, 1, MainCanvas.viewWidth - MainCanvas.iconSprites.getFrameWidth(1), 0, 20);
          int[] icon = new int[]{playerIcons[0], playerIcons[1]};
          if(icon[0] == 57) {
             g.setColor(16776960);
@@ -428,12 +428,12 @@ public final class BattleView {
             g.drawString("无", 33, 5, 20);
          } else {
             g.setColor(16776960);
-            g.drawString(GameScreen.elementNames[icon[0] - 1], 32, 5, 20);
-            g.drawString(GameScreen.elementNames[icon[0] - 1], 34, 5, 20);
-            g.drawString(GameScreen.elementNames[icon[0] - 1], 33, 4, 20);
-            g.drawString(GameScreen.elementNames[icon[0] - 1], 33, 6, 20);
+            g.drawString(Display2.elementNames[icon[0] - 1], 32, 5, 20);
+            g.drawString(Display2.elementNames[icon[0] - 1], 34, 5, 20);
+            g.drawString(Display2.elementNames[icon[0] - 1], 33, 4, 20);
+            g.drawString(Display2.elementNames[icon[0] - 1], 33, 6, 20);
             g.setColor(0);
-            g.drawString(GameScreen.elementNames[icon[0] - 1], 33, 5, 20);
+            g.drawString(Display2.elementNames[icon[0] - 1], 33, 5, 20);
          }
 
          if(icon[1] == 58) {
@@ -446,21 +446,21 @@ public final class BattleView {
             g.drawString("无", 28, 20, 20);
          } else {
             g.setColor(16776960);
-            g.drawString(GameScreen.elementNames[icon[1] - 29], 28, 19, 20);
-            g.drawString(GameScreen.elementNames[icon[1] - 29], 28, 21, 20);
-            g.drawString(GameScreen.elementNames[icon[1] - 29], 27, 20, 20);
-            g.drawString(GameScreen.elementNames[icon[1] - 29], 29, 20, 20);
+            g.drawString(Display2.elementNames[icon[1] - 29], 28, 19, 20);
+            g.drawString(Display2.elementNames[icon[1] - 29], 28, 21, 20);
+            g.drawString(Display2.elementNames[icon[1] - 29], 27, 20, 20);
+            g.drawString(Display2.elementNames[icon[1] - 29], 29, 20, 20);
             g.setColor(0);
-            g.drawString(GameScreen.elementNames[icon[1] - 29], 28, 20, 20);
+            g.drawString(Display2.elementNames[icon[1] - 29], 28, 20, 20);
          }
 
-         BattleUnit hudUnit = Game.player;
+         BattleUnit hudUnit = MainCanvas.player;
          // Counts how many 10 px icons fit in the left half after frame 0 and a 3 px margin. With
          // screenWidth 240 and a 30 px frame that is (120-30-3)/10 = 8, and the 7 px left over is
          // split to centre the row.
-         int perRow = (Game.screenWidth / 2 - Game.uiSprites.getFrameWidth(0) - 3) / 10;
-         int iconsY = Game.uiSprites.getFrameHeight(2) + 1;
-         drawSkillIcons(g, Game.uiSprites.getFrameWidth(0) + 3 + (Game.screenWidth / 2 - Game.uiSprites.getFrameWidth(0) - 3 - perRow * 10) / 2 + GameScreen.charWidth + 2, iconsY, hudUnit, perRow);
+         int perRow = (MainCanvas.viewWidth / 2 - MainCanvas.iconSprites.getFrameWidth(0) - 3) / 10;
+         int iconsY = MainCanvas.iconSprites.getFrameHeight(2) + 1;
+         drawSkillIcons(g, MainCanvas.iconSprites.getFrameWidth(0) + 3 + (MainCanvas.viewWidth / 2 - MainCanvas.iconSprites.getFrameWidth(0) - 3 - perRow * 10) / 2 + Display2.charWidth + 2, iconsY, hudUnit, perRow);
          int hp = hudUnit.currentHp > 0?hudUnit.currentHp:0;
          int maxHp = hudUnit.getStat(13);
          int mp = hudUnit.currentMp > 0?hudUnit.currentMp:0;
@@ -469,56 +469,56 @@ public final class BattleView {
          this.textBuffer.append(hp).append("/").append(maxHp);
          // Assumes 4 px per glyph to centre within 62 px. "120/250" is 7 glyphs, (62-28)/2 = 17,
          // so it starts at screenWidth-58.
-         int hpTextX = Game.screenWidth - 75 + (62 - (this.textBuffer.toString().length() << 2)) / 2;
-         GameScreen.drawNumber(this.textBuffer.toString(), g, hpTextX, 6, 1, 17);
-         drawProgressBar(g, Game.screenWidth - 75, 12, 60, 3, hudUnit.currentHp, maxHp, 16729156, 16364724, 13833239);
+         int hpTextX = MainCanvas.viewWidth - 75 + (62 - (this.textBuffer.toString().length() << 2)) / 2;
+         Display2.drawLabel(this.textBuffer.toString(), g, hpTextX, 6, 1, 17);
+         drawProgressBar(g, MainCanvas.viewWidth - 75, 12, 60, 3, hudUnit.currentHp, maxHp, 16729156, 16364724, 13833239);
          this.textBuffer.setLength(0);
          this.textBuffer.append(mp).append("/").append(maxMp);
-         int mpTextX = Game.screenWidth - 67 + (60 - (this.textBuffer.toString().length() << 2)) / 2;
-         GameScreen.drawNumber(this.textBuffer.toString(), g, mpTextX, 18, 1, 20);
-         drawProgressBar(g, Game.screenWidth - 67, 24, 58, 3, mp, maxMp, 4885503, 12178172, 7022580);
+         int mpTextX = MainCanvas.viewWidth - 67 + (60 - (this.textBuffer.toString().length() << 2)) / 2;
+         Display2.drawLabel(this.textBuffer.toString(), g, mpTextX, 18, 1, 20);
+         drawProgressBar(g, MainCanvas.viewWidth - 67, 24, 58, 3, mp, maxMp, 4885503, 12178172, 7022580);
       }
 
       if(showMenu) {
          int menuIndex = this.menuIndex;
          int centerX = 42;
-         int centerY = Game.screenHeight - Game.uiSprites.getFrameHeight(4) - (GameScreen.rowHeight << 1);
-         int buttonSize = Game.uiSprites.getFrameWidth(4);
-         Game.uiSprites.drawFrame(g, 5, centerX - Game.uiSprites.getFrameWidth(5), centerY - Game.uiSprites.getFrameHeight(5), 20);
-         Game.uiSprites.drawFrame(g, 48, centerX, centerY - Game.uiSprites.getFrameHeight(5), 20);
-         Game.uiSprites.drawFrame(g, 47, centerX - Game.uiSprites.getFrameWidth(5), centerY, 20);
-         Game.uiSprites.drawFrame(g, 49, centerX, centerY, 20);
-         Game.uiSprites.drawFrame(g, 4, centerX - Game.uiSprites.getFrameWidth(4) / 2, centerY - Game.uiSprites.getFrameHeight(4) / 2, 20);
-         Game.uiSprites.drawFrame(g, 17, centerX - Game.uiSprites.getFrameWidth(17) / 2, centerY - Game.uiSprites.getFrameHeight(17) / 2, 20);
-         Game.uiSprites.drawFrame(g, 4, centerX - Game.uiSprites.getFrameWidth(4) / 2, centerY - buttonSize / 2 - Game.uiSprites.getFrameHeight(4), 20);
-         Game.uiSprites.drawFrame(g, 11, centerX - Game.uiSprites.getFrameWidth(11) / 2, centerY - buttonSize / 2 - 3 - Game.uiSprites.getFrameHeight(11), 20);
-         Game.uiSprites.drawFrame(g, 4, centerX - Game.uiSprites.getFrameWidth(4) / 2, centerY + buttonSize / 2, 20);
-         Game.uiSprites.drawFrame(g, 15, centerX - Game.uiSprites.getFrameWidth(15) / 2, centerY + buttonSize / 2 + 3, 20);
-         Game.uiSprites.drawFrame(g, 4, centerX - buttonSize / 2 - Game.uiSprites.getFrameWidth(4), centerY - Game.uiSprites.getFrameHeight(4) / 2, 20);
-         Game.uiSprites.drawFrame(g, 13, centerX - buttonSize / 2 - 3 - Game.uiSprites.getFrameWidth(13), centerY - Game.uiSprites.getFrameHeight(13) / 2, 20);
-         Game.uiSprites.drawFrame(g, 4, centerX + buttonSize / 2, centerY - Game.uiSprites.getFrameHeight(4) / 2, 20);
-         Game.uiSprites.drawFrame(g, 19, centerX + buttonSize / 2 + 3, centerY - Game.uiSprites.getFrameHeight(19) / 2, 20);
+         int centerY = MainCanvas.viewHeight - MainCanvas.iconSprites.getFrameHeight(4) - (Display2.rowHeight << 1);
+         int buttonSize = MainCanvas.iconSprites.getFrameWidth(4);
+         MainCanvas.iconSprites.drawPart(g, 5, centerX - MainCanvas.iconSprites.getFrameWidth(5), centerY - MainCanvas.iconSprites.getFrameHeight(5), 20);
+         MainCanvas.iconSprites.drawPart(g, 48, centerX, centerY - MainCanvas.iconSprites.getFrameHeight(5), 20);
+         MainCanvas.iconSprites.drawPart(g, 47, centerX - MainCanvas.iconSprites.getFrameWidth(5), centerY, 20);
+         MainCanvas.iconSprites.drawPart(g, 49, centerX, centerY, 20);
+         MainCanvas.iconSprites.drawPart(g, 4, centerX - MainCanvas.iconSprites.getFrameWidth(4) / 2, centerY - MainCanvas.iconSprites.getFrameHeight(4) / 2, 20);
+         MainCanvas.iconSprites.drawPart(g, 17, centerX - MainCanvas.iconSprites.getFrameWidth(17) / 2, centerY - MainCanvas.iconSprites.getFrameHeight(17) / 2, 20);
+         MainCanvas.iconSprites.drawPart(g, 4, centerX - MainCanvas.iconSprites.getFrameWidth(4) / 2, centerY - buttonSize / 2 - MainCanvas.iconSprites.getFrameHeight(4), 20);
+         MainCanvas.iconSprites.drawPart(g, 11, centerX - MainCanvas.iconSprites.getFrameWidth(11) / 2, centerY - buttonSize / 2 - 3 - MainCanvas.iconSprites.getFrameHeight(11), 20);
+         MainCanvas.iconSprites.drawPart(g, 4, centerX - MainCanvas.iconSprites.getFrameWidth(4) / 2, centerY + buttonSize / 2, 20);
+         MainCanvas.iconSprites.drawPart(g, 15, centerX - MainCanvas.iconSprites.getFrameWidth(15) / 2, centerY + buttonSize / 2 + 3, 20);
+         MainCanvas.iconSprites.drawPart(g, 4, centerX - buttonSize / 2 - MainCanvas.iconSprites.getFrameWidth(4), centerY - MainCanvas.iconSprites.getFrameHeight(4) / 2, 20);
+         MainCanvas.iconSprites.drawPart(g, 13, centerX - buttonSize / 2 - 3 - MainCanvas.iconSprites.getFrameWidth(13), centerY - MainCanvas.iconSprites.getFrameHeight(13) / 2, 20);
+         MainCanvas.iconSprites.drawPart(g, 4, centerX + buttonSize / 2, centerY - MainCanvas.iconSprites.getFrameHeight(4) / 2, 20);
+         MainCanvas.iconSprites.drawPart(g, 19, centerX + buttonSize / 2 + 3, centerY - MainCanvas.iconSprites.getFrameHeight(19) / 2, 20);
          String label = this.menuLabels[menuIndex];
          if(label.equals("查")) {
-            Game.uiSprites.drawFrame(g, 3, centerX - Game.uiSprites.getFrameWidth(3) / 2, centerY - buttonSize / 2 - Game.uiSprites.getFrameHeight(3), 20);
-            Game.uiSprites.drawFrame(g, 12, centerX - Game.uiSprites.getFrameWidth(12) / 2, centerY - buttonSize / 2 - 3 - Game.uiSprites.getFrameHeight(12) + 1, 20);
+            MainCanvas.iconSprites.drawPart(g, 3, centerX - MainCanvas.iconSprites.getFrameWidth(3) / 2, centerY - buttonSize / 2 - MainCanvas.iconSprites.getFrameHeight(3), 20);
+            MainCanvas.iconSprites.drawPart(g, 12, centerX - MainCanvas.iconSprites.getFrameWidth(12) / 2, centerY - buttonSize / 2 - 3 - MainCanvas.iconSprites.getFrameHeight(12) + 1, 20);
          } else if(label.equals("技")) {
-            Game.uiSprites.drawFrame(g, 3, centerX - buttonSize / 2 - Game.uiSprites.getFrameWidth(3), centerY - Game.uiSprites.getFrameHeight(3) / 2, 20);
-            Game.uiSprites.drawFrame(g, 14, centerX - buttonSize / 2 - 3 - Game.uiSprites.getFrameWidth(14), centerY - Game.uiSprites.getFrameHeight(14) / 2 + 1, 20);
+            MainCanvas.iconSprites.drawPart(g, 3, centerX - buttonSize / 2 - MainCanvas.iconSprites.getFrameWidth(3), centerY - MainCanvas.iconSprites.getFrameHeight(3) / 2, 20);
+            MainCanvas.iconSprites.drawPart(g, 14, centerX - buttonSize / 2 - 3 - MainCanvas.iconSprites.getFrameWidth(14), centerY - MainCanvas.iconSprites.getFrameHeight(14) / 2 + 1, 20);
          } else if(label.equals("攻")) {
-            Game.uiSprites.drawFrame(g, 3, centerX - Game.uiSprites.getFrameWidth(3) / 2, centerY - Game.uiSprites.getFrameHeight(3) / 2, 20);
-            Game.uiSprites.drawFrame(g, 18, centerX - Game.uiSprites.getFrameWidth(18) / 2, centerY - Game.uiSprites.getFrameHeight(18) / 2 + 1, 20);
+            MainCanvas.iconSprites.drawPart(g, 3, centerX - MainCanvas.iconSprites.getFrameWidth(3) / 2, centerY - MainCanvas.iconSprites.getFrameHeight(3) / 2, 20);
+            MainCanvas.iconSprites.drawPart(g, 18, centerX - MainCanvas.iconSprites.getFrameWidth(18) / 2, centerY - MainCanvas.iconSprites.getFrameHeight(18) / 2 + 1, 20);
          } else if(label.equals("药")) {
-            Game.uiSprites.drawFrame(g, 3, centerX + buttonSize / 2, centerY - Game.uiSprites.getFrameHeight(3) / 2, 20);
-            Game.uiSprites.drawFrame(g, 20, centerX + buttonSize / 2 + 3, centerY - Game.uiSprites.getFrameHeight(20) / 2 + 1, 20);
-            Dialog.drawDigits("" + Game.player.itemCount, g, centerX + buttonSize / 2 + 20, centerY - Game.uiSprites.getFrameHeight(20) / 2 + 10, 20);
+            MainCanvas.iconSprites.drawPart(g, 3, centerX + buttonSize / 2, centerY - MainCanvas.iconSprites.getFrameHeight(3) / 2, 20);
+            MainCanvas.iconSprites.drawPart(g, 20, centerX + buttonSize / 2 + 3, centerY - MainCanvas.iconSprites.getFrameHeight(20) / 2 + 1, 20);
+            DialogBox.drawDigits("" + MainCanvas.player.itemCount, g, centerX + buttonSize / 2 + 20, centerY - MainCanvas.iconSprites.getFrameHeight(20) / 2 + 10, 20);
          } else if(label.equals("逃")) {
-            Game.uiSprites.drawFrame(g, 3, centerX - Game.uiSprites.getFrameWidth(3) / 2, centerY + buttonSize / 2, 20);
-            Game.uiSprites.drawFrame(g, 16, centerX - Game.uiSprites.getFrameWidth(16) / 2, centerY + buttonSize / 2 + 4, 20);
+            MainCanvas.iconSprites.drawPart(g, 3, centerX - MainCanvas.iconSprites.getFrameWidth(3) / 2, centerY + buttonSize / 2, 20);
+            MainCanvas.iconSprites.drawPart(g, 16, centerX - MainCanvas.iconSprites.getFrameWidth(16) / 2, centerY + buttonSize / 2 + 4, 20);
          }
       }
 
-      if(showTarget || Game.skillListShown) {
+      if(showTarget || MainCanvas.cursorBlink) {
          int skillIndex;
          // After a confirm the selection still carries the +100 skill offset, so it is stripped
          // before highlighting the list entry.
@@ -526,56 +526,56 @@ public final class BattleView {
             skillIndex -= 100;
          }
 
-         int[] listBounds = Game.drawList(g, this.skillNames, -1, -1, skillIndex, 1, (byte)2, 1, "", false);
-         int charsPerLine = Game.screenWidth / GameScreen.charWidth - 2;
-         short[] skillEntry = Game.player.passiveSkills[this.skillIndexes[skillIndex]];
+         int[] listBounds = MainCanvas.drawMenu(g, this.skillNames, -1, -1, skillIndex, 1, (byte)2, 1, "", false);
+         int charsPerLine = MainCanvas.viewWidth / Display2.charWidth - 2;
+         short[] skillEntry = MainCanvas.player.passiveSkills[this.skillIndexes[skillIndex]];
          SkillTemplate skill = SkillTemplate.get(skillEntry[0]);
          String description = skill.describe(skillEntry[1]);
          // Ceiling division: 25 characters at 10 per line gives 3 lines. charsPerLine leaves one
          // character of margin on each side of the screen.
          int lineCount = description.length() / charsPerLine + (description.length() % charsPerLine == 0?0:1);
          if(this.hintVisible) {
-            GameScreen.drawPanel(g, (Game.screenWidth - charsPerLine * GameScreen.charWidth) / 2 - 3, listBounds[1] - lineCount * GameScreen.rowHeight - 15, charsPerLine * GameScreen.charWidth + 6, lineCount * GameScreen.rowHeight + 6, true, (byte)3);
-            GameScreen.drawWrappedText(g, description, lineCount, charsPerLine, (Game.screenWidth - charsPerLine * GameScreen.charWidth) / 2, listBounds[1] - lineCount * GameScreen.rowHeight - 12, 5525070, GameScreen.page, 20, GameScreen.charWidth + 2 + lineCount * GameScreen.charWidth);
+            Display2.drawBox(g, (MainCanvas.viewWidth - charsPerLine * Display2.charWidth) / 2 - 3, listBounds[1] - lineCount * Display2.rowHeight - 15, charsPerLine * Display2.charWidth + 6, lineCount * Display2.rowHeight + 6, true, (byte)3);
+            Display2.drawWrappedText(g, description, lineCount, charsPerLine, (MainCanvas.viewWidth - charsPerLine * Display2.charWidth) / 2, listBounds[1] - lineCount * Display2.rowHeight - 12, 5525070, Display2.page, 20, Display2.charWidth + 2 + lineCount * Display2.charWidth);
          }
       }
 
       if(showItem) {
-         int[] listBounds = Game.drawList(g, this.itemNames, -1, -1, this.itemIndex, 1, (byte)2, 1, "", false);
-         Animation item = (Animation)Game.player.items.elementAt(this.itemIndexes[this.itemIndex]);
-         int charsPerLine = Game.screenWidth / GameScreen.charWidth - 2;
-         String description = item.getDescription();
+         int[] listBounds = MainCanvas.drawMenu(g, this.itemNames, -1, -1, this.itemIndex, 1, (byte)2, 1, "", false);
+         Item item = (Item)MainCanvas.player.bag.elementAt(this.itemIndexes[this.itemIndex]);
+         int charsPerLine = MainCanvas.viewWidth / Display2.charWidth - 2;
+         String description = item.getSummary();
          int lineCount = description.length() / charsPerLine + (description.length() % charsPerLine == 0?0:1);
          if(this.hintVisible) {
-            GameScreen.drawPanel(g, (Game.screenWidth - charsPerLine * GameScreen.charWidth) / 2 - 3, listBounds[1] - lineCount * GameScreen.rowHeight - 15, charsPerLine * GameScreen.charWidth + 6, lineCount * GameScreen.rowHeight + 6, true, (byte)3);
-            GameScreen.drawWrappedText(g, description, lineCount, charsPerLine, (Game.screenWidth - charsPerLine * GameScreen.charWidth) / 2, listBounds[1] - lineCount * GameScreen.rowHeight - 12, 5525070, GameScreen.page, 20, GameScreen.charWidth + 2 + lineCount * GameScreen.charWidth);
+            Display2.drawBox(g, (MainCanvas.viewWidth - charsPerLine * Display2.charWidth) / 2 - 3, listBounds[1] - lineCount * Display2.rowHeight - 15, charsPerLine * Display2.charWidth + 6, lineCount * Display2.rowHeight + 6, true, (byte)3);
+            Display2.drawWrappedText(g, description, lineCount, charsPerLine, (MainCanvas.viewWidth - charsPerLine * Display2.charWidth) / 2, listBounds[1] - lineCount * Display2.rowHeight - 12, 5525070, Display2.page, 20, Display2.charWidth + 2 + lineCount * Display2.charWidth);
          }
       }
 
       if(this.state == 4) {
          for(int i = 0; i < this.effectQueue.size(); ++i) {
-            BattleEffect fx = (BattleEffect)this.effectQueue.elementAt(i);
-            if(fx.startTick == this.effectTick) {
-               fx.status = 1;
+            SceneNode fx = (SceneNode)this.effectQueue.elementAt(i);
+            if(fx.layer == this.effectTick) {
+               fx.flags = 1;
             }
 
-            if(fx.status == 1) {
-               if(!fx.hidden) {
+            if(fx.flags == 1) {
+               if(!fx.frozen) {
                   fx.draw(g);
                }
 
-               ++fx.frame;
+               ++fx.phase;
                if(fx.kind == 3) {
                   // Kind-3 effects stand still for frames 0 to 1. They then move 2·d on frames 2
                   // to 5, 4·d on frame 6 and 3·d on frame 7, for a total of 15·(dx,dy).
-                  if((fx.dx != 0 || fx.dy != 0) && fx.frame > 1) {
-                     if(fx.frame <= 5) {
+                  if((fx.dx != 0 || fx.dy != 0) && fx.phase > 1) {
+                     if(fx.phase <= 5) {
                         fx.x += 2 * fx.dx;
                         fx.y += 2 * fx.dy;
-                     } else if(fx.frame <= 6) {
+                     } else if(fx.phase <= 6) {
                         fx.x += 4 * fx.dx;
                         fx.y += 4 * fx.dy;
-                     } else if(fx.frame <= 7) {
+                     } else if(fx.phase <= 7) {
                         fx.x += 3 * fx.dx;
                         fx.y += 3 * fx.dy;
                      }
@@ -584,14 +584,14 @@ public final class BattleView {
                   fx.x += fx.dx;
                   fx.y += fx.dy;
                   // snap to the destination on the last frame
-                  if(fx.frame == fx.frames.length - 1 && (fx.dx != 0 || fx.dy != 0)) {
-                     fx.x = fx.targetX;
-                     fx.y = fx.targetY;
+                  if(fx.phase == fx.effects.length - 1 && (fx.dx != 0 || fx.dy != 0)) {
+                     fx.x = fx.anchorX;
+                     fx.y = fx.anchorY;
                   }
                }
 
-               if(fx.frame >= fx.frames.length) {
-                  fx.status = 2;
+               if(fx.phase >= fx.effects.length) {
+                  fx.flags = 2;
                }
             }
          }
@@ -602,8 +602,8 @@ public final class BattleView {
 
          // Iterating backwards keeps the index valid while finished effects are removed.
          for(int i = this.effectQueue.size() - 1; i >= 0; --i) {
-            BattleEffect fx = (BattleEffect)this.effectQueue.elementAt(i);
-            if(fx.status == 2) {
+            SceneNode fx = (SceneNode)this.effectQueue.elementAt(i);
+            if(fx.flags == 2) {
                this.effectQueue.removeElement(fx);
             }
          }
@@ -623,7 +623,7 @@ public final class BattleView {
     * most once, after its own perRow-th icon, since i restarts for the second loop.
     */
    private static void drawSkillIcons(Graphics g, int x, int y, BattleUnit unit, int perRow) {
-      int iconSize = GameScreen.charWidth;
+      int iconSize = Display2.charWidth;
       iconSize += 2;
       int startX = x - iconSize;
       int iconX = startX;
@@ -676,7 +676,7 @@ public final class BattleView {
       if(frame != 0) {
          frame -= 1;
          if(BattleUnit.sharedRegistry == null) {
-            BattleUnit.sharedRegistry = Game.loadSprites("buff.p");
+            BattleUnit.sharedRegistry = MainCanvas.loadSprite("buff.p");
          }
 
          BattleUnit.sharedRegistry.drawFrame(g, frame, x, y, 20);
@@ -685,20 +685,20 @@ public final class BattleView {
 
    public final void update() {
       for(int i = 0; i < this.playerUnits.size(); ++i) {
-         PlayerUnit playerUnit;
-         (playerUnit = (PlayerUnit)this.playerUnits.elementAt(i)).setFrame(Game.frameCounter);
+         Player playerUnit;
+         (playerUnit = (Player)this.playerUnits.elementAt(i)).update(MainCanvas.instance);
       }
 
       for(int i = 0; i < this.enemyUnits.size(); ++i) {
          BattleUnit enemy = (EnemyUnit)this.enemyUnits.elementAt(i);
          if(this.mode == 0) {
             // In mode 0 each enemy's slotIndex follows its current position in enemyUnits.
-            enemy.slotIndex = i;
+            enemy.index = i;
          }
 
          ++enemy.frameIndex;
          // The idle animation loops back to frame 0 after the last frame.
-         if(enemy.frameIndex == enemy.frames.length) {
+         if(enemy.frameIndex == enemy.animation.length) {
             enemy.frameIndex = 0;
          }
 
@@ -707,20 +707,20 @@ public final class BattleView {
 
       boolean handled = false;
       boolean skipFeedback = false;
-      // With text waiting in textInput[0], key 11 opens a type-3 GameScreen, leaves battle and
+      // With text waiting in textInput[0], key 11 opens a type-3 Display2, leaves battle and
       // returns before any state handling. parentScreen is restored afterwards through
       // returnScreen.
-      if(Game.isKeyPressed(11, true)) {
-         String text = Game.textInput[0];
+      if(MainCanvas.consumeKey(11, true)) {
+         String text = MainCanvas.menuLabels[0];
          if(!text.equals("")) {
-            GameScreen chatScreen = new GameScreen((byte)3);
-            Game.returnScreen = this.parentScreen;
-            Game.setScreen(chatScreen);
-            Game.currentScreen.open(false, null);
-            Game.inBattle = false;
+            Display2 chatScreen = new Display2((byte)3);
+            MainCanvas.currentMessage = this.parentScreen;
+            MainCanvas.setScreen(chatScreen);
+            MainCanvas.currentScreen.open(false, null);
+            MainCanvas.inBattleMenu = false;
             handled = true;
          }
-      } else if(Game.isKeyPressed(12, true)) {
+      } else if(MainCanvas.consumeKey(12, true)) {
          // Outside state 1 the repeat key does nothing and also suppresses sound feedback for this
          // update.
          if(this.state != 1) {
@@ -745,8 +745,8 @@ public final class BattleView {
                this.pendingConfirm = true;
                if(this.targetType == 1) {
                   targetSlot = this.cursor;
-                  if(this.currentTarget == Game.player && this.targetIndex >= 0) {
-                     target = Game.player;
+                  if(this.currentTarget == MainCanvas.player && this.targetIndex >= 0) {
+                     target = MainCanvas.player;
                   } else if(targetSlot >= 0) {
                      target = (BattleUnit)this.playerUnits.elementAt(targetSlot);
                   }
@@ -762,7 +762,7 @@ public final class BattleView {
                }
             }
 
-            Game.player.setPosition(target, targetSlot, this.targetType);
+            MainCanvas.player.setPosition(target, targetSlot, this.targetType);
             this.pendingConfirm = true;
             this.setState(2);
          }
@@ -773,13 +773,13 @@ public final class BattleView {
       }
 
       if(!skipFeedback) {
-         if(Game.anyKeyPressed()) {
-            SoundPlayer.setMode(1);
-            SoundPlayer.duration = 3000;
+         if(MainCanvas.hasKeyDown()) {
+            ChatMessage.setMode(1);
+            ChatMessage.delay = 3000;
          }
 
-         if(Game.isKeyPressed(22, false)) {
-            SoundPlayer.setMode(0);
+         if(MainCanvas.consumeKey(22, false)) {
+            ChatMessage.setMode(0);
          }
       }
 
@@ -790,38 +790,38 @@ public final class BattleView {
          this.setState(1);
          return;
       case 1: {
-         BattleUnit player = Game.player;
-         if(!player.isDisabled() && !player.isSealed() && (this.mode <= 0 || Game.turnReady)) {
+         BattleUnit player = MainCanvas.player;
+         if(!player.isDisabled() && !player.isSealed() && (this.mode <= 0 || MainCanvas.playerHoldFlag)) {
             // This flag forces a plain attack (selection 1) without showing the menu.
-            if((Game.player.stateFlags & 0x800) != 0) {
+            if((MainCanvas.player.stateFlags & 0x800) != 0) {
                this.selection = 1;
                this.setState(2);
                return;
             }
 
-            if(!Game.isKeyPressed(4, true) && !Game.isKeyPressed(9, true)) {
+            if(!MainCanvas.consumeKey(4, true) && !MainCanvas.consumeKey(9, true)) {
                // Index 2 is the centre of a cross-shaped menu. Pressing toward an arm selects it,
                // and pressing away from the opposite arm returns to the centre instead of jumping
                // across. For example, up from "逃" goes to the centre.
-               if(Game.isKeyPressed(0, true)) {
+               if(MainCanvas.consumeKey(0, true)) {
                   if(this.menuLabels[this.menuIndex].equals("逃")) {
                      this.menuIndex = 2;
                   } else {
                      this.menuIndex = 0;
                   }
-               } else if(Game.isKeyPressed(1, true)) {
+               } else if(MainCanvas.consumeKey(1, true)) {
                   if(this.menuLabels[this.menuIndex].equals("查")) {
                      this.menuIndex = 2;
                   } else {
                      this.menuIndex = 4;
                   }
-               } else if(Game.isKeyPressed(2, true)) {
+               } else if(MainCanvas.consumeKey(2, true)) {
                   if(this.menuLabels[this.menuIndex].equals("药")) {
                      this.menuIndex = 2;
                   } else {
                      this.menuIndex = 1;
                   }
-               } else if(Game.isKeyPressed(3, true)) {
+               } else if(MainCanvas.consumeKey(3, true)) {
                   if(this.menuLabels[this.menuIndex].equals("技")) {
                      this.menuIndex = 2;
                   } else {
@@ -830,7 +830,7 @@ public final class BattleView {
                }
             } else {
                // Confirming "药" with no items is ignored, and the menu stays open.
-               if(this.menuIndex == 3 && Game.player.itemCount <= 0) {
+               if(this.menuIndex == 3 && MainCanvas.player.itemCount <= 0) {
                   break;
                }
 
@@ -855,7 +855,7 @@ public final class BattleView {
                   int count = 0;
                   short[][] skills;
                   boolean hasSkills;
-                  if((skills = Game.player.passiveSkills).length == 0) {
+                  if((skills = MainCanvas.player.passiveSkills).length == 0) {
                      hasSkills = false;
                   } else {
                      // Both passes must use the same filter so the count sizes the arrays exactly.
@@ -875,7 +875,7 @@ public final class BattleView {
                         SkillTemplate skill;
                         if(skills[i][3] == 0 && ((skill = SkillTemplate.get(skills[i][0])).element != 8 || skill.flags[1] != 0)) {
                            SkillTemplate entry = SkillTemplate.get(skills[i][0]);
-                           this.skillNames[listIndex] = "[" + GameScreen.elementNames[entry.element] + "] " + entry.name + "(" + skills[i][1] + "级)";
+                           this.skillNames[listIndex] = "[" + Display2.elementNames[entry.element] + "] " + entry.name + "(" + skills[i][1] + "级)";
                            this.skillIndexes[listIndex++] = i;
                         }
                      }
@@ -951,7 +951,7 @@ public final class BattleView {
 
          short[] skillEntry;
          if(this.selection >= 100) {
-            skill = SkillTemplate.get((skillEntry = Game.player.passiveSkills[this.skillIndexes[this.selection - 100]])[0]);
+            skill = SkillTemplate.get((skillEntry = MainCanvas.player.passiveSkills[this.skillIndexes[this.selection - 100]])[0]);
          } else {
             skillEntry = new short[]{(short)this.selection, 0, 0, 7};
          }
@@ -993,7 +993,7 @@ public final class BattleView {
          }
 
          int[] check;
-         if((check = SkillTemplate.check(Game.player, skillEntry[0], skillEntry[1]))[1] == 1) {
+         if((check = SkillTemplate.check(MainCanvas.player, skillEntry[0], skillEntry[1]))[1] == 1) {
             this.message = "魔法不足!";
             // Strips the +100 skill offset so the list can re-add it on the next confirm. On a
             // repeated action (pendingConfirm) the message returns to state 0 and clears the flag.
@@ -1011,7 +1011,7 @@ public final class BattleView {
          }
 
          short chargeCost;
-         if(this.selection >= 100 && (chargeCost = skill.levels[skillEntry[1] - 1][7]) < 0 && Game.player.pendingAction + chargeCost < 0) {
+         if(this.selection >= 100 && (chargeCost = skill.levelData[skillEntry[1] - 1][7]) < 0 && MainCanvas.player.pendingAction + chargeCost < 0) {
             this.message = "集气点不够!";
             this.selection -= 100;
             this.setState(111);
@@ -1044,7 +1044,7 @@ public final class BattleView {
             case 2:
                this.actionType = 1;
                this.cursor = -101;
-               Game.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
+               MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
                this.setTarget((BattleUnit)null, this.cursor, this.actionType);
                break;
             case 3:
@@ -1058,37 +1058,37 @@ public final class BattleView {
             case 5:
                this.actionType = 2;
                this.cursor = -102;
-               Game.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
+               MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
                this.setTarget((BattleUnit)null, this.cursor, this.actionType);
                break;
             case 7:
                switch(check[3]) {
                case 0:
                   this.actionType = 1;
-                  this.cursor = Game.player.gridX;
+                  this.cursor = MainCanvas.player.gridX;
                   // With a single player unit the index is 0. Otherwise the player's position in
                   // playerUnits is used.
                   if(this.playerUnits.size() == 1) {
                      this.cursor = 0;
                   } else {
-                     this.cursor = this.indexOfUnit(Game.player);
+                     this.cursor = this.indexOfUnit(MainCanvas.player);
                   }
 
-                  Game.player.setPosition(Game.player, this.cursor, this.actionType);
-                  this.setTarget(Game.player, this.cursor, this.actionType);
+                  MainCanvas.player.setPosition(MainCanvas.player, this.cursor, this.actionType);
+                  this.setTarget(MainCanvas.player, this.cursor, this.actionType);
                   this.setState(3);
                   return;
                case 2:
                   this.actionType = 1;
                   this.cursor = -101;
-                  Game.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
+                  MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
                   this.setTarget((BattleUnit)null, this.cursor, this.actionType);
                   this.setState(3);
                   return;
                case 5:
                   this.actionType = 2;
                   this.cursor = -102;
-                  Game.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
+                  MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
                   this.setTarget((BattleUnit)null, this.cursor, this.actionType);
                   this.setState(3);
                   return;
@@ -1112,13 +1112,13 @@ public final class BattleView {
          // Selection values of 100 and above refer to skillIndexes[selection-100]. They are stored
          // as that passiveSkills index plus 100, so slots below 100 stay basic commands.
          if(this.selection >= 100) {
-            Game.player.setSlot(this.skillIndexes[this.selection - 100] + 100);
+            MainCanvas.player.setSlot(this.skillIndexes[this.selection - 100] + 100);
          } else {
-            Game.player.setSlot(this.selection);
+            MainCanvas.player.setSlot(this.selection);
          }
 
          if(this.mode != 0) {
-            BattleUnit player = Game.player;
+            BattleUnit player = MainCanvas.player;
             int skillId = player.slot;
             int targetId = 0;
             int itemId = -1;
@@ -1132,23 +1132,23 @@ public final class BattleView {
                targetId = 0;
             } else if(player.gridY == 1) {
                if(player.source.type == 0) {
-                  targetId = ((BattleUnit)player.source).unitId;
+                  targetId = ((BattleUnit)player.source).id;
                }
             } else if(player.gridY == 2 && player.source.type == 1) {
                if(showEnemyDetails) {
-                  targetId = -((BattleUnit)player.source).unitId;
+                  targetId = -((BattleUnit)player.source).id;
                } else {
                   targetId = -(player.gridX + 1);
                }
             }
 
             if(skillId == 4) {
-               itemId = player.animator.id;
+               itemId = player.animator.itemId;
             }
 
             short requestId = showEnemyDetails?(short)66:(short)51;
             Object[] params = new Object[]{new Integer(this.mode), new Short(this.rounds), new Integer(skillId), new Integer(targetId), new Integer(itemId)};
-            Game.sendRequest(requestId, params, false, 0L);
+            MainCanvas.sendPacket(requestId, params, false, 0L);
             // Waits in state 10, which paint shows as a please-wait message, until the outcome
             // arrives from elsewhere. In mode 0 nothing is sent and the state stays 3.
             this.setState(10);
@@ -1167,30 +1167,30 @@ public final class BattleView {
                this.battleResult = this.getBattleResult();
             } else if(this.battleResult == 1) {
                for(int i = 0; i < this.enemyUnits.size(); ++i) {
-                  Game.defeatedIds.addElement(new Short(((BattleUnit)this.enemyUnits.elementAt(i)).rank));
+                  MainCanvas.itemList.addElement(new Short(((BattleUnit)this.enemyUnits.elementAt(i)).rank));
                }
             }
 
             if(this.battleResult != 0) {
                if(!showEnemyDetails && this.mode == 0) {
-                  Game.onBattleEnd(this.battleResult, this.animFrame, this.enemyUnits);
+                  MainCanvas.sendMoveRequest(this.battleResult, this.animFrame, this.enemyUnits);
                }
 
                if(!showEnemyDetails) {
                   switch(this.battleResult) {
                   case 1:
-                     Game.encounters[this.animFrame].active = false;
-                     if(!Game.encounters[this.animFrame].permanent) {
+                     MainCanvas.chats[this.animFrame].active = false;
+                     if(!MainCanvas.chats[this.animFrame].permanent) {
                         // Respawn delay is stored in milliseconds, so respawnSeconds 30 becomes
                         // 30000.
-                        Game.respawnTimers.put(new Integer(Game.encounters[this.animFrame].id), new Integer(Game.encounters[this.animFrame].respawnSeconds * 1000));
+                        MainCanvas.countdowns.put(new Integer(MainCanvas.chats[this.animFrame].id), new Integer(MainCanvas.chats[this.animFrame].respawnSeconds * 1000));
                      }
 
-                     Game.player.encounterCooldown = 2000;
+                     MainCanvas.player.encounterCooldown = 2000;
                      break;
                   case 2:
                   case 3:
-                     Game.player.encounterCooldown = 5000;
+                     MainCanvas.player.encounterCooldown = 5000;
                      break;
                   default:
                      break;
@@ -1198,9 +1198,9 @@ public final class BattleView {
                }
 
                this.resetUnits();
-               GameScreen resultScreen;
-               (resultScreen = new GameScreen((byte)2)).action = 51;
-               Game.setScreen(resultScreen);
+               Display2 resultScreen;
+               (resultScreen = new Display2((byte)2)).menuType = 51;
+               MainCanvas.setScreen(resultScreen);
                return;
             }
 
@@ -1214,16 +1214,16 @@ public final class BattleView {
       case 6:
          // elapsedMillis is summed, and the description panel appears after 1 s without
          // navigation. Any move or cancel hides it and restarts the count.
-         this.idleTicks += Game.elapsedMillis();
+         this.idleTicks += MainCanvas.getFrameTime();
          if(this.idleTicks > 1000) {
             this.hintVisible = true;
          }
 
-         if(Game.isKeyPressed(10, true)) {
+         if(MainCanvas.consumeKey(10, true)) {
             this.setState(0);
             this.idleTicks = 0;
             this.hintVisible = false;
-         } else if(Game.isKeyPressed(0, true)) {
+         } else if(MainCanvas.consumeKey(0, true)) {
             --this.selection;
             if(this.selection < 0) {
                this.selection = this.skillNames.length - 1;
@@ -1231,7 +1231,7 @@ public final class BattleView {
 
             this.idleTicks = 0;
             this.hintVisible = false;
-         } else if(Game.isKeyPressed(1, true)) {
+         } else if(MainCanvas.consumeKey(1, true)) {
             ++this.selection;
             if(this.selection >= this.skillNames.length) {
                this.selection = 0;
@@ -1239,15 +1239,15 @@ public final class BattleView {
 
             this.idleTicks = 0;
             this.hintVisible = false;
-         } else if(!Game.isKeyPressed(4, true) && !Game.isKeyPressed(9, true)) {
-            if(Game.isKeyPressed(21, true)) {
+         } else if(!MainCanvas.consumeKey(4, true) && !MainCanvas.consumeKey(9, true)) {
+            if(MainCanvas.consumeKey(21, true)) {
                // Pages wrap from pageCount back to 1.
-               ++GameScreen.page;
-               if(GameScreen.page > GameScreen.pageCount) {
-                  GameScreen.page = 1;
+               ++Display2.page;
+               if(Display2.page > Display2.pageCount) {
+                  Display2.page = 1;
                }
 
-               GameScreen.pageChanged = true;
+               Display2.pageChanged = true;
             }
          } else {
             // The +100 marks a skill selection for state 2. It is added only once so a repeated
@@ -1259,21 +1259,21 @@ public final class BattleView {
 
             this.idleTicks = 0;
             this.hintVisible = false;
-            Game.skillListShown = true;
+            MainCanvas.cursorBlink = true;
             this.setState(2);
          }
          break;
       case 7:
-         this.idleTicks += Game.elapsedMillis();
+         this.idleTicks += MainCanvas.getFrameTime();
          if(this.idleTicks > 1000) {
             this.hintVisible = true;
          }
 
-         if(Game.isKeyPressed(10, true)) {
+         if(MainCanvas.consumeKey(10, true)) {
             this.idleTicks = 0;
             this.hintVisible = false;
             this.setState(0);
-         } else if(Game.isKeyPressed(0, true)) {
+         } else if(MainCanvas.consumeKey(0, true)) {
             --this.itemIndex;
             if(this.itemIndex < 0) {
                this.itemIndex = this.itemNames.length - 1;
@@ -1281,7 +1281,7 @@ public final class BattleView {
 
             this.idleTicks = 0;
             this.hintVisible = false;
-         } else if(Game.isKeyPressed(1, true)) {
+         } else if(MainCanvas.consumeKey(1, true)) {
             ++this.itemIndex;
             if(this.itemIndex >= this.itemNames.length) {
                this.itemIndex = 0;
@@ -1289,39 +1289,39 @@ public final class BattleView {
 
             this.idleTicks = 0;
             this.hintVisible = false;
-         } else if(Game.isKeyPressed(4, true) || Game.isKeyPressed(9, true)) {
+         } else if(MainCanvas.consumeKey(4, true) || MainCanvas.consumeKey(9, true)) {
             this.idleTicks = 0;
             this.hintVisible = false;
-            Game.player.animator = (Animation)Game.player.items.elementAt(this.itemIndexes[this.itemIndex]);
+            MainCanvas.player.animator = (Item)MainCanvas.player.bag.elementAt(this.itemIndexes[this.itemIndex]);
             // Items with conditions go through state 2's checks and targeting. Others are used on
             // the player at once.
-            if(Game.player.animator.requirement.conditions.size() > 0) {
+            if(MainCanvas.player.animator.stats.entries.size() > 0) {
                this.setState(2);
             } else {
                this.actionType = 1;
-               this.cursor = Game.player.gridX;
+               this.cursor = MainCanvas.player.gridX;
                if(this.playerUnits.size() == 1) {
                   this.cursor = 0;
                } else {
-                  this.cursor = this.indexOfUnit(Game.player);
+                  this.cursor = this.indexOfUnit(MainCanvas.player);
                }
 
-               Game.player.setPosition(Game.player, this.cursor, this.actionType);
+               MainCanvas.player.setPosition(MainCanvas.player, this.cursor, this.actionType);
                this.setState(3);
             }
          }
          break;
       case 11: {
-         if(Game.isKeyPressed(0, true) || Game.isKeyPressed(3, true)) {
+         if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(3, true)) {
             this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)2);
             this.scrollOffset = 0;
-         } else if(Game.isKeyPressed(1, true) || Game.isKeyPressed(2, true)) {
+         } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(2, true)) {
             this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)1);
             this.scrollOffset = 0;
          }
 
-         if(!Game.isKeyPressed(4, true) && !Game.isKeyPressed(9, true)) {
-            if(Game.isKeyPressed(10, true)) {
+         if(!MainCanvas.consumeKey(4, true) && !MainCanvas.consumeKey(9, true)) {
+            if(MainCanvas.consumeKey(10, true)) {
                this.setState(1);
                return;
             }
@@ -1331,22 +1331,22 @@ public final class BattleView {
          // The cursor was already moved onto a valid index by findNextOpponent, so elementAt gets
          // an in-range value.
          BattleUnit target = (BattleUnit)this.playerUnits.elementAt(this.cursor);
-         Game.player.setPosition(target, this.cursor, this.actionType);
+         MainCanvas.player.setPosition(target, this.cursor, this.actionType);
          this.setTarget(target, this.cursor, this.actionType);
          this.setState(3);
          return;
       }
       case 12: {
-         if(Game.isKeyPressed(0, true) || Game.isKeyPressed(3, true)) {
+         if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(3, true)) {
             this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)2);
             this.scrollOffset = 0;
-         } else if(Game.isKeyPressed(1, true) || Game.isKeyPressed(2, true)) {
+         } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(2, true)) {
             this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)1);
             this.scrollOffset = 0;
          }
 
-         if(!Game.isKeyPressed(4, true) && !Game.isKeyPressed(9, true)) {
-            if(Game.isKeyPressed(10, true)) {
+         if(!MainCanvas.consumeKey(4, true) && !MainCanvas.consumeKey(9, true)) {
+            if(MainCanvas.consumeKey(10, true)) {
                this.setState(1);
                return;
             }
@@ -1354,22 +1354,22 @@ public final class BattleView {
          }
 
          BattleUnit target = (BattleUnit)this.playerUnits.elementAt(this.cursor);
-         Game.player.setPosition(target, this.cursor, this.actionType);
+         MainCanvas.player.setPosition(target, this.cursor, this.actionType);
          this.setTarget(target, this.cursor, this.actionType);
          this.setState(3);
          return;
       }
       case 14: {
-         if(Game.isKeyPressed(0, true) || Game.isKeyPressed(3, true)) {
+         if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(3, true)) {
             this.cursor = this.findNextOpponent(this.enemyUnits, this.cursor, false, (byte)2);
             this.scrollOffset = 0;
-         } else if(Game.isKeyPressed(1, true) || Game.isKeyPressed(2, true)) {
+         } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(2, true)) {
             this.cursor = this.findNextOpponent(this.enemyUnits, this.cursor, false, (byte)1);
             this.scrollOffset = 0;
          }
 
-         if(!Game.isKeyPressed(4, true) && !Game.isKeyPressed(9, true)) {
-            if(Game.isKeyPressed(10, true)) {
+         if(!MainCanvas.consumeKey(4, true) && !MainCanvas.consumeKey(9, true)) {
+            if(MainCanvas.consumeKey(10, true)) {
                this.setState(1);
                return;
             }
@@ -1377,7 +1377,7 @@ public final class BattleView {
          }
 
          BattleUnit target = (BattleUnit)this.enemyUnits.elementAt(this.cursor);
-         Game.player.setPosition(target, this.cursor, this.actionType);
+         MainCanvas.player.setPosition(target, this.cursor, this.actionType);
          this.setTarget(target, this.cursor, this.actionType);
          this.setState(3);
          return;
@@ -1391,14 +1391,14 @@ public final class BattleView {
          }
 
          if(this.subState == 0) {
-            if(Game.isKeyPressed(0, true) || Game.isKeyPressed(2, true)) {
+            if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(2, true)) {
                ++this.cursor;
                if(this.cursor >= total) {
                   this.cursor = 0;
                }
 
                this.scrollOffset = 0;
-            } else if(Game.isKeyPressed(1, true) || Game.isKeyPressed(3, true)) {
+            } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(3, true)) {
                --this.cursor;
                if(this.cursor < 0) {
                   this.cursor = total - 1;
@@ -1407,8 +1407,8 @@ public final class BattleView {
                this.scrollOffset = 0;
             }
 
-            if(!Game.isKeyPressed(4, true) && !Game.isKeyPressed(9, true)) {
-               if(Game.isKeyPressed(10, true)) {
+            if(!MainCanvas.consumeKey(4, true) && !MainCanvas.consumeKey(9, true)) {
+               if(MainCanvas.consumeKey(10, true)) {
                   // Backing out drops to -1 and releases the two cached icons.
                   --this.subState;
                   this.icons[0] = null;
@@ -1430,7 +1430,7 @@ public final class BattleView {
                // shown, plus 1 for the charge. A count of 0 keeps the browser at the unit level.
                this.subCount = effects[0].length + effects[1].length;
                // two extra entries for the element slots
-               if(unit instanceof PlayerUnit || unit instanceof EnemyUnit && showEnemyDetails) {
+               if(unit instanceof Player || unit instanceof EnemyUnit && showEnemyDetails) {
                   this.subCount += 2;
                }
 
@@ -1446,12 +1446,12 @@ public final class BattleView {
          }
 
          if(this.subState >= 1) {
-            if(Game.isKeyPressed(0, true) || Game.isKeyPressed(2, true)) {
+            if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(2, true)) {
                --this.subCursor;
-               GameScreen.page = 1;
-            } else if(Game.isKeyPressed(1, true) || Game.isKeyPressed(5, true)) {
+               Display2.page = 1;
+            } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(5, true)) {
                ++this.subCursor;
-               GameScreen.page = 1;
+               Display2.page = 1;
             }
 
             // subCursor wraps at both ends. page is reset on every move so each description starts
@@ -1462,14 +1462,14 @@ public final class BattleView {
                this.subCursor = this.subCount - 1;
             }
 
-            if(Game.isKeyPressed(10, true)) {
+            if(MainCanvas.consumeKey(10, true)) {
                --this.subState;
             }
 
-            if(Game.isKeyPressed(21, true)) {
-               ++GameScreen.page;
-               if(GameScreen.page > GameScreen.pageCount) {
-                  GameScreen.page = 1;
+            if(MainCanvas.consumeKey(21, true)) {
+               ++Display2.page;
+               if(Display2.page > Display2.pageCount) {
+                  Display2.page = 1;
                   return;
                }
             }
@@ -1478,7 +1478,7 @@ public final class BattleView {
       }
       case 111:
          // Any key dismisses the message and clears it before returning.
-         if(Game.anyKeyPressed()) {
+         if(MainCanvas.hasKeyDown()) {
             if(this.state == 111) {
                this.message = "";
             }
@@ -1495,7 +1495,7 @@ public final class BattleView {
 
    private void resetUnits() {
       for(int i = 0; i < this.playerUnits.size(); ++i) {
-         ((PlayerUnit)this.playerUnits.elementAt(i)).reset();
+         ((Player)this.playerUnits.elementAt(i)).reset();
       }
 
    }
@@ -1532,12 +1532,12 @@ public final class BattleView {
    private Vector collectEffects(BattleUnit unit) {
       Vector result = new Vector();
       for(int i = this.effectQueue.size() - 1; i >= 0; --i) {
-         BattleEffect fx;
-         if((fx = (BattleEffect)this.effectQueue.elementAt(i)).startTick == this.effectTick) {
-            fx.status = 1;
+         SceneNode fx;
+         if((fx = (SceneNode)this.effectQueue.elementAt(i)).layer == this.effectTick) {
+            fx.flags = 1;
          }
 
-         if(fx.owner == unit && fx.kind == 0 && fx.status == 1) {
+         if(fx.target == unit && fx.kind == 0 && fx.flags == 1) {
             result.addElement(fx);
          }
       }
@@ -1562,14 +1562,14 @@ public final class BattleView {
 
       if(allDown) {
          for(int i = 0; i < this.enemyUnits.size(); ++i) {
-            Game.defeatedIds.addElement(new Short(((BattleUnit)this.enemyUnits.elementAt(i)).rank));
+            MainCanvas.itemList.addElement(new Short(((BattleUnit)this.enemyUnits.elementAt(i)).rank));
          }
 
          return 1;
-      } else if(Game.player.isDisabled()) {
+      } else if(MainCanvas.player.isDisabled()) {
          return 2;
       } else {
-         return (byte)(Game.player.isSealed()?3:0);
+         return (byte)(MainCanvas.player.isSealed()?3:0);
       }
    }
 
@@ -1588,20 +1588,20 @@ public final class BattleView {
     */
    private boolean loadItems() {
       Vector items;
-      if((items = Game.player.items) != null && items.size() != 0) {
+      if((items = MainCanvas.player.bag) != null && items.size() != 0) {
          int count = 0;
 
          itemLoop:
          for(int i = 0; i < items.size(); ++i) {
-            Animation item;
-            if((item = (Animation)items.elementAt(i)).requiredLevel <= Game.player.level) {
-               if(item.requirement.conditions.size() > 0) {
-                  int[] condition = (int[])item.requirement.conditions.elementAt(0);
+            Item item;
+            if((item = (Item)items.elementAt(i)).requiredLevel <= MainCanvas.player.level) {
+               if(item.stats.entries.size() > 0) {
+                  int[] condition = (int[])item.stats.entries.elementAt(0);
                   int skillId = condition[0];
                   short minLevel = (short)condition[1];
 
-                  for(int j = 0; j < Game.player.passiveSkills.length; ++j) {
-                     if(Game.player.passiveSkills[j][0] == skillId && Game.player.passiveSkills[j][1] >= minLevel) {
+                  for(int j = 0; j < MainCanvas.player.passiveSkills.length; ++j) {
+                     if(MainCanvas.player.passiveSkills[j][0] == skillId && MainCanvas.player.passiveSkills[j][1] >= minLevel) {
                         ++count;
                         continue itemLoop;
                      }
@@ -1619,21 +1619,21 @@ public final class BattleView {
          int listIndex = 0;
 
          for(int i = 0; i < items.size(); ++i) {
-            Animation item;
-            if((item = (Animation)items.elementAt(i)).requiredLevel <= Game.player.level) {
-               if(item.requirement.conditions.size() > 0) {
-                  int[] condition = (int[])item.requirement.conditions.elementAt(0);
+            Item item;
+            if((item = (Item)items.elementAt(i)).requiredLevel <= MainCanvas.player.level) {
+               if(item.stats.entries.size() > 0) {
+                  int[] condition = (int[])item.stats.entries.elementAt(0);
                   int skillId = condition[0];
                   short minLevel = (short)condition[1];
 
-                  for(int j = 0; j < Game.player.passiveSkills.length; ++j) {
-                     if(Game.player.passiveSkills[j][0] == skillId && Game.player.passiveSkills[j][1] >= minLevel) {
-                        this.itemNames[listIndex] = item.name + " x " + item.count;
+                  for(int j = 0; j < MainCanvas.player.passiveSkills.length; ++j) {
+                     if(MainCanvas.player.passiveSkills[j][0] == skillId && MainCanvas.player.passiveSkills[j][1] >= minLevel) {
+                        this.itemNames[listIndex] = item.name + " x " + item.bonus;
                         this.itemIndexes[listIndex++] = i;
                      }
                   }
                } else {
-                  this.itemNames[listIndex] = item.name + " x " + item.count;
+                  this.itemNames[listIndex] = item.name + " x " + item.bonus;
                   this.itemIndexes[listIndex++] = i;
                }
             }
@@ -1760,13 +1760,13 @@ public final class BattleView {
             int time = tick;
             int duration;
             if(action.skill != null && action.skill.kind == 5) {
-               BattleEffect fx;
-               (fx = new BattleEffect((byte)7)).startTick = time;
-               fx.owner = action.actor;
-               fx.skill = action.skill;
-               fx.param = action.actionId;
-               fx.hpDelta = action.actorHpChange;
-               fx.mpDelta = action.actorMpChange;
+               SceneNode fx;
+               (fx = new SceneNode((byte)7)).layer = time;
+               fx.target = action.actor;
+               fx.action = action.skill;
+               fx.mode = action.actionId;
+               fx.level = action.actorHpChange;
+               fx.value = action.actorMpChange;
                queue.addElement(fx);
                // A kind-5 skill takes no time, so the next action starts on the same tick.
                duration = 0;
@@ -1775,24 +1775,24 @@ public final class BattleView {
                if(action.skill == null) {
                   animations = BattleAction.defaultAnimations;
                } else {
-                  animations = action.actor.facing == 2?action.skill.animationsLeft:action.skill.animationsRight;
+                  animations = action.actor.priority == 2?action.skill.animationsLeft:action.skill.animationsRight;
                }
 
                if(action.actionId != -1 && animations[0] != null) {
-                  int[] offsets = BattleAction.getOffsets(action.skill, 0, action.actor.facing);
-                  BattleEffect fx = BattleEffect.createAnimation(animations[0], time, action.actor, action.actor.posX, action.actor.posY, 0, 0, action.actor.getTier(), action.actor.getSpeed(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 0));
+                  int[] offsets = BattleAction.getOffsets(action.skill, 0, action.actor.priority);
+                  SceneNode fx = SceneNode.createAnimation(animations[0], time, action.actor, action.actor.posX, action.actor.posY, 0, 0, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 0));
                   queue.addElement(fx);
-                  time += fx.frames.length;
+                  time += fx.effects.length;
                }
 
                if(action.actorHpChange != 0) {
-                  queue.addElement(BattleEffect.createMotion(action.actor, time, action.actorHpChange, 0, action.actor.getAnimationState(), 0, 0));
-                  queue.addElement(BattleEffect.createNumber(action.actorHpChange, time, 0, action.actor, true, null));
+                  queue.addElement(SceneNode.createMotion(action.actor, time, action.actorHpChange, 0, action.actor.getAnimationState(), 0, 0));
+                  queue.addElement(SceneNode.createNumber(action.actorHpChange, time, 0, action.actor, true, null));
                   time += 2;
                }
 
                if(action.actorMpChange != 0) {
-                  queue.addElement(BattleEffect.createMotion(action.actor, time, 0, action.actorMpChange, action.actor.getAnimationState(), 0, 0));
+                  queue.addElement(SceneNode.createMotion(action.actor, time, 0, action.actorMpChange, action.actor.getAnimationState(), 0, 0));
                }
 
                if(action.moveMode == 1) {
@@ -1800,45 +1800,45 @@ public final class BattleView {
                   if(action.targets.size() == 1) {
                      BattleUnit target = (BattleUnit)action.targets.elementAt(0);
                      int[] point = new int[2];
-                     if(target.facing == 2) {
-                        point[0] = target.posX - target.getAttribute(0);
-                        point[1] = target.posY - target.getSkillLevel(0) / 3;
+                     if(target.priority == 2) {
+                        point[0] = target.posX - target.getSpriteWidth(0);
+                        point[1] = target.posY - target.getSpriteHeight(0) / 3;
                      } else {
-                        point[0] = target.posX + target.getAttribute(0);
-                        point[1] = target.posY + target.getSkillLevel(0) / 3;
+                        point[0] = target.posX + target.getSpriteWidth(0);
+                        point[1] = target.posY + target.getSpriteHeight(0) / 3;
                      }
 
                      destination = point;
-                  } else if(action.actor.facing == 2) {
+                  } else if(action.actor.priority == 2) {
                      destination = BattleAction.leftCenter;
                   } else {
                      destination = BattleAction.rightCenter;
                   }
 
-                  BattleEffect fx = BattleEffect.createMotion(action.actor, time, 0, 0, 0, destination[0], destination[1]);
+                  SceneNode fx = SceneNode.createMotion(action.actor, time, 0, 0, 0, destination[0], destination[1]);
                   queue.addElement(fx);
-                  time += fx.frames.length;
+                  time += fx.effects.length;
                }
 
-               BattleEffect pose = null;
+               SceneNode pose = null;
                if(action.actionId != -1) {
                   if(action.skill != null && action.skill.flags != null) {
                      Vector linked = new Vector();
-                     short[] ids = action.skill.effectGroups[0];
+                     short[] ids = action.skill.triggerIds[0];
 
                      for(int i = 0; i < ids.length; ++i) {
-                        linked.addElement((short[])SkillTemplate.effectTable.elementAt(ids[i]));
+                        linked.addElement((short[])SkillTemplate.triggers.elementAt(ids[i]));
                      }
 
                      if(action.skill.flags[0] == 0 && linked.size() > 0) {
-                        pose = BattleEffect.createPose(action.actor, time, new byte[]{6, 6, 6});
+                        pose = SceneNode.createPose(action.actor, time, new byte[]{6, 6, 6});
                      } else if(action.skill.flags[0] == 1) {
-                        pose = BattleEffect.createPose(action.actor, time, new byte[]{2});
+                        pose = SceneNode.createPose(action.actor, time, new byte[]{2});
                      } else if(action.skill.flags[0] > 1) {
-                        pose = BattleEffect.createPose(action.actor, time, new byte[]{6, 6, 6});
+                        pose = SceneNode.createPose(action.actor, time, new byte[]{6, 6, 6});
                      }
                   } else if(animations[3] != null || action.actionId == 0) {
-                     pose = BattleEffect.createPose(action.actor, time, new byte[]{2});
+                     pose = SceneNode.createPose(action.actor, time, new byte[]{2});
                   }
                }
 
@@ -1854,62 +1854,62 @@ public final class BattleView {
                   time = targetStart;
                   BattleUnit target = (BattleUnit)action.targets.elementAt(i);
                   if(action.actionId != -1 && animations[1] != null) {
-                     int[] offsets = BattleAction.getOffsets(action.skill, 1, action.actor.facing);
-                     BattleEffect fx = BattleEffect.createAnimation(animations[1], time, action.actor, action.actor.posX, action.actor.posY, target.posX, target.posY, action.actor.getTier(), action.actor.getSpeed(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 1));
+                     int[] offsets = BattleAction.getOffsets(action.skill, 1, action.actor.priority);
+                     SceneNode fx = SceneNode.createAnimation(animations[1], time, action.actor, action.actor.posX, action.actor.posY, target.posX, target.posY, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 1));
                      queue.addElement(fx);
-                     time += fx.frames.length;
+                     time += fx.effects.length;
                   }
 
                   if(action.actionId != -1 && animations[2] != null) {
-                     int[] offsets = BattleAction.getOffsets(action.skill, 2, action.actor.facing);
-                     BattleEffect fx = BattleEffect.createAnimation(animations[2], time, target, target.posX, target.posY, 0, 0, target.getTier(), target.getSpeed(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 2));
+                     int[] offsets = BattleAction.getOffsets(action.skill, 2, action.actor.priority);
+                     SceneNode fx = SceneNode.createAnimation(animations[2], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 2));
                      queue.addElement(fx);
-                     time += fx.frames.length;
+                     time += fx.effects.length;
                   }
 
                   if(action.actionId != -1 && animations[3] != null) {
-                     int[] offsets = BattleAction.getOffsets(action.skill, 3, action.actor.facing);
-                     queue.addElement(BattleEffect.createAnimation(animations[3], time, target, target.posX, target.posY, 0, 0, target.getTier(), target.getSpeed(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 3)));
+                     int[] offsets = BattleAction.getOffsets(action.skill, 3, action.actor.priority);
+                     queue.addElement(SceneNode.createAnimation(animations[3], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 3)));
                   }
 
                   if(action.actionId != -1 && action.hitResults[i] == 1) {
-                     BattleEffect fx = BattleEffect.createPose(target, time, new byte[]{3, 3, 0});
+                     SceneNode fx = SceneNode.createPose(target, time, new byte[]{3, 3, 0});
                      queue.addElement(fx);
-                     time += fx.frames.length;
+                     time += fx.effects.length;
                   }
 
                   if(action.hitResults[i] == 0) {
-                     queue.addElement(BattleEffect.createText("躲闪", time, target.posX + target.getTier() / 2, target.posY - target.getSpeed(), target.posX - 24, target.posY - target.getSpeed() - 25, BattleUnit.colors[0]));
+                     queue.addElement(SceneNode.createText("躲闪", time, target.posX + target.getWidth() / 2, target.posY - target.getHeight(), target.posX - 24, target.posY - target.getHeight() - 25, BattleUnit.damageColors[0]));
                   } else {
                      if(action.hpChanges[i] != 0) {
-                        queue.addElement(BattleEffect.createNumber(action.hpChanges[i], time, action.critical[i], target, true, action.skill));
+                        queue.addElement(SceneNode.createNumber(action.hpChanges[i], time, action.critical[i], target, true, action.skill));
                         time += 2;
                      }
 
                      if(action.mpChanges[i] != 0) {
-                        queue.addElement(BattleEffect.createNumber(action.mpChanges[i], time, action.critical[i], target, false, action.skill));
+                        queue.addElement(SceneNode.createNumber(action.mpChanges[i], time, action.critical[i], target, false, action.skill));
                         time += 2;
                      }
                   }
 
-                  queue.addElement(BattleEffect.createMotion(target, time, action.hpChanges[i], action.mpChanges[i], target.getAnimationState(), 0, 0));
+                  queue.addElement(SceneNode.createMotion(target, time, action.hpChanges[i], action.mpChanges[i], target.getAnimationState(), 0, 0));
                   if(action.statusChanges != null && action.statusChanges[i] != 0) {
                      int value = action.statusChanges[i];
-                     BattleEffect fx;
-                     (fx = new BattleEffect((byte)6)).startTick = time + 5;
-                     fx.owner = target;
-                     fx.value = value;
+                     SceneNode fx;
+                     (fx = new SceneNode((byte)6)).layer = time + 5;
+                     fx.target = target;
+                     fx.colour = value;
                      queue.addElement(fx);
                   }
                }
 
                time += 5;
-               BattleEffect idle = BattleEffect.createPose(action.actor, time, new byte[]{0});
+               SceneNode idle = SceneNode.createPose(action.actor, time, new byte[]{0});
                ++time;
                queue.addElement(idle);
                // Only return mode 2 moves the actor back to its home position after the idle pose.
                if(action.returnMode == 2) {
-                  queue.addElement(BattleEffect.createMotion(action.actor, time, 0, 0, 0, action.actor.getHomeX(action.actor.phase), action.actor.getHomeY()));
+                  queue.addElement(SceneNode.createMotion(action.actor, time, 0, 0, 0, action.actor.slotX(action.actor.phase), action.actor.slotY()));
                }
 
                // Leaves a 4-tick gap before the next action. For example, an action starting at
@@ -1935,18 +1935,18 @@ public final class BattleView {
       int primary = 0;
       int secondary = 0;
       int[] indexes = new int[2];
-      if(unit instanceof PlayerUnit) {
-         PlayerUnit playerUnit;
-         if((playerUnit = (PlayerUnit)unit).primaryElements[0] < 0) {
+      if(unit instanceof Player) {
+         Player playerUnit;
+         if((playerUnit = (Player)unit).equipIds[0] < 0) {
             primary = 57;
          } else {
-            primary = playerUnit.primaryElements[0] + 1;
+            primary = playerUnit.equipIds[0] + 1;
          }
 
-         if(playerUnit.secondaryElements[0] < 0) {
+         if(playerUnit.accessoryIds[0] < 0) {
             secondary = 58;
          } else {
-            secondary = playerUnit.secondaryElements[0] + 29;
+            secondary = playerUnit.accessoryIds[0] + 29;
          }
       } else if(showEnemyDetails && unit instanceof EnemyUnit) {
          EnemyUnit enemyUnit;
@@ -1968,14 +1968,55 @@ public final class BattleView {
       return indexes;
    }
 
+   /**
+    * The overworld HUD's two school names, lettered as paint letters them (yellow outline, black
+    * text, "无" for none) into images with a clear background. An image is rebuilt only when its
+    * code from getUnitIconIndexes differs from the cached one. Returns the codes the images now
+    * show, for the caller to keep as the cache.
+    */
+   public static int[] renderBars(Player player, int[] cached, Image[] images) {
+      int[] codes = getUnitIconIndexes(player);
+      for(int i = 0; i < 2; ++i) {
+         if(codes[i] == cached[i]) {
+            continue;
+         }
+         // 57 and 58 are the "none" codes; otherwise the primary is stored +1, the secondary +29.
+         String name = codes[i] == 57 + i ? "无" : Display2.elementNames[codes[i] - (i == 0 ? 1 : 29)];
+         int w = Display2.font.stringWidth(name) + 2;
+         int h = Display2.font.getHeight() + 2;
+         Image image = Image.createImage(w, h);
+         Graphics g = image.getGraphics();
+         g.setColor(0xff00ff);
+         g.fillRect(0, 0, w, h);
+         g.setFont(Display2.font);
+         g.setColor(16776960);
+         g.drawString(name, 0, 1, 20);
+         g.drawString(name, 2, 1, 20);
+         g.drawString(name, 1, 0, 20);
+         g.drawString(name, 1, 2, 20);
+         g.setColor(0);
+         g.drawString(name, 1, 1, 20);
+         // The fill colour becomes transparent, so only the lettering covers the HUD.
+         int[] rgb = new int[w * h];
+         image.getRGB(rgb, 0, w, 0, 0, w, h);
+         for(int k = 0; k < rgb.length; ++k) {
+            if((rgb[k] & 0xffffff) == 0xff00ff) {
+               rgb[k] = 0;
+            }
+         }
+         images[i] = Image.createRGBImage(rgb, w, h, true);
+      }
+      return codes;
+   }
+
    private static void drawHitEffect(Graphics g, BattleUnit unit) {
       // bobbing marker above the unit
-      if(Game.blinkCounter % 10 < 5) {
-         Game.uiSprites.drawFrame(g, 10, unit.posX + unit.getAttribute(0) / 2 - Game.uiSprites.getFrameWidth(10) / 2, unit.posY - unit.getSkillLevel(0), 36);
-         ++Game.blinkCounter;
-      } else if(Game.blinkCounter % 10 <= 9) {
-         Game.uiSprites.drawFrame(g, 10, unit.posX + unit.getAttribute(0) / 2 - Game.uiSprites.getFrameWidth(10) / 2, unit.posY - unit.getSkillLevel(0) - 2, 36);
-         ++Game.blinkCounter;
+      if(MainCanvas.popupY % 10 < 5) {
+         MainCanvas.iconSprites.drawPart(g, 10, unit.posX + unit.getSpriteWidth(0) / 2 - MainCanvas.iconSprites.getFrameWidth(10) / 2, unit.posY - unit.getSpriteHeight(0), 36);
+         ++MainCanvas.popupY;
+      } else if(MainCanvas.popupY % 10 <= 9) {
+         MainCanvas.iconSprites.drawPart(g, 10, unit.posX + unit.getSpriteWidth(0) / 2 - MainCanvas.iconSprites.getFrameWidth(10) / 2, unit.posY - unit.getSpriteHeight(0) - 2, 36);
+         ++MainCanvas.popupY;
       }
 
    }

@@ -161,7 +161,7 @@ public final class ChatMessage {
 		}
 
 		ChatMessage first = (ChatMessage) allMessages.elementAt(0);
-		int lineCount = GameScreen.wrapText(first.toString(), width, Screen.font).length
+		int lineCount = MainCanvas.wrapText(first.toString(), width, Display2.font).length
 				- first.partOffset;
 		ChatMessage[] result;
 		if (lineCount > 2) {
@@ -180,8 +180,8 @@ public final class ChatMessage {
 				result = new ChatMessage[] { result[0] };
 			} else {
 				ChatMessage second = (ChatMessage) allMessages.elementAt(0);
-				int lines = GameScreen.wrapText(second.toString(), width,
-						Screen.font).length;
+				int lines = MainCanvas.wrapText(second.toString(), width,
+						Display2.font).length;
 
 				if (lines == 1) {
 					result[1] = second.slice(width, -1);
@@ -225,8 +225,8 @@ public final class ChatMessage {
 	 * Returns a height in pixels, not a line count.
 	 */
 	public final int getLineCount(int width) {
-		String[] lines = GameScreen.wrapText(this.toString(), width, Screen.font);
-		return lines.length * Screen.lineHeight;
+		String[] lines = MainCanvas.wrapText(this.toString(), width, Display2.font);
+		return lines.length * Display2.lineHeight;
 	}
 
 	/**
@@ -238,7 +238,7 @@ public final class ChatMessage {
 			return this;
 		}
 
-		String[] lines = GameScreen.wrapText(this.toString(), width, Screen.font);
+		String[] lines = MainCanvas.wrapText(this.toString(), width, Display2.font);
 
 		if (partOffset + lineCount > lines.length || lineCount == -1) {
 			lineCount = lines.length - partOffset;
@@ -268,7 +268,7 @@ public final class ChatMessage {
 			if (senderName.equals("系统")) {
 				channel = -((byte) -7) - 1;
 			} else if (channel == -((byte) -8) - 1) {
-				if (senderId == ((Creature) GameScreen.player).id) {
+				if (senderId == ((BattleUnit) MainCanvas.player).id) {
 					prefix = prefix + "你对" + targetName + "说";
 				} else {
 					prefix = prefix + senderName;

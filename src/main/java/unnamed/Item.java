@@ -42,7 +42,7 @@ public final class Item {
             if (itemId > 14) {//不是基本物品
                 if (!infoRequested) {//没有预先向服务器提出读取要求
                     int i;
-                    if ((i = Game.sendPacket((short) 101,
+                    if ((i = MainCanvas.sendPacket((short) 101,
                                         new Object[]{new Byte((byte) 3),
                                                 new Integer(itemId),
                                                 new Byte((byte) 2)}, false, 0L))
@@ -84,7 +84,7 @@ public final class Item {
             if (stats == null) {
                 buffer = "基本物品" + itemId;
             } else {
-                buffer = stats.name;
+                buffer = stats.label;
             }
         } else if (type == -1) {
             return "无";
@@ -113,7 +113,7 @@ public final class Item {
             }
         }
         if (width != -1) {
-            return DrawUtil.truncate(buffer, width);
+            return DialogBox.truncate(buffer, width);
         }
 
         return buffer;
@@ -121,7 +121,7 @@ public final class Item {
 
     /**
      * A true argument always gives the neutral grey. Otherwise equipment is red when it fails
-     * DrawUtil.canEquip and the piece in its slot has the same quality. If not, it is coloured by
+     * DialogBox.canEquip and the piece in its slot has the same quality. If not, it is coloured by
      * rarity, which must be 0 to 5. Other types are white.
      */
     private int getNameColor(boolean enabled) {
@@ -130,8 +130,8 @@ public final class Item {
             color = 0x616657;
         } else {
             if (type == 3) {
-                if (!DrawUtil.canEquip(Game.player.equipIds[0], Game.player.level, this)
-                    && Game.player.equipment[slot].quality == quality) {
+                if (!DialogBox.canEquip(MainCanvas.player.equipIds[0], MainCanvas.player.level, this)
+                    && MainCanvas.player.equipment[slot].quality == quality) {
                     color = 0xff0000;
                 } else {
                     color = rarityColors[rarity];
@@ -149,7 +149,7 @@ public final class Item {
         //此处的dimmed参数表示是否使用中性名字色。
         int color = getNameColor(dimmed);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-        Game.drawText(g, getDisplayName(displayBonus, width), x, y, 20, color);
+        MainCanvas.drawText(g, getDisplayName(displayBonus, width), x, y, 20, color);
     }
     public static final byte[][] effectIndexes = {{0, 2}, {0, 1}, {0},
                                                   {0, 1}, {0}, {0}, {0, 2},
@@ -226,17 +226,17 @@ public final class Item {
             if (i > j) {
                 width = i;
             }
-            if (width > Game.viewWidth) {
-                width = Game.viewWidth - 30;
+            if (width > MainCanvas.viewWidth) {
+                width = MainCanvas.viewWidth - 30;
             }
             Vector v;
-            display = new Object[(v = Game.wrapRichText(tmp,
+            display = new Object[(v = MainCanvas.wrapRichText(tmp,
                                                      width,
                                                      Display2.font)).
                     size()];
             v.copyInto(display);
             // One extra line holds the name above the wrapped summary.
-            count = 1 + Game.countGroup(display, 0, -1);
+            count = 1 + MainCanvas.countGroup(display, 0, -1);
             lineHeight = Display2.lineHeight * count;
             break;
         }
@@ -262,7 +262,7 @@ public final class Item {
             if (sell) {
                 count++;//售价
             }
-            if (!DrawUtil.canEquip(Game.player.equipIds[0], Game.player.level, this)) {
+            if (!DialogBox.canEquip(MainCanvas.player.equipIds[0], MainCanvas.player.level, this)) {
                 // Row for the cannot-equip notice.
                 count++;
             }
@@ -306,18 +306,18 @@ public final class Item {
             if (j > width) {
                 width = j;
             }
-            if (width > Game.viewWidth) {
-                width = Game.viewWidth - 30;
+            if (width > MainCanvas.viewWidth) {
+                width = MainCanvas.viewWidth - 30;
             }
             Vector v;
-            display = new Object[(v = Game.wrapRichText(info,
+            display = new Object[(v = MainCanvas.wrapRichText(info,
                     width,
                     Display2.font)).
                     size()];
 
             v.copyInto(display);
             // Three rows besides the wrapped text: name, binding and price.
-            count = 3 + Game.countGroup(display, 0, -1);
+            count = 3 + MainCanvas.countGroup(display, 0, -1);
             lineHeight = Display2.lineHeight * count;
             break;
         }
@@ -336,14 +336,14 @@ public final class Item {
             lineHeight = sizes[1];
         Object[] display = new Object[sizes[2]];
         // Maps a row index (Integer) to an RGB colour. Rows without an entry keep
-        // DrawUtil.drawTable's default.
+        // DialogBox.drawTable's default.
         Hashtable colors = new Hashtable();
 
         // Centring clamps to 0 when the box is larger than the view, so the top-left corner stays
         // on screen.
         if (center) {
-            x = (Game.viewWidth - width) / 2;
-            y = (Game.viewHeight - lineHeight) / 2;
+            x = (MainCanvas.viewWidth - width) / 2;
+            y = (MainCanvas.viewHeight - lineHeight) / 2;
             if (x < 0) {
                 x = 0;
             }
@@ -356,7 +356,7 @@ public final class Item {
         case 0: {
             String tmp = getSummary();
             Vector v = null;
-            display = new Object[(v = Game.wrapRichText(tmp,
+            display = new Object[(v = MainCanvas.wrapRichText(tmp,
                     width,
                     Display2.font)).
                     size()];
@@ -377,7 +377,7 @@ public final class Item {
         case 2: {
             String tmp = getSummary();
             Vector v = null;
-            Object[] a = new Object[(v = Game.wrapRichText(tmp,
+            Object[] a = new Object[(v = MainCanvas.wrapRichText(tmp,
                     width,
                     Display2.font)).
                     size()];
@@ -413,7 +413,7 @@ public final class Item {
         }
         }
 
-        DrawUtil.drawTable(g, x, y, display, colors, null, 0);
+        DialogBox.drawTable(g, x, y, display, colors, null, 0);
     }
 
     //设置属性并排序。
@@ -598,17 +598,17 @@ public final class Item {
         return item;
     }
     ///使用物品
-    public final boolean useItem(Player2 player, Player2[] targets, Vector messages) {
+    public final boolean useItem(BattleUnit player, BattleUnit[] targets, Vector messages) {
         // The use command is sent before any check, even when the item turns out unusable. Only
         // type 0 has an effect; every other type returns false.
-        Game.sendCommand(this, (byte) 1, 1);
+        MainCanvas.sendCommand(this, (byte) 1, 1);
         if (type == 0) {
             boolean okay = true;
             int i = 0;
             // In mode 18 each stats entry is checked against the player's skill with the same id,
             // and entry i acts on targets[i]. Any matched skill below the entry's level sets okay
             // to false, which blocks both the restore and the use.
-            if (Game.currentScreen.mode == 18) {
+            if (MainCanvas.currentScreen.screenType == 18) {
                 for (i = 0; i < stats.entries.size(); i++) {
                     int[] data = ((int[]) stats.entries.elementAt(i));
                     int prop = data[0];
@@ -621,19 +621,19 @@ public final class Item {
                     byte rateForDefend = (byte) data[6];
                     int j;
 
-                    for (j = 0; j < Game.player.skills.length; j++) {
-                        if (Game.player.skills[j][0] == prop) {
-                            if (Game.player.skills[j][1] < level) {
+                    for (j = 0; j < MainCanvas.player.skills.length; j++) {
+                        if (MainCanvas.player.skills[j][0] == prop) {
+                            if (MainCanvas.player.skills[j][1] < level) {
                                 okay = false;
                             } else {
-                                RandomSource rand = new RandomSource();
+                                java.util.Random rand = new java.util.Random();
                                 if (rand.nextInt(100) <=
                                     rate) {
                                     if (need) { //需要再判定一次
                                         if (rand.nextInt(100) <=
                                             rateForDefend) {
-                                            targets[i].applyEffect(value, bar,
-                                                    targets[i] == Game.player,
+                                            targets[i].learnSkill(value, bar,
+                                                    targets[i] == MainCanvas.player,
                                                     -1,
                                                     -2,
                                                     messages);
@@ -646,9 +646,9 @@ public final class Item {
                     }
                 }
 
-                // A successful use in mode 18 takes one from Game.player.remaining.
+                // A successful use in mode 18 takes one from MainCanvas.player.itemCount.
                 if (okay) {
-                    Game.player.remaining--;
+                    MainCanvas.player.itemCount--;
 
                 }
             }
@@ -656,10 +656,10 @@ public final class Item {
             // stats must already be set here; unlike getSummary, this path does not look it up.
             if (okay) {
                 if (stats.hpRestore != 0) {
-                    Game.player.heal(stats.hpRestore);
-                    if (Game.currentScreen.mode ==
+                    MainCanvas.player.heal(stats.hpRestore);
+                    if (MainCanvas.currentScreen.screenType ==
                         18) {
-                        messages.addElement(Action.create(player, null, 0, 0, 0,
+                        messages.addElement(SkillTemplate.createEffect(player, null, 0, 0, 0,
                                 0, 0, targets, new byte[]{1}, new byte[] {0}, new int[]{stats.hpRestore},
                                 new int[]{0},
                                 new int[]{stats.hpRestore}, new int[]{0}));
@@ -667,22 +667,22 @@ public final class Item {
 
                 }
                 if (stats.mpRestore != 0) {
-                  // Adds the restore to attributes[24] and caps it at getMax(14).
-                  Player2 _p = Game.player;
-                  _p.attributes[24] += stats.mpRestore;
-                  if (_p.attributes[24] > _p.getMax(14)) {
-                    _p.attributes[24] = _p.getMax(14);
+                  // Adds the restore to attrValues[24] and caps it at getStat(14).
+                  Player _p = MainCanvas.player;
+                  _p.attrValues[24] += stats.mpRestore;
+                  if (_p.attrValues[24] > _p.getStat(14)) {
+                    _p.attrValues[24] = _p.getStat(14);
                   }
-                  if (Game.currentScreen.mode == 18) {
-                    messages.addElement(Action.create(player, null, 0, 0, 0, 0, 0,
+                  if (MainCanvas.currentScreen.screenType == 18) {
+                    messages.addElement(SkillTemplate.createEffect(player, null, 0, 0, 0, 0, 0,
                                                       targets,
                                                       new byte[] {
                                                       1},
                                                       new byte[] {0},
+                                                      new int[] {0},
                                                       new int[] {
                                                       stats.
                                                       mpRestore},
-                                                      new int[] {0},
                                                       new int[] {
                                                       stats.
                                                       mpRestore},
@@ -693,7 +693,7 @@ public final class Item {
                 // its type.
                 bonus--;
                 if (bonus <= 0) {
-                    Game.player.getItemList(type).removeElement(this);
+                    MainCanvas.player.getItemList(type).removeElement(this);
                 }
 
                 return true;
@@ -711,17 +711,17 @@ public final class Item {
     private void fillEquipmentInfo(Object[] display, Hashtable colors, boolean sell) {
         int index = 0;
 
-        display[index] = getDisplayName(true, Game.viewWidth);
+        display[index] = getDisplayName(true, MainCanvas.viewWidth);
 
-        if (!DrawUtil.canEquip(Game.player.equipIds[0], Game.player.level, this)
-                && Game.player.equipment[slot].quality == quality) {
+        if (!DialogBox.canEquip(MainCanvas.player.equipIds[0], MainCanvas.player.level, this)
+                && MainCanvas.player.equipment[slot].quality == quality) {
             colors.put(new Integer(index), new Integer(0xff0000));
         } else {
             colors.put(new Integer(index), new Integer(getNameColor(false)));
         }
         ++index;
         String temp;
-        // slot must index both slotNames and Game.player.equipment.
+        // slot must index both slotNames and MainCanvas.player.equipment.
         temp = slotNames[slot];
         display[index] = temp +
                          (bound ? "     已绑定" : "     未绑定");
@@ -729,18 +729,18 @@ public final class Item {
         if (slot == 7) {
             display[index] = "\u6b66\u5668\u7c7b\u578b   " +
                              weaponTypes[getAttribute((byte) 127)];
-            // The type row turns red when the level requirement is met but DrawUtil.canEquip still
+            // The type row turns red when the level requirement is met but DialogBox.canEquip still
             // refuses.
-            if (!DrawUtil.canEquip(Game.player.equipIds[0], Game.player.level, this)
-                    && requiredLevel <= Game.player.level) {
+            if (!DialogBox.canEquip(MainCanvas.player.equipIds[0], MainCanvas.player.level, this)
+                    && requiredLevel <= MainCanvas.player.level) {
                 colors.put(new Integer(index), new Integer(0xff0000));
             }
             ++index;
         } else {
             display[index] = "\u62a4\u5177\u7c7b\u578b   " +
                              armorTypes[getAttribute((byte) 124)];
-            if (!DrawUtil.canEquip(Game.player.equipIds[0], Game.player.level, this)
-                    && requiredLevel <= Game.player.level) {
+            if (!DialogBox.canEquip(MainCanvas.player.equipIds[0], MainCanvas.player.level, this)
+                    && requiredLevel <= MainCanvas.player.level) {
                 colors.put(new Integer(index), new Integer(0xff0000));
             }
             ++index;
@@ -764,7 +764,7 @@ public final class Item {
         int aindex = 0;
         for (int j = 0; j < attributes.length; j++) {
               if (attributes[j][0] < 120) {
-                temp += Player2.statNames[attributes[j][0]];
+                temp += BattleUnit.statNames[attributes[j][0]];
                 // e.g. 5 prints "+5" and -3 prints "-3".
                 if (attributes[j][1] >= 0) {
                   temp += ("+" + attributes[j][1]);
@@ -792,7 +792,7 @@ public final class Item {
         }
 
         display[index] = "需要等级:" + requiredLevel;
-        if (requiredLevel > Game.player.level) {
+        if (requiredLevel > MainCanvas.player.level) {
             colors.put(new Integer(index), new Integer(0xff0000));
         }
         ++index;
@@ -805,8 +805,8 @@ public final class Item {
         }
 
         // The last row is "失效" when a same-quality piece sits in the slot, otherwise "条件不足".
-        if (!DrawUtil.canEquip(Game.player.equipIds[0], Game.player.level, this)) {
-            if (Game.player.equipment[slot].quality == quality) { //与已装备的是同一件
+        if (!DialogBox.canEquip(MainCanvas.player.equipIds[0], MainCanvas.player.level, this)) {
+            if (MainCanvas.player.equipment[slot].quality == quality) { //与已装备的是同一件
                 display[index] = "失效";
                 colors.put(new Integer(index), new Integer(0xff0000));
                 return ;
@@ -836,7 +836,7 @@ public final class Item {
     };
 
     /**
-     * Maps the sequence number from Game.sendPacket, as Integer, to the Item waiting for its
+     * Maps the sequence number from MainCanvas.sendPacket, as Integer, to the Item waiting for its
      * description.
      */
     public static Hashtable pendingItems = new Hashtable();

@@ -113,7 +113,7 @@ public final class MainMenu extends BaseScreen
 			String text		= null;
 			if ( item.params[1] == -8 )
 			{
-				if ( item.params[0] == ( (Player2)MainCanvas.player ).id )
+				if ( item.params[0] == ( (Player)MainCanvas.player ).id )
 					text	= sendName + "你对" + item.names[2] + "说";
 				else
 					text	= sendName + item.names[0] + "对你说";

@@ -1,11 +1,17 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
+
+import pip.iTimesMIDlet;
 
 public final class NetClient implements Listener, Runnable
 {
@@ -36,8 +42,12 @@ public final class NetClient implements Listener, Runnable
 
 		HttpConnection http = Packet.openConnection( url, NetworkChecker.isOnline() );
 		http.setRequestMethod( HttpConnection.POST );
+		OutputStream os = http.openOutputStream();
+		os.write( handshake );
+		os.close();
 
 		int code = http.getResponseCode();
+		http.close();
 
 		if ( code != HttpConnection.HTTP_OK )
 		{
@@ -48,6 +58,7 @@ public final class NetClient implements Listener, Runnable
 	public final void start2()
 	{
 		new Thread( this ).start();
+		PacketSender.setHandler( this );
 	}
 
 	public final void checkTimeouts()
@@ -88,7 +99,7 @@ public final class NetClient implements Listener, Runnable
 				sysPacket.finish();
 				sysPacket.requestId	= requestId.intValue();
 
-				Display2.receivedPackets.addElement( sysPacket );
+				Display2.responses.addElement( sysPacket );
 			}
 			catch ( Exception e1 )
 			{
@@ -121,7 +132,7 @@ public final class NetClient implements Listener, Runnable
 
 		pending.addElement( packet );
 
-		return counter;
+		return packet.requestId;
 	}
 
 	public final int send( Packet packet )
@@ -132,12 +143,79 @@ public final class NetClient implements Listener, Runnable
 	public final void sendHeartbeat()
 	{
 		Packet heartbeat = new Packet( (short)91 );
+		heartbeat.finish();
 
 		this.enqueue( heartbeat, true );
 	}
 
+	// 一次交换 = 一个 POST: 正文为若干条 (4 字节请求 ID + 包), 应答格式相同, 推送的请求 ID 为 0
 	public final void run()
 	{
+		while ( iTimesMIDlet.instance.running )
+		{
+			try
+			{
+				// 空闲 0.5 秒后发心跳包, 服务器借它的应答推送消息
+				for ( int i = 0 ; i < 10 && pending.size() == 0 ; i++ )
+				{
+					Thread.sleep( 50 );
+				}
+				if ( pending.size() == 0 )
+				{
+					sendHeartbeat();
+				}
+
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream( body );
+				while ( pending.size() > 0 )
+				{
+					Packet packet = (Packet)pending.elementAt( 0 );
+					pending.removeElementAt( 0 );
+					packet.finish();
+					out.writeInt( packet.requestId );
+					out.write( packet.data );
+				}
+
+				HttpConnection http = Packet.openConnection( Display2.url, NetworkChecker.isOnline() );
+				http.setRequestMethod( HttpConnection.POST );
+				OutputStream os = http.openOutputStream();
+				os.write( body.toByteArray() );
+				os.close();
+				byte[] reply = new byte[(int)http.getLength()];
+				DataInputStream in = http.openDataInputStream();
+				in.readFully( reply );
+				in.close();
+				http.close();
+
+				// 包长取自包头 2..5 字节, 最高 8 位是压缩标记
+				for ( int off = 0 ; off < reply.length ; )
+				{
+					int raw = readInt( reply, off + 6 );
+					Packet packet = new Packet( reply, off + 4, raw );
+					packet.requestId = readInt( reply, off );
+					timeouts.remove( new Integer( packet.requestId ) );
+					Display2.responses.addElement( packet );
+					off += 4 + ( raw & 0xffffff );
+				}
+
+				checkTimeouts();
+			}
+			catch ( Exception e )
+			{
+				try
+				{
+					Thread.sleep( 1000 );
+				}
+				catch ( InterruptedException e2 )
+				{
+				}
+			}
+		}
+	}
+
+	private static int readInt( byte[] b, int off )
+	{
+		return ( b[off] & 255 ) << 24 | ( b[off + 1] & 255 ) << 16 | ( b[off + 2] & 255 ) << 8 | b[off + 3] & 255;
 	}
 
 }

@@ -4,8 +4,8 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Probes Display2.url at the same time over a secure and a plain connection. result marks that
- * some probe answered, and checked records which mode it used.
+ * Probes Display2.url at the same time through the WAP proxy (Packet.proxy) and directly. result
+ * marks that some probe answered, and checked records whether the proxy route answered first.
  */
 public final class NetworkChecker extends Thread {
     private static boolean result = false;

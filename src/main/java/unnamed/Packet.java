@@ -28,13 +28,16 @@ public final class Packet
 	public DataOutputStream			out		= null;
 	private boolean					closed	= false;
 
+	// WAP 代理地址, 由 MIDlet 按应用属性 WAP-Proxy 设置
+	public static String			proxy	= "10.0.0.172:80";
+
 	public static HttpConnection openConnection( String url, boolean fromWap ) throws IOException
 	{
 		String proxy = null;
 
 		if ( fromWap )
 		{
-			proxy	= "10.0.0.172:80";
+			proxy	= Packet.proxy;
 		}
 
 		String onlineHost = null;

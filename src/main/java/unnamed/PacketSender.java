@@ -57,7 +57,7 @@ public final class PacketSender implements Runnable {
                     }
 
             if (p!=null) {
-                handler.handle(p);
+                handler.send(p);
                 p.extra=(int)System.currentTimeMillis();
 
                         recent.addElement(p);

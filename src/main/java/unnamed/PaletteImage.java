@@ -9,7 +9,7 @@ public final class PaletteImage
 
 	int mode;
 
-	public Palette2 palette;
+	public Palette palette;
 
 	public static int MODE_NONE  = 0;
 	public static int MODE_IMAGE = 1;
@@ -19,7 +19,7 @@ public final class PaletteImage
 	DataBlock h_blk;
 
 	// 数据块方式
-	public PaletteImage( Palette2 palette, DataBlock h_blk )
+	public PaletteImage( Palette palette, DataBlock h_blk )
 	{
 		this.palette = palette;
 		this.h_blk   = h_blk;
@@ -28,7 +28,7 @@ public final class PaletteImage
 	}
 
 
-	public void rebuild( Palette2 palette )
+	public void rebuild( Palette palette )
 	{
 		if ( mode == MODE_IMAGE )
 		{
@@ -41,7 +41,7 @@ public final class PaletteImage
 		byte[] blk_data  = h_blk.data;
 		this.pixels = new int[width * height];
 
-		Palette2 currentPalette = palette;
+		Palette currentPalette = palette;
 
 		for ( int y = 0 ; y < height ; y++ )
 		{
@@ -50,7 +50,7 @@ public final class PaletteImage
 				int pos = y * width + x;
 
 				this.pixels[ pos ] =
-					currentPalette.pixels[ blk_data[ pos ] & 255 ];
+					currentPalette.image[ blk_data[ pos ] & 255 ];
 			}
 		}
 
@@ -143,11 +143,11 @@ public final class PaletteImage
 	// 在调色板副本的每个颜色上或上 mask 后重建像素
 	public final void rebuild( int mask )
 	{
-		Palette2 copy = this.palette.copy();
+		Palette copy = this.palette.copy();
 
-		for ( int i = 0 ; i < copy.pixels.length ; i++ )
+		for ( int i = 0 ; i < copy.image.length ; i++ )
 		{
-			copy.pixels[i] |= mask;
+			copy.image[i] |= mask;
 		}
 
 		this.rebuild( copy );
@@ -157,14 +157,14 @@ public final class PaletteImage
 	// 在调色板副本中把 RGB 为 oldRgb 的颜色换成 newRgb(保留 alpha)后重建像素
 	public final void rebuild( int oldRgb, int newRgb )
 	{
-		Palette2 copy = this.palette.copy();
+		Palette copy = this.palette.copy();
 
-		for ( int i = 0 ; i < copy.pixels.length; i++ )
+		for ( int i = 0 ; i < copy.image.length; i++ )
 		{
-			int color = copy.pixels[i];
+			int color = copy.image[i];
 			if ( ( color & 16777215 ) == oldRgb )
 			{
-				copy.pixels[i] = newRgb | color & -16777216;
+				copy.image[i] = newRgb | color & -16777216;
 			}
 		}
 

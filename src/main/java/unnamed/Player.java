@@ -7,11 +7,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player extends Creature{
-   public static BitmapFont []sprites = new BitmapFont[2];
+public final class Player extends BattleUnit{
+   public static ActorTemplate []sprites = new ActorTemplate[2];
    protected byte state;
    private byte savedState;
-   public BitmapFont sprite;
+   public ActorTemplate sprite;
    protected short posX;
    protected short posY;
    private short lastX;
@@ -24,10 +24,15 @@ public final class Player extends Creature{
    public int baseAttack;
    public int baseDefense;
    public int experience;
-   private int gold;
+   public int gold;
    public int[] equipIds = new int[ 4 ];
    public int[] accessoryIds = new int[ 4 ];
    public short pointsLeft;
+   public int points;
+   /** Items that may still be used in the current battle. */
+   public int itemCount;
+   /** Milliseconds before the next map encounter, set when a battle ends. */
+   public int encounterCooldown;
    public short luck;
    public byte[] flags;
    public byte mood;
@@ -55,18 +60,21 @@ public final class Player extends Creature{
    public Vector changedItems;
    public Item[] equipment = new Item[12];
    public Item[] equipmentBackup;
-   public int[] pendingCounts = new int[ Screen.skillSlots.length ];
-   public int[] pendingLevels = new int[ Screen.skillSlots.length ];
-   public int[] counts = new int[ Screen.skillSlots.length ];
-   public int[] levels = new int[ Screen.skillSlots.length ];
+   public int[] pendingCounts = new int[ Display2.skillSlots.length ];
+   public int[] pendingLevels = new int[ Display2.skillSlots.length ];
+   public int[] counts = new int[ Display2.skillSlots.length ];
+   public int[] levels = new int[ Display2.skillSlots.length ];
    public static final byte walkFrames[][];
    public static final byte idleFrames[][];
-   private static byte [][]actionFrames;
-   public byte phase = 0;
+   static byte [][]actionFrames;
    public Vector path;
    private int pathIndex;
    private byte pathStep;
    public boolean queuedIdle;
+   /** Set by MainCanvas.stopGame when a PvP battle ends; nothing in the tree reads it yet. */
+   public boolean refreshPending;
+   /** requestLocation sends the current tile for a free spot only while this is set. */
+   public int[] rescuePoint;
    public static boolean[] learnedSkills;
    public static final String[] attributeNames = {
       "\u6027\u522b", "\u5f62\u8c61", "\u8f6c\u751f\u6b21\u6570", "\u7b49\u7ea7", "\u7ecf\u9a8c", "\u94b1", "\u5c5e\u6027\u70b9", 
@@ -168,8 +176,8 @@ public final class Player extends Creature{
    }
 
 
-   public Player( BitmapFont _sprite, short x, short y ) {
-      sprite = new BitmapFont();
+   public Player( ActorTemplate _sprite, short x, short y ) {
+      sprite = new ActorTemplate();
       try {
          sprite.load( new DataInputStream( this.getClass().getResourceAsStream( "/_male.pip" ) ) );
       } catch ( IOException _ex ) {
@@ -182,8 +190,8 @@ public final class Player extends Creature{
       posX = x;
       posY = y;
       state = 0;
-      skillLevels = new short[ 0 ];
-      hp = 0;
+      slots = new short[ 0 ];
+      currentHp = 0;
    }
 
    /**
@@ -194,9 +202,9 @@ public final class Player extends Creature{
    public final void loadData( String name, byte[] data, boolean differentCharacter ) {
       attrValues = new int[30];
       bonusValues = new int[30];
-      statBase = new int[30];
-      statMax = new int[30];
-      statCur = new int[30];
+      percentBonus = new int[30];
+      altBonus = new int[30];
+      fixedValues = new int[30];
       displayName = name;
       DataInputStream dataStream = new DataInputStream( new ByteArrayInputStream( data ) );
       try {
@@ -204,7 +212,7 @@ public final class Player extends Creature{
          // The alternate sprite is taken only for gender 1 when the same character is reloaded.
          // Otherwise the sprite passed to the constructor stays.
          if ( gender == 1 && !differentCharacter ) {
-            sprite = GameScreen.playerSprites[ 1 ];
+            sprite = MainCanvas.tileRows[ 1 ];
          }
          // These values are read only so the stream stays aligned with the following fields.
          dataStream.readShort();
@@ -233,36 +241,36 @@ public final class Player extends Creature{
          }
          byte[] _slotData = new byte[ slotDataLength ];
          dataStream.readFully( _slotData );
-         // Slot.load parses its own stream over the same bytes. The main stream is already past
+         // SkillTemplate.load parses its own stream over the same bytes. The main stream is already past
          // them.
-         Slot.data = _slotData;
-         Slot.load( new DataInputStream( new ByteArrayInputStream( _slotData ) ) );
+         SkillTemplate.data = _slotData;
+         SkillTemplate.load( new DataInputStream( new ByteArrayInputStream( _slotData ) ) );
          flags = new byte[ 4 ];
-         Skill.readList( dataStream );
+         SkillTemplate.readList( dataStream );
          // The table is reallocated on every load. Ids outside 0..skillCount-1 are ignored when
          // marking.
-         learnedSkills = new boolean[Screen.skillCount];
+         learnedSkills = new boolean[Display2.skillCount];
          int learnedCount = dataStream.readByte();
          for ( int i = 0; i < learnedCount; ++i ) {
             byte skillId = dataStream.readByte();
-            Skill skill = Skill.findById( skillId );
+            SkillTemplate skill = SkillTemplate.get( skillId );
             skill.count = 1;
             skill.quality = dataStream.readByte();
             if ( skillId >= 0 && skillId < learnedSkills.length ) {
                learnedSkills[ skillId ] = true;
             }
          } 
-         for ( int l = 0; l < Creature.skillTrees.length; ++l ) {
+         for ( int l = 0; l < BattleUnit.balanceTable.length; ++l ) {
             byte treeSize = dataStream.readByte();
             // A negative size throws and ends the whole load through the outer catch. Entries are
             // stored unsigned, 0..255.
-            Creature.skillTrees[ l ] = new int[treeSize];
+            BattleUnit.balanceTable[ l ] = new int[treeSize];
             for ( int k1 = 0; k1 < treeSize; ++k1 ) {
-               Creature.skillTrees[ l ][ k1 ] = dataStream.readByte() & 0xff;
+               BattleUnit.balanceTable[ l ][ k1 ] = dataStream.readByte() & 0xff;
             } 
          } 
          short _skillCount = dataStream.readShort();
-         skillLevels = new short[ _skillCount ];
+         slots = new short[ _skillCount ];
          skills = new short[ _skillCount ][ 2 ];
          for ( int i = 0; i < _skillCount; ++i ) {
             skills[ i ][ 0 ] = dataStream.readShort();
@@ -294,14 +302,14 @@ public final class Player extends Creature{
                vec2.addElement( new Integer( i ) );
             } 
          } 
-         // The columns are id, slot, the count from Slot.get(id), and level.
-         bonusTable = new short[ vec2.size() ][ 4 ];
+         // The columns are id, slot, the count from SkillTemplate.get(id), and level.
+         passiveSkills = new short[ vec2.size() ][ 4 ];
          for ( int i = 0; i < vec2.size(); ++i ) {
             int k = ( ( Integer ) vec2.elementAt( i ) ).intValue();
-            bonusTable[ i ][ 0 ] = _bonusIds[ k ];
-            bonusTable[ i ][ 1 ] = _bonusSlots[ k ];
-            bonusTable[ i ][ 2 ] = ( short ) Slot.get( bonusTable[ i ][ 0 ] ).count;
-            bonusTable[ i ][ 3 ] = _bonusLevels[ k ];
+            passiveSkills[ i ][ 0 ] = _bonusIds[ k ];
+            passiveSkills[ i ][ 1 ] = _bonusSlots[ k ];
+            passiveSkills[ i ][ 2 ] = ( short ) SkillTemplate.get( passiveSkills[ i ][ 0 ] ).count;
+            passiveSkills[ i ][ 3 ] = _bonusLevels[ k ];
          } 
          for ( int i = 0; i < attributes.length; ++i ) {
             attributes[ i ] = dataStream.readShort();
@@ -317,20 +325,20 @@ public final class Player extends Creature{
             s.value = dataStream.readInt();
             s.level = ( short ) dataStream.readByte();
             byte effectCount = dataStream.readByte();
-            Vector effects = s.effects;
+            Vector effects = s.entries;
             effects.removeAllElements();
             for ( int e = 0; e < effectCount; ++e ) {
                int effectType = dataStream.readByte();
-               // Effect type 1 is followed by a target byte. Target 23 sets bonusA and any other
-               // target sets bonusB. Type 9 carries eight values, stored in read order. Other
+               // Effect type 1 is followed by a target byte. Target 23 sets hpRestore and any other
+               // target sets mpRestore. Type 9 carries eight values, stored in read order. Other
                // types carry no payload.
                if ( effectType == 1 ) {
                   effectType = dataStream.readByte();
                   int value = dataStream.readInt();
                   if ( effectType == 23 ) {
-                     s.bonusA = value;
+                     s.hpRestore = value;
                   } else {
-                     s.bonusB = value;
+                     s.mpRestore = value;
                   } 
                } else if ( effectType == 9 ) {
                   int _itemId = dataStream.readInt();
@@ -365,7 +373,7 @@ public final class Player extends Creature{
                equipment[ i ] = Item.createBySlot( ( byte ) i );
             } 
          } 
-         Screen.refreshPanels();
+         Display2.refreshPanels();
          // Equipment bonuses are added into the freshly zeroed bonusValues before initStats uses
          // them.
          applyEquipment( equipment, false, false, equipIds[ 0 ] );
@@ -385,39 +393,39 @@ public final class Player extends Creature{
             Integer integer = new Integer( dataStream.readInt() );
             String text = dataStream.readUTF();
             short digit = dataStream.readShort();
-            GameScreen.setUserStatus( integer, digit, text );
+            MainCanvas.setUserStatus( integer, digit, text );
          } 
          byte nameCount = dataStream.readByte();
          for ( int i = 0; i < nameCount; ++i ) {
             int key = dataStream.readInt();
             String value = dataStream.readUTF();
-            GameScreen.setUserName( new Integer( key ), value );
+            MainCanvas.setUserName( new Integer( key ), value );
          } 
-         for ( int i = 0; i < GameScreen.configValues.length; ++i ) {
-            GameScreen.configValues[ i ] = dataStream.readShort();
+         for ( int i = 0; i < MainCanvas.configValues.length; ++i ) {
+            MainCanvas.configValues[ i ] = dataStream.readShort();
          } 
-         GameScreen.applyConfig();
+         MainCanvas.applyConfig();
          backupSkills();
          backupCounts();
          byte[] bParams = new byte[16];
          dataStream.readFully( bParams );
          // The 16 bytes hold pairs: levelBands[i] is at byte 2i and itemTypes[i] is at byte 2i+1.
          // For example, i = 3 uses bytes 6 and 7.
-         for ( int i = 0; i < GameScreen.levelBands.length; ++i ) {
-            GameScreen.levelBands[ i ] = bParams[ i << 1 ];
-            GameScreen.itemTypes[ i ] = bParams[ ( i << 1 ) + 1 ];
+         for ( int i = 0; i < MainCanvas.levelBands.length; ++i ) {
+            MainCanvas.levelBands[ i ] = bParams[ i << 1 ];
+            MainCanvas.itemTypes[ i ] = bParams[ ( i << 1 ) + 1 ];
          } 
          dataStream.readUTF();
          guildName = dataStream.readUTF();
          guildRank = dataStream.readByte();
-         GameScreen.busy2 = false;
+         MainCanvas.busy2 = false;
          // Errors reading these two strings are ignored, leaving the previous values.
          try {
             nickname = dataStream.readUTF();
             honor = dataStream.readUTF();
          } catch ( Exception _ex ) {}
          points = dataStream.readInt();
-         refreshEffects( new Vector() );
+         reapplyPassives( new Vector() );
       } catch ( Exception ex ) {
          ex.printStackTrace();
       } finally {
@@ -697,7 +705,7 @@ public final class Player extends Creature{
             for ( int n36 = 0; n36 < flags.length; ++n36 ) {
                flags[ n36 ] = 0;
             } 
-            skillLevels = new short[ 0 ];
+            slots = new short[ 0 ];
             break;
          } 
          case 61: {
@@ -774,9 +782,9 @@ public final class Player extends Creature{
             } else if ( skills[ index ][ 1 ] < level ) {
                skills[ index ][ 1 ] = ( short ) level;
             }
-            // bonusTable is rebuilt after every op 90, so it always reflects the current skills
+            // passiveSkills is rebuilt after every op 90, so it always reflects the current skills
             // array.
-            bonusTable = Screen.buildSkills();
+            passiveSkills = Display2.buildSkills();
             break;
          } 
          case 100: {
@@ -885,8 +893,8 @@ public final class Player extends Creature{
             result.addElement( item );
          } 
       } 
-      if ( GameScreen.activeMenu != null && GameScreen.activeMenu.menuId == 6 ) {
-         Screen.lightSprite = Screen.buildLightSprite();
+      if ( MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 6 ) {
+         Display2.lightSprite = Display2.buildLightSprite();
       } 
       sortBag();
       return result;
@@ -900,8 +908,8 @@ public final class Player extends Creature{
          if ( item.bonus != 0 ) {
             result.addElement( item );
          } 
-         if ( GameScreen.activeMenu != null && GameScreen.activeMenu.menuId == 6 ) {
-            Screen.lightSprite = Screen.buildLightSprite();
+         if ( MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 6 ) {
+            Display2.lightSprite = Display2.buildLightSprite();
          } 
       } 
       return result;
@@ -944,18 +952,18 @@ public final class Player extends Creature{
          existing.bonus += item.bonus;
          if ( existing.bonus <= 0 ) {
             getItemList( item.type ).removeElement( existing );
-            GameScreen.player.changedItems.removeElement( existing );
+            MainCanvas.player.changedItems.removeElement( existing );
          } 
       } else if ( item.type == 3 && item.bonus < 0 ) {
          Item remove = findItem( item, false );
          if ( remove != null ) {
             getItemList( item.type ).removeElement( remove );
-            GameScreen.player.changedItems.removeElement( remove );
+            MainCanvas.player.changedItems.removeElement( remove );
          } 
       } else if ( item.type == 3 ) {
          getItemList( item.type ).addElement( item );
          if ( messageType == 2 ) {
-            GameScreen.player.changedItems.addElement( item );
+            MainCanvas.player.changedItems.addElement( item );
          } 
       } else if ( item.bonus > 0 ) {
          Item copy = new Item( item.type );
@@ -970,10 +978,10 @@ public final class Player extends Creature{
          } 
          getItemList( copy.type ).addElement( copy );
          if ( messageType == 2 ) {
-            GameScreen.player.changedItems.addElement( copy );
+            MainCanvas.player.changedItems.addElement( copy );
          } 
       } 
-      GameScreen.needsRedraw = true;
+      MainCanvas.needsRedraw = true;
    }
 
    private int indexOfSkill( short skillId ) {
@@ -1113,8 +1121,8 @@ public final class Player extends Creature{
     * attrValues 6 and 27 are overwritten from slot 7 only when that item can be equipped and is
     * not broken. Otherwise the values the superclass left stay.
     */
-   public final void refreshEquipmentBonus() {
-   	 super.refreshEquipmentBonus();
+   public final void refreshStats() {
+   	 super.refreshStats();
    	 Item weapon = equipment[ 7 ];
    	 if ( weapon != null && weapon.type != -1 && DialogBox.canEquip( equipIds[ 0 ], level, weapon ) && weapon.durability > 0 ) {
    		 final int maxOverload = weapon.getAttribute( ( byte ) 122 );
@@ -1223,40 +1231,49 @@ public final class Player extends Creature{
    public final void setFrame( byte frameIndex ) {
       frameId = animation[ frameIndex ];
    }
+   public final boolean isMoving() {
+      return state == 1 || state == 5;
+   }
+   public final void heal( int amount ) {
+      attrValues[ 23 ] += amount;
+      if ( attrValues[ 23 ] > getStat( 13 ) ) {
+         attrValues[ 23 ] = getStat( 13 );
+      } 
+   }
    /**
     * The pre-fight state is saved only when not already fighting. A second call therefore does not
     * overwrite it with 4.
     */
    public final void enterFighting( byte targetId ) {
-      mode = 2;
+      priority = 2;
       if ( state != 4 ) {
          savedState = state;
       } 
-      savedAttack = attrValues[ 23 ];
-      savedDefense = attrValues[ 24 ];
+      originX = attrValues[ 23 ];
+      originY = attrValues[ 24 ];
       setState( ( byte ) 4, false );
    }
    public final void resetState() {
       setFrameSet( idleFrames[ facing ] );
       altRender = false;
-      idleReset = true;
+      visible = true;
       setState( savedState, false );
       // Only other players drop their path here. The local player's path survives a reset.
-      if ( GameScreen.player != this ) {
-         releasePath();
+      if ( MainCanvas.player != this ) {
+         path = null;
       } 
-      setEffects( new Vector() );
-      hitEffects.removeAllElements();
-      pendingEvents.removeAllElements();
+      clearAllSkills( new Vector() );
+      skillList.removeAllElements();
+      effects.removeAllElements();
    }
    /**
-    * slotIndex must be set before slotY runs, because slotY reads the field rather than a
+    * phase must be set before slotY runs, because slotY reads the field rather than a
     * parameter.
     */
    public final void layoutSlot( byte slot ) {
-   	 slotIndex = slot;
-   	 slotPixelX = slotX( slot );
-   	 slotPixelY = slotY();
+   	 phase = slot;
+   	 super.posX = slotX( slot );
+   	 super.posY = slotY();
    }
    /**
     * Path walking (state 5) cannot be dropped to idle unless instant is set. Entering fight state
@@ -1272,19 +1289,19 @@ public final class Player extends Creature{
          sprite = null;
       	 if(sprites[g] == null) {
       		 if(g == 0) {
-      			 sprites[g] = new BitmapFont("da_male");
+      			 sprites[g] = new ActorTemplate("da_male");
       		 }else {
-      			 sprites[g] = new BitmapFont("da_female");
+      			 sprites[g] = new ActorTemplate("da_female");
       		 }
       	 }
       	 sprite = sprites[g];
 	     setFrameSet( Player.actionFrames[ 0 ] );
       } else if ( state == 4 && newState != 4 ) {
 	      // This early return also skips the assignment below, so the player stays in state 4.
-	      if ( newState == 5 && GameScreen.warpTarget >= 0 ) {
+	      if ( newState == 5 && MainCanvas.activeIndex >= 0 ) {
 	         return;
 	      } 
-	      sprite = GameScreen.playerSprites[ gender ];
+	      sprite = MainCanvas.tileRows[ gender ];
 	      setFrameSet( Player.walkFrames[ facing ] );
 	      frameId = 0;
       }
@@ -1314,32 +1331,32 @@ public final class Player extends Creature{
       return posY;
    }
    public final short getTileX() {
-      return ( short ) ( ( posX + ( getWidth() / 2 ) ) / GameScreen.tileWidth );
+      return ( short ) ( ( posX + ( getWidth() / 2 ) ) / MainCanvas.tileWidth );
    }
    public final short getTileY() {
-		return ( short ) ( posY / GameScreen.tileHeight );
+		return ( short ) ( posY / MainCanvas.tileHeight );
    }
    public final short getWidth() {
       if ( altRender ) {
-         return ( short ) GameScreen.currentTask.getWidth( frameId );
+         return ( short ) MainCanvas.currentTask.getWidth( frameId );
       } 
       return ( short ) sprite.getFrameWidth( frameId );
    }
    public final short getHeight() {
       if ( altRender ) {
-         return ( short ) GameScreen.currentTask.getHeight( frameId );
+         return ( short ) MainCanvas.currentTask.getHeight( frameId );
       } 
       return ( short ) sprite.getFrameHeight( frameId );
    }
    public final short getSpriteWidth( int spriteType ) {
       if ( altRender ) {
-         return ( short ) GameScreen.currentTask.getWidth( 0 );
+         return ( short ) MainCanvas.currentTask.getWidth( 0 );
       } 
       return ( short ) sprite.getFrameWidth( 0 );
    }
    public final short getSpriteHeight( int spriteType ) {
       if ( altRender ) {
-         return ( short ) GameScreen.currentTask.getHeight( 0 );
+         return ( short ) MainCanvas.currentTask.getHeight( 0 );
       } 
       return ( short ) sprite.getFrameHeight( 0 );
    }
@@ -1348,26 +1365,26 @@ public final class Player extends Creature{
     * 55 + 64 = 155 and slot 4 gives 36 + 58 + 30 = 124.
     */
    public final short slotX( int slotIndex ) {
-      if ( mode == 2 ) {
+      if ( priority == 2 ) {
          if ( slotIndex <= 3 ) {
-            return ( short ) ( ( GameScreen.viewWidth - 168 ) / 2 + 55 + ( slotIndex << 5 ) );
+            return ( short ) ( ( MainCanvas.viewWidth - 168 ) / 2 + 55 + ( slotIndex << 5 ) );
          } 
-         return ( short ) ( ( GameScreen.viewWidth - 168 ) / 2 + 58 + ( ( slotIndex - 3 ) * 30 ) );
+         return ( short ) ( ( MainCanvas.viewWidth - 168 ) / 2 + 58 + ( ( slotIndex - 3 ) * 30 ) );
       } 
-      return ( short ) ( ( GameScreen.viewWidth - 168 ) / 2 + 53 - ( ( slotIndex - 1 ) * 24 ) );
+      return ( short ) ( ( MainCanvas.viewWidth - 168 ) / 2 + 53 - ( ( slotIndex - 1 ) * 24 ) );
    }
    /**
     * With viewHeight 320 in mode 2, slot 2 gives 56 + 176 - 30 = 202. Outside mode 2, slot 1 gives
     * 56 + 88 = 144.
     */
    public final short slotY() {
-      if ( mode == 2 ) {
-         if ( slotIndex <= 3 ) {
-            return ( short ) ( ( GameScreen.viewHeight - 208 ) / 2 + 176 - ( slotIndex * 15 ) );
+      if ( priority == 2 ) {
+         if ( phase <= 3 ) {
+            return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 176 - ( phase * 15 ) );
          } 
-         return ( short ) ( ( GameScreen.viewHeight - 208 ) / 2 + 160 - ( ( slotIndex - 3 ) * 17 ) );
+         return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 160 - ( ( phase - 3 ) * 17 ) );
       } 
-      return ( short ) ( ( GameScreen.viewHeight - 208 ) / 2 + 88 + ( 12 * ( slotIndex - 1 ) ) );
+      return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 88 + ( 12 * ( phase - 1 ) ) );
    }
    public final int[] getAttackPoint() {
       int x = posX + ( getWidth() / 2 );
@@ -1403,58 +1420,58 @@ public final class Player extends Creature{
          int drawY;
          int drawX;
          if ( state == 4 ) {
-            drawBase( graphics );
+            paint( graphics );
             if ( altRender ) {
-               GameScreen.currentTask.draw( graphics, frameId, slotPixelX, slotPixelY, 36 );
+               MainCanvas.currentTask.drawFrame( graphics, frameId, super.posX, super.posY, 36 );
             } else {
                sprite.setFlags( animFlags );
                PaletteImage drawSprite = sprite.getImage( (int) frameId );
-               if ( hitEffects.size() != 0 ) {
+               if ( skillList.size() != 0 ) {
                   // tick / 2 % 5 is zero on 2 of every 10 ticks (0, 1, 10, 11 and so on). On those
                   // ticks the newest hit effect's flags are applied.
-                  if ( ( GameScreen.tick / 2L % 5L ) == 0L ) {
-                     drawSprite.setFlagBits( ( ( Slot ) hitEffects.elementAt( hitEffects.size() - 1 ) ).flags );
+                  if ( ( MainCanvas.tick / 2L % 5L ) == 0L ) {
+                     drawSprite.rebuild( ( ( SkillTemplate ) skillList.elementAt( skillList.size() - 1 ) ).tint );
                   } 
                } 
-               // Anchor 40 is BOTTOM|RIGHT, so adding the width puts the left edge at slotPixelX.
-               drawSprite.draw( graphics, ( slotPixelX + getSpriteWidth( 0 ) ), slotPixelY, 40 );
+               // Anchor 40 is BOTTOM|RIGHT, so adding the width puts the left edge at posX.
+               drawSprite.draw( graphics, ( super.posX + getSpriteWidth( 0 ) ), super.posY, 40 );
             } 
          } else {
             // The name and label are centred over the width of frame 0, not the current frame.
-            drawY = posY - GameScreen.cameraY - sprite.getFrameHeight( 0 );
-            int nameWidth = Screen.font.stringWidth( displayName );
-            drawX = posX - GameScreen.cameraX - ( nameWidth - sprite.getFrameWidth( 0 ) ) / 2;
-            graphics.setFont( Screen.font );
-            GameScreen.drawText( graphics, displayName, drawX, drawY, 36, 0xffff00 );
+            drawY = posY - MainCanvas.cameraY - sprite.getFrameHeight( 0 );
+            int nameWidth = Display2.font.stringWidth( displayName );
+            drawX = posX - MainCanvas.cameraX - ( nameWidth - sprite.getFrameWidth( 0 ) ) / 2;
+            graphics.setFont( Display2.font );
+            MainCanvas.drawText( graphics, displayName, drawX, drawY, 36, 0xffff00 );
             label = "";
-            if ( GameScreen.infoMode == 0 ) {
+            if ( MainCanvas.shake == 0 ) {
                if ( !guildName.equals( "" ) ) {
                   label = "<" + guildName + ">";
                } 
-            } else if ( GameScreen.infoMode == 1 ) {
+            } else if ( MainCanvas.shake == 1 ) {
                label = nickname;
-            } else if ( GameScreen.infoMode == 2 ) {
+            } else if ( MainCanvas.shake == 2 ) {
                if ( equipIds[ 0 ] != -1 ) {
-                  label = "[" + Screen.equipSlotNames[ equipIds[ 0 ] ] + "]" + equipIds[ 1 ];
+                  label = "[" + Display2.equipSlotNames[ equipIds[ 0 ] ] + "]" + equipIds[ 1 ];
                } 
                if ( accessoryIds[ 0 ] != -1 ) {
-                  label += "[" + Screen.equipSlotNames[ accessoryIds[ 0 ] ] + "]" + accessoryIds[ 1 ];
+                  label += "[" + Display2.equipSlotNames[ accessoryIds[ 0 ] ] + "]" + accessoryIds[ 1 ];
                } 
             } 
             if ( !label.equals( "" ) ) {
-               drawY -= Screen.lineHeight - 2;
-               drawX = posX - GameScreen.cameraX - ( Screen.font.stringWidth( label ) - sprite.getFrameWidth( 0 ) ) / 2;
-               GameScreen.drawText( graphics, label, drawX, drawY, 36, 0xffff00 );
+               drawY -= Display2.lineHeight - 2;
+               drawX = posX - MainCanvas.cameraX - ( Display2.font.stringWidth( label ) - sprite.getFrameWidth( 0 ) ) / 2;
+               MainCanvas.drawText( graphics, label, drawX, drawY, 36, 0xffff00 );
             } 
             // With useSnapshot set, only the text is drawn, not the sprite.
             if ( !useSnapshot ) {
                sprite.setFlags( animFlags );
-               sprite.drawFrame( graphics, frameId, posX - camX, posY - camY, 36 );
-               if ( GameScreen.ended ) {
+               sprite.drawPart( graphics, frameId, posX - camX, posY - camY, 36 );
+               if ( MainCanvas.ended ) {
                   // bouncing badge above the topmost text line
-                  int badgeY = drawY - ( Screen.font.getHeight() + 6 );
-                  badgeY = ( int ) ( badgeY + ( ( GameScreen.tick / 3L % 2L ) << 1 ) );
-                  Screen.drawBadge( graphics, ( byte ) 3, drawX + ( nameWidth - 6 ) / 2, badgeY );
+                  int badgeY = drawY - ( Display2.font.getHeight() + 6 );
+                  badgeY = ( int ) ( badgeY + ( ( MainCanvas.tick / 3L % 2L ) << 1 ) );
+                  Display2.drawBadge( graphics, ( byte ) 3, drawX + ( nameWidth - 6 ) / 2, badgeY );
                } 
             } 
          } 
@@ -1493,9 +1510,9 @@ public final class Player extends Creature{
          System.arraycopy( pendingLevels, 0, levels, 0, pendingLevels.length );
       }
       public final void backupSkills() {
-         bonusBackup = new short[bonusTable.length][4];
-         // Row references are copied, so the backup shares its rows with bonusTable.
-         System.arraycopy( bonusTable, 0, bonusBackup, 0, bonusTable.length );
+         buffSkills = new short[passiveSkills.length][4];
+         // Row references are copied, so the backup shares its rows with passiveSkills.
+         System.arraycopy( passiveSkills, 0, buffSkills, 0, passiveSkills.length );
       }
       /**
        * Items worn since the backup go back into equipped and their bonus is subtracted. Backed-up
@@ -1529,7 +1546,7 @@ public final class Player extends Creature{
             applyEquipmentChecked( removedArray, false, false, equipIds[ 0 ], false );
          } 
       }
-   public final void update( GameScreen screen ) {
+   public final void update( MainCanvas screen ) {
       lastX = posX;
       lastY = posY;
       // frameIndex walks the current animation and wraps to 0 at its end. setFrame then maps it to
@@ -1567,7 +1584,7 @@ public final class Player extends Creature{
 	         } 
 	         // The collision box is the feet strip: frame width wide and one tile tall, ending at
 	         // posY. clipMovement's result becomes the distance moved along the facing.
-	         short m = ( short ) screen.clipMovement( vX + posX, vY + posY - GameScreen.tileHeight, getWidth(), GameScreen.tileHeight, facing, 5, posX, posY - GameScreen.tileHeight );
+	         short m = ( short ) screen.clipMovement( vX + posX, vY + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, facing, 5, posX, posY - MainCanvas.tileHeight );
 	         // When the way ahead is blocked, the code probes 15 pixels to each perpendicular
 	         // side. It then slides at most 2 pixels toward the side with the larger result. Equal
 	         // results leave the player where it is.
@@ -1624,7 +1641,7 @@ public final class Player extends Creature{
 	               break;
 	            } 
 	            } 
-	            short tileSum1 = ( short ) screen.clipMovement( loopX + posX, loopY + posY - GameScreen.tileHeight, getWidth(), GameScreen.tileHeight, dir, 15, posX, posY - GameScreen.tileHeight );
+	            short tileSum1 = ( short ) screen.clipMovement( loopX + posX, loopY + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, dir, 15, posX, posY - MainCanvas.tileHeight );
 
 	            switch ( facing ) {
 	            case 0: {
@@ -1666,7 +1683,7 @@ public final class Player extends Creature{
 	               break;
 	            } 
 	            } 
-	            short tileSum2 = ( short ) screen.clipMovement( tile2X + posX, tile2Y + posY - GameScreen.tileHeight, getWidth(), GameScreen.tileHeight, dir2, 15, posX, posY - GameScreen.tileHeight );
+	            short tileSum2 = ( short ) screen.clipMovement( tile2X + posX, tile2Y + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, dir2, 15, posX, posY - MainCanvas.tileHeight );
 	            if ( tileSum1 != tileSum2 ) {
 	               if ( tileSum1 > tileSum2 ) {
 	                  short step = ( short ) Math.min( tileSum1, 2 );
@@ -1792,7 +1809,6 @@ public final class Player extends Creature{
       default:
             break;
       } 
-      queueAnim( -1, 2, null );
    }
 
    /**
@@ -1806,16 +1822,16 @@ public final class Player extends Creature{
       if ( state == 4 ) {
          return;
       } 
-      if ( GameScreen.consumeKey( 0, false ) ) {
+      if ( MainCanvas.consumeKey( 0, false ) ) {
          dir = 0;
       } 
-      if ( GameScreen.consumeKey( 1, false ) ) {
+      if ( MainCanvas.consumeKey( 1, false ) ) {
          dir = 1;
       } 
-      if ( GameScreen.consumeKey( 2, false ) ) {
+      if ( MainCanvas.consumeKey( 2, false ) ) {
          dir = 2;
       } 
-      if ( GameScreen.consumeKey( 3, false ) ) {
+      if ( MainCanvas.consumeKey( 3, false ) ) {
          dir = 3;
       } 
       if ( dir != -1 ) {
@@ -1849,9 +1865,9 @@ public final class Player extends Creature{
     */
    public final int[] getBox() {
       int X = posX;
-      int Y = posY - GameScreen.tileHeight;
+      int Y = posY - MainCanvas.tileHeight;
       short W = getWidth();
-      short H = GameScreen.tileHeight;
+      short H = MainCanvas.tileHeight;
 
       int res[] = new int[4];
       res[ 0 ] = X;
@@ -1863,9 +1879,9 @@ public final class Player extends Creature{
 
    public final int[] getLastBox() {
       int X = lastX;
-      int Y = lastY - GameScreen.tileHeight;
+      int Y = lastY - MainCanvas.tileHeight;
       short W = getWidth();
-      short H = GameScreen.tileHeight;
+      short H = MainCanvas.tileHeight;
 
       int res[] = new int[4];
       res[ 0 ] = X;
@@ -1877,8 +1893,8 @@ public final class Player extends Creature{
 
    	/**
    	 * initStats rebuilds the stats, so attrValues 23 and 24 are saved first and put back. When
-   	 * getAttackBonusLimit(23) exceeds getAttackBonusLimit(13), attrValues[23] is set to
-   	 * getAttackBonusLimit(13). 24 and 14 are handled the same way.
+   	 * getStat(23) exceeds getStat(13), attrValues[23] is set to
+   	 * getStat(13). 24 and 14 are handled the same way.
    	 */
    	public final void recalcBonus() {
    		int ba = attrValues[ 23 ];
@@ -1886,11 +1902,11 @@ public final class Player extends Creature{
    		initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], extraAttack, attrValues[ 23 ], attrValues[ 24 ] );
    		attrValues[ 23 ] = ba;
    		attrValues[ 24 ] = bd;
-   		if ( getAttackBonusLimit( 23 ) > getAttackBonusLimit( 13 ) ) {
-   			attrValues[ 23 ] = getAttackBonusLimit( 13 );
+   		if ( getStat( 23 ) > getStat( 13 ) ) {
+   			attrValues[ 23 ] = getStat( 13 );
    		} 
-   		if ( getAttackBonusLimit( 24 ) > getAttackBonusLimit( 14 ) ) {
-   			attrValues[ 24 ] = getAttackBonusLimit( 14 );
+   		if ( getStat( 24 ) > getStat( 14 ) ) {
+   			attrValues[ 24 ] = getStat( 14 );
    		} 
    	}
 
@@ -1910,7 +1926,7 @@ public final class Player extends Creature{
          boolean flag1 = force;
          boolean flag = isRemoval;
          Item[] aItem = items;
-         Creature player = this;
+         BattleUnit player = this;
          if ( flag ) {
             sign = -1;
          } 
@@ -1969,17 +1985,17 @@ public final class Player extends Creature{
       initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], extraAttack, attrValues[ 23 ], attrValues[ 24 ] );
       attrValues[ 23 ] = ba;
       attrValues[ 24 ] = bd;
-      if ( getAttackBonusLimit( 23 ) > getAttackBonusLimit( 13 ) ) {
-         attrValues[ 23 ] = getAttackBonusLimit( 13 );
+      if ( getStat( 23 ) > getStat( 13 ) ) {
+         attrValues[ 23 ] = getStat( 13 );
       } 
-      if ( getAttackBonusLimit( 24 ) > getAttackBonusLimit( 14 ) ) {
-         attrValues[ 24 ] = getAttackBonusLimit( 14 );
+      if ( getStat( 24 ) > getStat( 14 ) ) {
+         attrValues[ 24 ] = getStat( 14 );
       } 
    }
 
    public final boolean equals( Object obj ) {
       if ( obj instanceof Player ) {
-         return ( ( ( Creature ) ( Player ) obj ).id == id ) ? true : false;
+         return ( ( ( BattleUnit ) ( Player ) obj ).id == id ) ? true : false;
       } else {
          return false;
       } 
@@ -2015,6 +2031,6 @@ public final class Player extends Creature{
          {0, 0, 0, 0, 0, 0}, {1, 1, 2, 2, 2, 2}, {3, 3, 4, 4, 4, 4}, {5, 5, 6, 6, 6, 6}, {7, 7, 8, 8, 8, 8}
       };
 
-      learnedSkills = new boolean[ Screen.skillCount ];
+      learnedSkills = new boolean[ Display2.skillCount ];
    }
 }

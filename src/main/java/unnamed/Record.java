@@ -32,7 +32,7 @@ public final class Record {
         }
         int seq;
         if ((seq =
-                    Game.sendPacket((short) 88,
+                    MainCanvas.sendPacket((short) 88,
                                  new Object[] {
                                  new Short(recordId)}, false, 0L)) != -1) {
             status = "读取中...";

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Each node is one queued scene effect; kind picks how draw reads the other fields: 0 draws a
- * lightSprite frame, 2 calls setDirection, 3 draws text, 5 changes hp and mp, 6 applies or removes
- * a stat, 7 records a stat change in statChanges.
+ * lightSprite frame, 2 calls setActionFrames, 3 draws text, 5 changes hp and mp, 6 applies or
+ * removes a stat, 7 records a stat change in the target's effects.
  */
 public final class SceneNode {
     public byte kind;
     public Object target;
     public byte[] effects;
     public int layer;
-    public Action action;
+    public SkillTemplate action;
     public int value;
     public int level;
     public int mode;
@@ -61,7 +61,7 @@ public final class SceneNode {
     }
 
     /**
-     * Only kinds 0 and 3 paint. Kinds 2, 5, 6 and 7 change the target Player2, and each call to
+     * Only kinds 0 and 3 paint. Kinds 2, 5, 6 and 7 change the target BattleUnit, and each call to
      * draw repeats that change.
      */
     public final void draw(Graphics graphics) {
@@ -102,7 +102,7 @@ public final class SceneNode {
                 }
             case 2:
                 {
-                    ((Player2) target).setDirection(effects[0]);
+                    ((BattleUnit) target).setActionFrames(effects[phase]);
                     return;
                 }
             case 3:
@@ -112,8 +112,8 @@ public final class SceneNode {
                     // wide.
                     if (phase < 1) {
                         graphics.setColor(colour);
-                        graphics.fillRect(x, y, text.length() * MainCanvas.iconSprites.charWidth(31),
-                                MainCanvas.iconSprites.charHeight(31));
+                        graphics.fillRect(x, y, text.length() * MainCanvas.iconSprites.getFrameWidth(31),
+                                MainCanvas.iconSprites.getFrameHeight(31));
                         return;
                     }
                     // This text is drawn plainly at every phase. Other texts switch drawWrapped's
@@ -131,40 +131,40 @@ public final class SceneNode {
                 }
             case 5:
                 {
-                    Player2 player;
-                    if ((player = (Player2) target) != null) {
+                    BattleUnit player;
+                    if ((player = (BattleUnit) target) != null) {
                         // damage and heal are added, with negative values lowering. hp is clamped
                         // to 0..getStat(13) and mp to 0..getStat(14); for example hp 30 with
                         // damage -50 ends at 0.
                         if (damage != 0) {
-                            player.hp += damage;
-                            if (player.hp > player.getStat(13)) {
-                                player.hp = player.getStat(13);
+                            player.currentHp += damage;
+                            if (player.currentHp > player.getStat(13)) {
+                                player.currentHp = player.getStat(13);
                             }
-                            if (player.hp < 0) {
-                                player.hp = 0;
+                            if (player.currentHp < 0) {
+                                player.currentHp = 0;
                             }
                         }
                         if (heal != 0) {
-                            player.mp += heal;
-                            if (player.mp > player.getStat(14)) {
-                                player.mp = player.getStat(14);
+                            player.currentMp += heal;
+                            if (player.currentMp > player.getStat(14)) {
+                                player.currentMp = player.getStat(14);
                             }
-                            if (player.mp < 0) {
-                                player.mp = 0;
+                            if (player.currentMp < 0) {
+                                player.currentMp = 0;
                             }
                         }
-                        // kill runs only when a living target reaches 0 hp, so it never runs
+                        // reset runs only when a living target reaches 0 hp, so it never runs
                         // twice. The revive below comes after it, so status 2 wins even when this
                         // change emptied hp.
-                        if (!player.dead && player.hp == 0) {
-                            player.kill();
+                        if (!player.altRender && player.currentHp == 0) {
+                            player.reset();
                         }
                         // status 2 revives the target
                         if (status == 2) {
-                            player.dead = false;
-                            player.awake = true;
-                            player.setFlag(0, true);
+                            player.altRender = false;
+                            player.visible = true;
+                            player.setFrameSetIndex(0, true);
                         }
                         // Only positive coordinates move the target, and the values are narrowed
                         // to short.
@@ -180,24 +180,24 @@ public final class SceneNode {
                 }
             case 6:
                 {
-                    Player2 player = (Player2) target;
+                    BattleUnit player = (BattleUnit) target;
                     // a negative colour value removes the action's effect, a positive one applies it
                     if (colour < 0) {
-                        player.removeStat(Action.lookup(-colour));
+                        player.removeSkill(SkillTemplate.get(-colour));
                         return;
                     }
-                    player.applyStat(Action.lookup(colour));
+                    player.addSkill(SkillTemplate.get(colour));
                     return;
                 }
             case 7:
                 {
-                    Player2 player = (Player2) target;
+                    BattleUnit player = (BattleUnit) target;
                     int index = -1;
                     int[] entry = null;
                     // entry keeps the last element scanned; it is the matching one only when index
                     // is not -1.
-                    for (int i = 0; i < player.statChanges.size(); i++) {
-                        if ((entry = (int[]) player.statChanges.elementAt(i))[0] == action.id) {
+                    for (int i = 0; i < player.effects.size(); i++) {
+                        if ((entry = (int[]) player.effects.elementAt(i))[0] == action.id) {
                             index = i;
                             break;
                         }
@@ -206,22 +206,23 @@ public final class SceneNode {
                     // matching entry.
                     if (mode == 0) {
                         if (index == -1) {
-                            player.statChanges.addElement(new int[]{action.id, level});
+                            player.effects.addElement(new int[]{action.id, level});
                         } else {
-                            player.statChanges.setElementAt(new int[]{action.id, level}, index);
+                            player.effects.setElementAt(new int[]{action.id, level}, index);
                         }
                     } else if (index != -1) {
-                        player.statChanges.removeElementAt(index);
+                        player.effects.removeElementAt(index);
                     }
-                    // With lockState 1 the list still changes, but hp and mp are left alone.
-                    if (player.lockState != 1) {
+                    // With locked 1 the list still changes, but hp and mp are left alone. A removal that
+                    // finds no entry changes nothing.
+                    if (player.locked != 1 && (mode == 0 || index != -1)) {
                         short[][] statEffects;
                         if (mode == 0) {
-                            statEffects = Action.getStatEffects(action, level);
+                            statEffects = SkillTemplate.getLevelEffects(action, level);
                         } else {
                             // Removal reverses the effect at the level stored in the entry, not at
                             // the level field.
-                            statEffects = Action.getStatEffects(action, entry[1]);
+                            statEffects = SkillTemplate.getLevelEffects(action, entry[1]);
                         }
                         for (int i = 0; i < statEffects.length; i++) {
                             // Each row reads [type, stat, amount, operation, extra]. Only type 0
@@ -247,9 +248,9 @@ public final class SceneNode {
                                                     // removal, with no clamping here.
                                                     int count = 1;
                                                     if (mode == 0) {
-                                                        int[] slot = player.getSlotInfo(action.id, level);
-                                                        int[] item = Player2.decodeItem(player.itemData[slot[0]][slot[1]]);
-                                                        int[] bonus = Player2.decodeStats(player.bonusData[slot[0]][slot[1]]);
+                                                        int[] slot = player.findSlot(action.id, level);
+                                                        int[] item = BattleUnit.decodeValue(player.slotValues[slot[0]][slot[1]]);
+                                                        int[] bonus = BattleUnit.decodeSlot(player.slotKeys[slot[0]][slot[1]]);
                                                         if (item[1] < bonus[1]) {
                                                             // Only the decoded copy is incremented. For example,
                                                             // item[1] 2 and bonus[1] 4 give count 3.
@@ -260,18 +261,18 @@ public final class SceneNode {
                                                     }
                                                     if (stat == 23) {
                                                         if (mode == 0) {
-                                                            player.hp += amount * count;
+                                                            player.currentHp += amount * count;
                                                             continue;
                                                         }
-                                                        player.hp -= amount * count;
+                                                        player.currentHp -= amount * count;
                                                         continue;
                                                     }
                                                     if (stat == 24) {
                                                         if (mode == 0) {
-                                                            player.mp += amount * count;
+                                                            player.currentMp += amount * count;
                                                             continue;
                                                         }
-                                                        player.mp -= amount * count;
+                                                        player.currentMp -= amount * count;
                                                     }
                                                     continue;
                                                 }
@@ -294,7 +295,7 @@ public final class SceneNode {
     /**
      * An anchor of (0,0) means no motion, and dx and dy stay 0.
      */
-    public static SceneNode createTile(byte[] frames, int layer, Player2 owner, int x, int y, int anchorX,
+    public static SceneNode createAnimation(byte[] frames, int layer, BattleUnit owner, int x, int y, int anchorX,
             int anchorY, int width, int height, byte alignX, byte alignY, boolean frozen) {
         SceneNode node;
         (node = new SceneNode((byte) 0)).effects = frames;
@@ -324,14 +325,14 @@ public final class SceneNode {
             if (MainCanvas.lightSprite.getWidth(frames[i]) > node.maxWidth) {
                 node.maxWidth = MainCanvas.lightSprite.getWidth(frames[i]);
             }
-            if (MainCanvas.lightSprite.getHeight(frames[i]) > 0) {
-                node.maxWidth = MainCanvas.lightSprite.getHeight(frames[i]);
+            if (MainCanvas.lightSprite.getHeight(frames[i]) > node.maxHeight) {
+                node.maxHeight = MainCanvas.lightSprite.getHeight(frames[i]);
             }
         }
         return node;
     }
 
-    public static SceneNode createStatChange(Object target, int layer, int damage, int heal, int status, int x,
+    public static SceneNode createMotion(Object target, int layer, int damage, int heal, int status, int x,
             int y) {
         SceneNode node;
         (node = new SceneNode((byte) 5)).layer = layer;
@@ -344,7 +345,7 @@ public final class SceneNode {
         return node;
     }
 
-    public static SceneNode createCallback(Object target, int layer, byte[] effects) {
+    public static SceneNode createPose(Object target, int layer, byte[] effects) {
         SceneNode node;
         (node = new SceneNode((byte) 2)).effects = effects;
         node.target = target;
@@ -370,29 +371,29 @@ public final class SceneNode {
         return node;
     }
 
-    public static SceneNode createDamageText(int amount, int layer, int type, Player2 target, boolean critical,
-            Action action) {
-        // type 1 always uses damageColors[5]. Negative amounts from a type-0 action with params[0]
+    public static SceneNode createNumber(int amount, int layer, int type, BattleUnit target, boolean critical,
+            SkillTemplate action) {
+        // type 1 always uses damageColors[5]. Negative amounts from a kind-0 action with flags[0]
         // in 9..13 use tierColors[0..4], and other negative amounts use damageColors[2]. Critical
         // hits use [1] and the rest use [3].
         int colour;
         if (type == 1) {
-            colour = Player2.damageColors[5];
+            colour = BattleUnit.damageColors[5];
         } else if (amount < 0) {
-            if (action != null && action.type == 0) {
+            if (action != null && action.kind == 0) {
                 int tier;
-                if ((tier = action.params[0] - 9) >= 0 && tier <= 4) {
-                    colour = Action.tierColors[tier];
+                if ((tier = action.flags[0] - 9) >= 0 && tier <= 4) {
+                    colour = SkillTemplate.tierColors[tier];
                 } else {
-                    colour = Player2.damageColors[2];
+                    colour = BattleUnit.damageColors[2];
                 }
             } else {
-                colour = Player2.damageColors[2];
+                colour = BattleUnit.damageColors[2];
             }
         } else if (critical) {
-            colour = Player2.damageColors[1];
+            colour = BattleUnit.damageColors[1];
         } else {
-            colour = Player2.damageColors[3];
+            colour = BattleUnit.damageColors[3];
         }
         // The text starts centred above the target's head, with its anchor 24 px left of posX and
         // 25 px above the head.

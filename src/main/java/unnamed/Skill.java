@@ -41,7 +41,7 @@ final public class Skill {
       return codeTable[skillId] >> 16;
   }
 
-  public static int indexOfEffect(int effect){
+  public static int indexOf(int effect){
       // First index whose effect matches, or -1. An effect of 0 matches index 0.
       for(int i = 0;i < codeTable.length; i ++){
           if((codeTable[i] >> 16) == effect){
@@ -56,12 +56,12 @@ final public class Skill {
         // object whose id is params[1], so it needs at least two params.
         int a1;
         if((a1 = ((codeTable[skill.skillId] >> 16) & 0xffff)) != 0){
-            Game.scene.applyEffect((short)a1, true);
+            MainCanvas.scene.applyEffect((short)a1, true);
             Display2.refresh();
         }
         if(6 == skill.skillId){
             Actor ysc;
-            if((ysc = Game.getObjectById(skill.params[1])) != null){
+            if((ysc = MainCanvas.getObjectById(skill.params[1])) != null){
                 ysc.visible = false;
             }
         }
