@@ -254,6 +254,16 @@ public final class Actor {
             pathCache = null;
             setFrames(Player.idleFrames);
         }
+        // A monster the player walks into starts a battle once the player's encounter countdown
+        // (targetId) has run out.
+        if (kind == 0 && active && visible && MainCanvas.currentScreen == null && MainCanvas.player.targetId == -1) {
+            int[] a = getBounds();
+            int[] b = MainCanvas.player.getBox();
+            if (a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3]) {
+                MainCanvas.player.targetId = 5000;
+                MainCanvas.sendUseItem(index);
+            }
+        }
         animTick++;
         animFrame++;
         faction = -1;

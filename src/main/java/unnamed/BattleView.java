@@ -1186,11 +1186,11 @@ public final class BattleView {
                         MainCanvas.countdowns.put(new Integer(MainCanvas.chats[this.animFrame].id), new Integer(MainCanvas.chats[this.animFrame].respawnSeconds * 1000));
                      }
 
-                     MainCanvas.player.encounterCooldown = 2000;
+                     MainCanvas.player.targetId = 2000;
                      break;
                   case 2:
                   case 3:
-                     MainCanvas.player.encounterCooldown = 5000;
+                     MainCanvas.player.targetId = 5000;
                      break;
                   default:
                      break;

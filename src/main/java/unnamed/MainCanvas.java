@@ -3359,6 +3359,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				record.flags = dis.readByte();
 				record.solid = (record.flags & 1) != 0;
 				record.hidden = (record.flags & (1 << 7)) != 0;
+				record.storage = (record.flags & 2) != 0;
+				record.mode = (byte) ((record.flags >> 2) & 1);
 				record.state = 0;
 
 				if (record.kind == 6) {

@@ -58,7 +58,6 @@ public final class NetClient implements Listener, Runnable
 	public final void start2()
 	{
 		new Thread( this ).start();
-		PacketSender.setHandler( this );
 	}
 
 	public final void checkTimeouts()

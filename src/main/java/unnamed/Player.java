@@ -31,8 +31,6 @@ public final class Player extends BattleUnit{
    public int points;
    /** Items that may still be used in the current battle. */
    public int itemCount;
-   /** Milliseconds before the next map encounter, set when a battle ends. */
-   public int encounterCooldown;
    public short luck;
    public byte[] flags;
    public byte mood;

@@ -1,0 +1,1246 @@
+// A stand-in for the game server (the real one is not rebuilt): a small world answering the client over HTTP on 127.0.0.1.
+// Start: java stubs/GameServer.java [port]   (default 8765, URL http://127.0.0.1:8765/g)
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import javax.imageio.ImageIO;
+
+public class GameServer {
+
+    // ---------------------------------------------------------------- packets (protocol.md §1.4)
+
+    /** Builds one server packet: u16 command, u32 total length, u8 field count, tagged fields. */
+    static final class W {
+        final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(buf);
+        int fields;
+
+        W tag(int t) throws IOException { out.writeByte(t); fields++; return this; }
+        W bool(boolean v) throws IOException { tag(1).out.writeByte(v ? 1 : 0); return this; }
+        W b(int v) throws IOException { tag(2).out.writeByte(v); return this; }
+        W i(int v) throws IOException { tag(4).out.writeInt(v); return this; }
+        W s(int v) throws IOException { tag(6).out.writeShort(v); return this; }
+        W str(String v) throws IOException { tag(7).out.writeUTF(v); return this; }
+        W bytes(byte[] v) throws IOException { tag(18).out.writeShort(v.length); out.write(v); return this; }
+        W shorts(int... v) throws IOException { tag(22).out.writeShort(v.length); for (int x : v) out.writeShort(x); return this; }
+        W strs(String... v) throws IOException { tag(23).out.writeShort(v.length); for (String x : v) out.writeUTF(x); return this; }
+
+        byte[] packet(int cmd) throws IOException {
+            byte[] body = buf.toByteArray();
+            return blob(d -> { d.writeShort(cmd); d.writeInt(7 + body.length); d.writeByte(fields); d.write(body); });
+        }
+    }
+
+    interface Body { void write(DataOutputStream d) throws IOException; }
+
+    static byte[] blob(Body body) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        body.write(new DataOutputStream(b));
+        return b.toByteArray();
+    }
+
+    /** One client request: its request id, command and decoded fields. */
+    static final class Req {
+        int id, cmd;
+        List<Object> f = new ArrayList<>();
+
+        int i(int k) { return ((Number) f.get(k)).intValue(); }
+        String str(int k) { return (String) f.get(k); }
+    }
+
+    /** Decodes the fields of one client packet by their tags. */
+    static Req parse(int id, byte[] p) throws IOException {
+        Req r = new Req();
+        r.id = id;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(p));
+        r.cmd = in.readShort();
+        in.skipBytes(5);
+        while (in.available() > 0) {
+            int tag = in.readUnsignedByte();
+            switch (tag) {
+                case 1: r.f.add(in.readByte() != 0); break;
+                case 2: r.f.add(in.readByte()); break;
+                case 3: r.f.add(in.readChar()); break;
+                case 4: r.f.add(in.readInt()); break;
+                case 5: r.f.add(in.readLong()); break;
+                case 6: r.f.add(in.readShort()); break;
+                case 7: r.f.add(in.readUTF()); break;
+                case 18: { byte[] v = new byte[in.readUnsignedShort()]; in.readFully(v); r.f.add(v); break; }
+                case 20: { int[] v = new int[in.readUnsignedShort()]; for (int k = 0; k < v.length; k++) v[k] = in.readInt(); r.f.add(v); break; }
+                case 22: { short[] v = new short[in.readUnsignedShort()]; for (int k = 0; k < v.length; k++) v[k] = in.readShort(); r.f.add(v); break; }
+                case 23: { String[] v = new String[in.readUnsignedShort()]; for (int k = 0; k < v.length; k++) v[k] = in.readUTF(); r.f.add(v); break; }
+                default: throw new IOException("field tag " + tag + " in command " + r.cmd);
+            }
+        }
+        return r;
+    }
+
+    // ---------------------------------------------------------------- world data
+
+    static final int SCENE = 1;                  // scene id: room word = SCENE << 4 | map index
+    static final String SCENE_NAME = "青石镇";
+    static final int BATTLE_MAP = 15;            // map_15.m: the battle backdrop
+
+    /**
+     * A map object. kind is the object-kind byte of the map record (2 = master: the dialog offers
+     * "XX技能学习"); service: 0 talk (page 30001), 1 wares (23: service list), 2 skills (23: skill tree).
+     */
+    record Npc(int id, String name, int tx, int ty, int kind, int service) {}
+
+    /** A monster (Actor.readFrom record, ACTOR.md §1): id bits 13-15 are 1; flags bit1 = server battle. */
+    record Monster(int id, int group, String name, int flags, int respawn, int[] path, int level, int hp, int attack, int drop) {}
+
+    /** A resource node: id bits 13-15 are 2; gives item `code` (an ItemStats key). */
+    record Node(int id, int tx, int ty, int reqLevel, int type, int code) {}
+
+    /** A door: walking onto tile (tx, ty) leads to room `to`, tile (dx, dy). */
+    record Door(int tx, int ty, int to, int dx, int dy, String label) {}
+
+    record Room(int word, String name, int tile, int cols, int rows, List<Npc> npcs, List<Monster> monsters,
+                List<Node> nodes, List<Door> doors) {}
+
+    /** Bag items (ItemStats, item format 0): code, name, price, level, hp restore, description. */
+    record Stuff(int code, String name, int price, int level, int hp, String info) {}
+
+    /** Equipment (item format 3). */
+    record Gear(int id, String name, int level, int slot, int price, int attack, int defence, String info) {}
+
+    /** Skills: battle skills (id > 1000, slot-data block) and learnable skills (ids 0..127). */
+    record Skill(int id, String name, int target, int sub, int damageClass, int mp, int price, String text) {}
+
+    static final Map<Integer, Room> ROOMS = new LinkedHashMap<>();
+    static final Map<Integer, Stuff> STUFF = new LinkedHashMap<>();
+    static final Map<Integer, Gear> GEAR = new LinkedHashMap<>();
+    static final List<Skill> BATTLE_SKILLS = new ArrayList<>();
+    static final List<Skill> LEARNABLE = new ArrayList<>();
+    static final int QUEST = 101;                  // the one task: page 101
+    static final String QUEST_TITLE = "消灭野狼";
+    static final int QUEST_NPC = 5;
+    static final int QUEST_VAR = 1;                // script variable set when the task is taken
+    static final int WOLF = 0x2001;
+
+    static {
+        ROOMS.put(SCENE << 4, new Room(SCENE << 4, "镇口", 0, 20, 24,
+                List.of(new Npc(5, "村长&青石镇", 6, 6, 0, 0),
+                        new Npc(6, "王掌柜&杂货铺", 12, 6, 0, 1),
+                        new Npc(7, "李师傅&武馆", 3, 12, 2, 2)),
+                List.of(new Monster(WOLF, 1, "野狼", 2, 30, new int[]{224, 240, 272, 240, 272, 288, 224, 288}, 2, 40, 6, 20)),
+                List.of(new Node(0x4001, 15, 12, 0, 0, 3)),
+                List.of(new Door(10, 23, SCENE << 4 | 1, 10, 3, "后山"))));
+        ROOMS.put(SCENE << 4 | 1, new Room(SCENE << 4 | 1, "后山", 1, 20, 24,
+                List.of(new Npc(8, "樵夫&后山", 14, 8, 0, 0)),
+                List.of(new Monster(0x2002, 1, "野猪", 2, 30, new int[]{96, 160, 160, 160}, 3, 60, 8, 0)),
+                List.of(new Node(0x4002, 5, 16, 0, 3, 3)),
+                List.of(new Door(10, 0, SCENE << 4, 10, 20, "镇口"))));
+        ROOMS.put(SCENE << 4 | BATTLE_MAP, new Room(SCENE << 4 | BATTLE_MAP, "战场", 1, 15, 20,
+                List.of(), List.of(), List.of(), List.of()));
+
+        STUFF.put(1, new Stuff(1, "金创药", 20, 1, 50, "恢复50点生命"));
+        STUFF.put(2, new Stuff(2, "回气丹", 30, 1, 0, "恢复30点内力"));
+        STUFF.put(3, new Stuff(3, "草药", 5, 1, 20, "山间采来的草药，恢复20点生命"));
+        STUFF.put(20, new Stuff(20, "狼皮", 15, 1, 0, "野狼的毛皮，可以卖给杂货铺"));
+
+        GEAR.put(501, new Gear(501, "铁剑", 1, 0, 100, 8, 0, "普通的铁剑"));
+        GEAR.put(502, new Gear(502, "布衣", 1, 1, 60, 0, 5, "粗布缝的衣服"));
+
+        BATTLE_SKILLS.add(new Skill(1001, "重击", 4, 0, 1, 5, 0, "全力攻击一名敌人"));
+        BATTLE_SKILLS.add(new Skill(1002, "疗伤", 7, 0, 0, 8, 0, "运功恢复自身30点生命"));
+        LEARNABLE.add(new Skill(1, "采药", 0, 0, 0, 0, 0, "能采集草药"));
+        LEARNABLE.add(new Skill(2, "吐纳术", 0, 0, 0, 0, 50, "内力上限增加"));
+        LEARNABLE.add(new Skill(3, "轻功", 0, 0, 0, 0, 80, "行走更快"));
+    }
+
+    // ---------------------------------------------------------------- players
+
+    static final class Account {
+        String name;
+        int id;                                 // the player's id; 0, see PLAYER
+        int room = SCENE << 4, x = 160, y = 160;    // login position in pixels
+        int level = 1, exp, gold = 200, hp = 100, mp = 40, maxHp = 100, maxMp = 40;
+        byte[] saved = new byte[0];             // the last cmd-55 script state, sent back in 11/1
+        boolean inRoom;                         // a room has been sent since login
+        int quest;                              // 0 none, 1 taken, 2 done
+        int kills;
+        List<Integer> learned = new ArrayList<>(List.of(1));
+        Map<Integer, Integer> bag = new LinkedHashMap<>(Map.of(1, 3));
+        List<String> friends = new ArrayList<>();
+        List<byte[]> pushes = new ArrayList<>(); // queued server pushes (request id 0)
+        Battle battle;
+        int teamId = -1;
+        boolean leader;
+        short[] config = new short[10];
+        byte[] shortcuts = {1, 3, 1, 7, 1, 8, 2, 5, 2, 15, 2, 13, 2, 4, 2, 9};
+    }
+
+    static final class Battle {
+        int id;
+        Monster monster;
+        int hp;
+        boolean server;
+    }
+
+    /**
+     * Every player's id, and its battle unit code. The client finds battle units by
+     * BattleUnit.index (BattleAction.findById, MainCanvas.findNode), which is 0 for the local
+     * player, while it keeps the login id in BattleUnit.id: 0 makes the two agree. Enemies are
+     * likewise sent with template group i, so their index and id are both i.
+     */
+    static final int PLAYER = 0;
+
+    static final Map<String, Account> ACCOUNTS = new LinkedHashMap<>();
+    static Account current;                     // the client logged in last (the client sends no session id)
+    static int registered;
+    static int battles;
+    static int teams;
+    static final java.util.Random RANDOM = new java.util.Random();
+    static final Map<Integer, Long> GATHERED = new LinkedHashMap<>();   // node id -> time it comes back
+
+    /** Another player walking about in the first room (pushed with cmd 12). */
+    static final int BOT_ID = 900;
+    static final String BOT_NAME = "游侠阿飞";
+    static final int[][] BOT_PATH = {{48, 240}, {160, 240}, {160, 320}, {48, 320}};
+    static int botStep;
+    static long botMoved;
+    static boolean botShown;
+
+    // ---------------------------------------------------------------- HTTP
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", GameServer::exchange);
+        http.start();
+        System.out.println("stand-in game server on http://127.0.0.1:" + port + "/g");
+    }
+
+    static void exchange(HttpExchange ex) throws IOException {
+        byte[] reply = new byte[0];
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            synchronized (GameServer.class) {
+                if (!"POST".equals(ex.getRequestMethod())) {
+                    log(0, "probe " + ex.getRequestMethod() + " " + ex.getRequestURI());
+                } else if (body.length == 0 || new String(body, "ISO-8859-1").equals("UWAP2")) {
+                    log(0, "handshake " + (body.length == 0 ? "(empty)" : "UWAP2"));
+                } else {
+                    reply = records(body);
+                }
+            }
+            ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ex.sendResponseHeaders(500, -1);
+            reply = new byte[0];
+        }
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(reply);
+        }
+    }
+
+    /** Body = records (i32 request id + packet); the reply has the same form, pushes with id 0. */
+    static byte[] records(byte[] body) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+        while (in.available() > 0) {
+            int id = in.readInt();
+            in.mark(6);
+            in.readShort();
+            byte[] p = new byte[in.readInt() & 0xffffff];
+            in.reset();
+            in.readFully(p);
+            for (byte[] answer : handle(parse(id, p))) {
+                d.writeInt(id);
+                d.write(answer);
+            }
+        }
+        if (current != null) {
+            tick(current);
+            for (byte[] push : current.pushes) {
+                d.writeInt(0);
+                d.write(push);
+            }
+            current.pushes.clear();
+        }
+        return out.toByteArray();
+    }
+
+    static void log(int id, String text) {
+        System.out.println(String.format("%tT [%d] %s", System.currentTimeMillis(), id, text));
+    }
+
+    // ---------------------------------------------------------------- requests
+
+    static List<byte[]> handle(Req r) throws IOException {
+        List<byte[]> out = new ArrayList<>();
+        Account a = current;
+        if (a == null && r.cmd != 1) {
+            if (r.cmd != 91) {
+                log(r.id, "cmd " + r.cmd + " before login: ignored");
+            }
+            return out;
+        }
+        switch (r.cmd) {
+            case 1: {   // String userName ("" = register a new one)
+                String name = r.str(0);
+                boolean created = name.isEmpty() || !ACCOUNTS.containsKey(name);
+                if (name.isEmpty()) {
+                    name = "侠客" + (1001 + registered);
+                }
+                a = ACCOUNTS.computeIfAbsent(name, n -> {
+                    Account x = new Account();
+                    x.name = n;
+                    x.id = PLAYER;
+                    registered++;
+                    return x;
+                });
+                a.pushes.clear();
+                a.battle = null;
+                a.inRoom = false;
+                current = a;
+                out.add(new W().b(0).str(a.name).bytes(character(a)).i(a.id).s(a.room).s(a.x).s(a.y).packet(1));
+                a.pushes.add(titles(a));
+                log(r.id, "1 login " + a.name + (created ? " (new player registered)" : "") + ", id " + a.id + ", room " + a.room);
+                break;
+            }
+            case 11: {  // String "SE-K700", short -1, short sub, short arg[, byte]
+                int sub = r.i(2), arg = r.i(3);
+                if (sub == 1) {
+                    Room room = ROOMS.getOrDefault(arg, ROOMS.get(SCENE << 4));
+                    a.room = room.word();
+                    a.inRoom = true;
+                    botShown = false;
+                    out.add(scene(a, room));
+                    for (Node n : room.nodes()) {
+                        if (GATHERED.getOrDefault(n.id(), 0L) <= System.currentTimeMillis()) {
+                            a.pushes.add(visibility(n.id(), true));
+                        }
+                    }
+                    log(r.id, "11/1 scene " + SCENE_NAME + ", room " + room.word() + " (" + room.name() + "), " + describeState(a.saved));
+                } else if (sub == 2) {
+                    byte[] page = page(arg);
+                    if (page == null) {
+                        log(r.id, "11/2 page " + arg + ": no such page, not answered");
+                        break;
+                    }
+                    out.add(new W().s(arg).s(2).bytes(page).packet(11));
+                    String what = "11/2 page " + arg;
+                    if (arg == QUEST && a.quest == 0) {
+                        a.quest = 1;
+                        a.kills = 0;
+                        a.pushes.add(new W().s(QUEST).i(QUEST_NPC).i(QUEST_NPC).b(1).str(QUEST_TITLE).packet(230));
+                        what += ": task " + QUEST_TITLE + " taken";
+                    }
+                    log(r.id, what);
+                } else if (sub == 3 || sub == 4) {
+                    out.add(new W().s(arg).s(sub).bytes(template(sub == 3 ? 0xff8b5a2b : 0xff2f6fbf)).packet(11));
+                    log(r.id, "11/" + sub + " " + (sub == 3 ? "monster" : "object") + " template for group " + arg);
+                } else {
+                    log(r.id, "11/" + sub + " not served");
+                }
+                break;
+            }
+            case 12: {  // short room, int x, int y, bool, byte screen
+                a.room = r.i(0);
+                a.x = r.i(1);
+                a.y = r.i(2);
+                log(r.id, "12 position room " + a.room + " (" + a.x + "," + a.y + ")");
+                break;
+            }
+            case 55: {  // short room, short x, short y, byte[] state, bool
+                a.room = r.i(0);
+                // the task's variable follows the server's record (0 given up, 1 taken, 2 done)
+                a.saved = setVariable((byte[]) r.f.get(3), QUEST_VAR, a.quest);
+                log(r.id, "55 state saved, room " + a.room + ", " + describeState(a.saved));
+                break;
+            }
+            case 30: {  // byte channel, String text, String target
+                int channel = r.i(0);
+                String text = r.str(1), target = r.str(2);
+                a.pushes.add(chat(a.id, channel, a.name, target, text));
+                if (channel == 7 && target.equals(BOT_NAME)) {
+                    a.pushes.add(chat(BOT_ID, 7, BOT_NAME, a.name, "你说“" + text + "”？我正忙着呢。"));
+                }
+                log(r.id, "30 chat channel " + channel + (target.isEmpty() ? "" : " to " + target) + ": " + text);
+                break;
+            }
+            case 31: {  // String text
+                a.pushes.add(chat(0, 6, "系统", a.name, "GM已收到你的留言：" + r.str(0)));
+                log(r.id, "31 GM call: " + r.str(0));
+                break;
+            }
+            case 32: {  // String toName, String text
+                boolean known = ACCOUNTS.containsKey(r.str(0)) || r.str(0).equals(BOT_NAME);
+                a.pushes.add(chat(0, 6, "系统", a.name, known ? "飞鸽已送达" + r.str(0) : "查无此人：" + r.str(0)));
+                log(r.id, "32 mail to " + r.str(0) + ": " + r.str(1));
+                break;
+            }
+            case 40: {  // int playerCount, int 0, String, int targetPlayerId
+                if (r.i(3) == BOT_ID) {
+                    if (a.teamId < 0) {
+                        a.teamId = ++teams;
+                        a.leader = true;
+                    }
+                    a.pushes.add(new W().i(a.teamId).bool(a.leader).str(BOT_NAME + "加入了队伍").packet(42));
+                } else {
+                    a.pushes.add(chat(0, 6, "系统", a.name, "对方没有回应"));
+                }
+                log(r.id, "40 team invite to " + r.i(3));
+                break;
+            }
+            case 41: {  // int teamId, byte 0 accept / 1 refuse, String reason
+                if (r.i(1) == 0) {
+                    a.teamId = r.i(0);
+                    a.leader = false;
+                    a.pushes.add(new W().i(a.teamId).bool(false).str("你加入了队伍").packet(42));
+                }
+                log(r.id, "41 team answer " + (r.i(1) == 0 ? "accept" : "refuse"));
+                break;
+            }
+            case 42: {
+                a.teamId = ++teams;
+                a.leader = true;
+                out.add(new W().i(a.teamId).bool(true).str("队伍已创建").packet(42));
+                log(r.id, "42 team created " + a.teamId);
+                break;
+            }
+            case 44: {  // int team, int 0, byte 0 follow / 1 independent / 2 leave
+                if (r.i(2) == 2) {
+                    a.teamId = -1;
+                    a.pushes.add(new W().i(-1).bool(false).str("你离开了队伍").packet(42));
+                }
+                log(r.id, "44 team mode " + r.i(2));
+                break;
+            }
+            case 60: {  // int 0, String, int target, short, short, int
+                a.pushes.add(chat(0, 6, "系统", a.name, (r.i(2) == BOT_ID ? BOT_NAME : "对方") + "拒绝了你的决斗"));
+                log(r.id, "60 duel request to " + r.i(2));
+                break;
+            }
+            case 87: {  // byte 1 add friend / 2 block, String name, byte 1
+                String name = r.str(1);
+                Account other = ACCOUNTS.get(name);
+                boolean bot = name.equals(BOT_NAME);
+                if (other == null && !bot) {
+                    out.add(new W().b(1).str("找不到玩家" + name).packet(87));
+                } else {
+                    int uid = bot ? BOT_ID : other.id, level = bot ? 5 : other.level;
+                    if (r.i(0) == 1 && !a.friends.contains(name)) {
+                        a.friends.add(name);
+                    }
+                    out.add(new W().b(0).str(r.i(0) == 1 ? "已将" + name + "加为好友" : "已屏蔽" + name).i(uid).s(level).packet(87));
+                    if (r.i(0) == 1) {
+                        a.pushes.add(new W().i(uid).s(level).bool(bot || other == current).packet(92));
+                    }
+                }
+                log(r.id, "87 " + (r.i(0) == 1 ? "add friend " : "block ") + name);
+                break;
+            }
+            case 88: {  // short recordId
+                String[] q = questText(a, r.i(0));
+                out.add(new W().str(q[0]).str(q[1]).packet(88));
+                log(r.id, "88 quest detail " + r.i(0) + ": " + q[0]);
+                break;
+            }
+            case 135: { // short recordId: give the task up
+                String msg;
+                if (r.i(0) == QUEST && a.quest == 1) {
+                    a.quest = 0;
+                    a.kills = 0;
+                    a.saved = setVariable(a.saved, QUEST_VAR, 0);
+                    if (npcInRoom(a, QUEST_NPC)) {
+                        a.pushes.add(new W().s(QUEST).i(QUEST_NPC).i(QUEST_NPC).b(2).str(QUEST_TITLE).packet(230));
+                    }
+                    msg = "已放弃任务：" + QUEST_TITLE;
+                } else {
+                    msg = "这个任务不能放弃";
+                }
+                out.add(new W().str(msg).packet(135));
+                log(r.id, "135 quest action " + r.i(0) + ": " + msg);
+                break;
+            }
+            case 95: {  // int resourceId
+                Node n = node(a, r.i(0));
+                boolean allowed = n != null && GATHERED.getOrDefault(n.id(), 0L) <= System.currentTimeMillis() && a.learned.contains(1);
+                out.add(new W().bool(allowed).packet(95));
+                log(r.id, "95 gather " + Integer.toHexString(r.i(0)) + (allowed ? " allowed" : " refused"));
+                break;
+            }
+            case 97: {  // int resourceId, int result
+                Node n = node(a, r.i(0));
+                if (n != null) {
+                    GATHERED.put(n.id(), System.currentTimeMillis() + 30000);
+                    a.pushes.add(visibility(n.id(), false));
+                    if (r.i(1) > 0) {
+                        a.bag.merge(n.code(), 1, Integer::sum);
+                        a.pushes.add(chat(0, 6, "系统", a.name, "获得" + STUFF.get(n.code()).name()));
+                    }
+                }
+                log(r.id, "97 gathered " + Integer.toHexString(r.i(0)) + " result " + r.i(1));
+                break;
+            }
+            case 23: {  // int objectId: open an NPC
+                Npc npc = npc(r.i(0));
+                W w = new W();
+                if (npc != null && npc.service() == 2) {
+                    w.b(1).str(npc.name().split("&")[0] + "传授武艺").bytes(blob(d -> {
+                        d.writeByte(1);                     // one branch, three tiers
+                        for (Skill k : LEARNABLE) {
+                            d.writeByte(1);
+                            d.writeByte(k.id());
+                        }
+                    }));
+                } else {
+                    List<Stuff> wares = npc != null && npc.service() == 1 ? List.of(STUFF.get(1), STUFF.get(2)) : List.of();
+                    w.b(0).str(npc == null ? "无人" : npc.name().split("&")[0])
+                            .strs(wares.stream().map(s -> s.name() + " " + s.price() + "两").toArray(String[]::new))
+                            .bytes(blob(d -> { for (Stuff s : wares) d.writeByte(current.gold >= s.price() ? 0 : 1); }));
+                }
+                out.add(w.packet(23));
+                log(r.id, "23 open " + (npc == null ? r.i(0) : npc.name()));
+                break;
+            }
+            case 98: {  // int npcId, byte entry index, or skillId | 0x80
+                Npc npc = npc(r.i(0));
+                int entry = r.i(1) & 0xff;
+                String msg;
+                if ((entry & 0x80) != 0) {
+                    Skill s = LEARNABLE.stream().filter(k -> k.id() == (entry & 0x7f)).findFirst().orElse(null);
+                    if (s == null) {
+                        msg = "没有这门技能";
+                    } else if (a.learned.contains(s.id())) {
+                        msg = "你已经学会了" + s.name();
+                    } else if (a.gold < s.price()) {
+                        msg = "学习" + s.name() + "需要" + s.price() + "两银子";
+                    } else {
+                        a.gold -= s.price();
+                        a.learned.add(s.id());
+                        msg = "学会了" + s.name() + "，花费" + s.price() + "两";
+                    }
+                } else if (npc != null && npc.service() == 1 && entry < 2) {
+                    Stuff s = STUFF.get(entry + 1);
+                    if (a.gold < s.price()) {
+                        msg = "银子不够";
+                    } else {
+                        a.gold -= s.price();
+                        a.bag.merge(s.code(), 1, Integer::sum);
+                        msg = "买到" + s.name() + "，花费" + s.price() + "两";
+                    }
+                } else {
+                    msg = "没有这项服务";
+                }
+                out.add(new W().str(msg).packet(98));
+                log(r.id, "98 npc " + r.i(0) + " entry " + entry + ": " + msg);
+                break;
+            }
+            case 101: { // byte kind (3 item, 4/5 task), int id, byte 2
+                int kind = r.i(0), id = r.i(1);
+                if (kind == 3) {
+                    Stuff s = STUFF.get(id);
+                    Gear g = GEAR.get(id);
+                    String text = s != null ? s.name() + "：" + s.info() + "，售价" + s.price()
+                            : g != null ? g.name() + "：" + g.info() + "，需要等级" + g.level() : "未知物品";
+                    out.add(new W().str(text).i(0).i(0).bool(false).packet(101));
+                    log(r.id, "101 item info " + id + ": " + text);
+                } else {
+                    boolean mine = id == QUEST;
+                    out.add(new W().str(mine ? QUEST_TITLE : "未知任务").i(mine ? 1 : 0).i(mine ? a.kills : 0)
+                            .bool(mine && a.quest == 2).packet(101));
+                    log(r.id, "101 task progress " + id);
+                }
+                break;
+            }
+            case 43: {  // int[] slot values (slot 0 = main art, others battle-skill ids, -1 none), int[] levels
+                int[] ids = (int[]) r.f.get(0);
+                boolean ok = true;
+                for (int i = 1; i < ids.length; i++) {
+                    int id = ids[i];
+                    ok &= id <= 0 || BATTLE_SKILLS.stream().anyMatch(s -> s.id() == id);
+                }
+                out.add(new W().b(ok ? 0 : 1).str(ok ? "技能设置已保存" : "有未学会的技能").packet(43));
+                log(r.id, "43 skill slots " + java.util.Arrays.toString(ids) + (ok ? " saved" : " rejected"));
+                break;
+            }
+            case 141: { // short[10] settings
+                a.config = (short[]) r.f.get(0);
+                log(r.id, "141 settings saved " + java.util.Arrays.toString(a.config));
+                break;
+            }
+            case 73: {  // byte[16] shortcut table
+                a.shortcuts = (byte[]) r.f.get(0);
+                log(r.id, "73 shortcut table saved");
+                break;
+            }
+            case 240: {
+                out.add(new W().b(1).strs("经验", "1", "", String.valueOf(a.exp), String.valueOf(a.level * 100)).packet(240));
+                log(r.id, "240 panel data");
+                break;
+            }
+            case 35: {  // int monsterActorId, byte server
+                out.add(startBattle(a, r.i(0), r.i(1) == 1));
+                log(r.id, "35 battle " + a.battle.id + " with " + a.battle.monster.name() + (a.battle.server ? " (server rounds)" : " (local)"));
+                break;
+            }
+            case 51:
+            case 66: {  // int battleId, short round, int action, int target, int itemId
+                out.add(round(a, r));
+                break;
+            }
+            case 91: {
+                tick(a);
+                if (!a.pushes.isEmpty()) {
+                    log(r.id, "91 heartbeat: " + a.pushes.size() + " pushes");
+                }
+                break;
+            }
+            default:
+                log(r.id, "cmd " + r.cmd + " accepted " + r.f);
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- helpers for the handlers
+
+    static byte[] chat(int sender, int channel, String from, String to, String text) throws IOException {
+        return new W().i(sender).b(channel).str(from).str(to).str(text).packet(30);
+    }
+
+    /** cmd 80 with one entry: visible flag, object id, position 0 (unchanged). */
+    static byte[] visibility(int id, boolean visible) throws IOException {
+        return new W().s(1).b(visible ? 1 : 0).i(id).i(0).packet(80);
+    }
+
+    /** cmd 140: the titles the player may choose ({a, b, label}; screen 22 saves a << 8 | b). */
+    static byte[] titles(Account a) throws IOException {
+        W w = new W().b(a.quest == 2 ? 2 : 1).strs("0", "1", "新手");
+        if (a.quest == 2) {
+            w.strs("0", "2", "除狼英雄");
+        }
+        return w.packet(140);
+    }
+
+    static Node node(Account a, int id) {
+        Room room = ROOMS.get(a.room);
+        return room == null ? null : room.nodes().stream().filter(n -> n.id() == id).findFirst().orElse(null);
+    }
+
+    static Npc npc(int id) {
+        return ROOMS.values().stream().flatMap(room -> room.npcs().stream()).filter(n -> n.id() == id).findFirst().orElse(null);
+    }
+
+    static boolean npcInRoom(Account a, int id) {
+        Room room = ROOMS.get(a.room);
+        return room != null && room.npcs().stream().anyMatch(n -> n.id() == id);
+    }
+
+    static Monster monster(Account a, int id) {
+        Room room = ROOMS.getOrDefault(a.room, ROOMS.get(SCENE << 4));
+        return ROOMS.values().stream().flatMap(x -> x.monsters().stream()).filter(m -> m.id() == id).findFirst()
+                .orElse(room.monsters().isEmpty() ? ROOMS.get(SCENE << 4).monsters().get(0) : room.monsters().get(0));
+    }
+
+    static String[] questText(Account a, int id) {
+        if (id != QUEST) {
+            return new String[]{"未知", "没有这个任务"};
+        }
+        String status = a.quest == 0 ? "可接受" : a.quest == 1 ? "进行中" : "已完成";
+        return new String[]{status, "村长请你消灭镇口的野狼。已消灭" + a.kills + "/1。"};
+    }
+
+    /** Moves the other player along its path and brings gathered resource nodes back. */
+    static void tick(Account a) throws IOException {
+        long now = System.currentTimeMillis();
+        for (Map.Entry<Integer, Long> e : GATHERED.entrySet()) {
+            if (e.getValue() != 0 && e.getValue() <= now) {
+                e.setValue(0L);
+                if (a.inRoom && node(a, e.getKey()) != null) {
+                    a.pushes.add(visibility(e.getKey(), true));
+                }
+            }
+        }
+        if (!a.inRoom || a.room != SCENE << 4 || a.battle != null || now - botMoved < 2000) {
+            return;
+        }
+        botMoved = now;
+        botStep = (botStep + 1) % BOT_PATH.length;
+        int[] p = BOT_PATH[botStep], q = BOT_PATH[(botStep + BOT_PATH.length - 1) % BOT_PATH.length];
+        int facing = p[0] > q[0] ? 3 : p[0] < q[0] ? 2 : p[1] > q[1] ? 1 : 0;
+        W w = new W().i(BOT_ID).s(SCENE << 4).i(p[0]).i(p[1]).b(0).b(facing).bool(!botShown);
+        if (!botShown) {
+            w.bytes(blob(d -> { d.writeUTF(BOT_NAME); d.writeByte(0); d.writeByte(0); }));
+            botShown = true;
+        }
+        a.pushes.add(w.packet(12));
+    }
+
+    // ---------------------------------------------------------------- scene (11/1)
+
+    static byte[] scene(Account a, Room room) throws IOException {
+        boolean taken = a.quest == 1;
+        byte[] links = blob(d -> {
+            boolean here = room.npcs().stream().anyMatch(n -> n.id() == QUEST_NPC) && a.quest < 2;
+            d.writeByte(here ? 1 : 0);
+            if (here) {
+                d.writeInt(QUEST_NPC);
+                d.writeShort(QUEST);
+                d.writeByte(taken ? 1 : 2);
+                d.writeUTF(QUEST_TITLE);
+            }
+        });
+        int[] items = STUFF.keySet().stream().mapToInt(Integer::intValue).toArray();
+        return new W().s(-1).s(1).bytes(scenePackage(room)).bytes(a.saved).bytes(links).shorts(items)
+                .shorts(taken ? new int[]{QUEST} : new int[0]).strs(taken ? new String[]{QUEST_TITLE} : new String[0])
+                .str(a.name).packet(11);
+    }
+
+    /** The scene package (protocol.md §3.4): "RPG", status 0, total length, 4 unused; then the entries. */
+    static byte[] scenePackage(Room entry) throws IOException {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        for (Room room : ROOMS.values()) {
+            files.put("map_" + (room.word() & 0xf) + ".m", map(room));
+        }
+        files.put("l0.p", png(new Color(0x4c9a3c), new Color(0x6cbf4f)));
+        files.put("l0.s", sheet(6));
+        files.put("l1.p", png(new Color(0x8a7350), new Color(0xa68c62)));
+        files.put("l1.s", sheet(2));
+        files.put("talk.etf", talkPage());
+        byte[] body = blob(d -> {
+            d.writeShort(0);
+            d.writeShort(SCENE);
+            d.writeUTF(SCENE_NAME);
+            d.writeByte(0);
+            d.writeByte(entry.word() & 0xf);
+            d.writeByte(entry.cols() / 2);      // rescue tile for "脱离卡死"
+            d.writeByte(entry.rows() / 2);
+            d.writeShort(0);
+            d.writeShort(files.size());
+            for (String name : files.keySet()) {
+                d.writeUTF(name);
+            }
+            for (byte[] data : files.values()) {
+                d.writeShort(data.length);
+                d.write(data);
+            }
+        });
+        return blob(d -> { d.writeBytes("RPG"); d.writeByte(0); d.writeInt(12 + body.length); d.writeInt(0); d.write(body); });
+    }
+
+    /** A mode-0 map (protocol.md §3.5): plain terrain of the room's tile sheet, no terrain blocks. */
+    static byte[] map(Room room) throws IOException {
+        return blob(d -> {
+            d.writeByte(0);
+            d.writeInt(0);
+            d.writeByte(room.cols());
+            d.writeByte(room.rows());
+            d.writeUTF(room.name());
+            d.writeShort(0);
+            d.writeInt(room.word());            // seed
+            d.writeByte(room.tile());
+            d.writeShort(0);                    // terrain blocks
+            d.writeShort(0);                    // spawn decorations
+            d.writeShort(room.monsters().size());
+            for (Monster m : room.monsters()) {
+                d.writeInt(m.id());
+                d.writeShort(m.group());
+                d.writeUTF(m.name());
+                d.writeByte(m.flags());
+                d.writeShort(m.respawn());
+                d.writeByte(m.path().length / 2);
+                for (int v : m.path()) {
+                    d.writeShort(v);
+                }
+            }
+            d.writeShort(room.npcs().size());
+            for (Npc n : room.npcs()) {
+                d.writeInt(n.id());
+                d.writeShort(n.service());          // sprite id: the template group asked for with 11/4
+                d.writeUTF(n.name());
+                d.writeByte(n.tx());
+                d.writeByte(n.ty());
+                d.writeShort(16);
+                d.writeByte(n.kind());
+                // bit1 storage (confirming the talk opens something), bit2 mode 1 (script page 30001
+                // rather than 23); the object loader has to read these two bits (see the report)
+                d.writeByte(n.service() == 0 ? 6 : 2);
+            }
+            d.writeShort(room.nodes().size());
+            for (Node n : room.nodes()) {
+                d.writeInt(n.id());
+                d.writeByte(n.tx());
+                d.writeByte(n.ty());
+                d.writeByte(n.reqLevel());
+                d.writeByte(n.type());
+                d.writeByte(n.code());
+                d.writeShort(0);
+            }
+            d.writeByte(room.doors().size());
+            for (Door t : room.doors()) {
+                d.writeByte(t.tx());
+                d.writeByte(t.ty());
+                d.writeShort(t.to());
+                d.writeByte(t.dx());
+                d.writeByte(t.dy());
+                d.writeUTF(t.label());
+            }
+            d.writeByte(0);                     // terrain slot table
+        });
+    }
+
+    /** A 16x16 tile as a PNG: ground colour with a few lighter specks. */
+    static byte[] png(Color ground, Color speck) throws IOException {
+        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(ground);
+        g.fillRect(0, 0, 16, 16);
+        g.setColor(speck);
+        g.fillRect(3, 4, 2, 1);
+        g.fillRect(10, 9, 2, 1);
+        g.fillRect(6, 13, 1, 1);
+        g.dispose();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    /** Layout-1 sheet, one 16x16 frame; the flag byte carries the minimap colour index. */
+    static byte[] sheet(int colour) {
+        return new byte[]{1, 1, 16, 16, 0, (byte) (colour << 3)};
+    }
+
+    /** An ActorTemplate (ACTOR.md §3): one palette, one 16x24 figure, 64 frames (walk and battle poses) with a feet box. */
+    static byte[] template(int argb) throws IOException {
+        return blob(d -> {
+            d.writeByte(1);
+            d.writeBytes("PLTE");
+            d.writeShort(3);
+            d.writeInt(0);
+            d.writeInt(argb);
+            d.writeInt(0xff000000);
+            d.writeShort(1);
+            d.writeBytes("DATA");
+            d.writeByte(0);
+            d.writeShort(16);
+            d.writeShort(24);
+            for (int y = 0; y < 24; y++) {
+                for (int x = 0; x < 16; x++) {
+                    boolean head = y < 8 && x >= 5 && x < 11, body = y >= 8 && x >= 3 && x < 13;
+                    boolean edge = head && (x == 5 || x == 10 || y == 0) || body && (x == 3 || x == 12 || y == 23);
+                    d.writeByte(edge ? 2 : head || body ? 1 : 0);
+                }
+            }
+            d.writeShort(64);
+            for (int f = 0; f < 64; f++) {
+                d.writeShort(0);
+                d.writeShort(0);
+                d.writeShort(16);
+                d.writeShort(16);
+                d.writeShort(8);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- script pages (PAGES.md)
+
+    /** One page: short id, UTF name, strings, shorts, ints, code. */
+    static byte[] page(int id, String name, String[] strings, int[] shorts, int[] ints, int... code) throws IOException {
+        return blob(d -> {
+            d.writeShort(id);
+            d.writeUTF(name);
+            d.writeByte(strings.length);
+            for (String s : strings) d.writeUTF(s);
+            d.writeByte(shorts.length);
+            for (int s : shorts) d.writeShort(s);
+            d.writeByte(ints.length);
+            for (int i : ints) d.writeInt(i);
+            d.writeShort(code.length);
+            for (int c : code) d.writeByte(c);
+        });
+    }
+
+    /** Page 30001: what each NPC says when talked to; the village head offers the task. */
+    static byte[] talkPage() throws IOException {
+        return page(30001, "对话",
+                new String[]{"你好，旅行者！镇口的野狼越来越多，你愿意帮忙吗？", "1.接受任务", "2.离开", QUEST_TITLE,
+                        "野狼的事就拜托你了。", "山里野兽多，小心点。", "有空常来坐坐。", "多谢你除掉了野狼！"},
+                new int[]{QUEST, 31, 10, QUEST_VAR, 32, 38, 17},
+                new int[]{QUEST_NPC, 1, 8, 2},
+                6, 0, 4,        // 0:  not NPC 5 -> offset 32
+                5, 3, 1, 2,     // 3:  variable 1 != 1 -> offset 10
+                1, 4,           // 7:  SAY "野狼的事就拜托你了。"
+                0,              // 9:  END
+                5, 3, 3, 6,     // 10: variable 1 != 2 -> offer (offset 17)
+                1, 7,           // 14: SAY "多谢你除掉了野狼！"
+                0,              // 16: END
+                1, 0,           // 17: SAY greeting
+                2, 1, 2,        // 19: MENU "1.接受任务" "2.离开"
+                7, 1, 1,        // 22: choice != 1 -> END (offset 31)
+                3, 0, 3,        // 25: TASK 101 "消灭野狼" (the client asks for page 101)
+                4, 3, 1,        // 28: SET variable 1 = 1
+                0,              // 31: END
+                6, 2, 5,        // 32: not NPC 8 -> offset 38
+                1, 5,           // 35: SAY "山里野兽多，小心点。"
+                0,              // 37: END
+                1, 6,           // 38: SAY "有空常来坐坐。"
+                0);             // 40: END
+    }
+
+    /** Pages served by 11/2: the task page, and page 30001 in case it is asked for. */
+    static byte[] page(int id) throws IOException {
+        if (id == QUEST) {
+            return page(QUEST, QUEST_TITLE, new String[]{"野狼在镇口东边出没，消灭一只后回来找村长。"}, new int[0], new int[0], 1, 0, 0);
+        }
+        if (id == 30001) {
+            return talkPage();
+        }
+        return null;
+    }
+
+    /** Sets one variable in a state blob (PAGES.md §3: short n, n x (short id, int value)). */
+    static byte[] setVariable(byte[] state, int var, int value) throws IOException {
+        Map<Integer, Integer> vars = variables(state);
+        vars.put(var, value);
+        return blob(d -> {
+            d.writeShort(vars.size());
+            for (Map.Entry<Integer, Integer> e : vars.entrySet()) {
+                d.writeShort(e.getKey());
+                d.writeInt(e.getValue());
+            }
+        });
+    }
+
+    static Map<Integer, Integer> variables(byte[] state) throws IOException {
+        Map<Integer, Integer> vars = new LinkedHashMap<>();
+        if (state.length >= 2) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(state));
+            for (int n = in.readShort(); n > 0; n--) {
+                vars.put((int) in.readShort(), in.readInt());
+            }
+        }
+        return vars;
+    }
+
+    static String describeState(byte[] state) {
+        try {
+            return state.length == 0 ? "no variables" : "variables " + variables(state);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    // ---------------------------------------------------------------- character record (protocol.md §2.4, SKILLS.md)
+
+    static byte[] character(Account a) throws IOException {
+        int str = 10 + a.level, dex = 8 + a.level, con = 10 + a.level, intel = 8, luk = 5;
+        return blob(d -> {
+            d.writeByte(0);                     // gender
+            d.writeShort(0);
+            d.writeByte(0);
+            d.writeShort(a.level);
+            d.writeInt(attack(a));
+            d.writeInt(defence(a));
+            d.writeInt(a.exp);
+            d.writeInt(a.gold);
+            d.writeShort(str);
+            d.writeShort(dex);
+            d.writeShort(con);
+            d.writeShort(intel);
+            d.writeShort(luk);
+            d.writeLong(a.exp);
+            d.writeInt(a.maxHp);
+            d.writeInt(a.maxMp);
+            d.writeShort(0);                    // points left
+            d.writeShort(0);                    // attribute points shown as "余:"
+            d.writeByte(0);
+            byte[] slots = blob(s -> {          // step 4: battle skills, then no trigger rows
+                s.writeShort(BATTLE_SKILLS.size());
+                for (Skill k : BATTLE_SKILLS) {
+                    skill(s, k);
+                }
+                s.writeShort(0);
+            });
+            d.writeInt(slots.length);
+            d.write(slots);
+            d.writeShort(LEARNABLE.size());     // step 5: the other skills
+            for (Skill k : LEARNABLE) {
+                skill(d, k);
+            }
+            d.writeByte(a.learned.size());      // step 6: learned (byte id, byte quality)
+            for (int id : a.learned) {
+                d.writeByte(id);
+                d.writeByte(0);
+            }
+            for (int t = 0; t < 10; t++) {      // step 7: ten balance rows (rows 2, 6, 7 are divisors)
+                d.writeByte(1);
+                d.writeByte(t == 2 ? 40 : t == 6 ? 20 : 10);
+            }
+            d.writeShort(BATTLE_SKILLS.size()); // step 8: battle skills known (id, level)
+            for (Skill k : BATTLE_SKILLS) {
+                d.writeShort(k.id());
+                d.writeShort(1);
+            }
+            for (int art = 0; art < 2; art++) { // step 9: main and secondary martial art
+                d.writeByte(0);
+                d.writeByte(0);
+                d.writeInt(0);
+                d.writeInt(0);
+            }
+            d.writeByte(0);                     // step 10: bonuses
+            for (int i = 0; i < 8; i++) {       // step 11: life-skill proficiencies (0 = gathering)
+                d.writeShort(i == 0 && a.learned.contains(1) ? 10 : 0);
+            }
+            d.writeByte(STUFF.size());          // step 12: item stats
+            for (Stuff s : STUFF.values()) {
+                d.writeByte(s.code());
+                d.writeUTF(s.name());
+                d.writeInt(s.price());
+                d.writeByte(s.level());
+                d.writeByte(s.hp() > 0 ? 1 : 0);
+                if (s.hp() > 0) {
+                    d.writeByte(1);             // restore: target 23 (hp)
+                    d.writeByte(23);
+                    d.writeInt(s.hp());
+                }
+            }
+            d.writeShort(2);                    // step 13: equipped
+            gear(d, GEAR.get(501), 1);
+            gear(d, GEAR.get(502), 2);
+            d.writeShort(a.bag.size());         // step 14: bag (format 0: code, count)
+            for (Map.Entry<Integer, Integer> e : a.bag.entrySet()) {
+                d.writeByte(e.getKey());
+                d.writeByte(e.getValue());
+            }
+            d.writeShort(0);                    // format 2
+            d.writeShort(0);                    // storage (format 1)
+            d.writeShort(0);                    // equipment in the bag (format 3)
+            d.writeByte(0);                     // step 15: friends (their online state comes with 92)
+            d.writeByte(0);                     // blocked names
+            for (short v : a.config) {          // step 16: settings, as last sent with 141
+                d.writeShort(v);
+            }
+            d.write(a.shortcuts);               // step 17: shortcut table, as last sent with 73
+            d.writeUTF("");
+            d.writeUTF("");                     // guild
+            d.writeByte(0);
+            d.writeUTF("");                     // nickname
+            d.writeUTF(a.quest == 2 ? "除狼英雄" : "");   // honour
+            d.writeInt(0);                      // points
+        });
+    }
+
+    static int attack(Account a) {
+        return 10 + 2 * a.level + GEAR.get(501).attack();
+    }
+
+    static int defence(Account a) {
+        return 5 + a.level + GEAR.get(502).defence();
+    }
+
+    /** A SkillTemplate record (SKILLS.md). */
+    static void skill(DataOutputStream d, Skill k) throws IOException {
+        boolean battle = k.id() > 1000;
+        d.writeShort(k.id());
+        d.writeUTF(k.name());
+        d.writeByte(0);                         // kind: active
+        d.writeByte(0);                         // element
+        d.writeByte(k.target());
+        d.writeByte(k.sub());
+        d.writeByte(k.damageClass());
+        d.writeByte(battle ? 1 : 0);            // usable in battle
+        d.write(new byte[5]);                   // attributes
+        d.writeInt(0);                          // tint
+        d.write(new byte[12]);                  // anchors, alt anchors, hidden flags
+        d.write(new byte[8]);                   // eight empty animation slots
+        d.writeByte(1);                         // one level
+        d.writeUTF(k.text());
+        short[] data = new short[8];
+        data[0] = (short) k.mp();
+        for (short v : data) {
+            d.writeShort(v);
+        }
+        d.writeByte(0);                         // level effects
+        d.writeByte(0);                         // trigger rows
+        d.write(new byte[8]);                   // linked skills
+    }
+
+    /** An item in format 3 (Player.readItem). */
+    static void gear(DataOutputStream d, Gear g, int instance) throws IOException {
+        d.writeInt(g.id());
+        d.writeInt(instance);
+        d.writeUTF(g.name());
+        d.writeByte(0);
+        d.writeByte(g.level());
+        d.writeByte(0);                         // rarity
+        d.writeByte(g.slot());
+        d.writeShort(100);
+        d.writeShort(100);
+        d.writeInt(g.price());
+        d.writeByte(0);
+        d.writeByte(0);
+        d.writeByte((g.attack() > 0 ? 1 : 0) + (g.defence() > 0 ? 1 : 0));
+        if (g.attack() > 0) {
+            d.writeByte(6);                     // physical attack
+            d.writeShort(g.attack());
+        }
+        if (g.defence() > 0) {
+            d.writeByte(120);                   // defence
+            d.writeShort(g.defence());
+        }
+        d.writeInt(0);
+        d.writeUTF("");
+    }
+
+    // ---------------------------------------------------------------- battle (35, then 51/66 -> 52/67)
+
+    /** Reply 35: battle id, then the enemies (one: the monster the player walked into; template group 0, see PLAYER). */
+    static byte[] startBattle(Account a, int monsterId, boolean server) throws IOException {
+        Battle b = new Battle();
+        b.id = ++battles;
+        b.monster = monster(a, monsterId);
+        b.hp = b.monster.hp();
+        b.server = server;
+        a.battle = b;
+        Monster m = b.monster;
+        int stat = 5 + 2 * m.level();
+        return new W().i(b.id).b(1).s(0).str(m.name()).s(m.level()).i(m.hp()).i(0)
+                .s(stat).s(stat).s(stat).s(stat).s(stat).b(-1).b(-1).packet(35);
+    }
+
+    /**
+     * One round: the player's action, then the monster's answer if it still stands. Units are
+     * coded as in BattleAction: the player by PLAYER, enemies by 10 + their index (0).
+     */
+    static byte[] round(Account a, Req r) throws IOException {
+        int battleId = r.i(0), turn = r.i(1), action = r.i(2), target = r.i(3), itemId = r.i(4);
+        Battle b = a.battle;
+        if (b == null || b.id != battleId) {
+            log(r.id, r.cmd + " round for unknown battle " + battleId + ": answered 50 (battle error)");
+            return new W().packet(50);
+        }
+        Monster m = b.monster;
+        List<byte[]> actions = new ArrayList<>();
+        int drop = 0, phase = 0;
+        String what;
+        Skill skill = BATTLE_SKILLS.stream().filter(k -> k.id() == action).findFirst().orElse(null);
+        if (skill != null && a.mp < skill.mp()) {
+            skill = null;
+        }
+        if (action == 1 || action > 1000 && (skill == null || skill.target() == 4)) {
+            boolean hit = RANDOM.nextInt(10) < 9;
+            int damage = Math.max(1, attack(a) - 2 * m.level() + RANDOM.nextInt(4)) * (skill != null ? 3 : 2) / 2;
+            damage = hit ? Math.min(damage, b.hp) : 0;
+            b.hp -= damage;
+            int cost = skill != null ? skill.mp() : 0;
+            a.mp -= cost;
+            actions.add(action(PLAYER, 10, skill != null ? skill.id() : 0, hit, -damage, -cost, true));
+            what = (skill != null ? skill.name() : "攻击") + (hit ? " " + damage : " 未中");
+        } else if (skill != null) {
+            int heal = Math.min(30, a.maxHp - a.hp);
+            a.hp += heal;
+            a.mp -= skill.mp();
+            actions.add(action(PLAYER, PLAYER, skill.id(), true, heal, -skill.mp(), false));
+            what = skill.name() + " +" + heal;
+        } else if (action == 4 && a.bag.getOrDefault(itemId, 0) > 0 && STUFF.containsKey(itemId)) {
+            int heal = Math.min(STUFF.get(itemId).hp(), a.maxHp - a.hp);
+            a.hp += heal;
+            a.bag.merge(itemId, -1, Integer::sum);
+            drop = itemId << 16 | 1;            // one used up
+            actions.add(action(PLAYER, PLAYER, 0, true, heal, 0, false));
+            what = STUFF.get(itemId).name() + " +" + heal;
+        } else if (action == 3) {
+            phase = RANDOM.nextInt(10) < 7 ? 3 : 0;
+            what = phase == 3 ? "逃跑成功" : "逃跑失败";
+        } else {
+            what = "待机";
+        }
+        if (b.hp <= 0) {
+            phase = 1;
+            a.exp += 10 * m.level();
+            a.gold += 5 * m.level();
+            if (m.drop() != 0) {
+                a.bag.merge(m.drop(), 1, Integer::sum);
+                drop = m.drop() << 16 | 0xffff; // one gained
+            }
+            if (m.id() == WOLF && a.quest == 1) {
+                a.kills = 1;
+                a.quest = 2;
+                a.saved = setVariable(a.saved, QUEST_VAR, 2);
+                a.gold += 100;
+                if (npcInRoom(a, QUEST_NPC)) {
+                    a.pushes.add(new W().s(QUEST).i(QUEST_NPC).i(QUEST_NPC).b(3).str(QUEST_TITLE).packet(230));
+                }
+                a.pushes.add(chat(0, 6, "系统", a.name, "任务完成：" + QUEST_TITLE + "，获得100两"));
+                a.pushes.add(titles(a));
+            }
+            what += "，" + m.name() + "被打败";
+        } else if (phase == 0) {
+            boolean hit = RANDOM.nextInt(20) < 17;
+            int damage = hit ? Math.min(a.hp, Math.max(1, m.attack() + RANDOM.nextInt(3) - defence(a) / 3)) : 0;
+            a.hp -= damage;
+            actions.add(action(10, PLAYER, 0, hit, -damage, 0, true));
+            what += "；" + m.name() + (hit ? "反击 " + damage : "未中");
+            if (a.hp <= 0) {
+                phase = 2;
+                what += "，战败";
+            }
+        }
+        W w = new W().b(0).i(b.id).s(turn).b(actions.size());
+        for (byte[] act : actions) {
+            w.bytes(act);
+        }
+        w.b(PLAYER + 1).i(a.level).i(a.hp).i(a.mp).i(a.maxHp).i(a.maxMp).b(0).bool(true).i(drop);
+        w.b(-1).i(m.level()).i(b.hp).i(0).i(m.hp()).i(0).b(0).bool(false).i(0);
+        w.b(phase);
+        if (phase != 0) {
+            a.battle = null;
+            if (phase == 2) {
+                a.hp = a.maxHp / 2;             // carried home to recover
+            }
+        }
+        log(r.id, r.cmd + " battle " + b.id + " round " + turn + ": " + what + " (hp " + a.hp + ", " + m.name() + " " + b.hp + ")"
+                + (phase == 1 ? " won" : phase == 2 ? " lost" : phase == 3 ? " escaped" : ""));
+        return w.packet(r.cmd + 1);
+    }
+
+    /** A BattleAction blob with one target: actor, target, skill id, hit, hp change, actor's mp change, walk there and back. */
+    static byte[] action(int actor, int target, int skillId, boolean hit, int hp, int actorMp, boolean move) throws IOException {
+        return blob(d -> {
+            d.writeByte(actor);
+            d.writeByte(1);
+            d.writeByte(target);
+            d.writeInt(skillId);
+            d.writeInt(0);                      // action id: 0 = the attack pose when there is no skill
+            d.writeByte(1);
+            d.writeByte(hit ? 1 : 0);
+            d.writeByte(1);
+            d.writeByte(0);                     // critical
+            d.writeByte(1);
+            d.writeInt(hp);
+            d.writeByte(1);
+            d.writeInt(0);                      // mp change
+            d.writeByte(1);
+            d.writeInt(0);                      // effect value
+            d.writeByte(1);
+            d.writeInt(0);                      // status change
+            d.writeInt(0);                      // actor's hp change
+            d.writeInt(actorMp);
+            d.writeByte(move ? 1 : 0);
+            d.writeByte(move ? 2 : 0);
+        });
+    }
+}
