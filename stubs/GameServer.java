@@ -104,7 +104,11 @@ public class GameServer {
     record Npc(int id, String name, int tx, int ty, int kind, int service) {}
 
     /** A monster (Actor.readFrom record, ACTOR.md §1): id bits 13-15 are 1; flags bit1 = server battle. */
-    record Monster(int id, int group, String name, int flags, int respawn, int[] path, int level, int hp, int attack, int drop) {}
+    record Monster(int id, int group, String name, int flags, int respawn, int[] path, int level, int attack, int drop) {
+        int stat() { return 5 + 2 * level; }
+        /** Its hp as the client works it out for an enemy of this level and stamina (BattleUnit.calcMaxHp). */
+        int hp() { return (20 + 5 * level) * level / 9 + 7 * stat() - 10; }
+    }
 
     /** A resource node: id bits 13-15 are 2; gives item `code` (an ItemStats key). */
     record Node(int id, int tx, int ty, int reqLevel, int type, int code) {}
@@ -140,12 +144,12 @@ public class GameServer {
                 List.of(new Npc(5, "村长&青石镇", 6, 6, 0, 0),
                         new Npc(6, "王掌柜&杂货铺", 12, 6, 0, 1),
                         new Npc(7, "李师傅&武馆", 3, 12, 2, 2)),
-                List.of(new Monster(WOLF, 1, "野狼", 2, 30, new int[]{224, 240, 272, 240, 272, 288, 224, 288}, 2, 40, 6, 20)),
+                List.of(new Monster(WOLF, 1, "野狼", 2, 30, new int[]{224, 240, 272, 240, 272, 288, 224, 288}, 2, 6, 20)),
                 List.of(new Node(0x4001, 15, 12, 0, 0, 3)),
                 List.of(new Door(10, 23, SCENE << 4 | 1, 10, 3, "后山"))));
         ROOMS.put(SCENE << 4 | 1, new Room(SCENE << 4 | 1, "后山", 1, 20, 24,
                 List.of(new Npc(8, "樵夫&后山", 14, 8, 0, 0)),
-                List.of(new Monster(0x2002, 1, "野猪", 2, 30, new int[]{96, 160, 160, 160}, 3, 60, 8, 0)),
+                List.of(new Monster(0x2002, 1, "野猪", 0, 30, new int[]{96, 160, 160, 160}, 1, 8, 0)),
                 List.of(new Node(0x4002, 5, 16, 0, 3, 3)),
                 List.of(new Door(10, 0, SCENE << 4, 10, 20, "镇口"))));
         ROOMS.put(SCENE << 4 | BATTLE_MAP, new Room(SCENE << 4 | BATTLE_MAP, "战场", 1, 15, 20,
@@ -180,7 +184,7 @@ public class GameServer {
         List<Integer> learned = new ArrayList<>(List.of(1));
         Map<Integer, Integer> bag = new LinkedHashMap<>(Map.of(1, 3));
         List<String> friends = new ArrayList<>();
-        List<byte[]> pushes = new ArrayList<>(); // queued server pushes (request id 0)
+        List<byte[]> pushes = new ArrayList<>(); // queued server pushes (request id -1)
         Battle battle;
         int teamId = -1;
         boolean leader;
@@ -198,8 +202,8 @@ public class GameServer {
     /**
      * Every player's id, and its battle unit code. The client finds battle units by
      * BattleUnit.index (BattleAction.findById, MainCanvas.findNode), which is 0 for the local
-     * player, while it keeps the login id in BattleUnit.id: 0 makes the two agree. Enemies are
-     * likewise sent with template group i, so their index and id are both i.
+     * player, while it keeps the login id in BattleUnit.id: 0 makes the two agree. Enemies get
+     * index = their position in the 35 reply (codes 10 + i in actions, -(i + 1) in states).
      */
     static final int PLAYER = 0;
 
@@ -253,7 +257,10 @@ public class GameServer {
         }
     }
 
-    /** Body = records (i32 request id + packet); the reply has the same form, pushes with id 0. */
+    /**
+     * Body = records (i32 request id + packet); the reply has the same form, pushes with id -1
+     * (0 is the id of a client packet not sent yet, which the client matches answers against).
+     */
     static byte[] records(byte[] body) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);
@@ -273,7 +280,7 @@ public class GameServer {
         if (current != null) {
             tick(current);
             for (byte[] push : current.pushes) {
-                d.writeInt(0);
+                d.writeInt(-1);
                 d.write(push);
             }
             current.pushes.clear();
@@ -600,6 +607,10 @@ public class GameServer {
             case 51:
             case 66: {  // int battleId, short round, int action, int target, int itemId
                 out.add(round(a, r));
+                break;
+            }
+            case 34: {
+                localResult(a, r);
                 break;
             }
             case 91: {
@@ -1000,7 +1011,12 @@ public class GameServer {
                 d.writeInt(0);
                 d.writeInt(0);
             }
-            d.writeByte(0);                     // step 10: bonuses
+            d.writeByte(BATTLE_SKILLS.size());  // step 10: the battle menu's skills (id, level, 0 = usable)
+            for (Skill k : BATTLE_SKILLS) {
+                d.writeShort(k.id());
+                d.writeByte(1);
+                d.writeByte(0);
+            }
             for (int i = 0; i < 8; i++) {       // step 11: life-skill proficiencies (0 = gathering)
                 d.writeShort(i == 0 && a.learned.contains(1) ? 10 : 0);
             }
@@ -1107,7 +1123,10 @@ public class GameServer {
 
     // ---------------------------------------------------------------- battle (35, then 51/66 -> 52/67)
 
-    /** Reply 35: battle id, then the enemies (one: the monster the player walked into; template group 0, see PLAYER). */
+    /**
+     * Reply 35: battle id, then the enemies (one: the monster the player walked into, with its
+     * template group), then the item uses allowed in this battle (the healing items held).
+     */
     static byte[] startBattle(Account a, int monsterId, boolean server) throws IOException {
         Battle b = new Battle();
         b.id = ++battles;
@@ -1116,9 +1135,11 @@ public class GameServer {
         b.server = server;
         a.battle = b;
         Monster m = b.monster;
-        int stat = 5 + 2 * m.level();
-        return new W().i(b.id).b(1).s(0).str(m.name()).s(m.level()).i(m.hp()).i(0)
-                .s(stat).s(stat).s(stat).s(stat).s(stat).b(-1).b(-1).packet(35);
+        int stat = m.stat();
+        return new W().i(b.id).b(1).s(m.group()).str(m.name()).s(m.level()).i(m.hp()).i(0)
+                .s(stat).s(stat).s(stat).s(stat).s(stat).b(-1).b(-1)
+                .b(a.bag.entrySet().stream().filter(e -> STUFF.containsKey(e.getKey()) && STUFF.get(e.getKey()).hp() > 0)
+                        .mapToInt(Map.Entry::getValue).sum()).packet(35);
     }
 
     /**
@@ -1170,22 +1191,9 @@ public class GameServer {
         }
         if (b.hp <= 0) {
             phase = 1;
-            a.exp += 10 * m.level();
-            a.gold += 5 * m.level();
+            win(a, m);
             if (m.drop() != 0) {
-                a.bag.merge(m.drop(), 1, Integer::sum);
                 drop = m.drop() << 16 | 0xffff; // one gained
-            }
-            if (m.id() == WOLF && a.quest == 1) {
-                a.kills = 1;
-                a.quest = 2;
-                a.saved = setVariable(a.saved, QUEST_VAR, 2);
-                a.gold += 100;
-                if (npcInRoom(a, QUEST_NPC)) {
-                    a.pushes.add(new W().s(QUEST).i(QUEST_NPC).i(QUEST_NPC).b(3).str(QUEST_TITLE).packet(230));
-                }
-                a.pushes.add(chat(0, 6, "系统", a.name, "任务完成：" + QUEST_TITLE + "，获得100两"));
-                a.pushes.add(titles(a));
             }
             what += "，" + m.name() + "被打败";
         } else if (phase == 0) {
@@ -1215,6 +1223,48 @@ public class GameServer {
         log(r.id, r.cmd + " battle " + b.id + " round " + turn + ": " + what + " (hp " + a.hp + ", " + m.name() + " " + b.hp + ")"
                 + (phase == 1 ? " won" : phase == 2 ? " lost" : phase == 3 ? " escaped" : ""));
         return w.packet(r.cmd + 1);
+    }
+
+    /** What beating monster m gives: exp, gold, its drop in the bag, and the task when it is the wolf. */
+    static void win(Account a, Monster m) throws IOException {
+        a.exp += 10 * m.level();
+        a.gold += 5 * m.level();
+        if (m.drop() != 0) {
+            a.bag.merge(m.drop(), 1, Integer::sum);
+        }
+        if (m.id() == WOLF && a.quest == 1) {
+            a.kills = 1;
+            a.quest = 2;
+            a.saved = setVariable(a.saved, QUEST_VAR, 2);
+            a.gold += 100;
+            if (npcInRoom(a, QUEST_NPC)) {
+                a.pushes.add(new W().s(QUEST).i(QUEST_NPC).i(QUEST_NPC).b(3).str(QUEST_TITLE).packet(230));
+            }
+            a.pushes.add(chat(0, 6, "系统", a.name, "任务完成：" + QUEST_TITLE + "，获得100两"));
+            a.pushes.add(titles(a));
+        }
+    }
+
+    /**
+     * Cmd 34, the end of a battle the client fought itself (MainCanvas.sendMoveRequest): byte
+     * result (1 won, 2 lost, 3 escaped), int hp (-1 while moving), int mp, int 0, int 0, int the
+     * monster's actor id, byte n, n x (int enemy id, byte 1 standing / 2 down). A win gives what a
+     * won server battle gives, once per enemy reported down. No reply.
+     */
+    static void localResult(Account a, Req r) throws IOException {
+        int result = r.i(0), hp = r.i(1), down = 0;
+        Monster m = monster(a, r.i(5));
+        for (int k = 0; k < r.i(6); k++) {
+            down += r.i(8 + 2 * k) == 2 ? 1 : 0;
+        }
+        a.battle = null;
+        a.hp = result == 2 ? a.maxHp / 2 : hp >= 0 ? hp : a.hp;
+        a.mp = r.i(2);
+        for (int k = 0; result == 1 && k < down; k++) {
+            win(a, m);
+        }
+        log(r.id, "34 local battle with " + m.name() + ": " + (result == 1 ? "won, " + down + " down" : result == 2 ? "lost" : "escaped")
+                + " (hp " + a.hp + ", exp " + a.exp + ", gold " + a.gold + ")");
     }
 
     /** A BattleAction blob with one target: actor, target, skill id, hit, hp change, actor's mp change, walk there and back. */

@@ -18,6 +18,8 @@ public final class ActorTemplate {
     private short[] frameBlocks;
     private int[][] boxes;
     private int palette;
+    /** Pixels each block was last built with; a tint (PaletteImage.rebuild(mask)) replaces them. */
+    private int[][] built;
 
     public ActorTemplate() {
     }
@@ -42,6 +44,7 @@ public final class ActorTemplate {
             }
         }
         images = new PaletteImage[in.readUnsignedShort()];
+        built = new int[images.length][];
         for (int i = 0; i < images.length; i++) {
             in.readInt(); // "DATA"
             DataBlock block = new DataBlock();
@@ -67,12 +70,14 @@ public final class ActorTemplate {
         palette = (flags & 0xFF) < palettes.length ? flags & 0xFF : 0;
     }
 
-    /** The frame's image, rebuilt in the current palette when that changed. */
+    /** The frame's image, rebuilt in the current palette when that changed or a tint was applied. */
     public final PaletteImage getImage(int frame) {
-        PaletteImage image = images[frameBlocks[frame]];
-        if (image.palette != palettes[palette]) {
+        int block = frameBlocks[frame];
+        PaletteImage image = images[block];
+        if (image.palette != palettes[palette] || image.pixels != built[block]) {
             image.palette = palettes[palette];
             image.rebuild(image.palette);
+            built[block] = image.pixels;
         }
         return image;
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -46,6 +47,7 @@ public final class BattleView {
    private Image[] icons = new Image[2];
    private int[] iconIds = new int[2];
    private int scrollOffset;
+   private static Random random = new Random();
 
    public final void paint(Graphics g) {
       g.setFont(Display2.font);
@@ -1150,11 +1152,15 @@ public final class BattleView {
             Object[] params = new Object[]{new Integer(this.mode), new Short(this.rounds), new Integer(skillId), new Integer(targetId), new Integer(itemId)};
             MainCanvas.sendPacket(requestId, params, false, 0L);
             // Waits in state 10, which paint shows as a please-wait message, until the outcome
-            // arrives from elsewhere. In mode 0 nothing is sent and the state stays 3.
+            // arrives from elsewhere.
             this.setState(10);
             return;
          }
-         break;
+
+         // Mode 0 resolves the round here and plays it as a server round is played.
+         this.resolveRound();
+         this.setState(5);
+         return;
       case 4:
          return;
       case 5:
@@ -1496,8 +1502,84 @@ public final class BattleView {
    private void resetUnits() {
       for(int i = 0; i < this.playerUnits.size(); ++i) {
          ((Player)this.playerUnits.elementAt(i)).reset();
+         // The down and escaped flags a local round set must not carry into the next battle.
+         ((Player)this.playerUnits.elementAt(i)).clearState();
       }
 
+   }
+
+   /**
+    * Mode 0: the player's choice in player.slot (1 attack, 2 pass, 3 escape, 4 item, a
+    * passiveSkills index + 100 for a skill) on player.source, or on every standing unit of side
+    * gridY when source is null, then each standing enemy's attack on the player. The hp and mp
+    * changes are applied to the units and queued as BattleActions for state 5.
+    */
+   private void resolveRound() {
+      Player player = MainCanvas.player;
+      int choice = player.slot;
+      Vector side = player.gridY == 1 ? this.playerUnits : this.enemyUnits;
+      Vector targets = new Vector();
+      for(int i = 0; i < side.size(); ++i) {
+         BattleUnit unit = (BattleUnit)side.elementAt(i);
+         if(player.source == null ? !unit.isDisabled() : unit == player.source) {
+            targets.addElement(unit);
+         }
+      }
+
+      BattleUnit[] chosen = new BattleUnit[targets.size()];
+      targets.copyInto(chosen);
+      if(choice == 3) {
+         player.stateFlags |= 2;
+      } else if(choice == 4) {
+         player.animator.useItem(player, chosen, this.actionQueue);
+      } else if(choice == 1) {
+         this.actionQueue.addElement(strike(player, null, chosen, 0));
+      } else if(choice >= 100) {
+         // levelData: [0] the mp cost, [7] the charge delta (state 2 has checked both).
+         short[] entry = player.passiveSkills[choice - 100];
+         SkillTemplate skill = SkillTemplate.get(entry[0]);
+         short[] data = skill.levelData[entry[1] - 1];
+         player.attrValues[24] -= data[0];
+         player.pendingAction += data[7];
+         this.actionQueue.addElement(strike(player, skill, chosen, -data[0]));
+      }
+
+      for(int i = 0; i < this.enemyUnits.size(); ++i) {
+         BattleUnit enemy = (BattleUnit)this.enemyUnits.elementAt(i);
+         if(!enemy.isDisabled() && !player.isDisabled() && !player.isSealed()) {
+            this.actionQueue.addElement(strike(enemy, null, new BattleUnit[]{player}, 0));
+         }
+      }
+   }
+
+   /**
+    * One attack, or a skill with a damage class, on each target: it hits when a roll under 100 is
+    * below the actor's hit (15) less the target's evasion (16), doubles on a roll below the
+    * actor's critical (17), and takes a roll between the actor's attack 27 and 6 less the target's
+    * armour (10), at least 1 and at most the target's hp. A target left with 0 hp is down (flag 1).
+    * A skill without a damage class only shows on its targets.
+    */
+   private static BattleAction strike(BattleUnit actor, SkillTemplate skill, BattleUnit[] targets, int actorMp) {
+      boolean damage = skill == null || skill.flags[0] != 0;
+      byte[] hits = new byte[targets.length];
+      byte[] criticals = new byte[targets.length];
+      int[] hp = new int[targets.length];
+      for(int i = 0; i < targets.length; ++i) {
+         BattleUnit target = targets[i];
+         hits[i] = (byte)(!damage || random.nextInt(100) < actor.getStat(15) - target.getStat(16) ? 1 : 0);
+         if(damage && hits[i] == 1) {
+            criticals[i] = (byte)(random.nextInt(100) < actor.getStat(17) ? 1 : 0);
+            int low = actor.getStat(27);
+            int amount = Math.max(1, low + random.nextInt(actor.getStat(6) - low + 1) - target.getStat(10)) << criticals[i];
+            hp[i] = -Math.min(amount, target.attrValues[23]);
+            target.attrValues[23] += hp[i];
+            if(target.attrValues[23] == 0) {
+               target.stateFlags |= 1;
+            }
+         }
+      }
+
+      return SkillTemplate.createEffect(actor, skill, 0, 0, actorMp, damage ? 1 : 0, damage ? 2 : 0, targets, hits, criticals, hp, new int[targets.length], new int[targets.length], null);
    }
 
    public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int value, int max, int fillHigh, int fillMid, int fillLow) {

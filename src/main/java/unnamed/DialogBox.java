@@ -86,20 +86,14 @@ public final class DialogBox {
      */
     public static int[] show(Graphics g, int x, int y, Object[] lines, Hashtable colors, ActorTemplate portrait, int style) {
         Font font = Display2.font;
-        int rows = 0;
+        int[] rowOf = rowsOf(lines);
+        int rows = rowOf[lines.length];
         int width = 0;
-        int base = -1;
         for (int i = 0; i < lines.length; i++) {
             if (lines[i] instanceof Object[]) {
                 Object[] entry = (Object[]) lines[i];
-                int line = ((Integer) entry[0]).intValue();
-                if (base == -1) {
-                    base = line;
-                }
-                rows = Math.max(rows, line - base + 1);
                 width = Math.max(width, ((Integer) entry[3]).intValue() + font.stringWidth((String) entry[2]));
             } else if (lines[i] != null) {
-                rows++;
                 width = Math.max(width, font.stringWidth(lines[i].toString()));
             }
         }
@@ -120,19 +114,16 @@ public final class DialogBox {
         g.setFont(font);
         int textX = x + 8 + left;
         int textY = y + 6;
-        int row = 0;
         for (int i = 0; i < lines.length; i++) {
             int color = 0xffffff;
             if (colors != null && colors.get(new Integer(i)) != null) {
                 color = ((Integer) colors.get(new Integer(i))).intValue();
             }
             if (lines[i] instanceof Object[]) {
-                Object[] entry = (Object[]) lines[i];
-                MainCanvas.drawRichLine(g, entry, font, textX, textY, ((Integer) entry[0]).intValue() - base, color, 20);
+                MainCanvas.drawRichLine(g, (Object[]) lines[i], font, textX, textY, rowOf[i], color, 20);
             } else if (lines[i] != null) {
                 g.setColor(color);
-                g.drawString(lines[i].toString(), textX, textY + row * Display2.lineHeight, 20);
-                row++;
+                g.drawString(lines[i].toString(), textX, textY + rowOf[i] * Display2.lineHeight, 20);
             }
         }
         g.setColor(0xffffff);
@@ -145,6 +136,33 @@ public final class DialogBox {
             drawPointer(g, x + w - 12, y + h - 8, 20);
         }
         return new int[] {x, y, w, h};
+    }
+
+    /**
+     * The row of each line, and the row count last: a plain line takes the next row, and a run of
+     * rich entries keeps their line numbers from the row where the run starts.
+     */
+    private static int[] rowsOf(Object[] lines) {
+        int[] rows = new int[lines.length + 1];
+        int next = 0;
+        int start = 0;
+        int base = -1;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i] instanceof Object[]) {
+                int line = ((Integer) ((Object[]) lines[i])[0]).intValue();
+                if (base == -1) {
+                    base = line;
+                    start = next;
+                }
+                rows[i] = start + line - base;
+                next = Math.max(next, rows[i] + 1);
+            } else if (lines[i] != null) {
+                rows[i] = next++;
+                base = -1;
+            }
+        }
+        rows[lines.length] = next;
+        return rows;
     }
 
     /**
@@ -221,14 +239,17 @@ public final class DialogBox {
         g.drawString(str, x, y, anchor);
     }
 
-    /** Full-screen panel of the attribute and status pages (screen type 9), page by page. */
+    /**
+     * Full-screen panel of the attribute and status pages (screen type 9), page by page: the name
+     * row at the top, the others in two columns under the hub's page hint.
+     */
     public static void drawBackdrop(Graphics g) {
         int w = MainCanvas.viewWidth;
         int h = MainCanvas.viewHeight;
         g.setClip(0, 0, w, h);
         g.setColor(0x1d1f2b);
         g.fillRect(0, 0, w, h);
-        Display2.drawBox(g, 2, 2, w - 4, h - 4, true, (byte) 3);
+        Display2.drawBox(g, 2, 2, w - 4, h - 4, true, (byte) 1);
         g.setFont(Display2.font);
         g.setColor(0xffff00);
         String title = Display2.page == 1 ? "人物属性" : "人物状态";
@@ -237,8 +258,8 @@ public final class DialogBox {
         String[] rows;
         if (Display2.page == 1) {
             rows = new String[] {
-                "力量: " + p.attrValues[1], "敏捷: " + p.attrValues[2], "体质: " + p.attrValues[3],
-                "智力: " + p.attrValues[4], "运气: " + p.attrValues[5]
+                p.displayName + "  " + p.level + "级", "力量: " + p.attrValues[1], "耐力: " + p.attrValues[2],
+                "敏捷: " + p.attrValues[3], "智力: " + p.attrValues[4], "精神: " + p.attrValues[5]
             };
         } else {
             rows = new String[] {
@@ -249,8 +270,10 @@ public final class DialogBox {
             };
         }
         g.setColor(0xffffff);
-        for (int i = 0; i < rows.length; i++) {
-            g.drawString(rows[i], 10, Display2.fontHeight * 3 + i * Display2.lineHeight, 20);
+        g.drawString(rows[0], 10, Display2.fontHeight * 3, 20);
+        int top = h / 3 + 15 + Display2.lineHeight + 4;
+        for (int i = 1; i < rows.length; i++) {
+            g.drawString(rows[i], i <= 3 ? 10 : w / 2 - 4, top + (i - 1) % 3 * Display2.lineHeight, 20);
         }
     }
 

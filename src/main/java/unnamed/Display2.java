@@ -254,7 +254,12 @@ public final class Display2 implements Runnable, CommandListener {
                 body = new MainMenu(true);
                 focus = true;
                 break;
+            case 5:
+            case 26:
+                focus = true;
+                break;
             case 7:
+                focus = true;
                 scrollDown = true;
                 saveSkillSlots();
                 break;
@@ -264,12 +269,15 @@ public final class Display2 implements Runnable, CommandListener {
             case 18:
                 panel = new BattleView();
                 panel.parentScreen = this;
+                // the battle backdrop (map 15, loaded by startGame) is drawn under the panel
+                focus = true;
                 break;
             case 22:
                 visibleTitles = 5;
                 confirmYes = true;
                 break;
             case 24:
+                focus = true;
                 targetPlayerId = ((Integer) args[0]).intValue();
                 menu = MainCanvas.getEntityById(targetPlayerId);
                 menuOptions = new String[] {
@@ -625,6 +633,7 @@ public final class Display2 implements Runnable, CommandListener {
             enemy.secondaryElement = reply.readByte();
             view.enemyUnits.addElement(enemy);
         }
+        MainCanvas.player.itemCount = reply.readByte();
         view.setState(0);
         MainCanvas.currentMessage = null;
         MainCanvas.setScreen(screen);
@@ -684,6 +693,8 @@ public final class Display2 implements Runnable, CommandListener {
                 loading.mapX = p.readShort();
                 loading.mapY = p.readShort();
                 userName = message;
+                // the name is stored now, so the title offers 快速进入 from here on
+                TextLabels.labels[5] = "\u5feb\u901f\u8fdb\u5165";
                 try {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     new DataOutputStream(bytes).writeUTF(message);
@@ -872,7 +883,10 @@ public final class Display2 implements Runnable, CommandListener {
                 return;
             }
             default:
-                MainCanvas.handleMessage(p);
+                // the world's packets need a logged-in player (none on the title after 更换角色)
+                if (active) {
+                    MainCanvas.handleMessage(p);
+                }
                 return;
         }
     }
@@ -1018,12 +1032,13 @@ public final class Display2 implements Runnable, CommandListener {
 
     /**
      * Player lists: nearby players open the action menu (24), friends open a whisper, and a
-     * blocked name is only listed.
+     * blocked name is only listed. Once the action menu has made this list the screen to go back
+     * to, back closes the list.
      */
     public final void updateGroup() {
         int count = entries.length;
         if (MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.currentMessage == this ? null : MainCanvas.currentMessage);
         } else if (count > 0 && MainCanvas.consumeKey(0, true)) {
             cursor = DialogBox.previousIndex(cursor, count);
         } else if (count > 0 && MainCanvas.consumeKey(1, true)) {
@@ -1085,8 +1100,8 @@ public final class Display2 implements Runnable, CommandListener {
             cursor = (cursor + 1) % options.length;
         } else if (MainCanvas.consumeKey(2, true) || MainCanvas.consumeKey(3, true) || MainCanvas.consumeKey(4, true)) {
             int index = OPTION_INDEXES[cursor];
-            int max = index == 7 ? 3 : 1;
-            MainCanvas.configValues[index] = (short) (MainCanvas.configValues[index] >= max ? 0 : MainCanvas.configValues[index] + 1);
+            int value = MainCanvas.configValues[index];
+            MainCanvas.configValues[index] = (short) (value >= OPTION_LAST[cursor] ? OPTION_FIRST[cursor] : Math.max(value, OPTION_FIRST[cursor]) + 1);
             fillOptions();
         } else {
             return;
@@ -1094,11 +1109,17 @@ public final class Display2 implements Runnable, CommandListener {
         repaintNeeded = true;
     }
 
-    // config entries the options page edits, and their labels
+    // config entries the options page edits (as MainCanvas.applyConfig reads them), their labels,
+    // the shown state of each stored value, and the values the keys step through
     private static final int[] OPTION_INDEXES = {1, 4, 5, 6, 7};
     private static final String[] OPTION_LABELS = {
-        "\u5c0f\u5730\u56fe", "\u9707\u52a8", "\u754c\u9762\u504f\u79fb", "\u6587\u5b57\u63cf\u8fb9", "\u663e\u793a\u73a9\u5bb6\u6570"
+        "\u5c0f\u5730\u56fe", "\u5934\u9876\u663e\u793a", "\u754c\u9762\u504f\u79fb", "\u6587\u5b57\u63cf\u8fb9", "\u663e\u793a\u73a9\u5bb6\u6570"
     };
+    private static final String[][] OPTION_STATES = {
+        {"\u5f00", "\u5173"}, {"\u5e2e\u6d3e", "\u79f0\u53f7", "\u6b66\u827a"}, {"\u5173", "\u5f00"}, {"\u5f00", "\u5f00", "\u5173"}, {"20", "5", "10", "15", "20"}
+    };
+    private static final int[] OPTION_FIRST = {0, 0, 0, 1, 0};
+    private static final int[] OPTION_LAST = {1, 2, 1, 2, 3};
     private static final String HELP =
         "\u65b9\u5411\u952e\u79fb\u52a8\uff0c\u786e\u8ba4\u952e\u5bf9\u8bdd\u6216\u8c03\u67e5\u3002\u5de6\u8f6f\u952e\u6253\u5f00\u4e3b\u83dc\u5355\uff0c"
         + "\u6570\u5b57\u952e\u4e3a\u5feb\u6377\u952e\uff1a0 \u53d1\u8d77\u804a\u5929\uff0c7 \u5730\u56fe\u5f00\u5173\uff0c9 \u6539\u53d8\u79f0\u53f7\u3002"
@@ -1112,10 +1133,7 @@ public final class Display2 implements Runnable, CommandListener {
         }
         options = new Object[OPTION_INDEXES.length];
         for (int i = 0; i < options.length; i++) {
-            short value = MainCanvas.configValues[OPTION_INDEXES[i]];
-            String state = OPTION_INDEXES[i] == 7 ? String.valueOf(5 + value * 5)
-                    : OPTION_INDEXES[i] == 1 ? (value == 0 ? "\u5f00" : "\u5173") : (value == 0 ? "\u5173" : "\u5f00");
-            options[i] = OPTION_LABELS[i] + ": " + state;
+            options[i] = OPTION_LABELS[i] + ": " + OPTION_STATES[i][MainCanvas.configValues[OPTION_INDEXES[i]]];
         }
     }
 
@@ -1163,7 +1181,7 @@ public final class Display2 implements Runnable, CommandListener {
         g.setClip(0, 0, w, h);
         g.setColor(0x1d1f2b);
         g.fillRect(0, 0, w, h);
-        drawBox(g, 2, 2, w - 4, h - 4, true, (byte) 3);
+        drawBox(g, 2, 2, w - 4, h - 4, true, (byte) 1);
         g.setFont(font);
         g.setColor(0xffff00);
         g.drawString(caption, w / 2, 6, 17);
@@ -1527,7 +1545,7 @@ public final class Display2 implements Runnable, CommandListener {
     // =====================================================================================
     // static drawing helpers
 
-    /** A translucent box: argb's alpha is honoured by drawing through an RGB row. */
+    /** A translucent box: argb's alpha is honoured by drawing a one-row RGB image. */
     public static void drawBox(Graphics g, int argb, int x, int y, int w, int h) {
         if (w <= 0 || h <= 0) {
             return;
@@ -1536,15 +1554,16 @@ public final class Display2 implements Runnable, CommandListener {
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
+        Image line = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, 20);
         }
     }
 
-    /** A framed panel; style 1 is the dialog frame, 3 the darker page frame. */
+    /** A framed panel; style 1 is the dark dialog frame, 3 the light panel that takes dark text. */
     public static void drawBox(Graphics g, int x, int y, int w, int h, boolean filled, byte style) {
         if (filled) {
-            drawBox(g, style == 3 ? 0xE0101828 : 0xD0202840, x, y, w, h);
+            drawBox(g, style == 3 ? 0xF0FFFFC3 : 0xD0202840, x, y, w, h);
         }
         g.setColor(style == 3 ? 0x6a6f86 : 0xd8c07a);
         g.drawRect(x, y, w - 1, h - 1);
@@ -1705,19 +1724,9 @@ public final class Display2 implements Runnable, CommandListener {
     // =====================================================================================
     // skill-slot helpers (screen 10)
 
-    /** Moves the main-art choice over a two-column grid of the arts: 0 up, 1 down, 2 left, 3 right. */
+    /** Moves the main-art choice in the list of arts: 0 up and 2 left go back, 1 down and 3 right on. */
     public static int moveSelection(int current, int direction) {
-        int n = slotNames.length;
-        switch (direction) {
-            case 0:
-                return current - 2 < 0 ? current : current - 2;
-            case 1:
-                return current + 2 >= n ? current : current + 2;
-            case 2:
-                return current - 1 < 0 ? n - 1 : current - 1;
-            default:
-                return current + 1 >= n ? 0 : current + 1;
-        }
+        return direction == 0 || direction == 2 ? DialogBox.previousIndex(current, slotNames.length) : (current + 1) % slotNames.length;
     }
 
     // the player's battle skills (learned skills whose template is a battle skill)

@@ -1974,7 +1974,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											currentMessage = null;
 											setScreen((Display2)null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
-											Display2.requestState = 1;
+											Display2.requestState = 2;
 											Display2.requestTarget = display21.menu.name;
 										}
 									}else if(consumeKey(0, true)){
@@ -4632,6 +4632,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         Item item;
                         (item = new Item((byte) 0)).itemId = itemId;
                         item.bonus = (short) -bonus;
+                        // as Player.readItem fills a bag item, so the bag lists and uses it
+                        item.stats = (ItemStats) Item.statsCache.get(new Byte((byte) itemId));
+                        item.amount = item.stats.value;
+                        item.name = item.stats.label;
                         player.addItem(item, 1);
                     }
                     playerHoldFlag = holdFlags[i];
@@ -5779,8 +5783,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	               g.setColor(15253329);
 	               int frameWidth = boxWidth + (uiSprites.getWidth(7) << 1);
 	               int frameHeight = boxHeight + (uiSprites.getHeight(7) << 1);
-	               g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
 	               Display2.drawBox(g, boxX - uiSprites.getWidth(7), boxY - uiSprites.getHeight(7) + 1, frameWidth, frameHeight, true, (byte)1);
+	               g.setColor(15253329);
+	               g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
 
 	               int captionY = boxY + 3 + (Display2.lineHeight - Display2.fontHeight) / 2;
 	               if(caption != null && caption != "") {
@@ -6513,7 +6518,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     Display2.scriptId = effect;
                     Display2.scriptRunning = true;
                     Display2.scriptParam = chatMessage.params[0];
-                    Display2.scriptText = (String)chatMessage.values[0];
+                    Display2.scriptText = chatMessage.names[0];
                     chatMessage.params[1] = 1;
                 }
                 if (!Display2.dialogOpen && !Display2.menuOpen) {

@@ -147,7 +147,8 @@ public final class NetClient implements Listener, Runnable
 		this.enqueue( heartbeat, true );
 	}
 
-	// 一次交换 = 一个 POST: 正文为若干条 (4 字节请求 ID + 包), 应答格式相同, 推送的请求 ID 为 0
+	// 一次交换 = 一个 POST: 正文为若干条 (4 字节请求 ID + 包), 应答格式相同, 推送的请求 ID 为 -1
+	// (未发出的延迟包 ID 为 0, 推送不可与之相配)
 	public final void run()
 	{
 		while ( iTimesMIDlet.instance.running )
@@ -196,8 +197,6 @@ public final class NetClient implements Listener, Runnable
 					Display2.responses.addElement( packet );
 					off += 4 + ( raw & 0xffffff );
 				}
-
-				checkTimeouts();
 			}
 			catch ( Exception e )
 			{
@@ -209,6 +208,8 @@ public final class NetClient implements Listener, Runnable
 				{
 				}
 			}
+			// 交换失败时同样检查: 发出的请求随失败的交换丢失, 只有超时提示告知玩家
+			checkTimeouts();
 		}
 	}
 

@@ -89,20 +89,18 @@ public final class PaletteImage
 				dy -= this.getHeight() / 2;
 			}
 
-			// 已有图片则直接画
-			if ( this.m_image != null )
+			// 原始数据方式: 第一次画时由像素建图 (之后 rebuild 会重建它), 图片按裁剪区和 alpha 绘制
+			if ( this.m_image == null )
 			{
-				g.drawImage( this.m_image, dx, dy, 20 );
-				return;
+				if ( this.pixels == null )
+				{
+					this.rebuild( this.palette );
+				}
+
+				this.m_image = Image.createRGBImage( this.pixels, this.h_blk.width, this.h_blk.height, true );
 			}
 
-			// 原始数据方式
-			if ( this.pixels == null )
-			{
-				this.rebuild( this.palette );
-			}
-
-			g.drawRGB( this.pixels, 0, this.h_blk.width, dx, dy, this.h_blk.width, this.h_blk.height, true );
+			g.drawImage( this.m_image, dx, dy, 20 );
 
 		}
 		catch ( Exception e )

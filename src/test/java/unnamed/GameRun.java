@@ -47,6 +47,14 @@ final class GameRun {
         waitFor(() -> MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 0, 10000);
     }
 
+    /** Starts only the MIDlet, headless, with no server (for parser tests that need a Display). */
+    static void startOffline() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--resizableDevice", "240", "320", "pip.iTimesMIDlet"});
+        waitFor(() -> MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 0, 10000);
+    }
+
     /** Logs a new player in from the title screen and waits for the first room. */
     static void login() throws Exception {
         start();
@@ -75,6 +83,81 @@ final class GameRun {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Fires the command with this label on the Form shown, as the phone's soft key does. */
+    static void formCommand(String label) throws Exception {
+        javax.microedition.lcdui.Displayable form = MainCanvas.display.getCurrent();
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(form)) {
+            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(form)).commandAction((javax.microedition.lcdui.Command) c, form);
+                return;
+            }
+        }
+        throw new IllegalStateException("no command " + label + " on " + form);
+    }
+
+    /** Paints the canvas once into an image; returns what the paint printed (the errors it caught). */
+    static String paintErrors() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(out, true));
+        try {
+            MainCanvas.instance.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        } finally {
+            System.setErr(err);
+        }
+        return out.toString();
+    }
+
+    /** Back on the map: soft-right closes the screens, fire dismisses the message boxes. */
+    static void toMap() throws Exception {
+        for (int i = 0; i < 8 && (MainCanvas.currentScreen != null || prompting(2)); i++) {
+            press(MainCanvas.currentScreen != null ? SOFT_RIGHT : FIRE);
+        }
+    }
+
+    /** Walks the player toward world pixel (x, y) in short steps until the condition holds. */
+    static boolean walkTo(int x, int y, BooleanSupplier until, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !until.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            int dx = x - MainCanvas.player.posX, dy = y - MainCanvas.player.posY;
+            hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 120);
+        }
+        return until.getAsBoolean();
+    }
+
+    /** Whether the action the keys go to (the first in MainCanvas.pendingEvents) is of this kind, e.g. 6 an NPC prompt. */
+    static boolean prompting(int skillId) {
+        Vector<?> events = MainCanvas.pendingEvents;
+        return events.size() > 0 && ((Skill) events.elementAt(0)).skillId == skillId;
+    }
+
+    /** Whether a MainCanvas.showMessage box with this text is showing. */
+    static boolean shown(String text) {
+        for (int i = 0; i < MainCanvas.pendingEvents.size(); i++) {
+            Skill s = (Skill) MainCanvas.pendingEvents.elementAt(i);
+            StringBuilder b = new StringBuilder();
+            for (int k = 0; s.skillId == 2 && s.values != null && k < s.values.length; k++) b.append(((Object[]) s.values[k])[2]);
+            if (b.toString().contains(text)) return true;
+        }
+        return false;
+    }
+
+    /** A static field the tests may not reach directly. */
+    static Object field(Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Stops the stand-in server (the client's exchanges fail from then on). */
+    static void stopServer() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
     }
 
     static boolean serverSaid(String text) {

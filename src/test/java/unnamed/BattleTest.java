@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Walking into monsters: a server battle fought to the end, then a local one fled from and fought to the end. */
+public class BattleTest {
+
+    private static BattleView view() {
+        return MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 18 ? MainCanvas.currentScreen.getPanel() : null;
+    }
+
+    private static boolean inBattle() {
+        return view() != null;
+    }
+
+    /** Waits for the battle menu (or the end of the battle), then presses the keys. */
+    private static void round(int... keys) throws Exception {
+        assertTrue("battle menu", GameRun.waitFor(() -> !inBattle() || view().state == 1, 20000));
+        for (int key : keys) {
+            if (inBattle()) GameRun.press(key);
+        }
+    }
+
+    @Test
+    public void serverThenLocalBattlesAreFoughtToTheEnd() throws Exception {
+        GameRun.login();
+        Actor wolf = MainCanvas.chats[0];
+        assertTrue(GameRun.walkTo(wolf.x, wolf.y, BattleTest::inBattle, 30000));
+        assertTrue(GameRun.serverSaid("with 野狼 (server rounds)"));
+        BattleView view = view();
+        assertTrue(view.mode != 0);
+        BattleUnit enemy = (BattleUnit) view.enemyUnits.elementAt(0);
+        assertEquals(wolf.count, enemy.rank);
+        assertEquals(0, enemy.index);
+        assertEquals(3, MainCanvas.player.itemCount);
+
+        round(GameRun.LEFT, GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);             // 技: 重击 on the wolf
+        round(GameRun.RIGHT, GameRun.RIGHT, GameRun.FIRE, GameRun.FIRE);           // 药: 金创药
+        round(GameRun.LEFT);
+        for (int i = 0; i < 12 && inBattle(); i++) {
+            round(GameRun.FIRE, GameRun.FIRE);                                       // 攻
+        }
+        assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen == null, 20000));
+        assertTrue(GameRun.serverSaid("round 0: 重击"));
+        assertTrue(GameRun.serverSaid("round 1: 金创药"));
+        assertTrue(GameRun.serverSaid("野狼被打败"));
+        assertEquals(16, MainCanvas.currentRoomId);
+        java.lang.reflect.Field cols = MainCanvas.class.getDeclaredField("mapCols");
+        cols.setAccessible(true);
+        assertEquals((short) 20, cols.get(null));              // the room's map, not the 15-column battle map
+        assertFalse(wolf.active);
+        boolean pelt = false;
+        for (int i = 0; i < MainCanvas.player.bag.size(); i++) {
+            pelt |= ((Item) MainCanvas.player.bag.elementAt(i)).itemId == 20;
+        }
+        assertTrue("the wolf's pelt is in the bag", pelt);
+
+        // the boar has no server flag: it fights locally (loading target 50, BattleView mode 0), the
+        // client resolves the rounds and reports the end with 34. First it is fled from.
+        assertTrue(GameRun.walkTo(164, 380, () -> MainCanvas.currentRoomId == 17 && Display2.loaded && MainCanvas.currentScreen == null, 30000));
+        Actor boar = MainCanvas.chats[0];
+        assertFalse(boar.storage);
+        assertTrue(GameRun.walkTo(boar.x, boar.y, BattleTest::inBattle, 30000));
+        assertTrue(GameRun.serverSaid("with 野猪 (local)"));
+        assertEquals(0, view().mode);
+        round(GameRun.DOWN, GameRun.FIRE);                                           // 逃
+        assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen == null && GameRun.serverSaid("34 local battle with 野猪: escaped"), 20000));
+
+        // then fought to its end: a skill, a potion, then attacks
+        assertTrue(GameRun.walkTo(boar.x, boar.y, BattleTest::inBattle, 30000));
+        view = view();
+        assertEquals(0, view.mode);
+        enemy = (BattleUnit) view.enemyUnits.elementAt(0);
+        Player player = MainCanvas.player;
+        int boarHp = enemy.attrValues[23], hp = player.attrValues[23], mp = player.attrValues[24], items = player.itemCount;
+        round(GameRun.LEFT, GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);             // 技: 重击 on the boar
+        assertTrue(GameRun.waitFor(() -> view().state == 1, 20000));
+        assertEquals(1, view.rounds);
+        assertTrue(enemy.attrValues[23] < boarHp);
+        assertEquals(mp - 5, player.attrValues[24]);
+        assertTrue("the boar struck back", player.attrValues[23] < hp);
+        round(GameRun.RIGHT, GameRun.RIGHT, GameRun.FIRE, GameRun.FIRE);           // 药: 金创药
+        assertTrue(GameRun.waitFor(() -> view().state == 1, 20000));
+        assertEquals(items - 1, player.itemCount);
+        round(GameRun.LEFT);
+        for (int i = 0; i < 12 && inBattle(); i++) {
+            round(GameRun.FIRE, GameRun.FIRE);                                       // 攻
+        }
+        assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen == null, 20000));
+        assertEquals(1, view.battleResult);
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("34 local battle with 野猪: won, 1 down (hp " + player.attrValues[23] + ","), 10000));
+        assertEquals(17, MainCanvas.currentRoomId);
+        assertFalse(boar.active);
+    }
+}

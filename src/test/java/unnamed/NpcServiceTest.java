@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/** The NPC service screens: 王掌柜's wares (screen 14) and 李师傅's skill tree (screen 21), each sending 98. */
+public class NpcServiceTest {
+
+    private static void hold(int key, BooleanSupplier until) throws Exception {
+        MainCanvas.instance.keyPressed(key);
+        boolean reached = GameRun.waitFor(until, 20000);
+        MainCanvas.instance.keyReleased(key);
+        assertTrue(reached);
+    }
+
+    /** From below the NPC's column: walks to the row, the column, then up into it and confirms the talk. */
+    private static void talkTo(int tileX, int belowY, int screenType) throws Exception {
+        Player p = MainCanvas.player;
+        hold(p.getTileY() < belowY ? GameRun.DOWN : GameRun.UP, () -> p.getTileY() == belowY);
+        hold(p.getTileX() < tileX ? GameRun.RIGHT : GameRun.LEFT, () -> p.getTileX() == tileX);
+        hold(GameRun.UP, () -> GameRun.prompting(6));
+        GameRun.press(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == screenType, 10000));
+        assertEquals("", GameRun.paintErrors());
+    }
+
+    @Test
+    public void waresAreBoughtAndASkillIsLearned() throws Exception {
+        GameRun.login();
+        talkTo(12, 10, 14);
+        assertArrayEquals(new Object[] {"金创药 20两", "回气丹 30两"}, MainCanvas.currentScreen.entries);
+        GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("98 npc 6 entry 1: 买到回气丹"), 5000));
+        GameRun.press(GameRun.SOFT_RIGHT);
+        assertTrue(GameRun.waitFor(() -> GameRun.shown("买到回气丹"), 5000));
+        GameRun.toMap();
+
+        talkTo(3, 14, 21);
+        GameRun.press(GameRun.RIGHT);                                         // 采药, then 吐纳术
+        GameRun.press(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("98 npc 7 entry 130: 学会了吐纳术"), 5000));
+        assertNull(MainCanvas.currentScreen);
+        assertTrue(GameRun.waitFor(() -> GameRun.shown("学会了吐纳术"), 5000));
+    }
+}
