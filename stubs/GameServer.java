@@ -404,7 +404,7 @@ public class GameServer {
                         a.teamId = ++teams;
                         a.leader = true;
                     }
-                    a.pushes.add(new W().i(a.teamId).bool(a.leader).str(BOT_NAME + "加入了队伍").packet(42));
+                    a.pushes.add(new W().i(a.teamId).bool(a.leader).str(BOT_NAME + "加入了队伍").b(2).i(PLAYER).str(a.name).i(BOT_ID).str(BOT_NAME).packet(42));
                 } else {
                     a.pushes.add(chat(0, 6, "系统", a.name, "对方没有回应"));
                 }
@@ -415,7 +415,7 @@ public class GameServer {
                 if (r.i(1) == 0) {
                     a.teamId = r.i(0);
                     a.leader = false;
-                    a.pushes.add(new W().i(a.teamId).bool(false).str("你加入了队伍").packet(42));
+                    a.pushes.add(new W().i(a.teamId).bool(false).str("你加入了队伍").b(1).i(PLAYER).str(a.name).packet(42));
                 }
                 log(r.id, "41 team answer " + (r.i(1) == 0 ? "accept" : "refuse"));
                 break;
@@ -423,7 +423,7 @@ public class GameServer {
             case 42: {
                 a.teamId = ++teams;
                 a.leader = true;
-                out.add(new W().i(a.teamId).bool(true).str("队伍已创建").packet(42));
+                out.add(new W().i(a.teamId).bool(true).str("队伍已创建").b(1).i(PLAYER).str(a.name).packet(42));
                 log(r.id, "42 team created " + a.teamId);
                 break;
             }
@@ -467,7 +467,9 @@ public class GameServer {
             }
             case 135: { // short recordId: give the task up
                 String msg;
+                int dropped = -1;
                 if (r.i(0) == QUEST && a.quest == 1) {
+                    dropped = QUEST;
                     a.quest = 0;
                     a.kills = 0;
                     a.saved = setVariable(a.saved, QUEST_VAR, 0);
@@ -478,7 +480,7 @@ public class GameServer {
                 } else {
                     msg = "这个任务不能放弃";
                 }
-                out.add(new W().str(msg).packet(135));
+                out.add(new W().str(msg).s(dropped).packet(135));
                 log(r.id, "135 quest action " + r.i(0) + ": " + msg);
                 break;
             }

@@ -754,6 +754,17 @@ public final class Display2 implements Runnable, CommandListener {
                     MainCanvas.playerCount = team;
                     MainCanvas.ended = leader;
                     MainCanvas.difficulty = (byte) (leader ? 0 : 1);
+                    // the members, leader first; each joins the team list where the player is
+                    for (int i = p.readByte(); i > 0; i--) {
+                        Actor member = new Actor((byte) 1);
+                        member.id = p.readInt();
+                        member.name = p.readString();
+                        member.roomId = MainCanvas.currentRoomId;
+                        member.x = MainCanvas.player.posX;
+                        member.y = MainCanvas.player.posY;
+                        member.setTileSet(MainCanvas.tileRows[0]);
+                        MainCanvas.upsertRecord(member);
+                    }
                 }
                 if (message.length() > 0) {
                     MainCanvas.showMessage(message, (byte) 2);
@@ -802,9 +813,19 @@ public final class Display2 implements Runnable, CommandListener {
                 MainCanvas.needsRedraw2 = p.readBool();
                 return;
             case 98:
-            case 135:
                 MainCanvas.showMessage(p.readString(), (byte) 2);
                 return;
+            case 135: {
+                MainCanvas.showMessage(p.readString(), (byte) 2);
+                // the task given up (-1 none) leaves the quest log
+                short dropped = p.readShort();
+                for (int i = MainCanvas.buttons.size() - 1; i >= 0; i--) {
+                    if (((Record) MainCanvas.buttons.elementAt(i)).recordId == dropped) {
+                        MainCanvas.buttons.removeElementAt(i);
+                    }
+                }
+                return;
+            }
             case 101: {
                 String info = p.readString();
                 Item item = (Item) Item.pendingItems.remove(request);

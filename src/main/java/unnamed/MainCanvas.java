@@ -2520,6 +2520,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							}
 							needsRedraw = false;
 							player.update(this);
+							clampCamera();
 							if(objects != null){
 								for(int i = 0;i < objects.length;i++){
 									objects[i].update();

@@ -31,6 +31,6 @@ public class QuestLogTest {
         assertEquals("", GameRun.paintErrors());
         GameRun.press(GameRun.FIRE);                                          // 放弃任务
         assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("135 quest action 101: 已放弃任务"), 5000));
-        assertTrue(GameRun.waitFor(() -> GameRun.shown("已放弃任务"), 5000));
+        assertTrue(GameRun.waitFor(() -> GameRun.shown("已放弃任务") && MainCanvas.buttons.isEmpty(), 5000));
     }
 }
