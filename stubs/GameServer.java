@@ -498,6 +498,7 @@ public class GameServer {
                     a.pushes.add(visibility(n.id(), false));
                     if (r.i(1) > 0) {
                         a.bag.merge(n.code(), 1, Integer::sum);
+                        a.pushes.add(updates(new int[0], n.code(), 1));
                         a.pushes.add(chat(0, 6, "系统", a.name, "获得" + STUFF.get(n.code()).name()));
                     }
                 }
@@ -540,6 +541,7 @@ public class GameServer {
                     } else {
                         a.gold -= s.price();
                         a.learned.add(s.id());
+                        a.pushes.add(updates(new int[]{6, -s.price(), 83, s.id()}));
                         msg = "学会了" + s.name() + "，花费" + s.price() + "两";
                     }
                 } else if (npc != null && npc.service() == 1 && entry < 2) {
@@ -549,6 +551,7 @@ public class GameServer {
                     } else {
                         a.gold -= s.price();
                         a.bag.merge(s.code(), 1, Integer::sum);
+                        a.pushes.add(updates(new int[]{6, -s.price()}, s.code(), 1));
                         msg = "买到" + s.name() + "，花费" + s.price() + "两";
                     }
                 } else {
@@ -613,6 +616,15 @@ public class GameServer {
             }
             case 34: {
                 localResult(a, r);
+                break;
+            }
+            case 33: {  // byte 1 use, byte item type, int itemId, int value: the client has used it up and healed itself
+                Stuff s = STUFF.get(r.i(2));
+                if (r.i(0) == 1 && r.i(1) == 0 && s != null && a.bag.getOrDefault(s.code(), 0) > 0) {
+                    a.bag.merge(s.code(), -1, Integer::sum);
+                    a.hp = Math.min(a.maxHp, a.hp + s.hp());
+                }
+                log(r.id, "33 item " + r.i(2) + " used (hp " + a.hp + ", left " + a.bag.getOrDefault(r.i(2), 0) + ")");
                 break;
             }
             case 91: {
@@ -967,8 +979,8 @@ public class GameServer {
             d.writeShort(a.level);
             d.writeInt(attack(a));
             d.writeInt(defence(a));
-            d.writeInt(a.exp);
-            d.writeInt(a.gold);
+            d.writeInt(a.gold);                 // money (Player.experience, shown as 钱; op 6)
+            d.writeInt(0);                      // honour points (Player.gold; op 7)
             d.writeShort(str);
             d.writeShort(dex);
             d.writeShort(con);
@@ -1193,7 +1205,9 @@ public class GameServer {
         }
         if (b.hp <= 0) {
             phase = 1;
+            int exp = a.exp, gold = a.gold;
             win(a, m);
+            a.pushes.add(winnings(a, exp, gold));  // the drop comes with the round
             if (m.drop() != 0) {
                 drop = m.drop() << 16 | 0xffff; // one gained
             }
@@ -1220,6 +1234,7 @@ public class GameServer {
             a.battle = null;
             if (phase == 2) {
                 a.hp = a.maxHp / 2;             // carried home to recover
+                a.pushes.add(updates(new int[]{13, a.hp}));     // from the 0 hp of the round
             }
         }
         log(r.id, r.cmd + " battle " + b.id + " round " + turn + ": " + what + " (hp " + a.hp + ", " + m.name() + " " + b.hp + ")"
@@ -1254,7 +1269,7 @@ public class GameServer {
      * won server battle gives, once per enemy reported down. No reply.
      */
     static void localResult(Account a, Req r) throws IOException {
-        int result = r.i(0), hp = r.i(1), down = 0;
+        int result = r.i(0), hp = r.i(1), down = 0, exp = a.exp, gold = a.gold;
         Monster m = monster(a, r.i(5));
         for (int k = 0; k < r.i(6); k++) {
             down += r.i(8 + 2 * k) == 2 ? 1 : 0;
@@ -1265,8 +1280,38 @@ public class GameServer {
         for (int k = 0; result == 1 && k < down; k++) {
             win(a, m);
         }
+        if (result == 1) {
+            a.pushes.add(m.drop() == 0 ? winnings(a, exp, gold) : winnings(a, exp, gold, m.drop(), down));
+        } else if (result == 2) {
+            a.pushes.add(updates(new int[]{13, a.hp - hp}));
+        }
         log(r.id, "34 local battle with " + m.name() + ": " + (result == 1 ? "won, " + down + " down" : result == 2 ? "lost" : "escaped")
                 + " (hp " + a.hp + ", exp " + a.exp + ", gold " + a.gold + ")");
+    }
+
+    /**
+     * Cmd 90, an update batch (Player.applyUpdates): ops as pairs (op, int value); then the bag
+     * (item format 0) with items as pairs (code, count change), and empty format-2, storage and
+     * equipment sections. Every section count is a byte.
+     */
+    static byte[] updates(int[] ops, int... items) throws IOException {
+        return new W().bytes(blob(d -> {
+            d.writeByte(ops.length / 2);
+            for (int k = 0; k < ops.length; k += 2) {
+                d.writeByte(ops[k]);
+                d.writeInt(ops[k + 1]);
+            }
+            d.writeByte(items.length / 2);
+            for (int v : items) {
+                d.writeByte(v);
+            }
+            d.write(new byte[3]);
+        })).packet(90);
+    }
+
+    /** The batch after a won battle: the exp gained (shown, op 25) and its total (op 12), the money gained (op 6), the items. */
+    static byte[] winnings(Account a, int exp, int gold, int... items) throws IOException {
+        return updates(new int[]{25, a.exp - exp, 12, a.exp, 6, a.gold - gold}, items);
     }
 
     /** A BattleAction blob with one target: actor, target, skill id, hit, hp change, actor's mp change, walk there and back. */

@@ -815,6 +815,28 @@ public final class Display2 implements Runnable, CommandListener {
             case 98:
                 MainCanvas.showMessage(p.readString(), (byte) 2);
                 return;
+            case 90: {
+                // an update batch, then the bag, format-2, storage and equipment changes; the
+                // changes show in the "获得:" box (message type 4), items by name and count
+                try {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(p.readBytes()));
+                    Vector changes = player.applyUpdates(in);
+                    Vector[] items = {player.readBag(in, true, 2), player.readBagRefresh(in, true, 2),
+                        player.readStorage(in, true, 2), player.readEquipped(in, true, 2)};
+                    for (int i = 0; i < items.length; i++) {
+                        for (int k = 0; k < items[i].size(); k++) {
+                            changes.addElement(((Item) items[i].elementAt(k)).getDisplayName(true, -1));
+                        }
+                    }
+                    Skill gained = new Skill(4, 1, 0);
+                    gained.params[0] = 3000;
+                    gained.values = new Object[changes.size()];
+                    changes.copyInto(gained.values);
+                    MainCanvas.addAction(gained);
+                } catch (Exception e) {
+                }
+                return;
+            }
             case 135: {
                 MainCanvas.showMessage(p.readString(), (byte) 2);
                 // the task given up (-1 none) leaves the quest log

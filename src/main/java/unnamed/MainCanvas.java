@@ -5079,7 +5079,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			- mainTileSet.getFrameHeight(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))
 			+ mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[1];
 		is[2] = mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[2];
-		is[3] = mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[2];
+		is[3] = mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[3];
 
 		is[0] -= mx;
 		is[1] -= mx;
@@ -7352,7 +7352,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         iw = mainTileSet.getSpriteOffset(getTypeModifier(d[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[2];
                         ih = mainTileSet.getSpriteOffset(getTypeModifier(d[4])
-                                + (int) (MainCanvas.tick / 5 % 2))[2];
+                                + (int) (MainCanvas.tick / 5 % 2))[3];
                         if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                             flag = true;
                         }

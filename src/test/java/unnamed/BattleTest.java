@@ -58,10 +58,24 @@ public class BattleTest {
         assertTrue("the wolf's pelt is in the bag", pelt);
 
         // the boar has no server flag: it fights locally (loading target 50, BattleView mode 0), the
-        // client resolves the rounds and reports the end with 34. First it is fled from.
+        // client resolves the rounds and reports the end with 34. First it beats the player, who
+        // comes in with 1 hp: the server answers the loss with a batch (90) giving back its hp.
         assertTrue(GameRun.walkTo(164, 380, () -> MainCanvas.currentRoomId == 17 && Display2.loaded && MainCanvas.currentScreen == null, 30000));
         Actor boar = MainCanvas.chats[0];
         assertFalse(boar.storage);
+        Player player = MainCanvas.player;
+        player.attrValues[23] = 1;
+        assertTrue(GameRun.walkTo(boar.x, boar.y, BattleTest::inBattle, 30000));
+        view = view();
+        for (int i = 0; i < 12 && inBattle(); i++) {
+            round(GameRun.FIRE, GameRun.FIRE);                                       // 攻
+        }
+        assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen == null, 20000));
+        assertEquals(2, view.battleResult);
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("34 local battle with 野猪: lost (hp " + player.attrValues[23] + ","), 10000));
+        assertTrue(player.attrValues[23] > 0);
+
+        // then fled from
         assertTrue(GameRun.walkTo(boar.x, boar.y, BattleTest::inBattle, 30000));
         assertTrue(GameRun.serverSaid("with 野猪 (local)"));
         assertEquals(0, view().mode);
@@ -73,7 +87,6 @@ public class BattleTest {
         view = view();
         assertEquals(0, view.mode);
         enemy = (BattleUnit) view.enemyUnits.elementAt(0);
-        Player player = MainCanvas.player;
         int boarHp = enemy.attrValues[23], hp = player.attrValues[23], mp = player.attrValues[24], items = player.itemCount;
         round(GameRun.LEFT, GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);             // 技: 重击 on the boar
         assertTrue(GameRun.waitFor(() -> view().state == 1, 20000));
@@ -90,7 +103,10 @@ public class BattleTest {
         }
         assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen == null, 20000));
         assertEquals(1, view.battleResult);
-        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("34 local battle with 野猪: won, 1 down (hp " + player.attrValues[23] + ","), 10000));
+        // the exp (op 12) and money (op 6) of both won battles came with their batches
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("34 local battle with 野猪: won, 1 down (hp " + player.attrValues[23]
+            + ", exp " + player.extraAttack + ", gold " + player.experience + ")"), 10000));
+        assertTrue(player.extraAttack > 0);
         assertEquals(17, MainCanvas.currentRoomId);
         assertFalse(boar.active);
     }

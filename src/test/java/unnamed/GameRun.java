@@ -51,7 +51,7 @@ final class GameRun {
     static void startOffline() throws Exception {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--resizableDevice", "240", "320", "pip.iTimesMIDlet"});
+            "--propertiesjad", "game.jad", "--resizableDevice", "240", "320", "pip.iTimesMIDlet"});
         waitFor(() -> MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 0, 10000);
     }
 
@@ -114,9 +114,9 @@ final class GameRun {
         return out.toString();
     }
 
-    /** Back on the map: soft-right closes the screens, fire dismisses the message boxes. */
+    /** Back on the map: soft-right closes the screens, fire dismisses the message and "获得:" boxes. */
     static void toMap() throws Exception {
-        for (int i = 0; i < 8 && (MainCanvas.currentScreen != null || prompting(2)); i++) {
+        for (int i = 0; i < 8 && (MainCanvas.currentScreen != null || prompting(2) || prompting(4)); i++) {
             press(MainCanvas.currentScreen != null ? SOFT_RIGHT : FIRE);
         }
     }
@@ -145,6 +145,15 @@ final class GameRun {
             if (b.toString().contains(text)) return true;
         }
         return false;
+    }
+
+    /** How many of the bag item with this code the player holds (0 when none). */
+    static int inBag(int itemId) {
+        for (int i = 0; i < MainCanvas.player.bag.size(); i++) {
+            Item item = (Item) MainCanvas.player.bag.elementAt(i);
+            if (item.itemId == itemId) return item.bonus;
+        }
+        return 0;
     }
 
     /** A static field the tests may not reach directly. */

@@ -117,6 +117,7 @@ public class NetworkTest {
         assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("97 gathered 4001 result 500"), 15000));
         assertTrue(GameRun.serverSaid("95 gather 4001 allowed"));
         assertTrue(GameRun.waitFor(() -> chatSaid(6, 0, "获得草药"), 10000));
+        assertTrue("the 90 batch puts it in the bag", GameRun.waitFor(() -> GameRun.inBag(3) == 1, 10000));
         assertEquals(0, slot[6]);
     }
 }

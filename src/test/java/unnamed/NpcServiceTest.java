@@ -37,6 +37,8 @@ public class NpcServiceTest {
         assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("98 npc 6 entry 1: 买到回气丹"), 5000));
         GameRun.press(GameRun.SOFT_RIGHT);
         assertTrue(GameRun.waitFor(() -> GameRun.shown("买到回气丹"), 5000));
+        assertTrue("the 90 batch puts it in the bag", GameRun.waitFor(() -> GameRun.inBag(2) == 1, 5000));
+        assertEquals(200 - 30, MainCanvas.player.experience);                // money, shown as 钱
         GameRun.toMap();
 
         talkTo(3, 14, 21);
