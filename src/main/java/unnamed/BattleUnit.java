@@ -464,7 +464,7 @@ public abstract  class BattleUnit {
 			}
 		}
 		else if(exist<level && exist>-1) {
-			int[] pos = findSlot(id, level);
+			int[] pos = findSlot(id, exist);
 			int[] raw = decodeValue(slotValues[pos[0]][pos[1]]);
 			int[] key = decodeSlot(slotKeys[pos[0]][pos[1]]);
 			slotKeys[pos[0]][pos[1]] = 0;

@@ -937,7 +937,7 @@ public final class BattleView {
       }
       case 2: {
          SkillTemplate skill = null;
-         if((0 & BattleUnit.flagBits[0]) != 0) {
+         if((MainCanvas.player.stateFlags & BattleUnit.flagBits[0]) != 0) {
             this.message = "攻击被封印!";
             // Undoes the +100 skill offset so the skill list reopens on the same entry.
             if(this.selection >= 100) {
@@ -960,7 +960,7 @@ public final class BattleView {
 
          if(this.selection >= 100) {
             byte element;
-            if((element = skill.flags[0]) > 8 && (0 & BattleUnit.flagBits[element - 7]) != 0) {
+            if((element = skill.flags[0]) > 8 && (MainCanvas.player.stateFlags & BattleUnit.flagBits[element - 7]) != 0) {
                switch(element) {
                case 9:
                   this.message = "水";
@@ -987,7 +987,7 @@ public final class BattleView {
                this.previousState = 6;
                return;
             }
-         } else if((0 & BattleUnit.flagBits[1]) != 0) {
+         } else if((MainCanvas.player.stateFlags & BattleUnit.flagBits[1]) != 0) {
             this.message = "普通攻击被封印!";
             this.setState(111);
             this.previousState = 6;
