@@ -801,7 +801,7 @@ public class GameServer {
                 d.writeShort(16);
                 d.writeByte(n.kind());
                 // bit1 storage (confirming the talk opens something), bit2 mode 1 (script page 30001
-                // rather than 23); the object loader has to read these two bits (see the report)
+                // rather than 23)
                 d.writeByte(n.service() == 0 ? 6 : 2);
             }
             d.writeShort(room.nodes().size());

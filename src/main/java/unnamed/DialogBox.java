@@ -246,14 +246,7 @@ public final class DialogBox {
     public static void drawBackdrop(Graphics g) {
         int w = MainCanvas.viewWidth;
         int h = MainCanvas.viewHeight;
-        g.setClip(0, 0, w, h);
-        g.setColor(0x1d1f2b);
-        g.fillRect(0, 0, w, h);
-        Display2.drawBox(g, 2, 2, w - 4, h - 4, true, (byte) 1);
-        g.setFont(Display2.font);
-        g.setColor(0xffff00);
-        String title = Display2.page == 1 ? "人物属性" : "人物状态";
-        g.drawString(title + " " + Display2.page + "/" + Display2.pageCount, w / 2, 6, 17);
+        Display2.drawPage(g, (Display2.page == 1 ? "人物属性" : "人物状态") + " " + Display2.page + "/" + Display2.pageCount);
         Player p = MainCanvas.player;
         String[] rows;
         if (Display2.page == 1) {

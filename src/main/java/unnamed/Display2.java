@@ -1219,6 +1219,13 @@ public final class Display2 implements Runnable, CommandListener {
 
     // a full-screen panel with a title row
     private static void drawFrame(Graphics g, String caption) {
+        drawPage(g, caption);
+        g.setColor(0x6a6f86);
+        g.drawLine(6, headerHeight, MainCanvas.viewWidth - 6, headerHeight);
+    }
+
+    // the full-screen page: backdrop, frame and the caption centred on top
+    static void drawPage(Graphics g, String caption) {
         int w = MainCanvas.viewWidth;
         int h = MainCanvas.viewHeight;
         g.setClip(0, 0, w, h);
@@ -1228,8 +1235,6 @@ public final class Display2 implements Runnable, CommandListener {
         g.setFont(font);
         g.setColor(0xffff00);
         g.drawString(caption, w / 2, 6, 17);
-        g.setColor(0x6a6f86);
-        g.drawLine(6, headerHeight, w - 6, headerHeight);
     }
 
     // lines from a first index, one per row, with the selected row highlighted

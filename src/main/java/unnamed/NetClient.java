@@ -190,9 +190,9 @@ public final class NetClient implements Listener, Runnable
 				// 包长取自包头 2..5 字节, 最高 8 位是压缩标记
 				for ( int off = 0 ; off < reply.length ; )
 				{
-					int raw = readInt( reply, off + 6 );
+					int raw = (int)Packet.readUnsigned( reply, off + 6, 4 );
 					Packet packet = new Packet( reply, off + 4, raw );
-					packet.requestId = readInt( reply, off );
+					packet.requestId = (int)Packet.readUnsigned( reply, off, 4 );
 					timeouts.remove( new Integer( packet.requestId ) );
 					Display2.responses.addElement( packet );
 					off += 4 + ( raw & 0xffffff );
@@ -211,11 +211,6 @@ public final class NetClient implements Listener, Runnable
 			// 交换失败时同样检查: 发出的请求随失败的交换丢失, 只有超时提示告知玩家
 			checkTimeouts();
 		}
-	}
-
-	private static int readInt( byte[] b, int off )
-	{
-		return ( b[off] & 255 ) << 24 | ( b[off + 1] & 255 ) << 16 | ( b[off + 2] & 255 ) << 8 | b[off + 3] & 255;
 	}
 
 }

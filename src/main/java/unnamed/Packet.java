@@ -427,7 +427,7 @@ public final class Packet
 	/*
 	 * 注意此方法为了方便,并没有校验越界的问题,请自行分配足够的空间
 	 */
-	private static long readUnsigned( byte[] data, int offset, int length )
+	static long readUnsigned( byte[] data, int offset, int length )
 	{
 		long sum = 0;
 		for ( int i = 0 ; i < length ; i++ )
