@@ -174,7 +174,7 @@ public class GameServer {
 
     static final class Account {
         String name;
-        int id;                                 // the player's id; 0, see PLAYER
+        int id;                                 // the player's id, one per account
         int room = SCENE << 4, x = 160, y = 160;    // login position in pixels
         int level = 1, exp, gold = 200, hp = 100, mp = 40, maxHp = 100, maxMp = 40;
         byte[] saved = new byte[0];             // the last cmd-55 script state, sent back in 11/1
@@ -184,10 +184,12 @@ public class GameServer {
         List<Integer> learned = new ArrayList<>(List.of(1));
         Map<Integer, Integer> bag = new LinkedHashMap<>(Map.of(1, 3));
         List<String> friends = new ArrayList<>();
+        List<String> blocked = new ArrayList<>();
+        java.util.Set<Integer> seen = new java.util.HashSet<>();   // other players (and the bot) this phone has been shown
         List<byte[]> pushes = new ArrayList<>(); // queued server pushes (request id -1)
         Battle battle;
         int teamId = -1;
-        boolean leader;
+        boolean leader, follows;
         short[] config = new short[10];
         byte[] shortcuts = {1, 3, 1, 7, 1, 8, 2, 5, 2, 15, 2, 13, 2, 4, 2, 9};
     }
@@ -197,18 +199,23 @@ public class GameServer {
         Monster monster;
         int hp;
         boolean server;
+        Account[] duel;                         // a duel: the challenger and the challenged, each with its action (66) of the round
+        int[][] acts = new int[2][];
     }
 
     /**
-     * Every player's id, and its battle unit code. The client finds battle units by
-     * BattleUnit.index (BattleAction.findById, MainCanvas.findNode), which is 0 for the local
-     * player, while it keeps the login id in BattleUnit.id: 0 makes the two agree. Enemies get
+     * The local player's battle unit code. The client finds battle units by BattleUnit.index
+     * (BattleAction.findById, MainCanvas.findNode), which is 0 for the local player. Enemies get
      * index = their position in the 35 reply (codes 10 + i in actions, -(i + 1) in states).
      */
     static final int PLAYER = 0;
 
     static final Map<String, Account> ACCOUNTS = new LinkedHashMap<>();
-    static Account current;                     // the client logged in last (the client sends no session id)
+    /**
+     * The phones logged in, by the path of their Server-URL: the client sends no session id, so
+     * each phone's JAD names its own path (/g, /g2, ...).
+     */
+    static final Map<String, Account> SESSIONS = new LinkedHashMap<>();
     static int registered;
     static int battles;
     static int teams;
@@ -219,9 +226,14 @@ public class GameServer {
     static final int BOT_ID = 900;
     static final String BOT_NAME = "游侠阿飞";
     static final int[][] BOT_PATH = {{48, 240}, {160, 240}, {160, 320}, {48, 320}};
+    static final Account BOT = new Account();
     static int botStep;
     static long botMoved;
-    static boolean botShown;
+
+    static {
+        BOT.name = BOT_NAME;
+        BOT.id = BOT_ID;
+    }
 
     // ---------------------------------------------------------------- HTTP
 
@@ -243,7 +255,7 @@ public class GameServer {
                 } else if (body.length == 0 || new String(body, "ISO-8859-1").equals("UWAP2")) {
                     log(0, "handshake " + (body.length == 0 ? "(empty)" : "UWAP2"));
                 } else {
-                    reply = records(body);
+                    reply = records(body, ex.getRequestURI().getPath());
                 }
             }
             ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
@@ -261,7 +273,7 @@ public class GameServer {
      * Body = records (i32 request id + packet); the reply has the same form, pushes with id -1
      * (0 is the id of a client packet not sent yet, which the client matches answers against).
      */
-    static byte[] records(byte[] body) throws IOException {
+    static byte[] records(byte[] body, String phone) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
@@ -272,18 +284,19 @@ public class GameServer {
             byte[] p = new byte[in.readInt() & 0xffffff];
             in.reset();
             in.readFully(p);
-            for (byte[] answer : handle(parse(id, p))) {
+            for (byte[] answer : handle(parse(id, p), phone)) {
                 d.writeInt(id);
                 d.write(answer);
             }
         }
-        if (current != null) {
-            tick(current);
-            for (byte[] push : current.pushes) {
+        Account a = SESSIONS.get(phone);
+        if (a != null) {
+            tick();
+            for (byte[] push : a.pushes) {
                 d.writeInt(-1);
                 d.write(push);
             }
-            current.pushes.clear();
+            a.pushes.clear();
         }
         return out.toByteArray();
     }
@@ -294,9 +307,9 @@ public class GameServer {
 
     // ---------------------------------------------------------------- requests
 
-    static List<byte[]> handle(Req r) throws IOException {
+    static List<byte[]> handle(Req r, String phone) throws IOException {
         List<byte[]> out = new ArrayList<>();
-        Account a = current;
+        Account a = SESSIONS.get(phone);
         if (a == null && r.cmd != 1) {
             if (r.cmd != 91) {
                 log(r.id, "cmd " + r.cmd + " before login: ignored");
@@ -313,16 +326,21 @@ public class GameServer {
                 a = ACCOUNTS.computeIfAbsent(name, n -> {
                     Account x = new Account();
                     x.name = n;
-                    x.id = PLAYER;
-                    registered++;
+                    x.id = ++registered;
                     return x;
                 });
-                a.pushes.clear();
+                a.pushes.removeIf(push -> push[1] != 30);     // chat lines and letters sent while away stay
                 a.battle = null;
                 a.inRoom = false;
-                current = a;
+                SESSIONS.values().remove(a);
+                SESSIONS.put(phone, a);
                 out.add(new W().b(0).str(a.name).bytes(character(a)).i(a.id).s(a.room).s(a.x).s(a.y).packet(1));
                 a.pushes.add(titles(a));
+                for (Account b : online(a)) {
+                    if (b.friends.contains(a.name)) {
+                        b.pushes.add(new W().i(a.id).s(a.level).bool(true).packet(92));
+                    }
+                }
                 log(r.id, "1 login " + a.name + (created ? " (new player registered)" : "") + ", id " + a.id + ", room " + a.room);
                 break;
             }
@@ -332,8 +350,9 @@ public class GameServer {
                     Room room = ROOMS.getOrDefault(arg, ROOMS.get(SCENE << 4));
                     a.room = room.word();
                     a.inRoom = true;
-                    botShown = false;
+                    a.seen.clear();
                     out.add(scene(a, room));
+                    moved(a);
                     for (Node n : room.nodes()) {
                         if (GATHERED.getOrDefault(n.id(), 0L) <= System.currentTimeMillis()) {
                             a.pushes.add(visibility(n.id(), true));
@@ -367,6 +386,12 @@ public class GameServer {
                 a.room = r.i(0);
                 a.x = r.i(1);
                 a.y = r.i(2);
+                moved(a);
+                for (Account b : online(a)) {   // the players here that this phone, now on the map, has not been shown
+                    if (b.inRoom && b.room == a.room && !a.seen.contains(b.id)) {
+                        a.pushes.add(position(b, a, 0));
+                    }
+                }
                 log(r.id, "12 position room " + a.room + " (" + a.x + "," + a.y + ")");
                 break;
             }
@@ -381,6 +406,11 @@ public class GameServer {
                 int channel = r.i(0);
                 String text = r.str(1), target = r.str(2);
                 a.pushes.add(chat(a.id, channel, a.name, target, text));
+                for (Account b : online(a)) {  // a whisper (7) only to the player it names; none to a player who blocked the sender
+                    if ((channel != 7 || b.name.equals(target)) && !b.blocked.contains(a.name)) {
+                        b.pushes.add(chat(a.id, channel, a.name, target, text));
+                    }
+                }
                 if (channel == 7 && target.equals(BOT_NAME)) {
                     a.pushes.add(chat(BOT_ID, 7, BOT_NAME, a.name, "你说“" + text + "”？我正忙着呢。"));
                 }
@@ -395,6 +425,9 @@ public class GameServer {
             case 32: {  // String toName, String text
                 boolean known = ACCOUNTS.containsKey(r.str(0)) || r.str(0).equals(BOT_NAME);
                 a.pushes.add(chat(0, 6, "系统", a.name, known ? "飞鸽已送达" + r.str(0) : "查无此人：" + r.str(0)));
+                if (ACCOUNTS.containsKey(r.str(0))) {    // kept until the player is next online
+                    ACCOUNTS.get(r.str(0)).pushes.add(chat(a.id, 6, a.name, r.str(0), "飞鸽传书：" + r.str(1)));
+                }
                 log(r.id, "32 mail to " + r.str(0) + ": " + r.str(1));
                 break;
             }
@@ -404,7 +437,14 @@ public class GameServer {
                         a.teamId = ++teams;
                         a.leader = true;
                     }
-                    a.pushes.add(new W().i(a.teamId).bool(a.leader).str(BOT_NAME + "加入了队伍").b(2).i(PLAYER).str(a.name).i(BOT_ID).str(BOT_NAME).packet(42));
+                    a.pushes.add(new W().i(a.teamId).bool(a.leader).str(BOT_NAME + "加入了队伍").b(2).i(a.id).str(a.name).bool(true)
+                            .i(BOT_ID).str(BOT_NAME).bool(true).packet(42));
+                } else if (player(r.i(3)) != null && player(r.i(3)).teamId < 0) {
+                    if (a.teamId < 0) {
+                        a.teamId = ++teams;
+                        a.leader = true;
+                    }
+                    player(r.i(3)).pushes.add(new W().i(a.teamId).str(a.name).packet(40));
                 } else {
                     a.pushes.add(chat(0, 6, "系统", a.name, "对方没有回应"));
                 }
@@ -412,10 +452,13 @@ public class GameServer {
                 break;
             }
             case 41: {  // int teamId, byte 0 accept / 1 refuse, String reason
-                if (r.i(1) == 0) {
+                if (r.i(1) == 0 && a.teamId < 0 && !team(r.i(0)).isEmpty()) {
                     a.teamId = r.i(0);
                     a.leader = false;
-                    a.pushes.add(new W().i(a.teamId).bool(false).str("你加入了队伍").b(1).i(PLAYER).str(a.name).packet(42));
+                    a.follows = true;
+                    teamState(a.teamId, a.name + "加入了队伍");
+                } else if (!team(r.i(0)).isEmpty()) {
+                    team(r.i(0)).get(0).pushes.add(chat(0, 6, "系统", a.name, a.name + "拒绝了你的邀请"));
                 }
                 log(r.id, "41 team answer " + (r.i(1) == 0 ? "accept" : "refuse"));
                 break;
@@ -423,21 +466,56 @@ public class GameServer {
             case 42: {
                 a.teamId = ++teams;
                 a.leader = true;
-                out.add(new W().i(a.teamId).bool(true).str("队伍已创建").b(1).i(PLAYER).str(a.name).packet(42));
+                out.add(new W().i(a.teamId).bool(true).str("队伍已创建").b(1).i(a.id).str(a.name).bool(true).packet(42));
                 log(r.id, "42 team created " + a.teamId);
                 break;
             }
             case 44: {  // int team, int 0, byte 0 follow / 1 independent / 2 leave
-                if (r.i(2) == 2) {
+                int team = a.teamId;
+                if (r.i(2) == 2 && team >= 0) {  // leave: the others get the team without this player; a leader takes the team with it
                     a.teamId = -1;
                     a.pushes.add(new W().i(-1).bool(false).str("你离开了队伍").packet(42));
+                    List<Account> rest = team(team);
+                    for (Account b : rest) {
+                        b.pushes.add(new W().i(-1).bool(false).str(a.leader ? "队长离开了队伍，队伍已解散" : a.name + "离开了队伍").packet(42));
+                        b.teamId = a.leader || rest.size() < 2 ? -1 : team;
+                    }
+                    teamState(team, "");
+                } else if (team >= 0 && !a.leader) {    // 0 walk alone, 1 follow the leader
+                    a.follows = r.i(2) == 1;
+                    teamState(team, "");
                 }
                 log(r.id, "44 team mode " + r.i(2));
                 break;
             }
             case 60: {  // int 0, String, int target, short, short, int
-                a.pushes.add(chat(0, 6, "系统", a.name, (r.i(2) == BOT_ID ? BOT_NAME : "对方") + "拒绝了你的决斗"));
+                Account b = player(r.i(2));
+                if (b == null || b.battle != null) {
+                    a.pushes.add(chat(0, 6, "系统", a.name, (r.i(2) == BOT_ID ? BOT_NAME : "对方") + "拒绝了你的决斗"));
+                } else {
+                    b.pushes.add(new W().i(a.id).str(a.name).packet(60));
+                }
                 log(r.id, "60 duel request to " + r.i(2));
+                break;
+            }
+            case 63: {  // byte 0, String reason, int challengerId: the duel refused (key 9 or the timeout)
+                if (player(r.i(2)) != null) {
+                    player(r.i(2)).pushes.add(chat(0, 6, "系统", player(r.i(2)).name, a.name + "拒绝了你的决斗"));
+                }
+                log(r.id, "63 duel refused: " + r.str(1));
+                break;
+            }
+            case 64: {  // int challengerId, short: the duel accepted, a battle for both
+                Account b = player(r.i(0));
+                if (b != null && b.battle == null) {
+                    Battle duel = new Battle();
+                    duel.id = ++battles;
+                    duel.duel = new Account[]{b, a};
+                    a.battle = b.battle = duel;
+                    b.pushes.add(duelStart(duel, b, a));
+                    a.pushes.add(duelStart(duel, a, b));
+                }
+                log(r.id, "64 duel accepted: " + (b == null ? "challenger gone" : b.name + " against " + a.name));
                 break;
             }
             case 87: {  // byte 1 add friend / 2 block, String name, byte 1
@@ -453,7 +531,9 @@ public class GameServer {
                     }
                     out.add(new W().b(0).str(r.i(0) == 1 ? "已将" + name + "加为好友" : "已屏蔽" + name).i(uid).s(level).packet(87));
                     if (r.i(0) == 1) {
-                        a.pushes.add(new W().i(uid).s(level).bool(bot || other == current).packet(92));
+                        a.pushes.add(new W().i(uid).s(level).bool(bot || SESSIONS.containsValue(other)).packet(92));
+                    } else if (!a.blocked.contains(name)) {
+                        a.blocked.add(name);
                     }
                 }
                 log(r.id, "87 " + (r.i(0) == 1 ? "add friend " : "block ") + name);
@@ -518,9 +598,10 @@ public class GameServer {
                     }));
                 } else {
                     List<Stuff> wares = npc != null && npc.service() == 1 ? List.of(STUFF.get(1), STUFF.get(2)) : List.of();
+                    Account buyer = a;
                     w.b(0).str(npc == null ? "无人" : npc.name().split("&")[0])
                             .strs(wares.stream().map(s -> s.name() + " " + s.price() + "两").toArray(String[]::new))
-                            .bytes(blob(d -> { for (Stuff s : wares) d.writeByte(current.gold >= s.price() ? 0 : 1); }));
+                            .bytes(blob(d -> { for (Stuff s : wares) d.writeByte(buyer.gold >= s.price() ? 0 : 1); }));
                 }
                 out.add(w.packet(23));
                 log(r.id, "23 open " + (npc == null ? r.i(0) : npc.name()));
@@ -609,9 +690,12 @@ public class GameServer {
                 log(r.id, "35 battle " + a.battle.id + " with " + a.battle.monster.name() + (a.battle.server ? " (server rounds)" : " (local)"));
                 break;
             }
-            case 51:
-            case 66: {  // int battleId, short round, int action, int target, int itemId
+            case 51: {  // int battleId, short round, int action, int target, int itemId
                 out.add(round(a, r));
+                break;
+            }
+            case 66: {  // the same, in a duel: the round is played once both have acted
+                duelRound(a, r);
                 break;
             }
             case 34: {
@@ -628,7 +712,7 @@ public class GameServer {
                 break;
             }
             case 91: {
-                tick(a);
+                tick();
                 if (!a.pushes.isEmpty()) {
                     log(r.id, "91 heartbeat: " + a.pushes.size() + " pushes");
                 }
@@ -641,6 +725,55 @@ public class GameServer {
     }
 
     // ---------------------------------------------------------------- helpers for the handlers
+
+    /** The other players logged in on a phone. */
+    static List<Account> online(Account a) {
+        return SESSIONS.values().stream().filter(b -> b != a).distinct().toList();
+    }
+
+    /** The player logged in with this id, or null. */
+    static Account player(int id) {
+        return SESSIONS.values().stream().filter(b -> b.id == id).findFirst().orElse(null);
+    }
+
+    /** A team's players, leader first. */
+    static List<Account> team(int id) {
+        return ACCOUNTS.values().stream().filter(b -> id >= 0 && b.teamId == id).sorted((x, y) -> x.leader == y.leader ? 0 : x.leader ? -1 : 1).toList();
+    }
+
+    /** Cmd 42 to every member: team id, leader, message, then the members (id, name, follows the leader), leader first. */
+    static void teamState(int id, String message) throws IOException {
+        List<Account> members = team(id);
+        for (Account b : members) {
+            W w = new W().i(id).bool(b.leader).str(message).b(members.size());
+            for (Account m : members) {
+                w.i(m.id).str(m.name).bool(m.leader || m.follows);
+            }
+            b.pushes.add(w.packet(42));
+        }
+    }
+
+    /** Cmd 12: where player a stands, as the viewer sees it; its name comes along the first time. */
+    static byte[] position(Account a, Account viewer, int facing) throws IOException {
+        boolean first = viewer.seen.add(a.id);
+        W w = new W().i(a.id).s(a.room).i(a.x).i(a.y).b(0).b(facing).bool(first);
+        if (first) {
+            w.bytes(blob(d -> { d.writeUTF(a.name); d.writeByte(0); d.writeByte(0); }));
+        }
+        return w.packet(12);
+    }
+
+    /** Shows player a's new place to the players in its room, and to those who saw it in the room it left. */
+    static void moved(Account a) throws IOException {
+        for (Account b : online(a)) {
+            if (b.inRoom && (b.room == a.room || b.seen.contains(a.id))) {
+                b.pushes.add(position(a, b, 0));
+                if (b.room != a.room) {
+                    b.seen.remove(a.id);
+                }
+            }
+        }
+    }
 
     static byte[] chat(int sender, int channel, String from, String to, String text) throws IOException {
         return new W().i(sender).b(channel).str(from).str(to).str(text).packet(30);
@@ -689,29 +822,33 @@ public class GameServer {
     }
 
     /** Moves the other player along its path and brings gathered resource nodes back. */
-    static void tick(Account a) throws IOException {
+    static void tick() throws IOException {
         long now = System.currentTimeMillis();
+        List<Account> players = online(null);
         for (Map.Entry<Integer, Long> e : GATHERED.entrySet()) {
             if (e.getValue() != 0 && e.getValue() <= now) {
                 e.setValue(0L);
-                if (a.inRoom && node(a, e.getKey()) != null) {
-                    a.pushes.add(visibility(e.getKey(), true));
+                for (Account a : players) {
+                    if (a.inRoom && node(a, e.getKey()) != null) {
+                        a.pushes.add(visibility(e.getKey(), true));
+                    }
                 }
             }
         }
-        if (!a.inRoom || a.room != SCENE << 4 || a.battle != null || now - botMoved < 2000) {
+        if (now - botMoved < 2000) {
             return;
         }
         botMoved = now;
         botStep = (botStep + 1) % BOT_PATH.length;
         int[] p = BOT_PATH[botStep], q = BOT_PATH[(botStep + BOT_PATH.length - 1) % BOT_PATH.length];
+        BOT.x = p[0];
+        BOT.y = p[1];
         int facing = p[0] > q[0] ? 3 : p[0] < q[0] ? 2 : p[1] > q[1] ? 1 : 0;
-        W w = new W().i(BOT_ID).s(SCENE << 4).i(p[0]).i(p[1]).b(0).b(facing).bool(!botShown);
-        if (!botShown) {
-            w.bytes(blob(d -> { d.writeUTF(BOT_NAME); d.writeByte(0); d.writeByte(0); }));
-            botShown = true;
+        for (Account a : players) {
+            if (a.inRoom && a.room == SCENE << 4 && a.battle == null) {
+                a.pushes.add(position(BOT, a, facing));
+            }
         }
-        a.pushes.add(w.packet(12));
     }
 
     // ---------------------------------------------------------------- scene (11/1)
@@ -1151,9 +1288,7 @@ public class GameServer {
         Monster m = b.monster;
         int stat = m.stat();
         return new W().i(b.id).b(1).s(m.group()).str(m.name()).s(m.level()).i(m.hp()).i(0)
-                .s(stat).s(stat).s(stat).s(stat).s(stat).b(-1).b(-1)
-                .b(a.bag.entrySet().stream().filter(e -> STUFF.containsKey(e.getKey()) && STUFF.get(e.getKey()).hp() > 0)
-                        .mapToInt(Map.Entry::getValue).sum()).packet(35);
+                .s(stat).s(stat).s(stat).s(stat).s(stat).b(-1).b(-1).b(itemUses(a)).packet(35);
     }
 
     /**
@@ -1240,6 +1375,87 @@ public class GameServer {
         log(r.id, r.cmd + " battle " + b.id + " round " + turn + ": " + what + " (hp " + a.hp + ", " + m.name() + " " + b.hp + ")"
                 + (phase == 1 ? " won" : phase == 2 ? " lost" : phase == 3 ? " escaped" : ""));
         return w.packet(r.cmd + 1);
+    }
+
+    /** Push 35 that opens a duel on the viewer's phone: the battle, the other player as the one enemy (with its player id), the viewer's item uses. */
+    static byte[] duelStart(Battle duel, Account viewer, Account other) throws IOException {
+        return new W().i(duel.id).b(1).s(0).str(other.name).s(other.level).i(other.hp).i(other.mp)
+                .s(10 + other.level).s(8 + other.level).s(10 + other.level).s(8).s(5).b(-1).b(-1).i(other.id)
+                .b(itemUses(viewer)).packet(35);
+    }
+
+    /** The healing items held: how many items the player may use in a battle. */
+    static int itemUses(Account a) {
+        return a.bag.entrySet().stream().filter(e -> STUFF.containsKey(e.getKey()) && STUFF.get(e.getKey()).hp() > 0)
+                .mapToInt(Map.Entry::getValue).sum();
+    }
+
+    /**
+     * A duel round (66): kept until the other player has acted too, then played in challenger
+     * order and pushed to both as 67, each phone seeing itself as PLAYER and the other as enemy 0.
+     * An escape ends the duel for both; the loser is carried home with half its hp.
+     */
+    static void duelRound(Account a, Req r) throws IOException {
+        Battle b = a.battle;
+        if (b == null || b.duel == null || b.id != r.i(0)) {
+            a.pushes.add(new W().packet(50));
+            return;
+        }
+        int me = b.duel[0] == a ? 0 : 1;
+        b.acts[me] = new int[]{r.i(2), r.i(4)};
+        if (b.acts[1 - me] == null) {
+            log(r.id, "66 duel " + b.id + ": " + a.name + " has acted, waiting for the other");
+            return;
+        }
+        List<int[]> done = new ArrayList<>();   // actor, target (0 challenger, 1 challenged), skill, hit, hp change, actor's mp change, move
+        int[] drops = new int[2];
+        boolean escaped = false;
+        for (int k = 0; k < 2 && !escaped && b.duel[0].hp > 0 && b.duel[1].hp > 0; k++) {
+            Account p = b.duel[k], o = b.duel[1 - k];
+            int action = b.acts[k][0], item = b.acts[k][1];
+            Skill skill = BATTLE_SKILLS.stream().filter(s -> s.id() == action && p.mp >= s.mp()).findFirst().orElse(null);
+            int cost = skill != null ? skill.mp() : 0;
+            p.mp -= cost;
+            if (action == 1 || action > 1000 && (skill == null || skill.target() == 4)) {
+                boolean hit = RANDOM.nextInt(10) < 9;
+                int damage = hit ? Math.min(o.hp, Math.max(1, attack(p) - defence(o) / 2 + RANDOM.nextInt(4)) * (skill != null ? 3 : 2) / 2) : 0;
+                o.hp -= damage;
+                done.add(new int[]{k, 1 - k, skill != null ? skill.id() : 0, hit ? 1 : 0, -damage, -cost, 1});
+            } else if (skill != null) {
+                int heal = Math.min(30, p.maxHp - p.hp);
+                p.hp += heal;
+                done.add(new int[]{k, k, skill.id(), 1, heal, -cost, 0});
+            } else if (action == 4 && p.bag.getOrDefault(item, 0) > 0 && STUFF.containsKey(item)) {
+                int heal = Math.min(STUFF.get(item).hp(), p.maxHp - p.hp);
+                p.hp += heal;
+                p.bag.merge(item, -1, Integer::sum);
+                drops[k] = item << 16 | 1;
+                done.add(new int[]{k, k, 0, 1, heal, 0, 0});
+            } else {
+                escaped = action == 3;
+            }
+        }
+        boolean over = escaped || b.duel[0].hp <= 0 || b.duel[1].hp <= 0;
+        for (int v = 0; v < 2; v++) {
+            Account p = b.duel[v], o = b.duel[1 - v];
+            W w = new W().b(0).i(b.id).s(r.i(1)).b(done.size());
+            for (int[] x : done) {
+                w.bytes(action(x[0] == v ? PLAYER : 10, x[1] == v ? PLAYER : 10, x[2], x[3] == 1, x[4], x[5], x[6] == 1));
+            }
+            w.b(PLAYER + 1).i(p.level).i(p.hp).i(p.mp).i(p.maxHp).i(p.maxMp).b(0).bool(true).i(drops[v]);
+            w.b(-1).i(o.level).i(o.hp).i(o.mp).i(o.maxHp).i(o.maxMp).b(0).bool(false).i(0);
+            p.pushes.add(w.b(escaped ? 3 : p.hp <= 0 ? 2 : o.hp <= 0 ? 1 : 0).packet(67));
+        }
+        for (Account p : over ? b.duel : new Account[0]) {
+            p.battle = null;
+            if (p.hp <= 0) {
+                p.hp = p.maxHp / 2;             // carried home to recover
+                p.pushes.add(updates(new int[]{13, p.hp}));
+            }
+        }
+        b.acts = new int[2][];
+        log(r.id, "66 duel " + b.id + " round " + r.i(1) + ": " + b.duel[0].name + " hp " + b.duel[0].hp + ", " + b.duel[1].name + " hp " + b.duel[1].hp
+                + (escaped ? ", escaped" : over ? ", over" : ""));
     }
 
     /** What beating monster m gives: exp, gold, its drop in the bag, and the task when it is the wolf. */

@@ -610,18 +610,27 @@ public final class Display2 implements Runnable, CommandListener {
             showTip("\u8fdb\u5165\u6218\u6597\u5931\u8d25");
             return;
         }
+        openBattle(reply, monster.tileSet, menuType == 52 ? 1 : 0, targetIndex);
+    }
+
+    /**
+     * Opens the battle screen from a 35 packet: the reply to a monster's battle start, or a
+     * duel's start that the server pushes (mode 2: the enemy is another player, each enemy
+     * record ends with its player id, and rounds go through the server as 66/67).
+     */
+    static void openBattle(Packet reply, ActorTemplate look, int mode, int targetIndex) {
         int battleId = reply.readInt();
         Display2 screen = MainCanvas.instance.startGame(battleId);
         BattleView view = screen.getPanel();
-        view.mode = menuType == 52 ? battleId : 0;
+        view.mode = mode != 0 ? battleId : 0;
         view.animFrame = targetIndex;
-        BattleView.showEnemyDetails = false;
+        BattleView.showEnemyDetails = mode == 2;
         view.playerUnits = new Vector();
         view.playerUnits.addElement(MainCanvas.player);
         view.enemyUnits = new Vector();
         int n = reply.readByte();
         for (int i = 0; i < n; i++) {
-            EnemyUnit enemy = new EnemyUnit(monster.tileSet, i + 1);
+            EnemyUnit enemy = new EnemyUnit(look, i + 1);
             enemy.rank = reply.readShort();
             enemy.index = i;
             enemy.displayName = reply.readString();
@@ -631,6 +640,9 @@ public final class Display2 implements Runnable, CommandListener {
             enemy.initStats((byte) 1, level, reply.readShort(), reply.readShort(), reply.readShort(), reply.readShort(), reply.readShort(), 0L, hp, mp);
             enemy.primaryElement = reply.readByte();
             enemy.secondaryElement = reply.readByte();
+            if (mode == 2) {
+                enemy.id = reply.readInt();
+            }
             view.enemyUnits.addElement(enemy);
         }
         MainCanvas.player.itemCount = reply.readByte();
@@ -754,11 +766,16 @@ public final class Display2 implements Runnable, CommandListener {
                     MainCanvas.playerCount = team;
                     MainCanvas.ended = leader;
                     MainCanvas.difficulty = (byte) (leader ? 0 : 1);
-                    // the members, leader first; each joins the team list where the player is
+                    // the members, leader first, each with whether it follows the leader; each joins
+                    // the team list where the player is, and the player's own entry sets its mode
                     for (int i = p.readByte(); i > 0; i--) {
                         Actor member = new Actor((byte) 1);
-                        member.id = p.readInt();
+                        member.ownerId = member.id = p.readInt();
                         member.name = p.readString();
+                        member.active = p.readBool();
+                        if (member.id == player.id && !leader) {
+                            MainCanvas.difficulty = (byte) (member.active ? 1 : 0);
+                        }
                         member.roomId = MainCanvas.currentRoomId;
                         member.x = MainCanvas.player.posX;
                         member.y = MainCanvas.player.posY;
@@ -780,6 +797,10 @@ public final class Display2 implements Runnable, CommandListener {
                 return;
             }
             case 35:
+                if (p.requestId == -1) {
+                    openBattle(p, MainCanvas.tileRows[0], 2, 0);
+                    return;
+                }
                 battleStart = p;
                 return;
             case 87: {

@@ -17,9 +17,9 @@ final class GameRun {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final List<String> serverLog = new Vector<>();
     private static Process server;
+    static int port;
 
     static void start() throws Exception {
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
