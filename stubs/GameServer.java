@@ -149,7 +149,8 @@ public class GameServer {
                 List.of(new Door(10, 23, SCENE << 4 | 1, 10, 3, "后山"))));
         ROOMS.put(SCENE << 4 | 1, new Room(SCENE << 4 | 1, "后山", 1, 20, 24,
                 List.of(new Npc(8, "樵夫&后山", 14, 8, 0, 0)),
-                List.of(new Monster(0x2002, 1, "野猪", 0, 30, new int[]{96, 160, 160, 160}, 1, 8, 0)),
+                List.of(new Monster(0x2002, 1, "野猪", 0, 30, new int[]{96, 160, 160, 160}, 1, 8, 0),
+                        new Monster(0x2003, 1, "黑熊", 2, 30, new int[]{240, 288, 288, 288}, 5, 40, 0)),   // beats a new player
                 List.of(new Node(0x4002, 5, 16, 0, 3, 3)),
                 List.of(new Door(10, 0, SCENE << 4, 10, 20, "镇口"))));
         ROOMS.put(SCENE << 4 | BATTLE_MAP, new Room(SCENE << 4 | BATTLE_MAP, "战场", 1, 15, 20,

@@ -348,7 +348,7 @@ public final class Display2 implements Runnable, CommandListener {
             next = new Display2((byte) 15);
         } else if (cmd.equals("\u7ecf\u9a8c\u663e\u793a")) {                 // 经验显示
             next = new Display2((byte) 5);
-            next.text = "\u7b49\u7ea7: " + p.level + "\n\u7ecf\u9a8c: " + p.equipIds[2] + "/" + p.equipIds[3]
+            next.text = "\u7b49\u7ea7: " + p.level + "\n\u7ecf\u9a8c: " + p.extraAttack
                     + "\n\u4e3b\u6b66\u827a[" + slotNames[p.equipIds[0]] + "] " + p.equipIds[1] + "\u7ea7";
         } else if (cmd.equals("\u4efb\u52a1\u67e5\u770b")) {                 // 任务查看
             next = new Display2((byte) 23);
@@ -618,6 +618,7 @@ public final class Display2 implements Runnable, CommandListener {
         BattleView.showEnemyDetails = false;
         view.playerUnits = new Vector();
         view.playerUnits.addElement(MainCanvas.player);
+        MainCanvas.player.refreshStats();                // hp and mp back from the last battle's reset
         view.enemyUnits = new Vector();
         int n = reply.readByte();
         for (int i = 0; i < n; i++) {
@@ -1041,7 +1042,7 @@ public final class Display2 implements Runnable, CommandListener {
 
     /** Learned skills: up/down select, '#' pages the description, back returns. */
     public final void updateBoard() {
-        short[][] skills = MainCanvas.player.skills;
+        short[][] skills = listedSkills();
         int count = skills == null ? 0 : skills.length;
         if (MainCanvas.consumeKey(10, true)) {
             MainCanvas.setScreen(MainCanvas.currentMessage);
@@ -1399,9 +1400,25 @@ public final class Display2 implements Runnable, CommandListener {
         }
     }
 
+    /** The player's skills {id, level}, then the skills learned at a master (Player.learnedSkills) at level 1. */
+    private static short[][] listedSkills() {
+        Vector list = new Vector();
+        for (int i = 0; MainCanvas.player.skills != null && i < MainCanvas.player.skills.length; i++) {
+            list.addElement(MainCanvas.player.skills[i]);
+        }
+        for (int id = 0; id < Player.learnedSkills.length; id++) {
+            if (Player.learnedSkills[id] && skillLevel(id) == 0) {
+                list.addElement(new short[] {(short) id, 1});
+            }
+        }
+        short[][] skills = new short[list.size()][];
+        list.copyInto(skills);
+        return skills;
+    }
+
     /** Learned skills with the description of the selected one. */
     public final void drawSkills(Graphics g) {
-        short[][] skills = MainCanvas.player.skills;
+        short[][] skills = listedSkills();
         drawFrame(g, "\u6b66\u827a\u5217\u8868");
         int count = skills == null ? 0 : skills.length;
         Object[] rows = new Object[count];
@@ -1481,7 +1498,7 @@ public final class Display2 implements Runnable, CommandListener {
                 SkillTemplate skill = SkillTemplate.get(tier[col]);
                 g.setColor(selected ? 0x3d4a7a : 0x2a2d3d);
                 g.fillRect(x, y, cellW - 4, lineHeight * 2);
-                g.setColor(skill != null && skill.count > 0 ? 0x808080 : 0xffffff);
+                g.setColor(Player.learnedSkills[tier[col]] ? 0x808080 : 0xffffff);
                 g.drawString(skill == null ? String.valueOf(tier[col]) : DialogBox.truncate(skill.name, cellW - 6), x + 2, y + 2, 20);
             }
         }

@@ -2366,12 +2366,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											Display2.page = 1;
 										}
 									}else{
-										// The request is sent only for a skill whose status is 0.
+										// The request is sent only for a skill not learned yet.
 										int row = Display2.skillGrid[display21.branch][display21.position] / 3;
 										int col = Display2.skillGrid[display21.branch][display21.position] % 3;
 										byte skill = Display2.skillTree[row][display21.branch][col];
-										int level = SkillTemplate.get(skill).count;
-										if(level == 0){
+										if(!Player.learnedSkills[skill]){
 											Object[] params = new Object[]{
 												new Integer(display21.npcId),
 												new Byte((byte)(skill | 0x80))
@@ -5983,6 +5982,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
        }
 
        // Player setup and the speed and flag values below run whether or not the map loaded.
+       // What the battle queues (its "获得:" box) waits for the map: stopGame keeps it.
+       pendingEvents.removeAllElements();
        player.enterFighting((byte)2);
        player.layoutSlot((byte)1);
        scrollX = 0;
@@ -6910,6 +6911,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     MainCanvas.player.backupCounts();
                     MainCanvas.player.counts = Display2.readEquipSlots();
+                    MainCanvas.player.equipIds[0] = MainCanvas.player.counts[0];     // the main art
                     MainCanvas.player.clearAllSkills(new Vector());
                     MainCanvas.player.recalcBonus();
                     MainCanvas.player.savedStats = null;
@@ -8065,7 +8067,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loads map_<id>.m and resets the camera, draw list and pending events. Sections not used here
+     * Loads map_<id>.m and resets the camera and draw list. Sections not used here
      * are skipped by their fixed record sizes.
      */
     private static void loadMap(int mapId) throws IOException
@@ -8126,7 +8128,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         backBuffer = null;
         actionCodes = null;
         commandCount = 0;
-        pendingEvents.removeAllElements();
         // The camera limits must be set before clampCamera, which reads them.
         lastX = (short)(tileWidth * mapCols - viewWidth & '\uffff');
         lastY = (short)(tileHeight * mapHeight - viewHeight & '\uffff');

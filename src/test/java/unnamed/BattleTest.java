@@ -56,6 +56,13 @@ public class BattleTest {
             pelt |= ((Item) MainCanvas.player.bag.elementAt(i)).itemId == 20;
         }
         assertTrue("the wolf's pelt is in the bag", pelt);
+        assertTrue("the 获得 box, on the map", GameRun.waitFor(() -> GameRun.prompting(4), 5000));
+        GameRun.toMap();
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.press('3');
+        GameRun.press('5');                                                      // 经验显示
+        assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen.text.contains("经验: 20\n"), 5000));
+        GameRun.toMap();
 
         // the boar has no server flag: it fights locally (loading target 50, BattleView mode 0), the
         // client resolves the rounds and reports the end with 34. First it beats the player, who
@@ -67,6 +74,7 @@ public class BattleTest {
         player.attrValues[23] = 1;
         assertTrue(GameRun.walkTo(boar.x, boar.y, BattleTest::inBattle, 30000));
         view = view();
+        assertEquals("hp/mp in the second battle", 1 + "/" + player.attrValues[24], player.currentHp + "/" + player.currentMp);
         for (int i = 0; i < 12 && inBattle(); i++) {
             round(GameRun.FIRE, GameRun.FIRE);                                       // 攻
         }
@@ -74,6 +82,8 @@ public class BattleTest {
         assertEquals(2, view.battleResult);
         assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("34 local battle with 野猪: lost (hp " + player.attrValues[23] + ","), 10000));
         assertTrue(player.attrValues[23] > 0);
+        assertTrue(GameRun.waitFor(() -> GameRun.prompting(4), 5000));
+        GameRun.toMap();
 
         // then fled from
         assertTrue(GameRun.walkTo(boar.x, boar.y, BattleTest::inBattle, 30000));
@@ -109,5 +119,20 @@ public class BattleTest {
         assertTrue(player.extraAttack > 0);
         assertEquals(17, MainCanvas.currentRoomId);
         assertFalse(boar.active);
+
+        // the bear (a server battle) beats the player, who is back on the map with half its hp
+        assertTrue(GameRun.waitFor(() -> GameRun.prompting(4), 5000));
+        GameRun.toMap();
+        Actor bear = MainCanvas.chats[1];
+        assertTrue(GameRun.walkTo(bear.x, bear.y, BattleTest::inBattle, 30000));
+        view = view();
+        for (int i = 0; i < 12 && inBattle(); i++) {
+            round(GameRun.FIRE, GameRun.FIRE);                                       // 攻
+        }
+        assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen == null, 20000));
+        assertEquals(2, view.battleResult);
+        assertTrue(GameRun.serverSaid("，战败 (hp 50, 黑熊"));
+        assertTrue(GameRun.waitFor(() -> player.attrValues[23] == 50, 10000));
+        assertEquals(17, MainCanvas.currentRoomId);
     }
 }
