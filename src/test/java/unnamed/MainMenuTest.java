@@ -135,6 +135,7 @@ public class MainMenuTest {
         GameRun.press(GameRun.FIRE);                                          // the panel slides out
         assertTrue(GameRun.waitFor(() -> screenType() == -1, 5000));
         assertTrue(GameRun.waitFor(() -> p.counts[1] == 1002, 5000));        // the answer is taken on the map
+        assertEquals("the main art 经验显示 names", p.counts[0], p.equipIds[0]);
         GameRun.toMap();
     }
 

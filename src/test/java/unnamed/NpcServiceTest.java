@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** The NPC service screens: 王掌柜's wares (screen 14) and 李师傅's skill tree (screen 21), each sending 98. */
+/** The NPC service screens: 王掌柜's wares (screen 14) and 李师傅's skill tree (screen 21), each sending 98 (a learned skill only once). */
 public class NpcServiceTest {
 
     private static void hold(int key, BooleanSupplier until) throws Exception {
@@ -47,5 +47,19 @@ public class NpcServiceTest {
         assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("98 npc 7 entry 130: 学会了吐纳术"), 5000));
         assertNull(MainCanvas.currentScreen);
         assertTrue(GameRun.waitFor(() -> GameRun.shown("学会了吐纳术"), 5000));
+
+        // learned (op 83): reopened, 吐纳术 is not asked for again, and 武艺列表 lists it after 重击, 疗伤, 采药
+        assertTrue(GameRun.waitFor(() -> Player.learnedSkills[2], 5000));
+        GameRun.toMap();
+        talkTo(3, 17, 21);
+        GameRun.press(GameRun.RIGHT);
+        GameRun.press(GameRun.FIRE);
+        assertEquals(21, MainCanvas.currentScreen.screenType);
+        GameRun.press(GameRun.SOFT_RIGHT);
+        GameRun.toMap();
+        GameRun.press(GameRun.SOFT_LEFT);
+        for (int key : new int[] {'3', '4', GameRun.DOWN, GameRun.DOWN, GameRun.DOWN}) GameRun.press(key);
+        assertEquals(3, MainCanvas.currentScreen.cursor);
+        assertFalse(GameRun.serverSaid("你已经学会了吐纳术"));
     }
 }
