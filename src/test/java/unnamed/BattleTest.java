@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Walking into monsters: a server battle fought to the end, then a local one fled from and fought to the end. */
+/** Walking into monsters: a server battle fought to the end, then a local one lost, fled from and fought to the end, then a server one lost. */
 public class BattleTest {
 
     private static BattleView view() {
