@@ -119,8 +119,8 @@ public class GameServer {
     record Room(int word, String name, int tile, int cols, int rows, List<Npc> npcs, List<Monster> monsters,
                 List<Node> nodes, List<Door> doors) {}
 
-    /** Bag items (ItemStats, item format 0): code, name, price, level, hp restore, description. */
-    record Stuff(int code, String name, int price, int level, int hp, String info) {}
+    /** Bag items (ItemStats, item format 0): code, name, price, level, hp restore, mp restore, description. */
+    record Stuff(int code, String name, int price, int level, int hp, int mp, String info) {}
 
     /** Equipment (item format 3). */
     record Gear(int id, String name, int level, int slot, int price, int attack, int defence, String info) {}
@@ -136,7 +136,7 @@ public class GameServer {
     static final int QUEST = 101;                  // the one task: page 101
     static final String QUEST_TITLE = "消灭野狼";
     static final int QUEST_NPC = 5;
-    static final int QUEST_VAR = 1;                // script variable set when the task is taken
+    static final int QUEST_VAR = QUEST;            // script variable set when the task is taken: the task's id (135 clears it)
     static final int WOLF = 0x2001;
 
     static {
@@ -155,13 +155,14 @@ public class GameServer {
         ROOMS.put(SCENE << 4 | BATTLE_MAP, new Room(SCENE << 4 | BATTLE_MAP, "战场", 1, 15, 20,
                 List.of(), List.of(), List.of(), List.of()));
 
-        STUFF.put(1, new Stuff(1, "金创药", 20, 1, 50, "恢复50点生命"));
-        STUFF.put(2, new Stuff(2, "回气丹", 30, 1, 0, "恢复30点内力"));
-        STUFF.put(3, new Stuff(3, "草药", 5, 1, 20, "山间采来的草药，恢复20点生命"));
-        STUFF.put(20, new Stuff(20, "狼皮", 15, 1, 0, "野狼的毛皮，可以卖给杂货铺"));
+        STUFF.put(1, new Stuff(1, "金创药", 20, 1, 50, 0, "恢复50点生命"));
+        STUFF.put(2, new Stuff(2, "回气丹", 30, 1, 0, 30, "恢复30点内力"));
+        STUFF.put(3, new Stuff(3, "草药", 5, 1, 20, 0, "山间采来的草药，恢复20点生命"));
+        STUFF.put(20, new Stuff(20, "狼皮", 15, 1, 0, 0, "野狼的毛皮，可以卖给杂货铺"));
 
-        GEAR.put(501, new Gear(501, "铁剑", 1, 0, 100, 8, 0, "普通的铁剑"));
+        GEAR.put(501, new Gear(501, "铁剑", 1, 7, 100, 8, 0, "普通的铁剑"));     // slot 7: 主手
         GEAR.put(502, new Gear(502, "布衣", 1, 1, 60, 0, 5, "粗布缝的衣服"));
+        GEAR.put(503, new Gear(503, "皮帽", 1, 0, 40, 0, 2, "硝过的兽皮帽子"));
 
         BATTLE_SKILLS.add(new Skill(1001, "重击", 4, 0, 1, 5, 0, "全力攻击一名敌人"));
         BATTLE_SKILLS.add(new Skill(1002, "疗伤", 7, 0, 0, 8, 0, "运功恢复自身30点生命"));
@@ -183,6 +184,7 @@ public class GameServer {
         int kills;
         List<Integer> learned = new ArrayList<>(List.of(1));
         Map<Integer, Integer> bag = new LinkedHashMap<>(Map.of(1, 3));
+        List<Integer> worn = new ArrayList<>(List.of(501, 502)), carried = new ArrayList<>(List.of(503));   // equipment, pieces in the bag
         List<String> friends = new ArrayList<>();
         List<byte[]> pushes = new ArrayList<>(); // queued server pushes (request id -1)
         Battle battle;
@@ -590,7 +592,12 @@ public class GameServer {
                 break;
             }
             case 141: { // short[10] settings
+                String before = title(a);
                 a.config = (short[]) r.f.get(0);
+                String now = title(a);
+                if (!now.equals(before)) {      // the chosen title, as the client reads a nickname (op 62)
+                    a.pushes.add(new W().bytes(blob(d -> { d.writeByte(1); d.writeByte(62); d.writeUTF(now); d.write(new byte[4]); })).packet(90));
+                }
                 log(r.id, "141 settings saved " + java.util.Arrays.toString(a.config));
                 break;
             }
@@ -620,9 +627,18 @@ public class GameServer {
             }
             case 33: {  // byte 1 use, byte item type, int itemId, int value: the client has used it up and healed itself
                 Stuff s = STUFF.get(r.i(2));
+                Gear g = GEAR.get(r.i(2));
+                boolean on = r.i(1) == 2;       // type 2 a piece in the bag is put on, type 3 a worn one taken off
+                if (g != null && (on ? a.carried : a.worn).remove((Integer) g.id())) {
+                    (on ? a.worn : a.carried).add(g.id());
+                    a.pushes.add(moveGear(g, on));
+                    log(r.id, "33 " + g.name() + (on ? " put on" : " taken off"));
+                    break;
+                }
                 if (r.i(0) == 1 && r.i(1) == 0 && s != null && a.bag.getOrDefault(s.code(), 0) > 0) {
                     a.bag.merge(s.code(), -1, Integer::sum);
                     a.hp = Math.min(a.maxHp, a.hp + s.hp());
+                    a.mp = Math.min(a.maxMp, a.mp + s.mp());
                 }
                 log(r.id, "33 item " + r.i(2) + " used (hp " + a.hp + ", left " + a.bag.getOrDefault(r.i(2), 0) + ")");
                 break;
@@ -653,11 +669,19 @@ public class GameServer {
 
     /** cmd 140: the titles the player may choose ({a, b, label}; screen 22 saves a << 8 | b). */
     static byte[] titles(Account a) throws IOException {
-        W w = new W().b(a.quest == 2 ? 2 : 1).strs("0", "1", "新手");
+        W w = new W().b(a.quest == 2 ? 2 : 1).strs("0", "1", TITLES[1]);
         if (a.quest == 2) {
-            w.strs("0", "2", "除狼英雄");
+            w.strs("0", "2", TITLES[2]);
         }
         return w.packet(140);
+    }
+
+    /** The titles of cmd 140 by their b; the one chosen (setting 9 = a << 8 | b, 141) is the nickname. */
+    static final String[] TITLES = {"", "新手", "除狼英雄"};
+
+    static String title(Account a) {
+        int b = a.config[9] & 0xff;
+        return b < TITLES.length && (b < 2 || a.quest == 2) ? TITLES[b] : "";
     }
 
     static Node node(Account a, int id) {
@@ -1031,8 +1055,8 @@ public class GameServer {
                 d.writeByte(1);
                 d.writeByte(0);
             }
-            for (int i = 0; i < 8; i++) {       // step 11: life-skill proficiencies (0 = gathering)
-                d.writeShort(i == 0 && a.learned.contains(1) ? 10 : 0);
+            for (int i = 0; i < 8; i++) {       // step 11: life-skill proficiencies (3 = 采摘, gathering)
+                d.writeShort(i == 3 && a.learned.contains(1) ? 10 : 0);
             }
             d.writeByte(STUFF.size());          // step 12: item stats
             for (Stuff s : STUFF.values()) {
@@ -1040,22 +1064,31 @@ public class GameServer {
                 d.writeUTF(s.name());
                 d.writeInt(s.price());
                 d.writeByte(s.level());
-                d.writeByte(s.hp() > 0 ? 1 : 0);
+                d.writeByte((s.hp() > 0 ? 1 : 0) + (s.mp() > 0 ? 1 : 0));
                 if (s.hp() > 0) {
                     d.writeByte(1);             // restore: target 23 (hp)
                     d.writeByte(23);
                     d.writeInt(s.hp());
                 }
+                if (s.mp() > 0) {
+                    d.writeByte(1);             // restore: target 24 (mp)
+                    d.writeByte(24);
+                    d.writeInt(s.mp());
+                }
             }
-            d.writeShort(2);                    // step 13: equipped
-            gear(d, GEAR.get(501), 1);
-            gear(d, GEAR.get(502), 2);
+            d.writeShort(a.worn.size());        // step 13: equipped
+            for (int id : a.worn) {
+                gear(d, GEAR.get(id), id);
+            }
             d.writeShort(a.bag.size());         // step 14: bag (format 0: code, count)
             for (Map.Entry<Integer, Integer> e : a.bag.entrySet()) {
                 d.writeByte(e.getKey());
                 d.writeByte(e.getValue());
             }
-            d.writeShort(0);                    // format 2
+            d.writeShort(a.carried.size());     // format 2: the pieces in the bag
+            for (int id : a.carried) {
+                bagGear(d, GEAR.get(id), 1);
+            }
             d.writeShort(0);                    // storage (format 1)
             d.writeShort(0);                    // equipment in the bag (format 3)
             d.writeByte(0);                     // step 15: friends (their online state comes with 92)
@@ -1067,8 +1100,8 @@ public class GameServer {
             d.writeUTF("");
             d.writeUTF("");                     // guild
             d.writeByte(0);
-            d.writeUTF("");                     // nickname
-            d.writeUTF(a.quest == 2 ? "除狼英雄" : "");   // honour
+            d.writeUTF(title(a));               // nickname
+            d.writeUTF(a.quest == 2 ? TITLES[2] : "");    // honour
             d.writeInt(0);                      // points
         });
     }
@@ -1307,6 +1340,27 @@ public class GameServer {
             }
             d.write(new byte[3]);
         })).packet(90);
+    }
+
+    /** Cmd 90 moving piece g between the bag (format 2, count -1 or +1) and the equipment (format 3, put on or taken off). */
+    static byte[] moveGear(Gear g, boolean on) throws IOException {
+        return new W().bytes(blob(d -> {
+            d.writeShort(0);                    // no ops, no bag (format 0) items
+            d.writeByte(1);
+            bagGear(d, g, on ? -1 : 1);
+            d.writeByte(0);                     // storage
+            d.writeByte(1);
+            gear(d, g, g.id());
+        })).packet(90);
+    }
+
+    /** A piece in the bag (item format 2): id, price, name, flags (1 enabled), count. */
+    static void bagGear(DataOutputStream d, Gear g, int count) throws IOException {
+        d.writeInt(g.id());
+        d.writeInt(g.price());
+        d.writeUTF(g.name());
+        d.writeByte(1);
+        d.writeByte(count);
     }
 
     /** The batch after a won battle: the exp gained (shown, op 25) and its total (op 12), the money gained (op 6), the items. */

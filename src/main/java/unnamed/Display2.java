@@ -407,6 +407,7 @@ public final class Display2 implements Runnable, CommandListener {
         } else if (cmd.equals("\u5730\u56fe\u5f00\u5173")) {                 // 地图开关
             MainCanvas.configValues[1] = (short) (MainCanvas.configValues[1] == 0 ? 1 : 0);
             MainCanvas.applyConfig();
+            MainCanvas.sendPacket((short) 141, new Object[] {MainCanvas.configValues}, false, 0L);
             return;
         } else if (cmd.equals("\u6539\u53d8\u79f0\u53f7")) {                 // 改变称号
             next = new Display2((byte) 22);
@@ -535,9 +536,7 @@ public final class Display2 implements Runnable, CommandListener {
             } catch (Exception e) {
                 network = null;
                 connected = false;
-                loader = null;
-                text = "\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5";
-                overlayPending = true;
+                loginFailed();
             }
             repaintNeeded = true;
             return;
@@ -554,6 +553,13 @@ public final class Display2 implements Runnable, CommandListener {
                 loadRoom();
                 break;
         }
+    }
+
+    // the title takes keys again and asks to retry
+    private void loginFailed() {
+        loader = null;
+        text = "\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5";
+        overlayPending = true;
     }
 
     // asks for the room's scene package (11/1) and waits for the 11/1 handler to finish it
@@ -823,6 +829,7 @@ public final class Display2 implements Runnable, CommandListener {
                     Vector changes = player.applyUpdates(in);
                     Vector[] items = {player.readBag(in, true, 2), player.readBagRefresh(in, true, 2),
                         player.readStorage(in, true, 2), player.readEquipped(in, true, 2)};
+                    refreshPanels();
                     for (int i = 0; i < items.length; i++) {
                         for (int k = 0; k < items[i].size(); k++) {
                             changes.addElement(((Item) items[i].elementAt(k)).getDisplayName(true, -1));
@@ -839,11 +846,12 @@ public final class Display2 implements Runnable, CommandListener {
             }
             case 135: {
                 MainCanvas.showMessage(p.readString(), (byte) 2);
-                // the task given up (-1 none) leaves the quest log
+                // the task given up (-1 none) leaves the quest log and the script state (its variable)
                 short dropped = p.readShort();
                 for (int i = MainCanvas.buttons.size() - 1; i >= 0; i--) {
                     if (((Record) MainCanvas.buttons.elementAt(i)).recordId == dropped) {
                         MainCanvas.buttons.removeElementAt(i);
+                        MainCanvas.scene.set(dropped, 0);
                     }
                 }
                 return;
@@ -897,6 +905,10 @@ public final class Display2 implements Runnable, CommandListener {
                 p.readByte();
                 String notice = p.readString();
                 Display2 screen = MainCanvas.currentScreen;
+                if (screen != null && screen.screenType == 0) {     // the login timed out
+                    screen.loginFailed();
+                    return;
+                }
                 if (screen == null || screen.screenType == 18 || screen.screenType == 2) {
                     MainCanvas.showMessage(notice, (byte) 3);
                     return;
@@ -1024,17 +1036,14 @@ public final class Display2 implements Runnable, CommandListener {
         } else if (MainCanvas.consumeKey(22, true)) {
             showDetail = items[cursor] != null && items[cursor].type != -1;
         } else if ((MainCanvas.consumeKey(4, true) || MainCanvas.consumeKey(9, true)) && items[cursor] != null) {
+            // useItem sends 33 for every type (equipment: put on from the bag, taken off when worn)
             Item item = items[cursor];
-            if (item.type == 0 && items != MainCanvas.player.equipment) {
+            if (item.type != -1) {
                 boolean used = item.useItem(MainCanvas.player, new BattleUnit[] {MainCanvas.player}, new Vector());
-                MainCanvas.showMessage(used ? "\u4f7f\u7528\u4e86" + item.name : "\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528" + item.name, (byte) 2);
-                items = new Item[MainCanvas.player.bag.size()];
-                MainCanvas.player.bag.copyInto(items);
-                if (cursor >= items.length) {
-                    cursor = 0;
+                if (item.type == 0) {
+                    MainCanvas.showMessage(used ? "\u4f7f\u7528\u4e86" + item.name : "\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528" + item.name, (byte) 2);
                 }
-            } else if (item.type != -1) {
-                showDetail = true;
+                refreshPanels();
             }
         }
     }

@@ -25,7 +25,7 @@ public final class NetClient implements Listener, Runnable
 
 	// 按命令号索引的位表, 置位的命令需要超时检查
 	private static int[] flagBits = new int[] {
-		260554752, 0, -2081944384, -24963,
+		260554754, 0, -2081944384, -24963,
 		50312
 	};
 
@@ -153,6 +153,7 @@ public final class NetClient implements Listener, Runnable
 	{
 		while ( iTimesMIDlet.instance.running )
 		{
+			Vector sent = new Vector();
 			try
 			{
 				// 空闲 0.5 秒后发心跳包, 服务器借它的应答推送消息
@@ -171,6 +172,7 @@ public final class NetClient implements Listener, Runnable
 				{
 					Packet packet = (Packet)pending.elementAt( 0 );
 					pending.removeElementAt( 0 );
+					sent.addElement( packet );
 					packet.finish();
 					out.writeInt( packet.requestId );
 					out.write( packet.data );
@@ -200,6 +202,15 @@ public final class NetClient implements Listener, Runnable
 			}
 			catch ( Exception e )
 			{
+				// 失败的交换带走了其中的请求: 它们立即超时
+				for ( int i = 0 ; i < sent.size() ; i++ )
+				{
+					int[] state = (int[])timeouts.get( new Integer( ( (Packet)sent.elementAt( i ) ).requestId ) );
+					if ( state != null )
+					{
+						state[1] -= 60001;
+					}
+				}
 				try
 				{
 					Thread.sleep( 1000 );
@@ -208,7 +219,7 @@ public final class NetClient implements Listener, Runnable
 				{
 				}
 			}
-			// 交换失败时同样检查: 发出的请求随失败的交换丢失, 只有超时提示告知玩家
+			// 交换失败时同样检查: 发出的请求随失败的交换丢失, 由超时提示告知玩家
 			checkTimeouts();
 		}
 	}

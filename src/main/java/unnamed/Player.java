@@ -937,9 +937,9 @@ public final class Player extends BattleUnit{
    /**
     * Non-equipment items merge into an existing entry by adding bonus as a signed quantity. The
     * entry is removed once it drops to zero or below. Equipment is never merged. A negative bonus
-    * removes one matching entry, and otherwise the item is appended. A new non-equipment entry is
-    * created, as a copy, only for a positive bonus. messageType 2 also records the change in
-    * changedItems.
+    * removes one matching entry, and otherwise the piece goes to its worn slot, or leaves it when
+    * it is the one worn there. A new non-equipment entry is created, as a copy, only for a positive
+    * bonus. messageType 2 also records the change in changedItems.
     */
    public final void addItem( Item item, int messageType ) {
       Item existing = null;
@@ -959,7 +959,9 @@ public final class Player extends BattleUnit{
             MainCanvas.player.changedItems.removeElement( remove );
          } 
       } else if ( item.type == 3 ) {
-         getItemList( item.type ).addElement( item );
+         // the piece is put on in its slot, or taken off when it is the one worn there
+         Item worn = equipment[ item.slot ];
+         equipment[ item.slot ] = worn.itemId == item.itemId && worn.quality == item.quality ? Item.createBySlot( item.slot ) : item;
          if ( messageType == 2 ) {
             MainCanvas.player.changedItems.addElement( item );
          } 

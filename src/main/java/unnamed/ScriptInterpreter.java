@@ -11,7 +11,8 @@ import java.util.Vector;
  *
  * Code: an opcode byte, then one byte per operand, an index into strings (s), shorts (h) or ints
  * (i); a jump (j) goes to code offset shorts[j].
- * 0 end | 1 s say | 2 s n menu of strings s..s+n-1 | 3 h s take task h titled s | 4 h i set
+ * 0 end | 1 s say | 2 s n menu of strings s..s+n-1 | 3 h s take task h titled s (giving it up, 135,
+ * sets variable h to 0) | 4 h i set
  * variable | 5 h i j jump if variable != i | 6 i j jump if scriptParam != i | 7 i j jump if the
  * menu choice != i | 8 j jump | 9 h i n queue action h with params ints i..i+n-1 | 10 h i variable =
  * random below i | 11 h gatherResult = variable.
@@ -234,7 +235,7 @@ public final class ScriptInterpreter {
         return i == -1 ? 0 : ((Integer) readValue((byte[]) values[i], null, 0, 0)).intValue();
     }
 
-    private void set(int id, int value) {
+    void set(int id, int value) {
         int i = variable(id);
         if (i == -1) {
             short[] grown = new short[(i = ids.length) + 1];

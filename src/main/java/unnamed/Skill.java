@@ -52,8 +52,8 @@ final public class Skill {
   }
 
   public static void apply(final Skill skill){///只做效果处理。
-        // The effect is the upper 16 bits, and 0 means nothing to apply. Skill 6 also hides the
-        // object whose id is params[1], so it needs at least two params.
+        // The effect is the upper 16 bits, and 0 means nothing to apply. Skill 6 (a talk prompt)
+        // also clears the talk mark (selected) of the object whose id is params[1].
         int a1;
         if((a1 = ((codeTable[skill.skillId] >> 16) & 0xffff)) != 0){
             MainCanvas.scene.applyEffect((short)a1, true);
@@ -62,7 +62,7 @@ final public class Skill {
         if(6 == skill.skillId){
             Actor ysc;
             if((ysc = MainCanvas.getObjectById(skill.params[1])) != null){
-                ysc.visible = false;
+                ysc.selected = false;
             }
         }
   }
