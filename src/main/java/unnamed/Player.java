@@ -939,7 +939,8 @@ public final class Player extends BattleUnit{
     * entry is removed once it drops to zero or below. Equipment is never merged. A negative bonus
     * removes one matching entry, and otherwise the piece goes to its worn slot, or leaves it when
     * it is the one worn there. A new non-equipment entry is created, as a copy, only for a positive
-    * bonus. messageType 2 also records the change in changedItems.
+    * bonus. messageType 2 also records a new non-equipment entry in changedItems (which findItem
+    * searches by itemId alone).
     */
    public final void addItem( Item item, int messageType ) {
       Item existing = null;
@@ -962,9 +963,6 @@ public final class Player extends BattleUnit{
          // the piece is put on in its slot, or taken off when it is the one worn there
          Item worn = equipment[ item.slot ];
          equipment[ item.slot ] = worn.itemId == item.itemId && worn.quality == item.quality ? Item.createBySlot( item.slot ) : item;
-         if ( messageType == 2 ) {
-            MainCanvas.player.changedItems.addElement( item );
-         } 
       } else if ( item.bonus > 0 ) {
          Item copy = new Item( item.type );
          copy.itemId = item.itemId;

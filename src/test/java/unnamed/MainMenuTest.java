@@ -68,6 +68,7 @@ public class MainMenuTest {
         GameRun.press(GameRun.SOFT_LEFT);
         MainCanvas.currentScreen.open("生活技能");
         assertTrue(GameRun.waitFor(() -> screenType() == 4, 5000));
+        assertEquals("采摘熟练度: 10", Display2.textLines[3]);
         assertEquals("", GameRun.paintErrors());
         GameRun.press(GameRun.FIRE);                                          // 确定 closes the page
         assertTrue(GameRun.waitFor(() -> screenType() == -1, 5000));
@@ -138,6 +139,37 @@ public class MainMenuTest {
         GameRun.toMap();
     }
 
+    /** A piece in the bag is put on with fire (33, type 2) and taken off again in 武器装备 (33, type 3). */
+    @Test
+    public void equipmentIsPutOnFromTheBagAndTakenOff() throws Exception {
+        Player p = MainCanvas.player;
+        assertEquals("铁剑", p.equipment[7].name);                            // 主手
+        GameRun.press(GameRun.SOFT_LEFT);
+        keys("1");
+        GameRun.press(GameRun.DOWN);                                          // 金创药, then 皮帽
+        GameRun.press(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> "皮帽".equals(p.equipment[0].name) && GameRun.inBag(503) == 0, 5000));
+        GameRun.toMap();
+        GameRun.press(GameRun.SOFT_LEFT);
+        keys("2");
+        GameRun.press(GameRun.FIRE);                                          // 头部: 皮帽
+        assertTrue(GameRun.waitFor(() -> p.equipment[0].type == -1 && GameRun.inBag(503) == 1, 5000));
+        GameRun.toMap();
+    }
+
+    /** 改变称号: the chosen title (141) comes back as the nickname shown over the name (90, op 62). */
+    @Test
+    public void chosenTitleBecomesTheNickname() throws Exception {
+        keys("9");
+        assertTrue(GameRun.waitFor(() -> screenType() == 22 && Display2.titleList.size() > 0, 5000));
+        GameRun.press(GameRun.FIRE);
+        GameRun.press(GameRun.FIRE);                                          // 新手, 是
+        java.lang.reflect.Field nickname = Player.class.getDeclaredField("nickname");
+        nickname.setAccessible(true);
+        assertTrue(GameRun.waitFor(() -> { try { return "新手".equals(nickname.get(MainCanvas.player)); } catch (Exception e) { return false; } }, 5000));
+        GameRun.toMap();
+    }
+
     @Test
     public void hotKeysOnTheMapOpenTheirScreens() throws Exception {
         Object[][] table = {
@@ -154,6 +186,8 @@ public class MainMenuTest {
         keys("7");                                                            // 地图开关
         assertTrue(GameRun.waitFor(() -> MainCanvas.configValues[1] != minimap, 5000));
         assertEquals(MainCanvas.configValues[1] == 1, GameRun.field(MainCanvas.class, "minimapHidden"));
+        String saved = "141 settings saved " + java.util.Arrays.toString(MainCanvas.configValues);   // for the next login
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid(saved), 5000));
         keys("7");
         assertTrue(GameRun.waitFor(() -> MainCanvas.configValues[1] == minimap, 5000));
     }

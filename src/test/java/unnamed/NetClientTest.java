@@ -41,4 +41,18 @@ public class NetClientTest {
         assertTrue(GameRun.waitFor(() -> GameRun.shown("服务器超时: 23 , 4343"), 15000));
         assertFalse(timeouts.containsKey(new Integer(4343)));
     }
+
+    /** 更换角色 with the server gone: the login is lost with the failed exchange and times out; the title takes keys again. */
+    @Test
+    public void c_reLoginWithTheServerGoneFailsAndTheTitleTakesKeys() throws Exception {
+        GameRun.toMap();
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.press('8');
+        GameRun.press('3');                                                        // 更换角色
+        assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 0, 5000));
+        for (int i = 0; i < 2; i++) {                                              // 快速进入, then once more
+            GameRun.press(GameRun.FIRE);
+            assertTrue(GameRun.waitFor(() -> "连接失败，请重试".equals(MainCanvas.currentScreen.text) && MainCanvas.currentScreen.loader == null, 15000));
+        }
+    }
 }

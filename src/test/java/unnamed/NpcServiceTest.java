@@ -40,6 +40,14 @@ public class NpcServiceTest {
         assertTrue("the 90 batch puts it in the bag", GameRun.waitFor(() -> GameRun.inBag(2) == 1, 5000));
         assertEquals(200 - 30, MainCanvas.player.experience);                // money, shown as 钱
         GameRun.toMap();
+        MainCanvas.player.attrValues[24] = 5;
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.press('1');                                                   // 物品背包: 金创药, 回气丹
+        GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> GameRun.shown("使用了回气丹"), 5000));
+        assertEquals(5 + 30, MainCanvas.player.attrValues[24]);              // MP
+        GameRun.toMap();
 
         talkTo(3, 14, 21);
         GameRun.press(GameRun.RIGHT);                                         // 采药, then 吐纳术

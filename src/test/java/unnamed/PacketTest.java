@@ -151,4 +151,19 @@ public class PacketTest {
         }
         bits[0] &= (1 << bits[1]) - 1;
     }
+
+    @Test
+    public void gzipDataInflatesAndOtherDataIsRefused() throws IOException {
+        byte[] text = "青石镇 map_0.m map_0.m map_0.m".getBytes("UTF-8");
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream z = new java.util.zip.GZIPOutputStream(b)) {
+            z.write(text);
+        }
+        assertArrayEquals(text, GzipInflater.inflate(b.toByteArray()));
+        try {
+            GzipInflater.inflate(text);
+            fail("not gzip");
+        } catch (IOException expected) {
+        }
+    }
 }

@@ -32,5 +32,10 @@ public class QuestLogTest {
         GameRun.press(GameRun.FIRE);                                          // 放弃任务
         assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("135 quest action 101: 已放弃任务"), 5000));
         assertTrue(GameRun.waitFor(() -> GameRun.shown("已放弃任务") && MainCanvas.buttons.isEmpty(), 5000));
+        GameRun.toMap();
+        GameRun.hold(GameRun.DOWN, 300);
+        ScriptPageTest.walkInto(6);                                           // 村长 offers the task again
+        GameRun.press(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> ScriptPageTest.dialogText().startsWith("你好，旅行者！"), 10000));
     }
 }

@@ -47,6 +47,7 @@ public class ScriptPageTest {
         assertTrue(dialogText(), GameRun.waitFor(() -> dialogText().equals("野狼的事就拜托你了。"), 10000));
         GameRun.press(GameRun.FIRE);
         assertTrue(GameRun.waitFor(() -> MainCanvas.pendingEvents.isEmpty() && !Display2.scriptRunning, 10000));
+        assertTrue("村长 stays drawn after the talk", MainCanvas.getObjectById(5).visible);
     }
 
     /** Walks left to the NPC's column, then up into its hit box until the talk prompt shows. */
