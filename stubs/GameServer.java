@@ -96,6 +96,7 @@ public class GameServer {
     static final int SCENE = 1;                  // scene id: room word = SCENE << 4 | map index
     static final String SCENE_NAME = "青石镇";
     static final int BATTLE_MAP = 15;            // map_15.m: the battle backdrop
+    static final int[] ROCKS = {16, 1, 1, 3};    // the first room's blocked tiles (sheet 2): columns 16-17, rows 1-4
 
     /**
      * A map object. kind is the object-kind byte of the map record (2 = master: the dialog offers
@@ -768,6 +769,8 @@ public class GameServer {
         files.put("l0.s", sheet(6));
         files.put("l1.p", png(new Color(0x8a7350), new Color(0xa68c62)));
         files.put("l1.s", sheet(2));
+        files.put("l2.p", png(new Color(0x6b6b6b), new Color(0x8c8c8c)));
+        files.put("l2.s", blockedSheet(0));
         files.put("talk.etf", talkPage());
         byte[] body = blob(d -> {
             d.writeShort(0);
@@ -801,7 +804,11 @@ public class GameServer {
             d.writeShort(0);
             d.writeInt(room.word());            // seed
             d.writeByte(room.tile());
-            d.writeShort(0);                    // terrain blocks
+            int[] rocks = room.word() == SCENE << 4 ? ROCKS : new int[0];
+            d.writeShort(rocks.length / 4);     // terrain blocks: shape 0 (rectangle), sheet 2, x, y, w, h
+            for (int k = 0; k < rocks.length; k += 4) {
+                d.write(new byte[]{0, 2, (byte) rocks[k], (byte) rocks[k + 1], (byte) rocks[k + 2], (byte) rocks[k + 3]});
+            }
             d.writeShort(0);                    // spawn decorations
             d.writeShort(room.monsters().size());
             for (Monster m : room.monsters()) {
@@ -847,7 +854,8 @@ public class GameServer {
                 d.writeByte(t.dy());
                 d.writeUTF(t.label());
             }
-            d.writeByte(0);                     // terrain slot table
+            d.writeByte(2);                     // terrain slot table: sheet 2 in layer slot 1
+            d.write(new byte[]{0, 2});
         });
     }
 
@@ -870,6 +878,19 @@ public class GameServer {
     /** Layout-1 sheet, one 16x16 frame; the flag byte carries the minimap colour index. */
     static byte[] sheet(int colour) {
         return new byte[]{1, 1, 16, 16, 0, (byte) (colour << 3)};
+    }
+
+    /** Layout-1 sheet, 16 frames (one per quarter pattern) all blocked: flag bit 0x80 (MainCanvas.isBlocked). */
+    static byte[] blockedSheet(int colour) {
+        byte[] s = new byte[4 + 32];
+        s[0] = 1;
+        s[1] = 16;
+        s[2] = 16;
+        s[3] = 16;
+        for (int f = 0; f < 16; f++) {
+            s[5 + 2 * f] = (byte) (0x80 | colour << 3);
+        }
+        return s;
     }
 
     /** An ActorTemplate (ACTOR.md §3): one palette, one 16x24 figure, 64 frames (walk and battle poses) with a feet box. */
