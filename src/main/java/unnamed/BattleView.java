@@ -1664,7 +1664,7 @@ public final class BattleView {
    }
 
    /**
-    * Lists items at or below the player's level. An item with conditions is listed only if the
+    * Lists the bag's type-0 items (not its pieces of equipment) at or below the player's level. An item with conditions is listed only if the
     * player holds the skill named in its first condition at the minimum level or higher. Returns
     * false only when there are no items at all, and it keeps the previous itemIndex.
     */
@@ -1676,7 +1676,7 @@ public final class BattleView {
          itemLoop:
          for(int i = 0; i < items.size(); ++i) {
             Item item;
-            if((item = (Item)items.elementAt(i)).requiredLevel <= MainCanvas.player.level) {
+            if((item = (Item)items.elementAt(i)).type == 0 && item.requiredLevel <= MainCanvas.player.level) {
                if(item.stats.entries.size() > 0) {
                   int[] condition = (int[])item.stats.entries.elementAt(0);
                   int skillId = condition[0];
@@ -1702,7 +1702,7 @@ public final class BattleView {
 
          for(int i = 0; i < items.size(); ++i) {
             Item item;
-            if((item = (Item)items.elementAt(i)).requiredLevel <= MainCanvas.player.level) {
+            if((item = (Item)items.elementAt(i)).type == 0 && item.requiredLevel <= MainCanvas.player.level) {
                if(item.stats.entries.size() > 0) {
                   int[] condition = (int[])item.stats.entries.elementAt(0);
                   int skillId = condition[0];
