@@ -861,17 +861,17 @@ public class GameServer {
                 }
             }
         }
-        if (now - botMoved < 2000) {
-            return;
+        boolean step = now - botMoved >= 2000;     // the bot walks on every 2 s; a player new to the room sees it at once
+        if (step) {
+            botMoved = now;
+            botStep = (botStep + 1) % BOT_PATH.length;
         }
-        botMoved = now;
-        botStep = (botStep + 1) % BOT_PATH.length;
         int[] p = BOT_PATH[botStep], q = BOT_PATH[(botStep + BOT_PATH.length - 1) % BOT_PATH.length];
         BOT.x = p[0];
         BOT.y = p[1];
         int facing = p[0] > q[0] ? 3 : p[0] < q[0] ? 2 : p[1] > q[1] ? 1 : 0;
         for (Account a : players) {
-            if (a.inRoom && a.room == SCENE << 4 && a.battle == null) {
+            if (a.inRoom && a.room == SCENE << 4 && a.battle == null && (step || !a.seen.contains(BOT_ID))) {
                 a.pushes.add(position(BOT, a, facing));
             }
         }
