@@ -117,6 +117,7 @@ public final class Actor {
         extra = hasExtra ? packet.readBytes() : null;
         // the male look until an appearance blob names the real one
         tileSet = MainCanvas.tileRows[0];
+        locate();
     }
 
     /**

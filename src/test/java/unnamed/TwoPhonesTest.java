@@ -44,7 +44,9 @@ public class TwoPhonesTest {
     @Test
     public void playersSeeEachOther() throws Exception {
         assertTrue(GameRun.waitFor(() -> MainCanvas.getEntityById(other.id) != null, 5000));
-        assertEquals(other.name, MainCanvas.getEntityById(other.id).name);
+        Actor seen = MainCanvas.getEntityById(other.id);
+        assertEquals(other.name, seen.name);
+        assertEquals(200 / MainCanvas.tileHeight, seen.tileY);                // drawn where it stands, before it moves
         Packet me = other.next(12, MainCanvas.player.id);
         assertEquals(16, me.readShort());
         other.send(12, (short) 16, 140, 200, true, (byte) -1);
