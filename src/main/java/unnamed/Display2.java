@@ -784,8 +784,9 @@ public final class Display2 implements Runnable, CommandListener {
                             MainCanvas.difficulty = (byte) (member.active ? 1 : 0);
                         }
                         member.roomId = MainCanvas.currentRoomId;
-                        member.x = MainCanvas.player.posX;
-                        member.y = MainCanvas.player.posY;
+                        Actor seen = MainCanvas.getEntityById(member.id);   // where the member stands, when it is in sight
+                        member.x = seen != null ? seen.x : MainCanvas.player.posX;
+                        member.y = seen != null ? seen.y : MainCanvas.player.posY;
                         member.setTileSet(MainCanvas.tileRows[0]);
                         MainCanvas.upsertRecord(member);
                     }
