@@ -828,6 +828,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         objects = null;
         levelTable = null;
         cache.clear();
+        PacketSender.recent.removeAllElements();   // the templates asked for are gone with the cache: ask again
         buildingSlots = (int[][]) null;
         itemTable.clear();
         buttons.removeAllElements();
