@@ -436,33 +436,35 @@ public class GameServer {
                 break;
             }
             case 40: {  // int playerCount, int 0, String, int targetPlayerId
-                if (r.i(3) == BOT_ID) {
-                    if (a.teamId < 0) {
-                        a.teamId = ++teams;
-                        a.leader = true;
-                    }
+                Account invited = player(r.i(3));
+                boolean bot = r.i(3) == BOT_ID;
+                if (!bot && (invited == null || invited.teamId >= 0)) {
+                    a.pushes.add(chat(0, 6, "系统", a.name, "对方没有回应"));
+                    log(r.id, "40 team invite to " + r.i(3));
+                    break;
+                }
+                if (a.teamId < 0) {
+                    a.teamId = ++teams;
+                    a.leader = true;
+                }
+                if (bot) {
                     a.pushes.add(new W().i(a.teamId).bool(a.leader).str(BOT_NAME + "加入了队伍").b(2).i(a.id).str(a.name).bool(true)
                             .i(BOT_ID).str(BOT_NAME).bool(true).packet(42));
-                } else if (player(r.i(3)) != null && player(r.i(3)).teamId < 0) {
-                    if (a.teamId < 0) {
-                        a.teamId = ++teams;
-                        a.leader = true;
-                    }
-                    player(r.i(3)).pushes.add(new W().i(a.teamId).str(a.name).packet(40));
                 } else {
-                    a.pushes.add(chat(0, 6, "系统", a.name, "对方没有回应"));
+                    invited.pushes.add(new W().i(a.teamId).str(a.name).packet(40));
                 }
                 log(r.id, "40 team invite to " + r.i(3));
                 break;
             }
             case 41: {  // int teamId, byte 0 accept / 1 refuse, String reason
-                if (r.i(1) == 0 && a.teamId < 0 && !team(r.i(0)).isEmpty()) {
+                List<Account> inviting = team(r.i(0));
+                if (r.i(1) == 0 && a.teamId < 0 && !inviting.isEmpty()) {
                     a.teamId = r.i(0);
                     a.leader = false;
                     a.follows = true;
                     teamState(a.teamId, a.name + "加入了队伍");
-                } else if (!team(r.i(0)).isEmpty()) {
-                    team(r.i(0)).get(0).pushes.add(chat(0, 6, "系统", a.name, a.name + "拒绝了你的邀请"));
+                } else if (!inviting.isEmpty()) {
+                    inviting.get(0).pushes.add(chat(0, 6, "系统", a.name, a.name + "拒绝了你的邀请"));
                 }
                 log(r.id, "41 team answer " + (r.i(1) == 0 ? "accept" : "refuse"));
                 break;
@@ -503,8 +505,9 @@ public class GameServer {
                 break;
             }
             case 63: {  // byte 0, String reason, int challengerId: the duel refused (key 9 or the timeout)
-                if (player(r.i(2)) != null) {
-                    player(r.i(2)).pushes.add(chat(0, 6, "系统", player(r.i(2)).name, a.name + "拒绝了你的决斗"));
+                Account challenger = player(r.i(2));
+                if (challenger != null) {
+                    challenger.pushes.add(chat(0, 6, "系统", challenger.name, a.name + "拒绝了你的决斗"));
                 }
                 log(r.id, "63 duel refused: " + r.str(1));
                 break;
@@ -746,7 +749,7 @@ public class GameServer {
 
     /** The other players logged in on a phone. */
     static List<Account> online(Account a) {
-        return SESSIONS.values().stream().filter(b -> b != a).distinct().toList();
+        return SESSIONS.values().stream().filter(b -> b != a).toList();
     }
 
     /** The player logged in with this id, or null. */
@@ -1154,7 +1157,6 @@ public class GameServer {
     // ---------------------------------------------------------------- character record (protocol.md §2.4, SKILLS.md)
 
     static byte[] character(Account a) throws IOException {
-        int str = 10 + a.level, dex = 8 + a.level, con = 10 + a.level, intel = 8, luk = 5;
         return blob(d -> {
             d.writeByte(0);                     // gender
             d.writeShort(0);
@@ -1164,11 +1166,9 @@ public class GameServer {
             d.writeInt(defence(a));
             d.writeInt(a.gold);                 // money (Player.experience, shown as 钱; op 6)
             d.writeInt(0);                      // honour points (Player.gold; op 7)
-            d.writeShort(str);
-            d.writeShort(dex);
-            d.writeShort(con);
-            d.writeShort(intel);
-            d.writeShort(luk);
+            for (int stat : stats(a)) {         // strength, dexterity, constitution, intelligence, luck
+                d.writeShort(stat);
+            }
             d.writeLong(a.exp);
             d.writeInt(a.maxHp);
             d.writeInt(a.maxMp);
@@ -1263,6 +1263,11 @@ public class GameServer {
             d.writeUTF(a.quest == 2 ? TITLES[2] : "");    // honour
             d.writeInt(0);                      // points
         });
+    }
+
+    /** The five attributes of the character record, as a duel shows the player to the other. */
+    static int[] stats(Account a) {
+        return new int[]{10 + a.level, 8 + a.level, 10 + a.level, 8, 5};
     }
 
     static int attack(Account a) {
@@ -1423,8 +1428,7 @@ public class GameServer {
         if (phase != 0) {
             a.battle = null;
             if (phase == 2) {
-                a.hp = a.maxHp / 2;             // carried home to recover
-                a.pushes.add(updates(new int[]{13, a.hp}));     // from the 0 hp of the round
+                carryHome(a);
             }
         }
         log(r.id, r.cmd + " battle " + b.id + " round " + turn + ": " + what + " (hp " + a.hp + ", " + m.name() + " " + b.hp + ")"
@@ -1434,9 +1438,11 @@ public class GameServer {
 
     /** Push 35 that opens a duel on the viewer's phone: the battle, the other player as the one enemy (with its player id), the viewer's item uses. */
     static byte[] duelStart(Battle duel, Account viewer, Account other) throws IOException {
-        return new W().i(duel.id).b(1).s(0).str(other.name).s(other.level).i(other.hp).i(other.mp)
-                .s(10 + other.level).s(8 + other.level).s(10 + other.level).s(8).s(5).b(-1).b(-1).i(other.id)
-                .b(itemUses(viewer)).packet(35);
+        W w = new W().i(duel.id).b(1).s(0).str(other.name).s(other.level).i(other.hp).i(other.mp);
+        for (int stat : stats(other)) {
+            w.s(stat);
+        }
+        return w.b(-1).b(-1).i(other.id).b(itemUses(viewer)).packet(35);
     }
 
     /** The healing items held: how many items the player may use in a battle. */
@@ -1504,8 +1510,7 @@ public class GameServer {
         for (Account p : over ? b.duel : new Account[0]) {
             p.battle = null;
             if (p.hp <= 0) {
-                p.hp = p.maxHp / 2;             // carried home to recover
-                p.pushes.add(updates(new int[]{13, p.hp}));
+                carryHome(p);
             }
         }
         b.acts = new int[2][];
@@ -1578,6 +1583,12 @@ public class GameServer {
             }
             d.write(new byte[3]);
         })).packet(90);
+    }
+
+    /** A player beaten in a battle is carried home to recover half its hp (op 13, from the 0 hp of the round). */
+    static void carryHome(Account a) throws IOException {
+        a.hp = a.maxHp / 2;
+        a.pushes.add(updates(new int[]{13, a.hp}));
     }
 
     /** Cmd 90 moving piece g between the bag (format 2, count -1 or +1) and the equipment (format 3, put on or taken off). */
