@@ -137,7 +137,7 @@ public class GameServer {
     static final int QUEST = 101;                  // the one task: page 101
     static final String QUEST_TITLE = "消灭野狼";
     static final int QUEST_NPC = 5;
-    static final int QUEST_VAR = QUEST;            // script variable set when the task is taken: the task's id (135 clears it)
+    static final int QUEST_VAR = QUEST;            // script variable of the task, its id: 0 none, 2 taken, 1 done (MainCanvas.resolveQuests; 135 clears it)
     static final int WOLF = 0x2001;
 
     static {
@@ -162,7 +162,7 @@ public class GameServer {
         STUFF.put(3, new Stuff(3, "草药", 5, 1, 20, 0, "山间采来的草药，恢复20点生命"));
         STUFF.put(20, new Stuff(20, "狼皮", 15, 1, 0, 0, "野狼的毛皮，可以卖给杂货铺"));
 
-        GEAR.put(501, new Gear(501, "铁剑", 1, 7, 100, 8, 0, "普通的铁剑"));     // slot 7: 主手
+        GEAR.put(501, new Gear(501, "铁剑", 1, 7, 100, 1, 0, "普通的铁剑"));     // slot 7: 主手
         GEAR.put(502, new Gear(502, "布衣", 1, 1, 60, 0, 5, "粗布缝的衣服"));
         GEAR.put(503, new Gear(503, "皮帽", 1, 0, 40, 0, 2, "硝过的兽皮帽子"));
 
@@ -179,9 +179,10 @@ public class GameServer {
         String name;
         int id;                                 // the player's id, one per account
         int room = SCENE << 4, x = 160, y = 160;    // login position in pixels
-        int level = 1, exp, gold = 200, hp = 100, mp = 40, maxHp = 100, maxMp = 40;
+        int level = 1, exp, gold = 200, hp = 100, mp = 40;
         byte[] saved = new byte[0];             // the last cmd-55 script state, sent back in 11/1
         boolean inRoom;                         // a room has been sent since login
+        long heard;                             // the time of the phone's last exchange
         int quest;                              // 0 none, 1 taken, 2 done
         int kills;
         List<Integer> learned = new ArrayList<>(List.of(1));
@@ -295,6 +296,7 @@ public class GameServer {
         }
         Account a = SESSIONS.get(phone);
         if (a != null) {
+            a.heard = System.currentTimeMillis();
             tick();
             for (byte[] push : a.pushes) {
                 d.writeInt(-1);
@@ -340,11 +342,7 @@ public class GameServer {
                 SESSIONS.put(phone, a);
                 out.add(new W().b(0).str(a.name).bytes(character(a)).i(a.id).s(a.room).s(a.x).s(a.y).packet(1));
                 a.pushes.add(titles(a));
-                for (Account b : online(a)) {
-                    if (b.friends.contains(a.name)) {
-                        b.pushes.add(new W().i(a.id).s(a.level).bool(true).packet(92));
-                    }
-                }
+                tellFriends(a, true);
                 log(r.id, "1 login " + a.name + (created ? " (new player registered)" : "") + ", id " + a.id + ", room " + a.room);
                 break;
             }
@@ -401,8 +399,8 @@ public class GameServer {
             }
             case 55: {  // short room, short x, short y, byte[] state, bool
                 a.room = r.i(0);
-                // the task's variable follows the server's record (0 given up, 1 taken, 2 done)
-                a.saved = setVariable((byte[]) r.f.get(3), QUEST_VAR, a.quest);
+                // the task's variable follows the server's record (0 given up, 2 taken, 1 done)
+                a.saved = setVariable((byte[]) r.f.get(3), QUEST_VAR, a.quest == 0 ? 0 : 3 - a.quest);
                 log(r.id, "55 state saved, room " + a.room + ", " + describeState(a.saved));
                 break;
             }
@@ -726,8 +724,8 @@ public class GameServer {
                 }
                 if (r.i(0) == 1 && r.i(1) == 0 && s != null && a.bag.getOrDefault(s.code(), 0) > 0) {
                     a.bag.merge(s.code(), -1, Integer::sum);
-                    a.hp = Math.min(a.maxHp, a.hp + s.hp());
-                    a.mp = Math.min(a.maxMp, a.mp + s.mp());
+                    a.hp = Math.min(maxHp(a), a.hp + s.hp());
+                    a.mp = Math.min(maxMp(a), a.mp + s.mp());
                 }
                 log(r.id, "33 item " + r.i(2) + " used (hp " + a.hp + ", left " + a.bag.getOrDefault(r.i(2), 0) + ")");
                 break;
@@ -750,6 +748,15 @@ public class GameServer {
     /** The other players logged in on a phone. */
     static List<Account> online(Account a) {
         return SESSIONS.values().stream().filter(b -> b != a).toList();
+    }
+
+    /** Tells the players online who have a as a friend that a is online or offline now (92). */
+    static void tellFriends(Account a, boolean on) throws IOException {
+        for (Account b : online(a)) {
+            if (b.friends.contains(a.name)) {
+                b.pushes.add(new W().i(a.id).s(a.level).bool(on).packet(92));
+            }
+        }
     }
 
     /** The player logged in with this id, or null. */
@@ -850,9 +857,16 @@ public class GameServer {
         return new String[]{status, "村长请你消灭镇口的野狼。已消灭" + a.kills + "/1。"};
     }
 
-    /** Moves the other player along its path and brings gathered resource nodes back. */
+    /** Logs out the phones not heard from for 10 s (a running game polls twice a second), moves the other player along its path and brings gathered resource nodes back. */
     static void tick() throws IOException {
         long now = System.currentTimeMillis();
+        for (Map.Entry<String, Account> e : new ArrayList<>(SESSIONS.entrySet())) {
+            if (now - e.getValue().heard > 10000) {
+                SESSIONS.remove(e.getKey());
+                tellFriends(e.getValue(), false);
+                log(0, e.getValue().name + " logged out: not heard from for 10 s");
+            }
+        }
         List<Account> players = online(null);
         for (Map.Entry<Integer, Long> e : GATHERED.entrySet()) {
             if (e.getValue() != 0 && e.getValue() <= now) {
@@ -1092,17 +1106,17 @@ public class GameServer {
                 new int[]{QUEST, 31, 10, QUEST_VAR, 32, 38, 17},
                 new int[]{QUEST_NPC, 1, 8, 2},
                 6, 0, 4,        // 0:  not NPC 5 -> offset 32
-                5, 3, 1, 2,     // 3:  variable 1 != 1 -> offset 10
+                5, 3, 3, 2,     // 3:  variable 101 != 2 (taken) -> offset 10
                 1, 4,           // 7:  SAY "野狼的事就拜托你了。"
                 0,              // 9:  END
-                5, 3, 3, 6,     // 10: variable 1 != 2 -> offer (offset 17)
+                5, 3, 1, 6,     // 10: variable 101 != 1 (done) -> offer (offset 17)
                 1, 7,           // 14: SAY "多谢你除掉了野狼！"
                 0,              // 16: END
                 1, 0,           // 17: SAY greeting
                 2, 1, 2,        // 19: MENU "1.接受任务" "2.离开"
                 7, 1, 1,        // 22: choice != 1 -> END (offset 31)
                 3, 0, 3,        // 25: TASK 101 "消灭野狼" (the client asks for page 101)
-                4, 3, 1,        // 28: SET variable 1 = 1
+                4, 3, 3,        // 28: SET variable 101 = 2
                 0,              // 31: END
                 6, 2, 5,        // 32: not NPC 8 -> offset 38
                 1, 5,           // 35: SAY "山里野兽多，小心点。"
@@ -1170,8 +1184,8 @@ public class GameServer {
                 d.writeShort(stat);
             }
             d.writeLong(a.exp);
-            d.writeInt(a.maxHp);
-            d.writeInt(a.maxMp);
+            d.writeInt(a.hp);                   // hp and mp now (Player.loadData hands them to initStats)
+            d.writeInt(a.mp);
             d.writeShort(0);                    // points left
             d.writeShort(0);                    // attribute points shown as "余:"
             d.writeByte(0);
@@ -1270,6 +1284,15 @@ public class GameServer {
         return new int[]{10 + a.level, 8 + a.level, 10 + a.level, 8, 5};
     }
 
+    /** The maxima the client works out from the record's level, constitution and luck (BattleUnit.calcMaxHp, calcMaxMp, type 0). */
+    static int maxHp(Account a) {
+        return (20 + 5 * a.level) * (20 + a.level / 5 * 100) / 100 + 10 * stats(a)[2];
+    }
+
+    static int maxMp(Account a) {
+        return (20 + 5 * a.level) * (20 + a.level / 9 * 100) / 100 + 10 * stats(a)[4];
+    }
+
     static int attack(Account a) {
         return 10 + 2 * a.level + GEAR.get(501).attack();
     }
@@ -1319,10 +1342,12 @@ public class GameServer {
         d.writeInt(g.price());
         d.writeByte(0);
         d.writeByte(0);
-        d.writeByte((g.attack() > 0 ? 1 : 0) + (g.defence() > 0 ? 1 : 0));
-        if (g.attack() > 0) {
-            d.writeByte(6);                     // physical attack
+        d.writeByte((g.attack() > 0 ? 2 : 0) + (g.defence() > 0 ? 1 : 0));
+        if (g.attack() > 0) {                   // a weapon's attack, lowest (122) to highest (121)
+            d.writeByte(122);
             d.writeShort(g.attack());
+            d.writeByte(121);
+            d.writeShort(g.attack() + 1);
         }
         if (g.defence() > 0) {
             d.writeByte(120);                   // defence
@@ -1380,18 +1405,19 @@ public class GameServer {
             actions.add(action(PLAYER, 10, skill != null ? skill.id() : 0, hit, -damage, -cost, true));
             what = (skill != null ? skill.name() : "攻击") + (hit ? " " + damage : " 未中");
         } else if (skill != null) {
-            int heal = Math.min(30, a.maxHp - a.hp);
+            int heal = Math.min(30, maxHp(a) - a.hp);
             a.hp += heal;
             a.mp -= skill.mp();
             actions.add(action(PLAYER, PLAYER, skill.id(), true, heal, -skill.mp(), false));
             what = skill.name() + " +" + heal;
         } else if (action == 4 && a.bag.getOrDefault(itemId, 0) > 0 && STUFF.containsKey(itemId)) {
-            int heal = Math.min(STUFF.get(itemId).hp(), a.maxHp - a.hp);
+            int heal = Math.min(STUFF.get(itemId).hp(), maxHp(a) - a.hp), mana = Math.min(STUFF.get(itemId).mp(), maxMp(a) - a.mp);
             a.hp += heal;
+            a.mp += mana;
             a.bag.merge(itemId, -1, Integer::sum);
             drop = itemId << 16 | 1;            // one used up
-            actions.add(action(PLAYER, PLAYER, 0, true, heal, 0, false));
-            what = STUFF.get(itemId).name() + " +" + heal;
+            actions.add(action(PLAYER, PLAYER, 0, true, heal, mana, false));
+            what = STUFF.get(itemId).name() + " +" + heal + " 内力+" + mana;
         } else if (action == 3) {
             phase = RANDOM.nextInt(10) < 7 ? 3 : 0;
             what = phase == 3 ? "逃跑成功" : "逃跑失败";
@@ -1422,7 +1448,7 @@ public class GameServer {
         for (byte[] act : actions) {
             w.bytes(act);
         }
-        w.b(PLAYER + 1).i(a.level).i(a.hp).i(a.mp).i(a.maxHp).i(a.maxMp).b(0).bool(true).i(drop);
+        w.b(PLAYER + 1).i(a.level).i(a.hp).i(a.mp).i(maxHp(a)).i(maxMp(a)).b(0).bool(true).i(drop);
         w.b(-1).i(m.level()).i(b.hp).i(0).i(m.hp()).i(0).b(0).bool(false).i(0);
         w.b(phase);
         if (phase != 0) {
@@ -1483,15 +1509,16 @@ public class GameServer {
                 o.hp -= damage;
                 done.add(new int[]{k, 1 - k, skill != null ? skill.id() : 0, hit ? 1 : 0, -damage, -cost, 1});
             } else if (skill != null) {
-                int heal = Math.min(30, p.maxHp - p.hp);
+                int heal = Math.min(30, maxHp(p) - p.hp);
                 p.hp += heal;
                 done.add(new int[]{k, k, skill.id(), 1, heal, -cost, 0});
             } else if (action == 4 && p.bag.getOrDefault(item, 0) > 0 && STUFF.containsKey(item)) {
-                int heal = Math.min(STUFF.get(item).hp(), p.maxHp - p.hp);
+                int heal = Math.min(STUFF.get(item).hp(), maxHp(p) - p.hp), mana = Math.min(STUFF.get(item).mp(), maxMp(p) - p.mp);
                 p.hp += heal;
+                p.mp += mana;
                 p.bag.merge(item, -1, Integer::sum);
                 drops[k] = item << 16 | 1;
-                done.add(new int[]{k, k, 0, 1, heal, 0, 0});
+                done.add(new int[]{k, k, 0, 1, heal, mana, 0});
             } else {
                 escaped = action == 3;
             }
@@ -1503,8 +1530,8 @@ public class GameServer {
             for (int[] x : done) {
                 w.bytes(action(x[0] == v ? PLAYER : 10, x[1] == v ? PLAYER : 10, x[2], x[3] == 1, x[4], x[5], x[6] == 1));
             }
-            w.b(PLAYER + 1).i(p.level).i(p.hp).i(p.mp).i(p.maxHp).i(p.maxMp).b(0).bool(true).i(drops[v]);
-            w.b(-1).i(o.level).i(o.hp).i(o.mp).i(o.maxHp).i(o.maxMp).b(0).bool(false).i(0);
+            w.b(PLAYER + 1).i(p.level).i(p.hp).i(p.mp).i(maxHp(p)).i(maxMp(p)).b(0).bool(true).i(drops[v]);
+            w.b(-1).i(o.level).i(o.hp).i(o.mp).i(maxHp(o)).i(maxMp(o)).b(0).bool(false).i(0);
             p.pushes.add(w.b(escaped ? 3 : p.hp <= 0 ? 2 : o.hp <= 0 ? 1 : 0).packet(67));
         }
         for (Account p : over ? b.duel : new Account[0]) {
@@ -1528,7 +1555,7 @@ public class GameServer {
         if (m.id() == WOLF && a.quest == 1) {
             a.kills = 1;
             a.quest = 2;
-            a.saved = setVariable(a.saved, QUEST_VAR, 2);
+            a.saved = setVariable(a.saved, QUEST_VAR, 1);
             a.gold += 100;
             if (npcInRoom(a, QUEST_NPC)) {
                 a.pushes.add(new W().s(QUEST).i(QUEST_NPC).i(QUEST_NPC).b(3).str(QUEST_TITLE).packet(230));
@@ -1551,7 +1578,7 @@ public class GameServer {
             down += r.i(8 + 2 * k) == 2 ? 1 : 0;
         }
         a.battle = null;
-        a.hp = result == 2 ? a.maxHp / 2 : hp >= 0 ? hp : a.hp;
+        a.hp = result == 2 ? maxHp(a) / 2 : hp >= 0 ? hp : a.hp;
         a.mp = r.i(2);
         for (int k = 0; result == 1 && k < down; k++) {
             win(a, m);
@@ -1587,7 +1614,7 @@ public class GameServer {
 
     /** A player beaten in a battle is carried home to recover half its hp (op 13, from the 0 hp of the round). */
     static void carryHome(Account a) throws IOException {
-        a.hp = a.maxHp / 2;
+        a.hp = maxHp(a) / 2;
         a.pushes.add(updates(new int[]{13, a.hp}));
     }
 

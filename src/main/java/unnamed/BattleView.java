@@ -1555,7 +1555,7 @@ public final class BattleView {
    /**
     * One attack, or a skill with a damage class, on each target: it hits when a roll under 100 is
     * below the actor's hit (15) less the target's evasion (16), doubles on a roll below the
-    * actor's critical (17), and takes a roll between the actor's attack 27 and 6 less the target's
+    * actor's critical (17), and takes a roll between the actor's attack 6 and 27 less the target's
     * armour (10), at least 1 and at most the target's hp. A target left with 0 hp is down (flag 1).
     * A skill without a damage class only shows on its targets.
     */
@@ -1569,8 +1569,8 @@ public final class BattleView {
          hits[i] = (byte)(!damage || random.nextInt(100) < actor.getStat(15) - target.getStat(16) ? 1 : 0);
          if(damage && hits[i] == 1) {
             criticals[i] = (byte)(random.nextInt(100) < actor.getStat(17) ? 1 : 0);
-            int low = actor.getStat(27);
-            int amount = Math.max(1, low + random.nextInt(actor.getStat(6) - low + 1) - target.getStat(10)) << criticals[i];
+            int low = actor.getStat(6);                // a weapon's lowest (attribute 122) and highest (121) attack
+            int amount = Math.max(1, low + random.nextInt(actor.getStat(27) - low + 1) - target.getStat(10)) << criticals[i];
             hp[i] = -Math.min(amount, target.attrValues[23]);
             target.attrValues[23] += hp[i];
             if(target.attrValues[23] == 0) {

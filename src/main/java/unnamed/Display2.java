@@ -352,6 +352,9 @@ public final class Display2 implements Runnable, CommandListener {
                     + "\n\u4e3b\u6b66\u827a[" + slotNames[p.equipIds[0]] + "] " + p.equipIds[1] + "\u7ea7";
         } else if (cmd.equals("\u4efb\u52a1\u67e5\u770b")) {                 // 任务查看
             next = new Display2((byte) 23);
+            if (MainCanvas.buttons.size() > 0) {
+                ((Record) MainCanvas.buttons.elementAt(0)).load();   // the shown task's detail, as it stands now
+            }
         } else if (cmd.equals("\u5468\u56f4\u73a9\u5bb6") || cmd.equals("\u597d\u53cb\u5217\u8868") || cmd.equals("\u9ed1\u540d\u5355")) {
             next = new Display2((byte) 20);                                // 周围玩家, 好友列表, 黑名单
             next.listMode = (byte) (cmd.equals("\u5468\u56f4\u73a9\u5bb6") ? 0 : cmd.equals("\u597d\u53cb\u5217\u8868") ? 1 : 2);
@@ -644,7 +647,13 @@ public final class Display2 implements Runnable, CommandListener {
             short level = reply.readShort();
             int hp = reply.readInt();
             int mp = reply.readInt();
-            enemy.initStats((byte) 1, level, reply.readShort(), reply.readShort(), reply.readShort(), reply.readShort(), reply.readShort(), 0L, hp, mp);
+            enemy.initStats((byte) (mode == 2 ? 0 : 1), level, reply.readShort(), reply.readShort(), reply.readShort(), reply.readShort(), reply.readShort(), 0L, hp, mp);
+            if (mode == 2) {                             // another player keeps its hp and mp, and its maxima as a player's
+                enemy.attrValues[13] = enemy.getStat(13);
+                enemy.attrValues[14] = enemy.getStat(14);
+                enemy.locked = 1;
+                enemy.type = 1;
+            }
             enemy.primaryElement = reply.readByte();
             enemy.secondaryElement = reply.readByte();
             if (mode == 2) {

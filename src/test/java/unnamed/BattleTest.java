@@ -11,12 +11,12 @@ public class BattleTest {
         return MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 18 ? MainCanvas.currentScreen.getPanel() : null;
     }
 
-    private static boolean inBattle() {
+    static boolean inBattle() {
         return view() != null;
     }
 
     /** Waits for the battle menu (or the end of the battle), then presses the keys. */
-    private static void round(int... keys) throws Exception {
+    static void round(int... keys) throws Exception {
         assertTrue("battle menu", GameRun.waitFor(() -> !inBattle() || view().state == 1, 20000));
         for (int key : keys) {
             if (inBattle()) GameRun.press(key);
@@ -26,6 +26,11 @@ public class BattleTest {
     @Test
     public void serverThenLocalBattlesAreFoughtToTheEnd() throws Exception {
         GameRun.login();
+        NpcServiceTest.talkTo(12, 10, 14);
+        GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.FIRE);                                                 // a 回气丹
+        assertTrue(GameRun.waitFor(() -> GameRun.inBag(2) == 1, 5000));
+        GameRun.toMap();
         Actor wolf = MainCanvas.chats[0];
         assertTrue(GameRun.walkTo(wolf.x, wolf.y, BattleTest::inBattle, 30000));
         assertTrue(GameRun.serverSaid("with 野狼 (server rounds)"));
@@ -38,7 +43,13 @@ public class BattleTest {
 
         round(GameRun.LEFT, GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);             // 技: 重击 on the wolf
         round(GameRun.RIGHT, GameRun.RIGHT, GameRun.FIRE, GameRun.FIRE);           // 药: 金创药
+        round();
+        assertTrue("healed above 100", MainCanvas.player.currentHp > 100);
+        int spent = MainCanvas.player.currentMp;
+        round(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE);                           // 药: 回气丹
         round(GameRun.LEFT);
+        assertTrue(GameRun.serverSaid("round 2: 回气丹"));
+        assertTrue("MP back", MainCanvas.player.currentMp > spent);
         for (int i = 0; i < 12 && inBattle(); i++) {
             round(GameRun.FIRE, GameRun.FIRE);                                       // 攻
         }
@@ -131,8 +142,18 @@ public class BattleTest {
         }
         assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen == null, 20000));
         assertEquals(2, view.battleResult);
-        assertTrue(GameRun.serverSaid("，战败 (hp 50, 黑熊"));
-        assertTrue(GameRun.waitFor(() -> player.attrValues[23] == 50, 10000));
+        assertTrue(GameRun.serverSaid("，战败 (hp 57, 黑熊"));
+        assertTrue(GameRun.waitFor(() -> player.attrValues[23] == 57, 10000));
         assertEquals(17, MainCanvas.currentRoomId);
+
+        // logged in again (更换角色, 快速进入): the hp it left with
+        GameRun.toMap();
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.press('8');
+        GameRun.press('3');
+        assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 0, 5000));
+        GameRun.press(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> Display2.loaded && MainCanvas.currentScreen == null && MainCanvas.player != null, 30000));
+        assertEquals(57, MainCanvas.player.attrValues[23]);
     }
 }

@@ -145,6 +145,11 @@ public class MainMenuTest {
     public void equipmentIsPutOnFromTheBagAndTakenOff() throws Exception {
         Player p = MainCanvas.player;
         assertEquals("铁剑", p.equipment[7].name);                            // 主手
+        Object[] rows = new Object[12];
+        java.lang.reflect.Method details = Item.class.getDeclaredMethod("fillEquipmentInfo", Object[].class, java.util.Hashtable.class, boolean.class);
+        details.setAccessible(true);
+        details.invoke(p.equipment[7], rows, new java.util.Hashtable(), false);
+        assertTrue(java.util.Arrays.asList(rows).contains("攻击:1-2"));
         GameRun.press(GameRun.SOFT_LEFT);
         keys("1");
         GameRun.press(GameRun.DOWN);                                          // 金创药, then 皮帽

@@ -17,7 +17,7 @@ public class NpcServiceTest {
     }
 
     /** From below the NPC's column: walks to the row, the column, then up into it and confirms the talk. */
-    private static void talkTo(int tileX, int belowY, int screenType) throws Exception {
+    static void talkTo(int tileX, int belowY, int screenType) throws Exception {
         Player p = MainCanvas.player;
         hold(p.getTileY() < belowY ? GameRun.DOWN : GameRun.UP, () -> p.getTileY() == belowY);
         hold(p.getTileX() < tileX ? GameRun.RIGHT : GameRun.LEFT, () -> p.getTileX() == tileX);

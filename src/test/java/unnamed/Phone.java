@@ -17,6 +17,7 @@ final class Phone {
     final String name;
     final int id;
     private int counter;
+    volatile boolean running = true;     // polls twice a second, as a running game does; false: the game is closed
 
     Phone() throws Exception {
         send(1, "");
@@ -26,6 +27,14 @@ final class Phone {
         login.readBytes();
         id = login.readInt();
         enter();
+        Thread poll = new Thread(() -> {
+            try {
+                for (;; Thread.sleep(500)) if (running) send(91);
+            } catch (Exception e) {
+            }
+        });
+        poll.setDaemon(true);
+        poll.start();
     }
 
     /** Enters the first room (11/1), as after a login. */
@@ -34,7 +43,7 @@ final class Phone {
     }
 
     /** Sends one packet (fields: Integer, Short, Byte, Boolean, String); keeps what comes back. */
-    List<Packet> send(int cmd, Object... fields) throws Exception {
+    synchronized List<Packet> send(int cmd, Object... fields) throws Exception {
         Packet p = new Packet((short) cmd);
         for (Object f : fields) {
             if (f instanceof Integer) p.writeInt((Integer) f);

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** 任务查看 (screen 23): a taken task is listed with the detail the server gives (88) and can be given up (135). */
+/** 任务查看 (screen 23): a taken task is listed with the detail the server gives (88) and can be given up (135); taken again, its detail reads 已完成 after the kill. */
 public class QuestLogTest {
 
     @Test
@@ -37,5 +37,32 @@ public class QuestLogTest {
         ScriptPageTest.walkInto(6);                                           // 村长 offers the task again
         GameRun.press(GameRun.FIRE);
         assertTrue(GameRun.waitFor(() -> ScriptPageTest.dialogText().startsWith("你好，旅行者！"), 10000));
+
+        GameRun.press(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> ScriptPageTest.headIs(3), 10000));
+        GameRun.press('1');
+        assertTrue(GameRun.waitFor(() -> ScriptPageTest.questLogTitle(101) != null, 10000));
+        assertEquals("进行中", status());
+        Actor wolf = MainCanvas.chats[0];
+        GameRun.hold(GameRun.DOWN, 1200);                                     // below the rock
+        assertTrue(GameRun.walkTo(wolf.x, wolf.y, BattleTest::inBattle, 30000));
+        for (int i = 0; i < 12 && BattleTest.inBattle(); i++) {
+            BattleTest.round(GameRun.FIRE, GameRun.FIRE);                     // 攻
+        }
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("野狼被打败") && MainCanvas.currentScreen == null, 20000));
+        assertEquals("已完成", status());
+    }
+
+    /** Opens 任务查看 and returns the shown task's state once the detail has come. */
+    private static String status() throws Exception {
+        GameRun.toMap();
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.press('4');
+        assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 23, 5000));
+        Record quest = (Record) MainCanvas.buttons.elementAt(0);
+        assertTrue(GameRun.waitFor(() -> quest.detail != null && !quest.detail.equals("读取中..."), 5000));
+        String status = quest.status;
+        GameRun.toMap();
+        return status;
     }
 }

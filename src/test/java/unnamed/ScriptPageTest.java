@@ -25,7 +25,8 @@ public class ScriptPageTest {
         GameRun.press('1');
         assertTrue(GameRun.waitFor(() -> noticeShown("接受任务:消灭野狼"), 10000));
         assertEquals("消灭野狼", questLogTitle(101));
-        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("55 state saved, room 16, variables {101=1}"), 10000));
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("55 state saved, room 16, variables {101=2}"), 10000));
+        assertNotEquals("taken, not yet complete", 3, MainCanvas.findQuest((short) 101, false).type);
 
         // through the door (10,23) to room 17 and back: the next 11/1 brings the saved state
         MainCanvas.instance.keyPressed(GameRun.RIGHT);
@@ -40,7 +41,7 @@ public class ScriptPageTest {
         boolean back = GameRun.waitFor(() -> MainCanvas.currentRoomId == 16 && ready(), 30000);
         MainCanvas.instance.keyReleased(GameRun.UP);
         assertTrue(back);
-        assertArrayEquals(new byte[] {0, 1, 0, 101, 0, 0, 0, 1}, MainCanvas.scene.serialize());
+        assertArrayEquals(new byte[] {0, 1, 0, 101, 0, 0, 0, 2}, MainCanvas.scene.serialize());
 
         walkInto(6);
         GameRun.press(GameRun.FIRE);

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,7 +91,7 @@ public class TwoPhonesTest {
         GameRun.toMap();
     }
 
-    /** A friend shows 离线 while away and 在线 once the friend-online push (92) comes at its login. */
+    /** A friend shows 离线 while away, 在线 once the friend-online push (92) comes at its login, and 离线 again once its game is closed. */
     @Test
     public void friendComesOnline() throws Exception {
         String friend = other.name;
@@ -101,6 +103,10 @@ public class TwoPhonesTest {
         assertEquals("离线", entry[1]);
         other.send(1, friend);
         assertTrue(GameRun.waitFor(() -> "在线".equals(entry[1]), 5000));
+        other.running = false;
+        assertTrue(GameRun.waitFor(() -> "离线".equals(entry[1]), 15000));
+        other.running = true;
+        other.send(1, friend);
         other.enter();
     }
 
@@ -143,7 +149,14 @@ public class TwoPhonesTest {
         return screenType() == 18 ? MainCanvas.currentScreen.getPanel() : null;
     }
 
-    /** A duel refused (63: the challenger is told), then one accepted (64): 35 opens it on both, rounds go 66 -> 67 to the end, and both walk again. */
+    /** The stand-in's log lines of the duel's rounds played. */
+    private static List<String> rounds(int id) {
+        synchronized (GameRun.serverLog) {
+            return GameRun.serverLog.stream().filter(line -> line.contains("66 duel " + id + " round")).collect(Collectors.toList());
+        }
+    }
+
+    /** A duel refused (63: the challenger is told), then one accepted (64): 35 opens it on both, rounds go 66 -> 67 to the end, the other's HP as the stand-in has it, and both walk again. */
     @Test
     public void duelRefusedThenFoughtToTheEnd() throws Exception {
         playerMenu(1);                                                        // 发起决斗
@@ -158,13 +171,20 @@ public class TwoPhonesTest {
         int id = other.next(35).readInt();
         assertTrue(GameRun.waitFor(() -> battle() != null, 5000));
         assertTrue(BattleView.showEnemyDetails);
-        assertEquals(other.id, ((BattleUnit) battle().enemyUnits.elementAt(0)).id);
+        BattleUnit enemy = (BattleUnit) battle().enemyUnits.elementAt(0);
+        assertEquals(other.id, enemy.id);
         for (int turn = 0; turn < 40 && !GameRun.serverSaid(", over"); turn++) {
-            assertTrue(GameRun.waitFor(() -> battle() == null || battle().state == 1, 20000));
-            GameRun.press(GameRun.FIRE);                                      // 攻 the other player
-            GameRun.press(GameRun.FIRE);
             other.send(66, id, (short) turn, 1, -MainCanvas.player.id, -1);
+            int played = turn + 1;
+            do {                                                              // 攻 the other player, again if a key was missed
+                assertTrue(GameRun.waitFor(() -> battle() == null || battle().state == 1, 20000));
+                GameRun.press(GameRun.FIRE);
+                GameRun.press(GameRun.FIRE);
+            } while (!GameRun.waitFor(() -> rounds(id).size() == played, 3000));
             other.next(67);
+            assertTrue(GameRun.waitFor(() -> battle() == null || battle().state == 1, 20000));
+            String said = rounds(id).get(turn);                               // (the last names the loser's hp once carried home)
+            if (!said.contains(", over")) assertEquals(said, Integer.parseInt(said.replaceAll(".*" + other.name + " hp (\\d+).*", "$1")), enemy.currentHp);
         }
         assertTrue(GameRun.serverSaid("66 duel " + id + " round 0"));
         assertTrue(GameRun.waitFor(() -> battle() == null, 10000));
