@@ -724,8 +724,7 @@ public class GameServer {
                 }
                 if (r.i(0) == 1 && r.i(1) == 0 && s != null && a.bag.getOrDefault(s.code(), 0) > 0) {
                     a.bag.merge(s.code(), -1, Integer::sum);
-                    a.hp = Math.min(maxHp(a), a.hp + s.hp());
-                    a.mp = Math.min(maxMp(a), a.mp + s.mp());
+                    restore(a, s.hp(), s.mp());
                 }
                 log(r.id, "33 item " + r.i(2) + " used (hp " + a.hp + ", left " + a.bag.getOrDefault(r.i(2), 0) + ")");
                 break;
@@ -1293,6 +1292,14 @@ public class GameServer {
         return (20 + 5 * a.level) * (20 + a.level / 9 * 100) / 100 + 10 * stats(a)[4];
     }
 
+    /** Restores up to hp and mp, within the maxima; returns what was restored {hp, mp}. */
+    static int[] restore(Account p, int hp, int mp) {
+        int[] got = {Math.min(hp, maxHp(p) - p.hp), Math.min(mp, maxMp(p) - p.mp)};
+        p.hp += got[0];
+        p.mp += got[1];
+        return got;
+    }
+
     static int attack(Account a) {
         return 10 + 2 * a.level + GEAR.get(501).attack();
     }
@@ -1405,19 +1412,16 @@ public class GameServer {
             actions.add(action(PLAYER, 10, skill != null ? skill.id() : 0, hit, -damage, -cost, true));
             what = (skill != null ? skill.name() : "攻击") + (hit ? " " + damage : " 未中");
         } else if (skill != null) {
-            int heal = Math.min(30, maxHp(a) - a.hp);
-            a.hp += heal;
+            int heal = restore(a, 30, 0)[0];
             a.mp -= skill.mp();
             actions.add(action(PLAYER, PLAYER, skill.id(), true, heal, -skill.mp(), false));
             what = skill.name() + " +" + heal;
         } else if (action == 4 && a.bag.getOrDefault(itemId, 0) > 0 && STUFF.containsKey(itemId)) {
-            int heal = Math.min(STUFF.get(itemId).hp(), maxHp(a) - a.hp), mana = Math.min(STUFF.get(itemId).mp(), maxMp(a) - a.mp);
-            a.hp += heal;
-            a.mp += mana;
+            int[] got = restore(a, STUFF.get(itemId).hp(), STUFF.get(itemId).mp());
             a.bag.merge(itemId, -1, Integer::sum);
             drop = itemId << 16 | 1;            // one used up
-            actions.add(action(PLAYER, PLAYER, 0, true, heal, mana, false));
-            what = STUFF.get(itemId).name() + " +" + heal + " 内力+" + mana;
+            actions.add(action(PLAYER, PLAYER, 0, true, got[0], got[1], false));
+            what = STUFF.get(itemId).name() + " +" + got[0] + " 内力+" + got[1];
         } else if (action == 3) {
             phase = RANDOM.nextInt(10) < 7 ? 3 : 0;
             what = phase == 3 ? "逃跑成功" : "逃跑失败";
@@ -1509,16 +1513,13 @@ public class GameServer {
                 o.hp -= damage;
                 done.add(new int[]{k, 1 - k, skill != null ? skill.id() : 0, hit ? 1 : 0, -damage, -cost, 1});
             } else if (skill != null) {
-                int heal = Math.min(30, maxHp(p) - p.hp);
-                p.hp += heal;
+                int heal = restore(p, 30, 0)[0];
                 done.add(new int[]{k, k, skill.id(), 1, heal, -cost, 0});
             } else if (action == 4 && p.bag.getOrDefault(item, 0) > 0 && STUFF.containsKey(item)) {
-                int heal = Math.min(STUFF.get(item).hp(), maxHp(p) - p.hp), mana = Math.min(STUFF.get(item).mp(), maxMp(p) - p.mp);
-                p.hp += heal;
-                p.mp += mana;
+                int[] got = restore(p, STUFF.get(item).hp(), STUFF.get(item).mp());
                 p.bag.merge(item, -1, Integer::sum);
                 drops[k] = item << 16 | 1;
-                done.add(new int[]{k, k, 0, 1, heal, mana, 0});
+                done.add(new int[]{k, k, 0, 1, got[0], got[1], 0});
             } else {
                 escaped = action == 3;
             }

@@ -152,8 +152,7 @@ public class BattleTest {
         GameRun.press('8');
         GameRun.press('3');
         assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 0, 5000));
-        GameRun.press(GameRun.FIRE);
-        assertTrue(GameRun.waitFor(() -> Display2.loaded && MainCanvas.currentScreen == null && MainCanvas.player != null, 30000));
+        assertTrue(GameRun.enter());
         assertEquals(57, MainCanvas.player.attrValues[23]);
     }
 }

@@ -58,8 +58,13 @@ final class GameRun {
     /** Logs a new player in from the title screen and waits for the first room. */
     static void login() throws Exception {
         start();
+        enter();
+    }
+
+    /** On the title screen: fire logs in (快速注册 or 快速进入); whether the room came within 30 s. */
+    static boolean enter() throws InterruptedException {
         press(FIRE);
-        waitFor(() -> Display2.loaded && MainCanvas.currentScreen == null && MainCanvas.player != null, 30000);
+        return waitFor(() -> Display2.loaded && MainCanvas.currentScreen == null && MainCanvas.player != null, 30000);
     }
 
     static void press(int keyCode) throws InterruptedException {
@@ -170,10 +175,14 @@ final class GameRun {
     }
 
     static boolean serverSaid(String text) {
+        return !serverLines(text).isEmpty();
+    }
+
+    /** The stand-in's log lines that hold this text. */
+    static List<String> serverLines(String text) {
         synchronized (serverLog) {
-            for (String line : serverLog) if (line.contains(text)) return true;
+            return serverLog.stream().filter(line -> line.contains(text)).collect(java.util.stream.Collectors.toList());
         }
-        return false;
     }
 
     private GameRun() {

@@ -37,11 +37,9 @@ public class QuitTest {
         assertEquals("", errors.toString());
         assertEquals("快速进入", TextLabels.labels[5]);
         assertEquals("", GameRun.paintErrors());
-        GameRun.press(GameRun.FIRE);
-        assertTrue(GameRun.waitFor(() -> Display2.loaded && MainCanvas.currentScreen == null && MainCanvas.player != null, 30000));
+        assertTrue(GameRun.enter());
         assertTrue(GameRun.serverSaid("1 login " + Display2.userName + ", id"));
-        assertTrue("the templates are asked for again", GameRun.waitFor(() -> GameRun.serverLog.stream()
-                .filter(line -> line.contains("11/4 object template for group 0")).count() == 2, 10000));
+        assertTrue("the templates are asked for again", GameRun.waitFor(() -> GameRun.serverLines("11/4 object template for group 0").size() == 2, 10000));
     }
 
     @Test

@@ -39,8 +39,6 @@ public class ScriptPageRequestTest {
     }
 
     private static int requestsForTalkPage() {
-        synchronized (GameRun.serverLog) {
-            return (int) GameRun.serverLog.stream().filter(l -> l.contains("11/2 page 30001")).count();
-        }
+        return GameRun.serverLines("11/2 page 30001").size();
     }
 }

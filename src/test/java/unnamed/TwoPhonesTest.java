@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -149,13 +147,6 @@ public class TwoPhonesTest {
         return screenType() == 18 ? MainCanvas.currentScreen.getPanel() : null;
     }
 
-    /** The stand-in's log lines of the duel's rounds played. */
-    private static List<String> rounds(int id) {
-        synchronized (GameRun.serverLog) {
-            return GameRun.serverLog.stream().filter(line -> line.contains("66 duel " + id + " round")).collect(Collectors.toList());
-        }
-    }
-
     /** A duel refused (63: the challenger is told), then one accepted (64): 35 opens it on both, rounds go 66 -> 67 to the end, the other's HP as the stand-in has it, and both walk again. */
     @Test
     public void duelRefusedThenFoughtToTheEnd() throws Exception {
@@ -180,10 +171,10 @@ public class TwoPhonesTest {
                 assertTrue(GameRun.waitFor(() -> battle() == null || battle().state == 1, 20000));
                 GameRun.press(GameRun.FIRE);
                 GameRun.press(GameRun.FIRE);
-            } while (!GameRun.waitFor(() -> rounds(id).size() == played, 3000));
+            } while (!GameRun.waitFor(() -> GameRun.serverLines("66 duel " + id + " round").size() == played, 3000));
             other.next(67);
             assertTrue(GameRun.waitFor(() -> battle() == null || battle().state == 1, 20000));
-            String said = rounds(id).get(turn);                               // (the last names the loser's hp once carried home)
+            String said = GameRun.serverLines("66 duel " + id + " round").get(turn);                               // (the last names the loser's hp once carried home)
             if (!said.contains(", over")) assertEquals(said, Integer.parseInt(said.replaceAll(".*" + other.name + " hp (\\d+).*", "$1")), enemy.currentHp);
         }
         assertTrue(GameRun.serverSaid("66 duel " + id + " round 0"));
