@@ -860,10 +860,15 @@ public class GameServer {
     static void tick() throws IOException {
         long now = System.currentTimeMillis();
         for (Map.Entry<String, Account> e : new ArrayList<>(SESSIONS.entrySet())) {
-            if (now - e.getValue().heard > 10000) {
+            Account gone = e.getValue();
+            if (now - gone.heard > 10000) {
                 SESSIONS.remove(e.getKey());
-                tellFriends(e.getValue(), false);
-                log(0, e.getValue().name + " logged out: not heard from for 10 s");
+                int room = gone.room;
+                gone.room = -1;     // moved() to room -1: off the maps of the players who saw it
+                moved(gone);
+                gone.room = room;   // where its next login starts
+                tellFriends(gone, false);
+                log(0, gone.name + " logged out: not heard from for 10 s");
             }
         }
         List<Account> players = online(null);
@@ -1475,9 +1480,10 @@ public class GameServer {
         return w.b(-1).b(-1).i(other.id).b(itemUses(viewer)).packet(35);
     }
 
-    /** The healing items held: how many items the player may use in a battle. */
+    /** The restoring items held (hp or mp): how many items the player may use in a battle. */
     static int itemUses(Account a) {
-        return a.bag.entrySet().stream().filter(e -> STUFF.containsKey(e.getKey()) && STUFF.get(e.getKey()).hp() > 0)
+        return a.bag.entrySet().stream().filter(e -> STUFF.containsKey(e.getKey())
+                        && (STUFF.get(e.getKey()).hp() > 0 || STUFF.get(e.getKey()).mp() > 0))
                 .mapToInt(Map.Entry::getValue).sum();
     }
 

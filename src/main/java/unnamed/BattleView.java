@@ -1666,7 +1666,7 @@ public final class BattleView {
    /**
     * Lists the bag's type-0 items (not its pieces of equipment) at or below the player's level. An item with conditions is listed only if the
     * player holds the skill named in its first condition at the minimum level or higher. Returns
-    * false only when there are no items at all, and it keeps the previous itemIndex.
+    * false only when there are no items at all. It keeps the previous itemIndex while that is still in the list, else it starts at 0.
     */
    private boolean loadItems() {
       Vector items;
@@ -1721,7 +1721,7 @@ public final class BattleView {
             }
          }
 
-         if(this.itemIndex < 0) {
+         if(this.itemIndex < 0 || this.itemIndex >= count) {
             this.itemIndex = 0;
          }
 

@@ -39,16 +39,18 @@ public class BattleTest {
         BattleUnit enemy = (BattleUnit) view.enemyUnits.elementAt(0);
         assertEquals(wolf.count, enemy.rank);
         assertEquals(0, enemy.index);
-        assertEquals(3, MainCanvas.player.itemCount);
+        assertEquals("3 金创药 and the 回气丹", 4, MainCanvas.player.itemCount);
 
         round(GameRun.LEFT, GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);             // 技: 重击 on the wolf
         round(GameRun.RIGHT, GameRun.RIGHT, GameRun.FIRE, GameRun.FIRE);           // 药: 金创药
         round();
         assertTrue("healed above 100", MainCanvas.player.currentHp > 100);
         int spent = MainCanvas.player.currentMp;
-        round(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE);                           // 药: 回气丹
+        round(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE);                           // 药: 回气丹, the last of the last row
+        round(GameRun.FIRE, GameRun.FIRE);                                         // 药 again: back on 金创药
         round(GameRun.LEFT);
         assertTrue(GameRun.serverSaid("round 2: 回气丹"));
+        assertTrue(GameRun.serverSaid("round 3: 金创药"));
         assertTrue("MP back", MainCanvas.player.currentMp > spent);
         for (int i = 0; i < 12 && inBattle(); i++) {
             round(GameRun.FIRE, GameRun.FIRE);                                       // 攻

@@ -89,7 +89,7 @@ public class TwoPhonesTest {
         GameRun.toMap();
     }
 
-    /** A friend shows 离线 while away, 在线 once the friend-online push (92) comes at its login, and 离线 again once its game is closed. */
+    /** A friend shows 离线 while away, 在线 once the friend-online push (92) comes at its login, and 离线 again, off the map, once its game is closed. */
     @Test
     public void friendComesOnline() throws Exception {
         String friend = other.name;
@@ -101,8 +101,11 @@ public class TwoPhonesTest {
         assertEquals("离线", entry[1]);
         other.send(1, friend);
         assertTrue(GameRun.waitFor(() -> "在线".equals(entry[1]), 5000));
+        other.enter();
+        assertTrue(GameRun.waitFor(() -> MainCanvas.getEntityById(other.id) != null, 5000));
         other.running = false;
         assertTrue(GameRun.waitFor(() -> "离线".equals(entry[1]), 15000));
+        assertNull(MainCanvas.getEntityById(other.id));                      // gone from the map too
         other.running = true;
         other.send(1, friend);
         other.enter();
