@@ -1666,7 +1666,7 @@ public final class BattleView {
    /**
     * Lists the bag's type-0 items (not its pieces of equipment) at or below the player's level. An item with conditions is listed only if the
     * player holds the skill named in its first condition at the minimum level or higher. Returns
-    * false only when there are no items at all. It keeps the previous itemIndex while that is still in the list, else it starts at 0.
+    * false when none is listed. It keeps the previous itemIndex while that is still in the list, else it starts at 0.
     */
    private boolean loadItems() {
       Vector items;
@@ -1725,7 +1725,7 @@ public final class BattleView {
             this.itemIndex = 0;
          }
 
-         return true;
+         return count > 0;
       } else {
          return false;
       }

@@ -98,10 +98,18 @@ public class BattleTest {
         assertTrue(GameRun.waitFor(() -> GameRun.prompting(4), 5000));
         GameRun.toMap();
 
-        // then fled from
+        // then fled from, after 药 found nothing to use in a bag of equipment alone
         assertTrue(GameRun.walkTo(boar.x, boar.y, BattleTest::inBattle, 30000));
         assertTrue(GameRun.serverSaid("with 野猪 (local)"));
         assertEquals(0, view().mode);
+        java.util.Vector bag = player.bag;
+        player.bag = new java.util.Vector();
+        for (Object item : bag) if (((Item) item).type != 0) player.bag.addElement(item);
+        assertFalse(player.bag.isEmpty());
+        round(GameRun.RIGHT, GameRun.FIRE);                                          // 药
+        assertTrue("无物品可用", GameRun.waitFor(() -> view().state == 111, 5000));
+        player.bag = bag;
+        GameRun.press(GameRun.DOWN);
         round(GameRun.DOWN, GameRun.FIRE);                                           // 逃
         assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen == null && GameRun.serverSaid("34 local battle with 野猪: escaped"), 20000));
 
