@@ -1482,9 +1482,10 @@ public class GameServer {
 
     /** The restoring items held (hp or mp): how many items the player may use in a battle. */
     static int itemUses(Account a) {
-        return a.bag.entrySet().stream().filter(e -> STUFF.containsKey(e.getKey())
-                        && (STUFF.get(e.getKey()).hp() > 0 || STUFF.get(e.getKey()).mp() > 0))
-                .mapToInt(Map.Entry::getValue).sum();
+        return a.bag.entrySet().stream().filter(e -> {
+            Stuff s = STUFF.get(e.getKey());
+            return s != null && (s.hp() > 0 || s.mp() > 0);
+        }).mapToInt(Map.Entry::getValue).sum();
     }
 
     /**

@@ -648,15 +648,13 @@ public final class Display2 implements Runnable, CommandListener {
             int hp = reply.readInt();
             int mp = reply.readInt();
             enemy.initStats((byte) (mode == 2 ? 0 : 1), level, reply.readShort(), reply.readShort(), reply.readShort(), reply.readShort(), reply.readShort(), 0L, hp, mp);
+            enemy.primaryElement = reply.readByte();
+            enemy.secondaryElement = reply.readByte();
             if (mode == 2) {                             // another player keeps its hp and mp, and its maxima as a player's
                 enemy.attrValues[13] = enemy.getStat(13);
                 enemy.attrValues[14] = enemy.getStat(14);
                 enemy.locked = 1;
                 enemy.type = 1;
-            }
-            enemy.primaryElement = reply.readByte();
-            enemy.secondaryElement = reply.readByte();
-            if (mode == 2) {
                 enemy.id = reply.readInt();
             }
             view.enemyUnits.addElement(enemy);

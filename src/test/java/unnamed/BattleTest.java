@@ -109,7 +109,7 @@ public class BattleTest {
         round(GameRun.RIGHT, GameRun.FIRE);                                          // 药
         assertTrue("无物品可用", GameRun.waitFor(() -> view().state == 111, 5000));
         player.bag = bag;
-        GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.DOWN);                                                 // the message goes
         round(GameRun.DOWN, GameRun.FIRE);                                           // 逃
         assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen == null && GameRun.serverSaid("34 local battle with 野猪: escaped"), 20000));
 
