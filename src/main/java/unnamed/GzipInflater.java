@@ -158,11 +158,15 @@ public final class GzipInflater {
 		}
 
 		int[] clTable = buildHuffmanTable(codeLengthInput, 18);
-		byte[] combined = readCodeLengths(clTable, numLit);
-		int[] litTable = buildHuffmanTable(combined, numLit - 1);
-		combined = readCodeLengths(clTable, numDist);
+		// The literal and distance lengths are one sequence, so a repeat may run across the two.
+		byte[] combined = readCodeLengths(clTable, numLit + numDist);
+		byte[] lengths = new byte[numLit];
+		System.arraycopy(combined, 0, lengths, 0, numLit);
+		int[] litTable = buildHuffmanTable(lengths, numLit - 1);
+		lengths = new byte[numDist];
+		System.arraycopy(combined, numLit, lengths, 0, numDist);
 
-		int[] distTable = buildHuffmanTable(combined, numDist - 1);
+		int[] distTable = buildHuffmanTable(lengths, numDist - 1);
 		decodeBlock(litTable, distTable);
 	}
 

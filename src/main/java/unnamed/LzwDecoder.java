@@ -19,7 +19,7 @@ public final class LzwDecoder {
         this.output = out;
     }
 
-    public final void decode() {
+    public final void decode() throws IOException {
         int freeCode = 0, nextCode = (1 << 8);
         short firstChar = (short) this.readCode();
         short lastChar = firstChar;
@@ -63,14 +63,13 @@ public final class LzwDecoder {
         return i;
     }
 
-    private short readCode() {
+    private short readCode() throws IOException {
         int temp = -1;
         while (this.bitCount <= 24) {
-            try {
-                temp = this.input.read();
-            } catch (IOException e) {
-            }
-            this.bitBuffer |= temp << (24 - this.bitCount);
+            temp = this.input.read();
+            // At the end of the input only this byte's bits are ones, so a pending code stays
+            // whole and the codes after it read 4095, the end code.
+            this.bitBuffer |= (temp & 255) << (24 - this.bitCount);
             this.bitCount += 8;
         }
         short code = (short) (this.bitBuffer >>> 20);
@@ -79,10 +78,7 @@ public final class LzwDecoder {
         return code;
     }
 
-    private void writeByte(int i) {
-        try {
-            this.output.write(i);
-        } catch (IOException e) {
-        }
+    private void writeByte(int i) throws IOException {
+        this.output.write(i);
     }
 }

@@ -41,7 +41,7 @@ public final class PacketSender implements Runnable {
 
     // the high word is always 11; type is not used
     public static long makeKey(final short type, final short param0, final short param1) {
-        return (long) 11 << 32 | (long) param0 << 16 | param1;
+        return (long) 11 << 32 | (long) (param0 & 65535) << 16 | param1 & 65535;
     }
 
     public final void run() {

@@ -64,6 +64,11 @@ public class PacketTest {
         assertEquals(6, p.fieldCount);
         assertEquals(p.data.length, ((p.data[2] & 255) << 24) | ((p.data[3] & 255) << 16) | ((p.data[4] & 255) << 8) | (p.data[5] & 255));
         checkServerFields(p);
+
+        // four codes end on a byte boundary: the last letter is read beside the end of the input
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new LzwDecoder(new java.io.ByteArrayInputStream(lzw("abc".getBytes())), out).decode();
+        assertEquals("abc", out.toString());
     }
 
     @Test
@@ -121,7 +126,14 @@ public class PacketTest {
         return r;
     }
 
-    /** LZW as the client decodes it: 12-bit codes MSB first, codes from 256, 4095 ends, one pad byte. */
+    /** The value's n low bits, lowest first, as deflate sends them. */
+    private static String lsb(int value, int n) {
+        String s = "";
+        for (int i = 0; i < n; i++) s += value >> i & 1;
+        return s;
+    }
+
+    /** LZW as the client decodes it: 12-bit codes MSB first, codes from 256, 4095 ends. */
     static byte[] lzw(byte[] in) {
         java.util.HashMap<String, Integer> dict = new java.util.HashMap<>();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -138,7 +150,6 @@ public class PacketTest {
         put(out, bits, w.length() == 1 ? w.charAt(0) : dict.get(w));
         put(out, bits, 4095);
         if (bits[1] > 0) out.write(bits[0] << (8 - bits[1]));
-        out.write(0);
         return out.toByteArray();
     }
 
@@ -160,6 +171,20 @@ public class PacketTest {
             z.write(text);
         }
         assertArrayEquals(text, GzipInflater.inflate(b.toByteArray()));
+        // A dynamic block written by hand: 258 literal and 3 distance lengths, and the 17 that
+        // writes three zeros runs from the last literal length into the distance lengths.
+        String bits = lsb(1, 1) + lsb(2, 2) + lsb(1, 5) + lsb(2, 5) + lsb(14, 4);
+        for (int len : new int[] {0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 2}) bits += lsb(len, 3);
+        // code-length codes: 1 = 00, 2 = 01, 17 = 10, 18 = 11; literal codes: 256 = 0, a = 10, b = 11
+        bits += "11" + lsb(86, 7) + "01" + "01" + "11" + lsb(127, 7) + "11" + lsb(8, 7) + "00" + "10" + lsb(0, 3) + "00";
+        bits += "10" + "11" + "11" + "10" + "0";
+        byte[] gz = new byte[10 + (bits.length() + 7) / 8 + 8];
+        gz[0] = 0x1f;
+        gz[1] = (byte) 0x8b;
+        gz[2] = 8;
+        for (int i = 0; i < bits.length(); i++) if (bits.charAt(i) == '1') gz[10 + i / 8] |= 1 << (i % 8);
+        gz[gz.length - 4] = 4;
+        assertArrayEquals("abba".getBytes(), GzipInflater.inflate(gz));
         try {
             GzipInflater.inflate(text);
             fail("not gzip");
