@@ -479,22 +479,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Needs at least five entries. When slot 1 is inactive and slot 2 active, the two swap so
         // the active one comes first; slot 0 keeps its place.
         if (nearbyNpcs.size() >= 5) {
-            final Actor masterSlot;
             final Actor firstSlot;
             final Actor secondSlot;
-            final Actor thirdSlot;
-            masterSlot = (Actor) nearbyNpcs.elementAt(0);
             firstSlot = (Actor) nearbyNpcs.elementAt(1);
             secondSlot = (Actor) nearbyNpcs.elementAt(2);
-            thirdSlot = (Actor) nearbyNpcs.elementAt(3);
-            final Actor fourthSlot = (Actor) nearbyNpcs.elementAt(4);
             if (!firstSlot.active && secondSlot.active) {
-                nearbyNpcs.removeAllElements();
-                nearbyNpcs.addElement(masterSlot);
-                nearbyNpcs.addElement(secondSlot);
-                nearbyNpcs.addElement(firstSlot);
-                nearbyNpcs.addElement(thirdSlot);
-                nearbyNpcs.addElement(fourthSlot);
+                nearbyNpcs.setElementAt(secondSlot, 1);
+                nearbyNpcs.setElementAt(firstSlot, 2);
             }
         }
     }
@@ -1190,9 +1181,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // ones.
                         if (actionCodes != null || dynamicObjects != null && dynamicObjects.length != 0) {
                             // entries come in groups of four: kind, index, ...
-                            final short[] drawOrder = new short[commandCount + dynamicObjects.length];
-                            System.arraycopy(actionCodes, 0, drawOrder, 0, commandCount);
-                            System.arraycopy(dynamicObjects, 0, drawOrder, commandCount, dynamicObjects.length);
+                            final short[] dynamic = dynamicObjects == null ? new short[0] : dynamicObjects;
+                            final short[] drawOrder = new short[commandCount + dynamic.length];
+                            if (actionCodes != null) {
+                                System.arraycopy(actionCodes, 0, drawOrder, 0, commandCount);
+                            }
+                            System.arraycopy(dynamic, 0, drawOrder, commandCount, dynamic.length);
                             final SpriteSheet npcSprites = loadSpriteCached("npc.p");
                             for (int i = 0; i < drawOrder.length; i += 4) {
                                 short kind = drawOrder[i];
@@ -1893,7 +1887,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											// If the text fits, maxScroll is 0 or less and
 											// scrolling down does nothing.
 											int visible = viewHeight - 5 - Display2.headerHeight - 8 - 3;
-											int maxScroll = Display2.textLines.length * Display2.lineHeight - visible;
+											int maxScroll = (Display2.textLines == null ? 0 : Display2.textLines.length) * Display2.lineHeight - visible;
 											if(display21.scrollY < maxScroll){
 												display21.scrollY += 10;
 												display21.scrollY = Math.min(display21.scrollY, maxScroll);
@@ -3062,8 +3056,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     final String[] wrapText = wrapText(chatMessage.toString(), viewWidth, Display2.font);
                     // If exactly one wrapped line remains past partOffset, that rest is shown and
                     // the message is dequeued. On first use only its first line is taken. If
-                    // neither branch applies, history holds a single null, which drawMenu treats
-                    // as the end and clears.
+                    // neither branch applies, history stays null and splitForDisplay hands out
+                    // the rest of the message.
                     if (wrapText.length - chatMessage.partOffset == 1) {
                         history[0] = chatMessage.slice(viewWidth, -1);
                         ChatMessage.allMessages.removeElementAt(0);
@@ -3071,7 +3065,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         history[0] = chatMessage.slice(viewWidth, 1);
                         chatMessage.partOffset = 1;
                     }
-                    ChatMessage.history = history;
+                    ChatMessage.history = history[0] != null ? history : null;
                 }
             }
             recvChannel = ChatMessage.pending[0].channel;
@@ -3268,7 +3262,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 this.scrollY -= 2;
                 // A single message scrolls by its own line count; anything else scrolls two lines.
                 // With lineHeight 16 and one line, the swap comes after 9 steps (18 > 16).
-                int lineCount = ChatMessage.pending.length == 1 ? ChatMessage.pending[0].parts.length : 2;
+                int lineCount = ChatMessage.pending != null && ChatMessage.pending.length == 1 ? ChatMessage.pending[0].parts.length : 2;
                 if (getBottomY() - scrollY > Display2.lineHeight * lineCount) {
                     // Queued history takes precedence over recent messages.
                     if (ChatMessage.history != null) {
@@ -3936,6 +3930,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				if (temp.kind < priority) {
 					removeAction(temp);
+					i = (short) (i - 1);
 				}
 			}
 		}
@@ -5373,7 +5368,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					// Step back one character so it moves to the new line together with the
 					// punctuation. The loop then revisits the punctuation.
 					i--;
-					charWidth += font.charWidth(text.charAt(i));
+					charWidth = font.charWidth(text.charAt(i));
 				}
 				lines.addElement(text.substring(lineStart, i));
 				lineStart = i;
@@ -6134,7 +6129,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                    for(row = tileY - ring; row <= tileY + ring; ++row) {
                        // The breaks skip the loop increments, so column and row keep the tile that
                        // matched when the search succeeds.
-                       if(Math.abs(column - tileX) >= ring && Math.abs(row - tileY) >= ring && isTileBlocked(column * tileWidth, row * tileHeight)) {
+                       if((Math.abs(column - tileX) >= ring || Math.abs(row - tileY) >= ring) && isTileBlocked(column * tileWidth, row * tileHeight)) {
                            found = 1;
                            break;
                        }
@@ -7079,7 +7074,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         result[k++] = "恢复值：" + d[1];
                         continue;
                     }
-                    if (d[0] <= 21) {
+                    if (d[0] >= 4 && d[0] <= 21) {
                         if (!(d[0] == 17 || d[0] == 20)) {
                             result[k++] = Player.attributeNames[d[0] - 1] + ":"
                                     + d[1];

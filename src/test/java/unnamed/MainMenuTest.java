@@ -89,6 +89,20 @@ public class MainMenuTest {
         GameRun.toMap();
     }
 
+    /** An action of higher priority (the talk prompt) takes each queued box of lower priority off the queue, side by side ones too. */
+    @Test
+    public void promptTakesEveryLowerBoxOffTheQueue() throws Exception {
+        MainCanvas.showMessage("第一条", (byte) 3);
+        MainCanvas.showMessage("第二条", (byte) 3);
+        Skill prompt = new Skill(6, 2, 1);
+        prompt.names[0] = "和村长对话?";
+        MainCanvas.addAction(prompt);
+        boolean left = GameRun.shown("第一条") || GameRun.shown("第二条");
+        MainCanvas.pendingEvents.removeElement(prompt);
+        GameRun.toMap();
+        assertFalse(left);
+    }
+
     /** 功能选项: each row steps the setting MainCanvas.applyConfig reads; back saves them (141). */
     @Test
     public void optionsStepTheSettingsTheGameReads() throws Exception {
