@@ -5169,14 +5169,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			s = name + ".s";
 		}
 		SpriteSheet sheet = null;
+		InputStream in = null;
 		try {
 			sheet = SpriteSheet.read(
 					Image.createImage("/" + p),
-					new DataInputStream(iTimesMIDlet.midlet.getClass().getResourceAsStream(
+					new DataInputStream(in = iTimesMIDlet.midlet.getClass().getResourceAsStream(
 							"/" + s)), true);
 		} catch (Exception e) {
 			System.out.println("**********" + name);
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		return sheet;
 	}
