@@ -301,7 +301,7 @@ public final class MainMenu extends BaseScreen
 
 			step	= code - 1;
 
-			value	= ( (Object[])subMenu )[step];
+			value	= submenus.get( ( (Object[])subMenu )[step] );
 		}
 		else
 		{
@@ -324,11 +324,6 @@ public final class MainMenu extends BaseScreen
 
 		if ( value instanceof String )
 		{
-			if ( mode == 3 )
-			{
-				value	= submenus.get( value );
-			}
-
 			MainCanvas.currentScreen
 				.open( (String)value );
 
@@ -358,7 +353,7 @@ public final class MainMenu extends BaseScreen
 
 		if ( mode == 3 )
 		{
-			value	= ( (Object[])value )[step];
+			value	= submenus.get( ( (Object[])value )[step] );
 		}
 
 		if ( value.equals( "" ) )
@@ -368,11 +363,6 @@ public final class MainMenu extends BaseScreen
 
 		if ( value instanceof String )
 		{
-			if ( mode == 3 )
-			{
-				value	= submenus.get( value );
-			}
-
 			MainCanvas.currentScreen
 				.open( (String)value );
 

@@ -62,6 +62,15 @@ public class MainMenuTest {
             check((String) row[0], (String) row[1], row[2], 3);
         }
 
+        GameRun.press(GameRun.SOFT_LEFT);                                     // 队伍状态 names no screen: open is not
+        MainCanvas.currentMessage = null;                                     // called (it sets the screen to go back to)
+        keys("52");
+        assertNull(MainCanvas.currentMessage);
+        GameRun.press(GameRun.FIRE);
+        assertNull(MainCanvas.currentMessage);
+        assertEquals(3, screenType());
+        GameRun.toMap();
+
         GameRun.press(GameRun.SOFT_LEFT);                                     // in the menu's table, in no category
         MainCanvas.currentScreen.open("联机帮助");
         check("联机帮助", "", 27, 3);
