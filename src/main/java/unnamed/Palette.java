@@ -52,9 +52,7 @@ public final class Palette {
             blue = 0;
         }
 
-        // ORing in 0xff000000 sets the top byte to 0xff for every alpha, so the result is always
-        // opaque.
-        return alphaBits | (0xff000000 | red << 16 | green << 8 | blue);
+        return alphaBits | red << 16 | green << 8 | blue;
     }
 
     /**
