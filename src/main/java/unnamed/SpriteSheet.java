@@ -54,8 +54,8 @@ public final class SpriteSheet {
     }
 
     public final int getDelay(int frame) {
-        // Frames out of range give 0.
-        if (frame >= 0 && frame <= frameColors.length - 1) {
+        // Frames out of range give 0, and so does a sheet that keeps no colours (layout 2).
+        if (frameColors != null && frame >= 0 && frame <= frameColors.length - 1) {
             if (layout == 2) {
                 return 0;
             }
