@@ -534,7 +534,7 @@ public abstract  class BattleUnit {
 					for (int k = j+1 ; k < slotCounts[i] ; k++){
 						slotKeys[i][k-1]=slotKeys[i][k];
 						slotValues[i][k-1]=slotValues[i][k];
-						removeOffset++;
+						removeOffset = 1;
 						flag = false;
 					}
 					if(flag){

@@ -1319,10 +1319,10 @@ public final class BattleView {
          break;
       case 11: {
          if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(3, true)) {
-            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)2);
+            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, false, (byte)2);
             this.scrollOffset = 0;
          } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(2, true)) {
-            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)1);
+            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, false, (byte)1);
             this.scrollOffset = 0;
          }
 
@@ -1455,7 +1455,7 @@ public final class BattleView {
             if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(2, true)) {
                --this.subCursor;
                Display2.page = 1;
-            } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(5, true)) {
+            } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(3, true)) {
                ++this.subCursor;
                Display2.page = 1;
             }
@@ -1712,6 +1712,7 @@ public final class BattleView {
                      if(MainCanvas.player.passiveSkills[j][0] == skillId && MainCanvas.player.passiveSkills[j][1] >= minLevel) {
                         this.itemNames[listIndex] = item.name + " x " + item.bonus;
                         this.itemIndexes[listIndex++] = i;
+                        break;
                      }
                   }
                } else {

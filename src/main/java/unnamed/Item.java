@@ -629,15 +629,12 @@ public final class Item {
                                 java.util.Random rand = new java.util.Random();
                                 if (rand.nextInt(100) <=
                                     rate) {
-                                    if (need) { //需要再判定一次
-                                        if (rand.nextInt(100) <=
-                                            rateForDefend) {
-                                            targets[i].learnSkill(value, bar,
-                                                    targets[i] == MainCanvas.player,
-                                                    -1,
-                                                    -2,
-                                                    messages);
-                                        }
+                                    if (!need || rand.nextInt(100) <= rateForDefend) { //需要时再判定一次
+                                        targets[i].learnSkill(value, bar,
+                                                targets[i] == MainCanvas.player,
+                                                -1,
+                                                -2,
+                                                messages);
                                     }
                                 }
                             }

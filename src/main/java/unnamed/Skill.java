@@ -19,11 +19,11 @@ final public class Skill {
   int[] args = null;
 
   public Skill(int skillId, int paramCount, int nameCount){
-      // Ids below 1000 unpack codeTable: bits 16 and up hold the effect, bits 8 to 15 the kind,
-      // and bits 0 to 3 the level. For example, 2561 gives kind 10, level 1 and no effect. Higher
-      // ids keep kind 0, level 0 and no effect.
+      // Ids within codeTable (0 to 46) unpack it: bits 16 and up hold the effect, bits 8 to 15 the
+      // kind, and bits 0 to 3 the level. For example, 2561 gives kind 10, level 1 and no effect.
+      // Higher ids keep kind 0, level 0 and no effect.
       this.skillId = skillId;
-      if(this.skillId < 1000){
+      if(this.skillId < codeTable.length){
           int code = codeTable[this.skillId];
           this.kind = (byte)(code >> 8);
           this.level = (byte)(code & 0xf);
@@ -38,7 +38,7 @@ final public class Skill {
   }
 
   final public int getEffect(){
-      return codeTable[skillId] >> 16;
+      return skillId < codeTable.length ? codeTable[skillId] >> 16 : 0;
   }
 
   public static int indexOf(int effect){
@@ -55,7 +55,7 @@ final public class Skill {
         // The effect is the upper 16 bits, and 0 means nothing to apply. Skill 6 (a talk prompt)
         // also clears the talk mark (selected) of the object whose id is params[1].
         int a1;
-        if((a1 = ((codeTable[skill.skillId] >> 16) & 0xffff)) != 0){
+        if(skill.skillId < codeTable.length && (a1 = ((codeTable[skill.skillId] >> 16) & 0xffff)) != 0){
             MainCanvas.scene.applyEffect((short)a1, true);
             Display2.refresh();
         }

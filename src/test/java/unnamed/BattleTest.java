@@ -23,6 +23,33 @@ public class BattleTest {
         }
     }
 
+    /** A type-0 item of the bag with one stats entry. */
+    private static Item charm(int[] entry) {
+        Item item = new Item((byte) 0);
+        item.itemId = 99;
+        item.name = "符";
+        item.bonus = 1;
+        item.stats = new ItemStats();
+        item.stats.entries.addElement(entry);
+        return item;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void compactingAGroupKeepsTheSlotsAfterAFreedOne() {
+        BattleUnit unit = new EnemyUnit(null, 0);
+        unit.slotKeys[0] = new int[] {0, 5, 6, 0, 0};
+        unit.slotCounts[0] = 3;
+        unit.compactSlots();
+        assertEquals(2, unit.slotCounts[0]);
+        assertEquals(6, unit.slotKeys[0][1]);
+    }
+
     @Test
     public void serverThenLocalBattlesAreFoughtToTheEnd() throws Exception {
         GameRun.login();
@@ -110,6 +137,44 @@ public class BattleTest {
         assertTrue("无物品可用", GameRun.waitFor(() -> view().state == 111, 5000));
         player.bag = bag;
         GameRun.press(GameRun.DOWN);                                                 // the message goes
+
+        // 药 lists a conditioned item once when two passive entries name its condition skill
+        short[][] passives = player.passiveSkills;
+        player.passiveSkills = new short[][] {passives[0], passives[0]};
+        player.bag = new java.util.Vector();
+        player.bag.addElement(charm(new int[] {passives[0][0], 1, 100, 0, 0, 1, 0, 0}));
+        round(GameRun.RIGHT, GameRun.FIRE);
+        assertTrue("item menu", GameRun.waitFor(() -> view().state == 7, 5000));
+        assertEquals(1, ((String[]) field(view(), "itemNames")).length);
+        GameRun.press(GameRun.SOFT_RIGHT);
+        player.passiveSkills = passives;
+        player.bag = bag;
+
+        // a basic item's effect that passes its rate roll and needs no second roll is learned
+        SkillTemplate calm = new SkillTemplate();
+        calm.id = 3001;
+        calm.kind = 5;
+        calm.levelData = new short[][] {new short[8]};
+        calm.levelEffects = new short[][][] {new short[0][]};
+        calm.attributes = new byte[5];
+        ((java.util.Hashtable) GameRun.field(SkillTemplate.class, "table")).put(3001, calm);
+        assertTrue(charm(new int[] {player.skills[0][0], 0, 100, 0, 3001, 1, 0, 0}).useItem(player, new BattleUnit[] {player}, new java.util.Vector()));
+        assertNotNull(player.findSlot(3001, 1));
+
+        // one living ally at a time: the cursor passes over a downed one
+        round();
+        java.util.Vector units = view().playerUnits;
+        Player downed = new Player(player.sprite, (short) 0, (short) 0);
+        downed.stateFlags |= 1;
+        view().playerUnits = new java.util.Vector(java.util.Arrays.asList(player, downed, new Player(player.sprite, (short) 0, (short) 0)));
+        java.lang.reflect.Field cursor = BattleView.class.getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        cursor.set(view(), 0);
+        view().state = 11;
+        GameRun.press(GameRun.DOWN);
+        assertEquals(2, cursor.get(view()));
+        GameRun.press(GameRun.SOFT_RIGHT);
+        view().playerUnits = units;
         round(GameRun.DOWN, GameRun.FIRE);                                           // 逃
         assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen == null && GameRun.serverSaid("34 local battle with 野猪: escaped"), 20000));
 

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** The byte layouts the script pages rest on: one page (PageSpec.read) and the cmd-55 / 11/1 state blob. */
+/** The byte layouts the script pages rest on: one page (PageSpec.read) and the cmd-55 / 11/1 state blob; the events a script queues (Skill). */
 public class ScriptStateTest {
 
     @Test
@@ -53,5 +53,13 @@ public class ScriptStateTest {
 
         scene.savedState = new byte[0];    // a player without saved variables
         assertArrayEquals(new byte[] {0, 0}, scene.serialize());
+    }
+
+    @Test
+    public void eventPastTheCodeTableHasNoEffect() {
+        Skill line = new Skill(1000, 4, 4);    // a chat line's event
+        assertEquals(0, line.getEffect());
+        Skill.apply(line);
+        assertEquals(0, new Skill(47, 1, 0).getEffect());
     }
 }
