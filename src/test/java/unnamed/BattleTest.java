@@ -34,12 +34,6 @@ public class BattleTest {
         return item;
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void compactingAGroupKeepsTheSlotsAfterAFreedOne() {
         BattleUnit unit = new EnemyUnit(null, 0);
@@ -145,7 +139,7 @@ public class BattleTest {
         player.bag.addElement(charm(new int[] {passives[0][0], 1, 100, 0, 0, 1, 0, 0}));
         round(GameRun.RIGHT, GameRun.FIRE);
         assertTrue("item menu", GameRun.waitFor(() -> view().state == 7, 5000));
-        assertEquals(1, ((String[]) field(view(), "itemNames")).length);
+        assertEquals(1, ((String[]) GameRun.member(BattleView.class, "itemNames").get(view())).length);
         GameRun.press(GameRun.SOFT_RIGHT);
         player.passiveSkills = passives;
         player.bag = bag;
@@ -167,8 +161,7 @@ public class BattleTest {
         Player downed = new Player(player.sprite, (short) 0, (short) 0);
         downed.stateFlags |= 1;
         view().playerUnits = new java.util.Vector(java.util.Arrays.asList(player, downed, new Player(player.sprite, (short) 0, (short) 0)));
-        java.lang.reflect.Field cursor = BattleView.class.getDeclaredField("cursor");
-        cursor.setAccessible(true);
+        java.lang.reflect.Field cursor = GameRun.member(BattleView.class, "cursor");
         cursor.set(view(), 0);
         view().state = 11;
         GameRun.press(GameRun.DOWN);

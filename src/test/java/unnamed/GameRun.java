@@ -163,9 +163,14 @@ final class GameRun {
 
     /** A static field the tests may not reach directly. */
     static Object field(Class<?> c, String name) throws Exception {
+        return member(c, name).get(null);
+    }
+
+    /** A field of the class the tests may not reach directly, made accessible. */
+    static java.lang.reflect.Field member(Class<?> c, String name) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f;
     }
 
     /** Stops the stand-in server (the client's exchanges fail from then on). */
