@@ -820,7 +820,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         levelTable = null;
         cache.clear();
         PacketSender.recent.removeAllElements();   // the templates asked for are gone with the cache: ask again
-        buildingSlots = (int[][]) null;
+        buildingSlots = null;
         itemTable.clear();
         buttons.removeAllElements();
         // clearEntities must run before entityById is cleared, because it looks up live entities
@@ -1792,19 +1792,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						// again before use.
 						processTaskQueue(true);
 						if(currentScreen != null){
-							Display2 display2 = currentScreen;
+							Display2 screen = currentScreen;
 							
 							// While popupState is 4, the screen's own key handling is skipped. Key
 							// 4 either closes the screen or only dismisses the popup.
-							if(display2.overlayType == 4){
+							if(screen.overlayType == 4){
 								if(consumeKey(4, true)){
-									if(display2.closeOnConfirm){
-										setScreen((Display2)null);
+									if(screen.closeOnConfirm){
+										setScreen(null);
 									}else{
-										display2.overlayType = 0;
+										screen.overlayType = 0;
 									}
 								}
-							}else switch(display2.screenType) {
+							}else switch(screen.screenType) {
 								default:
 								{
 									break;
@@ -1812,7 +1812,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 0:
 								{
-									display2.updateMenu();
+									screen.updateMenu();
 									break;
 								}
 								case 3:
@@ -1821,29 +1821,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								case 11:
 								{
 									Display2.repaintNeeded = true;
-									display2.body.handleKey();
+									screen.body.handleKey();
 									break;
 								}
 								case 2:
 								{
-									Display2 display21 = display2;
 									// Screen type 2 with loadTarget 10 starts no loader. Any held
 									// key just clears the tip.
-									if(display2.menuType == 10){
+									if(screen.menuType == 10){
 										if(hasKeyDown()){
-											Display2.showTip((String)null);
+											Display2.showTip(null);
 										}
 										break;
 									}
 									// The loader thread is started only once per screen, because
 									// loader stays non-null afterwards.
-									if(display21.loader == null){
-										display21.loader = new Thread(display21);
-										display21.loader.start();
-										if(display21.menuType == 50 || display21.menuType == 52){
-											display21.statusText = "\u6b63\u5728\u8f7d\u5165\u6218\u6597...";
+									if(screen.loader == null){
+										screen.loader = new Thread(screen);
+										screen.loader.start();
+										if(screen.menuType == 50 || screen.menuType == 52){
+											screen.statusText = "\u6b63\u5728\u8f7d\u5165\u6218\u6597...";
 										}else{
-											display21.statusText = "\u6b63\u5728\u8f7d\u5165\u5730\u56fe...";
+											screen.statusText = "\u6b63\u5728\u8f7d\u5165\u5730\u56fe...";
 										}
 									}
 									// The skip can be used only once, because the flag is cleared
@@ -1851,7 +1850,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									if(Display2.skipAllowed && consumeKey(21, true)){
 										Display2.skipAllowed = false;
 										if(Display2.closeOnSkip){
-											setScreen((Display2)null);
+											setScreen(null);
 											dialogSprite = null;
 											scene.savedState = null;
 										}
@@ -1860,7 +1859,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 4:
 								{
-									Display2 display21 = display2;
 									// bounce the scroll arrow back and forth
 									if(Display2.arrowAnimating){
 										if(Display2.arrowDirection == 0){
@@ -1875,9 +1873,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 									if(Display2.scrollMode == 1 || Display2.textLines != null){
 										if(consumeKey(0, true)){
-											if(display21.scrollY > 0){
-												display21.scrollY -= 10;
-												display21.scrollY = display21.scrollY > 0 ? display21.scrollY : 0;
+											if(screen.scrollY > 0){
+												screen.scrollY -= 10;
+												screen.scrollY = screen.scrollY > 0 ? screen.scrollY : 0;
 												Display2.repaintNeeded = true;
 											}
 										}else if(consumeKey(1, true)){
@@ -1888,14 +1886,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											// scrolling down does nothing.
 											int visible = viewHeight - 5 - Display2.headerHeight - 8 - 3;
 											int maxScroll = (Display2.textLines == null ? 0 : Display2.textLines.length) * Display2.lineHeight - visible;
-											if(display21.scrollY < maxScroll){
-												display21.scrollY += 10;
-												display21.scrollY = Math.min(display21.scrollY, maxScroll);
+											if(screen.scrollY < maxScroll){
+												screen.scrollY += 10;
+												screen.scrollY = Math.min(screen.scrollY, maxScroll);
 												Display2.repaintNeeded = true;
 											}
 										}
 									}
-									if(display21.overlayType != 0 && display21.overlayType == 3 && Display2.dialog.state != 99
+									if(screen.overlayType != 0 && screen.overlayType == 3 && Display2.dialog.state != 99
 											&& Display2.dialog.shown && Display2.dialog.phase < 2){
 										Display2.repaintNeeded = true;
 									}
@@ -1903,22 +1901,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 5:
 								{
-									display2.updateList();
+									screen.updateList();
 									break;
 								}
 								case 7:
 								{
-									display2.updateDetail();
+									screen.updateDetail();
 									break;
 								}
 								case 18:
 								{
-									display2.getPanel().update();
+									screen.getPanel().update();
 									break;
 								}
 								case 24:
 								{
-									Display2 display21 = display2;
 									if(consumeKey(10, true)){
 										setScreen(currentMessage);
 										Display2.requestState = 0;
@@ -1927,60 +1924,60 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										// label in actions must equal one of these literals or it
 										// is ignored. Packet 87 is used for two requests, which
 										// are told apart by the leading byte 1 or 2.
-										String s = display21.menuOptions[display21.closable];
+										String s = screen.menuOptions[screen.closable];
 										if(s.equals("\u6084\u6084\u8bdd")){
-											display21.open(false, display21.menu.name);
+											screen.open(false, screen.menu.name);
 										}else if(s.equals("\u53d1\u8d77\u51b3\u6597")){
 											Object[] params = new Object[]{
-												new Integer(0), "", new Integer(display21.targetPlayerId),
+												new Integer(0), "", new Integer(screen.targetPlayerId),
 												new Short(player.moveSpeed), new Short((short)0),
 												new Integer(0)
 											};
 											sendPacket((short)60, params, false, 0L);
 											currentMessage = null;
-											setScreen((Display2)null);
+											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 										}else if(s.equals("\u9080\u8bf7\u5165\u961f")){
 											Object[] params = new Object[]{
 												new Integer(playerCount), new Integer(0), "",
-												new Integer(display21.targetPlayerId)
+												new Integer(screen.targetPlayerId)
 											};
 											sendPacket((short)40, params, false, 0L);
 											currentMessage = null;
-											setScreen((Display2)null);
+											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 										}else if(s.equals("\u52a0\u4e3a\u597d\u53cb")){
 											Object[] params = new Object[]{
-												new Byte((byte)1), display21.menu.name,
+												new Byte((byte)1), screen.menu.name,
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
 											currentMessage = null;
-											setScreen((Display2)null);
+											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 1;
-											Display2.requestTarget = display21.menu.name;
+											Display2.requestTarget = screen.menu.name;
 										}else if(s.equals("\u5c4f\u853d\u73a9\u5bb6")){
 											Object[] params = new Object[]{
-												new Byte((byte)2), display21.menu.name,
+												new Byte((byte)2), screen.menu.name,
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
 											currentMessage = null;
-											setScreen((Display2)null);
+											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 2;
-											Display2.requestTarget = display21.menu.name;
+											Display2.requestTarget = screen.menu.name;
 										}
 									}else if(consumeKey(0, true)){
-										display21.closable -= 1;
-										if(display21.closable < 0){
-											display21.closable = display21.menuOptions.length - 1;
+										screen.closable -= 1;
+										if(screen.closable < 0){
+											screen.closable = screen.menuOptions.length - 1;
 										}
 									}else if(consumeKey(1, true)){
-										display21.closable += 1;
-										if(display21.closable >= display21.menuOptions.length){
-											display21.closable = 0;
+										screen.closable += 1;
+										if(screen.closable >= screen.menuOptions.length){
+											screen.closable = 0;
 										}
 									}
 									break;
@@ -1988,25 +1985,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 19:
 								{
-									display2.updateRoster();
+									screen.updateRoster();
 									break;
 								}
 								
 								case 20:
 								{
-									display2.updateGroup();
+									screen.updateGroup();
 									break;
 								}
 								
 								case 25:
 								{
-									display2.updateLog();
+									screen.updateLog();
 									break;
 								}
 								
 								case 6:
 								{
-									display2.updateGrid();
+									screen.updateGrid();
 									break;
 								}
 								
@@ -2027,79 +2024,78 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 10:
 								{
-									Display2 display21 = display2;
 									if(consumeKey(0, true)){
-										if(display21.selecting){
+										if(screen.selecting){
 											// Slots below sectionBounds[2] move through
 											// moveSelection. Slots at or above it step through the
 											// options array.
-											if(display21.slot < Display2.sectionBounds[2]){
-												display21.choice = Display2.moveSelection(display21.choice, 0);
+											if(screen.slot < Display2.sectionBounds[2]){
+												screen.choice = Display2.moveSelection(screen.choice, 0);
 											}else{
-												display21.choice = DialogBox.previousIndex(display21.choice, display21.options.length);
+												screen.choice = DialogBox.previousIndex(screen.choice, screen.options.length);
 											}
 										}else{
-											display21.slot -= 1;
-											if(display21.slot < 0){
-												display21.slot = Display2.slotNames.length - 1;
+											screen.slot -= 1;
+											if(screen.slot < 0){
+												screen.slot = Display2.slotNames.length - 1;
 											}
 										}
 										Display2.page = 1;
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(1, true)){
-										if(display21.selecting){
-											if(display21.slot < Display2.sectionBounds[2]){
-												display21.choice = Display2.moveSelection(display21.choice, 1);
+										if(screen.selecting){
+											if(screen.slot < Display2.sectionBounds[2]){
+												screen.choice = Display2.moveSelection(screen.choice, 1);
 											}else{
-												display21.choice += 1;
-												if(display21.choice == display21.options.length){
-													display21.choice = 0;
+												screen.choice += 1;
+												if(screen.choice == screen.options.length){
+													screen.choice = 0;
 												}
 											}
 										}else{
-											display21.slot += 1;
-											if(display21.slot >= Display2.slotNames.length){
-												display21.slot = 0;
+											screen.slot += 1;
+											if(screen.slot >= Display2.slotNames.length){
+												screen.slot = 0;
 											}
 										}
 										Display2.page = 1;
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(2, true)){
-										if(display21.selecting){
-											if(display21.slot < Display2.sectionBounds[2]){
-												display21.choice = Display2.moveSelection(display21.choice, 2);
+										if(screen.selecting){
+											if(screen.slot < Display2.sectionBounds[2]){
+												screen.choice = Display2.moveSelection(screen.choice, 2);
 											}else{
-												display21.choice -= 1;
-												if(display21.choice < 0){
-													display21.choice = display21.options.length - 1;
+												screen.choice -= 1;
+												if(screen.choice < 0){
+													screen.choice = screen.options.length - 1;
 												}
 											}
-										}else if(display21.changed && Display2.confirmPending){
-											display21.saveChoice = !display21.saveChoice;
+										}else if(screen.changed && Display2.confirmPending){
+											screen.saveChoice = !screen.saveChoice;
 										}else{
-											display21.slot -= 1;
-											if(display21.slot < 0){
-												display21.slot = (byte)(Display2.slotNames.length - 1);
+											screen.slot -= 1;
+											if(screen.slot < 0){
+												screen.slot = (byte)(Display2.slotNames.length - 1);
 											}
 										}
 										Display2.page = 1;
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(3, true)){
-										if(display21.selecting){
-											if(display21.slot < Display2.sectionBounds[2]){
-												display21.choice = Display2.moveSelection(display21.choice, 3);
+										if(screen.selecting){
+											if(screen.slot < Display2.sectionBounds[2]){
+												screen.choice = Display2.moveSelection(screen.choice, 3);
 											}else{
-												display21.choice += 1;
-												if(display21.choice == display21.options.length){
-													display21.choice = 0;
+												screen.choice += 1;
+												if(screen.choice == screen.options.length){
+													screen.choice = 0;
 												}
 											}
-										}else if(display21.changed && Display2.confirmPending){
-											display21.saveChoice = !display21.saveChoice;
+										}else if(screen.changed && Display2.confirmPending){
+											screen.saveChoice = !screen.saveChoice;
 										}else{
-											display21.slot += 1;
-											if(display21.slot >= Display2.slotNames.length){
-												display21.slot = 0;
+											screen.slot += 1;
+											if(screen.slot >= Display2.slotNames.length){
+												screen.slot = 0;
 											}
 										}
 										Display2.page = 1;
@@ -2111,15 +2107,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										}
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(22, true)){
-										display21.showDetail = !display21.showDetail;
+										screen.showDetail = !screen.showDetail;
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(4, true) || consumeKey(9, true)){
-										if(display21.selecting){
-											if(display21.slot < Display2.sectionBounds[2]){
+										if(screen.selecting){
+											if(screen.slot < Display2.sectionBounds[2]){
 												// Slots below the boundary store the choice
 												// directly, with level 0.
-												player.pendingCounts[(byte)display21.slot] = display21.choice;
-												player.pendingLevels[(byte)display21.slot] = 0;
+												player.pendingCounts[(byte)screen.slot] = screen.choice;
+												player.pendingLevels[(byte)screen.slot] = 0;
 											}else{
 												cursorBlink = true;
 												int index = -1;
@@ -2127,62 +2123,62 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												// means unequip, so the index is shifted by one.
 												// Choosing option 0 in that case leaves index at -1,
 												// which empties the slot.
-												if(SkillTemplate.get(player.pendingCounts[display21.slot]) == null){
-													index = Display2.skillAt(display21.slot, display21.choice);
-												}else if((SkillTemplate.get(player.pendingCounts[display21.slot]) != null) && (display21.choice > 0)){
-													index = Display2.skillAt(display21.slot, display21.choice - 1);
+												if(SkillTemplate.get(player.pendingCounts[screen.slot]) == null){
+													index = Display2.skillAt(screen.slot, screen.choice);
+												}else if((SkillTemplate.get(player.pendingCounts[screen.slot]) != null) && (screen.choice > 0)){
+													index = Display2.skillAt(screen.slot, screen.choice - 1);
 												}
-												player.pendingCounts[(byte)display21.slot] = index;
-												player.pendingLevels[(byte)display21.slot] = Display2.skillLevel(index);
+												player.pendingCounts[(byte)screen.slot] = index;
+												player.pendingLevels[(byte)screen.slot] = Display2.skillLevel(index);
 											}
-											display21.changed = true;
+											screen.changed = true;
 											Display2.repaintNeeded = true;
-										}else if(display21.changed && Display2.confirmPending){
-											if(display21.saveChoice){
+										}else if(screen.changed && Display2.confirmPending){
+											if(screen.saveChoice){
 												currentMessage = null;
 												setScreen(new Display2((byte)7));
 											}else{
 												setScreen(currentMessage);
 											}
-										}else if(display21.slot < Display2.sectionBounds[2]){
-											display21.choice = player.pendingCounts[(byte)display21.slot];
-											if(display21.choice == -1){
-												display21.choice = Display2.moveSelection(0, 3);
+										}else if(screen.slot < Display2.sectionBounds[2]){
+											screen.choice = player.pendingCounts[(byte)screen.slot];
+											if(screen.choice == -1){
+												screen.choice = Display2.moveSelection(0, 3);
 											}
 										}else{
 											cursorBlink = false;
-											display21.choice = Display2.indexOfSkill(display21.slot, player.pendingCounts[(byte)display21.slot]);
+											screen.choice = Display2.indexOfSkill(screen.slot, player.pendingCounts[(byte)screen.slot]);
 										}
 										Display2.page = 1;
 										// Toggled after the branches above, so those branches
 										// still see the state from before the key press.
-										display21.selecting = !display21.selecting;
+										screen.selecting = !screen.selecting;
 										// the first option unequips the current skill, if any
-										if(display21.selecting && (display21.slot >= Display2.sectionBounds[2])){
-											display21.choice = 0;
+										if(screen.selecting && (screen.slot >= Display2.sectionBounds[2])){
+											screen.choice = 0;
 											// The extra entry is the leading option. When the slot
 											// is empty and skills exist, the list is replaced by
 											// the bare skill list. That matches the unshifted
 											// index used at confirm time.
-											display21.options = new Object[Display2.skillsFor(display21.slot).length + 1];
-											if(display21.options.length > 1){
-												display21.options[0] = "\u5378\u4e0b\u6280\u80fd";
+											screen.options = new Object[Display2.skillsFor(screen.slot).length + 1];
+											if(screen.options.length > 1){
+												screen.options[0] = "\u5378\u4e0b\u6280\u80fd";
 											}else{
-												display21.options[0] = "\u65e0\u6280\u80fd";
+												screen.options[0] = "\u65e0\u6280\u80fd";
 											}
-											if(SkillTemplate.get(player.pendingCounts[display21.slot]) != null){
-												System.arraycopy(Display2.skillsFor(display21.slot), 0, display21.options, 1, Display2.skillsFor(display21.slot).length);
-											}else if(display21.options.length > 1){
-												display21.options = Display2.skillsFor(display21.slot);
+											if(SkillTemplate.get(player.pendingCounts[screen.slot]) != null){
+												System.arraycopy(Display2.skillsFor(screen.slot), 0, screen.options, 1, Display2.skillsFor(screen.slot).length);
+											}else if(screen.options.length > 1){
+												screen.options = Display2.skillsFor(screen.slot);
 											}
 										}
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(10, true)){
-										if(display21.selecting){
-											display21.selecting = false;
-											display21.choice = 0;
+										if(screen.selecting){
+											screen.selecting = false;
+											screen.choice = 0;
 											Display2.page = 1;
-										}else if(display21.changed){
+										}else if(screen.changed){
 											Display2.askSave();
 											if(!Display2.confirmPending){
 												setScreen(currentMessage);
@@ -2198,23 +2194,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 14:
 								{
-									Display2 display21 = display2;
 									if(consumeKey(0, true)){
-										display21.cursor -= 1;
-										if(display21.cursor < 0){
-											display21.cursor = display21.entries.length - 1;
+										screen.cursor -= 1;
+										if(screen.cursor < 0){
+											screen.cursor = screen.entries.length - 1;
 										}
 									}else if(consumeKey(1, true)){
-										display21.cursor += 1;
-										if(display21.cursor == display21.entries.length){
-											display21.cursor = 0;
+										screen.cursor += 1;
+										if(screen.cursor == screen.entries.length){
+											screen.cursor = 0;
 										}
 									}else if(consumeKey(10, true)){
-										setScreen((Display2)null);
-									}else if(consumeKey(4, true) && (display21.entryFlags[display21.cursor] == 0)){
+										setScreen(null);
+									}else if(consumeKey(4, true) && (screen.entryFlags[screen.cursor] == 0)){
 										Object[] params = new Object[]{
-											new Integer(display21.npcId),
-											new Byte((byte)display21.cursor)
+											new Integer(screen.npcId),
+											new Byte((byte)screen.cursor)
 										};
 										sendPacket((short)98, params, false, 0L);
 									}
@@ -2222,76 +2217,75 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 15:
 								{
-									display2.updateBoard();
+									screen.updateBoard();
 									break;
 								}
 								case 27:
 								{
-									display2.updateOptions();
+									screen.updateOptions();
 									break;
 								}
 								
 								case 23:
 								{
-									Display2 display21 = display2;
 									if(consumeKey(10, true)){
-										if(display21.detailShown){
-											display21.detailShown = false;
+										if(screen.detailShown){
+											screen.detailShown = false;
 										}else{
 											setScreen(currentMessage);
 											Display2.repaintNeeded = true;
 										}
 									}else if(consumeKey(9, true) || consumeKey(4, true)){
-										if(!display21.detailShown){
-											display21.detailShown = true;
+										if(!screen.detailShown){
+											screen.detailShown = true;
 										}else{
-											Record record = (Record)buttons.elementAt(display21.listIndex);
+											Record record = (Record)buttons.elementAt(screen.listIndex);
 											if(record != null){
 												Object[] params = new Object[]{
 													new Short(record.recordId)
 												};
 												sendPacket((short)135, params, false, 0L);
 											}
-											display21.detailShown = false;
-											display21.listIndex = 0;
-											display21.listTop = 0;
+											screen.detailShown = false;
+											screen.listIndex = 0;
+											screen.listTop = 0;
 										}
 									}else if(consumeKey(1, true)){
-										if(!display21.detailShown){
-											display21.listIndex += 1;
-											if(display21.listIndex >= buttons.size()){
-												display21.listIndex = 0;
+										if(!screen.detailShown){
+											screen.listIndex += 1;
+											if(screen.listIndex >= buttons.size()){
+												screen.listIndex = 0;
 											}
 											// This keeps a three-row window around listIndex. For
 											// example, moving to index 5 with listTop 2 sets
 											// listTop to 3. Wrapping to 0 pulls listTop back to 0.
-											if(display21.listIndex >= display21.listTop + 3){
-												display21.listTop = display21.listIndex - 2;
+											if(screen.listIndex >= screen.listTop + 3){
+												screen.listTop = screen.listIndex - 2;
 											}
-											if(display21.listIndex < display21.listTop){
-												display21.listTop = display21.listIndex;
+											if(screen.listIndex < screen.listTop){
+												screen.listTop = screen.listIndex;
 											}
-											display21.textPage = 0;
+											screen.textPage = 0;
 										}
 									}
 									else if(consumeKey(0, true)){
-										if(!display21.detailShown){
-											display21.listIndex -= 1;
-											if(display21.listIndex < 0){
-												display21.listIndex = buttons.size() - 1;
+										if(!screen.detailShown){
+											screen.listIndex -= 1;
+											if(screen.listIndex < 0){
+												screen.listIndex = buttons.size() - 1;
 											}
-											if(display21.listIndex >= display21.listTop + 3){
-												display21.listTop = display21.listIndex - 2;
+											if(screen.listIndex >= screen.listTop + 3){
+												screen.listTop = screen.listIndex - 2;
 											}
-											if(display21.listIndex < display21.listTop){
-												display21.listTop = display21.listIndex;
+											if(screen.listIndex < screen.listTop){
+												screen.listTop = screen.listIndex;
 											}
-											display21.textPage = 0;
+											screen.textPage = 0;
 										}
 									}else if(consumeKey(21, true)){
-										display21.textPage += 1;
-										if(display21.textPage >= display21.textPageCount){
-											display21.textPage = 0;
+										screen.textPage += 1;
+										if(screen.textPage >= screen.textPageCount){
+											screen.textPage = 0;
 										}
 									}
 									break;
@@ -2299,7 +2293,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 21:
 								{
-									Display2 display21 = display2;
 									if(consumeKey(10, true)){
 										setScreen(currentMessage);
 										Display2.repaintNeeded = true;
@@ -2311,67 +2304,67 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											}
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(2, true)){
-											display21.position -= 1;
-											if(display21.position < 0){
-												display21.position = Display2.skillGrid[display21.branch].length - 1;
+											screen.position -= 1;
+											if(screen.position < 0){
+												screen.position = Display2.skillGrid[screen.branch].length - 1;
 											}
 											Display2.page = 1;
 										}else if(consumeKey(3, true)){
-											display21.position += 1;
-											if(display21.position >= Display2.skillGrid[display21.branch].length){
-												display21.position = 0;
+											screen.position += 1;
+											if(screen.position >= Display2.skillGrid[screen.branch].length){
+												screen.position = 0;
 											}
 											Display2.page = 1;
 										}else if(consumeKey(0, true)){
 											// skillGrid values encode row*3+col. For example, 7
 											// gives row 2 and col 1.
-											int row = Display2.skillGrid[display21.branch][display21.position] / 3;
-											display21.branch -= 1;
-											if(display21.branch < 0){
-												display21.branch = Display2.skillGrid.length - 1;
+											int row = Display2.skillGrid[screen.branch][screen.position] / 3;
+											screen.branch -= 1;
+											if(screen.branch < 0){
+												screen.branch = Display2.skillGrid.length - 1;
 											}
 											// keep the cursor on the same tier in the new branch
 											switch(row){
 												case 0:
-													display21.position = 0;
+													screen.position = 0;
 													break;
 												case 2:
-													display21.position = Display2.skillTree[0][display21.branch].length + Display2.skillTree[1][display21.branch].length;
+													screen.position = Display2.skillTree[0][screen.branch].length + Display2.skillTree[1][screen.branch].length;
 													break;
 												default:
-													display21.position = Display2.skillTree[0][display21.branch].length;
+													screen.position = Display2.skillTree[0][screen.branch].length;
 											}
 											Display2.page = 1;
 										}else if(consumeKey(1, true)){
-											int row = Display2.skillGrid[display21.branch][display21.position] / 3;
-											display21.branch += 1;
-											if(display21.branch >= Display2.skillGrid.length){
-												display21.branch = 0;
+											int row = Display2.skillGrid[screen.branch][screen.position] / 3;
+											screen.branch += 1;
+											if(screen.branch >= Display2.skillGrid.length){
+												screen.branch = 0;
 											}
 											switch(row){
 												case 0:
-													display21.position = 0;
+													screen.position = 0;
 													break;
 												case 2:
-													display21.position = Display2.skillTree[0][display21.branch].length + Display2.skillTree[1][display21.branch].length;
+													screen.position = Display2.skillTree[0][screen.branch].length + Display2.skillTree[1][screen.branch].length;
 													break;
 												default:
-													display21.position = Display2.skillTree[0][display21.branch].length;
+													screen.position = Display2.skillTree[0][screen.branch].length;
 											}
 											Display2.page = 1;
 										}
 									}else{
 										// The request is sent only for a skill not learned yet.
-										int row = Display2.skillGrid[display21.branch][display21.position] / 3;
-										int col = Display2.skillGrid[display21.branch][display21.position] % 3;
-										byte skill = Display2.skillTree[row][display21.branch][col];
+										int row = Display2.skillGrid[screen.branch][screen.position] / 3;
+										int col = Display2.skillGrid[screen.branch][screen.position] % 3;
+										byte skill = Display2.skillTree[row][screen.branch][col];
 										if(!Player.learnedSkills[skill]){
 											Object[] params = new Object[]{
-												new Integer(display21.npcId),
+												new Integer(screen.npcId),
 												new Byte((byte)(skill | 0x80))
 											};
 											sendPacket((short)98, params, false, 0L);
-											setScreen((Display2)null);
+											setScreen(null);
 										}
 										Display2.repaintNeeded = true;
 									}
@@ -2380,52 +2373,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 22:
 								{
-									Display2 display21 = display2;
 									if(!inBattleMenu){
 										if(consumeKey(1, true)){
-											if(!display21.confirmShown){
-												display21.titleIndex += 1;
-												if(display21.titleIndex >= Display2.titleList.size()){
-													display21.titleIndex = 0;
+											if(!screen.confirmShown){
+												screen.titleIndex += 1;
+												if(screen.titleIndex >= Display2.titleList.size()){
+													screen.titleIndex = 0;
 												}
 												// The same scrolling rule as the list above, but
 												// with a window of visibleTitles rows.
-												if(display21.titleIndex >= display21.titleTop + display21.visibleTitles){
-													display21.titleTop = display21.titleIndex - display21.visibleTitles + 1;
+												if(screen.titleIndex >= screen.titleTop + screen.visibleTitles){
+													screen.titleTop = screen.titleIndex - screen.visibleTitles + 1;
 												}
-												if(display21.titleIndex < display21.titleTop){
-													display21.titleTop = display21.titleIndex;
+												if(screen.titleIndex < screen.titleTop){
+													screen.titleTop = screen.titleIndex;
 												}
 											}
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(0, true)){
-											if(!display21.confirmShown){
-												display21.titleIndex -= 1;
-												if(display21.titleIndex < 0){
-													display21.titleIndex = Display2.titleList.size() - 1;
+											if(!screen.confirmShown){
+												screen.titleIndex -= 1;
+												if(screen.titleIndex < 0){
+													screen.titleIndex = Display2.titleList.size() - 1;
 												}
-												if(display21.titleIndex >= display21.titleTop + display21.visibleTitles){
-													display21.titleTop = display21.titleIndex - display21.visibleTitles + 1;
+												if(screen.titleIndex >= screen.titleTop + screen.visibleTitles){
+													screen.titleTop = screen.titleIndex - screen.visibleTitles + 1;
 												}
-												if(display21.titleIndex < display21.titleTop){
-													display21.titleTop = display21.titleIndex;
+												if(screen.titleIndex < screen.titleTop){
+													screen.titleTop = screen.titleIndex;
 												}
 											}
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(2, true)){
-											if(display21.confirmShown){
-												display21.confirmYes = !display21.confirmYes;
+											if(screen.confirmShown){
+												screen.confirmYes = !screen.confirmYes;
 											}
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(3, true)){
-											if(display21.confirmShown){
-												display21.confirmYes = !display21.confirmYes;
+											if(screen.confirmShown){
+												screen.confirmYes = !screen.confirmYes;
 											}
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(4, true) || consumeKey(9, true)){
-											if(display21.confirmShown){
-												if(display21.confirmYes){
-													String[] s = (String[])Display2.titleList.elementAt(display21.titleIndex);
+											if(screen.confirmShown){
+												if(screen.confirmYes){
+													String[] s = (String[])Display2.titleList.elementAt(screen.titleIndex);
 													byte inCombat = Byte.parseByte(s[0]);
 													byte showCursor = Byte.parseByte(s[1]);
 													// The first parsed byte goes into the high byte and
@@ -2443,11 +2435,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											// press sends the request only if confirmYes is set,
 											// returns to currentMessage, and closes the prompt
 											// again.
-											display21.confirmShown = !display21.confirmShown;
+											screen.confirmShown = !screen.confirmShown;
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(10, true)){
-											if(display21.confirmShown){
-												display21.confirmShown = !display21.confirmShown;
+											if(screen.confirmShown){
+												screen.confirmShown = !screen.confirmShown;
 											}else{
 												setScreen(currentMessage);
 											}
@@ -2464,25 +2456,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 26:
 								{
-									Display2 display1 = display2;
 									if(consumeKey(10, true)){
-										setScreen((Display2)null);
+										setScreen(null);
 									}else if(consumeKey(9, true) || consumeKey(4, true)){
 										Object[] params = new Object[]{
-											new Byte(display1.choiceValues[display1.choiceIndex])
+											new Byte(screen.choiceValues[screen.choiceIndex])
 										};
 										sendPacket((short)215, params, false, 0L);
-										Display2.requestState = display1.choiceValues[display1.choiceIndex];
-										setScreen((Display2)null);
+										Display2.requestState = screen.choiceValues[screen.choiceIndex];
+										setScreen(null);
 									}else if(consumeKey(3, true)){
-										display1.choiceIndex += 1;
-										if(display1.choiceIndex >= display1.choiceValues.length){
-											display1.choiceIndex = 0;
+										screen.choiceIndex += 1;
+										if(screen.choiceIndex >= screen.choiceValues.length){
+											screen.choiceIndex = 0;
 										}
 									}else if(consumeKey(2, true)){
-										display1.choiceIndex -= 1;
-										if(display1.choiceIndex < 0){
-											display1.choiceIndex = (byte)(display1.choiceValues.length - 1);
+										screen.choiceIndex -= 1;
+										if(screen.choiceIndex < 0){
+											screen.choiceIndex = (byte)(screen.choiceValues.length - 1);
 										}
 									}
 									break;
@@ -4102,7 +4093,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // If the display is not ready, the screen is cleared and the
                                     // saved state is discarded.
                                     if (!Display2.ready) {
-                                        setScreen((Display2) null);
+                                        setScreen(null);
                                         scene.savedState = null;
                                     }
                                     Display2.loaded = true;
@@ -4320,7 +4311,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // This only acts while a screen of type 18 is showing. Otherwise the packet is
                 // ignored.
                 if (currentScreen != null && currentScreen.screenType == 18) {
-                    setScreen((Display2) null);
+                    setScreen(null);
                     stopGame();
                     showMessage("\u6218\u6597\u5f02\u5e38......", (byte) 0);
                     return;
@@ -4331,7 +4322,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 {
                     if (hasPendingRoom) {
                         readChatForm();
-                        setScreen((Display2) null);
+                        setScreen(null);
                     }
                     // A leading 1 means the int that follows is read and discarded. Otherwise
                     // battle state is loaded only when that int equals activeIndex.
@@ -4488,7 +4479,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     short skillId = packet.readShort();
                     int index;
                     if ((index = Skill.indexOf(skillId)) != -1) {
-                        setScreen((Display2) null);
+                        setScreen(null);
                         sendMessage(index, 0, "");
                     }
                     break;
