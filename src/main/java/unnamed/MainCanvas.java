@@ -118,7 +118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Tile grid: two terrain layers and the edge bits of each cell
     private static byte[][] grid;
     // Random decoration tiles
-    private static byte[][] mapFlags;
+    private static byte[][] decorations;
     public static boolean minimapHidden = false;
     private static boolean warnedMonster = false;
     private static boolean loaded = false;
@@ -136,7 +136,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static byte renderMode = 1;
     private static byte anchorFlags = 20;
     // Minimap image
-    private static Image cachedImage;
+    private static Image minimapImage;
     // X coordinate for drawing the HUD minimap
     private static int hudX = 32;
     // Y coordinate for drawing the HUD minimap
@@ -154,18 +154,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Terrain blocks: shape, type, x, y, w, h
     private static short[][] levelTable;
     // Seed of the random generator used to lay out tiles
-    private static int mapParam;
+    private static int layoutSeed;
     // Grid width in tiles
-    private static int viewCols;
+    private static int gridCols;
     // Grid height in tiles
-    private static int viewRows;
-    private static int frameDelay2 = 1000;
+    private static int gridRows;
+    private static int gridMargin = 1000;
     // First map column covered by the grid
-    private static int dotOffsetX;
+    private static int gridOriginX;
     // First map row covered by the grid
-    private static int dotOffsetY;
+    private static int gridOriginY;
     // Terrain types assigned to the grid layers
-    private static byte[] packedData;
+    private static byte[] layerTypes;
     public static short currentRoomId = -1;
     private static String coordPrefix = "";
     public static short targetId = -1;
@@ -176,10 +176,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Map rendering mode: 0 = tile map, 1 = stage.p image
     /**
      * Selects how clipMovement reads grid. With 0, the bytes are packed and the grid is shifted by
-     * dotOffsetX/dotOffsetY. Otherwise each byte is used whole with the last sprite sheet.
+     * gridOriginX/gridOriginY. Otherwise each byte is used whole with the last sprite sheet.
      */
     // Render mode selected from the map header.
-    private static byte dirty = 0;
+    private static byte mapMode = 0;
     /**
      * Row layout as used in paint: tile x, tile y, then the frame index.
      */
@@ -228,7 +228,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Length of actionCodes
     private static int commandCount = 0;
     // Edge bits to tile index, -1 for none
-    private static byte[] keyCodeMap = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
+    private static byte[] edgeTiles = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
     // gap sequence for the shell sort in sortTriples
     private static int[] sortGaps = {1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316,
             1035711, 2330349};
@@ -831,7 +831,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         itemCache.clear();
         busy2 = false;
         effectCache.clear();
-        cachedImage = null;
+        minimapImage = null;
         tick2 = 0;
         blink = false;
         hasPendingRoom = false;
@@ -1318,11 +1318,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // 36. Images smaller than 64 go negative and are clamped to 0.
                             int offsetX = tileX - 32;
                             int offsetY = tileY - 32;
-                            if (tileX + 32 > cachedImage.getWidth()) {
-                                offsetX = cachedImage.getWidth() - 64;
+                            if (tileX + 32 > minimapImage.getWidth()) {
+                                offsetX = minimapImage.getWidth() - 64;
                             }
-                            if (tileY + 32 > cachedImage.getHeight()) {
-                                offsetY = cachedImage.getHeight() - 64;
+                            if (tileY + 32 > minimapImage.getHeight()) {
+                                offsetY = minimapImage.getHeight() - 64;
                             }
                             if (offsetX < 0) {
                                 offsetX = 0;
@@ -1330,11 +1330,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             if (offsetY < 0) {
                                 offsetY = 0;
                             }
-                            final int mapWidth = cachedImage.getWidth() > 64 ? 64 : cachedImage.getWidth();
-                            final int mapHeightPx = cachedImage.getHeight() > 64 ? 64 : cachedImage.getHeight();
+                            final int mapWidth = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
+                            final int mapHeightPx = minimapImage.getHeight() > 64 ? 64 : minimapImage.getHeight();
                             graphics.drawRect(hudX - 1, hudY - 1, mapWidth + 1, mapHeightPx + 1);
                             graphics.setClip(hudX, hudY, mapWidth, mapHeightPx);
-                            graphics.drawImage(cachedImage, hudX - offsetX, hudY - offsetY, 20);
+                            graphics.drawImage(minimapImage, hudX - offsetX, hudY - offsetY, 20);
                             // Because of short-circuit evaluation, blinkIndex advances only on
                             // every blinkPeriod-th frame. With period 4, the colour changes every
                             // four frames and wraps back to index 0.
@@ -1342,10 +1342,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 blinkIndex = 0;
                             }
                             graphics.setColor(blinkColors[blinkIndex]);
-                            // Values of dirty other than 0 and 1 draw no dot at all.
-                            if (dirty == 0) {
-                                graphics.fillRect(playerDotX - dotOffsetX - offsetX, playerDotY - dotOffsetY - offsetY, 3, 3);
-                            } else if (dirty == 1) {
+                            // Values of mapMode other than 0 and 1 draw no dot at all.
+                            if (mapMode == 0) {
+                                graphics.fillRect(playerDotX - gridOriginX - offsetX, playerDotY - gridOriginY - offsetY, 3, 3);
+                            } else if (mapMode == 1) {
                                 graphics.fillRect(playerDotX - offsetX - 1, playerDotY - offsetY - 2, 3, 3);
                             }
                             for (int i = 0; i < objects.length; i++) {
@@ -1379,9 +1379,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     }
                                     final int mapX = dotX - offsetX;
                                     final int mapY = dotY - offsetY;
-                                    if (dirty == 0) {
-                                        graphics.fillRect(mapX - dotOffsetX, mapY - dotOffsetY, 3, 3);
-                                    } else if (dirty == 1) {
+                                    if (mapMode == 0) {
+                                        graphics.fillRect(mapX - gridOriginX, mapY - gridOriginY, 3, 3);
+                                    } else if (mapMode == 1) {
                                         graphics.fillRect(mapX - 2, mapY - 2, 3, 3);
                                     }
                                 }
@@ -1395,9 +1395,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 final int mapX = dotX - offsetX;
                                 final int mapY = dotY - offsetY;
                                 graphics.setColor(65280);
-                                if (dirty == 0) {
-                                    graphics.fillRect(mapX - dotOffsetX, mapY - dotOffsetY, 3, 3);
-                                } else if (dirty == 1) {
+                                if (mapMode == 0) {
+                                    graphics.fillRect(mapX - gridOriginX, mapY - gridOriginY, 3, 3);
+                                } else if (mapMode == 1) {
                                     graphics.fillRect(mapX - 1, mapY - 1, 3, 3);
                                 }
                             }
@@ -2830,7 +2830,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     txPacket.out.writeByte((byte) longValue);
                     txPacket.fieldCount++;
                 } else if (value instanceof long[]) {
-                    final long[] longs = (long[]) (Object) value;
+                    final long[] longs = (long[]) value;
                     txPacket.out.writeByte(21);
                     if (longs == null) {
                         txPacket.out.writeByte(0);
@@ -2855,7 +2855,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (value instanceof Integer) {
                     txPacket.writeInt((int) value);
                 } else if (value instanceof int[]) {
-                    final int[] ints = (int[]) (Object) value;
+                    final int[] ints = (int[]) value;
                     txPacket.out.writeByte(20);
                     if (ints == null) {
                         txPacket.out.writeByte(0);
@@ -2874,7 +2874,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (value instanceof Short) {
                     txPacket.writeShort((short) value);
                 } else if (value instanceof short[]) {
-                    final short[] shorts = (short[]) (Object) value;
+                    final short[] shorts = (short[]) value;
                     txPacket.out.writeByte(22);
                     if (shorts == null) {
                         txPacket.out.writeByte(0);
@@ -2895,7 +2895,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (value instanceof Boolean) {
                     txPacket.writeBool((boolean) value);
                 } else if (value instanceof boolean[]) {
-                    final boolean[] bools = (boolean[]) (Object) value;
+                    final boolean[] bools = (boolean[]) value;
                     txPacket.out.writeByte(17);
                     if (bools == null) {
                         txPacket.out.writeByte(0);
@@ -2915,7 +2915,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     txPacket.out.writeByte((byte) ch);
                     txPacket.fieldCount++;
                 } else if (value instanceof char[]) {
-                    final char[] chars = (char[]) (Object) value;
+                    final char[] chars = (char[]) value;
                     txPacket.out.writeByte(19);
                     if (chars == null) {
                         txPacket.out.writeByte(0);
@@ -2937,7 +2937,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (!(value instanceof String[])) {
                         continue;
                     }
-                    final String[] strings = (String[]) (Object) value;
+                    final String[] strings = (String[]) value;
                     txPacket.out.writeByte(23);
                     if (strings == null) {
                         txPacket.out.writeByte(0);
@@ -3297,7 +3297,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-	public static void loadMap(int mapId, short param1, short param2, boolean inTiles) {
+	public static void loadMap(int mapId, short x, short y, boolean inTiles) {
 		DataInputStream dis;
 		short count, i;
 
@@ -3416,20 +3416,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				triggers = new short[0][0];
 			}
 
-			if (dirty == 0) {
+			if (mapMode == 0) {
 				try {
 					// The length is a signed byte. A negative length throws, as does a short
 					// stream, and both end in the fallback list below.
 					byte len = dis.readByte();
-					packedData = new byte[len];
-					dis.read(packedData);
+					layerTypes = new byte[len];
+					dis.read(layerTypes);
 				} catch (Exception e) {
-					 packedData = new byte[]{0,1,2,3,4,5,6,7,8,9,10};
+					 layerTypes = new byte[]{0,1,2,3,4,5,6,7,8,9,10};
 				}
 				layoutTiles(0, 0);		// Fill the grid with tiles
 			}
 
-			createTileImage();
+			buildMinimap();
 
 			busy = false;
 			backBuffer = null;
@@ -3443,11 +3443,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			lastY = (short) (tileHeight * mapHeight - viewHeight & 0xFFFF);
 
 			if (!inTiles) {
-				player.posX = param1;
-				player.posY = param2;
+				player.posX = x;
+				player.posY = y;
 			} else {
-				player.posX = (short) (param1 * tileWidth);					// player X in pixels
-				player.posY = (short) (param2 * tileHeight);					// player Y in pixels
+				player.posX = (short) (x * tileWidth);					// player X in pixels
+				player.posY = (short) (y * tileHeight);					// player Y in pixels
 			}
 
 			clampCamera();
@@ -3479,10 +3479,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Number of whole tiles needed to cover the viewport, plus 2 for an off-screen margin
 			bufferCols = (short)(viewWidth / tileWidth) + (viewWidth % tileWidth == 0 ? 0 : 1) + 2;		
 			bufferRows = (short)(viewHeight / tileHeight) + (viewHeight % tileHeight == 0 ? 0 : 1) + 2;
-			bufferWidth = (int)(bufferCols * tileWidth);	
-			bufferHeight = (int)(bufferRows * tileHeight);		
-			cacheScrollX = (int)(cameraX / tileWidth * tileWidth);		// Camera position aligned to the tile size
-			cacheScrollY = (int)(cameraY / tileHeight * tileHeight);		
+			bufferWidth = bufferCols * tileWidth;	
+			bufferHeight = bufferRows * tileHeight;		
+			cacheScrollX = cameraX / tileWidth * tileWidth;		// Camera position aligned to the tile size
+			cacheScrollY = cameraY / tileHeight * tileHeight;		
 			
 			// This is the off-screen buffer where tiles are pre-rendered
 			backBuffer = Image.createImage(bufferWidth, bufferHeight);
@@ -3497,8 +3497,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * @param originTileY first map row covered by the grid
 	 */
 	private static void layoutTiles(int originTileX, int originTileY) {
-		Random rng;			// Random generator seeded with mapParam
-		int i, j, index, produce;
+		Random rng;			// Random generator seeded with layoutSeed
+		int i, j, index, tile;
 		int layer1, layer2;
 		boolean hasVariants;
 		SpriteSheet sheet;
@@ -3506,10 +3506,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// The generator is seeded per map, so the same map always gets the same layout. Adding,
 		// removing or reordering nextInt calls in this method or in the tile picker changes every
 		// map's layout.
-		rng = new Random(mapParam);
-		dotOffsetX = originTileX;
-		dotOffsetY = originTileY;
-		grid = new byte[viewRows][viewCols];
+		rng = new Random(layoutSeed);
+		gridOriginX = originTileX;
+		gridOriginY = originTileY;
+		grid = new byte[gridRows][gridCols];
 
 		// Decoration is only placed for a default sheet of kind 3 that has variants
 		hasVariants = false;
@@ -3524,20 +3524,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (hasVariants) {
-			mapFlags = new byte[viewRows][viewCols];
+			decorations = new byte[gridRows][gridCols];
 			sheet = spriteSheets[defaultTile];
 
-			for (i = 0; i < viewRows; i++) {
-				for (j = 0; j < viewCols; j++) {
+			for (i = 0; i < gridRows; i++) {
+				for (j = 0; j < gridCols; j++) {
 					// Each cell has a 2 in 9 chance of getting a decoration tile.
 					if (sheet.links[0] != null && rng.nextInt(9) < 2) {
 						index = (sheet.links[0].length == 1) ? 0 : rng.nextInt(sheet.links[0].length - 1);
-						mapFlags[i][j] = sheet.links[0][index];
+						decorations[i][j] = sheet.links[0][index];
 					}
 				}
 			}
 		} else {
-			mapFlags = null;
+			decorations = null;
 		}
 
 		int[] outerRect = new int[4];
@@ -3548,19 +3548,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			short shape = levelTable[p][0];
 			short type = levelTable[p][1];
 			// Layer slots 1 to 4 are stored minus one in a 2-bit field and read back as
-			// packedData[layer + 1]. That is why positions from 5 on cannot be stored and their
+			// layerTypes[layer + 1]. That is why positions from 5 on cannot be stored and their
 			// blocks are skipped.
 			short slot;
 
 			// Layer slot of this terrain type: 0 if not listed, -1 if listed past the fifth entry
 			i = 0;
 			while (true) {
-				if (i >= packedData.length) {
+				if (i >= layerTypes.length) {
 					slot = 0;
 					break;
 				}
 
-				if (packedData[i] != type) {
+				if (layerTypes[i] != type) {
 					i++;
 					continue;
 				}
@@ -3577,7 +3577,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			short w = levelTable[p][4];
 			short h = levelTable[p][5];
 
-			if (slot != -1 && rectsOverlap(x, y, w, h, dotOffsetX, dotOffsetY, viewCols, viewRows)) {
+			if (slot != -1 && rectsOverlap(x, y, w, h, gridOriginX, gridOriginY, gridCols, gridRows)) {
 				if (shape == 0) {
 					// Rectangle running from the centre of its first tile to the centre of its last tile
 					outerRect[0] = x * tileWidth + tileWidth / 2;
@@ -3627,7 +3627,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 							// The high byte is the layer slot and the low byte the quarters, for
 							// example slot 2 with all quarters gives 0x20F.
-							col(tx, ty, tx, ty, (short) (slot << 8 | edges));
+							mergeCell(tx, ty, tx, ty, (short) (slot << 8 | edges));
 						}
 					}
 				} else if (shape == 1) {
@@ -3647,7 +3647,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								index = 15;
 							}
 
-							col(i, y + j, i, y + j, (short) (slot << 8 | index));
+							mergeCell(i, y + j, i, y + j, (short) (slot << 8 | index));
 							i++;
 						}
 					}
@@ -3668,7 +3668,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								index = 15;
 							}
 
-							col(i, y + j, i, y + j, (short) (slot << 8 | index));
+							mergeCell(i, y + j, i, y + j, (short) (slot << 8 | index));
 							i++;
 						}
 					}
@@ -3693,28 +3693,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							layer2 = 0;
 						}
 
-						SpriteSheet sheet1 = spriteSheets[packedData[layer1 + 1]];
-						sheet = spriteSheets[packedData[layer2 + 1]];
+						SpriteSheet sheet1 = spriteSheets[layerTypes[layer1 + 1]];
+						sheet = spriteSheets[layerTypes[layer2 + 1]];
 						index = grid[i][j] & 0xf;
 
-						produce = 0;
+						tile = 0;
 						if (index > 0) {
-							produce = col(index, j + dotOffsetX, i + dotOffsetY, rng, sheet1);
+							tile = pickTile(index, j + gridOriginX, i + gridOriginY, rng, sheet1);
 						}
 						
 						// When the layers differ, the second sheet's pick replaces the first one,
 						// but both calls still advance the generator.
 						if (layer2 != layer1) {
-							produce = col(index, j + dotOffsetX, i + dotOffsetY, rng, sheet);
+							tile = pickTile(index, j + gridOriginX, i + gridOriginY, rng, sheet);
 						}
 
 						// The index is stored plus one so that 0 still means an empty cell. No
 						// tile (-1) becomes 0, and values are capped at 15.
-						if (++produce > 15) {
-							produce = 15;
+						if (++tile > 15) {
+							tile = 15;
 						}
 
-						grid[i][j] = (byte) ((layer1 << 6) | (layer2 << 4) | (produce & 0xf));
+						grid[i][j] = (byte) ((layer1 << 6) | (layer2 << 4) | (tile & 0xf));
 					}
 				} catch (Throwable e) {
 				}
@@ -3726,126 +3726,125 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Merges a layer value into the grid cell (x1, y1), based on the current content of cell (x2, y2)
-	private static void col(int x1, int y1, int x2, int y2, short value) {
+	private static void mergeCell(int x1, int y1, int x2, int y2, short value) {
 		// Cells outside the grid window are ignored without error.
-		if (x1 < dotOffsetX || x1 >= dotOffsetX + viewCols || y1 < dotOffsetY || y1 >= dotOffsetY + viewRows || x2 < dotOffsetX || x2 >= dotOffsetX + viewCols || y2 < dotOffsetY || y2 >= dotOffsetY + viewRows) {
+		if (x1 < gridOriginX || x1 >= gridOriginX + gridCols || y1 < gridOriginY || y1 >= gridOriginY + gridRows || x2 < gridOriginX || x2 >= gridOriginX + gridCols || y2 < gridOriginY || y2 >= gridOriginY + gridRows) {
 			return;
 		}
 
-		byte[] row = grid[y1 - dotOffsetY];
-		int col = x1 - dotOffsetX;
+		byte[] row = grid[y1 - gridOriginY];
+		int col = x1 - gridOriginX;
 		// Cell layout: bits 7-6 are the first layer, bits 5-4 the second layer and bits 3-0 the
 		// quarter bits. The last value written always sets the second layer.
-		byte curData = grid[y2 - dotOffsetY][x2 - dotOffsetX];
+		byte cell = grid[y2 - gridOriginY][x2 - gridOriginX];
 	
-		int newCol = value >> 8;									// Removes the lower byte
-		int newData = value & 0x00FF; 								// Removes the upper byte
-		int curCol = (curData & 0xff) >> 6;
-		int curId = (curData & 0xff) >> 4 & 3;
-		int curShape = curData & 15;
+		int newLayer = value >> 8;									// Removes the lower byte
+		int newQuarters = value & 0x00FF; 								// Removes the upper byte
+		int firstLayer = (cell & 0xff) >> 6;
+		int secondLayer = (cell & 0xff) >> 4 & 3;
+		int quarters = cell & 15;
 		
 		// An empty cell takes the new layer as both layers. Quarter bits are kept only when the
 		// new layer matches the one they belong to; otherwise they are replaced.
-		if (curShape == 0) {			// Empty cell
-			curCol = newCol - 1;
-		} else if (curCol == curId) {
-			if (newCol - 1 == curCol) {
-				newData |= curShape;
+		if (quarters == 0) {			// Empty cell
+			firstLayer = newLayer - 1;
+		} else if (firstLayer == secondLayer) {
+			if (newLayer - 1 == firstLayer) {
+				newQuarters |= quarters;
 			}
-		} else if (newCol - 1 == curId) {
-			newData |= curShape;
+		} else if (newLayer - 1 == secondLayer) {
+			newQuarters |= quarters;
 		} else {
-			curCol = curId;
+			firstLayer = secondLayer;
 		}
 
-		row[col] = (byte) (curCol << 6 | (newCol - 1) << 4 | newData & 15);
+		row[col] = (byte) (firstLayer << 6 | (newLayer - 1) << 4 | newQuarters & 15);
 	}
 
 	// Picks the tile for the given edge bits, sometimes replacing it by a random variant of the sheet
-	private static byte col(int id, int x, int y, Random state, SpriteSheet sheet) {
-		int t = id;
-		int next = 0;
-		if (t != 0) {
+	private static byte pickTile(int edges, int x, int y, Random rng, SpriteSheet sheet) {
+		int borderEdges = 0;
+		if (edges != 0) {
 			
 			// Tiles on the map border get the edge bits of the side outside the map
 			if (x == 0) {
-				if ((t & 4) != 0) {
-					next = 8;
+				if ((edges & 4) != 0) {
+					borderEdges = 8;
 				}
 				
-				if ((t & 1) != 0) {
-					next |= 2;
+				if ((edges & 1) != 0) {
+					borderEdges |= 2;
 				}
 			}
 			
 			if (x == mapCols - 1) {
-				if ((t & 8) != 0) {
-					next |= 4;
+				if ((edges & 8) != 0) {
+					borderEdges |= 4;
 				}
 				
-				if ((t & 2) != 0) {
-					next |= 1;
+				if ((edges & 2) != 0) {
+					borderEdges |= 1;
 				}
 			}
 			
 			if (y == 0) {
-				if ((t & 2) != 0) {
-					next |= 8;
+				if ((edges & 2) != 0) {
+					borderEdges |= 8;
 				}
 				
-				if ((t & 1) != 0) {
-					next |= 4;
+				if ((edges & 1) != 0) {
+					borderEdges |= 4;
 				}
 			}
 			
 			if (y == mapHeight - 1) {
-				if ((t & 8) != 0) {
-					next |= 2;
+				if ((edges & 8) != 0) {
+					borderEdges |= 2;
 				}
 				
-				if ((t & 4) != 0) {
-					next |= 1;
+				if ((edges & 4) != 0) {
+					borderEdges |= 1;
 				}
 			}
 			
-			t |= next;
+			edges |= borderEdges;
 		}
 
-		int r = 0;
-		// keyCodeMap turns the 4 quarter bits into a tile index, for example 15 (all quarters)
+		int tile = 0;
+		// edgeTiles turns the 4 quarter bits into a tile index, for example 15 (all quarters)
 		// into 0. A value of -1 means no tile.
-		if ((r = keyCodeMap[t]) >= 0) {
+		if ((tile = edgeTiles[edges]) >= 0) {
 			try {
 				// With a chance of 2 in 9, a variant from the sheet is used instead. Any error
 				// keeps the plain index.
-				if ((r < sheet.links.length) && (sheet.links[r] != null) && ((t = state.nextInt(9)) < 2)) {
+				if ((tile < sheet.links.length) && (sheet.links[tile] != null) && ((edges = rng.nextInt(9)) < 2)) {
 					int index = 0;
 
-					if ((sheet.links[r].length == 1)) {
+					if ((sheet.links[tile].length == 1)) {
 						index = 0;
 					} else {
-						index = state.nextInt(sheet.links[r].length - 1);
+						index = rng.nextInt(sheet.links[tile].length - 1);
 					}
 
-					r = sheet.links[r][index];
+					tile = sheet.links[tile][index];
 
 				}
 			} catch (Exception e) {
 			}
 		}
 
-		return (byte) r;
+		return (byte) tile;
 	}
 
 	// Builds the minimap image from the grid
-	private static void createTileImage() {
+	private static void buildMinimap() {
 		int width;
 		int height;
 
-		if (dirty == 0) {
+		if (mapMode == 0) {
 			// In tile mode the minimap has one pixel per grid cell and is no larger than the grid.
-			width = Math.min(mapCols, viewCols);
-			height = Math.min(mapHeight, viewRows);
+			width = Math.min(mapCols, gridCols);
+			height = Math.min(mapHeight, gridRows);
 		} else {
 			width = mapCols;
 			height = mapHeight;
@@ -3854,11 +3853,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		int[] colore = new int[width * height];
+		int[] pixels = new int[width * height];
 
 		for (int row = 0; row < height; row++) {
 			for (int column = 0; column < width; column++) {
-				if (dirty == 0) {
+				if (mapMode == 0) {
 					try {
 						byte cell = grid[row][column];
 						int layer1 = ((cell & 0xff) >> 6) + 1;
@@ -3868,39 +3867,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						int tile = (cell & 0xf) - 1;
 
 						if (tile >= 0) {
-							layer1 = packedData[layer1];
-							layer2 = packedData[layer2];
+							layer1 = layerTypes[layer1];
+							layer2 = layerTypes[layer2];
 						}
 
 						if (tile < 0) {
-							colore[row * width + column] = spriteSheets[defaultTile].getDelay(0) | tileAlphaMask;
+							pixels[row * width + column] = spriteSheets[defaultTile].getDelay(0) | tileAlphaMask;
 						} else if (layer1 == layer2) {
-							colore[row * width + column] = spriteSheets[layer1].getDelay(tile) | tileAlphaMask;
+							pixels[row * width + column] = spriteSheets[layer1].getDelay(tile) | tileAlphaMask;
 						} else {
 							// Where two layers meet, the colour of the second layer wins.
-							colore[row * width + column] = spriteSheets[layer2].getDelay(tile) | tileAlphaMask;
+							pixels[row * width + column] = spriteSheets[layer2].getDelay(tile) | tileAlphaMask;
 						}
 					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}
 
-				} else if (dirty == 1) {
+				} else if (mapMode == 1) {
 					SpriteSheet stage = loadSpriteCached("stage.p");
 
 					// Each grid cell covers two minimap pixels
 					if (tileWidth > tileHeight) {
-						colore[row * width + column] = stage.getDelay(grid[row][column / 2] & 0xff) | tileAlphaMask;
+						pixels[row * width + column] = stage.getDelay(grid[row][column / 2] & 0xff) | tileAlphaMask;
 						column++;
-						colore[row * width + column] = stage.getDelay(grid[row][column / 2] & 0xff) | tileAlphaMask;
+						pixels[row * width + column] = stage.getDelay(grid[row][column / 2] & 0xff) | tileAlphaMask;
 					}
 				}
 			}
 		}
 
-		cachedImage = Image.createRGBImage(colore, width, height, true);
+		minimapImage = Image.createRGBImage(pixels, width, height, true);
 		// The minimap is aligned to the right edge and at most 64 px wide. For example, a 240 px
 		// view and an 80 px image give hudX = 175.
-		int hudWidth = cachedImage.getWidth() > 64 ? 64 : cachedImage.getWidth();
+		int hudWidth = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
 		hudX = viewWidth - hudWidth - 1;
 		hudY = 1;
 	}
@@ -7226,12 +7225,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     iw = tileWidth;
                     ih = tileHeight;
                     if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
-                        if (dirty == 0) {
-                            int tx = c3 - dotOffsetX;
-                            int ty = r3 - dotOffsetY;
+                        if (mapMode == 0) {
+                            int tx = c3 - gridOriginX;
+                            int ty = r3 - gridOriginY;
                             int sIdx, tIdx, pIdx;
                             // Each grid byte packs three fields. Bits 7-6 and bits 5-4 are each
-                            // 0..3 and become indexes 1..4 into packedData. The low nibble minus
+                            // 0..3 and become indexes 1..4 into layerTypes. The low nibble minus
                             // one gives pIdx. For example, 0x6A gives sIdx 1+1=2, tIdx 2+1=3 and
                             // pIdx 10-1=9.
                             sIdx = (grid[ty][(tx)] & 0xFF) >> 6;
@@ -7240,10 +7239,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             sIdx += 1;
                             tIdx += 1;
                             // pIdx is -1 only when the low nibble is 0. In that case the tile is
-                            // tested as defaultTile with 0, and packedData is not read.
+                            // tested as defaultTile with 0, and layerTypes is not read.
                             if (pIdx >= 0) {
-                                sIdx = packedData[sIdx];
-                                tIdx = packedData[tIdx];
+                                sIdx = layerTypes[sIdx];
+                                tIdx = layerTypes[tIdx];
                             }
                             boolean flag = false;
                             if (pIdx < 0) {
@@ -7269,7 +7268,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         ex, ey, w, tileHeight, dir);
                             }
                         } else {
-                            // When dirty is nonzero, the grid is indexed by raw tile coordinates
+                            // When mapMode is nonzero, the grid is indexed by raw tile coordinates
                             // with no dot offset. Its byte is tested against the last sprite
                             // sheet.
                             if (!isBlocked((byte) (spriteSheets.length - 1),
@@ -7730,25 +7729,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     {
         SpriteSheet stageSheet = null;
 
-        // In mode 0 the grid holds only a window of the map whose origin is (dotOffsetX,
-        // dotOffsetY). It is rebuilt when the camera nears an edge of that window.
-        if (dirty == 0)
+        // In mode 0 the grid holds only a window of the map whose origin is (gridOriginX,
+        // gridOriginY). It is rebuilt when the camera nears an edge of that window.
+        if (mapMode == 0)
         {
-            int newOffsetX = dotOffsetX;
-            int newOffsetY = dotOffsetY;
+            int newOffsetX = gridOriginX;
+            int newOffsetY = gridOriginY;
             int camCol = cameraX / tileWidth;
             int camRow = cameraY / tileHeight;
 
             // The window is recentred when the camera column is less than 1 or at least 2 *
-            // frameDelay2 - 1 columns past its origin. With frameDelay2 = 2 the new origin is
+            // gridMargin - 1 columns past its origin. With gridMargin = 2 the new origin is
             // camCol - 2, clamped to 0.
-            if (camCol - dotOffsetX >= (frameDelay2 << 1) - 1 || camCol - dotOffsetX < 1)
+            if (camCol - gridOriginX >= (gridMargin << 1) - 1 || camCol - gridOriginX < 1)
             {
-                newOffsetX = camCol - frameDelay2;
+                newOffsetX = camCol - gridMargin;
             }
-            if (camRow - dotOffsetY >= (frameDelay2 << 1) - 1 || camRow - dotOffsetY < 1)
+            if (camRow - gridOriginY >= (gridMargin << 1) - 1 || camRow - gridOriginY < 1)
             {
-                newOffsetY = camRow - frameDelay2;
+                newOffsetY = camRow - gridMargin;
             }
             if (newOffsetX < 0)
             {
@@ -7758,10 +7757,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             {
                 newOffsetY = 0;
             }
-            if (newOffsetX != dotOffsetX || newOffsetY != dotOffsetY)
+            if (newOffsetX != gridOriginX || newOffsetY != gridOriginY)
             {
-                int layoutX = camCol - frameDelay2;
-                int layoutY = camRow - frameDelay2;
+                int layoutX = camCol - gridMargin;
+                int layoutY = camRow - gridMargin;
 
                 if (layoutX < 0)
                 {
@@ -7774,10 +7773,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 layoutTiles(layoutX, layoutY);
-                createTileImage();
+                buildMinimap();
             }
         }
-        else if (dirty == 1)
+        else if (mapMode == 1)
         {
             stageSheet = loadSpriteCached("stage.p");
         }
@@ -7791,22 +7790,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     int px = col * tileWidth - scrollX;
                     int py = row * tileHeight - scrollY;
 
-                    if (dirty == 0)
+                    if (mapMode == 0)
                     {
                         // A tile byte packs two terrain slots (2 bits each) and a blend frame (low 4 bits).
                         byte cell;
                         // Example: cell 0x95 gives firstSlot 3, secondSlot 2 and blendFrame 4. A
-                        // low nibble of 0 gives -1, which means the base tile only. packedData
+                        // low nibble of 0 gives -1, which means the base tile only. layerTypes
                         // must hold at least indices 1 to 4.
-                        int firstSlot = (((cell = grid[row - dotOffsetY][col - dotOffsetX]) & 255) >> 6) + 1;
+                        int firstSlot = (((cell = grid[row - gridOriginY][col - gridOriginX]) & 255) >> 6) + 1;
                         int secondSlot = 1 + ((cell & 255) >> 4 & 3);
                         int blendFrame = (cell & 15) - 1;
                         SpriteSheet baseSheet = spriteSheets[defaultTile];
 
                         byte baseFrame = 0;
-                        if (mapFlags != null)
+                        if (decorations != null)
                         {
-                            baseFrame = mapFlags[row - dotOffsetY][col - dotOffsetX];
+                            baseFrame = decorations[row - gridOriginY][col - gridOriginX];
                         }
                         // Blend frame 0 is drawn alone over a bare cell. Other frames are drawn
                         // over the base tile when both slots share a sheet, and over frame 0 of
@@ -7818,8 +7817,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                         else
                         {
-                            byte firstIndex = packedData[firstSlot];
-                            byte secondIndex = packedData[secondSlot];
+                            byte firstIndex = layerTypes[firstSlot];
+                            byte secondIndex = layerTypes[secondSlot];
                             SpriteSheet firstSheet = spriteSheets[firstIndex];
                             SpriteSheet secondSheet = spriteSheets[secondIndex];
 
@@ -7853,7 +7852,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    else if (dirty == 1)
+                    else if (mapMode == 1)
                     {
                         // In mode 1 the grid covers the whole map, so it is indexed without the
                         // window offset.
@@ -8045,8 +8044,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     {
         entryCache.clear();
         grid = null;
-        mapFlags = null;
-        cachedImage = null;
+        decorations = null;
+        minimapImage = null;
         levelTable = null;
         spawnPoints = null;
         objects = null;
@@ -8097,25 +8096,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (dirty == 0)
+        if (mapMode == 0)
         {
             try
             {
                 byte slotCount;
                 // If the slot table cannot be read, a table mapping 0 to 10 onto themselves is
                 // used instead.
-                packedData = new byte[slotCount = stream.readByte()];
-                stream.read(packedData);
+                layerTypes = new byte[slotCount = stream.readByte()];
+                stream.read(layerTypes);
             }
             catch (Exception e)
             {
-                packedData = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+                layerTypes = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
             }
 
             layoutTiles(0, 0);
         }
 
-        createTileImage();
+        buildMinimap();
         busy = false;
         backBuffer = null;
         actionCodes = null;
@@ -8137,9 +8136,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void readStageData(DataInputStream stream) throws IOException
     {
-        dirty = stream.readByte();
+        mapMode = stream.readByte();
         stream.readInt();
-        if (dirty == 0)
+        if (mapMode == 0)
         {
             mapCols = (short)stream.readByte();
             mapHeight = (short)stream.readByte();
@@ -8153,18 +8152,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // size are kept.
             tileWidth = (short)((baseSheet = loadSpriteCached("l" + defaultTile + ".p")).cellWidth & 255);
             tileHeight = (short)(baseSheet.cellHeight & 255);
-            // viewCols and bgColor are the window's column and row counts: the visible tiles plus
-            // frameDelay2 on each side, capped at the map size. A 176-pixel view with 16-pixel
-            // tiles and frameDelay2 = 2 gives 11 + 4 = 15.
-            viewCols = viewWidth / tileWidth + (frameDelay2 << 1);
-            viewRows = viewHeight / tileHeight + (frameDelay2 << 1);
-            if (viewCols > mapCols)
+            // gridCols and gridRows are the window's column and row counts: the visible tiles plus
+            // gridMargin on each side, capped at the map size. A 176-pixel view with 16-pixel
+            // tiles and gridMargin = 2 gives 11 + 4 = 15.
+            gridCols = viewWidth / tileWidth + (gridMargin << 1);
+            gridRows = viewHeight / tileHeight + (gridMargin << 1);
+            if (gridCols > mapCols)
             {
-                viewCols = mapCols;
+                gridCols = mapCols;
             }
-            if (viewRows > mapHeight)
+            if (gridRows > mapHeight)
             {
-                viewRows = mapHeight;
+                gridRows = mapHeight;
             }
             // Six unsigned bytes per level entry.
             short[][] levels = new short[levelCount][6];
@@ -8183,7 +8182,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             levelTable = levels;
-            mapParam = param;
+            layoutSeed = param;
             // A sheet is placed at the index in its name, and the array is then cut to the number
             // found. Indices must therefore run from 0 with no gaps.
             spriteSheets = new SpriteSheet[resourceBytes.size()];
@@ -8215,7 +8214,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 spriteSheets = trimmed;
             }
         }
-        else if (dirty == 1)
+        else if (mapMode == 1)
         {
             SpriteSheet stageSheet = loadSpriteCached("stage.p");
             (spriteSheets = new SpriteSheet[1])[0] = stageSheet;
