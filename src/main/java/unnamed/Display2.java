@@ -453,8 +453,8 @@ public final class Display2 implements Runnable, CommandListener {
         form.addCommand(new Command("\u53d1\u9001", Command.ITEM, 0));
         form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 0));
         form.setCommandListener(this);
-        MainCanvas.chatText2 = "";
-        MainCanvas.hasPendingRoom = true;
+        MainCanvas.chatFormText = "";
+        MainCanvas.chatFormShown = true;
         MainCanvas.display.setCurrent(form);
     }
 
@@ -487,9 +487,9 @@ public final class Display2 implements Runnable, CommandListener {
         }
         if (formTitle.equals("\u53d1\u8d77\u804a\u5929") || formTitle.equals("\u56de\u590d\u5bc6\u804a")) {
             MainCanvas.readChatForm();
-            if (done && MainCanvas.chatText2.length() > 0) {
+            if (done && MainCanvas.chatFormText.length() > 0) {
                 byte channel = formTitle.equals("\u56de\u590d\u5bc6\u804a") ? 7 : ChatMessage.channelOrder[MainCanvas.chatChoice];
-                MainCanvas.sendPacket((short) 30, new Object[] {new Byte(channel), MainCanvas.chatText2, channel == 7 ? whisperName : ""}, false, 0L);
+                MainCanvas.sendPacket((short) 30, new Object[] {new Byte(channel), MainCanvas.chatFormText, channel == 7 ? whisperName : ""}, false, 0L);
             }
         } else if (done) {
             int last = form.size() - 1;
@@ -504,7 +504,7 @@ public final class Display2 implements Runnable, CommandListener {
             }
         }
         form = null;
-        MainCanvas.hasPendingRoom = false;
+        MainCanvas.chatFormShown = false;
         MainCanvas.setScreen(MainCanvas.currentMessage);
     }
 
@@ -846,7 +846,7 @@ public final class Display2 implements Runnable, CommandListener {
                 MainCanvas.updateUserStatus(p.readInt(), p.readShort(), p.readBool(), true);
                 return;
             case 95:
-                MainCanvas.needsRedraw2 = p.readBool();
+                MainCanvas.gatherAllowed = p.readBool();
                 return;
             case 98:
                 MainCanvas.showMessage(p.readString(), (byte) 2);

@@ -59,7 +59,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // 当前页面
     public static Display2 currentScreen;
     public static Display2 currentMessage;
-    private static boolean needsRedraw3;
+    private static boolean repaintFrame;
     // 帧间隔毫秒数
     public static long frameMillis;
     private static short frameAccumulator;
@@ -109,9 +109,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean needsRedraw = false;
     public static Vector activeLinks = new Vector();
     public static Vector itemList = new Vector();
-    private static int currentRoomId2;
+    private static int gatherSlotId;
     private static boolean specialCollectMode;
-    public static boolean needsRedraw2;
+    public static boolean gatherAllowed;
     public static int counter = 0;
     public static int popupY = 0;
     public static boolean inBattleMenu = false;
@@ -150,7 +150,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int tileAlphaMask = -1610612736;
     private static int blinkIndex = 0;
     private static int blinkPeriod = 4;
-    private static int blinkCounter2 = 0;
+    private static int minimapBlinkCount = 0;
     // Terrain blocks: shape, type, x, y, w, h
     private static short[][] levelTable;
     // Seed of the random generator used to lay out tiles
@@ -199,10 +199,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Text of each trigger
     private static String[] markerLabels = null;
     static int activeUnit = -1;
-    private static int tick2 = 0;
+    private static int blinkTick = 0;
     public static boolean blink = false;
-    public static boolean hasPendingRoom = false;
-    public static String chatText2 = null;
+    public static boolean chatFormShown = false;
+    public static String chatFormText = null;
     private static String[] menuItems = {"\u53d1\u8d77\u804a\u5929", "\u6253\u5f00\u83dc\u5355", "",
             "\u5468\u56f4\u73a9\u5bb6", "", "\u4f11\u606f", "", "\u5730\u56fe\u5f00\u5173", "",
             "\u6539\u53d8\u79f0\u53f7", "\u56de\u590d\u5bc6\u804a", "\u804a\u5929\u8bb0\u5f55"};
@@ -359,7 +359,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static short scrollX;
     public static short gameSpeed;
     public static boolean playerHoldFlag;
-    private static int scrollOffset2;
+    private static int menuTopRow;
     private static int scrollPos;
     public static boolean cursorBlink;
     private static int blinkCounter;
@@ -388,7 +388,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         flagReady = false;
         scrollX = 0;
         gameSpeed = 0;
-        scrollOffset2 = 4;
+        menuTopRow = 4;
     }
 
     public static void applyConfig() {
@@ -832,9 +832,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         busy2 = false;
         effectCache.clear();
         minimapImage = null;
-        tick2 = 0;
+        blinkTick = 0;
         blink = false;
-        hasPendingRoom = false;
+        chatFormShown = false;
         messageQueue.removeAllElements();
         replyQueue.removeAllElements();
         // New Vector objects replace the old ones, so code still holding an old Vector keeps its
@@ -863,7 +863,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Computed from difficulty and ended before both are reset just below.
             player.queuedIdle = (difficulty == 1 && !ended);
         }
-        hasPendingRoom = false;
+        chatFormShown = false;
         hasPending = false;
         ended = false;
         difficulty = (byte) 2;
@@ -1338,7 +1338,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // Because of short-circuit evaluation, blinkIndex advances only on
                             // every blinkPeriod-th frame. With period 4, the colour changes every
                             // four frames and wraps back to index 0.
-                            if (++blinkCounter2 % blinkPeriod == 0 && ++blinkIndex >= blinkColors.length) {
+                            if (++minimapBlinkCount % blinkPeriod == 0 && ++blinkIndex >= blinkColors.length) {
                                 blinkIndex = 0;
                             }
                             graphics.setColor(blinkColors[blinkIndex]);
@@ -1714,7 +1714,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// remember last frame's keys and keep only the held bits for this frame
 				keysPressed = (keysDown = keysPressed) & 0xAAAAAAAAAAAAAAAAL;
 				long frameStart = System.currentTimeMillis();
-				needsRedraw3 = true;
+				repaintFrame = true;
 				// Cleared at the start of every frame, so the autosave below only fires when
 				// something in this frame set the flag again.
 				ScriptInterpreter.dirty = false;
@@ -1758,15 +1758,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							}
 						}
 					}
-					// tick2 cycles from 0 to 5, so blink is true for exactly one frame out of
+					// blinkTick cycles from 0 to 5, so blink is true for exactly one frame out of
 					// every six, which is about 450 ms at 75 ms per frame. Object animations
 					// restart on that same frame.
-					if(tick2 == 0){
+					if(blinkTick == 0){
 						blink = false;
 					}
-					++tick2;
-					if(tick2 > 5){
-						tick2 = 0;
+					++blinkTick;
+					if(blinkTick > 5){
+						blinkTick = 0;
 						blink = true;
 						if(objects != null){
 							for(int i = 0;i < objects.length;i++){
@@ -2483,13 +2483,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 						// In screen mode, the frame is redrawn only when something set
 						// repaintNeeded.
-						needsRedraw3 = Display2.repaintNeeded;
+						repaintFrame = Display2.repaintNeeded;
 					}else{
 						byte status = -1;
-						// While a room change is pending, or the task queue returns 1 or 3, the
-						// world is not updated this frame. When hasPendingRoom short-circuits,
+						// While the chat form is shown, or the task queue returns 1 or 3, the
+						// world is not updated this frame. When chatFormShown short-circuits,
 						// status stays -1. Status 2 skips only showMenu.
-						if(hasPendingRoom || (status = processTaskQueue(false)) == 1 || status == 3){
+						if(chatFormShown || (status = processTaskQueue(false)) == 1 || status == 3){
 						}else{
 							if(status != 2){
 								showMenu();
@@ -2564,7 +2564,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}catch(InterruptedException ie){
 					}
 				}
-				if(needsRedraw3){
+				if(repaintFrame){
 					// The world draw list is rebuilt when there is no screen, when the screen
 					// shows the world, or when its form is done, except for screen type 18.
 					if((currentScreen == null) 
@@ -4319,7 +4319,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 52:
             case 67:
                 {
-                    if (hasPendingRoom) {
+                    if (chatFormShown) {
                         readChatForm();
                         setScreen(null);
                     }
@@ -5722,22 +5722,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	       // The offset is recomputed on every call from the selection alone. For example, with 4
 	       // visible rows and selection 6 the offset is 3, so rows 3 to 6 are shown.
-	       scrollOffset2 = 0;
+	       menuTopRow = 0;
 	       if(items.length <= 0) {
 	           selected = 0;
 	       }
 
 	       if(selected == 0) {
-	           scrollOffset2 = 0;
-	       } else if(selected >= scrollOffset2 + visibleRows) {
-	           scrollOffset2 = selected - visibleRows + 1;
-	       } else if(selected < scrollOffset2) {
-	           scrollOffset2 = selected;
+	           menuTopRow = 0;
+	       } else if(selected >= menuTopRow + visibleRows) {
+	           menuTopRow = selected - visibleRows + 1;
+	       } else if(selected < menuTopRow) {
+	           menuTopRow = selected;
 	       }
 
 	       int upArrowY = -1;
 	       int downArrowY = -1;
-	       if(scrollOffset2 > 0) {
+	       if(menuTopRow > 0) {
 	           // Scroll arrows bob 5 pixels, switching every 5 ticks.
 	           upArrowY = y + 4 + (int)(tick / 5L) % 2 * 5;
 	           if(centerX) {
@@ -5745,7 +5745,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	           }
 	       }
 
-	       if(scrollOffset2 + visibleRows < items.length) {
+	       if(menuTopRow + visibleRows < items.length) {
 	           downArrowY = y + height - 4 - (int)(tick / 5L) % 2 * 5;
 	           if(upArrowY == -1 && centerX) {
 	               x = (viewWidth - width) / 2;
@@ -5798,13 +5798,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	               g.setFont(Display2.font);
 	               int textWidth = 0;
 
-	               for (int i = scrollOffset2; i < scrollOffset2 + rows && i < entries.length; i++) {
+	               for (int i = menuTopRow; i < menuTopRow + rows && i < entries.length; i++) {
 	                   int row;
 	                   // A caption takes the first row, so entries move down by one.
 	                   if(caption != null && caption != "") {
-	                       row = i - scrollOffset2 + 1;
+	                       row = i - menuTopRow + 1;
 	                   } else {
-	                       row = i - scrollOffset2;
+	                       row = i - menuTopRow;
 	                   }
 
 	                   int rowY = boxY + step * row + 3 + (Display2.lineHeight - Display2.fontHeight) / 2;
@@ -5885,7 +5885,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	                       // row's entry type.
 	                       DialogBox.drawPointer(g, textX + textWidth, rowY + Display2.fontHeight / 2 - uiSprites.getHeight(4) - 2, 20);
 	                       if(cursorBlink) {
-	                           uiSprites.drawFrame(g, 5, boxX + 8 + 6, boxY + step * (i - scrollOffset2) + (Display2.lineHeight - Display2.fontHeight) / 2 + Display2.lineHeight / 2, 6);
+	                           uiSprites.drawFrame(g, 5, boxX + 8 + 6, boxY + step * (i - menuTopRow) + (Display2.lineHeight - Display2.fontHeight) / 2 + Display2.lineHeight / 2, 6);
 	                           // the counter never advances, so the marker is shown for a single frame
 	                           if(0 > 0) {
 	                               ++blinkCounter;
@@ -5920,15 +5920,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	               int i;
 	               Item item;
 	               // Unlike the loop above, this one does not check entries.length. It relies on
-	               // selected being below items.length, so that scrollOffset2 + rows stays within
+	               // selected being below items.length, so that menuTopRow + rows stays within
 	               // the array.
-	               for (i = scrollOffset2; i < scrollOffset2 + rows; i++) {
+	               for (i = menuTopRow; i < menuTopRow + rows; i++) {
 	                   if(entries[i] instanceof String) {
 	                       g.setColor(0);
-	                       g.drawString(entries[i].toString(), boxX + 19, boxY + step * (i - scrollOffset2) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, 20);
+	                       g.drawString(entries[i].toString(), boxX + 19, boxY + step * (i - menuTopRow) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, 20);
 	                   } else if(entries[i] instanceof Item) {
 	                       item = (Item)entries[i];
-	                       item.drawItem(g, boxX + 19, boxY + step * (i - scrollOffset2) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, focused, false, boxWidth - 6, false);
+	                       item.drawItem(g, boxX + 19, boxY + step * (i - menuTopRow) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, focused, false, boxWidth - 6, false);
 	                   }
 	               }
 
@@ -5994,7 +5994,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
    public static void readChatForm() {
-       if(hasPendingRoom) {
+       if(chatFormShown) {
            Displayable current = display.getCurrent();
            if(current instanceof Form) {
                Form form = (Form)current;
@@ -6003,13 +6003,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                if(Display2.formTitle != null && (Display2.formTitle.equals("发起聊天") || Display2.formTitle.equals("回复密聊"))) {
                    String text = ((TextField)form.get(0)).getString().trim();
                    int choice = ((ChoiceGroup)form.get(1)).getSelectedIndex();
-                   chatText2 = text;
+                   chatFormText = text;
                    chatChoice = choice;
                }
            }
 
            // The pending flag is cleared even when nothing was read.
-           hasPendingRoom = false;
+           chatFormShown = false;
        }
    }
 
@@ -6253,58 +6253,58 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (pendingEvents.size() == 0 || activeIndex > -1) {
             return 0;
         }
-        final Skill chatMessage = (Skill)pendingEvents.elementAt(0);
+        final Skill action = (Skill)pendingEvents.elementAt(0);
         // With effectOnly, a head without an effect blocks the whole queue for this call. Later
         // messages are not examined.
-        if (effectOnly && !chatMessage.hasEffect) {
+        if (effectOnly && !action.hasEffect) {
             return 0;
         }
         // A level 0 message with args is dropped as soon as the player's box does not overlap the
         // rectangle in args.
-        if (chatMessage.level == 0) {
+        if (action.level == 0) {
             final int[] args;
-            if ((args = chatMessage.args) != null) {
+            if ((args = action.args) != null) {
                 final int[] box = player.getBox();
                 if (!rectsOverlap(args[0], args[1], args[2], args[3], box[0], box[1], box[2], box[3])) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     return 0;
                 }
             }
         }
         // A case that does not call removeAction leaves the message queued, so the same case runs
         // again on a later call.
-        switch (chatMessage.skillId) {
+        switch (action.skillId) {
             case 0: {
-                final Display2 currentMessage;
-                (currentMessage = new Display2((byte)2)).fromRoomId = currentRoomId;
-                currentMessage.roomWord = (short)chatMessage.params[0];
+                final Display2 loadScreen;
+                (loadScreen = new Display2((byte)2)).fromRoomId = currentRoomId;
+                loadScreen.roomWord = (short)action.params[0];
                 // Moving within the same room reloads nothing. Instead it queues a skillId 13
                 // action that counts down from 10.
-                if (currentMessage.fromRoomId == currentMessage.roomWord) {
-                    final Skill actionMessage = new Skill(13, 3, 0);
-                    actionMessage.params[0] = chatMessage.params[1];
-                    actionMessage.params[1] = chatMessage.params[2];
-                    actionMessage.params[2] = 10;
-                    addAction(actionMessage);
+                if (loadScreen.fromRoomId == loadScreen.roomWord) {
+                    final Skill countdown = new Skill(13, 3, 0);
+                    countdown.params[0] = action.params[1];
+                    countdown.params[1] = action.params[2];
+                    countdown.params[2] = 10;
+                    addAction(countdown);
                 }
                 else {
                     // Both coordinates negative means no target position: -1 is passed on and
                     // entryFlag stays unset. If only one coordinate is negative, it still counts
                     // as a position.
-                    if (chatMessage.params[1] < 0 && chatMessage.params[2] < 0) {
-                        currentMessage.mapX = -1;
-                        currentMessage.mapY = -1;
+                    if (action.params[1] < 0 && action.params[2] < 0) {
+                        loadScreen.mapX = -1;
+                        loadScreen.mapY = -1;
                     }
                     else {
-                        currentMessage.mapX = (short)chatMessage.params[1];
-                        currentMessage.mapY = (short)chatMessage.params[2];
-                        currentMessage.overlay = (chatMessage.params[3] == 1);
+                        loadScreen.mapX = (short)action.params[1];
+                        loadScreen.mapY = (short)action.params[2];
+                        loadScreen.overlay = (action.params[3] == 1);
                     }
                     // The scene is serialized and sent with the current room and position before
                     // clearRoomState runs, so the packet carries the state being left.
-                    final byte[] serialize = scene.serialize();
+                    final byte[] sceneState = scene.serialize();
                     Display2.mapLoaded = false;
-                    final Object[] payload = { new Short(currentRoomId), new Short(player.posX), new Short(player.posY), serialize, new Boolean(false) };
+                    final Object[] payload = { new Short(currentRoomId), new Short(player.posX), new Short(player.posY), sceneState, new Boolean(false) };
                     sendPacket((short)55, payload, false, 0L);
                     try {
                         Thread.sleep(50L);
@@ -6312,11 +6312,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     catch (InterruptedException ex) {}
                     clearMapData();
                     Display2.sceneActive = false;
-                    setScreen(currentMessage);
+                    setScreen(loadScreen);
                     // Makes the canvas current again even if another Displayable was showing.
                     display.setCurrent(instance);
                 }
-                removeAction(chatMessage);
+                removeAction(action);
                 break;
             }
             case 1: {
@@ -6326,16 +6326,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // The next page starts right after the current one (start params[0] plus count
                 // params[2]). processValues gets the new start before the end test, and its result
                 // becomes the next count.
-                final int nextIndex = chatMessage.params[0] + chatMessage.params[2];
-                chatMessage.params[2] = countGroup((Object[])chatMessage.values[1], nextIndex, 3);
+                final int nextIndex = action.params[0] + action.params[2];
+                action.params[2] = countGroup((Object[])action.values[1], nextIndex, 3);
                 // For example, pages of 3 over 9 entries start at 0, 3 and 6. The press that would
                 // start at 9 ends the action.
-                if (nextIndex >= ((Object[])chatMessage.values[1]).length) {
-                    removeAction(chatMessage);
+                if (nextIndex >= ((Object[])action.values[1]).length) {
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
-                chatMessage.params[0] = nextIndex;
+                action.params[0] = nextIndex;
                 break;
             }
             case 3: {
@@ -6343,93 +6343,93 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // only when params[0] is at least the option number (10 for key 11). A key past
                 // that limit is ignored and ends the key checks for this call.
                 if (consumeKey(12, true)) {
-                    if (chatMessage.params[0] >= 1) {
+                    if (action.params[0] >= 1) {
                         selectedIndex = 1;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(13, true)) {
-                    if (chatMessage.params[0] >= 2) {
+                    if (action.params[0] >= 2) {
                         selectedIndex = 2;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(14, true)) {
-                    if (chatMessage.params[0] >= 3) {
+                    if (action.params[0] >= 3) {
                         selectedIndex = 3;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(15, true)) {
-                    if (chatMessage.params[0] >= 4) {
+                    if (action.params[0] >= 4) {
                         selectedIndex = 4;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(16, true)) {
-                    if (chatMessage.params[0] >= 5) {
+                    if (action.params[0] >= 5) {
                         selectedIndex = 5;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(17, true)) {
-                    if (chatMessage.params[0] >= 6) {
+                    if (action.params[0] >= 6) {
                         selectedIndex = 6;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(18, true)) {
-                    if (chatMessage.params[0] >= 7) {
+                    if (action.params[0] >= 7) {
                         selectedIndex = 7;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(19, true)) {
-                    if (chatMessage.params[0] >= 8) {
+                    if (action.params[0] >= 8) {
                         selectedIndex = 8;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(20, true)) {
-                    if (chatMessage.params[0] >= 9) {
+                    if (action.params[0] >= 9) {
                         selectedIndex = 9;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(11, true)) {
-                    if (chatMessage.params[0] >= 10) {
+                    if (action.params[0] >= 10) {
                         selectedIndex = 0;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(9, true)) {
                     // params[3] == 1 marks that the last page was reached. The next press returns
                     // to the first page.
-                    if (chatMessage.params[3] == 1) {
-                        chatMessage.params[3] = 0;
-                        chatMessage.params[2] = 0;
+                    if (action.params[3] == 1) {
+                        action.params[3] = 0;
+                        action.params[2] = 0;
                         break;
                     }
                     // page forward through the options
-                    if (chatMessage.values.length > Display2.pageSize) {
+                    if (action.values.length > Display2.pageSize) {
                         // With pageSize 4 and 10 values, params[2] goes 0, 4, 8. At 8 no further
                         // page fits, so that press only sets params[3], and the press after it
                         // wraps back to 0.
-                        if (chatMessage.params[2] + Display2.pageSize < chatMessage.values.length) {
-                            chatMessage.params[2] += Display2.pageSize;
+                        if (action.params[2] + Display2.pageSize < action.values.length) {
+                            action.params[2] += Display2.pageSize;
                             break;
                         }
-                        chatMessage.params[3] = 1;
+                        action.params[3] = 1;
                         break;
                     }
                     break;
@@ -6439,30 +6439,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 4: {
                 // The timer only runs while neither key is consumed. A negative value or either
                 // key removes the action. Key 9 is not checked once key 4 has been consumed.
-                if (!consumeKey(4, true) && !consumeKey(9, true) && chatMessage.params[0] >= 0) {
+                if (!consumeKey(4, true) && !consumeKey(9, true) && action.params[0] >= 0) {
                     // Each call counts at least 75 ms: frameMillis 40 subtracts 75, while
                     // frameMillis 120 subtracts 120. The other countdowns and progress timers here
                     // use the same floor.
-                    chatMessage.params[0] -= (frameMillis > 75L) ? frameMillis : 75L;
+                    action.params[0] -= (frameMillis > 75L) ? frameMillis : 75L;
                     break;
                 }
-                removeAction(chatMessage);
+                removeAction(action);
                 resetTimers();
                 break;
             }
             case 6: {
                 if (consumeKey(4, true) || consumeKey(9, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     final Actor object;
                     // activeUnit is set from params[1] before the lookup, whether or not the
                     // object has storage.
-                    if ((object = getObjectById(activeUnit = chatMessage.params[1])).storage) {
+                    if ((object = getObjectById(activeUnit = action.params[1])).storage) {
                         if (object.mode == 1) {
-                            sendMessage(7, chatMessage.params[1], "");
+                            sendMessage(7, action.params[1], "");
                         }
                         else {
-                            final int objectId = chatMessage.params[1];
+                            final int objectId = action.params[1];
                             (Display2.pendingRequest = new int[3])[0] = sendPacket((short)23, new Object[] { new Integer(objectId) }, false, 0L);
                             Display2.pendingRequest[1] = objectId;
                             Display2.pendingRequest[2] = 60000;
@@ -6470,7 +6470,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 else if (consumeKey(10, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
@@ -6499,21 +6499,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 41:
             case 42:
             case 46: {
-                final int effect = chatMessage.getEffect();
+                final int effect = action.getEffect();
                 // If the page for the effect is unavailable, the message keeps level 3 and stays
                 // queued, so it is tried again on a later call.
                 if (!scene.hasPage(effect, false)) {
-                    chatMessage.level = 3;
+                    action.level = 3;
                     return 3;
                 }
-                chatMessage.level = 1;
+                action.level = 1;
                 // params[1] marks that the script was started, so its state is set up only once.
-                if (chatMessage.params[1] == 0) {
+                if (action.params[1] == 0) {
                     Display2.scriptId = effect;
                     Display2.scriptRunning = true;
-                    Display2.scriptParam = chatMessage.params[0];
-                    Display2.scriptText = chatMessage.names[0];
-                    chatMessage.params[1] = 1;
+                    Display2.scriptParam = action.params[0];
+                    Display2.scriptText = action.names[0];
+                    action.params[1] = 1;
                 }
                 if (!Display2.dialogOpen && !Display2.menuOpen) {
                     Display2.scriptVisible = true;
@@ -6523,32 +6523,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     scene.execute(false);
                     break;
                 }
-                removeAction(chatMessage);
+                removeAction(action);
                 break;
             }
             case 12: {
                 if (consumeKey(4, true) || consumeKey(9, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     // When params[3] is 0 the action just closes. Otherwise it is replaced by a
                     // skillId 14 action over the same region, whose count holds the request id.
-                    // needsRedraw2 is cleared so that action waits until it is set again.
-                    if (chatMessage.params[3] != 0) {
-                        final Skill actionMessage2;
-                        (actionMessage2 = new Skill(14, 2, 0)).params[0] = 0;
-                        actionMessage2.params[1] = 0;
-                        actionMessage2.names = new String[] { "正在采集......", "" };
-                        actionMessage2.setArgs(chatMessage.args[0], chatMessage.args[1], chatMessage.args[2], chatMessage.args[3]);
-                        addAction(actionMessage2);
-                        currentRoomId2 = chatMessage.params[0];
-                        specialCollectMode = (chatMessage.params[1] == 1);
-                        actionMessage2.count = sendPacket((short)95, new Object[] { new Integer(chatMessage.params[0]) }, false, 0L);
-                        needsRedraw2 = false;
+                    // gatherAllowed is cleared so that action waits until it is set again.
+                    if (action.params[3] != 0) {
+                        final Skill gather;
+                        (gather = new Skill(14, 2, 0)).params[0] = 0;
+                        gather.params[1] = 0;
+                        gather.names = new String[] { "正在采集......", "" };
+                        gather.setArgs(action.args[0], action.args[1], action.args[2], action.args[3]);
+                        addAction(gather);
+                        gatherSlotId = action.params[0];
+                        specialCollectMode = (action.params[1] == 1);
+                        gather.count = sendPacket((short)95, new Object[] { new Integer(action.params[0]) }, false, 0L);
+                        gatherAllowed = false;
                     }
                     break;
                 }
                 if (consumeKey(10, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
@@ -6557,7 +6557,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 13: {
                 // Counting down from 10, the jump happens on the sixth call (value 5). The action
                 // is removed once the value drops below 0, which is eleven calls in total.
-                if (chatMessage.params[2] == 5) {
+                if (action.params[2] == 5) {
                     lastX = -1;
                     lastY = -1;
                     busy = false;
@@ -6565,52 +6565,52 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // Tile coordinates become pixels and are cast to short, so a product above
                     // 32767 wraps to a negative value. For example, tile 10 with tileWidth 24
                     // gives 240.
-                    player.posX = (short)(chatMessage.params[0] * tileWidth);
-                    player.posY = (short)(chatMessage.params[1] * tileHeight);
+                    player.posX = (short)(action.params[0] * tileWidth);
+                    player.posY = (short)(action.params[1] * tileHeight);
                     clampCamera();
                 }
-                --chatMessage.params[2];
-                if (chatMessage.params[2] < 0) {
-                    removeAction(chatMessage);
+                --action.params[2];
+                if (action.params[2] < 0) {
+                    removeAction(action);
                     break;
                 }
                 break;
             }
             case 44: {
-                final Actor objectById = getObjectById(chatMessage.params[0]);
+                final Actor objectById = getObjectById(action.params[0]);
                 if (consumeKey(10, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                 }
                 else if (consumeKey(0, true)) {
                     // params[1] is the selected quest. Keys 0 and 1 keep it between 0 and the last
                     // index.
-                    if (chatMessage.params[1] > 0) {
-                        --chatMessage.params[1];
+                    if (action.params[1] > 0) {
+                        --action.params[1];
                     }
                 }
                 else if (consumeKey(1, true)) {
-                    if (chatMessage.params[1] < objectById.getQuests().length - 1) {
-                        ++chatMessage.params[1];
+                    if (action.params[1] < objectById.getQuests().length - 1) {
+                        ++action.params[1];
                     }
                 }
                 else if (consumeKey(4, true) || consumeKey(9, true)) {
                     final Record[] quests;
                     // Confirming on an empty quest list just closes the action.
                     if ((quests = objectById.getQuests()).length == 0) {
-                        removeAction(chatMessage);
+                        removeAction(action);
                         break;
                     }
                     // Quest types other than 1, 2 and 3 leave the action queued.
-                    switch (quests[chatMessage.params[1]].type) {
+                    switch (quests[action.params[1]].type) {
                         case 1:
                         case 3: {
-                            removeAction(chatMessage);
-                            pendingIndex = quests[chatMessage.params[1]].recordId;
+                            removeAction(action);
+                            pendingIndex = quests[action.params[1]].recordId;
                             break;
                         }
                         case 2: {
-                            removeAction(chatMessage);
-                            sendSelectAction(quests[chatMessage.params[1]].recordId);
+                            removeAction(action);
+                            sendSelectAction(quests[action.params[1]].recordId);
                             break;
                         }
                     }
@@ -6620,20 +6620,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 37: {
-                chatMessage.params[0] -= (frameMillis > 75L) ? frameMillis : 75L;
+                action.params[0] -= (frameMillis > 75L) ? frameMillis : 75L;
                 // Expiry only finishes the action when the session has ended, nothing is pending,
                 // or difficulty is no longer 1. Otherwise the expired timer drives the branches
                 // below.
-                if (chatMessage.params[0] < 0 && (ended || !hasPending || difficulty != 1)) {
-                    removeAction(chatMessage);
-                    queueEvent((short)chatMessage.params[1], (short)chatMessage.params[2], (short)chatMessage.params[3], true);
+                if (action.params[0] < 0 && (ended || !hasPending || difficulty != 1)) {
+                    removeAction(action);
+                    queueEvent((short)action.params[1], (short)action.params[2], (short)action.params[3], true);
                     break;
                 }
                 // This check comes before the resend branch, so the call after the second resend
                 // lands here. It does not remove the action. Setting difficulty to 2 makes the
                 // expiry test above pass on the next call, which then removes the action and
                 // queues the event.
-                if (chatMessage.params[4] >= 2) {
+                if (action.params[4] >= 2) {
                     String s = "您已经离开队伍";
                     if (ended) {
                         s += "，您的队伍已解散";
@@ -6648,26 +6648,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 // no answer yet: ask again every 4 seconds
-                if (chatMessage.params[0] < -4000) {
+                if (action.params[0] < -4000) {
                     sendPacket((short)44, new Object[] { new Integer(playerCount), new Integer(0), new Byte((byte)0) }, false, 0L);
                     // Resetting to -1 instead of 0 keeps the timer expired, so the next resend
                     // comes after another 4000 ms below zero. With 75 ms frames that is about 54
                     // calls.
-                    chatMessage.params[0] = -1;
-                    ++chatMessage.params[4];
+                    action.params[0] = -1;
+                    ++action.params[4];
                 }
                 break;
             }
             case 31: {
                 if (consumeKey(9, true)) {
-                    upsertEntry(chatMessage.params[0], null, true);
-                    sendTaskRequest((short)chatMessage.params[0]);
-                    removeAction(chatMessage);
+                    upsertEntry(action.params[0], null, true);
+                    sendTaskRequest((short)action.params[0]);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
                 if (consumeKey(10, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
@@ -6675,53 +6675,53 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 22: {
                 if (frameMillis < 75L) {
-                    chatMessage.params[5] -= 75;
+                    action.params[5] -= 75;
                 }
                 else {
-                    chatMessage.params[5] -= frameMillis;
+                    action.params[5] -= frameMillis;
                 }
                 // Key 18 is checked before the timeout, so it still wins on the call where
                 // params[5] drops below 0.
                 if (consumeKey(18, true)) {
-                    sendPacket((short)64, new Object[] { new Integer(chatMessage.params[4]), new Short(player.moveSpeed) }, false, 0L);
-                    elapsedSeconds = chatMessage.params[4];
-                    removeAction(chatMessage);
+                    sendPacket((short)64, new Object[] { new Integer(action.params[4]), new Short(player.moveSpeed) }, false, 0L);
+                    elapsedSeconds = action.params[4];
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
-                if (consumeKey(20, true) || chatMessage.params[5] < 0) {
-                    removeAction(chatMessage);
+                if (consumeKey(20, true) || action.params[5] < 0) {
+                    removeAction(action);
                     resetTimers();
-                    sendPacket((short)63, new Object[] { new Byte((byte)0), "拒绝PK", new Integer(chatMessage.params[4]) }, false, 0L);
+                    sendPacket((short)63, new Object[] { new Byte((byte)0), "拒绝PK", new Integer(action.params[4]) }, false, 0L);
                     break;
                 }
                 break;
             }
             case 23: {
                 if (frameMillis < 75L) {
-                    chatMessage.params[0] -= 75;
+                    action.params[0] -= 75;
                 }
                 else {
-                    chatMessage.params[0] -= frameMillis;
+                    action.params[0] -= frameMillis;
                 }
                 // Here the timeout is checked before the keys, so an expired timer wins over a key
                 // pressed on the same call.
-                if (chatMessage.params[0] < 0) {
+                if (action.params[0] < 0) {
                     sendPacket((short)41, new Object[] { new Integer(playerCount), new Byte((byte)1), "无响应" }, false, 0L);
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
                 if (consumeKey(12, true)) {
                     sendPacket((short)41, new Object[] { new Integer(playerCount), new Byte((byte)0), "" }, false, 0L);
                     sendEnterRequest();
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
                 if (consumeKey(13, true)) {
                     sendPacket((short)41, new Object[] { new Integer(playerCount), new Byte((byte)1), "" }, false, 0L);
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
@@ -6730,84 +6730,84 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 25: {
                 // params[0] marks that the form was opened. The action then waits for chatOpen,
                 // which is cleared just before the form opens.
-                if (chatMessage.params[0] == 0) {
-                    chatMessage.params[0] = 1;
+                if (action.params[0] == 0) {
+                    action.params[0] = 1;
                     chatOpen = false;
-                    final Display2 currentMessage2 = new Display2((byte)12);
-                    Display2.inputTitle = chatMessage.names[0];
-                    currentMessage2.form = new Form(Display2.inputTitle);
+                    final Display2 inputScreen = new Display2((byte)12);
+                    Display2.inputTitle = action.names[0];
+                    inputScreen.form = new Form(Display2.inputTitle);
                     // Input is limited to 200 characters, with constraint 0 (TextField.ANY).
-                    currentMessage2.form.append(new TextField("请输入:", null, 200, 0));
+                    inputScreen.form.append(new TextField("请输入:", null, 200, 0));
                     // Command types 8 and 2 are Command.ITEM and Command.BACK.
-                    currentMessage2.form.addCommand(new Command("完成", 8, 0));
-                    currentMessage2.form.addCommand(new Command("返回", 2, 0));
-                    currentMessage2.form.setCommandListener(currentMessage2);
+                    inputScreen.form.addCommand(new Command("完成", 8, 0));
+                    inputScreen.form.addCommand(new Command("返回", 2, 0));
+                    inputScreen.form.setCommandListener(inputScreen);
                     chatText = "";
-                    display.setCurrent(currentMessage2.form);
+                    display.setCurrent(inputScreen.form);
                     break;
                 }
                 if (chatOpen) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (consumeKey(9, true) || consumeKey(4, true) || chatMessage.params[0] < 0) {
-                    removeAction(chatMessage);
+                if (consumeKey(9, true) || consumeKey(4, true) || action.params[0] < 0) {
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
-                chatMessage.params[0] -= (frameMillis > 75L) ? frameMillis : 75L;
+                action.params[0] -= (frameMillis > 75L) ? frameMillis : 75L;
                 break;
             }
             case 5: {
-                final Display2 currentMessage3;
-                (currentMessage3 = new Display2((byte)2)).menuType = ((!chats[chatMessage.params[0]].storage && (!hasPending || difficulty == 0 || !ended)) ? 50 : 52);
-                currentMessage3.targetIndex = chatMessage.params[0];
-                setScreen(currentMessage3);
-                removeAction(chatMessage);
+                final Display2 battleScreen;
+                (battleScreen = new Display2((byte)2)).menuType = ((!chats[action.params[0]].storage && (!hasPending || difficulty == 0 || !ended)) ? 50 : 52);
+                battleScreen.targetIndex = action.params[0];
+                setScreen(battleScreen);
+                removeAction(action);
                 break;
             }
             case 14: {
-                // Until needsRedraw2 is set, the case returns 0 and leaves the level unchanged.
+                // Until gatherAllowed is set, the case returns 0 and leaves the level unchanged.
                 // The exception is params[1] == 1, where any key cancels the wait.
-                if (needsRedraw2) {
+                if (gatherAllowed) {
                     if (specialCollectMode) {
-                        removeAction(chatMessage);
+                        removeAction(action);
                         // The level is set after removal, so the call returns 1.
-                        chatMessage.level = 1;
+                        action.level = 1;
                         resetTimers();
                         sendTaskRequest((short)30006);
-                        final Skill actionMessage3;
-                        (actionMessage3 = new Skill(15, 1, 0)).params[0] = 0;
-                        addAction(actionMessage3);
+                        final Skill gatherScript;
+                        (gatherScript = new Skill(15, 1, 0)).params[0] = 0;
+                        addAction(gatherScript);
                         break;
                     }
                     // gathering takes 5000 ms; show progress as a percentage
-                    chatMessage.params[0] += (frameMillis > 75L) ? frameMillis : 75L;
+                    action.params[0] += (frameMillis > 75L) ? frameMillis : 75L;
                     int percent;
                     // For example, 2500 ms gives 50%. Times past 5000 ms are capped at 100%.
-                    if ((percent = chatMessage.params[0] * 100 / 5000) > 100) {
+                    if ((percent = action.params[0] * 100 / 5000) > 100) {
                         percent = 100;
                     }
-                    chatMessage.names[1] = new StringBuffer().append("").append(percent).append("%").toString();
-                    if (chatMessage.params[0] > 5000) {
-                        sendPacket((short)97, new Object[] { new Integer(currentRoomId2), new Integer(500) }, false, 0L);
+                    action.names[1] = new StringBuffer().append("").append(percent).append("%").toString();
+                    if (action.params[0] > 5000) {
+                        sendPacket((short)97, new Object[] { new Integer(gatherSlotId), new Integer(500) }, false, 0L);
                         // Every slot whose first column matches the gathered id gets column 6 set
                         // to 0.
                         for (int k = 0; k < buildingSlots.length; ++k) {
-                            if (buildingSlots[k][0] == currentRoomId2) {
+                            if (buildingSlots[k][0] == gatherSlotId) {
                                 buildingSlots[k][6] = 0;
                             }
                         }
-                        removeAction(chatMessage);
+                        removeAction(action);
                         resetTimers();
                     }
                 }
-                else if (chatMessage.params[1] == 1) {
+                else if (action.params[1] == 1) {
                     if (hasKeyDown()) {
-                        removeAction(chatMessage);
+                        removeAction(action);
                         resetTimers();
                     }
                 }
@@ -6818,22 +6818,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 15: {
                 if (!scene.hasPage(30006, false)) {
-                    chatMessage.level = 3;
+                    action.level = 3;
                     return 3;
                 }
-                chatMessage.level = 1;
+                action.level = 1;
                 // gatherRunning is set only on the first call. Once the scene clears it,
                 // gatherResult is sent and the action ends.
-                if (chatMessage.params[0] == 0) {
+                if (action.params[0] == 0) {
                     Display2.gatherRunning = true;
-                    chatMessage.params[0] = 1;
+                    action.params[0] = 1;
                 }
                 Display2.scriptVisible = false;
                 scene.execute(false);
                 if (!Display2.gatherRunning) {
-                    sendPacket((short)97, new Object[] { new Integer(currentRoomId2), new Integer(Display2.gatherResult) }, false, 0L);
+                    sendPacket((short)97, new Object[] { new Integer(gatherSlotId), new Integer(Display2.gatherResult) }, false, 0L);
                     specialCollectMode = false;
-                    removeAction(chatMessage);
+                    removeAction(action);
                     break;
                 }
                 break;
@@ -6841,9 +6841,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 20: {
                 // Once values holds the rejection reply, finishNameEdit runs on every call and any
                 // key removes the action.
-                if (chatMessage.values != null) {
+                if (action.values != null) {
                     if (hasKeyDown()) {
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     Display2.finishNameEdit();
                     break;
@@ -6851,23 +6851,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (Display2.nameEditAnswered) {
                     // A rejection restores the stats and keeps the action alive to show the reply.
                     if (Display2.nameEditRejected) {
-                        chatMessage.values = new Object[] { Display2.lastReply };
+                        action.values = new Object[] { Display2.lastReply };
                         player.restoreStats();
                         player.recalcBonus();
                         player.savedStats = null;
                         break;
                     }
                     player.savedStats = null;
-                    removeAction(chatMessage);
+                    removeAction(action);
                     Display2.finishNameEdit();
                     showMessage("修改已成功", (byte)3);
                 }
                 break;
             }
             case 43: {
-                if (chatMessage.values != null) {
+                if (action.values != null) {
                     if (hasKeyDown()) {
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     Display2.finishEquipEdit();
                     break;
@@ -6879,12 +6879,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // The wait can be removed here and still have an answer handled further down in
                 // the same call.
                 if (System.currentTimeMillis() - lastTickTime >= 60000L) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     lastTickTime = 0L;
                 }
                 if (Display2.equipAnswered) {
                     if (Display2.equipRejected) {
-                        chatMessage.values = new Object[] { Display2.lastReply };
+                        action.values = new Object[] { Display2.lastReply };
                         // A rejection copies counts, levels and buffSkills back over the pending
                         // copies, each only when its source array exists.
                         if (player.counts != null) {
@@ -6906,30 +6906,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     player.clearAllSkills(new Vector());
                     player.recalcBonus();
                     player.savedStats = null;
-                    removeAction(chatMessage);
+                    removeAction(action);
                     Display2.finishEquipEdit();
                 }
                 break;
             }
             case 32: {
                 if (hasKeyDown()) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     break;
                 }
                 break;
             }
             case 45: {
-                chatMessage.params[2] += (frameMillis > 75L) ? frameMillis : 75L;
+                action.params[2] += (frameMillis > 75L) ? frameMillis : 75L;
                 // params[2] accumulates elapsed time until it reaches the duration held in
                 // params[1].
-                if (chatMessage.params[2] >= chatMessage.params[1]) {
-                    removeAction(chatMessage);
+                if (action.params[2] >= action.params[1]) {
+                    removeAction(action);
                     break;
                 }
                 break;
             }
         }
-        return chatMessage.level;
+        return action.level;
     }
 
     /**
