@@ -458,11 +458,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void copyRecordState(Actor target, Actor source) {
-        // A source in another room hands its id to removeRoom and leaves target untouched.
+        // A source in another room hands its id to removeEntity and leaves target untouched.
         // Otherwise target is stopped, deactivated and placed at the source position with its
         // cached path dropped.
         if (source.roomId != currentRoomId) {
-            removeRoom(source.id);
+            removeEntity(source.id);
         } else {
             target.moveTimer = 0;
             target.active = false;
@@ -522,7 +522,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         activeActors.removeAllElements();
         for (int i = 0; i < rebuilt.size(); ++i) {
             final Actor rec = (Actor) rebuilt.elementAt(i);
-            cacheRoom(rec, true);
+            cacheEntity(rec, true);
         }
     }
 
@@ -875,7 +875,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             final Actor slot = getEntityById(rec.id);
             if (slot != null) {
                 // Live entities receive the record's room and position, and records in another
-                // room go through removeRoom instead. The record list is emptied afterwards.
+                // room go through removeEntity instead. The record list is emptied afterwards.
                 copyRecordState(slot, rec);
             }
         }
@@ -1193,7 +1193,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 short index = drawOrder[i + 1];
                                 switch (kind) {
                                     case 0:
-                                        if (getChatScreen() == null) {
+                                        if (getBattleScreen() == null) {
                                             player.draw(graphics, cameraX, cameraY);
                                         }
                                         break;
@@ -1206,17 +1206,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     case 2:
-                                        if (getChatScreen() == null) {
+                                        if (getBattleScreen() == null) {
                                             objects[index].draw(graphics);
                                         }
                                         break;
                                     case 3:
-                                        if (getChatScreen() == null) {
+                                        if (getBattleScreen() == null) {
                                             chats[index].draw(graphics);
                                         }
                                         break;
                                     case 4:
-                                        if (getChatScreen() == null) {
+                                        if (getBattleScreen() == null) {
                                             final int slotX = buildingSlots[index][1] * tileWidth - cameraX;
                                             final int slotY = (buildingSlots[index][2] + 1) * tileHeight - cameraY;
                                             // The phase alternates 0 and 1 every five ticks (ticks
@@ -1232,7 +1232,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                         break;
                                     case 5:
-                                        if (getChatScreen() == null) {
+                                        if (getBattleScreen() == null) {
                                             // The bubble is centred over the trigger tile; its
                                             // frame cycles through 0..3, advancing every two
                                             // ticks.
@@ -1277,13 +1277,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                         break;
                                     case 6:
-                                        if (getChatScreen() == null && index < activeActors.size()) {
+                                        if (getBattleScreen() == null && index < activeActors.size()) {
                                             ((Actor) activeActors.elementAt(index)).draw(graphics);
                                         }
                                         break;
                                     case 7: {
                                         final Actor npc;
-                                        if (getChatScreen() == null && index < nearbyNpcs.size()
+                                        if (getBattleScreen() == null && index < nearbyNpcs.size()
                                                 && (npc = (Actor) nearbyNpcs.elementAt(index)) != null) {
                                             npc.draw(graphics);
                                         }
@@ -1293,7 +1293,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         break;
                                 }
                             }
-                            if (getChatScreen() == null) {
+                            if (getBattleScreen() == null) {
                                 // The player is drawn once more after every entry, so it always
                                 // ends up on top of the objects.
                                 player.drawAt(graphics, cameraX, cameraY, true);
@@ -2657,8 +2657,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    // 当前界面为聊天界面时返回它
-    public static Display2 getChatScreen() {
+    // 当前界面为战斗界面时返回它
+    public static Display2 getBattleScreen() {
         if (currentScreen == null) {
             return null;
         }
@@ -4210,7 +4210,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // position update of another actor
                     try {
                         // defaultNpc is a reused scratch actor. It is never stored directly,
-                        // because cacheRoom copies it into a new Actor. If the read fails, the
+                        // because cacheEntity copies it into a new Actor. If the read fails, the
                         // fields from the previous update remain and processing continues.
                         defaultNpc.read(packet);
                         defaultNpc.stage = 0;
@@ -4256,7 +4256,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // A tracked actor with no cached copy is cached, keeping its stage and
                             // moving flags.
                             if (cached == null) {
-                                cacheRoom(tracked, true);
+                                cacheEntity(tracked, true);
                             }
                             if (update.roomId != currentRoomId) {
                                 // With difficulty 1 and a tracked actor at stage 2, the view
@@ -4295,13 +4295,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // Untracked actors in this room are cached until entityById holds 23
                             // entries. Later ones are ignored until space is freed.
                             if (entityById.size() < 23) {
-                                cacheRoom(update, false);
+                                cacheEntity(update, false);
                                 break;
                             }
                         } else {
                             // An untracked actor outside this room leaves the cache. An unknown id
                             // changes nothing.
-                            removeRoom(update.id);
+                            removeEntity(update.id);
                         }
                     }
                     return;
@@ -4523,7 +4523,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void loadBattleState(Packet packet, boolean flag) {
         Display2 screen;
-        (screen = getChatScreen()).getPanel().rounds = packet.readShort();
+        (screen = getBattleScreen()).getPanel().rounds = packet.readShort();
         byte actionCount = packet.readByte();
         screen.getPanel().actionQueue = new Vector(actionCount);
         for (int i = 0; i < actionCount; i++) {
@@ -4533,7 +4533,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             screen.getPanel().actionQueue.addElement(action);
         }
         int size;
-        // One entry is read per player and per slot, in that order. applyPendingNodes consumes
+        // One entry is read per player and per slot, in that order. applyUnitStates consumes
         // these arrays and then clears them.
         slotIds = new int[size = screen.getPanel().playerUnits.size() + screen.getPanel().enemyUnits.size()];
         slotX = new int[size];
@@ -4564,13 +4564,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             bonusB[i] = second;
             stateValues[i] = state;
         }
-        Display2 chatScreen;
-        if ((chatScreen = getChatScreen()) != null) {
-            // The phase byte is read only when a chat screen exists.
-            chatScreen.getPanel().battleResult = packet.readByte();
-            chatScreen.getPanel().setState(5);
+        Display2 battleScreen;
+        if ((battleScreen = getBattleScreen()) != null) {
+            // The phase byte is read only when a battle screen exists.
+            battleScreen.getPanel().battleResult = packet.readByte();
+            battleScreen.getPanel().setState(5);
         }
-        applyPendingNodes(false);
+        applyUnitStates(false);
         player.source = null;
         player.frameIndex = -1;
         player.frameId = 0;
@@ -4579,7 +4579,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Returns the first node with a matching battle index, or null.
      */
-    private static BattleUnit findNode(Vector vector, int id) {
+    private static BattleUnit findUnit(Vector vector, int id) {
         for (int i = 0; i < vector.size(); i++) {
             BattleUnit node;
             if ((node = (BattleUnit) vector.elementAt(i)).index == id) {
@@ -4589,9 +4589,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return null;
     }
 
-    private static void applyPendingNodes(boolean flag) {
+    private static void applyUnitStates(boolean flag) {
         if (slotIds != null) {
-            Display2 screen = getChatScreen();
+            Display2 screen = getBattleScreen();
             for (int i = 0; i < slotIds.length; i++) {
                 BattleUnit node = null;
                 int slot;
@@ -4599,9 +4599,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ((slot = slotIds[i]) > 0) {
                     // Slot 3 maps to player-list id 2, and slot -1 maps to slot-list id 0. A slot
                     // of 0, or an id with no node, leaves node null and throws.
-                    node = findNode(screen.getPanel().playerUnits, slot - 1);
+                    node = findUnit(screen.getPanel().playerUnits, slot - 1);
                 } else if (slot < 0) {
-                    node = findNode(screen.getPanel().enemyUnits, -slot - 1);
+                    node = findUnit(screen.getPanel().enemyUnits, -slot - 1);
                 }
                 node.attrValues[23] = slotX[i];
                 node.attrValues[24] = slotY[i];
@@ -4632,7 +4632,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void removeRoom(int id) {
+    private static void removeEntity(int id) {
         Actor actor = (Actor) entityById.remove(new Integer(id));
         activeActors.removeElement(actor);
     }
@@ -4642,7 +4642,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * filled copy is still stored. Without copyState, stage and moving keep the new actor's
      * defaults.
      */
-    public static void cacheRoom(Actor source, boolean copyState) {
+    public static void cacheEntity(Actor source, boolean copyState) {
         Actor copy = new Actor((byte) 1);
         try {
             copy.copyFrom(source, true);
@@ -6027,7 +6027,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     * currentRoomId.
     */
    public static void stopGame() {
-       Display2 chatScreen = getChatScreen();
+       Display2 battleScreen = getBattleScreen();
        activeIndex = -1;
        busy = false;
        if(flagReady) {
@@ -6039,8 +6039,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
        }
 
        flagReady = false;
-       if(chatScreen != null && chatScreen.getPanel() != null) {
-           chatScreen.getPanel();
+       if(battleScreen != null && battleScreen.getPanel() != null) {
+           battleScreen.getPanel();
            if(BattleView.showEnemyDetails) {
                player.refreshPending = true;
            }
