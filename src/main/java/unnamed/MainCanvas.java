@@ -4851,9 +4851,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static Actor getObjectById(int id) {
-		Actor r1;
-		if ((r1 = (Actor) cache.get(new Integer(id))) != null) {
-			return r1;
+		Actor actor;
+		if ((actor = (Actor) cache.get(new Integer(id))) != null) {
+			return actor;
 		}
 		return null;
 	}
@@ -4862,10 +4862,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * Grows the bounds by 5 on each side, for example (10, 20, 30, 40) becomes (5, 15, 40, 50). It
 	 * writes into the array getBounds returned.
 	 */
-	public static int[] getHitBox(Actor r1) {
-		int[] box = r1.getBounds();
-		int[] is = box;
-		is[0] = is[0] - 5;
+	public static int[] getHitBox(Actor actor) {
+		int[] box = actor.getBounds();
+		box[0] -= 5;
 		box[1] -= 5;
 		box[2] += 10;
 		box[3] += 10;
@@ -4876,69 +4875,69 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (actionCodes == null) {
 			return;
 		}
-		for (int i1 = 0; i1 < commandCount; i1 += 4) {
-			switch ((short) actionCodes[i1]) {
+		for (int pos = 0; pos < commandCount; pos += 4) {
+			switch (actionCodes[pos]) {
 				case 2: {
-					short s = actionCodes[i1 + 1];
-					Actor r1 = objects[s];
-					Actor r2 = getObjectById(r1.id);
+					short index = actionCodes[pos + 1];
+					Actor object = objects[index];
+					Actor live = getObjectById(object.id);
 					boolean blocked = 
 						false;
-					if (r2 != null && r2.active && r2.count != 0) {
-						int[] is = getHitBox(r2);
-						int xx[] = player.getLastBox();
+					if (live != null && live.active && live.count != 0) {
+						int[] hitBox = getHitBox(live);
+						int lastBox[] = player.getLastBox();
 						int[] box;
 						// True only when the player's previous box was outside the hit box and the
 						// current one is inside, so the dialog fires once on entry rather than
 						// every frame spent inside.
 						blocked = 
-							!rectsOverlap(is[0],
-								is[1],
-								is[2],
-								is[3],
-								xx[0],
-								xx[1],
-								xx[2],
-								xx[3])
-							&& rectsOverlap(is[0],
-								is[1],
-								is[2],
-								is[3],
+							!rectsOverlap(hitBox[0],
+								hitBox[1],
+								hitBox[2],
+								hitBox[3],
+								lastBox[0],
+								lastBox[1],
+								lastBox[2],
+								lastBox[3])
+							&& rectsOverlap(hitBox[0],
+								hitBox[1],
+								hitBox[2],
+								hitBox[3],
 								(box = player.getBox())[0],
 								box[1],
 								box[2],
 								box[3]);
 					}
 					if (blocked) {
-						String prompt = "和" + r1.name + "对话?";
+						String prompt = "和" + object.name + "对话?";
 						// A new dialog is queued only while none is showing.
 						if (Display2.activeDialog == null) {
 							player.setState((byte) 0, false);
-							Skill ab1 = new Skill(6, 2, 0);
-							ab1.params[0] = r1.kind;
-							ab1.params[1] = r1.id;
-							r1.selected = true;
-							int[] bounds = getHitBox(r1);
-							ab1.setArgs(bounds[0],
+							Skill dialog = new Skill(6, 2, 0);
+							dialog.params[0] = object.kind;
+							dialog.params[1] = object.id;
+							object.selected = true;
+							int[] bounds = getHitBox(object);
+							dialog.setArgs(bounds[0],
 								bounds[1],
 								bounds[2],
 								bounds[3]);
 							String text = prompt;
-							if (r1.customPrompt != null) {
-								text = r1.customPrompt;
+							if (object.customPrompt != null) {
+								text = object.customPrompt;
 							}
-							ab1.names = wrapText(text, 122, Display2.font);
-							switch (r1.kind) {
+							dialog.names = wrapText(text, 122, Display2.font);
+							switch (object.kind) {
 								case 2:
 								case 3:
-									ab1.values = new String[1];
+									dialog.values = new String[1];
 									// Requires a name of at least two characters.
-									ab1.values[0] = r1.name.substring(0, 2) + "技能学习";
+									dialog.values[0] = object.name.substring(0, 2) + "技能学习";
 									break;
 								default:
 									break;
 							}
-							addAction(ab1);
+							addAction(dialog);
 						}
 					}
 					break;
@@ -4951,45 +4950,45 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (actionCodes == null) {
 			return;
 		}
-		for (int i1 = 0; i1 < commandCount; i1 += 4) {
-			switch ((short) actionCodes[i1]) {
+		for (int pos = 0; pos < commandCount; pos += 4) {
+			switch (actionCodes[pos]) {
 				case 4: {
-					short s2 = actionCodes[i1 + 1];
-					int[] is = getItemBounds(s2);
-					int[] xx = player.getLastBox();
+					short slot = actionCodes[pos + 1];
+					int[] hitBox = getItemBounds(slot);
+					int[] lastBox = player.getLastBox();
 					int[] box;
 					// Same entry test as the dialog trigger: fires only on the frame the player
 					// first enters the resource bounds.
 					boolean blocked = 
-						!rectsOverlap(is[0],
-							is[1],
-							is[2],
-							is[3],
-							xx[0],
-							xx[1],
-							xx[2],
-							xx[3])
-						&& rectsOverlap(is[0],
-							is[1],
-							is[2],
-							is[3],
+						!rectsOverlap(hitBox[0],
+							hitBox[1],
+							hitBox[2],
+							hitBox[3],
+							lastBox[0],
+							lastBox[1],
+							lastBox[2],
+							lastBox[3])
+						&& rectsOverlap(hitBox[0],
+							hitBox[1],
+							hitBox[2],
+							hitBox[3],
 							(box = player.getBox())[0],
 							box[1],
 							box[2],
 							box[3]);
 					if (blocked) {
 						player.setState((byte) 0, false);
-						Skill ab1 =
+						Skill gather =
 							new Skill(12, 4, 0);
-						ab1.params[0] =
-							buildingSlots[s2][0];
-						ab1.params[1] =
-							buildingSlots[s2][5];
-						ab1.params[2] =
-							buildingSlots[s2][7];
+						gather.params[0] =
+							buildingSlots[slot][0];
+						gather.params[1] =
+							buildingSlots[slot][5];
+						gather.params[2] =
+							buildingSlots[slot][7];
 						// level reached in the required skill
 						int level = 0;
-						short exp = player.attributes[buildingSlots[s2][4]];
+						short exp = player.attributes[buildingSlots[slot][4]];
 						if (exp != -1) {
 							for (int i = 0; i < Player.expTable.length; i++) {
 								if (Player.expTable[i] >= exp) {
@@ -4998,38 +4997,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						int le;
+						int grade;
 						// Level above the required value, plus one, clamped to 0..4. For example,
 						// level 3 against required 2 gives 2. A value of 0 selects the "skill
 						// level too low" text below.
-						if ((le = level -
-							buildingSlots[s2][3] + 1) < 0) {
-							le = 0;
+						if ((grade = level -
+							buildingSlots[slot][3] + 1) < 0) {
+							grade = 0;
 						}
-						if (le > 4) {
-							le = 4;
+						if (grade > 4) {
+							grade = 4;
 						}
-						ab1.params[3] = le;
-						int[] bounds = getItemBounds(s2);
-						ab1.setArgs(bounds[0],
+						gather.params[3] = grade;
+						int[] bounds = getItemBounds(slot);
+						gather.setArgs(bounds[0],
 							bounds[1],
 							bounds[2],
 							bounds[3]);
 						ItemStats stats = (ItemStats) Item.statsCache.get(
-								new Byte((byte) ab1.params[2]));
-						String s = "";
+								new Byte((byte) gather.params[2]));
+						String resourceName = "";
 						if (stats != null) {
-							s = stats.label;
+							resourceName = stats.label;
 						}
-						String s6 = (ab1.params[3] == 0 ? "资源 " : "采集资源 ") + s
-							+ (ab1.params[3] == 0 ? "" : "？")
-							+ (ab1.params[1] == 0 ? "" : "(需要玩游戏)")
-							+ (ab1.params[3] == 0 ? "\n技能等级不够" : "");
-						ab1.names =
-							wrapText(s6,
+						String prompt = (gather.params[3] == 0 ? "资源 " : "采集资源 ") + resourceName
+							+ (gather.params[3] == 0 ? "" : "？")
+							+ (gather.params[1] == 0 ? "" : "(需要玩游戏)")
+							+ (gather.params[3] == 0 ? "\n技能等级不够" : "");
+						gather.names =
+							wrapText(prompt,
 								122,
 								Display2.font);
-						addAction(ab1);
+						addAction(gather);
 					}
 					break;
 				}
@@ -5052,25 +5051,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static int[] getItemBounds(int slot) {
-		int[] bounds = buildingSlots[slot];
-		int[] is = new int[4];
-		int mx = 5;
-		if (bounds[4] == 7) {
-			mx = 15;
+		int[] slotData = buildingSlots[slot];
+		int[] bounds = new int[4];
+		int margin = 5;
+		if (slotData[4] == 7) {
+			margin = 15;
 		}
-		is[0] = bounds[1] * tileWidth
-			+ mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[0];
-		is[1] = (bounds[2] + 1) * tileHeight
-			- mainTileSet.getFrameHeight(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))
-			+ mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[1];
-		is[2] = mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[2];
-		is[3] = mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[3];
+		bounds[0] = slotData[1] * tileWidth
+			+ mainTileSet.getSpriteOffset(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[0];
+		bounds[1] = (slotData[2] + 1) * tileHeight
+			- mainTileSet.getFrameHeight(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))
+			+ mainTileSet.getSpriteOffset(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[1];
+		bounds[2] = mainTileSet.getSpriteOffset(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[2];
+		bounds[3] = mainTileSet.getSpriteOffset(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[3];
 
-		is[0] -= mx;
-		is[1] -= mx;
-		is[2] += (mx << 1);
-		is[3] += (mx << 1);
-		return is;
+		bounds[0] -= margin;
+		bounds[1] -= margin;
+		bounds[2] += (margin << 1);
+		bounds[3] += (margin << 1);
+		return bounds;
 	}
 
 	public static int countGroup(Object[] entries, int start, int groups) {
@@ -5105,28 +5104,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static void sendSelectAction(short value) {
 		player.setState((byte) 0, false);
-		Skill ab1 =
+		Skill action =
 			new Skill(31, 1, 0);
-		ab1.params[0] = value;
-		addAction(ab1);
+		action.params[0] = value;
+		addAction(action);
 	}
 
 	public static void upsertEntry(int id, String title, boolean add) {
-		Record ac1;
-		if ((ac1 = findQuest((short) id, true)) == null) {
-			ac1 = new Record();
-			ac1.recordId = (short) id;
-			ac1.title = title;
+		Record entry;
+		if ((entry = findQuest((short) id, true)) == null) {
+			entry = new Record();
+			entry.recordId = (short) id;
+			entry.title = title;
 		}
-		int v = buttons.indexOf(ac1);
+		int index = buttons.indexOf(entry);
 		// An entry already in the list is replaced in place. A new one is appended only when add
 		// is true.
-		if (v != -1) {
-			buttons.setElementAt(ac1, v);
+		if (index != -1) {
+			buttons.setElementAt(entry, index);
 			return;
 		}
 		if (add) {
-			buttons.addElement(ac1);
+			buttons.addElement(entry);
 		}
 	}
 
@@ -5134,37 +5133,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			String text) {
 		player.setState((byte) 0, true);
 		player.path = null;
-		Skill r1 = new Skill(37,
+		Skill action = new Skill(37,
 				5, 1);
-		r1.params[0] = 4000;
-		r1.params[1] = arg1;
-		r1.params[2] = arg2;
-		r1.params[3] = arg3;
-		r1.params[4] = 0;
-		r1.names[0] = text;
-		addAction(r1);
+		action.params[0] = 4000;
+		action.params[1] = arg1;
+		action.params[2] = arg2;
+		action.params[3] = arg3;
+		action.params[4] = 0;
+		action.names[0] = text;
+		addAction(action);
 	}
 
 	public static SpriteSheet loadSprite(String name) {
-		String p = name;
-		String s;
+		String imageName = name;
+		String dataName;
 		// Accepts names with or without the ".p" suffix. Image and sprite data are read from
 		// "/base.p" and "/base.s", and null is returned on any failure.
-		if (p.endsWith(".p")) {
-			String base = p.substring(0, p.indexOf(".p"));
-			s = base + ".s";
-			p = base + ".p";
+		if (imageName.endsWith(".p")) {
+			String base = imageName.substring(0, imageName.indexOf(".p"));
+			dataName = base + ".s";
+			imageName = base + ".p";
 		} else {
-			p += ".p";
-			s = name + ".s";
+			imageName += ".p";
+			dataName = name + ".s";
 		}
 		SpriteSheet sheet = null;
 		InputStream in = null;
 		try {
 			sheet = SpriteSheet.read(
-					Image.createImage("/" + p),
+					Image.createImage("/" + imageName),
 					new DataInputStream(in = iTimesMIDlet.midlet.getClass().getResourceAsStream(
-							"/" + s)), true);
+							"/" + dataName)), true);
 		} catch (Exception e) {
 			System.out.println("**********" + name);
 			e.printStackTrace();
@@ -5183,9 +5182,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// The name must contain ".p". Only successful loads are cached, so a failed load is
 			// attempted again on the next call.
 			String base = name.substring(0, name.indexOf(".p"));
-			String s = base + ".s";
+			String dataName = base + ".s";
 			byte image[] = (byte[]) resourceBytes.get(name);
-			byte sprite[] = (byte[]) resourceBytes.get(s);
+			byte sprite[] = (byte[]) resourceBytes.get(dataName);
 			if (image == null || sprite == null) {
 				return null;
 			}
@@ -5217,9 +5216,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// The name must be present in resourceBytes. Otherwise the ByteArrayInputStream
 		// constructor throws a NullPointerException.
 		byte[] bytes = (byte[]) resourceBytes.get(name);
-		ByteArrayInputStream stream =
-			new ByteArrayInputStream(bytes);
-		return stream;
+		return new ByteArrayInputStream(bytes);
 	}
 
 	private static void setActorTileSet(short groupId, ActorTemplate tileSet) {
