@@ -2618,10 +2618,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // 帧间隔，至少 75 毫秒
     public static int getFrameTime() {
-        if (frameMillis < 75) {
+        if (MainCanvas.frameMillis < 75) {
             return 75;
         } else {
-            return (int) frameMillis;
+            return (int) MainCanvas.frameMillis;
         }
     }
 
@@ -2632,21 +2632,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // The old screen is cleaned up before currentScreen is replaced. Leaving type 7 drops the
         // dialog sheet, and leaving type 18 returns chat to mode 0.
-        if (currentScreen != null) {
-            switch (currentScreen.screenType) {
+        if (MainCanvas.currentScreen != null) {
+            switch (MainCanvas.currentScreen.screenType) {
                 case 7: {
-                    dialogSprite = null;
+                    MainCanvas.dialogSprite = null;
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            if (currentScreen.screenType == 18) {
+            if (MainCanvas.currentScreen.screenType == 18) {
                 ChatMessage.setMode((byte) 0);
             }
         }
-        currentScreen = display2;
+        MainCanvas.currentScreen = display2;
         if (display2 != null && display2.screenType == 18) {
             for (int i = 0; i < display2.getPanel().playerUnits.size(); ++i) {
                 final Player member = (Player) display2.getPanel().playerUnits.elementAt(i);
@@ -2659,11 +2659,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // 当前界面为战斗界面时返回它
     public static Display2 getBattleScreen() {
-        if (currentScreen == null) {
+        if (MainCanvas.currentScreen == null) {
             return null;
         }
-        if (currentScreen.screenType == 18) {
-            return currentScreen;
+        if (MainCanvas.currentScreen.screenType == 18) {
+            return MainCanvas.currentScreen;
         }
         return null;
     }
@@ -2677,16 +2677,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // This uses the same 75 ms floor as getFrameTime. At 75 ms per call the total passes 10000
         // after 134 calls (134 × 75 = 10050).
-        frameAccumulator += (short) (int) ((frameMillis < 75L) ? 75L : frameMillis);
+        MainCanvas.frameAccumulator += (short) (int) ((MainCanvas.frameMillis < 75L) ? 75L : MainCanvas.frameMillis);
 
         // 累计超过约 10 秒，或玩家位置/房间变化时请求刷新
-        if (frameAccumulator <= 10000) {
+        if (MainCanvas.frameAccumulator <= 10000) {
             boolean sceneChanged = false;
             // A drift of more than 50 units from the base position on either axis counts as a
             // scene change. So does any difference between moveSpeed and currentRoomId.
-            if (Math.abs(player.baseX - player.posX) > 50 ||
-                    Math.abs(player.baseY - player.posY) > 50 ||
-                    player.moveSpeed != currentRoomId) {
+            if (Math.abs(MainCanvas.player.baseX - MainCanvas.player.posX) > 50 ||
+                    Math.abs(MainCanvas.player.baseY - MainCanvas.player.posY) > 50 ||
+                    MainCanvas.player.moveSpeed != MainCanvas.currentRoomId) {
                 sceneChanged = true;
             }
             if (sceneChanged) {
@@ -2697,7 +2697,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         // 当前界面状态变化时也请求刷新
-        state = ((currentScreen == null) ? -1 : currentScreen.getMode());
+        state = ((MainCanvas.currentScreen == null) ? -1 : MainCanvas.currentScreen.getMode());
         // lastChoice starts at 0, so a screen whose state id is 0 does not trigger a refresh on
         // the first call.
         if (state != lastChoice) {
@@ -2721,11 +2721,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Only positive values count down, by the frame time with its 75 ms floor. For
             // example, 200 becomes 125, then 50, then -25, and then it stops changing.
             if (value > 0) {
-                countdowns.put(key, new Integer((int) (value - ((frameMillis < 75L) ? 75L : frameMillis))));
+                countdowns.put(key, new Integer((int) (value - ((MainCanvas.frameMillis < 75L) ? 75L : MainCanvas.frameMillis))));
             }
         }
-        for (int i = 0; chats != null && i < chats.length; ++i) {
-            final Actor speaker = chats[i];
+        for (int i = 0; MainCanvas.chats != null && i < MainCanvas.chats.length; ++i) {
+            final Actor speaker = MainCanvas.chats[i];
             if (speaker != null) {
                 final Integer remaining = (Integer) countdowns.get(new Integer(speaker.id));
                 if (remaining == null) {
@@ -3001,8 +3001,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int getBottomY() {
         // The chat panel is two lines tall. For example, viewHeight 320 and lineHeight 16 give
         // 288, or 285 when no screen is set.
-        int bottomY = viewHeight - (Display2.lineHeight << 1);
-        if (currentScreen == null) bottomY -= 3;
+        int bottomY = MainCanvas.viewHeight - (Display2.lineHeight << 1);
+        if (MainCanvas.currentScreen == null) bottomY -= 3;
         return bottomY;
     }
 
@@ -3014,7 +3014,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (ChatMessage.pending == null) {
             menuFlushTrigger = false;
             menuToggleAt = System.currentTimeMillis();
-            ChatMessage.pending = ChatMessage.splitForDisplay(viewWidth - 20);
+            ChatMessage.pending = ChatMessage.splitForDisplay(MainCanvas.viewWidth - 20);
             scrollY = getBottomY();
             if (ChatMessage.pending != null) {
                 flashStep = 0;
@@ -3033,7 +3033,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (!menuFlushTrigger && System.currentTimeMillis() - menuToggleAt > ChatMessage.delay) {
                 menuFlushTrigger = true;
                 if (ChatMessage.recent == null) {
-                    ChatMessage.recent = ChatMessage.splitForDisplay(viewWidth - 20);
+                    ChatMessage.recent = ChatMessage.splitForDisplay(MainCanvas.viewWidth - 20);
                 }
             }
             // 只显示一行时，把排队消息的下一行准备好
@@ -3062,7 +3062,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             recvChannel = ChatMessage.pending[0].channel;
         }
         if (ChatMessage.current == null) {
-            noticeX = viewWidth;
+            noticeX = MainCanvas.viewWidth;
             ChatMessage.current = ChatMessage.pollQueued();
         } else {
             // The notice moves left 4 pixels per frame.
@@ -3070,7 +3070,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             final int textWidth = Display2.font.stringWidth(ChatMessage.current.text);
             // 公告滚出左侧后换下一条
             if (noticeX <= -textWidth + Display2.lineHeight) {
-                noticeX = viewWidth;
+                noticeX = MainCanvas.viewWidth;
                 ChatMessage.current = ChatMessage.pollQueued();
             }
         }
@@ -3129,7 +3129,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         flashLast[index] = 300000L;
         // The icons must already be loaded. The index is 0..2. The icon width becomes the space it
         // takes in the top-right row.
-        flashCounts[index] = (short) icons[index].getWidth();
+        flashCounts[index] = (short) MainCanvas.icons[index].getWidth();
     }
 
     public static void deactivateIcon(final byte index) {
@@ -3150,7 +3150,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 offset += flashCounts[i] + 2;
                 if (flashStates[i] == 1) {
                     // Anchor 20 is TOP | LEFT.
-                    graphics.drawImage(icons[i], viewWidth - offset, 0, 20);
+                    graphics.drawImage(MainCanvas.icons[i], MainCanvas.viewWidth - offset, 0, 20);
                 }
             }
         }
@@ -3175,15 +3175,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         final int y = getBottomY() - Display2.lineHeight;
         graphics.setColor(array[0]);
         // The clip is one pixel taller than a line so the lower border at y + lineHeight is drawn.
-        graphics.setClip(0, y, viewWidth, Display2.lineHeight + 1);
+        graphics.setClip(0, y, MainCanvas.viewWidth, Display2.lineHeight + 1);
         graphics.fillRect(0, y, Display2.lineHeight, Display2.lineHeight);
-        graphics.drawLine(0, y, viewWidth, y);
-        graphics.drawLine(0, y + Display2.lineHeight, viewWidth, y + Display2.lineHeight);
+        graphics.drawLine(0, y, MainCanvas.viewWidth, y);
+        graphics.drawLine(0, y + Display2.lineHeight, MainCanvas.viewWidth, y + Display2.lineHeight);
         graphics.setColor(array[1]);
         graphics.drawString("！", markX, y + (Display2.lineHeight - Display2.fontAscent) / 2, 20);
-        Display2.drawBox(graphics, 0xA0000000 | array[1], Display2.lineHeight, y + 1, viewWidth - Display2.lineHeight, Display2.lineHeight - 1);
+        Display2.drawBox(graphics, 0xA0000000 | array[1], Display2.lineHeight, y + 1, MainCanvas.viewWidth - Display2.lineHeight, Display2.lineHeight - 1);
         graphics.setColor(array[0]);
-        graphics.setClip(Display2.lineHeight, y, viewWidth - Display2.lineHeight, Display2.lineHeight);
+        graphics.setClip(Display2.lineHeight, y, MainCanvas.viewWidth - Display2.lineHeight, Display2.lineHeight);
         graphics.drawString(ChatMessage.current.text, noticeX, y + 2, 20);
         // The caller's clip is restored so later drawing is not cut to the notice strip.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3198,9 +3198,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
             if (ChatMessage.mode == 0) {
-                Display2.drawBox(graphics, 0x90000000, 0, getBottomY(), viewWidth, Display2.lineHeight << 1);
+                Display2.drawBox(graphics, 0x90000000, 0, getBottomY(), MainCanvas.viewWidth, Display2.lineHeight << 1);
             }
-            graphics.setClip(0, getBottomY(), viewWidth, (Display2.lineHeight << 1) + 1);
+            graphics.setClip(0, getBottomY(), MainCanvas.viewWidth, (Display2.lineHeight << 1) + 1);
             graphics.setFont(Display2.font);
             if (ChatMessage.mode == 0) {
                 for (int i = 0; i < ChatMessage.pending.length; ++i) {
@@ -3281,11 +3281,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (ChatMessage.mode == 1 && recvChannel != -1) {
             final int[] colors = ChatMessage.colorPairs[recvChannel];
             int color = colors[1];
-            if (flashStep != -1 && tick % 2L == 0L) {
+            if (flashStep != -1 && MainCanvas.tick % 2L == 0L) {
                 color = colors[0];
             }
             graphics.setColor(color);
-            graphics.fillRect(0, getBottomY() + (Display2.lineHeight << 1) - 2, viewWidth, 2);
+            graphics.fillRect(0, getBottomY() + (Display2.lineHeight << 1) - 2, MainCanvas.viewWidth, 2);
             // flashStep swings between 0 and 30 in steps of 3. The colour alternates on even ticks
             // whenever flashStep is not -1.
             if (flashStep >= 30) {
@@ -5025,7 +5025,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							+ (gather.params[1] == 0 ? "" : "(需要玩游戏)")
 							+ (gather.params[3] == 0 ? "\n技能等级不够" : "");
 						gather.names =
-							wrapText(prompt,
+							MainCanvas.wrapText(prompt,
 								122,
 								Display2.font);
 						addAction(gather);
@@ -6195,24 +6195,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Key 10 during a scene with something pending sends packet 44: byte 0 for difficulty 1,
         // byte 1 for difficulty 0. Other difficulties, a queued idle player or an ended session
         // send nothing.
-        if (hasPending && Display2.sceneActive && consumeKey(10, true)) {
-            if (!player.queuedIdle && !ended) {
-                if (difficulty == 1) {
-                    final Object[] payload = { new Integer(playerCount), new Integer(0), new Byte((byte)0) };
+        if (MainCanvas.hasPending && Display2.sceneActive && consumeKey(10, true)) {
+            if (!MainCanvas.player.queuedIdle && !MainCanvas.ended) {
+                if (MainCanvas.difficulty == 1) {
+                    final Object[] payload = { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)0) };
                     sendPacket((short)44, payload, false, 0L);
                 }
-                else if (difficulty == 0) {
-                    final Object[] payload = { new Integer(playerCount), new Integer(0), new Byte((byte)1) };
+                else if (MainCanvas.difficulty == 0) {
+                    final Object[] payload = { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)1) };
                     sendPacket((short)44, payload, false, 0L);
                 }
             }
         }
         // In this state keys 11 and up map to menuLabels, and otherwise to menuItems. handleInput
         // runs only in the menuItems branch.
-        if (hasPending && !ended && difficulty != 0) {
-            for (int i = 0; i < menuLabels.length; ++i) {
+        if (MainCanvas.hasPending && !MainCanvas.ended && MainCanvas.difficulty != 0) {
+            for (int i = 0; i < MainCanvas.menuLabels.length; ++i) {
                 if (consumeKey(11 + i, true)) {
-                    final String string = menuLabels[i];
+                    final String string = MainCanvas.menuLabels[i];
                     if (!string.equals("")) {
                         new Display2((byte)3).open(string);
                     }
@@ -6220,9 +6220,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         else {
-            for (int j = 0; j < menuItems.length; ++j) {
+            for (int j = 0; j < MainCanvas.menuItems.length; ++j) {
                 if (consumeKey(11 + j, true)) {
-                    final String string2 = menuItems[j];
+                    final String string2 = MainCanvas.menuItems[j];
                     if (!string2.equals("")) {
                         new Display2((byte)3).open(string2);
                     }
@@ -6236,8 +6236,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (consumeKey(9, true)) {
                 setScreen(new Display2((byte)3));
             }
-            if (player != null) {
-                player.handleInput();
+            if (MainCanvas.player != null) {
+                MainCanvas.player.handleInput();
                 return;
             }
         }
@@ -6247,10 +6247,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Runs the action at the head of the queue and returns its state.
     private static byte processTaskQueue(final boolean effectOnly) {
         // Only the head message is handled on each call.
-        if (pendingEvents.size() == 0 || activeIndex > -1) {
+        if (MainCanvas.pendingEvents.size() == 0 || MainCanvas.activeIndex > -1) {
             return 0;
         }
-        final Skill action = (Skill)pendingEvents.elementAt(0);
+        final Skill action = (Skill)MainCanvas.pendingEvents.elementAt(0);
         // With effectOnly, a head without an effect blocks the whole queue for this call. Later
         // messages are not examined.
         if (effectOnly && !action.hasEffect) {
@@ -6261,7 +6261,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (action.level == 0) {
             final int[] args;
             if ((args = action.args) != null) {
-                final int[] box = player.getBox();
+                final int[] box = MainCanvas.player.getBox();
                 if (!rectsOverlap(args[0], args[1], args[2], args[3], box[0], box[1], box[2], box[3])) {
                     removeAction(action);
                     return 0;
@@ -6273,7 +6273,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         switch (action.skillId) {
             case 0: {
                 final Display2 loadScreen;
-                (loadScreen = new Display2((byte)2)).fromRoomId = currentRoomId;
+                (loadScreen = new Display2((byte)2)).fromRoomId = MainCanvas.currentRoomId;
                 loadScreen.roomWord = (short)action.params[0];
                 // Moving within the same room reloads nothing. Instead it queues a skillId 13
                 // action that counts down from 10.
@@ -6299,9 +6299,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     // The scene is serialized and sent with the current room and position before
                     // clearRoomState runs, so the packet carries the state being left.
-                    final byte[] sceneState = scene.serialize();
+                    final byte[] sceneState = MainCanvas.scene.serialize();
                     Display2.mapLoaded = false;
-                    final Object[] payload = { new Short(currentRoomId), new Short(player.posX), new Short(player.posY), sceneState, new Boolean(false) };
+                    final Object[] payload = { new Short(MainCanvas.currentRoomId), new Short(MainCanvas.player.posX), new Short(MainCanvas.player.posY), sceneState, new Boolean(false) };
                     sendPacket((short)55, payload, false, 0L);
                     try {
                         Thread.sleep(50L);
@@ -6311,7 +6311,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     Display2.sceneActive = false;
                     setScreen(loadScreen);
                     // Makes the canvas current again even if another Displayable was showing.
-                    display.setCurrent(instance);
+                    MainCanvas.display.setCurrent(MainCanvas.instance);
                 }
                 removeAction(action);
                 break;
@@ -6341,70 +6341,70 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // that limit is ignored and ends the key checks for this call.
                 if (consumeKey(12, true)) {
                     if (action.params[0] >= 1) {
-                        selectedIndex = 1;
+                        MainCanvas.selectedIndex = 1;
                         removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(13, true)) {
                     if (action.params[0] >= 2) {
-                        selectedIndex = 2;
+                        MainCanvas.selectedIndex = 2;
                         removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(14, true)) {
                     if (action.params[0] >= 3) {
-                        selectedIndex = 3;
+                        MainCanvas.selectedIndex = 3;
                         removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(15, true)) {
                     if (action.params[0] >= 4) {
-                        selectedIndex = 4;
+                        MainCanvas.selectedIndex = 4;
                         removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(16, true)) {
                     if (action.params[0] >= 5) {
-                        selectedIndex = 5;
+                        MainCanvas.selectedIndex = 5;
                         removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(17, true)) {
                     if (action.params[0] >= 6) {
-                        selectedIndex = 6;
+                        MainCanvas.selectedIndex = 6;
                         removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(18, true)) {
                     if (action.params[0] >= 7) {
-                        selectedIndex = 7;
+                        MainCanvas.selectedIndex = 7;
                         removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(19, true)) {
                     if (action.params[0] >= 8) {
-                        selectedIndex = 8;
+                        MainCanvas.selectedIndex = 8;
                         removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(20, true)) {
                     if (action.params[0] >= 9) {
-                        selectedIndex = 9;
+                        MainCanvas.selectedIndex = 9;
                         removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(11, true)) {
                     if (action.params[0] >= 10) {
-                        selectedIndex = 0;
+                        MainCanvas.selectedIndex = 0;
                         removeAction(action);
                     }
                     break;
@@ -6440,7 +6440,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // Each call counts at least 75 ms: frameMillis 40 subtracts 75, while
                     // frameMillis 120 subtracts 120. The other countdowns and progress timers here
                     // use the same floor.
-                    action.params[0] -= (frameMillis > 75L) ? frameMillis : 75L;
+                    action.params[0] -= (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
                     break;
                 }
                 removeAction(action);
@@ -6454,7 +6454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     final Actor object;
                     // activeUnit is set from params[1] before the lookup, whether or not the
                     // object has storage.
-                    if ((object = getObjectById(activeUnit = action.params[1])).storage) {
+                    if ((object = getObjectById(MainCanvas.activeUnit = action.params[1])).storage) {
                         if (object.mode == 1) {
                             sendMessage(7, action.params[1], "");
                         }
@@ -6499,7 +6499,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 final int effect = action.getEffect();
                 // If the page for the effect is unavailable, the message keeps level 3 and stays
                 // queued, so it is tried again on a later call.
-                if (!scene.hasPage(effect, false)) {
+                if (!MainCanvas.scene.hasPage(effect, false)) {
                     action.level = 3;
                     return 3;
                 }
@@ -6517,7 +6517,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 // The action stays in the queue until the scene clears scriptRunning.
                 if (Display2.scriptRunning) {
-                    scene.execute(false);
+                    MainCanvas.scene.execute(false);
                     break;
                 }
                 removeAction(action);
@@ -6537,10 +6537,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         gather.names = new String[] { "正在采集......", "" };
                         gather.setArgs(action.args[0], action.args[1], action.args[2], action.args[3]);
                         addAction(gather);
-                        gatherSlotId = action.params[0];
-                        specialCollectMode = (action.params[1] == 1);
+                        MainCanvas.gatherSlotId = action.params[0];
+                        MainCanvas.specialCollectMode = (action.params[1] == 1);
                         gather.count = sendPacket((short)95, new Object[] { new Integer(action.params[0]) }, false, 0L);
-                        gatherAllowed = false;
+                        MainCanvas.gatherAllowed = false;
                     }
                     break;
                 }
@@ -6555,15 +6555,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Counting down from 10, the jump happens on the sixth call (value 5). The action
                 // is removed once the value drops below 0, which is eleven calls in total.
                 if (action.params[2] == 5) {
-                    lastX = -1;
-                    lastY = -1;
-                    busy = false;
-                    backBuffer = null;
+                    MainCanvas.lastX = -1;
+                    MainCanvas.lastY = -1;
+                    MainCanvas.busy = false;
+                    MainCanvas.backBuffer = null;
                     // Tile coordinates become pixels and are cast to short, so a product above
                     // 32767 wraps to a negative value. For example, tile 10 with tileWidth 24
                     // gives 240.
-                    player.posX = (short)(action.params[0] * tileWidth);
-                    player.posY = (short)(action.params[1] * tileHeight);
+                    MainCanvas.player.posX = (short)(action.params[0] * MainCanvas.tileWidth);
+                    MainCanvas.player.posY = (short)(action.params[1] * MainCanvas.tileHeight);
                     clampCamera();
                 }
                 --action.params[2];
@@ -6602,7 +6602,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         case 1:
                         case 3: {
                             removeAction(action);
-                            pendingIndex = quests[action.params[1]].recordId;
+                            MainCanvas.pendingIndex = quests[action.params[1]].recordId;
                             break;
                         }
                         case 2: {
@@ -6617,11 +6617,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 37: {
-                action.params[0] -= (frameMillis > 75L) ? frameMillis : 75L;
+                action.params[0] -= (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
                 // Expiry only finishes the action when the session has ended, nothing is pending,
                 // or difficulty is no longer 1. Otherwise the expired timer drives the branches
                 // below.
-                if (action.params[0] < 0 && (ended || !hasPending || difficulty != 1)) {
+                if (action.params[0] < 0 && (MainCanvas.ended || !MainCanvas.hasPending || MainCanvas.difficulty != 1)) {
                     removeAction(action);
                     queueEvent((short)action.params[1], (short)action.params[2], (short)action.params[3], true);
                     break;
@@ -6632,21 +6632,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // queues the event.
                 if (action.params[4] >= 2) {
                     String s = "您已经离开队伍";
-                    if (ended) {
+                    if (MainCanvas.ended) {
                         s += "，您的队伍已解散";
                     }
                     else {
-                        player.queuedIdle = true;
+                        MainCanvas.player.queuedIdle = true;
                     }
-                    sendPacket((short)44, new Object[] { new Integer(playerCount), new Integer(0), new Byte((byte)2) }, false, 0L);
+                    sendPacket((short)44, new Object[] { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)2) }, false, 0L);
                     clearEntities();
-                    difficulty = 2;
+                    MainCanvas.difficulty = 2;
                     showMessage(s, (byte)0);
                     break;
                 }
                 // no answer yet: ask again every 4 seconds
                 if (action.params[0] < -4000) {
-                    sendPacket((short)44, new Object[] { new Integer(playerCount), new Integer(0), new Byte((byte)0) }, false, 0L);
+                    sendPacket((short)44, new Object[] { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)0) }, false, 0L);
                     // Resetting to -1 instead of 0 keeps the timer expired, so the next resend
                     // comes after another 4000 ms below zero. With 75 ms frames that is about 54
                     // calls.
@@ -6671,17 +6671,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 22: {
-                if (frameMillis < 75L) {
+                if (MainCanvas.frameMillis < 75L) {
                     action.params[5] -= 75;
                 }
                 else {
-                    action.params[5] -= frameMillis;
+                    action.params[5] -= MainCanvas.frameMillis;
                 }
                 // Key 18 is checked before the timeout, so it still wins on the call where
                 // params[5] drops below 0.
                 if (consumeKey(18, true)) {
-                    sendPacket((short)64, new Object[] { new Integer(action.params[4]), new Short(player.moveSpeed) }, false, 0L);
-                    elapsedSeconds = action.params[4];
+                    sendPacket((short)64, new Object[] { new Integer(action.params[4]), new Short(MainCanvas.player.moveSpeed) }, false, 0L);
+                    MainCanvas.elapsedSeconds = action.params[4];
                     removeAction(action);
                     resetTimers();
                     break;
@@ -6695,29 +6695,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 23: {
-                if (frameMillis < 75L) {
+                if (MainCanvas.frameMillis < 75L) {
                     action.params[0] -= 75;
                 }
                 else {
-                    action.params[0] -= frameMillis;
+                    action.params[0] -= MainCanvas.frameMillis;
                 }
                 // Here the timeout is checked before the keys, so an expired timer wins over a key
                 // pressed on the same call.
                 if (action.params[0] < 0) {
-                    sendPacket((short)41, new Object[] { new Integer(playerCount), new Byte((byte)1), "无响应" }, false, 0L);
+                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.playerCount), new Byte((byte)1), "无响应" }, false, 0L);
                     removeAction(action);
                     resetTimers();
                     break;
                 }
                 if (consumeKey(12, true)) {
-                    sendPacket((short)41, new Object[] { new Integer(playerCount), new Byte((byte)0), "" }, false, 0L);
+                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.playerCount), new Byte((byte)0), "" }, false, 0L);
                     sendEnterRequest();
                     removeAction(action);
                     resetTimers();
                     break;
                 }
                 if (consumeKey(13, true)) {
-                    sendPacket((short)41, new Object[] { new Integer(playerCount), new Byte((byte)1), "" }, false, 0L);
+                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.playerCount), new Byte((byte)1), "" }, false, 0L);
                     removeAction(action);
                     resetTimers();
                     break;
@@ -6729,7 +6729,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // which is cleared just before the form opens.
                 if (action.params[0] == 0) {
                     action.params[0] = 1;
-                    chatOpen = false;
+                    MainCanvas.chatOpen = false;
                     final Display2 inputScreen = new Display2((byte)12);
                     Display2.inputTitle = action.names[0];
                     inputScreen.form = new Form(Display2.inputTitle);
@@ -6739,11 +6739,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     inputScreen.form.addCommand(new Command("完成", 8, 0));
                     inputScreen.form.addCommand(new Command("返回", 2, 0));
                     inputScreen.form.setCommandListener(inputScreen);
-                    chatText = "";
-                    display.setCurrent(inputScreen.form);
+                    MainCanvas.chatText = "";
+                    MainCanvas.display.setCurrent(inputScreen.form);
                     break;
                 }
-                if (chatOpen) {
+                if (MainCanvas.chatOpen) {
                     removeAction(action);
                     break;
                 }
@@ -6755,12 +6755,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     resetTimers();
                     break;
                 }
-                action.params[0] -= (frameMillis > 75L) ? frameMillis : 75L;
+                action.params[0] -= (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
                 break;
             }
             case 5: {
                 final Display2 battleScreen;
-                (battleScreen = new Display2((byte)2)).menuType = ((!chats[action.params[0]].storage && (!hasPending || difficulty == 0 || !ended)) ? 50 : 52);
+                (battleScreen = new Display2((byte)2)).menuType = ((!MainCanvas.chats[action.params[0]].storage && (!MainCanvas.hasPending || MainCanvas.difficulty == 0 || !MainCanvas.ended)) ? 50 : 52);
                 battleScreen.targetIndex = action.params[0];
                 setScreen(battleScreen);
                 removeAction(action);
@@ -6769,8 +6769,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 14: {
                 // Until gatherAllowed is set, the case returns 0 and leaves the level unchanged.
                 // The exception is params[1] == 1, where any key cancels the wait.
-                if (gatherAllowed) {
-                    if (specialCollectMode) {
+                if (MainCanvas.gatherAllowed) {
+                    if (MainCanvas.specialCollectMode) {
                         removeAction(action);
                         // The level is set after removal, so the call returns 1.
                         action.level = 1;
@@ -6782,7 +6782,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     // gathering takes 5000 ms; show progress as a percentage
-                    action.params[0] += (frameMillis > 75L) ? frameMillis : 75L;
+                    action.params[0] += (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
                     int percent;
                     // For example, 2500 ms gives 50%. Times past 5000 ms are capped at 100%.
                     if ((percent = action.params[0] * 100 / 5000) > 100) {
@@ -6790,12 +6790,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     action.names[1] = new StringBuffer().append("").append(percent).append("%").toString();
                     if (action.params[0] > 5000) {
-                        sendPacket((short)97, new Object[] { new Integer(gatherSlotId), new Integer(500) }, false, 0L);
+                        sendPacket((short)97, new Object[] { new Integer(MainCanvas.gatherSlotId), new Integer(500) }, false, 0L);
                         // Every slot whose first column matches the gathered id gets column 6 set
                         // to 0.
-                        for (int k = 0; k < buildingSlots.length; ++k) {
-                            if (buildingSlots[k][0] == gatherSlotId) {
-                                buildingSlots[k][6] = 0;
+                        for (int k = 0; k < MainCanvas.buildingSlots.length; ++k) {
+                            if (MainCanvas.buildingSlots[k][0] == MainCanvas.gatherSlotId) {
+                                MainCanvas.buildingSlots[k][6] = 0;
                             }
                         }
                         removeAction(action);
@@ -6814,7 +6814,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 15: {
-                if (!scene.hasPage(30006, false)) {
+                if (!MainCanvas.scene.hasPage(30006, false)) {
                     action.level = 3;
                     return 3;
                 }
@@ -6826,10 +6826,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     action.params[0] = 1;
                 }
                 Display2.scriptVisible = false;
-                scene.execute(false);
+                MainCanvas.scene.execute(false);
                 if (!Display2.gatherRunning) {
-                    sendPacket((short)97, new Object[] { new Integer(gatherSlotId), new Integer(Display2.gatherResult) }, false, 0L);
-                    specialCollectMode = false;
+                    sendPacket((short)97, new Object[] { new Integer(MainCanvas.gatherSlotId), new Integer(Display2.gatherResult) }, false, 0L);
+                    MainCanvas.specialCollectMode = false;
                     removeAction(action);
                     break;
                 }
@@ -6849,12 +6849,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // A rejection restores the stats and keeps the action alive to show the reply.
                     if (Display2.nameEditRejected) {
                         action.values = new Object[] { Display2.lastReply };
-                        player.restoreStats();
-                        player.recalcBonus();
-                        player.savedStats = null;
+                        MainCanvas.player.restoreStats();
+                        MainCanvas.player.recalcBonus();
+                        MainCanvas.player.savedStats = null;
                         break;
                     }
-                    player.savedStats = null;
+                    MainCanvas.player.savedStats = null;
                     removeAction(action);
                     Display2.finishNameEdit();
                     showMessage("修改已成功", (byte)3);
@@ -6870,14 +6870,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 // give up waiting for the answer after one minute
-                if (lastTickTime == 0L) {
-                    lastTickTime = System.currentTimeMillis();
+                if (MainCanvas.lastTickTime == 0L) {
+                    MainCanvas.lastTickTime = System.currentTimeMillis();
                 }
                 // The wait can be removed here and still have an answer handled further down in
                 // the same call.
-                if (System.currentTimeMillis() - lastTickTime >= 60000L) {
+                if (System.currentTimeMillis() - MainCanvas.lastTickTime >= 60000L) {
                     removeAction(action);
-                    lastTickTime = 0L;
+                    MainCanvas.lastTickTime = 0L;
                 }
                 if (Display2.equipAnswered) {
                     if (Display2.equipRejected) {
@@ -6893,16 +6893,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (player.buffSkills != null) {
                             System.arraycopy(player.buffSkills, 0, player.passiveSkills, 0, player.buffSkills.length);
                         }
-                        player.recalcBonus();
-                        player.savedStats = null;
+                        MainCanvas.player.recalcBonus();
+                        MainCanvas.player.savedStats = null;
                         break;
                     }
-                    player.backupCounts();
-                    player.counts = Display2.readEquipSlots();
-                    player.equipIds[0] = player.counts[0];     // the main art
-                    player.clearAllSkills(new Vector());
-                    player.recalcBonus();
-                    player.savedStats = null;
+                    MainCanvas.player.backupCounts();
+                    MainCanvas.player.counts = Display2.readEquipSlots();
+                    MainCanvas.player.equipIds[0] = MainCanvas.player.counts[0];     // the main art
+                    MainCanvas.player.clearAllSkills(new Vector());
+                    MainCanvas.player.recalcBonus();
+                    MainCanvas.player.savedStats = null;
                     removeAction(action);
                     Display2.finishEquipEdit();
                 }
@@ -6916,7 +6916,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 45: {
-                action.params[2] += (frameMillis > 75L) ? frameMillis : 75L;
+                action.params[2] += (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
                 // params[2] accumulates elapsed time until it reaches the duration held in
                 // params[1].
                 if (action.params[2] >= action.params[1]) {
@@ -6992,7 +6992,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Each section appears only if at least one quest fell into it.
             String str = (msg).names[0] + "\n" + (flag ? ans : "")
                     + (flag1 ? req : "");
-            Vector v = wrapRichText(str, viewWidth - 20,
+            Vector v = wrapRichText(str, MainCanvas.viewWidth - 20,
                     Display2.font);
             Object[] v2 = new Object[v.size()];
             v.copyInto(v2);
@@ -7037,7 +7037,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (d[0] == 4) {
                         result[k++] = "恭喜你升级了！";
                         // Toggles every 5 ticks, so the line blinks.
-                        if (tick / 5L % 2L != 0) {
+                        if (MainCanvas.tick / 5L % 2L != 0) {
                             colorMap.put(new Integer(k - 1), new Integer(
                                     0xff0000));
                         }
@@ -7051,7 +7051,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (d[0] == 15) {
                         result[k++] = "恭喜你主武艺["
                                 + Display2.slotNames[player.equipIds[0]] + "]升级了！";
-                        if (tick / 5L % 2L != 0) {
+                        if (MainCanvas.tick / 5L % 2L != 0) {
                             colorMap.put(new Integer(k - 1), new Integer(
                                     0x6FBBF9));
                         }
@@ -7092,7 +7092,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 DialogBox.show(g, -1, 10, result, colorMap, null, 4);
             }
         } else if (type == 37) {
-            Vector v = wrapRichText((msg).names[0], viewWidth - 20,
+            Vector v = wrapRichText((msg).names[0], MainCanvas.viewWidth - 20,
                     Display2.font);
             Object[] lines = new Object[v.size()];
             v.copyInto(lines);
@@ -7116,7 +7116,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else if (type == 13) {
             String s = "传送中";
             // From 0 to 4 dots, advancing every 5 ticks.
-            for (int n = 0; n < tick / 5L % 5L; n++) {
+            for (int n = 0; n < MainCanvas.tick / 5L % 5L; n++) {
                 s += ".";
             }
             DialogBox.show(g, -1, -1, new String[] { s }, null, null, 0);
@@ -7132,20 +7132,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 q.load();
             }
             String str = q.detail + "\n\n" + "是否接受任务？";
-            Vector v = wrapRichText(str, viewWidth, Display2.font);
+            Vector v = wrapRichText(str, MainCanvas.viewWidth, Display2.font);
             Object[] net = new Object[v.size()];
             v.copyInto(net);
             DialogBox.show(g, -1, -1, net, null, null, 3);
         } else if (type == 32) {
             String str = "按任意键继续";
             // From 0 to 3 dots, advancing every 6 ticks.
-            for (int k = 0; k < tick / 6L % 4L; k++) {
+            for (int k = 0; k < MainCanvas.tick / 6L % 4L; k++) {
                 str += ".";
             }
             DialogBox.show(g, -1, -1, new String[] { str }, null, null, 4);
         } else if (type == 45) {
-            int bx = player.posX - cameraX;
-            int by = player.posY - cameraY + 5;
+            int bx = player.posX - MainCanvas.cameraX;
+            int by = player.posY - MainCanvas.cameraY + 5;
             BattleView.drawProgressBar(g, bx, by, player.getWidth(),
                     3, ((msg).params[2]), ((msg).params[1]),
                     0xFF4444, 0xF9B4B4, 0xD31417);
@@ -7153,14 +7153,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else if(type==22){
         	// Centered box two thirds of the view wide. With viewWidth 240, x is 120-80=40 and the
         	// width is 160. The box has one row more than names.
-        	DialogBox.show(g, (msg).names,null, viewWidth / 2 - viewWidth / 3, 
-        			viewHeight / 2 - (Display2.lineHeight + 4 + uiSprites
-                                .getHeight(42)), (viewWidth << 1) / 3, Display2.lineHeight * 
+        	DialogBox.show(g, (msg).names,null, MainCanvas.viewWidth / 2 - MainCanvas.viewWidth / 3, 
+        			MainCanvas.viewHeight / 2 - (Display2.lineHeight + 4 + uiSprites
+                                .getHeight(42)), (MainCanvas.viewWidth << 1) / 3, Display2.lineHeight * 
                     ((msg).names.length + 1), true, false, "7.是", "9.否");
         } else if(type==23){
-        	DialogBox.show(g, (msg).names,null, viewWidth / 2 - viewWidth / 3, 
-        			viewHeight / 2 - (Display2.lineHeight + 4 + uiSprites
-                                .getHeight(42)), (viewWidth << 1) / 3, Display2.lineHeight * 
+        	DialogBox.show(g, (msg).names,null, MainCanvas.viewWidth / 2 - MainCanvas.viewWidth / 3, 
+        			MainCanvas.viewHeight / 2 - (Display2.lineHeight + 4 + uiSprites
+                                .getHeight(42)), (MainCanvas.viewWidth << 1) / 3, Display2.lineHeight * 
                     ((msg).names.length + 1), true, false, "1.是", "2.否");
         }
     }
@@ -7178,7 +7178,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Object[] net = new Object[v.size()];
         v.copyInto(net);
         (message).values = net;
-        addAction(message);
+        MainCanvas.addAction(message);
     }
 
     /**
@@ -7189,9 +7189,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final int clipMovement(int x, int y, int w, int h,
             int dir, int dx, int ex, int ey) {
         int allowed = dx;
-        if ((x >= 0 && y >= 0) && (x + w <= mapCols *
-                tileWidth && y + h <= mapHeight
-                * tileHeight)) {
+        if ((x >= 0 && y >= 0) && (x + w <= MainCanvas.mapCols *
+                MainCanvas.tileWidth && y + h <= MainCanvas.mapHeight
+                * MainCanvas.tileHeight)) {
             int ix = 0;
             int iy = 0;
             int iw = 0;
@@ -7199,28 +7199,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Tile span of the rectangle, with the end column rounded up. For x=30, w=20 and
             // tileWidth 16, this gives c=1 and 50/16=3, plus 1 for the remainder, so c2=4. Tiles
             // that only touch the edge are dropped by rectsOverlap.
-            short c = (short) ((short) x / tileWidth);
-            short r = (short) ((short) y / tileHeight);
-            short c2 = (short) ((short) (x + (w)) / tileWidth);
-            c2 += ((x + w) % tileWidth == 0 ? 0 : 1);
-            short r2 = (short) ((short) (y + (h)) / tileHeight);
-            r2 += ((y + h) % tileHeight == 0 ? 0 : 1);
+            short c = (short) ((short) x / MainCanvas.tileWidth);
+            short r = (short) ((short) y / MainCanvas.tileHeight);
+            short c2 = (short) ((short) (x + (w)) / MainCanvas.tileWidth);
+            c2 += ((x + w) % MainCanvas.tileWidth == 0 ? 0 : 1);
+            short r2 = (short) ((short) (y + (h)) / MainCanvas.tileHeight);
+            r2 += ((y + h) % MainCanvas.tileHeight == 0 ? 0 : 1);
             // Clamp so a rectangle ending exactly at the map edge does not index past the last
             // column or row.
-            if (c2 >= mapCols) {
-                c2 = (short) (mapCols - 1);
+            if (c2 >= MainCanvas.mapCols) {
+                c2 = (short) (MainCanvas.mapCols - 1);
             }
-            if (r2 >= mapHeight) {
-                r2 = (short) (mapHeight - 1);
+            if (r2 >= MainCanvas.mapHeight) {
+                r2 = (short) (MainCanvas.mapHeight - 1);
             }
 
             // tiles covered by the moving rectangle
             for (short r3 = r; r3 <= r2; r3++) {
                 for (short c3 = c; c3 <= c2; c3++) {
-                    ix = c3 * tileWidth;
-                    iy = r3 * tileHeight;
-                    iw = tileWidth;
-                    ih = tileHeight;
+                    ix = c3 * MainCanvas.tileWidth;
+                    iy = r3 * MainCanvas.tileHeight;
+                    iw = MainCanvas.tileWidth;
+                    ih = MainCanvas.tileHeight;
                     if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                         if (mapMode == 0) {
                             int tx = c3 - gridOriginX;
@@ -7259,10 +7259,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                             // Clipping applies here only when isBlocked returned false.
                             if (flag) {
-                                allowed = edgeOffset(tx * tileWidth,
-                                        ty * tileHeight,
-                                        tileWidth, tileHeight,
-                                        ex, ey, w, tileHeight, dir);
+                                allowed = edgeOffset(tx * MainCanvas.tileWidth,
+                                        ty * MainCanvas.tileHeight,
+                                        MainCanvas.tileWidth, MainCanvas.tileHeight,
+                                        ex, ey, w, MainCanvas.tileHeight, dir);
                             }
                         } else {
                             // When mapMode is nonzero, the grid is indexed by raw tile coordinates
@@ -7279,23 +7279,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // objects placed on the map
             SpriteSheet spriteSheet = loadSpriteCached("npc.p");
-            for (int i16 = 0; i16 < commandCount; i16 += 4) {
+            for (int i16 = 0; i16 < MainCanvas.commandCount; i16 += 4) {
                 int originDx = allowed;
                 boolean flag = false;
-                int objId = actionCodes[i16 + 1];
-                switch (actionCodes[i16]) {
+                int objId = MainCanvas.actionCodes[i16 + 1];
+                switch (MainCanvas.actionCodes[i16]) {
                     case 1: {
                         // spawnPoints rows hold column, row and sprite slot. A null slot gives a
                         // zero-size box.
                         short objY = spawnPoints[(objId)][2];
                         if (spriteSheet.slots[(objY)] != null) {
                             ix = spawnPoints[objId][0]
-                                    * tileWidth
+                                    * MainCanvas.tileWidth
                                     + spriteSheet.slots[objY][0];
                             // The sprite is bottom-aligned to the bottom of its tile row, then
                             // shifted by the slot's offset.
                             iy = (spawnPoints[objId][1] + 1)
-                                    * tileHeight
+                                    * MainCanvas.tileHeight
                                     - spriteSheet.getHeight(objY)
                                     + spriteSheet.slots[objY][1];
                             iw = spriteSheet.slots[objY][2];
@@ -7329,20 +7329,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         int[] d = buildingSlots[objId];
                         // The glyph index alternates every 5 ticks. This keeps the hit box on the
                         // building frame currently drawn.
-                        ix = d[1] * tileWidth
+                        ix = d[1] * MainCanvas.tileWidth
                                 + mainTileSet.getSpriteOffset(getTypeModifier(d[4])
-                                        + (int) (tick / 5 % 2))[0];
+                                        + (int) (MainCanvas.tick / 5 % 2))[0];
                         iy = (d[2] + 1)
-                                * tileHeight
+                                * MainCanvas.tileHeight
                                 - mainTileSet.getFrameHeight(getTypeModifier(d[4])
-                                        + (int) (tick / 5 % 2))
+                                        + (int) (MainCanvas.tick / 5 % 2))
                                 + mainTileSet
                                         .getSpriteOffset(getTypeModifier(d[4])
-                                                + (int) (tick / 5 % 2))[1];
+                                                + (int) (MainCanvas.tick / 5 % 2))[1];
                         iw = mainTileSet.getSpriteOffset(getTypeModifier(d[4])
-                                + (int) (tick / 5 % 2))[2];
+                                + (int) (MainCanvas.tick / 5 % 2))[2];
                         ih = mainTileSet.getSpriteOffset(getTypeModifier(d[4])
-                                + (int) (tick / 5 % 2))[3];
+                                + (int) (MainCanvas.tick / 5 % 2))[3];
                         if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                             flag = true;
                         }
@@ -7370,7 +7370,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (y + h > mapHeight * tileHeight) {
+                if (y + h > MainCanvas.mapHeight * MainCanvas.tileHeight) {
                     result = ey + (dx - y);
                 }
                 break;
@@ -7380,7 +7380,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 3:
-                if (x + w > mapCols * tileWidth) {
+                if (x + w > MainCanvas.mapCols * MainCanvas.tileWidth) {
                     result = ex + (dx - x);
                 }
                 break;
