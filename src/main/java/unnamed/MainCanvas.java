@@ -5749,140 +5749,125 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	           }
 	       }
 
-	           boolean icons = showIcons;
-	           String caption = title;
-	           int mode = layout;
-	           byte type = menuType;
 	           boolean focused = false;
-	           int current = selected;
-	           int downY = downArrowY;
-	           int boxHeight = height;
-	           int step = lineStep;
-	           int rows = visibleRows;
-	           int boxWidth = width;
-	           int boxY = y;
-	           int boxX = x;
-	           int upY = upArrowY;
-	           Object[] entries = items;
-	           Graphics g = graphics;
-	           if(type == 1 || type == 2) {
+	           if(menuType == 1 || menuType == 2) {
 	               // The clip reaches 15 pixels above and to the right of the box so the frame and
 	               // arrows can draw outside it.
-	               g.setClip(boxX, boxY - 15, boxWidth + 15, boxHeight + 20);
-	               g.setColor(15253329);
-	               int frameWidth = boxWidth + (uiSprites.getWidth(7) << 1);
-	               int frameHeight = boxHeight + (uiSprites.getHeight(7) << 1);
-	               Display2.drawBox(g, boxX - uiSprites.getWidth(7), boxY - uiSprites.getHeight(7) + 1, frameWidth, frameHeight, true, (byte)1);
-	               g.setColor(15253329);
-	               g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
+	               graphics.setClip(x, y - 15, width + 15, height + 20);
+	               graphics.setColor(15253329);
+	               int frameWidth = width + (uiSprites.getWidth(7) << 1);
+	               int frameHeight = height + (uiSprites.getHeight(7) << 1);
+	               Display2.drawBox(graphics, x - uiSprites.getWidth(7), y - uiSprites.getHeight(7) + 1, frameWidth, frameHeight, true, (byte)1);
+	               graphics.setColor(15253329);
+	               graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
 
-	               int captionY = boxY + 3 + (Display2.lineHeight - Display2.fontHeight) / 2;
-	               if(caption != null && caption != "") {
+	               int captionY = y + 3 + (Display2.lineHeight - Display2.fontHeight) / 2;
+	               if(title != null && title != "") {
 	                   // The caption bar is capped at the box width minus its two end caps, frames
 	                   // 57 and 58.
-	                   int maxCaptionWidth = boxWidth - (uiSprites.getWidth(57) << 1);
-	                   int captionWidth = Display2.font.stringWidth(caption);
+	                   int maxCaptionWidth = width - (uiSprites.getWidth(57) << 1);
+	                   int captionWidth = Display2.font.stringWidth(title);
 	                   int barWidth = captionWidth > maxCaptionWidth?maxCaptionWidth:captionWidth;
-	                   int barX = boxX + boxWidth / 2 - barWidth / 2;
-	                   uiSprites.drawFrame(g, 57, barX - uiSprites.getWidth(57), captionY, 20);
-	                   uiSprites.drawFrame(g, 58, barX + barWidth, captionY, 20);
-	                   g.setColor(14590792);
-	                   g.fillRect(barX, captionY, barWidth, uiSprites.getHeight(57));
-	                   g.setColor(0);
-	                   DialogBox.drawCaption(g, caption, barX, captionY - 2, maxCaptionWidth, Display2.fontHeight, true, false);
+	                   int barX = x + width / 2 - barWidth / 2;
+	                   uiSprites.drawFrame(graphics, 57, barX - uiSprites.getWidth(57), captionY, 20);
+	                   uiSprites.drawFrame(graphics, 58, barX + barWidth, captionY, 20);
+	                   graphics.setColor(14590792);
+	                   graphics.fillRect(barX, captionY, barWidth, uiSprites.getHeight(57));
+	                   graphics.setColor(0);
+	                   DialogBox.drawCaption(graphics, title, barX, captionY - 2, maxCaptionWidth, Display2.fontHeight, true, false);
 	               }
 
-	               g.setFont(Display2.font);
+	               graphics.setFont(Display2.font);
 	               int textWidth = 0;
 
-	               for (int i = menuTopRow; i < menuTopRow + rows && i < entries.length; i++) {
+	               for (int i = menuTopRow; i < menuTopRow + visibleRows && i < items.length; i++) {
 	                   int row;
 	                   // A caption takes the first row, so entries move down by one.
-	                   if(caption != null && caption != "") {
+	                   if(title != null && title != "") {
 	                       row = i - menuTopRow + 1;
 	                   } else {
 	                       row = i - menuTopRow;
 	                   }
 
-	                   int rowY = boxY + step * row + 3 + (Display2.lineHeight - Display2.fontHeight) / 2;
-	                   int textX = boxX + boxWidth / 2 - Display2.font.stringWidth(entries[i].toString()) / 2;
-	                   if(entries[i] instanceof String) {
-	                       if(i == current) {
-	                           g.setColor(14587473);
-	                           g.fillRoundRect(boxX + 2, rowY, boxWidth - 4, Display2.fontHeight, 4, 4);
-	                           g.setColor(0);
-	                           if(icons) {
-	                               uiSprites.drawFrame(g, 69, boxX + 13, rowY + (Display2.fontHeight - 8) / 2 - 2, 20);
-	                               uiSprites.drawFrame(g, i + 27, boxX + 15, rowY + (Display2.fontHeight - 8) / 2, 20);
-	                               g.drawString(entries[i].toString(), textX + Display2.iconWidth / 2, rowY, 20);
-	                           } else if(mode == 2) {
-	                               g.drawString(entries[i].toString(), boxX + 8 + uiSprites.getWidth(59), rowY, 20);
+	                   int rowY = y + lineStep * row + 3 + (Display2.lineHeight - Display2.fontHeight) / 2;
+	                   int textX = x + width / 2 - Display2.font.stringWidth(items[i].toString()) / 2;
+	                   if(items[i] instanceof String) {
+	                       if(i == selected) {
+	                           graphics.setColor(14587473);
+	                           graphics.fillRoundRect(x + 2, rowY, width - 4, Display2.fontHeight, 4, 4);
+	                           graphics.setColor(0);
+	                           if(showIcons) {
+	                               uiSprites.drawFrame(graphics, 69, x + 13, rowY + (Display2.fontHeight - 8) / 2 - 2, 20);
+	                               uiSprites.drawFrame(graphics, i + 27, x + 15, rowY + (Display2.fontHeight - 8) / 2, 20);
+	                               graphics.drawString(items[i].toString(), textX + Display2.iconWidth / 2, rowY, 20);
+	                           } else if(layout == 2) {
+	                               graphics.drawString(items[i].toString(), x + 8 + uiSprites.getWidth(59), rowY, 20);
 	                           } else {
-	                               g.drawString(entries[i].toString(), textX, rowY, 20);
+	                               graphics.drawString(items[i].toString(), textX, rowY, 20);
 	                           }
 	                       } else {
-	                           g.setColor(0);
-	                           if(icons) {
-	                               uiSprites.drawFrame(g, 68, boxX + 13, rowY + (Display2.fontHeight - 8) / 2 - 2, 20);
-	                               uiSprites.drawFrame(g, i + 27, boxX + 15, rowY + (Display2.fontHeight - 8) / 2, 20);
-	                               g.drawString(entries[i].toString(), textX + Display2.iconWidth / 2, rowY, 20);
-	                           } else if(mode == 2) {
-	                               g.drawString(entries[i].toString(), boxX + 8 + uiSprites.getWidth(59), rowY, 20);
+	                           graphics.setColor(0);
+	                           if(showIcons) {
+	                               uiSprites.drawFrame(graphics, 68, x + 13, rowY + (Display2.fontHeight - 8) / 2 - 2, 20);
+	                               uiSprites.drawFrame(graphics, i + 27, x + 15, rowY + (Display2.fontHeight - 8) / 2, 20);
+	                               graphics.drawString(items[i].toString(), textX + Display2.iconWidth / 2, rowY, 20);
+	                           } else if(layout == 2) {
+	                               graphics.drawString(items[i].toString(), x + 8 + uiSprites.getWidth(59), rowY, 20);
 	                           } else {
-	                               g.drawString(entries[i].toString(), textX, rowY, 20);
+	                               graphics.drawString(items[i].toString(), textX, rowY, 20);
 	                           }
 	                       }
 
-	                       textWidth = Display2.font.stringWidth(entries[i].toString());
-	                   } else if(entries[i] instanceof Item) {
-	                       Item item = (Item)entries[i];
-	                       textX = boxX + 8 + uiSprites.getWidth(59);
-	                       if(i == current) {
-	                           g.setColor(14587473);
-	                           g.fillRoundRect(boxX + 2, rowY, boxWidth - 4, Display2.fontHeight, 4, 4);
+	                       textWidth = Display2.font.stringWidth(items[i].toString());
+	                   } else if(items[i] instanceof Item) {
+	                       Item item = (Item)items[i];
+	                       textX = x + 8 + uiSprites.getWidth(59);
+	                       if(i == selected) {
+	                           graphics.setColor(14587473);
+	                           graphics.fillRoundRect(x + 2, rowY, width - 4, Display2.fontHeight, 4, 4);
 	                       }
 
-	                       g.setColor(0);
-	                       if(mode == 2) {
+	                       graphics.setColor(0);
+	                       if(layout == 2) {
 	                           // Frame 59 marks the item in its slot only when the equipped id
 	                           // matches and that slot's state is not -1.
 	                           if(player.equipment[item.slot].itemId == item.itemId && player.equipment[item.slot].type != -1) {
-	                               uiSprites.drawFrame(g, 59, boxX + 8, rowY + (step - uiSprites.getWidth(59)) / 2, 20);
+	                               uiSprites.drawFrame(graphics, 59, x + 8, rowY + (lineStep - uiSprites.getWidth(59)) / 2, 20);
 	                           }
 
 	                           // Frame 71 is drawn when canEquip fails, unless the item is the one
 	                           // equipped in its slot.
 	                           if(!DialogBox.canEquip(player.equipIds[0], player.level, item) && player.equipment[item.slot].itemId != item.itemId) {
-	                               uiSprites.drawFrame(g, 71, boxX + 8, rowY + (step - uiSprites.getWidth(59)) / 2, 20);
+	                               uiSprites.drawFrame(graphics, 71, x + 8, rowY + (lineStep - uiSprites.getWidth(59)) / 2, 20);
 	                           }
 	                       }
 
 	                       if(item.requiredLevel > player.level) {
-	                           item.drawItem(g, textX, rowY, focused, false, boxWidth - 6, true);
+	                           item.drawItem(graphics, textX, rowY, focused, false, width - 6, true);
 	                       } else {
-	                           item.drawItem(g, textX, rowY, focused, false, boxWidth - 6, false);
+	                           item.drawItem(graphics, textX, rowY, focused, false, width - 6, false);
 	                       }
 
 	                       textWidth = Display2.font.stringWidth(item.name);
-	                   } else if(entries[i] instanceof DownloadTask) {
-	                       DownloadTask slot = (DownloadTask)entries[i];
-	                       textX = boxX + boxWidth / 2 - Display2.font.stringWidth(slot.label) / 2;
-	                       if(i == current) {
-	                           g.setColor(14587473);
-	                           g.fillRoundRect(boxX + 2, rowY, boxWidth - 4, Display2.fontHeight, 4, 4);
+	                   } else if(items[i] instanceof DownloadTask) {
+	                       DownloadTask slot = (DownloadTask)items[i];
+	                       textX = x + width / 2 - Display2.font.stringWidth(slot.label) / 2;
+	                       if(i == selected) {
+	                           graphics.setColor(14587473);
+	                           graphics.fillRoundRect(x + 2, rowY, width - 4, Display2.fontHeight, 4, 4);
 	                       }
 
-	                       g.setColor(0);
-	                       g.drawString(slot.label, textX, rowY, 20);
+	                       graphics.setColor(0);
+	                       graphics.drawString(slot.label, textX, rowY, 20);
 	                       textWidth = Display2.font.stringWidth(slot.label);
 	                   }
 
-	                   if(i == current) {
+	                   if(i == selected) {
 	                       // The pointer goes after the label, using the width measured for this
 	                       // row's entry type.
-	                       DialogBox.drawPointer(g, textX + textWidth, rowY + Display2.fontHeight / 2 - uiSprites.getHeight(4) - 2, 20);
+	                       DialogBox.drawPointer(graphics, textX + textWidth, rowY + Display2.fontHeight / 2 - uiSprites.getHeight(4) - 2, 20);
 	                       if(cursorBlink) {
-	                           uiSprites.drawFrame(g, 5, boxX + 8 + 6, boxY + step * (i - menuTopRow) + (Display2.lineHeight - Display2.fontHeight) / 2 + Display2.lineHeight / 2, 6);
+	                           uiSprites.drawFrame(graphics, 5, x + 8 + 6, y + lineStep * (i - menuTopRow) + (Display2.lineHeight - Display2.fontHeight) / 2 + Display2.lineHeight / 2, 6);
 	                           // the counter never advances, so the marker is shown for a single frame
 	                           if(0 > 0) {
 	                               ++blinkCounter;
@@ -5893,54 +5878,54 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	                   }
 	               }
 
-	               if(upY != -1) {
-	                   if(caption != null && caption != "") {
-	                       uiSprites.drawFrame(g, 65, boxX + boxWidth / 2, boxY + step, 17);
+	               if(upArrowY != -1) {
+	                   if(title != null && title != "") {
+	                       uiSprites.drawFrame(graphics, 65, x + width / 2, y + lineStep, 17);
 	                   } else {
-	                       uiSprites.drawFrame(g, 65, boxX + boxWidth / 2, boxY, 17);
+	                       uiSprites.drawFrame(graphics, 65, x + width / 2, y, 17);
 	                   }
 	               }
 
-	               if(downY != -1) {
-	                   uiSprites.drawFrame(g, 64, boxX + boxWidth / 2, boxY + boxHeight + 3, 33);
+	               if(downArrowY != -1) {
+	                   uiSprites.drawFrame(graphics, 64, x + width / 2, y + height + 3, 33);
 	               }
 
-	               g.setClip(0, 0, viewWidth, viewHeight);
+	               graphics.setClip(0, 0, viewWidth, viewHeight);
 	           }
 
-	           if(type == 3) {
-	               g.setColor(16777155);
-	               g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
-	               g.setFont(Display2.font);
-	               g.setClip(boxX, boxY, boxWidth, boxHeight);
+	           if(menuType == 3) {
+	               graphics.setColor(16777155);
+	               graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
+	               graphics.setFont(Display2.font);
+	               graphics.setClip(x, y, width, height);
 
 	               int i;
 	               Item item;
 	               // Unlike the loop above, this one does not check entries.length. It relies on
-	               // selected being below items.length, so that menuTopRow + rows stays within
+	               // selected being below items.length, so that menuTopRow + visibleRows stays within
 	               // the array.
-	               for (i = menuTopRow; i < menuTopRow + rows; i++) {
-	                   if(entries[i] instanceof String) {
-	                       g.setColor(0);
-	                       g.drawString(entries[i].toString(), boxX + 19, boxY + step * (i - menuTopRow) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, 20);
-	                   } else if(entries[i] instanceof Item) {
-	                       item = (Item)entries[i];
-	                       item.drawItem(g, boxX + 19, boxY + step * (i - menuTopRow) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, focused, false, boxWidth - 6, false);
+	               for (i = menuTopRow; i < menuTopRow + visibleRows; i++) {
+	                   if(items[i] instanceof String) {
+	                       graphics.setColor(0);
+	                       graphics.drawString(items[i].toString(), x + 19, y + lineStep * (i - menuTopRow) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, 20);
+	                   } else if(items[i] instanceof Item) {
+	                       item = (Item)items[i];
+	                       item.drawItem(graphics, x + 19, y + lineStep * (i - menuTopRow) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, focused, false, width - 6, false);
 	                   }
 	               }
 
 	               // The clip is widened before the arrows and border are drawn. The border is
 	               // drawn last so it lies over the rows.
-	               g.setClip(boxX, boxY - 16, boxWidth, boxHeight + 32);
-	               if(upY != -1) {
-	                   uiSprites.drawFrame(g, 65, boxX + boxWidth / 2, boxY - 3, 17);
+	               graphics.setClip(x, y - 16, width, height + 32);
+	               if(upArrowY != -1) {
+	                   uiSprites.drawFrame(graphics, 65, x + width / 2, y - 3, 17);
 	               }
 
-	               if(downY != -1) {
-	                   uiSprites.drawFrame(g, 64, boxX + boxWidth / 2, boxY + boxHeight + 3, 33);
+	               if(downArrowY != -1) {
+	                   uiSprites.drawFrame(graphics, 64, x + width / 2, y + height + 3, 33);
 	               }
 
-	               Display2.drawBox(g, boxX - 21, boxY - 16, boxWidth + 42, boxHeight + 17 + 16 - 2, false, (byte)3);
+	               Display2.drawBox(graphics, x - 21, y - 16, width + 42, height + 17 + 16 - 2, false, (byte)3);
 	           }
 
 	       // Returns the final top-left corner after centering, clamping and layout overrides.
