@@ -168,11 +168,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static byte[] layerTypes;
     public static short currentRoomId = -1;
     private static String coordPrefix = "";
-    public static short targetId = -1;
+    public static short mapGroupId = -1;
     private static byte currentLayer = -1;
-    public static byte cursorImage = -1;
-    public static byte cursorState = -1;
-    public static byte heroY = -1;
+    public static byte entryLayer = -1;
+    public static byte entryTileX = -1;
+    public static byte entryTileY = -1;
     // Map rendering mode: 0 = tile map, 1 = stage.p image
     /**
      * Selects how clipMovement reads grid. With 0, the bytes are packed and the grid is shifted by
@@ -355,7 +355,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int[] bonusA;
     private static int[] bonusB;
     private static byte[] stateValues;
-    private static boolean flagReady;
+    private static boolean battleMapLoaded;
     public static short scrollX;
     public static short gameSpeed;
     public static boolean playerHoldFlag;
@@ -385,7 +385,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         byte[] secondKeys = {8, 9};
         activeIndex = -1;
         elapsedSeconds = 0;
-        flagReady = false;
+        battleMapLoaded = false;
         scrollX = 0;
         gameSpeed = 0;
         menuTopRow = 4;
@@ -526,13 +526,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void moveActiveEntities(final short targetId, final int tx, final int ty, final byte speed) {
+    public static void moveActiveEntities(final short roomId, final int tx, final int ty, final byte layer) {
         for (int i = 0; i < nearbyNpcs.size(); i++) {
             final Actor rec;
             // Only active entries are moved, and the byte argument is stored as each entry's
             // layer.
             if ((rec = ((Actor) nearbyNpcs.elementAt(i))).active) {
-                setMoveTarget(rec, targetId, tx, ty, speed);
+                setMoveTarget(rec, roomId, tx, ty, layer);
             }
         }
     }
@@ -812,7 +812,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         triggers = null;
         spriteSheets = null;
         spawnPoints = null;
-        targetId = (short) -1;
+        mapGroupId = (short) -1;
         currentRoomId = (short) -1;
         actionCodes = null;
         commandCount = 0;
@@ -1242,8 +1242,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             if (triggers[index][7] == 1) {
                                                 int textColor = 7399792;
                                                 // Bits above the low four of field 2 are compared
-                                                // with targetId to pick the label colour.
-                                                if (triggers[index][2] >> 4 != targetId) {
+                                                // with mapGroupId to pick the label colour.
+                                                if (triggers[index][2] >> 4 != mapGroupId) {
                                                     textColor = 7322617;
                                                 }
                                                 final int textWidth = Display2.font.stringWidth(markerLabels[index]);
@@ -5945,14 +5945,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
        lightSprite = loadSprite("light");
 
        try {
-           // If loading map 15 fails, flagReady stays false, and stopGame then skips reloading the
+           // If loading map 15 fails, battleMapLoaded stays false, and stopGame then skips reloading the
            // room map.
            loadMap(15);
            backBuffer = null;
            busy = false;
-           flagReady = true;
+           battleMapLoaded = true;
        } catch (Exception e) {
-           flagReady = false;
+           battleMapLoaded = false;
        }
 
        // Player setup and the speed and flag values below run whether or not the map loaded.
@@ -6012,7 +6012,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
        Display2 battleScreen = getBattleScreen();
        activeIndex = -1;
        busy = false;
-       if(flagReady) {
+       if(battleMapLoaded) {
            try {
         	   loadMap(currentRoomId & 0xf);
            } catch (IOException e) {
@@ -6020,7 +6020,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
            }
        }
 
-       flagReady = false;
+       battleMapLoaded = false;
        if(battleScreen != null && battleScreen.getPanel() != null) {
            battleScreen.getPanel();
            if(BattleView.showEnemyDetails) {
@@ -6077,9 +6077,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
            int column;
            int row;
            // Outside the map or at negative pixels, sends the packed fallback location. For
-           // example, targetId 3 and cursorImage 5 pack to 3 << 4 | 5 = 53.
+           // example, mapGroupId 3 and entryLayer 5 pack to 3 << 4 | 5 = 53.
            if(player.getTileX() > mapCols || player.getTileY() > mapHeight || player.posX < 0 || player.posY < 0) {
-               sendDialogCommand(4000, (short)(targetId << 4 | cursorImage & 15), cursorState, heroY, notice);
+               sendDialogCommand(4000, (short)(mapGroupId << 4 | entryLayer & 15), entryTileX, entryTileY, notice);
                return;
            }
 
@@ -6126,7 +6126,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
            if(found != 0) {
                sendDialogCommand(4000, currentRoomId, column, row, notice);
        } else {
-           sendDialogCommand(4000, (short)(targetId << 4 | cursorImage & 15), cursorState, heroY, notice);
+           sendDialogCommand(4000, (short)(mapGroupId << 4 | entryLayer & 15), entryTileX, entryTileY, notice);
        }
 
        }
@@ -7953,15 +7953,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 stream.close();
                 stream = new DataInputStream(new ByteArrayInputStream(body));
                 stream.readShort();
-                targetId = stream.readShort();
+                mapGroupId = stream.readShort();
                 stream.readUTF();
                 stream.readByte();
-                cursorImage = currentLayer = stream.readByte();
+                entryLayer = currentLayer = stream.readByte();
                 // The room id packs the target id above the low 4 bits of the layer: target 3 and
                 // layer 2 give 50.
-                currentRoomId = (short)(targetId << 4 | currentLayer & 15);
-                cursorState = stream.readByte();
-                heroY = stream.readByte();
+                currentRoomId = (short)(mapGroupId << 4 | currentLayer & 15);
+                entryTileX = stream.readByte();
+                entryTileY = stream.readByte();
                 stream.readShort();
                 short entryCount;
                 String[] names = new String[entryCount = stream.readShort()];
