@@ -1185,11 +1185,11 @@ public final class BattleView {
                if(!showEnemyDetails) {
                   switch(this.battleResult) {
                   case 1:
-                     MainCanvas.chats[this.animFrame].active = false;
-                     if(!MainCanvas.chats[this.animFrame].permanent) {
+                     MainCanvas.monsters[this.animFrame].active = false;
+                     if(!MainCanvas.monsters[this.animFrame].permanent) {
                         // Respawn delay is stored in milliseconds, so respawnSeconds 30 becomes
                         // 30000.
-                        MainCanvas.countdowns.put(new Integer(MainCanvas.chats[this.animFrame].id), new Integer(MainCanvas.chats[this.animFrame].respawnSeconds * 1000));
+                        MainCanvas.countdowns.put(new Integer(MainCanvas.monsters[this.animFrame].id), new Integer(MainCanvas.monsters[this.animFrame].respawnSeconds * 1000));
                      }
 
                      MainCanvas.player.targetId = 2000;

@@ -603,7 +603,7 @@ public final class Display2 implements Runnable, CommandListener {
      * units. Target 50 fights locally (BattleView mode 0), 52 through the server.
      */
     private void startBattle() {
-        Actor monster = MainCanvas.chats[targetIndex];
+        Actor monster = MainCanvas.monsters[targetIndex];
         battleStart = null;
         if (MainCanvas.sendPacket((short) 35, new Object[] {new Integer(monster.id), new Byte((byte) (menuType == 52 ? 1 : 0))}, false, 0L) != -1) {
             for (int waited = 0; battleStart == null && waited < 60000; waited += 100) {

@@ -189,7 +189,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Null entries are skipped by updateCountdowns.
      */
-    public static Actor[] chats = null;
+    public static Actor[] monsters = null;
     // 按 id 计时的倒计时（毫秒）
     public static Hashtable countdowns = new Hashtable();
     // Map objects by id
@@ -1212,7 +1212,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         break;
                                     case 3:
                                         if (getBattleScreen() == null) {
-                                            chats[index].draw(graphics);
+                                            monsters[index].draw(graphics);
                                         }
                                         break;
                                     case 4:
@@ -2511,9 +2511,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									objects[i].update();
 								}
 							}
-							if(chats != null){
-								for(int i = 0;i < chats.length;i++){
-									chats[i].update();
+							if(monsters != null){
+								for(int i = 0;i < monsters.length;i++){
+									monsters[i].update();
 								}
 							}
 							Actor actor;
@@ -2724,43 +2724,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 countdowns.put(key, new Integer((int) (value - ((MainCanvas.frameMillis < 75L) ? 75L : MainCanvas.frameMillis))));
             }
         }
-        for (int i = 0; MainCanvas.chats != null && i < MainCanvas.chats.length; ++i) {
-            final Actor speaker = MainCanvas.chats[i];
-            if (speaker != null) {
-                final Integer remaining = (Integer) countdowns.get(new Integer(speaker.id));
+        for (int i = 0; MainCanvas.monsters != null && i < MainCanvas.monsters.length; ++i) {
+            final Actor monster = MainCanvas.monsters[i];
+            if (monster != null) {
+                final Integer remaining = (Integer) countdowns.get(new Integer(monster.id));
                 if (remaining == null) {
                     continue;
                 }
                 if (remaining > 0) {
                     continue;
                 }
-                speaker.done = true;
-                speaker.stage = 1;
-                speaker.facing = 1;
-                if (speaker.waypoints != null) {
-                    // A countdown left at exactly -2 keeps the speaker where it is. Any other
+                monster.done = true;
+                monster.stage = 1;
+                monster.facing = 1;
+                if (monster.waypoints != null) {
+                    // A countdown left at exactly -2 keeps the monster where it is. Any other
                     // value at or below zero moves it to its first waypoint. In both cases the
                     // cell is recomputed.
                     if (remaining != -2) {
                         // 高 16 位为 x，低 16 位为 y
-                        final int waypoint = (Integer) speaker.waypoints.elementAt(0);
+                        final int waypoint = (Integer) monster.waypoints.elementAt(0);
                         // The word packs x in the high 16 bits and y in the low 16. For example,
                         // 0x00640032 gives x = 100 and y = 50. The shift keeps the sign, so a high
                         // half of 0xFFFF gives x = -1, while y is masked to the range 0..65535.
-                        speaker.x = waypoint >> 16;
-                        speaker.y = (waypoint & 0xFFFF);
+                        monster.x = waypoint >> 16;
+                        monster.y = (waypoint & 0xFFFF);
                     }
                     // This skips the cell update until the tile size is known, so nothing divides
                     // by zero. Only tileWidth is checked, so tileHeight is assumed to be set
                     // together with it. Casting to byte wraps any cell above 127.
                     if (tileWidth != 0) {
-                        speaker.tileX = (byte) (speaker.x / tileWidth);
-                        speaker.tileY = (byte) (speaker.y / tileHeight);
+                        monster.tileX = (byte) (monster.x / tileWidth);
+                        monster.tileY = (byte) (monster.y / tileHeight);
                     }
                 }
                 // Finished entries are removed here, in the second loop, never while the keys
                 // above are being enumerated.
-                countdowns.remove(new Integer(speaker.id));
+                countdowns.remove(new Integer(monster.id));
             }
         }
     }
@@ -3316,14 +3316,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			count = dis.readShort();
-			chats = new Actor[count];
+			monsters = new Actor[count];
 			for (i = 0; i < count; i++) {
 				Actor record = new Actor((byte) 0);
 				record.readFrom(dis);
 
 				record.setTileSet(getTileSet((short) 3));
 				record.index = i;
-				chats[i] = record;
+				monsters[i] = record;
 			}
 
 			if (countdowns == null) {
@@ -3458,10 +3458,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			Display2.redrawAll = true;
 			
 			// Four entries are kept per map record, plus 54 fixed records, and commandCount holds
-			// the same length. For example, 3 spawns, 10 objects, 2 chats, 1 slot and no triggers
+			// the same length. For example, 3 spawns, 10 objects, 2 monsters, 1 slot and no triggers
 			// give 4 * 70 = 280.
 			actionCodes = new short[commandCount = 4 * (2 + spawnPoints.length + objects.length  +
-				chats.length + buildingSlots.length + triggers.length + 46 + 6)];
+				monsters.length + buildingSlots.length + triggers.length + 46 + 6)];
 			
 		} catch (Throwable t) {
 			// Checked stream errors leave this method unchecked.
@@ -4369,10 +4369,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             case 1:
                                 {
                                     Actor actor = null;
-                                    // chats must be non-null whenever a kind-1 object arrives.
-                                    for (int j = 0; j < chats.length; j++) {
-                                        if (chats[j].id == objectId) {
-                                            actor = chats[j];
+                                    // monsters must be non-null whenever a kind-1 object arrives.
+                                    for (int j = 0; j < monsters.length; j++) {
+                                        if (monsters[j].id == objectId) {
+                                            actor = monsters[j];
                                             break;
                                         }
                                     }
@@ -4717,7 +4717,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static int sendMoveRequest(byte action, int chatIndex, Vector slots) {
+    public static int sendMoveRequest(byte action, int monsterIndex, Vector slots) {
         Packet packet = new Packet((short) 34);
         try {
             packet.writeByte(action);
@@ -4730,7 +4730,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             packet.writeInt(player.attrValues[24]);
             packet.writeInt(0);
             packet.writeInt(0);
-            packet.writeInt(chats[chatIndex].id);
+            packet.writeInt(monsters[monsterIndex].id);
             // The enemy count is written as one byte. Each enemy follows as its id plus 1 if
             // still standing, or 2 (after reset) if defeated.
             packet.writeByte((byte) slots.size());
@@ -5228,9 +5228,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void setNpcTileSet(short count, ActorTemplate tileSet) {
-		for (int i = 0; i < chats.length; i++) {
-			if (chats[i].count == count) {
-				chats[i].tileSet = tileSet;
+		for (int i = 0; i < monsters.length; i++) {
+			if (monsters[i].count == count) {
+				monsters[i].tileSet = tileSet;
 			}
 		}
 	}
@@ -5964,9 +5964,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
        activeIndex = index;
        gameSpeed = 1;
        playerHoldFlag = true;
-       if(chats != null) {
-           for(int i = 0; i < chats.length; ++i) {
-               chats[i].reset();
+       if(monsters != null) {
+           for(int i = 0; i < monsters.length; ++i) {
+               monsters[i].reset();
            }
        }
 
@@ -5996,8 +5996,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
    public static void sendUseItem(int index) {
-       // chats must be non-null and the index within range. A null entry sends nothing.
-       if(chats[index] != null) {
+       // monsters must be non-null and the index within range. A null entry sends nothing.
+       if(monsters[index] != null) {
            Skill msg = new Skill(5, 1, 0);
            msg.params[0] = index;
            addAction(msg);
@@ -6745,7 +6745,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 5: {
                 final Display2 battleScreen;
-                (battleScreen = new Display2((byte)2)).menuType = ((!MainCanvas.chats[action.params[0]].storage && (!MainCanvas.hasPending || MainCanvas.difficulty == 0 || !MainCanvas.ended)) ? 50 : 52);
+                (battleScreen = new Display2((byte)2)).menuType = ((!MainCanvas.monsters[action.params[0]].storage && (!MainCanvas.hasPending || MainCanvas.difficulty == 0 || !MainCanvas.ended)) ? 50 : 52);
                 battleScreen.targetIndex = action.params[0];
                 setScreen(battleScreen);
                 removeAction(action);
@@ -7548,23 +7548,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            for (int i = 0; i < chats.length; i++)
+            for (int i = 0; i < monsters.length; i++)
             {
-                Actor chat;
-                byte chatX = (chat = chats[i]).tileX;
-                byte chatY = chat.tileY;
+                Actor monster;
+                byte monsterX = (monster = monsters[i]).tileX;
+                byte monsterY = monster.tileY;
 
-                if (chatX >= startX && chatX < stopX && chatY >= startY && chatY < stopY && chat.active)
+                if (monsterX >= startX && monsterX < stopX && monsterY >= startY && monsterY < stopY && monster.active)
                 {
                     ++entityCount;
                     actionCodes[writeIdx++] = 3;
                     actionCodes[writeIdx++] = (short)i;
-                    actionCodes[writeIdx++] = (short)((chat.tileY + 1) * tileHeight);
+                    actionCodes[writeIdx++] = (short)((monster.tileY + 1) * tileHeight);
                     actionCodes[writeIdx++] = 0;
 
-                    if (chat.tileSet.equals(npcTemplates[3]) && !warnedMonster)
+                    if (monster.tileSet.equals(npcTemplates[3]) && !warnedMonster)
                     {
-                        sendPacket((short)11, new Object[] { "SE-K700", new Short((short)-1), new Short((short)3), new Short(chat.count), new Byte((byte)1) }, true, PacketSender.makeKey((short)11, (short)5, chat.count));
+                        sendPacket((short)11, new Object[] { "SE-K700", new Short((short)-1), new Short((short)3), new Short(monster.count), new Byte((byte)1) }, true, PacketSender.makeKey((short)11, (short)5, monster.count));
                     }
                 }
             }
@@ -8031,7 +8031,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         levelTable = null;
         spawnPoints = null;
         objects = null;
-        chats = null;
+        monsters = null;
         cache.clear();
         triggers = null;
         buildingSlots = null;
@@ -8113,7 +8113,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Display2.redrawAll = true;
         // Four shorts per possible entry, plus room for the player, 46 actors and 6 more.
         // commandCount holds this capacity until the next draw-list build.
-        actionCodes = new short[commandCount = 4 * (2 + spawnPoints.length + objects.length + chats.length + buildingSlots.length + triggers.length + 46 + 6)];
+        actionCodes = new short[commandCount = 4 * (2 + spawnPoints.length + objects.length + monsters.length + buildingSlots.length + triggers.length + 46 + 6)];
     }
 
     private static void readStageData(DataInputStream stream) throws IOException

@@ -52,7 +52,7 @@ public class BattleTest {
         GameRun.press(GameRun.FIRE);                                                 // a 回气丹
         assertTrue(GameRun.waitFor(() -> GameRun.inBag(2) == 1, 5000));
         GameRun.toMap();
-        Actor wolf = MainCanvas.chats[0];
+        Actor wolf = MainCanvas.monsters[0];
         assertTrue(GameRun.walkTo(wolf.x, wolf.y, BattleTest::inBattle, 30000));
         assertTrue(GameRun.serverSaid("with 野狼 (server rounds)"));
         BattleView view = view();
@@ -102,7 +102,7 @@ public class BattleTest {
         // client resolves the rounds and reports the end with 34. First it beats the player, who
         // comes in with 1 hp: the server answers the loss with a batch (90) giving back its hp.
         assertTrue(GameRun.walkTo(164, 380, () -> MainCanvas.currentRoomId == 17 && Display2.loaded && MainCanvas.currentScreen == null, 30000));
-        Actor boar = MainCanvas.chats[0];
+        Actor boar = MainCanvas.monsters[0];
         assertFalse(boar.storage);
         Player player = MainCanvas.player;
         player.attrValues[23] = 1;
@@ -202,7 +202,7 @@ public class BattleTest {
         // the bear (a server battle) beats the player, who is back on the map with half its hp
         assertTrue(GameRun.waitFor(() -> GameRun.prompting(4), 5000));
         GameRun.toMap();
-        Actor bear = MainCanvas.chats[1];
+        Actor bear = MainCanvas.monsters[1];
         assertTrue(GameRun.walkTo(bear.x, bear.y, BattleTest::inBattle, 30000));
         view = view();
         for (int i = 0; i < 12 && inBattle(); i++) {

@@ -43,7 +43,7 @@ public class QuestLogTest {
         GameRun.press('1');
         assertTrue(GameRun.waitFor(() -> ScriptPageTest.questLogTitle(101) != null, 10000));
         assertEquals("进行中", status());
-        Actor wolf = MainCanvas.chats[0];
+        Actor wolf = MainCanvas.monsters[0];
         GameRun.hold(GameRun.DOWN, 1200);                                     // below the rock
         assertTrue(GameRun.walkTo(wolf.x, wolf.y, BattleTest::inBattle, 30000));
         for (int i = 0; i < 12 && BattleTest.inBattle(); i++) {
