@@ -184,7 +184,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Row layout as used in paint: tile x, tile y, then the frame index.
      */
     private static short[][] spawnPoints = null;
-    // Map objects, also kept by id in cache
+    // Map objects, also kept by id in objectsById
     private static Actor[] objects = null;
     /**
      * Null entries are skipped by updateCountdowns.
@@ -193,7 +193,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // 按 id 计时的倒计时（毫秒）
     public static Hashtable countdowns = new Hashtable();
     // Map objects by id
-    private static Hashtable cache = new Hashtable();
+    private static Hashtable objectsById = new Hashtable();
     // [5] and [6] hold the pixel position
     private static short[][] triggers = null;
     // Text of each trigger
@@ -221,12 +221,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int[] levelColors = {16711680, 16740864, 16776960, 65280, 8421504};
     /**
      * Read in groups of four shorts: element 0 is the kind (1, 2 or 4) and element 1 is the id.
-     * commandCount counts shorts, not groups.
+     * drawListLength counts shorts, not groups.
      */
-    private static short[] actionCodes = null;
+    private static short[] drawList = null;
     private static short[] dynamicObjects = null;
-    // Length of actionCodes
-    private static int commandCount = 0;
+    // Length of drawList
+    private static int drawListLength = 0;
     // Edge bits to tile index, -1 for none
     private static byte[] edgeTiles = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
     // gap sequence for the shell sort in sortTriples
@@ -814,11 +814,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         spawnPoints = null;
         mapGroupId = (short) -1;
         currentRoomId = (short) -1;
-        actionCodes = null;
-        commandCount = 0;
+        drawList = null;
+        drawListLength = 0;
         objects = null;
         levelTable = null;
-        cache.clear();
+        objectsById.clear();
         PacketSender.recent.removeAllElements();   // the templates asked for are gone with the cache: ask again
         buildingSlots = null;
         itemTable.clear();
@@ -1176,17 +1176,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     Math.min(mapCols, (short) ((short) (cameraX + viewWidth) / tileWidth) + 1),
                                     Math.min(mapHeight, (short) ((short) (cameraY + viewHeight) / tileHeight) + 1), cameraX, cameraY);
                         }
-                        // The first commandCount entries of actionCodes are followed by all of
+                        // The first drawListLength entries of drawList are followed by all of
                         // dynamicObjects and walked in order, so later entries paint over earlier
                         // ones.
-                        if (actionCodes != null || dynamicObjects != null && dynamicObjects.length != 0) {
+                        if (drawList != null || dynamicObjects != null && dynamicObjects.length != 0) {
                             // entries come in groups of four: kind, index, ...
                             final short[] dynamic = dynamicObjects == null ? new short[0] : dynamicObjects;
-                            final short[] drawOrder = new short[commandCount + dynamic.length];
-                            if (actionCodes != null) {
-                                System.arraycopy(actionCodes, 0, drawOrder, 0, commandCount);
+                            final short[] drawOrder = new short[drawListLength + dynamic.length];
+                            if (drawList != null) {
+                                System.arraycopy(drawList, 0, drawOrder, 0, drawListLength);
                             }
-                            System.arraycopy(dynamic, 0, drawOrder, commandCount, dynamic.length);
+                            System.arraycopy(dynamic, 0, drawOrder, drawListLength, dynamic.length);
                             final SpriteSheet npcSprites = loadSpriteCached("npc.p");
                             for (int i = 0; i < drawOrder.length; i += 4) {
                                 short kind = drawOrder[i];
@@ -3332,7 +3332,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			count = dis.readShort();
 			objects = new Actor[count];
-			cache = new Hashtable();
+			objectsById = new Hashtable();
 			for (i = 0; i < count; i++) {
 				Actor record = new Actor((byte) 2);
 				record.id = dis.readInt();
@@ -3370,7 +3370,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				objects[i] = record;
 				Integer key = new Integer(record.id);
-				cache.put(key, objects[i]);
+				objectsById.put(key, objects[i]);
 			}
 
 			count = dis.readShort();
@@ -3433,8 +3433,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			busy = false;
 			backBuffer = null;
-			actionCodes = null;
-			commandCount = 0;
+			drawList = null;
+			drawListLength = 0;
 			pendingEvents.removeAllElements();
 
 			// This is the largest scroll, the map size in pixels minus the viewport. For example,
@@ -3457,10 +3457,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			
 			Display2.redrawAll = true;
 			
-			// Four entries are kept per map record, plus 54 fixed records, and commandCount holds
+			// Four entries are kept per map record, plus 54 fixed records, and drawListLength holds
 			// the same length. For example, 3 spawns, 10 objects, 2 monsters, 1 slot and no triggers
 			// give 4 * 70 = 280.
-			actionCodes = new short[commandCount = 4 * (2 + spawnPoints.length + objects.length  +
+			drawList = new short[drawListLength = 4 * (2 + spawnPoints.length + objects.length  +
 				monsters.length + buildingSlots.length + triggers.length + 46 + 6)];
 			
 		} catch (Throwable t) {
@@ -4852,7 +4852,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static Actor getObjectById(int id) {
 		Actor actor;
-		if ((actor = (Actor) cache.get(new Integer(id))) != null) {
+		if ((actor = (Actor) objectsById.get(new Integer(id))) != null) {
 			return actor;
 		}
 		return null;
@@ -4872,13 +4872,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void triggerSkillDialog() {
-		if (actionCodes == null) {
+		if (drawList == null) {
 			return;
 		}
-		for (int pos = 0; pos < commandCount; pos += 4) {
-			switch (actionCodes[pos]) {
+		for (int pos = 0; pos < drawListLength; pos += 4) {
+			switch (drawList[pos]) {
 				case 2: {
-					short index = actionCodes[pos + 1];
+					short index = drawList[pos + 1];
 					Actor object = objects[index];
 					Actor live = getObjectById(object.id);
 					boolean blocked = 
@@ -4947,13 +4947,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void triggerResourceGather() {
-		if (actionCodes == null) {
+		if (drawList == null) {
 			return;
 		}
-		for (int pos = 0; pos < commandCount; pos += 4) {
-			switch (actionCodes[pos]) {
+		for (int pos = 0; pos < drawListLength; pos += 4) {
+			switch (drawList[pos]) {
 				case 4: {
-					short slot = actionCodes[pos + 1];
+					short slot = drawList[pos + 1];
 					int[] hitBox = getItemBounds(slot);
 					int[] lastBox = player.getLastBox();
 					int[] box;
@@ -7264,11 +7264,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // objects placed on the map
             SpriteSheet spriteSheet = loadSpriteCached("npc.p");
-            for (int i16 = 0; i16 < MainCanvas.commandCount; i16 += 4) {
+            for (int pos = 0; pos < MainCanvas.drawListLength; pos += 4) {
                 int originDx = allowed;
                 boolean flag = false;
-                int objId = MainCanvas.actionCodes[i16 + 1];
-                switch (MainCanvas.actionCodes[i16]) {
+                int objId = MainCanvas.drawList[pos + 1];
+                switch (MainCanvas.drawList[pos]) {
                     case 1: {
                         // spawnPoints rows hold column, row and sprite slot. A null slot gives a
                         // zero-size box.
@@ -7410,7 +7410,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Rebuilds the per-frame draw lists from what lies inside the camera's tile range. Sprites
-     * whose frame has the 128 flag go to dynamicObjects; everything else goes to actionCodes. Both
+     * whose frame has the 128 flag go to dynamicObjects; everything else goes to drawList. Both
      * lists are sorted by their third short, the bottom-edge depth.
      */
     private void buildDrawList()
@@ -7440,10 +7440,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // detected.
         if(activeIndex < 0)
         {
-            actionCodes[writeIdx++] = 0;
-            actionCodes[writeIdx++] = 0;
-            actionCodes[writeIdx++] = player.posY;
-            actionCodes[writeIdx++] = 0;
+            drawList[writeIdx++] = 0;
+            drawList[writeIdx++] = 0;
+            drawList[writeIdx++] = player.posY;
+            drawList[writeIdx++] = 0;
         }
         else
             entityCount = -1;
@@ -7488,10 +7488,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             else if (rectsOverlap(px, py, width, height, cameraX, cameraY, viewWidth, viewHeight))
             {
                 ++entityCount;
-                actionCodes[writeIdx++] = 1;
-                actionCodes[writeIdx++] = (short)i;
-                actionCodes[writeIdx++] = (short)((spawnPoints[i][1] + 1) * tileHeight);
-                actionCodes[writeIdx++] = 0;
+                drawList[writeIdx++] = 1;
+                drawList[writeIdx++] = (short)i;
+                drawList[writeIdx++] = (short)((spawnPoints[i][1] + 1) * tileHeight);
+                drawList[writeIdx++] = 0;
             }
         }
 
@@ -7505,10 +7505,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (slotX >= startX && slotX < stopX && slotY >= startY && slotY < stopY && buildingSlots[i][6] != 0)
                 {
                     ++entityCount;
-                    actionCodes[writeIdx++] = 4;
-                    actionCodes[writeIdx++] = (short)i;
-                    actionCodes[writeIdx++] = (short)((buildingSlots[i][2] + 1) * tileHeight);
-                    actionCodes[writeIdx++] = 0;
+                    drawList[writeIdx++] = 4;
+                    drawList[writeIdx++] = (short)i;
+                    drawList[writeIdx++] = (short)((buildingSlots[i][2] + 1) * tileHeight);
+                    drawList[writeIdx++] = 0;
                 }
             }
 
@@ -7531,10 +7531,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     else
                     {
                         entityCount++;
-                        actionCodes[writeIdx++] = 2;
-                        actionCodes[writeIdx++] = (short)i;
-                        actionCodes[writeIdx++] = (short)((object.y + 1) * tileHeight);
-                        actionCodes[writeIdx++] = 0;
+                        drawList[writeIdx++] = 2;
+                        drawList[writeIdx++] = (short)i;
+                        drawList[writeIdx++] = (short)((object.y + 1) * tileHeight);
+                        drawList[writeIdx++] = 0;
                         object.count = 1;
 
                         // The request goes out on every rebuild that sees such an object while
@@ -7557,10 +7557,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (monsterX >= startX && monsterX < stopX && monsterY >= startY && monsterY < stopY && monster.active)
                 {
                     ++entityCount;
-                    actionCodes[writeIdx++] = 3;
-                    actionCodes[writeIdx++] = (short)i;
-                    actionCodes[writeIdx++] = (short)((monster.tileY + 1) * tileHeight);
-                    actionCodes[writeIdx++] = 0;
+                    drawList[writeIdx++] = 3;
+                    drawList[writeIdx++] = (short)i;
+                    drawList[writeIdx++] = (short)((monster.tileY + 1) * tileHeight);
+                    drawList[writeIdx++] = 0;
 
                     if (monster.tileSet.equals(npcTemplates[3]) && !warnedMonster)
                     {
@@ -7577,10 +7577,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (triggerX >= startX && triggerX < stopX && triggerY >= startY && triggerY < stopY)
                 {
                     ++entityCount;
-                    actionCodes[writeIdx++] = 5;
-                    actionCodes[writeIdx++] = (short)i;
-                    actionCodes[writeIdx++] = (short)((triggerY + 1) * tileHeight);
-                    actionCodes[writeIdx++] = 0;
+                    drawList[writeIdx++] = 5;
+                    drawList[writeIdx++] = (short)i;
+                    drawList[writeIdx++] = (short)((triggerY + 1) * tileHeight);
+                    drawList[writeIdx++] = 0;
                 }
             }
 
@@ -7621,10 +7621,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             break;
                         }
 
-                        actionCodes[writeIdx++] = 6;
-                        actionCodes[writeIdx++] = (short)i;
-                        actionCodes[writeIdx++] = (short)actor.y;
-                        actionCodes[writeIdx++] = 0;
+                        drawList[writeIdx++] = 6;
+                        drawList[writeIdx++] = (short)i;
+                        drawList[writeIdx++] = (short)actor.y;
+                        drawList[writeIdx++] = 0;
                     }
                 }
             }
@@ -7651,10 +7651,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (npc.roomId == currentRoomId && npcX >= startX && npcX < stopX && npcY >= startY && npcY < stopY)
                     {
                         ++entityCount;
-                        actionCodes[writeIdx++] = 7;
-                        actionCodes[writeIdx++] = (short)i;
-                        actionCodes[writeIdx++] = (short)npc.y;
-                        actionCodes[writeIdx++] = 0;
+                        drawList[writeIdx++] = 7;
+                        drawList[writeIdx++] = (short)i;
+                        drawList[writeIdx++] = (short)npc.y;
+                        drawList[writeIdx++] = 0;
                     }
                 }
             }
@@ -7676,11 +7676,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // With -1 nothing was written, so the list is treated as empty.
         if(entityCount == -1)
-            commandCount = 0;
+            drawListLength = 0;
         else
         {
-            commandCount = writeIdx;
-            sortTriples(actionCodes, commandCount);
+            drawListLength = writeIdx;
+            sortTriples(drawList, drawListLength);
         }
     }
 
@@ -8032,11 +8032,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         spawnPoints = null;
         objects = null;
         monsters = null;
-        cache.clear();
+        objectsById.clear();
         triggers = null;
         buildingSlots = null;
-        actionCodes = null;
-        commandCount = 0;
+        drawList = null;
+        drawListLength = 0;
     }
 
     /**
@@ -8099,8 +8099,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         buildMinimap();
         busy = false;
         backBuffer = null;
-        actionCodes = null;
-        commandCount = 0;
+        drawList = null;
+        drawListLength = 0;
         // The camera limits must be set before clampCamera, which reads them.
         lastX = (short)(tileWidth * mapCols - viewWidth & '\uffff');
         lastY = (short)(tileHeight * mapHeight - viewHeight & '\uffff');
@@ -8112,8 +8112,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         player.targetId = 5000;
         Display2.redrawAll = true;
         // Four shorts per possible entry, plus room for the player, 46 actors and 6 more.
-        // commandCount holds this capacity until the next draw-list build.
-        actionCodes = new short[commandCount = 4 * (2 + spawnPoints.length + objects.length + monsters.length + buildingSlots.length + triggers.length + 46 + 6)];
+        // drawListLength holds this capacity until the next draw-list build.
+        drawList = new short[drawListLength = 4 * (2 + spawnPoints.length + objects.length + monsters.length + buildingSlots.length + triggers.length + 46 + 6)];
     }
 
     private static void readStageData(DataInputStream stream) throws IOException
