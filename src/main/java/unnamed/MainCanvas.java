@@ -7182,62 +7182,62 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int iw = 0;
             int ih = 0;
             // Tile span of the rectangle, with the end column rounded up. For x=30, w=20 and
-            // tileWidth 16, this gives c=1 and 50/16=3, plus 1 for the remainder, so c2=4. Tiles
+            // tileWidth 16, this gives firstCol=1 and 50/16=3, plus 1 for the remainder, so lastCol=4. Tiles
             // that only touch the edge are dropped by rectsOverlap.
-            short c = (short) ((short) x / MainCanvas.tileWidth);
-            short r = (short) ((short) y / MainCanvas.tileHeight);
-            short c2 = (short) ((short) (x + (w)) / MainCanvas.tileWidth);
-            c2 += ((x + w) % MainCanvas.tileWidth == 0 ? 0 : 1);
-            short r2 = (short) ((short) (y + (h)) / MainCanvas.tileHeight);
-            r2 += ((y + h) % MainCanvas.tileHeight == 0 ? 0 : 1);
+            short firstCol = (short) ((short) x / MainCanvas.tileWidth);
+            short firstRow = (short) ((short) y / MainCanvas.tileHeight);
+            short lastCol = (short) ((short) (x + (w)) / MainCanvas.tileWidth);
+            lastCol += ((x + w) % MainCanvas.tileWidth == 0 ? 0 : 1);
+            short lastRow = (short) ((short) (y + (h)) / MainCanvas.tileHeight);
+            lastRow += ((y + h) % MainCanvas.tileHeight == 0 ? 0 : 1);
             // Clamp so a rectangle ending exactly at the map edge does not index past the last
             // column or row.
-            if (c2 >= MainCanvas.mapCols) {
-                c2 = (short) (MainCanvas.mapCols - 1);
+            if (lastCol >= MainCanvas.mapCols) {
+                lastCol = (short) (MainCanvas.mapCols - 1);
             }
-            if (r2 >= MainCanvas.mapHeight) {
-                r2 = (short) (MainCanvas.mapHeight - 1);
+            if (lastRow >= MainCanvas.mapHeight) {
+                lastRow = (short) (MainCanvas.mapHeight - 1);
             }
 
             // tiles covered by the moving rectangle
-            for (short r3 = r; r3 <= r2; r3++) {
-                for (short c3 = c; c3 <= c2; c3++) {
-                    ix = c3 * MainCanvas.tileWidth;
-                    iy = r3 * MainCanvas.tileHeight;
+            for (short row = firstRow; row <= lastRow; row++) {
+                for (short col = firstCol; col <= lastCol; col++) {
+                    ix = col * MainCanvas.tileWidth;
+                    iy = row * MainCanvas.tileHeight;
                     iw = MainCanvas.tileWidth;
                     ih = MainCanvas.tileHeight;
                     if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                         if (mapMode == 0) {
-                            int tx = c3 - gridOriginX;
-                            int ty = r3 - gridOriginY;
-                            int sIdx, tIdx, pIdx;
+                            int tx = col - gridOriginX;
+                            int ty = row - gridOriginY;
+                            int firstLayer, secondLayer, frame;
                             // Each grid byte packs three fields. Bits 7-6 and bits 5-4 are each
                             // 0..3 and become indexes 1..4 into layerTypes. The low nibble minus
-                            // one gives pIdx. For example, 0x6A gives sIdx 1+1=2, tIdx 2+1=3 and
-                            // pIdx 10-1=9.
-                            sIdx = (grid[ty][(tx)] & 0xFF) >> 6;
-                            tIdx = (grid[ty][(tx)] & 0xFF) >> 4 & 0x03;
-                            pIdx = (grid[ty][(tx)] & 0x0F) - 1;
-                            sIdx += 1;
-                            tIdx += 1;
-                            // pIdx is -1 only when the low nibble is 0. In that case the tile is
+                            // one gives frame. For example, 0x6A gives firstLayer 1+1=2, secondLayer 2+1=3 and
+                            // frame 10-1=9.
+                            firstLayer = (grid[ty][(tx)] & 0xFF) >> 6;
+                            secondLayer = (grid[ty][(tx)] & 0xFF) >> 4 & 0x03;
+                            frame = (grid[ty][(tx)] & 0x0F) - 1;
+                            firstLayer += 1;
+                            secondLayer += 1;
+                            // frame is -1 only when the low nibble is 0. In that case the tile is
                             // tested as defaultTile with 0, and layerTypes is not read.
-                            if (pIdx >= 0) {
-                                sIdx = layerTypes[sIdx];
-                                tIdx = layerTypes[tIdx];
+                            if (frame >= 0) {
+                                firstLayer = layerTypes[firstLayer];
+                                secondLayer = layerTypes[secondLayer];
                             }
                             boolean flag = false;
-                            if (pIdx < 0) {
+                            if (frame < 0) {
                                 if (!isBlocked(defaultTile, 0)) {
                                     flag = true;
                                 }
                             } else {
-                                if (tIdx != sIdx) {
-                                    if (!isBlocked((byte) tIdx, (byte) pIdx)) {
+                                if (secondLayer != firstLayer) {
+                                    if (!isBlocked((byte) secondLayer, (byte) frame)) {
                                         flag = true;
                                     }
                                 } else {
-                                    if (!isBlocked((byte) sIdx, (byte) pIdx)) {
+                                    if (!isBlocked((byte) firstLayer, (byte) frame)) {
                                         flag = true;
                                     }
                                 }
@@ -7254,7 +7254,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // with no dot offset. Its byte is tested against the last sprite
                             // sheet.
                             if (!isBlocked((byte) (spriteSheets.length - 1),
-                                    grid[r3][c3] & 0xFF)) {
+                                    grid[row][col] & 0xFF)) {
                                 allowed = edgeOffset(ix, iy, iw, ih, ex, ey, w, h, dir);
                             }
                         }
@@ -7272,19 +7272,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     case 1: {
                         // spawnPoints rows hold column, row and sprite slot. A null slot gives a
                         // zero-size box.
-                        short objY = spawnPoints[(objId)][2];
-                        if (spriteSheet.slots[(objY)] != null) {
+                        short frame = spawnPoints[(objId)][2];
+                        if (spriteSheet.slots[(frame)] != null) {
                             ix = spawnPoints[objId][0]
                                     * MainCanvas.tileWidth
-                                    + spriteSheet.slots[objY][0];
+                                    + spriteSheet.slots[frame][0];
                             // The sprite is bottom-aligned to the bottom of its tile row, then
                             // shifted by the slot's offset.
                             iy = (spawnPoints[objId][1] + 1)
                                     * MainCanvas.tileHeight
-                                    - spriteSheet.getHeight(objY)
-                                    + spriteSheet.slots[objY][1];
-                            iw = spriteSheet.slots[objY][2];
-                            ih = spriteSheet.slots[objY][3];
+                                    - spriteSheet.getHeight(frame)
+                                    + spriteSheet.slots[frame][1];
+                            iw = spriteSheet.slots[frame][2];
+                            ih = spriteSheet.slots[frame][3];
                         } else {
                             ih = iw = iy = ix = 0;
                         }
@@ -7294,39 +7294,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        Actor o = objects[objId];
+                        Actor object = objects[objId];
                         // Objects of kind 11 never limit movement.
-                        if (o.kind == 11) {
+                        if (object.kind == 11) {
                             flag = false;
                             break;
                         }
-                        int[] vs = o.getBounds();
-                        ix = vs[0];
-                        iy = vs[1];
-                        iw = vs[2];
-                        ih = vs[3];
+                        int[] bounds = object.getBounds();
+                        ix = bounds[0];
+                        iy = bounds[1];
+                        iw = bounds[2];
+                        ih = bounds[3];
                         if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                             flag = true;
                         }
                         break;
                     }
                     case 4: {
-                        int[] d = buildingSlots[objId];
+                        int[] slot = buildingSlots[objId];
                         // The glyph index alternates every 5 ticks. This keeps the hit box on the
                         // building frame currently drawn.
-                        ix = d[1] * MainCanvas.tileWidth
-                                + mainTileSet.getSpriteOffset(getTypeModifier(d[4])
+                        ix = slot[1] * MainCanvas.tileWidth
+                                + mainTileSet.getSpriteOffset(getTypeModifier(slot[4])
                                         + (int) (MainCanvas.tick / 5 % 2))[0];
-                        iy = (d[2] + 1)
+                        iy = (slot[2] + 1)
                                 * MainCanvas.tileHeight
-                                - mainTileSet.getFrameHeight(getTypeModifier(d[4])
+                                - mainTileSet.getFrameHeight(getTypeModifier(slot[4])
                                         + (int) (MainCanvas.tick / 5 % 2))
                                 + mainTileSet
-                                        .getSpriteOffset(getTypeModifier(d[4])
+                                        .getSpriteOffset(getTypeModifier(slot[4])
                                                 + (int) (MainCanvas.tick / 5 % 2))[1];
-                        iw = mainTileSet.getSpriteOffset(getTypeModifier(d[4])
+                        iw = mainTileSet.getSpriteOffset(getTypeModifier(slot[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[2];
-                        ih = mainTileSet.getSpriteOffset(getTypeModifier(d[4])
+                        ih = mainTileSet.getSpriteOffset(getTypeModifier(slot[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[3];
                         if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                             flag = true;
