@@ -6919,77 +6919,77 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * the wait box.
      */
     private static void drawMessage(Graphics g, Skill msg) {
-        int type = (msg).skillId;
+        int type = msg.skillId;
         g.setFont(Display2.font);
-        if ((msg).level == 3) {
+        if (msg.level == 3) {
             DialogBox.show(g, -1, -1, new String[] { "请稍候..." }, null, null, 0);
         } else if (type == 1) {
-            ActorTemplate font = (ActorTemplate) ((msg).values[0]);
-            Object[] v = (Object[]) ((msg).values[1]);
+            ActorTemplate font = (ActorTemplate) (msg.values[0]);
+            Object[] v = (Object[]) (msg.values[1]);
             // Shows at most params[2] rows, starting at params[0]. For example, 10 values with
             // start 8 and page 5 give 2 rows.
-            int len = v.length - (msg).params[0] > (msg).params[2] ? (msg).params[2]
-                    : v.length - (msg).params[0];
-            Object[] v1 = new Object[len];
-            System.arraycopy(v, (msg).params[0], v1, 0, len);
-            DialogBox.show(g, -1, -1, v1, null, font, 4);
+            int len = v.length - msg.params[0] > msg.params[2] ? msg.params[2]
+                    : v.length - msg.params[0];
+            Object[] page = new Object[len];
+            System.arraycopy(v, msg.params[0], page, 0, len);
+            DialogBox.show(g, -1, -1, page, null, font, 4);
         } else if (type == 44) {
-            int targetId = (msg).params[0];
-            Actor o = getObjectById(targetId);
-            Record[] qs = o.getQuests();
-            String ans = "新任务：\n";
-            String req = "现有任务：\n";
-            boolean flag = false;
-            boolean flag1 = false;
+            int objectId = msg.params[0];
+            Actor object = getObjectById(objectId);
+            Record[] quests = object.getQuests();
+            String newQuests = "新任务：\n";
+            String currentQuests = "现有任务：\n";
+            boolean hasNew = false;
+            boolean hasCurrent = false;
             Hashtable colorMap = null;
-            for (int i1 = 0; i1 < qs.length; i1++) {
+            for (int i = 0; i < quests.length; i++) {
                 String color = null;
                 // The row at index params[1] is drawn red, overriding the quest type's color.
                 // Colors travel in inline tags, so no color map is passed.
-                if (i1 == (msg).params[1]) {
+                if (i == msg.params[1]) {
                     color = "<cff0000>";
                 }
-                if (qs[i1].type == 2) {
+                if (quests[i].type == 2) {
                     if (color == null) {
                         color = "<c009600>";
                     }
-                    ans += "  " + color + "! " + qs[i1].title;
-                    ans = ans + "</c>\n";
-                    flag = true;
+                    newQuests += "  " + color + "! " + quests[i].title;
+                    newQuests = newQuests + "</c>\n";
+                    hasNew = true;
                 }
-                if (qs[i1].type == 3) {
+                if (quests[i].type == 3) {
                     if (color == null) {
                         color = "<c4C80CE>";
                     }
-                    req = req + "  " + color + "? " + qs[i1].title;
-                    req = req + "(完成)</c>\n";
-                    flag1 = true;
+                    currentQuests = currentQuests + "  " + color + "? " + quests[i].title;
+                    currentQuests = currentQuests + "(完成)</c>\n";
+                    hasCurrent = true;
                 }
-                if (qs[i1].type == 1) {
+                if (quests[i].type == 1) {
                     if (color == null) {
                         color = "<c888888>";
                     }
-                    req = req + "  " + color + "? " + qs[i1].title;
-                    req = req + "</c>\n";
-                    flag1 = true;
+                    currentQuests = currentQuests + "  " + color + "? " + quests[i].title;
+                    currentQuests = currentQuests + "</c>\n";
+                    hasCurrent = true;
                 }
             }
             // Each section appears only if at least one quest fell into it.
-            String str = (msg).names[0] + "\n" + (flag ? ans : "")
-                    + (flag1 ? req : "");
+            String str = msg.names[0] + "\n" + (hasNew ? newQuests : "")
+                    + (hasCurrent ? currentQuests : "");
             Vector v = wrapRichText(str, MainCanvas.viewWidth - 20,
                     Display2.font);
-            Object[] v2 = new Object[v.size()];
-            v.copyInto(v2);
-            DialogBox.show(g, -1, -1, v2, colorMap, (ActorTemplate) ((msg).values[0]), 1);
+            Object[] lines = new Object[v.size()];
+            v.copyInto(lines);
+            DialogBox.show(g, -1, -1, lines, colorMap, (ActorTemplate) (msg.values[0]), 1);
         } else if (type == 2 || type == 3) {
-            Object[] v = (msg).values;
+            Object[] v = msg.values;
             if (type == 3) {
                 if (v.length > Display2.maxRows) {
-                    Object[] rv = new Object[Math.min(v.length
-                            - (msg).params[2], Display2.maxRows)];
-                    System.arraycopy(v, (msg).params[2], rv, 0, rv.length);
-                    v = rv;
+                    Object[] page = new Object[Math.min(v.length
+                            - msg.params[2], Display2.maxRows)];
+                    System.arraycopy(v, msg.params[2], page, 0, page.length);
+                    v = page;
                 }
                 DialogBox.show(g, -1, -1, v, null, null, 1);
             } else DialogBox.show(g, -1, -1, v, null, null, 4);
@@ -6999,9 +6999,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // overflows.
             int numRows = 1;
             g.setFont(Display2.font);
-            for (int i = 0; i < (msg).values.length; i++) {
-                if ((msg).values[i] instanceof int[]) {
-                    int[] d = (int[]) ((msg).values[i]);
+            for (int i = 0; i < msg.values.length; i++) {
+                if (msg.values[i] instanceof int[]) {
+                    int[] d = (int[]) (msg.values[i]);
                     if (d[0] >= 4 && d[0] <= 21) {
                         numRows++;
                     }
@@ -7015,10 +7015,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Object[] result = new Object[numRows];
             Hashtable colorMap = new Hashtable();
             int k = 0;
-            result[(k)++] = "获得:";
-            for (int i = 0; i < (msg).values.length; i++) {
-                if ((msg).values[i] instanceof int[]) {
-                    int[] d = (int[]) ((msg).values[i]);
+            result[k++] = "获得:";
+            for (int i = 0; i < msg.values.length; i++) {
+                if (msg.values[i] instanceof int[]) {
+                    int[] d = (int[]) (msg.values[i]);
                     if (d[0] == 4) {
                         result[k++] = "恭喜你升级了！";
                         // Toggles every 5 ticks, so the line blinks.
@@ -7058,7 +7058,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         } else {
                             result[k++] = Player.attributeNames[d[0] - 1];
                         }
-                        if ((d[0]) >= 9 && (d[0]) <= 16 || (d[0]) == 21) {
+                        if (d[0] >= 9 && d[0] <= 16 || d[0] == 21) {
                             colorMap.put(new Integer(k - 1), new Integer(0xff));
                         }
 
@@ -7068,36 +7068,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    result[k] = (msg).values[i];
+                    result[k] = msg.values[i];
                     k++;
                 }
             }
             // Nothing is shown unless at least one row follows the header.
-            if ((k) > 1) {
+            if (k > 1) {
                 DialogBox.show(g, -1, 10, result, colorMap, null, 4);
             }
         } else if (type == 37) {
-            Vector v = wrapRichText((msg).names[0], MainCanvas.viewWidth - 20,
+            Vector v = wrapRichText(msg.names[0], MainCanvas.viewWidth - 20,
                     Display2.font);
             Object[] lines = new Object[v.size()];
             v.copyInto(lines);
             DialogBox.show(g, -1, -1, lines, null, null, 0);
         } else if (type == 6) {
-            DialogBox.show(g, -1, -1, (msg).names, null, null, 3);
+            DialogBox.show(g, -1, -1, msg.names, null, null, 3);
         } else if (type == 12) {
-            int[] e = (msg).params;
+            int[] e = msg.params;
             Hashtable colorMap = new Hashtable();
-            for (int i1 = 0; i1 < (msg).names.length; i1++) {
+            for (int i = 0; i < msg.names.length; i++) {
                 // Every line gets the same color.
-                colorMap.put(new Integer(i1), new Integer(levelColors[e[3]]));
+                colorMap.put(new Integer(i), new Integer(levelColors[e[3]]));
             }
-            DialogBox.show(g, -1, -1, (msg).names, colorMap, null, (msg).params[3] == 0 ? 2 : 3);
+            DialogBox.show(g, -1, -1, msg.names, colorMap, null, msg.params[3] == 0 ? 2 : 3);
         } else if (type == 14) {
             int mod = 0;
-            if ((msg).params[1] == 1) {
+            if (msg.params[1] == 1) {
                 mod = 4;
             }
-            DialogBox.show(g, -1, -1, (msg).names, null, null, mod);
+            DialogBox.show(g, -1, -1, msg.names, null, null, mod);
         } else if (type == 13) {
             String s = "传送中";
             // From 0 to 4 dots, advancing every 5 ticks.
@@ -7106,21 +7106,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             DialogBox.show(g, -1, -1, new String[] { s }, null, null, 0);
         } else if (type == 20 || type == 21 || type == 43) {
-            if ((msg).values != null) {
-                DialogBox.show(g, -1, -1, new String[] { (msg).values[0]
+            if (msg.values != null) {
+                DialogBox.show(g, -1, -1, new String[] { msg.values[0]
                         .toString() }, null, null, 4);
             }
         } else if (type == 31) {
-            Record q = findQuest((short) ((msg).params[0]), false);
+            Record q = findQuest((short) (msg.params[0]), false);
             if (q.status == null) {
                 // The quest is loaded on first use so detail is filled before it is read.
                 q.load();
             }
             String str = q.detail + "\n\n" + "是否接受任务？";
             Vector v = wrapRichText(str, MainCanvas.viewWidth, Display2.font);
-            Object[] net = new Object[v.size()];
-            v.copyInto(net);
-            DialogBox.show(g, -1, -1, net, null, null, 3);
+            Object[] lines = new Object[v.size()];
+            v.copyInto(lines);
+            DialogBox.show(g, -1, -1, lines, null, null, 3);
         } else if (type == 32) {
             String str = "按任意键继续";
             // From 0 to 3 dots, advancing every 6 ticks.
@@ -7132,21 +7132,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int bx = player.posX - MainCanvas.cameraX;
             int by = player.posY - MainCanvas.cameraY + 5;
             BattleView.drawProgressBar(g, bx, by, player.getWidth(),
-                    3, ((msg).params[2]), ((msg).params[1]),
+                    3, (msg.params[2]), (msg.params[1]),
                     0xFF4444, 0xF9B4B4, 0xD31417);
             Display2.drawLabel(player.currentHp+"", g, bx+player.getWidth() + 5, by, 1, 20);
         } else if(type==22){
         	// Centered box two thirds of the view wide. With viewWidth 240, x is 120-80=40 and the
         	// width is 160. The box has one row more than names.
-        	DialogBox.show(g, (msg).names,null, MainCanvas.viewWidth / 2 - MainCanvas.viewWidth / 3, 
+        	DialogBox.show(g, msg.names,null, MainCanvas.viewWidth / 2 - MainCanvas.viewWidth / 3, 
         			MainCanvas.viewHeight / 2 - (Display2.lineHeight + 4 + uiSprites
                                 .getHeight(42)), (MainCanvas.viewWidth << 1) / 3, Display2.lineHeight * 
-                    ((msg).names.length + 1), true, false, "7.是", "9.否");
+                    (msg.names.length + 1), true, false, "7.是", "9.否");
         } else if(type==23){
-        	DialogBox.show(g, (msg).names,null, MainCanvas.viewWidth / 2 - MainCanvas.viewWidth / 3, 
+        	DialogBox.show(g, msg.names,null, MainCanvas.viewWidth / 2 - MainCanvas.viewWidth / 3, 
         			MainCanvas.viewHeight / 2 - (Display2.lineHeight + 4 + uiSprites
                                 .getHeight(42)), (MainCanvas.viewWidth << 1) / 3, Display2.lineHeight * 
-                    ((msg).names.length + 1), true, false, "1.是", "2.否");
+                    (msg.names.length + 1), true, false, "1.是", "2.否");
         }
     }
 
@@ -7155,14 +7155,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // A zero r falls back to 3, so params[0] becomes 3000. A byte r of at most 127 keeps
         // r*1000 well inside int.
         if(r==0)r=3;
-        (message).params[0] = r*1000;
-        (message).params[1] = 0;
+        message.params[0] = r*1000;
+        message.params[1] = 0;
         // Text is wrapped to a fixed 160 pixels, independent of viewWidth.
         Vector v = wrapRichText(msg, 160,
                 Display2.font);
-        Object[] net = new Object[v.size()];
-        v.copyInto(net);
-        (message).values = net;
+        Object[] lines = new Object[v.size()];
+        v.copyInto(lines);
+        message.values = lines;
         MainCanvas.addAction(message);
     }
 
