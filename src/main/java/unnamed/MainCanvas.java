@@ -27,21 +27,13 @@ import javax.microedition.rms.RecordStore;
 import pip.iTimesMIDlet;
 
 /**
- * This GameCanvas draws the tile map, entities, minimap, HUD and the current screen. It keeps all
- * game state in static fields, so every instance shares them.
- *
  * Game canvas whose run loop drives every frame: input, queued network responses, the active
- * screen or the world, autosave, redraw and frame pacing. Most state is static and shared with
- * other classes.
+ * screen or the world, autosave, redraw and frame pacing. It draws the tile map, entities,
+ * minimap, HUD and the current screen.
  *
- * Game canvas that also holds the game's state in static fields, so every reference to MainCanvas
- * sees the same state.
- *
- * Canvas that also holds the shared map, camera and message state as statics. drawMessage and
+ * All game state (map, camera, draw lists, messages) lives in static fields, shared by every
+ * instance and read by other classes, so only one map is loaded at a time. drawMessage and
  * clipMovement read these fields directly, so they must be set up before either runs.
- *
- * Main game canvas that holds all map, camera and draw-list state in static fields, so only one
- * map is loaded at a time.
  */
 public final class MainCanvas extends GameCanvas implements Runnable {
     /**
@@ -134,7 +126,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static short[] configValues = new short[10];
     private static byte renderMode = 1;
-    private static byte anchorFlags = 20;
+    private static byte maxVisibleActors = 20;
     // Minimap image
     private static Image minimapImage;
     // X coordinate for drawing the HUD minimap
@@ -365,7 +357,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int blinkCounter;
 
     static {
-        String[] priorityLabels = {"\u5173\u95ed", "\u666e\u901a", "\u4f18\u5148"};
         paused = false;
         random = new Random(System.currentTimeMillis());
         entryMap = new Hashtable();
@@ -381,8 +372,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pendingRequestState = 0;
         defaultNpc = new Actor((byte) 1);
         rowHeight = 28;
-        byte[] firstKeys = {5, 6};
-        byte[] secondKeys = {8, 9};
         activeIndex = -1;
         elapsedSeconds = 0;
         battleMapLoaded = false;
@@ -408,22 +397,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         // 0 falls back to 20, and 1-4 map to five times the value, so 3 gives 15. Any other value
-        // leaves anchorFlags as it was.
+        // leaves maxVisibleActors as it was.
         if (configValues[7] == 0) {
-            anchorFlags = 20;
+            maxVisibleActors = 20;
         } else {
             switch (configValues[7]) {
                 case 1:
-                    anchorFlags = 5;
+                    maxVisibleActors = 5;
                     break;
                 case 2:
-                    anchorFlags = 10;
+                    maxVisibleActors = 10;
                     break;
                 case 3:
-                    anchorFlags = 15;
+                    maxVisibleActors = 15;
                     break;
                 case 4:
-                    anchorFlags = 20;
+                    maxVisibleActors = 20;
                     break;
             }
         }
@@ -636,13 +625,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Passing false keeps keyPressed callbacks flowing; with true, GameCanvas would suppress
         // game-key events.
         super(false);
-        new Vector();
         setFullScreenMode(true);
         instance = this;
-        viewWidth = (short) 240;
-        viewHeight = (short) 320;
-        lastX = (short) -1;
-        lastY = (short) -1;
+        viewWidth = 240;
+        viewHeight = 320;
+        lastX = -1;
+        lastY = -1;
 
         byte[] record;
         if ((record = loadRecord("itimes_data", (byte) 1)) != null) {
@@ -759,14 +747,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * short, so 70000 is written as 4464. Returns null if writing fails.
      */
     private static byte[] serializeItems() {
-        final short i;
-        i = (short) entryMap.size();
+        final short count;
+        count = (short) entryMap.size();
         final ByteArrayOutputStream byteOut;
         byteOut = new ByteArrayOutputStream();
         final DataOutputStream out;
         out = new DataOutputStream(byteOut);
         try {
-            out.writeShort(i);
+            out.writeShort(count);
             final Enumeration elements;
             for (elements = entryMap.keys(); elements.hasMoreElements(); ) {
                 final Integer key;
@@ -812,8 +800,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         triggers = null;
         spriteSheets = null;
         spawnPoints = null;
-        mapGroupId = (short) -1;
-        currentRoomId = (short) -1;
+        mapGroupId = -1;
+        currentRoomId = -1;
         drawList = null;
         drawListLength = 0;
         objects = null;
@@ -866,7 +854,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         chatFormShown = false;
         hasPending = false;
         ended = false;
-        difficulty = (byte) 2;
+        difficulty = 2;
         playerCount = -1;
         hoverIndex = -1;
 
@@ -2603,7 +2591,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					ensureBackBuffer();
 				}
 				repaint();
-				new StringBuffer().append("world run:").append(tr.toString()).toString();
 			}finally{
 				// keep about 75 ms per frame
 				if(frameMillis < 75L){
@@ -2677,7 +2664,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // This uses the same 75 ms floor as getFrameTime. At 75 ms per call the total passes 10000
         // after 134 calls (134 × 75 = 10050).
-        MainCanvas.frameAccumulator += (short) (int) ((MainCanvas.frameMillis < 75L) ? 75L : MainCanvas.frameMillis);
+        MainCanvas.frameAccumulator += (short) ((MainCanvas.frameMillis < 75L) ? 75L : MainCanvas.frameMillis);
 
         // 累计超过约 10 秒，或玩家位置/房间变化时请求刷新
         if (MainCanvas.frameAccumulator <= 10000) {
@@ -4077,7 +4064,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // layer 3, while currentRoomId keeps the full word.
                                     currentLayer = (byte) (currentScreen.roomWord & 0xf);
                                     currentRoomId = currentScreen.roomWord;
-                                    loadMap((int) currentLayer, currentScreen.mapX, currentScreen.mapY,
+                                    loadMap(currentLayer, currentScreen.mapX, currentScreen.mapY,
                                             currentScreen.overlay);
                                     // Links are attached only to owners that getObjectById can
                                     // find at this point. Links for any other owner are dropped,
@@ -4086,7 +4073,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     Actor actor;
                                     // findActor must return an actor for the player's own entity
                                     // whenever hasPending is set.
-                                    if (hasPending && (actor = findRecord(((Player) player).id)).roomId != currentRoomId) {
+                                    if (hasPending && (actor = findRecord(player.id)).roomId != currentRoomId) {
                                         setMoveTarget(actor, currentRoomId, player.posX, player.posY, player.facing);
                                     }
                                     // If the display is not ready, the screen is cleared and the
@@ -4219,7 +4206,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     Actor update;
                     // Updates about the player's own entity are ignored.
-                    if ((update = defaultNpc).id != ((Player) player).id) {
+                    if ((update = defaultNpc).id != player.id) {
                         Actor cached = getEntityById(update.id);
                         Actor tracked = null;
                         if (hasPending) {
@@ -7614,9 +7601,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     {
                         ++entityCount;
                         ++visibleActors;
-                        // At most anchorFlags actors are listed. The one that exceeds the cap ends
+                        // At most maxVisibleActors actors are listed. The one that exceeds the cap ends
                         // the loop, and no later actor is checked for nearestId.
-                        if (visibleActors > anchorFlags)
+                        if (visibleActors > maxVisibleActors)
                         {
                             break;
                         }
@@ -7632,7 +7619,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < nearbyNpcs.size(); ++i)
             {
                 Actor npc;
-                if ((npc = (Actor) nearbyNpcs.elementAt(i)).id != ((Player) player).id && npc != null)
+                if ((npc = (Actor) nearbyNpcs.elementAt(i)).id != player.id && npc != null)
                 {
                     // A tile position of -1 means not yet computed. It is derived once from the
                     // horizontal centre and the top y, then kept.

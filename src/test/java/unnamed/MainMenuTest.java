@@ -131,7 +131,7 @@ public class MainMenuTest {
         assertEquals(true, MainCanvas.minimapHidden);
         assertEquals((short) 1, MainCanvas.shake);                            // the title over the name
         assertEquals((byte) 2, GameRun.field(MainCanvas.class, "renderMode"));  // plain text
-        assertEquals((byte) 5, GameRun.field(MainCanvas.class, "anchorFlags"));
+        assertEquals((byte) 5, GameRun.field(MainCanvas.class, "maxVisibleActors"));
         GameRun.toMap();
     }
 
