@@ -711,11 +711,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     Integer value = new Integer(dataIn.readShort());
                     entryMap.put(key, value);
                 }
-            } catch (final Exception exception9) {
+            } catch (final Exception ignored) {
             } finally {
                 try {
                     dataIn.close();
-                } catch (final Exception exception11) {
+                } catch (final Exception ignored) {
                 }
             }
 
@@ -2612,7 +2612,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void setScreen(final Display2 display2) {
+    public static void setScreen(final Display2 screen) {
         // Brings the canvas back first if another displayable is showing.
         if (instance != null && !(instance).isShown()) {
             display.setCurrent(instance);
@@ -2633,10 +2633,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 ChatMessage.setMode((byte) 0);
             }
         }
-        MainCanvas.currentScreen = display2;
-        if (display2 != null && display2.screenType == 18) {
-            for (int i = 0; i < display2.getPanel().playerUnits.size(); ++i) {
-                final Player member = (Player) display2.getPanel().playerUnits.elementAt(i);
+        MainCanvas.currentScreen = screen;
+        if (screen != null && screen.screenType == 18) {
+            for (int i = 0; i < screen.getPanel().playerUnits.size(); ++i) {
+                final Player member = (Player) screen.getPanel().playerUnits.elementAt(i);
                 member.enterFighting((byte) 2);
                 // Slots are 1-based, in the order of the screen's items.
                 member.layoutSlot((byte) (i + 1));
@@ -3680,13 +3680,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							layer2 = 0;
 						}
 
-						SpriteSheet sheet1 = spriteSheets[layerTypes[layer1 + 1]];
+						SpriteSheet firstSheet = spriteSheets[layerTypes[layer1 + 1]];
 						sheet = spriteSheets[layerTypes[layer2 + 1]];
 						index = grid[i][j] & 0xf;
 
 						tile = 0;
 						if (index > 0) {
-							tile = pickTile(index, j + gridOriginX, i + gridOriginY, rng, sheet1);
+							tile = pickTile(index, j + gridOriginX, i + gridOriginY, rng, firstSheet);
 						}
 						
 						// When the layers differ, the second sheet's pick replaces the first one,
@@ -3899,14 +3899,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (pendingEvents.size() > 0) {
 			byte priority = action.kind;
 			for (short i = 0; i < pendingEvents.size(); i = (short) (i + 1)) {
-				Skill temp = (Skill) pendingEvents.elementAt(i);
+				Skill queued = (Skill) pendingEvents.elementAt(i);
 				
-				if (temp.skillId == 5 && action.skillId == 5) {
+				if (queued.skillId == 5 && action.skillId == 5) {
 					return;
 				}
 
-				if (temp.kind < priority) {
-					removeAction(temp);
+				if (queued.kind < priority) {
+					removeAction(queued);
 					i = (short) (i - 1);
 				}
 			}
@@ -3921,8 +3921,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (pendingEvents.size() > 0) {
 			byte priority = action.kind;
 			for (short i = 0; i < pendingEvents.size(); i = (short) (i + 1)) {
-				Skill temp = (Skill) pendingEvents.elementAt(i);
-				if ((temp.kind) >= priority) {
+				Skill queued = (Skill) pendingEvents.elementAt(i);
+				if (queued.kind >= priority) {
 					return true;
 				}
 			}
@@ -3946,9 +3946,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	public static Skill findAction(int type) {
 		for (short i = 0; i < pendingEvents.size(); i = (short) (i + 1)) {
-			Skill temp = (Skill) pendingEvents.elementAt(i);
-			if (temp.skillId == type) {
-				return temp;
+			Skill queued = (Skill) pendingEvents.elementAt(i);
+			if (queued.skillId == type) {
+				return queued;
 			}
 		}
 		return null;
@@ -4179,7 +4179,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (stream != null) {
                             try {
                                 stream.close();
-                            } catch (Exception e2) {
+                            } catch (Exception ignored) {
                             }
                         }
                         return;
@@ -6184,9 +6184,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (MainCanvas.hasPending && !MainCanvas.ended && MainCanvas.difficulty != 0) {
             for (int i = 0; i < MainCanvas.menuLabels.length; ++i) {
                 if (consumeKey(11 + i, true)) {
-                    final String string = MainCanvas.menuLabels[i];
-                    if (!string.equals("")) {
-                        new Display2((byte)3).open(string);
+                    final String label = MainCanvas.menuLabels[i];
+                    if (!label.equals("")) {
+                        new Display2((byte)3).open(label);
                     }
                 }
             }
@@ -6194,9 +6194,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         else {
             for (int j = 0; j < MainCanvas.menuItems.length; ++j) {
                 if (consumeKey(11 + j, true)) {
-                    final String string2 = MainCanvas.menuItems[j];
-                    if (!string2.equals("")) {
-                        new Display2((byte)3).open(string2);
+                    final String label = MainCanvas.menuItems[j];
+                    if (!label.equals("")) {
+                        new Display2((byte)3).open(label);
                     }
                 }
             }
