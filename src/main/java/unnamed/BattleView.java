@@ -716,7 +716,7 @@ public final class BattleView {
          String text = MainCanvas.menuLabels[0];
          if(!text.equals("")) {
             Display2 chatScreen = new Display2((byte)3);
-            MainCanvas.currentMessage = this.parentScreen;
+            MainCanvas.backScreen = this.parentScreen;
             MainCanvas.setScreen(chatScreen);
             MainCanvas.currentScreen.open(false, null);
             MainCanvas.inBattleMenu = false;

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * One screen of the game, chosen by its type byte. MainCanvas keeps the current one in
- * currentScreen and the one to go back to in currentMessage; its paint and run loops switch on
+ * currentScreen and the one to go back to in backScreen; its paint and run loops switch on
  * screenType and call the per-type draw and update methods here. The statics hold the fonts and
  * metrics, the drawing helpers, the network link and the tables the screens share.
  *
@@ -313,9 +313,9 @@ public final class Display2 implements Runnable, CommandListener {
         Player p = MainCanvas.player;
         Display2 back = MainCanvas.currentScreen;
         Display2 next = null;
-        MainCanvas.currentMessage = back;
+        MainCanvas.backScreen = back;
         if (cmd.equals("\u6253\u5f00\u83dc\u5355")) {                        // 打开菜单
-            MainCanvas.currentMessage = null;
+            MainCanvas.backScreen = null;
             MainCanvas.setScreen(this);
             return;
         } else if (cmd.equals("\u7269\u54c1\u80cc\u5305")) {                 // 物品背包
@@ -389,7 +389,7 @@ public final class Display2 implements Runnable, CommandListener {
             next.title = cmd;
             next.fillOptions();
         } else if (cmd.equals("\u8131\u79bb\u5361\u6b7b")) {                 // 脱离卡死
-            MainCanvas.currentMessage = null;
+            MainCanvas.backScreen = null;
             MainCanvas.setScreen(null);
             MainCanvas.requestLocation();
             return;
@@ -397,7 +397,7 @@ public final class Display2 implements Runnable, CommandListener {
             MainCanvas.resetGame();
             loaded = false;
             active = false;
-            MainCanvas.currentMessage = null;
+            MainCanvas.backScreen = null;
             MainCanvas.setScreen(new Display2((byte) 0));
             return;
         } else if (cmd.equals("\u9000\u51fa\u6e38\u620f")) {                 // 退出游戏
@@ -422,7 +422,7 @@ public final class Display2 implements Runnable, CommandListener {
 
     // closes the screens and leaves a short message in the world
     private static void close(String message) {
-        MainCanvas.currentMessage = null;
+        MainCanvas.backScreen = null;
         MainCanvas.setScreen(null);
         MainCanvas.showMessage(message, (byte) 2);
     }
@@ -505,7 +505,7 @@ public final class Display2 implements Runnable, CommandListener {
         }
         form = null;
         MainCanvas.chatFormShown = false;
-        MainCanvas.setScreen(MainCanvas.currentMessage);
+        MainCanvas.setScreen(MainCanvas.backScreen);
     }
 
     /** Reads the server-described page of a type-19 screen: UTF title, byte n, n x UTF line. */
@@ -661,7 +661,7 @@ public final class Display2 implements Runnable, CommandListener {
         }
         MainCanvas.player.itemCount = reply.readByte();
         view.setState(0);
-        MainCanvas.currentMessage = null;
+        MainCanvas.backScreen = null;
         MainCanvas.setScreen(screen);
     }
 
@@ -734,7 +734,7 @@ public final class Display2 implements Runnable, CommandListener {
                 MainCanvas.player.id = id;
                 active = true;
                 errorShown = true;
-                MainCanvas.currentMessage = null;
+                MainCanvas.backScreen = null;
                 MainCanvas.setScreen(loading);
                 return;
             }
@@ -917,7 +917,7 @@ public final class Display2 implements Runnable, CommandListener {
                 } else {
                     readSkillTree(p.readBytes());
                 }
-                MainCanvas.currentMessage = null;
+                MainCanvas.backScreen = null;
                 MainCanvas.setScreen(screen);
                 return;
             }
@@ -1027,7 +1027,7 @@ public final class Display2 implements Runnable, CommandListener {
     /** Text box: any confirm or back key returns. */
     public final void updateList() {
         if (MainCanvas.consumeKey(4, true) || MainCanvas.consumeKey(9, true) || MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen);
         }
     }
 
@@ -1056,7 +1056,7 @@ public final class Display2 implements Runnable, CommandListener {
             return;
         }
         if (MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen);
         } else if (items.length == 0) {
             return;
         } else if (MainCanvas.consumeKey(0, true)) {
@@ -1083,7 +1083,7 @@ public final class Display2 implements Runnable, CommandListener {
         short[][] skills = listedSkills();
         int count = skills == null ? 0 : skills.length;
         if (MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen);
         } else if (count > 0 && MainCanvas.consumeKey(0, true)) {
             cursor = DialogBox.previousIndex(cursor, count);
             page = 1;
@@ -1120,14 +1120,14 @@ public final class Display2 implements Runnable, CommandListener {
     public final void updateGroup() {
         int count = entries.length;
         if (MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage == this ? null : MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen == this ? null : MainCanvas.backScreen);
         } else if (count > 0 && MainCanvas.consumeKey(0, true)) {
             cursor = DialogBox.previousIndex(cursor, count);
         } else if (count > 0 && MainCanvas.consumeKey(1, true)) {
             cursor = (cursor + 1) % count;
         } else if (count > 0 && (MainCanvas.consumeKey(4, true) || MainCanvas.consumeKey(9, true))) {
             if (listMode == 0) {
-                MainCanvas.currentMessage = this;
+                MainCanvas.backScreen = this;
                 MainCanvas.setScreen(new Display2((byte) 24, new Object[] {new Integer(listIds[cursor])}));
             } else if (listMode == 1) {
                 String name = (String) entries[cursor];
@@ -1142,7 +1142,7 @@ public final class Display2 implements Runnable, CommandListener {
     /** Chat log: left/right change the channel list, up/down scroll, back returns. */
     public final void updateLog() {
         if (MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen);
         } else if (MainCanvas.consumeKey(2, true)) {
             branch = DialogBox.previousIndex(branch, ChatMessage.channelOrder.length + 1);
             cursor = 0;
@@ -1169,7 +1169,7 @@ public final class Display2 implements Runnable, CommandListener {
                 MainCanvas.applyConfig();
                 MainCanvas.sendPacket((short) 141, new Object[] {MainCanvas.configValues}, false, 0L);
             }
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen);
         } else if (options == null) {
             if (MainCanvas.consumeKey(21, true)) {
                 page = page >= pageCount ? 1 : page + 1;

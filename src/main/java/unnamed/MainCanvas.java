@@ -50,7 +50,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // 当前界面
     // 当前页面
     public static Display2 currentScreen;
-    public static Display2 currentMessage;
+    public static Display2 backScreen;
     private static boolean repaintFrame;
     // 帧间隔毫秒数
     public static long frameMillis;
@@ -1905,7 +1905,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								case 24:
 								{
 									if(consumeKey(10, true)){
-										setScreen(currentMessage);
+										setScreen(backScreen);
 										Display2.requestState = 0;
 									}else if(consumeKey(9, true) || consumeKey(4, true)){
 										// Actions are matched by exact string equality, so any
@@ -1922,7 +1922,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												new Integer(0)
 											};
 											sendPacket((short)60, params, false, 0L);
-											currentMessage = null;
+											backScreen = null;
 											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 										}else if(s.equals("\u9080\u8bf7\u5165\u961f")){
@@ -1931,7 +1931,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												new Integer(screen.targetPlayerId)
 											};
 											sendPacket((short)40, params, false, 0L);
-											currentMessage = null;
+											backScreen = null;
 											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 										}else if(s.equals("\u52a0\u4e3a\u597d\u53cb")){
@@ -1940,7 +1940,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
-											currentMessage = null;
+											backScreen = null;
 											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 1;
@@ -1951,7 +1951,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
-											currentMessage = null;
+											backScreen = null;
 											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 2;
@@ -1998,7 +1998,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								case 9:
 								{
 									if(consumeKey(10, true)){
-										setScreen(currentMessage);
+										setScreen(backScreen);
 									}else if(consumeKey(21, true)){
 										Display2.page += 1;
 										if(Display2.page > Display2.pageCount){
@@ -2123,10 +2123,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											Display2.repaintNeeded = true;
 										}else if(screen.changed && Display2.confirmPending){
 											if(screen.saveChoice){
-												currentMessage = null;
+												backScreen = null;
 												setScreen(new Display2((byte)7));
 											}else{
-												setScreen(currentMessage);
+												setScreen(backScreen);
 											}
 										}else if(screen.slot < Display2.sectionBounds[2]){
 											screen.choice = player.pendingCounts[(byte)screen.slot];
@@ -2169,10 +2169,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										}else if(screen.changed){
 											Display2.askSave();
 											if(!Display2.confirmPending){
-												setScreen(currentMessage);
+												setScreen(backScreen);
 											}
 										}else{
-											setScreen(currentMessage);
+											setScreen(backScreen);
 										}
 										Display2.repaintNeeded = true;
 									}else if(!consumeKey(12, true) && !consumeKey(3, true)){
@@ -2220,7 +2220,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										if(screen.detailShown){
 											screen.detailShown = false;
 										}else{
-											setScreen(currentMessage);
+											setScreen(backScreen);
 											Display2.repaintNeeded = true;
 										}
 									}else if(consumeKey(9, true) || consumeKey(4, true)){
@@ -2282,7 +2282,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								case 21:
 								{
 									if(consumeKey(10, true)){
-										setScreen(currentMessage);
+										setScreen(backScreen);
 										Display2.repaintNeeded = true;
 									}else if(!consumeKey(9, true) && !consumeKey(4, true)){
 										if(consumeKey(21, true)){
@@ -2417,11 +2417,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 													};
 													sendPacket((short)141, params, false, 0L);
 												}
-												setScreen(currentMessage);
+												setScreen(backScreen);
 											}
 											// The first confirm press opens the prompt. The second
 											// press sends the request only if confirmYes is set,
-											// returns to currentMessage, and closes the prompt
+											// returns to backScreen, and closes the prompt
 											// again.
 											screen.confirmShown = !screen.confirmShown;
 											Display2.repaintNeeded = true;
@@ -2429,13 +2429,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											if(screen.confirmShown){
 												screen.confirmShown = !screen.confirmShown;
 											}else{
-												setScreen(currentMessage);
+												setScreen(backScreen);
 											}
 											Display2.repaintNeeded = true;
 										}
 									}else if(consumeKey(10, true)){
 										inBattleMenu = false;
-										setScreen(currentMessage);
+										setScreen(backScreen);
 										Display2.repaintNeeded = true;
 									}
 									break;

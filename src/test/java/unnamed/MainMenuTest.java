@@ -63,11 +63,11 @@ public class MainMenuTest {
         }
 
         GameRun.press(GameRun.SOFT_LEFT);                                     // 队伍状态 names no screen: open is not
-        MainCanvas.currentMessage = null;                                     // called (it sets the screen to go back to)
+        MainCanvas.backScreen = null;                                     // called (it sets the screen to go back to)
         keys("52");
-        assertNull(MainCanvas.currentMessage);
+        assertNull(MainCanvas.backScreen);
         GameRun.press(GameRun.FIRE);
-        assertNull(MainCanvas.currentMessage);
+        assertNull(MainCanvas.backScreen);
         assertEquals(3, screenType());
         GameRun.toMap();
 
