@@ -380,7 +380,7 @@ public final class Display2 implements Runnable, CommandListener {
             close("\u8bf7\u6c42\u5df2\u53d1\u51fa");
             return;
         } else if (cmd.equals("\u79bb\u5f00\u961f\u4f0d")) {                 // 离开队伍
-            MainCanvas.sendPacket((short) 44, new Object[] {new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte) 2)}, false, 0L);
+            MainCanvas.sendPacket((short) 44, new Object[] {new Integer(MainCanvas.teamId), new Integer(0), new Byte((byte) 2)}, false, 0L);
             MainCanvas.clearEntities();
             close("\u60a8\u5df2\u7ecf\u79bb\u5f00\u961f\u4f0d");
             return;
@@ -763,7 +763,7 @@ public final class Display2 implements Runnable, CommandListener {
             }
             case 40: {
                 Skill invite = new Skill(23, 1, 1);
-                MainCanvas.playerCount = p.readInt();
+                MainCanvas.teamId = p.readInt();
                 invite.names[0] = p.readString() + "\u9080\u8bf7\u4f60\u52a0\u5165\u961f\u4f0d";
                 invite.params[0] = 30000;
                 MainCanvas.addAction(invite);
@@ -776,10 +776,10 @@ public final class Display2 implements Runnable, CommandListener {
                 if (team < 0) {
                     MainCanvas.clearEntities();
                 } else {
-                    MainCanvas.hasPending = true;
-                    MainCanvas.playerCount = team;
-                    MainCanvas.ended = leader;
-                    MainCanvas.difficulty = (byte) (leader ? 0 : 1);
+                    MainCanvas.inTeam = true;
+                    MainCanvas.teamId = team;
+                    MainCanvas.teamLeader = leader;
+                    MainCanvas.followMode = (byte) (leader ? 0 : 1);
                     // the members, leader first, each with whether it follows the leader; each joins
                     // the team list where the player is, and the player's own entry sets its mode
                     for (int i = p.readByte(); i > 0; i--) {
@@ -788,14 +788,14 @@ public final class Display2 implements Runnable, CommandListener {
                         member.name = p.readString();
                         member.active = p.readBool();
                         if (member.id == player.id && !leader) {
-                            MainCanvas.difficulty = (byte) (member.active ? 1 : 0);
+                            MainCanvas.followMode = (byte) (member.active ? 1 : 0);
                         }
                         member.roomId = MainCanvas.currentRoomId;
                         Actor seen = MainCanvas.getEntityById(member.id);   // where the member stands, when it is in sight
                         member.x = seen != null ? seen.x : MainCanvas.player.posX;
                         member.y = seen != null ? seen.y : MainCanvas.player.posY;
                         member.setTileSet(MainCanvas.tileRows[0]);
-                        MainCanvas.upsertRecord(member);
+                        MainCanvas.upsertMember(member);
                     }
                 }
                 if (message.length() > 0) {

@@ -314,12 +314,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean paused;
     private static Random random;
     private static Hashtable entryMap;
-    public static boolean hasPending;
-    public static boolean ended;
-    public static byte difficulty;
-    public static int playerCount;
+    public static boolean inTeam;
+    public static boolean teamLeader;
+    public static byte followMode;
+    public static int teamId;
     public static int hoverIndex;
-    public static Vector nearbyNpcs;
+    public static Vector teamMembers;
     private static int lastKeyCode;
     private static byte lastChoice;
     private long menuToggleAt;
@@ -360,12 +360,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         paused = false;
         random = new Random(System.currentTimeMillis());
         entryMap = new Hashtable();
-        hasPending = false;
-        ended = false;
-        difficulty = 2;
-        playerCount = -1;
+        inTeam = false;
+        teamLeader = false;
+        followMode = 2;
+        teamId = -1;
         hoverIndex = -1;
-        nearbyNpcs = new Vector();
+        teamMembers = new Vector();
         // -999 marks "no previous direction key", the same value keyPressed resets to.
         lastKeyCode = -999;
         lastChoice = -1;
@@ -418,12 +418,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static Actor findRecord(int id) {
+    public static Actor findMember(int id) {
         Actor result = null;
-        for (int i = 0; i < nearbyNpcs.size(); i++) {
+        for (int i = 0; i < teamMembers.size(); i++) {
             Actor rec;
             // Linear scan that returns the first entry with this id, or null when none matches.
-            if ((rec = (Actor) nearbyNpcs.elementAt(i)).id == id) {
+            if ((rec = (Actor) teamMembers.elementAt(i)).id == id) {
                 result = rec;
                 break;
             }
@@ -431,18 +431,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return result;
     }
 
-    public static void upsertRecord(Actor src) {
+    public static void upsertMember(Actor src) {
         Actor existing;
         // An existing entry takes only these five state fields; its position and room stay as they
         // were. A new id stores src itself, so later changes to src show up in the list.
-        if ((existing = findRecord(src.id)) != null) {
+        if ((existing = findMember(src.id)) != null) {
             existing.moveTimer = src.moveTimer;
             existing.active = src.active;
             existing.carried = src.carried;
             existing.cooldown = src.cooldown;
             existing.visible = src.visible;
         } else {
-            nearbyNpcs.addElement(src);
+            teamMembers.addElement(src);
         }
     }
 
@@ -467,14 +467,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static void trimRecordQueue() {
         // Needs at least five entries. When slot 1 is inactive and slot 2 active, the two swap so
         // the active one comes first; slot 0 keeps its place.
-        if (nearbyNpcs.size() >= 5) {
+        if (teamMembers.size() >= 5) {
             final Actor firstSlot;
             final Actor secondSlot;
-            firstSlot = (Actor) nearbyNpcs.elementAt(1);
-            secondSlot = (Actor) nearbyNpcs.elementAt(2);
+            firstSlot = (Actor) teamMembers.elementAt(1);
+            secondSlot = (Actor) teamMembers.elementAt(2);
             if (!firstSlot.active && secondSlot.active) {
-                nearbyNpcs.setElementAt(secondSlot, 1);
-                nearbyNpcs.setElementAt(firstSlot, 2);
+                teamMembers.setElementAt(secondSlot, 1);
+                teamMembers.setElementAt(firstSlot, 2);
             }
         }
     }
@@ -496,8 +496,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // that map. The player's own id is left out, and an existing live entity is used in place
         // of its bare record.
         final Vector rebuilt = new Vector();
-        for (int i = 0; i < nearbyNpcs.size(); ++i) {
-            final Actor rec = (Actor) nearbyNpcs.elementAt(i);
+        for (int i = 0; i < teamMembers.size(); ++i) {
+            final Actor rec = (Actor) teamMembers.elementAt(i);
             final Actor slot = getEntityById(rec.id);
             if (rec.id != player.id) {
                 if (slot != null) {
@@ -516,11 +516,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void moveActiveEntities(final short roomId, final int tx, final int ty, final byte layer) {
-        for (int i = 0; i < nearbyNpcs.size(); i++) {
+        for (int i = 0; i < teamMembers.size(); i++) {
             final Actor rec;
             // Only active entries are moved, and the byte argument is stored as each entry's
             // layer.
-            if ((rec = ((Actor) nearbyNpcs.elementAt(i))).active) {
+            if ((rec = ((Actor) teamMembers.elementAt(i))).active) {
                 setMoveTarget(rec, roomId, tx, ty, layer);
             }
         }
@@ -529,18 +529,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void updateFollowers() {
         // Index 0 is the leader, so the list must not be empty; elementAt(0) throws on an empty
         // Vector.
-        Actor leader = (Actor) nearbyNpcs.elementAt(0);
-        // After the game has ended, the leader is pinned to the player's position. Otherwise
+        Actor leader = (Actor) teamMembers.elementAt(0);
+        // When the player leads the team, the leader is pinned to the player's position. Otherwise
         // followers are updated only while the leader is in the current room.
-        if (ended) {
+        if (teamLeader) {
             leader.x = player.posX;
             leader.y = player.posY;
         } else if (leader.roomId != currentRoomId) {
             return;
         }
-        for (int i = 1; i < nearbyNpcs.size(); i++) {
+        for (int i = 1; i < teamMembers.size(); i++) {
             Actor follower;
-            if (!(follower = (Actor) nearbyNpcs.elementAt(i)).active) {
+            if (!(follower = (Actor) teamMembers.elementAt(i)).active) {
                 continue;
             }
             follower.pathCache = null;
@@ -848,18 +848,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void clearEntities() {
         if (player != null) {
-            // Computed from difficulty and ended before both are reset just below.
-            player.queuedIdle = (difficulty == 1 && !ended);
+            // Computed from followMode and teamLeader before both are reset just below.
+            player.queuedIdle = (followMode == 1 && !teamLeader);
         }
         chatFormShown = false;
-        hasPending = false;
-        ended = false;
-        difficulty = 2;
-        playerCount = -1;
+        inTeam = false;
+        teamLeader = false;
+        followMode = 2;
+        teamId = -1;
         hoverIndex = -1;
 
-        for (int i = 0; i < nearbyNpcs.size(); ++i) {
-            final Actor rec = (Actor) nearbyNpcs.elementAt(i);
+        for (int i = 0; i < teamMembers.size(); ++i) {
+            final Actor rec = (Actor) teamMembers.elementAt(i);
             final Actor slot = getEntityById(rec.id);
             if (slot != null) {
                 // Live entities receive the record's room and position, and records in another
@@ -867,7 +867,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 copyRecordState(slot, rec);
             }
         }
-        nearbyNpcs.removeAllElements();
+        teamMembers.removeAllElements();
     }
 
     public static void resetTimers() {
@@ -1271,8 +1271,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         break;
                                     case 7: {
                                         final Actor npc;
-                                        if (getBattleScreen() == null && index < nearbyNpcs.size()
-                                                && (npc = (Actor) nearbyNpcs.elementAt(index)) != null) {
+                                        if (getBattleScreen() == null && index < teamMembers.size()
+                                                && (npc = (Actor) teamMembers.elementAt(index)) != null) {
                                             npc.draw(graphics);
                                         }
                                         break;
@@ -1619,17 +1619,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        if (hasPending && activeIndex < 0) {
+                        if (inTeam && activeIndex < 0) {
                             final int buttonWidth = (Display2.charWidth << 2) + 10;
                             final int buttonHeight = Display2.fontHeight + 10;
                             final int buttonX = viewWidth - buttonWidth;
                             final int buttonY = viewHeight - buttonHeight;
                             int lineY = 40;
-                            for (int i = 0; i < nearbyNpcs.size(); i++) {
+                            for (int i = 0; i < teamMembers.size(); i++) {
                                 final Actor member;
                                 // Entries owned by the player are left out. The remaining labels
                                 // stack downward from y 40, one line each.
-                                if ((member = (Actor) nearbyNpcs.elementAt(i)).ownerId != player.id) {
+                                if ((member = (Actor) teamMembers.elementAt(i)).ownerId != player.id) {
                                     int color;
                                     if (member.stage == 2) {
                                         color = 16742263;
@@ -1642,11 +1642,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     lineY += Display2.lineHeight;
                                 }
                             }
-                            // Only difficulty 0 or 1 gets a button; other values draw none.
-                            if (!ended) {
-                                if (difficulty == 1) {
+                            // Only followMode 0 or 1 gets a button; other values draw none.
+                            if (!teamLeader) {
+                                if (followMode == 1) {
                                     Display2.drawButton(graphics, buttonX, buttonY, buttonWidth, buttonHeight, "独立行动", true);
-                                } else if (difficulty == 0) {
+                                } else if (followMode == 0) {
                                     Display2.drawButton(graphics, buttonX, buttonY, buttonWidth, buttonHeight, "跟随队长", true);
                                 }
                             }
@@ -1927,7 +1927,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 										}else if(s.equals("\u9080\u8bf7\u5165\u961f")){
 											Object[] params = new Object[]{
-												new Integer(playerCount), new Integer(0), "",
+												new Integer(teamId), new Integer(0), "",
 												new Integer(screen.targetPlayerId)
 											};
 											sendPacket((short)40, params, false, 0L);
@@ -2482,7 +2482,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							if(status != 2){
 								showMenu();
 							}
-							if(hasPending && !ended && difficulty != 0){
+							if(inTeam && !teamLeader && followMode != 0){
 								scene.execute(true);
 							}else{
 								scene.execute(false);
@@ -2511,15 +2511,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									actor.update();
 								}
 							}
-							if(hasPending){
+							if(inTeam){
 								updateFollowers();
 							}
-							for(int i = 0;i < nearbyNpcs.size();i++){
-								actor = (Actor)nearbyNpcs.elementAt(i);
+							for(int i = 0;i < teamMembers.size();i++){
+								actor = (Actor)teamMembers.elementAt(i);
 								actor.update();
 							}
 							updateCountdowns();
-							if(!hasPending || ended || difficulty == 0){
+							if(!inTeam || teamLeader || followMode == 0){
 								updateTriggers();
 								triggerSkillDialog();
 								triggerResourceGather();
@@ -4072,8 +4072,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     loadState(linkData, recordIds, titles);
                                     Actor actor;
                                     // findActor must return an actor for the player's own entity
-                                    // whenever hasPending is set.
-                                    if (hasPending && (actor = findRecord(player.id)).roomId != currentRoomId) {
+                                    // whenever inTeam is set.
+                                    if (inTeam && (actor = findMember(player.id)).roomId != currentRoomId) {
                                         setMoveTarget(actor, currentRoomId, player.posX, player.posY, player.facing);
                                     }
                                     // If the display is not ready, the screen is cleared and the
@@ -4209,11 +4209,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if ((update = defaultNpc).id != player.id) {
                         Actor cached = getEntityById(update.id);
                         Actor tracked = null;
-                        if (hasPending) {
-                            tracked = findRecord(update.id);
+                        if (inTeam) {
+                            tracked = findMember(update.id);
                         }
                         // In these updates, width and height carry the position passed to moveTo
-                        // and setMoveTarget. Tracked actors exist only while hasPending is set.
+                        // and setMoveTarget. Tracked actors exist only while inTeam is set.
                         if (tracked != null) {
                             if (cached != null) {
                                 // With extra data the whole actor is copied. Otherwise only room,
@@ -4246,9 +4246,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 cacheEntity(tracked, true);
                             }
                             if (update.roomId != currentRoomId) {
-                                // With difficulty 1 and a tracked actor at stage 2, the view
+                                // With followMode 1 and a tracked actor at stage 2, the view
                                 // follows it into its new room. Room -1 never triggers a map load.
-                                if (update.roomId != -1 && difficulty == 1 && tracked.stage == 2) {
+                                if (update.roomId != -1 && followMode == 1 && tracked.stage == 2) {
                                     tracked.pathCache = null;
                                     moveActiveEntities(update.roomId, update.x, update.y, update.layer);
                                     loadMap(update.roomId, (short) update.x, (short) update.y, false);
@@ -6164,24 +6164,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     
     private static void showMenu() {
-        // Key 10 during a scene with something pending sends packet 44: byte 0 for difficulty 1,
-        // byte 1 for difficulty 0. Other difficulties, a queued idle player or an ended session
+        // Key 10 during a scene while in a team sends packet 44: byte 0 for followMode 1,
+        // byte 1 for followMode 0. Other modes, a queued idle player or the team leader
         // send nothing.
-        if (MainCanvas.hasPending && Display2.sceneActive && consumeKey(10, true)) {
-            if (!MainCanvas.player.queuedIdle && !MainCanvas.ended) {
-                if (MainCanvas.difficulty == 1) {
-                    final Object[] payload = { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)0) };
+        if (MainCanvas.inTeam && Display2.sceneActive && consumeKey(10, true)) {
+            if (!MainCanvas.player.queuedIdle && !MainCanvas.teamLeader) {
+                if (MainCanvas.followMode == 1) {
+                    final Object[] payload = { new Integer(MainCanvas.teamId), new Integer(0), new Byte((byte)0) };
                     sendPacket((short)44, payload, false, 0L);
                 }
-                else if (MainCanvas.difficulty == 0) {
-                    final Object[] payload = { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)1) };
+                else if (MainCanvas.followMode == 0) {
+                    final Object[] payload = { new Integer(MainCanvas.teamId), new Integer(0), new Byte((byte)1) };
                     sendPacket((short)44, payload, false, 0L);
                 }
             }
         }
         // In this state keys 11 and up map to menuLabels, and otherwise to menuItems. handleInput
         // runs only in the menuItems branch.
-        if (MainCanvas.hasPending && !MainCanvas.ended && MainCanvas.difficulty != 0) {
+        if (MainCanvas.inTeam && !MainCanvas.teamLeader && MainCanvas.followMode != 0) {
             for (int i = 0; i < MainCanvas.menuLabels.length; ++i) {
                 if (consumeKey(11 + i, true)) {
                     final String label = MainCanvas.menuLabels[i];
@@ -6590,35 +6590,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 37: {
                 action.params[0] -= (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
-                // Expiry only finishes the action when the session has ended, nothing is pending,
-                // or difficulty is no longer 1. Otherwise the expired timer drives the branches
+                // Expiry only finishes the action when the player leads the team, is in no team,
+                // or followMode is no longer 1. Otherwise the expired timer drives the branches
                 // below.
-                if (action.params[0] < 0 && (MainCanvas.ended || !MainCanvas.hasPending || MainCanvas.difficulty != 1)) {
+                if (action.params[0] < 0 && (MainCanvas.teamLeader || !MainCanvas.inTeam || MainCanvas.followMode != 1)) {
                     removeAction(action);
                     queueEvent((short)action.params[1], (short)action.params[2], (short)action.params[3], true);
                     break;
                 }
                 // This check comes before the resend branch, so the call after the second resend
-                // lands here. It does not remove the action. Setting difficulty to 2 makes the
+                // lands here. It does not remove the action. Setting followMode to 2 makes the
                 // expiry test above pass on the next call, which then removes the action and
                 // queues the event.
                 if (action.params[4] >= 2) {
                     String s = "您已经离开队伍";
-                    if (MainCanvas.ended) {
+                    if (MainCanvas.teamLeader) {
                         s += "，您的队伍已解散";
                     }
                     else {
                         MainCanvas.player.queuedIdle = true;
                     }
-                    sendPacket((short)44, new Object[] { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)2) }, false, 0L);
+                    sendPacket((short)44, new Object[] { new Integer(MainCanvas.teamId), new Integer(0), new Byte((byte)2) }, false, 0L);
                     clearEntities();
-                    MainCanvas.difficulty = 2;
+                    MainCanvas.followMode = 2;
                     showMessage(s, (byte)0);
                     break;
                 }
                 // no answer yet: ask again every 4 seconds
                 if (action.params[0] < -4000) {
-                    sendPacket((short)44, new Object[] { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)0) }, false, 0L);
+                    sendPacket((short)44, new Object[] { new Integer(MainCanvas.teamId), new Integer(0), new Byte((byte)0) }, false, 0L);
                     // Resetting to -1 instead of 0 keeps the timer expired, so the next resend
                     // comes after another 4000 ms below zero. With 75 ms frames that is about 54
                     // calls.
@@ -6676,20 +6676,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Here the timeout is checked before the keys, so an expired timer wins over a key
                 // pressed on the same call.
                 if (action.params[0] < 0) {
-                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.playerCount), new Byte((byte)1), "无响应" }, false, 0L);
+                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.teamId), new Byte((byte)1), "无响应" }, false, 0L);
                     removeAction(action);
                     resetTimers();
                     break;
                 }
                 if (consumeKey(12, true)) {
-                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.playerCount), new Byte((byte)0), "" }, false, 0L);
+                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.teamId), new Byte((byte)0), "" }, false, 0L);
                     sendEnterRequest();
                     removeAction(action);
                     resetTimers();
                     break;
                 }
                 if (consumeKey(13, true)) {
-                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.playerCount), new Byte((byte)1), "" }, false, 0L);
+                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.teamId), new Byte((byte)1), "" }, false, 0L);
                     removeAction(action);
                     resetTimers();
                     break;
@@ -6732,7 +6732,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 5: {
                 final Display2 battleScreen;
-                (battleScreen = new Display2((byte)2)).menuType = ((!MainCanvas.monsters[action.params[0]].storage && (!MainCanvas.hasPending || MainCanvas.difficulty == 0 || !MainCanvas.ended)) ? 50 : 52);
+                (battleScreen = new Display2((byte)2)).menuType = ((!MainCanvas.monsters[action.params[0]].storage && (!MainCanvas.inTeam || MainCanvas.followMode == 0 || !MainCanvas.teamLeader)) ? 50 : 52);
                 battleScreen.targetIndex = action.params[0];
                 setScreen(battleScreen);
                 removeAction(action);
@@ -7616,10 +7616,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            for (int i = 0; i < nearbyNpcs.size(); ++i)
+            for (int i = 0; i < teamMembers.size(); ++i)
             {
                 Actor npc;
-                if ((npc = (Actor) nearbyNpcs.elementAt(i)).id != player.id && npc != null)
+                if ((npc = (Actor) teamMembers.elementAt(i)).id != player.id && npc != null)
                 {
                     // A tile position of -1 means not yet computed. It is derived once from the
                     // horizontal centre and the top y, then kept.

@@ -151,7 +151,7 @@ public final class MainMenu extends BaseScreen
 			}
 
 			String[] menu	= menuNames;
-			if ( MainCanvas.hasPending )
+			if ( MainCanvas.inTeam )
 			{
 				menu	= menuNames;
 				menu[6]	= "离队";

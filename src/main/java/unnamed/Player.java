@@ -1465,7 +1465,7 @@ public final class Player extends BattleUnit{
             if ( !useSnapshot ) {
                sprite.setFlags( animFlags );
                sprite.drawPart( graphics, frameId, posX - camX, posY - camY, 36 );
-               if ( MainCanvas.ended ) {
+               if ( MainCanvas.teamLeader ) {
                   // bouncing badge above the topmost text line
                   int badgeY = drawY - ( Display2.font.getHeight() + 6 );
                   badgeY = ( int ) ( badgeY + ( ( MainCanvas.tick / 3L % 2L ) << 1 ) );

@@ -89,12 +89,12 @@ public class MainMenuTest {
 
         GameRun.press(GameRun.SOFT_LEFT);
         keys("7");                                                            // 创建队伍, then 离队 in its place
-        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("42 team created") && MainCanvas.hasPending
-                && MainCanvas.findRecord(MainCanvas.player.id) != null, 5000));
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("42 team created") && MainCanvas.inTeam
+                && MainCanvas.findMember(MainCanvas.player.id) != null, 5000));
         GameRun.toMap();
         GameRun.press(GameRun.SOFT_LEFT);
         keys("7");
-        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("44 team mode 2") && !MainCanvas.hasPending, 5000));
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("44 team mode 2") && !MainCanvas.inTeam, 5000));
         GameRun.toMap();
     }
 

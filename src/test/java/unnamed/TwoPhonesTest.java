@@ -117,26 +117,26 @@ public class TwoPhonesTest {
         other.send(40, 0, 0, "", MainCanvas.player.id);
         assertTrue(GameRun.waitFor(() -> GameRun.prompting(23), 5000));
         GameRun.press('1');                                                   // 是
-        assertTrue(GameRun.waitFor(() -> MainCanvas.hasPending && MainCanvas.difficulty == 1, 5000));
-        Actor leader = (Actor) MainCanvas.nearbyNpcs.elementAt(0);
+        assertTrue(GameRun.waitFor(() -> MainCanvas.inTeam && MainCanvas.followMode == 1, 5000));
+        Actor leader = (Actor) MainCanvas.teamMembers.elementAt(0);
         assertEquals(other.id, leader.id);
         assertTrue(leader.ownerId != MainCanvas.player.id);                  // drawn in the team list
         other.send(12, (short) 16, 100, 260, true, (byte) -1);
         assertTrue(GameRun.waitFor(() -> Math.abs(MainCanvas.player.posX - 100) + Math.abs(MainCanvas.player.posY - 260) < 60, 10000));
         GameRun.press(GameRun.SOFT_RIGHT);                                    // 独立行动
-        assertTrue(GameRun.waitFor(() -> MainCanvas.difficulty == 0, 5000));
+        assertTrue(GameRun.waitFor(() -> MainCanvas.followMode == 0, 5000));
         GameRun.toMap();
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.press('7');                                                   // 离队
-        assertTrue(GameRun.waitFor(() -> !MainCanvas.hasPending, 5000));
+        assertTrue(GameRun.waitFor(() -> !MainCanvas.inTeam, 5000));
         other.next(42, -1);
         GameRun.toMap();
 
         playerMenu(2);                                                        // 邀请入队
         int team = other.next(40).readInt();
         other.send(41, team, (byte) 0, "");
-        assertTrue(GameRun.waitFor(() -> MainCanvas.ended && MainCanvas.nearbyNpcs.size() == 2, 5000));
-        assertEquals(other.id, ((Actor) MainCanvas.nearbyNpcs.elementAt(1)).ownerId);
+        assertTrue(GameRun.waitFor(() -> MainCanvas.teamLeader && MainCanvas.teamMembers.size() == 2, 5000));
+        assertEquals(other.id, ((Actor) MainCanvas.teamMembers.elementAt(1)).ownerId);
         GameRun.toMap();
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.press('7');                                                   // the leader leaves: the member is told
