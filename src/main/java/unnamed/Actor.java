@@ -116,7 +116,7 @@ public final class Actor {
         hasExtra = packet.readBool();
         extra = hasExtra ? packet.readBytes() : null;
         // the male look until an appearance blob names the real one
-        tileSet = MainCanvas.tileRows[0];
+        tileSet = MainCanvas.playerTemplates[0];
         locate();
     }
 
@@ -150,7 +150,7 @@ public final class Actor {
         if (src.hasExtra) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(src.extra));
             name = in.readUTF();
-            tileSet = MainCanvas.tileRows[in.readByte()];
+            tileSet = MainCanvas.playerTemplates[in.readByte()];
             byte bits = in.readByte();
             hostile = (bits & 1) != 0;
             hidden = (bits & 0x80) != 0;

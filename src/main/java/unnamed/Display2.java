@@ -352,8 +352,8 @@ public final class Display2 implements Runnable, CommandListener {
                     + "\n\u4e3b\u6b66\u827a[" + slotNames[p.equipIds[0]] + "] " + p.equipIds[1] + "\u7ea7";
         } else if (cmd.equals("\u4efb\u52a1\u67e5\u770b")) {                 // 任务查看
             next = new Display2((byte) 23);
-            if (MainCanvas.buttons.size() > 0) {
-                ((Record) MainCanvas.buttons.elementAt(0)).load();   // the shown task's detail, as it stands now
+            if (MainCanvas.questList.size() > 0) {
+                ((Record) MainCanvas.questList.elementAt(0)).load();   // the shown task's detail, as it stands now
             }
         } else if (cmd.equals("\u5468\u56f4\u73a9\u5bb6") || cmd.equals("\u597d\u53cb\u5217\u8868") || cmd.equals("\u9ed1\u540d\u5355")) {
             next = new Display2((byte) 20);                                // 周围玩家, 好友列表, 黑名单
@@ -794,7 +794,7 @@ public final class Display2 implements Runnable, CommandListener {
                         Actor seen = MainCanvas.getEntityById(member.id);   // where the member stands, when it is in sight
                         member.x = seen != null ? seen.x : MainCanvas.player.posX;
                         member.y = seen != null ? seen.y : MainCanvas.player.posY;
-                        member.setTileSet(MainCanvas.tileRows[0]);
+                        member.setTileSet(MainCanvas.playerTemplates[0]);
                         MainCanvas.upsertMember(member);
                     }
                 }
@@ -813,7 +813,7 @@ public final class Display2 implements Runnable, CommandListener {
             }
             case 35:
                 if (p.requestId == -1) {
-                    openBattle(p, MainCanvas.tileRows[0], 2, 0);
+                    openBattle(p, MainCanvas.playerTemplates[0], 2, 0);
                     return;
                 }
                 battleStart = p;
@@ -878,9 +878,9 @@ public final class Display2 implements Runnable, CommandListener {
                 MainCanvas.showMessage(p.readString(), (byte) 2);
                 // the task given up (-1 none) leaves the quest log and the script state (its variable)
                 short dropped = p.readShort();
-                for (int i = MainCanvas.buttons.size() - 1; i >= 0; i--) {
-                    if (((Record) MainCanvas.buttons.elementAt(i)).recordId == dropped) {
-                        MainCanvas.buttons.removeElementAt(i);
+                for (int i = MainCanvas.questList.size() - 1; i >= 0; i--) {
+                    if (((Record) MainCanvas.questList.elementAt(i)).recordId == dropped) {
+                        MainCanvas.questList.removeElementAt(i);
                         MainCanvas.scene.set(dropped, 0);
                     }
                 }
@@ -1568,7 +1568,7 @@ public final class Display2 implements Runnable, CommandListener {
 
     /** Quest log: three titles around listIndex, or the detail of the selected quest. */
     public final void drawParty(Graphics g) {
-        Vector quests = MainCanvas.buttons;
+        Vector quests = MainCanvas.questList;
         drawFrame(g, "\u4efb\u52a1\u67e5\u770b");
         if (quests.size() == 0) {
             g.setColor(0xffffff);

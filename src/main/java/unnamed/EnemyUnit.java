@@ -25,7 +25,7 @@ public final class EnemyUnit extends BattleUnit {
     /** Dead units draw the "die" sheet, as Player does; then the bars. */
     public void draw(Graphics g) {
         if (altRender) {
-            MainCanvas.currentTask.drawFrame(g, frameId, posX, posY, 36);
+            MainCanvas.dieSprite.drawFrame(g, frameId, posX, posY, 36);
         } else {
             template.drawPart(g, frameId, posX, posY, 36);
         }
@@ -34,28 +34,28 @@ public final class EnemyUnit extends BattleUnit {
 
     public short getWidth() {
         if (altRender) {
-            return (short) MainCanvas.currentTask.getWidth(frameId);
+            return (short) MainCanvas.dieSprite.getWidth(frameId);
         }
         return (short) template.getFrameWidth(frameId);
     }
 
     public short getHeight() {
         if (altRender) {
-            return (short) MainCanvas.currentTask.getHeight(frameId);
+            return (short) MainCanvas.dieSprite.getHeight(frameId);
         }
         return (short) template.getFrameHeight(frameId);
     }
 
     public short getSpriteWidth(int spriteType) {
         if (altRender) {
-            return (short) MainCanvas.currentTask.getWidth(0);
+            return (short) MainCanvas.dieSprite.getWidth(0);
         }
         return (short) template.getFrameWidth(0);
     }
 
     public short getSpriteHeight(int spriteType) {
         if (altRender) {
-            return (short) MainCanvas.currentTask.getHeight(0);
+            return (short) MainCanvas.dieSprite.getHeight(0);
         }
         return (short) template.getFrameHeight(0);
     }

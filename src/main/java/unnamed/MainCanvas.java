@@ -92,11 +92,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static short viewHeight;
     // Maximum X scroll
     // Highest valid camera positions for the current map.
-    private static short lastX;
+    private static short maxCameraX;
     // Maximum Y scroll
-    private static short lastY;
+    private static short maxCameraY;
     public static Hashtable itemTable = new Hashtable();
-    public static Vector buttons = new Vector();
+    public static Vector questList = new Vector();
     public static int pendingIndex = -1;
     public static boolean needsRedraw = false;
     public static Vector activeLinks = new Vector();
@@ -231,7 +231,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * True once the back buffer has been fully drawn; until then the next frame redraws the whole
      * buffer.
      */
-    public static boolean busy = false;
+    public static boolean bufferDrawn = false;
     /**
      * This is the world-pixel position of the back buffer's top-left corner. It moves in whole
      * tiles, toward the camera.
@@ -250,11 +250,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Number of tile rows the backbuffer spans
     private static int bufferRows;
     static Hashtable resourceBytes = new Hashtable();
-    private static Hashtable entryCache = new Hashtable();
+    private static Hashtable spriteCache = new Hashtable();
     private static SpriteSheet[] spriteSheets = null;
     public static ActorTemplate[] npcTemplates = new ActorTemplate[5];
     public static ActorTemplate portrait;
-    public static ActorTemplate[] tileRows = new ActorTemplate[2];
+    public static ActorTemplate[] playerTemplates = new ActorTemplate[2];
     public static SpriteSheet dialogSprite;
     public static ActorTemplate loadingFont;
     public static ActorTemplate effectTemplate;
@@ -278,7 +278,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static Hashtable itemCache = new Hashtable();
     public static Hashtable effectCache = new Hashtable();
     public static boolean busy2 = false;
-    public static SpriteSheet currentTask = null;
+    public static SpriteSheet dieSprite = null;
     private static ActorTemplate mainTileSet;
     private static SpriteSheet bubbleSprites = null;
     private static Image[] icons = null;
@@ -313,7 +313,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     static long keysDown;
     public static boolean paused;
     private static Random random;
-    private static Hashtable entryMap;
+    private static Hashtable taskRecords;
     public static boolean inTeam;
     public static boolean teamLeader;
     public static byte followMode;
@@ -359,7 +359,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     static {
         paused = false;
         random = new Random(System.currentTimeMillis());
-        entryMap = new Hashtable();
+        taskRecords = new Hashtable();
         inTeam = false;
         teamLeader = false;
         followMode = 2;
@@ -592,7 +592,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             player.animation = Player.idleFrames[dirByte];
                         }
                         player.path = null;
-                        busy = false;
+                        bufferDrawn = false;
                         backBuffer = null;
                         clampCamera();
                     } else if (player.moveToward(anchor[0], anchor[1])) {
@@ -629,8 +629,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         instance = this;
         viewWidth = 240;
         viewHeight = 320;
-        lastX = -1;
-        lastY = -1;
+        maxCameraX = -1;
+        maxCameraY = -1;
 
         byte[] record;
         if ((record = loadRecord("itimes_data", (byte) 1)) != null) {
@@ -650,8 +650,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static void loadResources() {
         try {
             loadingFont = new ActorTemplate("loading");
-            tileRows[0] = new ActorTemplate("_male");
-            tileRows[1] = new ActorTemplate("_female");
+            playerTemplates[0] = new ActorTemplate("_male");
+            playerTemplates[1] = new ActorTemplate("_female");
             npcTemplates[0] = new ActorTemplate("defaultNpc");
             npcTemplates[1] = new ActorTemplate("defaultArmy");
             npcTemplates[3] = new ActorTemplate("defaultMonster");
@@ -692,10 +692,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } catch (Exception ignored) {
             }
 
-            entryMap.clear();
+            taskRecords.clear();
 
             // store the (now empty) task table and read it back
-            byte[] bytes = serializeItems();
+            byte[] bytes = serializeTaskRecords();
             saveRecord("taskui_data", bytes, (byte) 0);
 
             ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
@@ -709,7 +709,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (bandCount = dataIn.readShort(), i = 0; i < bandCount; ++i) {
                     Integer key = new Integer(dataIn.readShort());
                     Integer value = new Integer(dataIn.readShort());
-                    entryMap.put(key, value);
+                    taskRecords.put(key, value);
                 }
             } catch (final Exception ignored) {
             } finally {
@@ -719,7 +719,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            // Must run after tileRows[0] is loaded. Any earlier failure returns through the outer
+            // Must run after playerTemplates[0] is loaded. Any earlier failure returns through the outer
             // catch, and no player is created.
             createMapActor(100, 100);
 
@@ -728,11 +728,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static short maxItemId() {
+    private static short maxTaskRecord() {
         short max = 0;
         final Enumeration keys;
         // Scans values, not keys. It starts from 0, so an empty map or all-negative values give 0.
-        for (keys = entryMap.elements(); keys.hasMoreElements(); ) {
+        for (keys = taskRecords.elements(); keys.hasMoreElements(); ) {
             final Integer i;
             if ((i = (Integer) keys.nextElement()).intValue() > max) {
                 max = (short) i.intValue();
@@ -746,9 +746,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * enumeration order, so {3 -> 7} gives 00 01 00 03 00 07. Keys and values are narrowed to
      * short, so 70000 is written as 4464. Returns null if writing fails.
      */
-    private static byte[] serializeItems() {
+    private static byte[] serializeTaskRecords() {
         final short count;
-        count = (short) entryMap.size();
+        count = (short) taskRecords.size();
         final ByteArrayOutputStream byteOut;
         byteOut = new ByteArrayOutputStream();
         final DataOutputStream out;
@@ -756,13 +756,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             out.writeShort(count);
             final Enumeration elements;
-            for (elements = entryMap.keys(); elements.hasMoreElements(); ) {
+            for (elements = taskRecords.keys(); elements.hasMoreElements(); ) {
                 final Integer key;
                 final Integer value;
                 final short keyShort;
                 final short valueShort;
                 key = (Integer) elements.nextElement();
-                value = (Integer) entryMap.get(key);
+                value = (Integer) taskRecords.get(key);
                 keyShort = (short) key.intValue();
                 valueShort = (short) value.intValue();
                 out.writeShort(keyShort);
@@ -781,7 +781,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void createMapActor(final int x, final int y) {
         // The player is always built from the first tile-row template at the given position.
-        player = new Player(tileRows[0], (short) x, (short) y);
+        player = new Player(playerTemplates[0], (short) x, (short) y);
     }
 
     public static void loadCoreResources() {
@@ -795,7 +795,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pendingEvents.removeAllElements();
         player = null;
         resourceBytes.clear();
-        entryCache.clear();
+        spriteCache.clear();
         grid = null;
         triggers = null;
         spriteSheets = null;
@@ -810,7 +810,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         PacketSender.recent.removeAllElements();   // the templates asked for are gone with the cache: ask again
         buildingSlots = null;
         itemTable.clear();
-        buttons.removeAllElements();
+        questList.removeAllElements();
         // clearEntities must run before entityById is cleared, because it looks up live entities
         // there to copy record state into them.
         clearEntities();
@@ -1048,7 +1048,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             break paintBody;
                         }
                         if (canBuildImage) {
-                            if (!busy && backBuffer != null) {
+                            if (!bufferDrawn && backBuffer != null) {
                                 // These are the tile indexes of the cache's top-left corner. For
                                 // example, cacheScrollX 100 with tileWidth 16 gives column 6. The
                                 // short cast wraps positions above 32767.
@@ -1064,8 +1064,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 graphics.drawImage(backBuffer, 0, 0, 20);
                                 // After one full redraw, later frames take the incremental branch
                                 // and repaint only the strips that scroll in.
-                                busy = true;
-                            } else if (busy && backBuffer != null) {
+                                bufferDrawn = true;
+                            } else if (bufferDrawn && backBuffer != null) {
                                 // scroll the cached map by one tile and redraw only the uncovered strip
                                 final int dx = cameraX - cacheScrollX;
                                 final int dy = cameraY - cacheScrollY;
@@ -1144,9 +1144,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 // zero on each axis.
                                 graphics.drawImage(backBuffer, cacheScrollX - cameraX, cacheScrollY - cameraY, 20);
                             } else {
-                                // Without a back buffer, busy is reset so the next frame that has
+                                // Without a back buffer, bufferDrawn is reset so the next frame that has
                                 // one starts with a full redraw.
-                                busy = false;
+                                bufferDrawn = false;
                             }
                         } else {
                             short col = (short) (cameraX / tileWidth);
@@ -2227,7 +2227,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										if(!screen.detailShown){
 											screen.detailShown = true;
 										}else{
-											Record record = (Record)buttons.elementAt(screen.listIndex);
+											Record record = (Record)questList.elementAt(screen.listIndex);
 											if(record != null){
 												Object[] params = new Object[]{
 													new Short(record.recordId)
@@ -2241,7 +2241,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}else if(consumeKey(1, true)){
 										if(!screen.detailShown){
 											screen.listIndex += 1;
-											if(screen.listIndex >= buttons.size()){
+											if(screen.listIndex >= questList.size()){
 												screen.listIndex = 0;
 											}
 											// This keeps a three-row window around listIndex. For
@@ -2260,7 +2260,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										if(!screen.detailShown){
 											screen.listIndex -= 1;
 											if(screen.listIndex < 0){
-												screen.listIndex = buttons.size() - 1;
+												screen.listIndex = questList.size() - 1;
 											}
 											if(screen.listIndex >= screen.listTop + 3){
 												screen.listTop = screen.listIndex - 2;
@@ -2561,7 +2561,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					){
 						buildDrawList();
 					}
-					if(canBuildImage && !busy && Display2.mapLoaded){
+					if(canBuildImage && !bufferDrawn && Display2.mapLoaded){
 						ensureBackBuffer();
 					}
 					repaint();
@@ -2587,7 +2587,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}catch(Throwable tr){
 				tr.printStackTrace();
 				// After a failure the frame is still repainted, so the display keeps updating.
-				if(canBuildImage && !busy && Display2.mapLoaded){
+				if(canBuildImage && !bufferDrawn && Display2.mapLoaded){
 					ensureBackBuffer();
 				}
 				repaint();
@@ -3418,7 +3418,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			buildMinimap();
 
-			busy = false;
+			bufferDrawn = false;
 			backBuffer = null;
 			drawList = null;
 			drawListLength = 0;
@@ -3426,8 +3426,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			// This is the largest scroll, the map size in pixels minus the viewport. For example,
 			// 40 tiles * 16 px - 240 = 400.
-			lastX = (short) (tileWidth * mapCols - viewWidth & 0xFFFF);
-			lastY = (short) (tileHeight * mapHeight - viewHeight & 0xFFFF);
+			maxCameraX = (short) (tileWidth * mapCols - viewWidth & 0xFFFF);
+			maxCameraY = (short) (tileHeight * mapHeight - viewHeight & 0xFFFF);
 
 			if (!inTiles) {
 				player.posX = x;
@@ -3984,7 +3984,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * activeLinks is searched before buttons, and buttons only when searchAll is set. The first
+	 * activeLinks is searched before questList, and questList only when searchAll is set. The first
 	 * match wins, and null means no match.
 	 */
 	public static Record findQuest(short questId, boolean searchAll) {
@@ -3998,8 +3998,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (searchAll) {
-			for (short i = 0; i < buttons.size(); i = (short) (i + 1)) {
-				quest = (Record) buttons.elementAt(i);
+			for (short i = 0; i < questList.size(); i = (short) (i + 1)) {
+				quest = (Record) questList.elementAt(i);
 				if (quest.recordId == questId) {
 					return quest;
 				}
@@ -4109,12 +4109,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     short taskId = task.taskId;
                                     if (taskId >= ScriptInterpreter.reservedIdStart && taskId < ScriptInterpreter.reservedIdEnd) {
                                         // cache the task in the record store and remember its record index
-                                        short recordIndex = (short) (maxItemId() + 1);
+                                        short recordIndex = (short) (maxTaskRecord() + 1);
                                         saveRecord("taskui_data", taskData, (byte) recordIndex);
-                                        entryMap.put(new Integer(taskId), new Integer(recordIndex));
+                                        taskRecords.put(new Integer(taskId), new Integer(recordIndex));
                                         // The id-to-index table is rewritten after every new entry
-                                        // so the stored copy matches itemPrices.
-                                        saveRecord("taskui_data", serializeItems(), (byte) 0);
+                                        // so the stored copy matches taskRecords.
+                                        saveRecord("taskui_data", serializeTaskRecords(), (byte) 0);
                                     }
                                     break;
                                 }
@@ -4158,7 +4158,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             case 6:
                                 {
                                     // Null ids and titles make loadState rebuild only the links
-                                    // and leave buttons unchanged.
+                                    // and leave questList unchanged.
                                     loadState(packet.readBytes(), null, null);
                                     break;
                                 }
@@ -4492,17 +4492,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 activeLinks.addElement(link);
             }
         }
-        // Buttons are rebuilt only for a non-empty id list. titles must be at least as long as
+        // The quest list is rebuilt only for a non-empty id list. titles must be at least as long as
         // recordIds, and records that already exist keep their own title.
         if (recordIds != null && recordIds.length != 0) {
-            buttons.removeAllElements();
+            questList.removeAllElements();
             for (int i = 0; i < recordIds.length; i++) {
                 Record record;
                 if ((record = findQuest(recordIds[i], false)) == null) {
                     (record = new Record()).recordId = recordIds[i];
                     record.title = titles[i];
                 }
-                buttons.addElement(record);
+                questList.addElement(record);
             }
         }
         rebuildEntityList();
@@ -4650,7 +4650,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         PageSpec task = null;
         Integer key = new Integer(taskId);
         Integer recordIndex;
-        if ((recordIndex = (Integer) entryMap.get(key)) != null) {
+        if ((recordIndex = (Integer) taskRecords.get(key)) != null) {
             byte[] data = loadRecord("taskui_data", (byte) recordIndex.intValue());
             try {
                 task = PageSpec.read(new DataInputStream(new ByteArrayInputStream(data)));
@@ -5104,15 +5104,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			entry.recordId = (short) id;
 			entry.title = title;
 		}
-		int index = buttons.indexOf(entry);
+		int index = questList.indexOf(entry);
 		// An entry already in the list is replaced in place. A new one is appended only when add
 		// is true.
 		if (index != -1) {
-			buttons.setElementAt(entry, index);
+			questList.setElementAt(entry, index);
 			return;
 		}
 		if (add) {
-			buttons.addElement(entry);
+			questList.addElement(entry);
 		}
 	}
 
@@ -5165,7 +5165,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static SpriteSheet loadSpriteCached(String name) {
 		SpriteSheet sheet;
-		if ((sheet = (SpriteSheet) entryCache.get(name)) == null) {
+		if ((sheet = (SpriteSheet) spriteCache.get(name)) == null) {
 			// The name must contain ".p". Only successful loads are cached, so a failed load is
 			// attempted again on the next call.
 			String base = name.substring(0, name.indexOf(".p"));
@@ -5187,7 +5187,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				sheet = SpriteSheet.read(img,
 						stream,
 						true);
-				entryCache.put(name, sheet);
+				spriteCache.put(name, sheet);
 			} catch (Throwable e) {
 			} finally {
 				try {
@@ -5926,7 +5926,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public final Display2 startGame(int index) {
        mainTileSet = null;
        pendingSprite = null;
-       currentTask = loadSprite("die");
+       dieSprite = loadSprite("die");
        Player.sprites[0] = new ActorTemplate("da_male");
        Player.sprites[1] = new ActorTemplate("da_female");
        lightSprite = loadSprite("light");
@@ -5936,7 +5936,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
            // room map.
            loadMap(15);
            backBuffer = null;
-           busy = false;
+           bufferDrawn = false;
            battleMapLoaded = true;
        } catch (Exception e) {
            battleMapLoaded = false;
@@ -5998,7 +5998,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static void stopGame() {
        Display2 battleScreen = getBattleScreen();
        activeIndex = -1;
-       busy = false;
+       bufferDrawn = false;
        if(battleMapLoaded) {
            try {
         	   loadMap(currentRoomId & 0xf);
@@ -6527,9 +6527,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Counting down from 10, the jump happens on the sixth call (value 5). The action
                 // is removed once the value drops below 0, which is eleven calls in total.
                 if (action.params[2] == 5) {
-                    MainCanvas.lastX = -1;
-                    MainCanvas.lastY = -1;
-                    MainCanvas.busy = false;
+                    MainCanvas.maxCameraX = -1;
+                    MainCanvas.maxCameraY = -1;
+                    MainCanvas.bufferDrawn = false;
                     MainCanvas.backBuffer = null;
                     // Tile coordinates become pixels and are cast to short, so a product above
                     // 32767 wraps to a negative value. For example, tile 10 with tileWidth 24
@@ -7883,19 +7883,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             cameraY = 0;
         }
         // A negative limit is recomputed from the current map size on each call.
-        if (lastX < 0 || lastY < 0)
+        if (maxCameraX < 0 || maxCameraY < 0)
         {
-            lastX = (short)(tileWidth * mapCols - viewWidth & '\uffff');
-            lastY = (short)(tileHeight * mapHeight - viewHeight & '\uffff');
+            maxCameraX = (short)(tileWidth * mapCols - viewWidth & '\uffff');
+            maxCameraY = (short)(tileHeight * mapHeight - viewHeight & '\uffff');
         }
 
-        if (cameraX > lastX)
+        if (cameraX > maxCameraX)
         {
-            cameraX = lastX;
+            cameraX = maxCameraX;
         }
-        if (cameraY > lastY)
+        if (cameraY > maxCameraY)
         {
-            cameraY = lastY;
+            cameraY = maxCameraY;
         }
     }
 
@@ -7909,7 +7909,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         {
             clearMapData();
             resourceBytes.clear();
-            entryCache.clear();
+            spriteCache.clear();
             spriteSheets = null;
             DataInputStream stream = null;
 
@@ -7959,7 +7959,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 resourceBytes.clear();
-                entryCache.clear();
+                spriteCache.clear();
 
                 for (int i = 0; i < entryCount; ++i)
                 {
@@ -8011,7 +8011,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void clearMapData()
     {
-        entryCache.clear();
+        spriteCache.clear();
         grid = null;
         decorations = null;
         minimapImage = null;
@@ -8084,13 +8084,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         buildMinimap();
-        busy = false;
+        bufferDrawn = false;
         backBuffer = null;
         drawList = null;
         drawListLength = 0;
         // The camera limits must be set before clampCamera, which reads them.
-        lastX = (short)(tileWidth * mapCols - viewWidth & '\uffff');
-        lastY = (short)(tileHeight * mapHeight - viewHeight & '\uffff');
+        maxCameraX = (short)(tileWidth * mapCols - viewWidth & '\uffff');
+        maxCameraY = (short)(tileHeight * mapHeight - viewHeight & '\uffff');
 
         clampCamera();
         resetTimers();

@@ -210,7 +210,7 @@ public final class Player extends BattleUnit{
          // The alternate sprite is taken only for gender 1 when the same character is reloaded.
          // Otherwise the sprite passed to the constructor stays.
          if ( gender == 1 && !differentCharacter ) {
-            sprite = MainCanvas.tileRows[ 1 ];
+            sprite = MainCanvas.playerTemplates[ 1 ];
          }
          // These values are read only so the stream stays aligned with the following fields.
          dataStream.readShort();
@@ -1299,7 +1299,7 @@ public final class Player extends BattleUnit{
 	      if ( newState == 5 && MainCanvas.activeIndex >= 0 ) {
 	         return;
 	      } 
-	      sprite = MainCanvas.tileRows[ gender ];
+	      sprite = MainCanvas.playerTemplates[ gender ];
 	      setFrameSet( Player.walkFrames[ facing ] );
 	      frameId = 0;
       }
@@ -1336,25 +1336,25 @@ public final class Player extends BattleUnit{
    }
    public final short getWidth() {
       if ( altRender ) {
-         return ( short ) MainCanvas.currentTask.getWidth( frameId );
+         return ( short ) MainCanvas.dieSprite.getWidth( frameId );
       } 
       return ( short ) sprite.getFrameWidth( frameId );
    }
    public final short getHeight() {
       if ( altRender ) {
-         return ( short ) MainCanvas.currentTask.getHeight( frameId );
+         return ( short ) MainCanvas.dieSprite.getHeight( frameId );
       } 
       return ( short ) sprite.getFrameHeight( frameId );
    }
    public final short getSpriteWidth( int spriteType ) {
       if ( altRender ) {
-         return ( short ) MainCanvas.currentTask.getWidth( 0 );
+         return ( short ) MainCanvas.dieSprite.getWidth( 0 );
       } 
       return ( short ) sprite.getFrameWidth( 0 );
    }
    public final short getSpriteHeight( int spriteType ) {
       if ( altRender ) {
-         return ( short ) MainCanvas.currentTask.getHeight( 0 );
+         return ( short ) MainCanvas.dieSprite.getHeight( 0 );
       } 
       return ( short ) sprite.getFrameHeight( 0 );
    }
@@ -1420,7 +1420,7 @@ public final class Player extends BattleUnit{
          if ( state == 4 ) {
             paint( graphics );
             if ( altRender ) {
-               MainCanvas.currentTask.drawFrame( graphics, frameId, super.posX, super.posY, 36 );
+               MainCanvas.dieSprite.drawFrame( graphics, frameId, super.posX, super.posY, 36 );
             } else {
                sprite.setFlags( animFlags );
                PaletteImage drawSprite = sprite.getImage( (int) frameId );

@@ -84,7 +84,7 @@ public class ActorTest {
         assertEquals(120, copy.x);
         assertEquals(1, copy.kind);
         assertEquals("甲", copy.name);
-        assertSame(MainCanvas.tileRows[1], copy.tileSet);
+        assertSame(MainCanvas.playerTemplates[1], copy.tileSet);
         assertTrue(copy.hostile);
         assertTrue(copy.hidden);
 
@@ -94,7 +94,7 @@ public class ActorTest {
         copy.copyFrom(plain, true);
         assertEquals(101, copy.id);
         assertNull(copy.name);
-        assertSame(MainCanvas.tileRows[0], copy.tileSet);
+        assertSame(MainCanvas.playerTemplates[0], copy.tileSet);
         assertTrue(copy.getWidth() > 0);
     }
 }

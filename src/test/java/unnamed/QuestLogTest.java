@@ -22,7 +22,7 @@ public class QuestLogTest {
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.press('4');
         assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 23, 5000));
-        Record quest = (Record) MainCanvas.buttons.elementAt(0);
+        Record quest = (Record) MainCanvas.questList.elementAt(0);
         assertEquals("消灭野狼", quest.title);
         assertEquals("", GameRun.paintErrors());                             // asks for the detail
         assertTrue(GameRun.waitFor(() -> "进行中".equals(quest.status) && quest.detail != null, 5000));
@@ -31,7 +31,7 @@ public class QuestLogTest {
         assertEquals("", GameRun.paintErrors());
         GameRun.press(GameRun.FIRE);                                          // 放弃任务
         assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("135 quest action 101: 已放弃任务"), 5000));
-        assertTrue(GameRun.waitFor(() -> GameRun.shown("已放弃任务") && MainCanvas.buttons.isEmpty(), 5000));
+        assertTrue(GameRun.waitFor(() -> GameRun.shown("已放弃任务") && MainCanvas.questList.isEmpty(), 5000));
         GameRun.toMap();
         GameRun.hold(GameRun.DOWN, 300);
         ScriptPageTest.walkInto(6);                                           // 村长 offers the task again
@@ -59,7 +59,7 @@ public class QuestLogTest {
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.press('4');
         assertTrue(GameRun.waitFor(() -> MainCanvas.currentScreen != null && MainCanvas.currentScreen.screenType == 23, 5000));
-        Record quest = (Record) MainCanvas.buttons.elementAt(0);
+        Record quest = (Record) MainCanvas.questList.elementAt(0);
         assertTrue(GameRun.waitFor(() -> quest.detail != null && !quest.detail.equals("读取中..."), 5000));
         String status = quest.status;
         GameRun.toMap();

@@ -85,9 +85,9 @@ public class ScriptPageTest {
         return text.toString();
     }
 
-    /** The title of the task in the quest log (MainCanvas.buttons, the 任务查看 list), null if absent. */
+    /** The title of the task in the quest log (MainCanvas.questList, the 任务查看 list), null if absent. */
     static String questLogTitle(int id) {
-        for (Object r : MainCanvas.buttons.toArray()) if (((Record) r).recordId == id) return ((Record) r).title;
+        for (Object r : MainCanvas.questList.toArray()) if (((Record) r).recordId == id) return ((Record) r).title;
         return null;
     }
 
