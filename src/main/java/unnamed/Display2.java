@@ -473,15 +473,15 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /**
-     * The forms' commands. Type 12 hands its text to the waiting script action through chatText
-     * and chatOpen; the chat, letter and GM forms send their packet. Every form then returns to
+     * The forms' commands. Type 12 hands its text to the waiting script action through inputText
+     * and inputDone; the chat, letter and GM forms send their packet. Every form then returns to
      * the canvas.
      */
     public final void commandAction(Command c, Displayable d) {
         boolean done = c.getCommandType() != Command.BACK;
         if (screenType == 12) {
-            MainCanvas.chatText = done ? ((TextField) form.get(0)).getString() : "";
-            MainCanvas.chatOpen = true;
+            MainCanvas.inputText = done ? ((TextField) form.get(0)).getString() : "";
+            MainCanvas.inputDone = true;
             MainCanvas.display.setCurrent(MainCanvas.instance);
             return;
         }

@@ -39,7 +39,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Start time of the one-minute wait in skillId 43. The value 0 means no wait has started.
      */
-    private static long lastTickTime = 0L;
+    private static long equipWaitStart = 0L;
     private long lastKeyTime;
     private static boolean keyRepeat = false;
     // 全局单实例
@@ -69,8 +69,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Starts at -1. A choice in skillId 3 sets it to a value from 0 to 9.
      */
     public static int selectedIndex = -1;
-    public static String chatText = "";
-    public static boolean chatOpen = false;
+    public static String inputText = "";
+    public static boolean inputDone = false;
     // Index of the default sprite sheet
     private static byte defaultTile;
     // Map width in tiles
@@ -6697,11 +6697,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 25: {
-                // params[0] marks that the form was opened. The action then waits for chatOpen,
+                // params[0] marks that the form was opened. The action then waits for inputDone,
                 // which is cleared just before the form opens.
                 if (action.params[0] == 0) {
                     action.params[0] = 1;
-                    MainCanvas.chatOpen = false;
+                    MainCanvas.inputDone = false;
                     final Display2 inputScreen = new Display2((byte)12);
                     Display2.inputTitle = action.names[0];
                     inputScreen.form = new Form(Display2.inputTitle);
@@ -6711,11 +6711,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     inputScreen.form.addCommand(new Command("完成", 8, 0));
                     inputScreen.form.addCommand(new Command("返回", 2, 0));
                     inputScreen.form.setCommandListener(inputScreen);
-                    MainCanvas.chatText = "";
+                    MainCanvas.inputText = "";
                     MainCanvas.display.setCurrent(inputScreen.form);
                     break;
                 }
-                if (MainCanvas.chatOpen) {
+                if (MainCanvas.inputDone) {
                     removeAction(action);
                     break;
                 }
@@ -6842,14 +6842,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 // give up waiting for the answer after one minute
-                if (MainCanvas.lastTickTime == 0L) {
-                    MainCanvas.lastTickTime = System.currentTimeMillis();
+                if (MainCanvas.equipWaitStart == 0L) {
+                    MainCanvas.equipWaitStart = System.currentTimeMillis();
                 }
                 // The wait can be removed here and still have an answer handled further down in
                 // the same call.
-                if (System.currentTimeMillis() - MainCanvas.lastTickTime >= 60000L) {
+                if (System.currentTimeMillis() - MainCanvas.equipWaitStart >= 60000L) {
                     removeAction(action);
-                    MainCanvas.lastTickTime = 0L;
+                    MainCanvas.equipWaitStart = 0L;
                 }
                 if (Display2.equipAnswered) {
                     if (Display2.equipRejected) {

@@ -97,7 +97,7 @@ public class ChatTest {
             ((TextField) form("你的名号").get(0)).setString("无名");
             GameRun.formCommand(command);
             assertTrue(GameRun.waitFor(() -> !MainCanvas.pendingEvents.contains(input), 5000));
-            assertEquals(command.equals("完成") ? "无名" : "", MainCanvas.chatText);
+            assertEquals(command.equals("完成") ? "无名" : "", MainCanvas.inputText);
             assertSame(MainCanvas.instance, MainCanvas.display.getCurrent());
         }
     }
