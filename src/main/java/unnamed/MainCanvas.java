@@ -881,37 +881,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // mapSoftKey gives them slots 9 and 10.
         if (keyCode != -6 && keyCode != -7) {
             // digits are typed as text while the screen is in input mode
-            if (currentScreen != null && currentScreen.screenType == 3 && keyCode >= 48 && keyCode <= 57) {
+            if (currentScreen != null && currentScreen.screenType == 3 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                 return -1;
             }
             int gameAction;
-            // Game actions follow the MIDP Canvas constants: UP 1, DOWN 6, LEFT 2, RIGHT 5, FIRE 8
-            // and GAME_A to GAME_D 9-12. They map to slots 0-8 in that order.
-            if ((gameAction = instance.getGameAction(keyCode)) == 1) {
+            // The game actions UP, DOWN, LEFT, RIGHT, FIRE and GAME_A to GAME_D map to slots 0-8
+            // in that order.
+            if ((gameAction = instance.getGameAction(keyCode)) == UP) {
                 return 0;
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 return 1;
             }
-            if (gameAction == 2) {
+            if (gameAction == LEFT) {
                 return 2;
             }
-            if (gameAction == 5) {
+            if (gameAction == RIGHT) {
                 return 3;
             }
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
                 return 4;
             }
-            if (gameAction == 9) {
+            if (gameAction == GAME_A) {
                 return 5;
             }
-            if (gameAction == 10) {
+            if (gameAction == GAME_B) {
                 return 6;
             }
-            if (gameAction == 11) {
+            if (gameAction == GAME_C) {
                 return 7;
             }
-            if (gameAction == 12) {
+            if (gameAction == GAME_D) {
                 return 8;
             }
             return -1;
@@ -926,15 +926,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return 10;
             case -6:
                 return 9;
-            case 35:
+            case KEY_POUND:
                 return 21;
-            case 42:
+            case KEY_STAR:
                 return 22;
             default:
-                if (keyCode >= 48 && keyCode <= 57) {
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                     // Digits 0-9 take slots 11-20, so '5' (53) gives 11 + 5 = 16. '#' and '*'
                     // follow at 21 and 22.
-                    return 11 + (keyCode - 48);
+                    return 11 + (keyCode - KEY_NUM0);
                 }
                 return -1;
         }
@@ -6705,11 +6705,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     final Display2 inputScreen = new Display2((byte)12);
                     Display2.inputTitle = action.names[0];
                     inputScreen.form = new Form(Display2.inputTitle);
-                    // Input is limited to 200 characters, with constraint 0 (TextField.ANY).
-                    inputScreen.form.append(new TextField("请输入:", null, 200, 0));
-                    // Command types 8 and 2 are Command.ITEM and Command.BACK.
-                    inputScreen.form.addCommand(new Command("完成", 8, 0));
-                    inputScreen.form.addCommand(new Command("返回", 2, 0));
+                    // Input is limited to 200 characters.
+                    inputScreen.form.append(new TextField("请输入:", null, 200, TextField.ANY));
+                    inputScreen.form.addCommand(new Command("完成", Command.ITEM, 0));
+                    inputScreen.form.addCommand(new Command("返回", Command.BACK, 0));
                     inputScreen.form.setCommandListener(inputScreen);
                     MainCanvas.inputText = "";
                     MainCanvas.display.setCurrent(inputScreen.form);
