@@ -118,11 +118,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static short shake = 0;
     public static short hudShift = 0;
     /**
-     * Only the last element is read during paint.
-     */
-    /**
-     * The last entry is overwritten with a packed pair of bytes when a title is chosen (screen
-     * type 22), and the whole array is then sent.
+     * Only the last element is read during paint. It is overwritten with a packed pair of bytes
+     * when a title is chosen (screen type 22), and the whole array is then sent.
      */
     public static short[] configValues = new short[10];
     private static byte renderMode = 1;
@@ -284,10 +281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static Image[] icons = null;
     /**
      * These four arrays are parallel, with one slot per flashing icon. A state of 0 means off, and
-     * states 1 and 2 alternate while the icon flashes.
-     */
-    /**
-     * These four arrays run in parallel and are indexed by icon slot 0..2.
+     * states 1 and 2 alternate while the icon flashes. They are indexed by icon slot 0..2.
      */
     private static byte[] flashStates = new byte[3];
     private static short[] flashCounts = new short[3];
@@ -304,10 +298,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int chatChoice;
     public static Vector recentTargets = new Vector(5);
     /**
-     * Each key index owns two adjacent bits, at 2·index and 2·index+1.
-     */
-    /**
-     * Holds two bits per slot, slots 0-8 from mapGameKey and 9-22 from mapSoftKey.
+     * Holds two bits per slot, at 2·slot and 2·slot+1: slots 0-8 from mapGameKey and 9-22 from
+     * mapSoftKey.
      */
     static long keysPressed;
     static long keysDown;
