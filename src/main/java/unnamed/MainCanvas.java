@@ -546,29 +546,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     anchor = player.getAttackPoint();
                     dirByte = player.facing;
                 } else {
-                    final Actor l = leader;
                     // point just beside the leader on the side it faces
-                    int[] lanchor = new int[]{l.x + l.getWidth() / 2, l.y};
+                    anchor = new int[]{leader.x + leader.getWidth() / 2, leader.y};
                     // Facing 0 puts the anchor half a height below the leader and 1 half a height
                     // above. Facings 2 and 3 move it a width plus 2 pixels right or left, and any
                     // other facing keeps the horizontal centre.
-                    switch (l.facing) {
+                    switch (leader.facing) {
                         case 0:
-                            lanchor[1] += l.getHeight() / 2;
+                            anchor[1] += leader.getHeight() / 2;
                             break;
                         case 1:
-                            lanchor[1] -= l.getHeight() / 2;
+                            anchor[1] -= leader.getHeight() / 2;
                             break;
                         case 2:
-                            lanchor[0] += l.getWidth() + 2;
+                            anchor[0] += leader.getWidth() + 2;
                             break;
                         case 3:
-                            lanchor[0] -= l.getWidth() + 2;
+                            anchor[0] -= leader.getWidth() + 2;
                             break;
                         default:
                             break;
                     }
-                    anchor = lanchor;
                     dirByte = leader.facing;
                 }
 
@@ -1528,10 +1526,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 9: {
-                                final Player owner = player;
                                 DialogBox.drawBackdrop(graphics);
                                 graphics.setColor(145344);
-                                graphics.drawString("余:" + owner.luck, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
+                                graphics.drawString("余:" + player.luck, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
                                 Display2.drawHint(graphics, 5, viewHeight / 3 + 2 + 13);
                                 DialogBox.drawSeparator(graphics, viewWidth / 2 - 10, viewHeight / 3 + 2 + 13);
                                 DialogBox.drawFooter(graphics);
@@ -1705,14 +1702,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					activeUnit = -1;
 					// handle queued responses and drop their pending requests
 					while(Display2.responses.size() > 0){
-						Packet pack = (Packet)Display2.responses.elementAt(0);
+						Packet response = (Packet)Display2.responses.elementAt(0);
 						Display2.responses.removeElementAt(0);
-						Display2.handleResponse(pack);
+						Display2.handleResponse(response);
 						// Only the first pending packet with a matching requestId is removed. When
 						// none matches, nothing is removed.
 						for(int i = 0;i < PacketSender.pending.size();i++){
-							Packet packs = (Packet)PacketSender.pending.elementAt(i);
-							if(packs.requestId == pack.requestId){
+							Packet sent = (Packet)PacketSender.pending.elementAt(i);
+							if(sent.requestId == response.requestId){
 								PacketSender.pending.removeElementAt(i);
 								break;
 							}
