@@ -4083,7 +4083,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     PageSpec task = PageSpec.read(stream = new ByteArrayInputStream(taskData));
                                     // The hasPage check keeps a repeated acceptance from adding
                                     // the same page twice.
-                                    if (!scene.hasPage((int) task.taskId, true)) {
+                                    if (!scene.hasPage(task.taskId, true)) {
                                         scene.addPage(task);
                                     }
                                     // Ids below reservedIdStart only post a chat line. Ids in
@@ -7399,11 +7399,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         short cols = mapCols;
         short viewX = (short)(cameraX + viewWidth);
         int endX = (short)(viewX / tileWidth) + 1;
-        int stopX = cols < endX ? (int)cols : endX;
+        int stopX = cols < endX ? cols : endX;
         short rows = mapHeight;
         short viewY = (short)(cameraY + viewHeight);
         int endY = (short)(viewY / tileHeight) + 1;
-        int stopY = rows < endY ? (int)rows : endY;
+        int stopY = rows < endY ? rows : endY;
 
         int writeIdx = 0;
         int entityCount = 0;
@@ -8023,7 +8023,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         DataInputStream stream;
         readStageData(stream = new DataInputStream(openResourceStream("map_" + mapId + ".m")));
         // Records of 3 bytes each.
-        stream.skip((long)(stream.readShort() * 3));
+        stream.skip(stream.readShort() * 3);
 
         short actorCount = stream.readShort();
         for (int i = 0; i < actorCount; ++i)
@@ -8041,7 +8041,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         // Records of 11 bytes each.
-        stream.skip((long)(stream.readShort() * 11));
+        stream.skip(stream.readShort() * 11);
 
         int labelCount;
         if ((labelCount = stream.readByte() & 255) > 0)
