@@ -14,7 +14,7 @@ public abstract class BaseScreen
   // one bit per key code this screen reacts to
   private int keyMask;
 
-  public abstract void paint(Graphics paramGraphics);
+  public abstract void paint(Graphics g);
 
   public abstract void update();
 
@@ -71,47 +71,45 @@ public abstract class BaseScreen
   {
     update();
 
-    BaseScreen screen = this;
-
-    if (!MainCanvas.hasKeyDown() || !screen.isLocked())
+    if (!MainCanvas.hasKeyDown() || !isLocked())
     {
       for (int i = 0; i <= 22; i++) {
-        if ((screen.keyMask & 1 << i) == 0)
+        if ((keyMask & 1 << i) == 0)
           continue;
         if (!(MainCanvas.consumeKey(i, true)))
           continue;
         // key codes 11..22 are also reported as action ids 0..11
         if (i >= 11 && i <= 22) {
-          screen.onKeyAction(i - 11);
+          onKeyAction(i - 11);
         }
         switch (i)
         {
         case 1:
-          return screen.onKeyBit1();
+          return onDown();
         case 9:
-          return screen.onKeyBit9();
+          return onLeftSoftKey();
         case 10:
-          return screen.onKeyBit10();
+          return onRightSoftKey();
         case 11:
-          return screen.onKeyBit11();
+          return onKey0();
         case 17:
-          return screen.onKeyBit17();
+          return onKey6();
         case 18:
-          return screen.onKeyBit18();
+          return onKey7();
         case 3:
-          return screen.onKeyBit3();
+          return onRight();
         case 0:
-          return screen.onKeyBit0();
+          return onUp();
         case 2:
-          return screen.onKeyBit2();
+          return onLeft();
         case 12:
-          return screen.onKeyBit12();
+          return onKey1();
         case 15:
-          return screen.onKeyBit15();
+          return onKey4();
         case 4:
-          return screen.onKeyBit4();
+          return onFire();
         case 22:
-          return screen.onKeyBit22();
+          return onStar();
         default:
           return false;
         }
@@ -124,68 +122,70 @@ public abstract class BaseScreen
 
   /**
    * Handlers return false unless overridden, and their result becomes the result of handleKey.
+   * Key codes are MainCanvas's slots: 0-3 up, down, left, right, 4 fire, 9 and 10 the left and
+   * right soft keys, 11-20 the digits 0-9, 22 '*'.
    */
-  public boolean onKeyBit4()
+  public boolean onFire()
   {
     return false;
   }
 
-  public boolean onKeyBit0()
+  public boolean onUp()
   {
     return false;
   }
 
-  public boolean onKeyBit1()
+  public boolean onDown()
   {
     return false;
   }
 
-  public boolean onKeyBit2()
+  public boolean onLeft()
   {
     return false;
   }
 
-  public boolean onKeyBit3()
+  public boolean onRight()
   {
     return false;
   }
 
-  public boolean onKeyBit12()
+  public boolean onKey1()
   {
     return false;
   }
 
-  public boolean onKeyBit15()
+  public boolean onKey4()
   {
     return false;
   }
 
-  public boolean onKeyBit17()
+  public boolean onKey6()
   {
     return false;
   }
 
-  public boolean onKeyBit18()
+  public boolean onKey7()
   {
     return false;
   }
 
-  public boolean onKeyBit11()
+  public boolean onKey0()
   {
     return false;
   }
 
-  public boolean onKeyBit9()
+  public boolean onLeftSoftKey()
   {
     return false;
   }
 
-  public boolean onKeyBit10()
+  public boolean onRightSoftKey()
   {
     return false;
   }
 
-  public boolean onKeyBit22()
+  public boolean onStar()
   {
     return false;
   }

@@ -196,7 +196,7 @@ public final class MainMenu extends BaseScreen
 
 	}
 
-	public final boolean onKeyBit1()
+	public final boolean onDown()
 	{
 		if ( mode != 3 )
 		{
@@ -222,7 +222,7 @@ public final class MainMenu extends BaseScreen
 	}
 
 
-	public final boolean onKeyBit4()
+	public final boolean onFire()
 	{
 		activateCurrent();
 
@@ -230,7 +230,7 @@ public final class MainMenu extends BaseScreen
 	}
 
 
-	public final boolean onKeyBit9()
+	public final boolean onLeftSoftKey()
 	{
 		activateCurrent();
 
@@ -238,7 +238,7 @@ public final class MainMenu extends BaseScreen
 	}
 
 
-	public final boolean onKeyBit10()
+	public final boolean onRightSoftKey()
 	{
 		if ( mode != 3 )
 		{
@@ -253,7 +253,7 @@ public final class MainMenu extends BaseScreen
 	}
 
 
-	public final boolean onKeyBit0()
+	public final boolean onUp()
 	{
 		if ( mode != 3 )
 		{
@@ -340,7 +340,7 @@ public final class MainMenu extends BaseScreen
 	}
 
 
-	public final boolean onKeyBit11()
+	public final boolean onKey0()
 	{
 		return true;
 	}
