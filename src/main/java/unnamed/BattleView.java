@@ -718,7 +718,7 @@ public final class BattleView {
             Display2 chatScreen = new Display2((byte)3);
             MainCanvas.currentMessage = this.parentScreen;
             MainCanvas.setScreen(chatScreen);
-            MainCanvas.currentScreen.open(false, null);
+            MainCanvas.currentScreen.openChat(false, null);
             MainCanvas.inBattleMenu = false;
             handled = true;
          }
@@ -1205,7 +1205,7 @@ public final class BattleView {
 
                this.resetUnits();
                Display2 resultScreen;
-               (resultScreen = new Display2((byte)2)).menuType = 51;
+               (resultScreen = new Display2((byte)2)).loadTarget = 51;
                MainCanvas.setScreen(resultScreen);
                return;
             }

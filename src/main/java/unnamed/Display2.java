@@ -161,7 +161,7 @@ public final class Display2 implements Runnable, CommandListener {
 
     // type 2
     public Thread loader;
-    public int menuType;
+    public int loadTarget;
     public String statusText;
     public int targetIndex;
     public short fromRoomId;
@@ -220,8 +220,8 @@ public final class Display2 implements Runnable, CommandListener {
 
     // type 24
     public String[] menuOptions;
-    public int closable;
-    public Actor menu;
+    public int menuIndex;
+    public Actor targetPlayer;
     public int targetPlayerId;
 
     // type 20
@@ -279,7 +279,7 @@ public final class Display2 implements Runnable, CommandListener {
             case 24:
                 focus = true;
                 targetPlayerId = ((Integer) args[0]).intValue();
-                menu = MainCanvas.getEntityById(targetPlayerId);
+                targetPlayer = MainCanvas.getEntityById(targetPlayerId);
                 menuOptions = new String[] {
                     "\u6084\u6084\u8bdd", "\u53d1\u8d77\u51b3\u6597", "\u9080\u8bf7\u5165\u961f", "\u52a0\u4e3a\u597d\u53cb", "\u5c4f\u853d\u73a9\u5bb6"
                 };
@@ -368,10 +368,10 @@ public final class Display2 implements Runnable, CommandListener {
             openForm(cmd, cmd.equals("\u98de\u9e3d\u4f20\u4e66"));
             return;
         } else if (cmd.equals("\u53d1\u8d77\u804a\u5929")) {                 // 发起聊天
-            open(false, null);
+            openChat(false, null);
             return;
         } else if (cmd.equals("\u56de\u590d\u5bc6\u804a")) {                 // 回复密聊
-            open(true, whisperName);
+            openChat(true, whisperName);
             return;
         } else if (cmd.startsWith("\u804a\u5929\u8bb0\u5f55")) {             // 聊天记录
             next = new Display2((byte) 25);
@@ -431,7 +431,7 @@ public final class Display2 implements Runnable, CommandListener {
      * Opens the chat form. A reply, or a named partner, whispers to that player; otherwise the
      * form offers the channels in ChatMessage.channelOrder.
      */
-    public final void open(boolean reply, String partner) {
+    public final void openChat(boolean reply, String partner) {
         if (reply && partner == null) {
             MainCanvas.showMessage("\u6ca1\u6709\u53ef\u56de\u590d\u7684\u5bc6\u804a", (byte) 2);
             return;
@@ -509,7 +509,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Reads the server-described page of a type-19 screen: UTF title, byte n, n x UTF line. */
-    public final void init() {
+    public final void readPage() {
         byte[] data = dataBytes != null ? dataBytes : pendingData;
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -544,7 +544,7 @@ public final class Display2 implements Runnable, CommandListener {
             repaintNeeded = true;
             return;
         }
-        switch (menuType) {
+        switch (loadTarget) {
             case 50:
             case 52:
                 startBattle();
@@ -605,7 +605,7 @@ public final class Display2 implements Runnable, CommandListener {
     private void startBattle() {
         Actor monster = MainCanvas.chats[targetIndex];
         battleStart = null;
-        if (MainCanvas.sendPacket((short) 35, new Object[] {new Integer(monster.id), new Byte((byte) (menuType == 52 ? 1 : 0))}, false, 0L) != -1) {
+        if (MainCanvas.sendPacket((short) 35, new Object[] {new Integer(monster.id), new Byte((byte) (loadTarget == 52 ? 1 : 0))}, false, 0L) != -1) {
             for (int waited = 0; battleStart == null && waited < 60000; waited += 100) {
                 try {
                     Thread.sleep(100L);
@@ -619,7 +619,7 @@ public final class Display2 implements Runnable, CommandListener {
             showTip("\u8fdb\u5165\u6218\u6597\u5931\u8d25");
             return;
         }
-        openBattle(reply, monster.tileSet, menuType == 52 ? 1 : 0, targetIndex);
+        openBattle(reply, monster.tileSet, loadTarget == 52 ? 1 : 0, targetIndex);
     }
 
     /**
@@ -677,7 +677,7 @@ public final class Display2 implements Runnable, CommandListener {
             return;
         }
         Display2 screen = new Display2((byte) 2);
-        screen.menuType = 10;
+        screen.loadTarget = 10;
         screen.statusText = tip;
         MainCanvas.setScreen(screen);
     }
@@ -1008,7 +1008,7 @@ public final class Display2 implements Runnable, CommandListener {
     // per-type updates
 
     /** Title: confirm logs in (快速进入/快速注册), back quits. */
-    public final void updateMenu() {
+    public final void updateTitle() {
         colorIndex = loader != null ? (int) (MainCanvas.tick / 5L % 2L) : 0;
         repaintNeeded = true;
         if (loader != null) {
@@ -1025,14 +1025,14 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Text box: any confirm or back key returns. */
-    public final void updateList() {
+    public final void updateTextBox() {
         if (MainCanvas.consumeKey(4, true) || MainCanvas.consumeKey(9, true) || MainCanvas.consumeKey(10, true)) {
             MainCanvas.setScreen(MainCanvas.currentMessage);
         }
     }
 
     /** Skill-setup result: a key slides the panel out, and the screen closes once it is gone. */
-    public final void updateDetail() {
+    public final void updateSkillResult() {
         repaintNeeded = true;
         if (scrollDown) {
             if (MainCanvas.consumeKey(4, true) || MainCanvas.consumeKey(9, true) || MainCanvas.consumeKey(10, true)) {
@@ -1044,7 +1044,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Item list: up/down select, confirm uses a bag item, '*' shows its details, back returns. */
-    public final void updateGrid() {
+    public final void updateItemList() {
         repaintNeeded = true;
         if (showDetail) {
             if (MainCanvas.hasKeyDown()) {
@@ -1079,7 +1079,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Learned skills: up/down select, '#' pages the description, back returns. */
-    public final void updateBoard() {
+    public final void updateLearnedSkills() {
         short[][] skills = listedSkills();
         int count = skills == null ? 0 : skills.length;
         if (MainCanvas.consumeKey(10, true)) {
@@ -1099,7 +1099,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Server page: up/down scroll, back closes. */
-    public final void updateRoster() {
+    public final void updateServerPage() {
         if (MainCanvas.consumeKey(10, true) || MainCanvas.consumeKey(4, true)) {
             MainCanvas.setScreen(null);
         } else if (MainCanvas.consumeKey(0, true) && cursor > 0) {
@@ -1117,7 +1117,7 @@ public final class Display2 implements Runnable, CommandListener {
      * blocked name is only listed. Once the action menu has made this list the screen to go back
      * to, back closes the list.
      */
-    public final void updateGroup() {
+    public final void updatePlayerList() {
         int count = entries.length;
         if (MainCanvas.consumeKey(10, true)) {
             MainCanvas.setScreen(MainCanvas.currentMessage == this ? null : MainCanvas.currentMessage);
@@ -1131,7 +1131,7 @@ public final class Display2 implements Runnable, CommandListener {
                 MainCanvas.setScreen(new Display2((byte) 24, new Object[] {new Integer(listIds[cursor])}));
             } else if (listMode == 1) {
                 String name = (String) entries[cursor];
-                open(false, name.substring(0, name.indexOf(' ')));
+                openChat(false, name.substring(0, name.indexOf(' ')));
             }
         } else {
             return;
@@ -1140,7 +1140,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Chat log: left/right change the channel list, up/down scroll, back returns. */
-    public final void updateLog() {
+    public final void updateChatLog() {
         if (MainCanvas.consumeKey(10, true)) {
             MainCanvas.setScreen(MainCanvas.currentMessage);
         } else if (MainCanvas.consumeKey(2, true)) {
@@ -1308,7 +1308,7 @@ public final class Display2 implements Runnable, CommandListener {
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], w / 2, h / 2 + i * lineHeight, 17);
         }
-        if (menuType != 10) {
+        if (loadTarget != 10) {
             int dots = (int) (MainCanvas.tick / 4L % 4L);
             for (int i = 0; i < dots; i++) {
                 g.fillRect(w / 2 - 12 + i * 8, h / 2 - 12, 4, 4);
@@ -1321,7 +1321,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Text page: the header, then textLines from scrollY, with the bouncing down arrow. */
-    public final void drawInventory(Graphics g) {
+    public final void drawTextPage(Graphics g) {
         drawFrame(g, text);
         int top = headerHeight + 5;
         int visible = MainCanvas.viewHeight - 5 - headerHeight - 8 - 3;
@@ -1343,7 +1343,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Item list of the bag or the equipment, with the details box on '*'. */
-    public final void drawMap(Graphics g) {
+    public final void drawItemList(Graphics g) {
         drawFrame(g, title);
         Object[] rows = new Object[items.length];
         for (int i = 0; i < items.length; i++) {
@@ -1370,7 +1370,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Skill-setup result panel, slid in from the top by offset pixels. */
-    public final void drawScroll(Graphics g, int offset) {
+    public final void drawSkillResult(Graphics g, int offset) {
         Player p = MainCanvas.player;
         int w = MainCanvas.viewWidth;
         int rows = slotNames.length + 1;
@@ -1400,7 +1400,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Skill slots: one row per slot; while selecting, the choices of the slot. */
-    public final void drawEquipment(Graphics g) {
+    public final void drawSkillSlots(Graphics g) {
         Player p = MainCanvas.player;
         drawFrame(g, "\u6218\u6597\u6280\u80fd");
         Object[] rows = new Object[slotNames.length];
@@ -1425,7 +1425,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** NPC services: the entries, greyed where the flag is set. */
-    public final void drawQuests(Graphics g) {
+    public final void drawNpcServices(Graphics g) {
         drawFrame(g, title);
         int count = visibleRows();
         int first = cursor < count ? 0 : cursor - count + 1;
@@ -1477,14 +1477,14 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Server page: the title and the lines from cursor on. */
-    public final void drawBattle(Graphics g) {
+    public final void drawServerPage(Graphics g) {
         drawFrame(g, title);
         g.setColor(0xffffff);
         drawRows(g, entries, cursor, -1, headerHeight + 4, visibleRows());
     }
 
     /** Player lists. */
-    public final void drawChat(Graphics g) {
+    public final void drawPlayerList(Graphics g) {
         drawFrame(g, title);
         if (entries.length == 0) {
             g.setColor(0xffffff);
@@ -1496,7 +1496,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Type 21: the NPC's skill tree, three tiers per branch. Type 25: the chat log. */
-    public final void drawShop(Graphics g) {
+    public final void drawSkillTreeOrChatLog(Graphics g) {
         if (screenType == 25) {
             String caption = branch == 0 ? "\u5168\u90e8" : ChatMessage.channelPrefixes[ChatMessage.channelOrder[branch - 1]].trim();
             drawFrame(g, "\u804a\u5929\u8bb0\u5f55 < " + caption + " >");
@@ -1548,7 +1548,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Titles: the list window, then the yes/no prompt. */
-    public final void drawTrade(Graphics g) {
+    public final void drawTitles(Graphics g) {
         drawFrame(g, "\u6539\u53d8\u79f0\u53f7");
         Object[] rows = new Object[titleList.size()];
         for (int i = 0; i < rows.length; i++) {
@@ -1567,7 +1567,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Quest log: three titles around listIndex, or the detail of the selected quest. */
-    public final void drawParty(Graphics g) {
+    public final void drawQuestLog(Graphics g) {
         Vector quests = MainCanvas.buttons;
         drawFrame(g, "\u4efb\u52a1\u67e5\u770b");
         if (quests.size() == 0) {
@@ -1599,7 +1599,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Single choice: the labels in a row, the chosen one framed. */
-    public final void drawMain(Graphics g) {
+    public final void drawChoice(Graphics g) {
         int w = MainCanvas.viewWidth;
         int boxW = w - 40;
         int y = MainCanvas.viewHeight / 2 - lineHeight;
@@ -1619,7 +1619,7 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /** Options (one row per setting) or the help text. */
-    public final void drawHelp(Graphics g) {
+    public final void drawOptions(Graphics g) {
         drawFrame(g, title);
         if (options != null) {
             drawRows(g, options, 0, cursor, headerHeight + 4, options.length);

@@ -1512,7 +1512,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 screen.drawStatus(graphics);
                                 break;
                             case 4:
-                                screen.drawInventory(graphics);
+                                screen.drawTextPage(graphics);
                                 break;
                             case 5: {
                                 final Vector lines = wrapRichText(screen.text, viewWidth - 20, Display2.font);
@@ -1522,7 +1522,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 6:
-                                screen.drawMap(graphics);
+                                screen.drawItemList(graphics);
                                 break;
                             case 7: {
                                 graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -1534,15 +1534,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // 120). It is clamped when drawn, here to fullOffset and below
                                     // to 0.
                                     if (screen.scrollOffset >= fullOffset) {
-                                        screen.drawScroll(graphics, fullOffset);
+                                        screen.drawSkillResult(graphics, fullOffset);
                                     } else {
-                                        screen.drawScroll(graphics, screen.scrollOffset);
+                                        screen.drawSkillResult(graphics, screen.scrollOffset);
                                         screen.scrollOffset += 40;
                                     }
                                 } else if (screen.scrollOffset <= 0) {
-                                    screen.drawScroll(graphics, 0);
+                                    screen.drawSkillResult(graphics, 0);
                                 } else {
-                                    screen.drawScroll(graphics, screen.scrollOffset);
+                                    screen.drawSkillResult(graphics, screen.scrollOffset);
                                     screen.scrollOffset -= 40;
                                 }
                                 break;
@@ -1558,10 +1558,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 10:
-                                screen.drawEquipment(graphics);
+                                screen.drawSkillSlots(graphics);
                                 break;
                             case 14:
-                                screen.drawQuests(graphics);
+                                screen.drawNpcServices(graphics);
                                 break;
                             case 15:
                                 screen.drawSkills(graphics);
@@ -1570,31 +1570,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 screen.getPanel().paint(graphics);
                                 break;
                             case 19:
-                                screen.drawBattle(graphics);
+                                screen.drawServerPage(graphics);
                                 break;
                             case 20:
-                                screen.drawChat(graphics);
+                                screen.drawPlayerList(graphics);
                                 break;
                             case 21:
-                                screen.drawShop(graphics);
+                                screen.drawSkillTreeOrChatLog(graphics);
                                 break;
                             case 22:
-                                screen.drawTrade(graphics);
+                                screen.drawTitles(graphics);
                                 break;
                             case 23:
-                                screen.drawParty(graphics);
+                                screen.drawQuestLog(graphics);
                                 break;
                             case 24:
-                                drawMenu(graphics, screen.menuOptions, -1, -1, screen.closable, 0, (byte) 1, 1, screen.menu.name, false);
+                                drawMenu(graphics, screen.menuOptions, -1, -1, screen.menuIndex, 0, (byte) 1, 1, screen.targetPlayer.name, false);
                                 break;
                             case 25:
-                                screen.drawShop(graphics);
+                                screen.drawSkillTreeOrChatLog(graphics);
                                 break;
                             case 26:
-                                screen.drawMain(graphics);
+                                screen.drawChoice(graphics);
                                 break;
                             case 27:
-                                screen.drawHelp(graphics);
+                                screen.drawOptions(graphics);
                                 break;
                             default:
                                 break;
@@ -1812,7 +1812,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 0:
 								{
-									display2.updateMenu();
+									display2.updateTitle();
 									break;
 								}
 								case 3:
@@ -1829,7 +1829,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									Display2 display21 = display2;
 									// Screen type 2 with loadTarget 10 starts no loader. Any held
 									// key just clears the tip.
-									if(display2.menuType == 10){
+									if(display2.loadTarget == 10){
 										if(hasKeyDown()){
 											Display2.showTip((String)null);
 										}
@@ -1840,7 +1840,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									if(display21.loader == null){
 										display21.loader = new Thread(display21);
 										display21.loader.start();
-										if(display21.menuType == 50 || display21.menuType == 52){
+										if(display21.loadTarget == 50 || display21.loadTarget == 52){
 											display21.statusText = "\u6b63\u5728\u8f7d\u5165\u6218\u6597...";
 										}else{
 											display21.statusText = "\u6b63\u5728\u8f7d\u5165\u5730\u56fe...";
@@ -1903,12 +1903,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 5:
 								{
-									display2.updateList();
+									display2.updateTextBox();
 									break;
 								}
 								case 7:
 								{
-									display2.updateDetail();
+									display2.updateSkillResult();
 									break;
 								}
 								case 18:
@@ -1927,9 +1927,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										// label in actions must equal one of these literals or it
 										// is ignored. Packet 87 is used for two requests, which
 										// are told apart by the leading byte 1 or 2.
-										String s = display21.menuOptions[display21.closable];
+										String s = display21.menuOptions[display21.menuIndex];
 										if(s.equals("\u6084\u6084\u8bdd")){
-											display21.open(false, display21.menu.name);
+											display21.openChat(false, display21.targetPlayer.name);
 										}else if(s.equals("\u53d1\u8d77\u51b3\u6597")){
 											Object[] params = new Object[]{
 												new Integer(0), "", new Integer(display21.targetPlayerId),
@@ -1951,7 +1951,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 										}else if(s.equals("\u52a0\u4e3a\u597d\u53cb")){
 											Object[] params = new Object[]{
-												new Byte((byte)1), display21.menu.name,
+												new Byte((byte)1), display21.targetPlayer.name,
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
@@ -1959,10 +1959,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											setScreen((Display2)null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 1;
-											Display2.requestTarget = display21.menu.name;
+											Display2.requestTarget = display21.targetPlayer.name;
 										}else if(s.equals("\u5c4f\u853d\u73a9\u5bb6")){
 											Object[] params = new Object[]{
-												new Byte((byte)2), display21.menu.name,
+												new Byte((byte)2), display21.targetPlayer.name,
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
@@ -1970,17 +1970,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											setScreen((Display2)null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 2;
-											Display2.requestTarget = display21.menu.name;
+											Display2.requestTarget = display21.targetPlayer.name;
 										}
 									}else if(consumeKey(0, true)){
-										display21.closable -= 1;
-										if(display21.closable < 0){
-											display21.closable = display21.menuOptions.length - 1;
+										display21.menuIndex -= 1;
+										if(display21.menuIndex < 0){
+											display21.menuIndex = display21.menuOptions.length - 1;
 										}
 									}else if(consumeKey(1, true)){
-										display21.closable += 1;
-										if(display21.closable >= display21.menuOptions.length){
-											display21.closable = 0;
+										display21.menuIndex += 1;
+										if(display21.menuIndex >= display21.menuOptions.length){
+											display21.menuIndex = 0;
 										}
 									}
 									break;
@@ -1988,25 +1988,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 19:
 								{
-									display2.updateRoster();
+									display2.updateServerPage();
 									break;
 								}
 								
 								case 20:
 								{
-									display2.updateGroup();
+									display2.updatePlayerList();
 									break;
 								}
 								
 								case 25:
 								{
-									display2.updateLog();
+									display2.updateChatLog();
 									break;
 								}
 								
 								case 6:
 								{
-									display2.updateGrid();
+									display2.updateItemList();
 									break;
 								}
 								
@@ -2222,7 +2222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 15:
 								{
-									display2.updateBoard();
+									display2.updateLearnedSkills();
 									break;
 								}
 								case 27:
@@ -4191,7 +4191,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     Display2 screen;
                                     setScreen(screen = new Display2((byte) 19));
                                     screen.dataBytes = screenData;
-                                    screen.init();
+                                    screen.readPage();
                                     Display2.pendingData = null;
                                     break;
                                 }
@@ -6773,7 +6773,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 5: {
                 final Display2 currentMessage3;
-                (currentMessage3 = new Display2((byte)2)).menuType = ((!MainCanvas.chats[chatMessage.params[0]].storage && (!MainCanvas.hasPending || MainCanvas.difficulty == 0 || !MainCanvas.ended)) ? 50 : 52);
+                (currentMessage3 = new Display2((byte)2)).loadTarget = ((!MainCanvas.chats[chatMessage.params[0]].storage && (!MainCanvas.hasPending || MainCanvas.difficulty == 0 || !MainCanvas.ended)) ? 50 : 52);
                 currentMessage3.targetIndex = chatMessage.params[0];
                 setScreen(currentMessage3);
                 removeAction(chatMessage);
