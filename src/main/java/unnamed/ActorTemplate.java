@@ -38,9 +38,9 @@ public final class ActorTemplate {
         for (int i = 0; i < palettes.length; i++) {
             in.readInt(); // "PLTE"
             Palette p = palettes[i] = new Palette();
-            p.image = new int[in.readUnsignedShort()];
-            for (int c = 0; c < p.image.length; c++) {
-                p.image[c] = in.readInt();
+            p.colors = new int[in.readUnsignedShort()];
+            for (int c = 0; c < p.colors.length; c++) {
+                p.colors[c] = in.readInt();
             }
         }
         images = new PaletteImage[in.readUnsignedShort()];

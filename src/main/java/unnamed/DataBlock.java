@@ -6,8 +6,4 @@ public final class DataBlock {
     short height;
     byte[] data;
     byte[] palette;
-
-    static {
-        byte[] flags = { 'D', 'A', 'T', 'A' };
-    }
 }

@@ -3882,12 +3882,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 						if (tile < 0) {
-							colore[row * width + column] = spriteSheets[defaultTile].getDelay(0) | tileAlphaMask;
+							colore[row * width + column] = spriteSheets[defaultTile].getFrameColor(0) | tileAlphaMask;
 						} else if (layer1 == layer2) {
-							colore[row * width + column] = spriteSheets[layer1].getDelay(tile) | tileAlphaMask;
+							colore[row * width + column] = spriteSheets[layer1].getFrameColor(tile) | tileAlphaMask;
 						} else {
 							// Where two layers meet, the colour of the second layer wins.
-							colore[row * width + column] = spriteSheets[layer2].getDelay(tile) | tileAlphaMask;
+							colore[row * width + column] = spriteSheets[layer2].getFrameColor(tile) | tileAlphaMask;
 						}
 					} catch (RuntimeException e) {
 						e.printStackTrace();
@@ -3898,9 +3898,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 					// Each grid cell covers two minimap pixels
 					if (tileWidth > tileHeight) {
-						colore[row * width + column] = stage.getDelay(grid[row][column / 2] & 0xff) | tileAlphaMask;
+						colore[row * width + column] = stage.getFrameColor(grid[row][column / 2] & 0xff) | tileAlphaMask;
 						column++;
-						colore[row * width + column] = stage.getDelay(grid[row][column / 2] & 0xff) | tileAlphaMask;
+						colore[row * width + column] = stage.getFrameColor(grid[row][column / 2] & 0xff) | tileAlphaMask;
 					}
 				}
 			}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PaletteImage
 {
-	Image m_image;
+	Image image;
 
 	int mode;
 
@@ -16,15 +16,15 @@ public final class PaletteImage
 
 	int[] pixels;
 
-	DataBlock h_blk;
+	DataBlock block;
 
 	// 数据块方式
-	public PaletteImage( Palette palette, DataBlock h_blk )
+	public PaletteImage( Palette palette, DataBlock block )
 	{
 		this.palette = palette;
-		this.h_blk   = h_blk;
+		this.block   = block;
 
-		mode		= 0;
+		mode		= MODE_NONE;
 	}
 
 
@@ -38,10 +38,8 @@ public final class PaletteImage
 		int width  = this.getWidth();
 		int height = this.getHeight();
 
-		byte[] blk_data  = h_blk.data;
+		byte[] data  = block.data;
 		this.pixels = new int[width * height];
-
-		Palette currentPalette = palette;
 
 		for ( int y = 0 ; y < height ; y++ )
 		{
@@ -50,14 +48,14 @@ public final class PaletteImage
 				int pos = y * width + x;
 
 				this.pixels[ pos ] =
-					currentPalette.image[ blk_data[ pos ] & 255 ];
+					palette.colors[ data[ pos ] & 255 ];
 			}
 		}
 
-		if ( this.m_image != null )
+		if ( this.image != null )
 		{
-			this.m_image = Image.createRGBImage
-				( this.pixels, h_blk.width, h_blk.height, true );
+			this.image = Image.createRGBImage
+				( this.pixels, block.width, block.height, true );
 		}
 	}
 
@@ -69,46 +67,44 @@ public final class PaletteImage
 			int dx = x;
 			int dy = y;
 
-			if ( ( align & 8 ) != 0 )
+			if ( ( align & Graphics.RIGHT ) != 0 )
 			{
 				dx -= this.getWidth();
 			}
 
-			if ( ( align & 32 ) != 0 )
+			if ( ( align & Graphics.BOTTOM ) != 0 )
 			{
 				dy -= this.getHeight();
 			}
 
-			if ( ( align & 1 ) != 0 )
+			if ( ( align & Graphics.HCENTER ) != 0 )
 			{
 				dx -= this.getWidth() / 2;
 			}
 
-			if ( ( align & 2 ) != 0 )
+			if ( ( align & Graphics.VCENTER ) != 0 )
 			{
 				dy -= this.getHeight() / 2;
 			}
 
 			// 原始数据方式: 第一次画时由像素建图 (之后 rebuild 会重建它), 图片按裁剪区和 alpha 绘制
-			if ( this.m_image == null )
+			if ( this.image == null )
 			{
 				if ( this.pixels == null )
 				{
 					this.rebuild( this.palette );
 				}
 
-				this.m_image = Image.createRGBImage( this.pixels, this.h_blk.width, this.h_blk.height, true );
+				this.image = Image.createRGBImage( this.pixels, this.block.width, this.block.height, true );
 			}
 
-			g.drawImage( this.m_image, dx, dy, 20 );
+			g.drawImage( this.image, dx, dy, Graphics.TOP | Graphics.LEFT );
 
 		}
 		catch ( Exception e )
 		{
 			e.printStackTrace();
 		}
-
-		return;
 	}
 
 
@@ -116,11 +112,11 @@ public final class PaletteImage
 	{
 		if ( this.mode == MODE_IMAGE )
 		{
-			return this.m_image.getWidth();
+			return this.image.getWidth();
 		}
 		else
 		{
-			return this.h_blk.width;
+			return this.block.width;
 		}
 	}
 
@@ -129,11 +125,11 @@ public final class PaletteImage
 	{
 		if ( this.mode == MODE_IMAGE )
 		{
-			return this.m_image.getHeight();
+			return this.image.getHeight();
 		}
 		else
 		{
-			return this.h_blk.height;
+			return this.block.height;
 		}
 	}
 
@@ -143,9 +139,9 @@ public final class PaletteImage
 	{
 		Palette copy = this.palette.copy();
 
-		for ( int i = 0 ; i < copy.image.length ; i++ )
+		for ( int i = 0 ; i < copy.colors.length ; i++ )
 		{
-			copy.image[i] |= mask;
+			copy.colors[i] |= mask;
 		}
 
 		this.rebuild( copy );
@@ -157,12 +153,12 @@ public final class PaletteImage
 	{
 		Palette copy = this.palette.copy();
 
-		for ( int i = 0 ; i < copy.image.length; i++ )
+		for ( int i = 0 ; i < copy.colors.length; i++ )
 		{
-			int color = copy.image[i];
+			int color = copy.colors[i];
 			if ( ( color & 16777215 ) == oldRgb )
 			{
-				copy.image[i] = newRgb | color & -16777216;
+				copy.colors[i] = newRgb | color & -16777216;
 			}
 		}
 

@@ -23,14 +23,13 @@ public final class SpriteSheet {
     public static int[] colors;
 
     static {
-        int[] order = {0, 1, 2, 3};
         // Indexed by bits 3 to 6 of a frame's transform byte.
         colors = new int[]{0, 8421504, 12632256, 16777215, 16711680, 16776960, 65280, 65535, 7322617, 16711935,
                 16777088, 65408, 8454143, 8421631, 16711808, 16744512};
     }
 
     // number of frames held in the sheet
-    private int findSlot() {
+    private int frameCount() {
         // Four rect bytes per frame in layout 2, one cell byte per frame in layouts 1 and 3.
         if (layout != 1 && layout != 3) {
             return data.length / 4;
@@ -53,7 +52,7 @@ public final class SpriteSheet {
         return cellWidth;
     }
 
-    public final int getDelay(int frame) {
+    public final int getFrameColor(int frame) {
         // Frames out of range give 0, and so does a sheet that keeps no colours (layout 2).
         if (frameColors != null && frame >= 0 && frame <= frameColors.length - 1) {
             if (layout == 2) {
@@ -66,8 +65,8 @@ public final class SpriteSheet {
 
     public final void drawFrame(Graphics graphics, int frame, int x, int y, int anchor) {
         // Indices past the end fall back to the last frame; negative indices are not clamped.
-        if (frame >= findSlot()) {
-            frame = findSlot() - 1;
+        if (frame >= frameCount()) {
+            frame = frameCount() - 1;
         }
         int width = 0;
         int height = 0;
@@ -103,7 +102,6 @@ public final class SpriteSheet {
         int count = stream.readByte() & 0xff;
         byte[] transforms = null;
         int[] colours = null;
-        Object o = null;
         byte[] cells = new byte[count];
         result.layout = layout;
         if (layout == 1) {
@@ -135,7 +133,7 @@ public final class SpriteSheet {
                 // that frame's slot null.
                 if (stream.readByte() == 1) {
                     for (int j = 0; j < 4; j++) {
-                        frameSlots[i][j] = (short) stream.readByte();
+                        frameSlots[i][j] = stream.readByte();
                     }
                 } else {
                     frameSlots[i] = null;

@@ -28,7 +28,7 @@ public class DrawingTest {
     @Test
     public void paletteSpriteDrawsClippedWithTransparency() {
         Palette palette = new Palette();
-        palette.image = new int[] {0x00000000, 0xffff0000};
+        palette.colors = new int[] {0x00000000, 0xffff0000};
         DataBlock block = new DataBlock();
         block.width = 4;
         block.height = 4;
