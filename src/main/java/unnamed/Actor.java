@@ -316,7 +316,7 @@ public final class Actor {
     /** The frame's box {x, y, w, h} in world pixels (a new array each call). */
     public final int[] getBounds() {
         int f = frame();
-        int[] box = tileSet.getSpriteOffset(f);
+        int[] box = tileSet.getFrameBox(f);
         return new int[]{baseX() + box[0], baseY() - tileSet.getFrameHeight(f) + box[1], box[2], box[3]};
     }
 

@@ -66,8 +66,8 @@ public final class ActorTemplate {
     }
 
     /** Picks the palette variant used by getImage and drawPart (palette 0 when out of range). */
-    public final void setFlags(byte flags) {
-        palette = (flags & 0xFF) < palettes.length ? flags & 0xFF : 0;
+    public final void setPalette(byte index) {
+        palette = (index & 0xFF) < palettes.length ? index & 0xFF : 0;
     }
 
     /** The frame's image, rebuilt in the current palette when that changed or a tint was applied. */
@@ -99,7 +99,7 @@ public final class ActorTemplate {
     }
 
     /** The frame's box {x, y, w, h}, relative to its top-left corner. */
-    public final int[] getSpriteOffset(int frame) {
+    public final int[] getFrameBox(int frame) {
         return boxes[frame];
     }
 }

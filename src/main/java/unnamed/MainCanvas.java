@@ -5069,12 +5069,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			mx = 15;
 		}
 		is[0] = bounds[1] * tileWidth
-			+ mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[0];
+			+ mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[0];
 		is[1] = (bounds[2] + 1) * tileHeight
 			- mainTileSet.getFrameHeight(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))
-			+ mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[1];
-		is[2] = mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[2];
-		is[3] = mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[3];
+			+ mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[1];
+		is[2] = mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[2];
+		is[3] = mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[3];
 
 		is[0] -= mx;
 		is[1] -= mx;
@@ -7344,18 +7344,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // The glyph index alternates every 5 ticks. This keeps the hit box on the
                         // building frame currently drawn.
                         ix = d[1] * MainCanvas.tileWidth
-                                + mainTileSet.getSpriteOffset(getTypeModifier(d[4])
+                                + mainTileSet.getFrameBox(getTypeModifier(d[4])
                                         + (int) (MainCanvas.tick / 5 % 2))[0];
                         iy = (d[2] + 1)
                                 * MainCanvas.tileHeight
                                 - mainTileSet.getFrameHeight(getTypeModifier(d[4])
                                         + (int) (MainCanvas.tick / 5 % 2))
                                 + mainTileSet
-                                        .getSpriteOffset(getTypeModifier(d[4])
+                                        .getFrameBox(getTypeModifier(d[4])
                                                 + (int) (MainCanvas.tick / 5 % 2))[1];
-                        iw = mainTileSet.getSpriteOffset(getTypeModifier(d[4])
+                        iw = mainTileSet.getFrameBox(getTypeModifier(d[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[2];
-                        ih = mainTileSet.getSpriteOffset(getTypeModifier(d[4])
+                        ih = mainTileSet.getFrameBox(getTypeModifier(d[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[3];
                         if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                             flag = true;

@@ -1422,7 +1422,7 @@ public final class Player extends BattleUnit{
             if ( altRender ) {
                MainCanvas.currentTask.drawFrame( graphics, frameId, super.posX, super.posY, 36 );
             } else {
-               sprite.setFlags( animFlags );
+               sprite.setPalette( animFlags );
                PaletteImage drawSprite = sprite.getImage( (int) frameId );
                if ( skillList.size() != 0 ) {
                   // tick / 2 % 5 is zero on 2 of every 10 ticks (0, 1, 10, 11 and so on). On those
@@ -1463,7 +1463,7 @@ public final class Player extends BattleUnit{
             } 
             // With useSnapshot set, only the text is drawn, not the sprite.
             if ( !useSnapshot ) {
-               sprite.setFlags( animFlags );
+               sprite.setPalette( animFlags );
                sprite.drawPart( graphics, frameId, posX - camX, posY - camY, 36 );
                if ( MainCanvas.ended ) {
                   // bouncing badge above the topmost text line

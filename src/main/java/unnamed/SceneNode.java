@@ -31,8 +31,8 @@ public final class SceneNode {
     private int maxHeight;
     private byte alignX;
     private byte alignY;
-    private int damage;
-    private int heal;
+    private int hpChange;
+    private int mpChange;
     private int status;
     public boolean frozen;
 
@@ -77,23 +77,23 @@ public final class SceneNode {
                     // RIGHT and HCENTER, drawX moves by all or half of maxWidth so the anchor sits
                     // on the frame's edge or middle.
                     if (alignX == 1) {
-                        anchor = 4;
+                        anchor = Graphics.LEFT;
                     } else if (alignX == 2) {
-                        anchor = 8;
+                        anchor = Graphics.RIGHT;
                         drawX += maxWidth;
                     } else if (alignX == 4) {
-                        anchor = 1;
+                        anchor = Graphics.HCENTER;
                         drawX += maxWidth / 2;
                     }
                     // alignY 16, 32 and 64 become TOP, BOTTOM and VCENTER. TOP lifts drawY by the
                     // full height and VCENTER by half of it.
                     if (alignY == 16) {
-                        anchor |= 0x10;
+                        anchor |= Graphics.TOP;
                         drawY -= height;
                     } else if (alignY == 32) {
-                        anchor |= 0x20;
+                        anchor |= Graphics.BOTTOM;
                     } else if (alignY == 64) {
-                        anchor |= 2;
+                        anchor |= Graphics.VCENTER;
                         drawY -= height / 2;
                     }
                     // phase indexes the frame list, so it must stay below effects.length.
@@ -131,48 +131,48 @@ public final class SceneNode {
                 }
             case 5:
                 {
-                    BattleUnit player;
-                    if ((player = (BattleUnit) target) != null) {
-                        // damage and heal are added, with negative values lowering. hp is clamped
-                        // to 0..getStat(13) and mp to 0..getStat(14); for example hp 30 with
-                        // damage -50 ends at 0.
-                        if (damage != 0) {
-                            player.currentHp += damage;
-                            if (player.currentHp > player.getStat(13)) {
-                                player.currentHp = player.getStat(13);
+                    BattleUnit unit;
+                    if ((unit = (BattleUnit) target) != null) {
+                        // hpChange and mpChange are added, with negative values lowering. hp is
+                        // clamped to 0..getStat(13) and mp to 0..getStat(14); for example hp 30
+                        // with hpChange -50 ends at 0.
+                        if (hpChange != 0) {
+                            unit.currentHp += hpChange;
+                            if (unit.currentHp > unit.getStat(13)) {
+                                unit.currentHp = unit.getStat(13);
                             }
-                            if (player.currentHp < 0) {
-                                player.currentHp = 0;
+                            if (unit.currentHp < 0) {
+                                unit.currentHp = 0;
                             }
                         }
-                        if (heal != 0) {
-                            player.currentMp += heal;
-                            if (player.currentMp > player.getStat(14)) {
-                                player.currentMp = player.getStat(14);
+                        if (mpChange != 0) {
+                            unit.currentMp += mpChange;
+                            if (unit.currentMp > unit.getStat(14)) {
+                                unit.currentMp = unit.getStat(14);
                             }
-                            if (player.currentMp < 0) {
-                                player.currentMp = 0;
+                            if (unit.currentMp < 0) {
+                                unit.currentMp = 0;
                             }
                         }
                         // reset runs only when a living target reaches 0 hp, so it never runs
                         // twice. The revive below comes after it, so status 2 wins even when this
                         // change emptied hp.
-                        if (!player.altRender && player.currentHp == 0) {
-                            player.reset();
+                        if (!unit.altRender && unit.currentHp == 0) {
+                            unit.reset();
                         }
                         // status 2 revives the target
                         if (status == 2) {
-                            player.altRender = false;
-                            player.visible = true;
-                            player.setFrameSetIndex(0, true);
+                            unit.altRender = false;
+                            unit.visible = true;
+                            unit.setFrameSetIndex(0, true);
                         }
                         // Only positive coordinates move the target, and the values are narrowed
                         // to short.
                         if (x > 0) {
-                            player.posX = (short) x;
+                            unit.posX = (short) x;
                         }
                         if (y > 0) {
-                            player.posY = (short) y;
+                            unit.posY = (short) y;
                             return;
                         }
                     }
@@ -180,24 +180,24 @@ public final class SceneNode {
                 }
             case 6:
                 {
-                    BattleUnit player = (BattleUnit) target;
+                    BattleUnit unit = (BattleUnit) target;
                     // a negative colour value removes the action's effect, a positive one applies it
                     if (colour < 0) {
-                        player.removeSkill(SkillTemplate.get(-colour));
+                        unit.removeSkill(SkillTemplate.get(-colour));
                         return;
                     }
-                    player.addSkill(SkillTemplate.get(colour));
+                    unit.addSkill(SkillTemplate.get(colour));
                     return;
                 }
             case 7:
                 {
-                    BattleUnit player = (BattleUnit) target;
+                    BattleUnit unit = (BattleUnit) target;
                     int index = -1;
                     int[] entry = null;
                     // entry keeps the last element scanned; it is the matching one only when index
                     // is not -1.
-                    for (int i = 0; i < player.effects.size(); i++) {
-                        if ((entry = (int[]) player.effects.elementAt(i))[0] == action.id) {
+                    for (int i = 0; i < unit.effects.size(); i++) {
+                        if ((entry = (int[]) unit.effects.elementAt(i))[0] == action.id) {
                             index = i;
                             break;
                         }
@@ -206,16 +206,16 @@ public final class SceneNode {
                     // matching entry.
                     if (mode == 0) {
                         if (index == -1) {
-                            player.effects.addElement(new int[]{action.id, level});
+                            unit.effects.addElement(new int[]{action.id, level});
                         } else {
-                            player.effects.setElementAt(new int[]{action.id, level}, index);
+                            unit.effects.setElementAt(new int[]{action.id, level}, index);
                         }
                     } else if (index != -1) {
-                        player.effects.removeElementAt(index);
+                        unit.effects.removeElementAt(index);
                     }
                     // With locked 1 the list still changes, but hp and mp are left alone. A removal that
                     // finds no entry changes nothing.
-                    if (player.locked != 1 && (mode == 0 || index != -1)) {
+                    if (unit.locked != 1 && (mode == 0 || index != -1)) {
                         short[][] statEffects;
                         if (mode == 0) {
                             statEffects = SkillTemplate.getLevelEffects(action, level);
@@ -248,9 +248,9 @@ public final class SceneNode {
                                                     // removal, with no clamping here.
                                                     int count = 1;
                                                     if (mode == 0) {
-                                                        int[] slot = player.findSlot(action.id, level);
-                                                        int[] item = BattleUnit.decodeValue(player.slotValues[slot[0]][slot[1]]);
-                                                        int[] bonus = BattleUnit.decodeSlot(player.slotKeys[slot[0]][slot[1]]);
+                                                        int[] slot = unit.findSlot(action.id, level);
+                                                        int[] item = BattleUnit.decodeValue(unit.slotValues[slot[0]][slot[1]]);
+                                                        int[] bonus = BattleUnit.decodeSlot(unit.slotKeys[slot[0]][slot[1]]);
                                                         if (item[1] < bonus[1]) {
                                                             // Only the decoded copy is incremented. For example,
                                                             // item[1] 2 and bonus[1] 4 give count 3.
@@ -261,18 +261,18 @@ public final class SceneNode {
                                                     }
                                                     if (stat == 23) {
                                                         if (mode == 0) {
-                                                            player.currentHp += amount * count;
+                                                            unit.currentHp += amount * count;
                                                             continue;
                                                         }
-                                                        player.currentHp -= amount * count;
+                                                        unit.currentHp -= amount * count;
                                                         continue;
                                                     }
                                                     if (stat == 24) {
                                                         if (mode == 0) {
-                                                            player.currentMp += amount * count;
+                                                            unit.currentMp += amount * count;
                                                             continue;
                                                         }
-                                                        player.currentMp -= amount * count;
+                                                        unit.currentMp -= amount * count;
                                                     }
                                                     continue;
                                                 }
@@ -297,8 +297,8 @@ public final class SceneNode {
      */
     public static SceneNode createAnimation(byte[] frames, int layer, BattleUnit owner, int x, int y, int anchorX,
             int anchorY, int width, int height, byte alignX, byte alignY, boolean frozen) {
-        SceneNode node;
-        (node = new SceneNode((byte) 0)).effects = frames;
+        SceneNode node = new SceneNode((byte) 0);
+        node.effects = frames;
         node.layer = layer;
         node.x = x;
         node.y = y;
@@ -332,13 +332,13 @@ public final class SceneNode {
         return node;
     }
 
-    public static SceneNode createMotion(Object target, int layer, int damage, int heal, int status, int x,
+    public static SceneNode createMotion(Object target, int layer, int hpChange, int mpChange, int status, int x,
             int y) {
-        SceneNode node;
-        (node = new SceneNode((byte) 5)).layer = layer;
+        SceneNode node = new SceneNode((byte) 5);
+        node.layer = layer;
         node.target = target;
-        node.damage = damage;
-        node.heal = heal;
+        node.hpChange = hpChange;
+        node.mpChange = mpChange;
         node.status = status;
         node.x = x;
         node.y = y;
@@ -346,8 +346,8 @@ public final class SceneNode {
     }
 
     public static SceneNode createPose(Object target, int layer, byte[] effects) {
-        SceneNode node;
-        (node = new SceneNode((byte) 2)).effects = effects;
+        SceneNode node = new SceneNode((byte) 2);
+        node.effects = effects;
         node.target = target;
         node.layer = layer;
         return node;
@@ -355,8 +355,8 @@ public final class SceneNode {
 
     public static SceneNode createText(String text, int layer, int x, int y, int anchorX, int anchorY,
             int colour) {
-        SceneNode node;
-        (node = new SceneNode((byte) 3)).target = text;
+        SceneNode node = new SceneNode((byte) 3);
+        node.target = text;
         node.layer = layer;
         node.x = x;
         node.y = y;

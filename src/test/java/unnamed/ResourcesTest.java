@@ -77,11 +77,11 @@ public class ResourcesTest {
         ActorTemplate t = pip();
         assertEquals(2, t.getFrameWidth(0));
         assertEquals(1, t.getFrameHeight(0));
-        assertArrayEquals(new int[] {1, 0, 1, 1}, t.getSpriteOffset(0));
+        assertArrayEquals(new int[] {1, 0, 1, 1}, t.getFrameBox(0));
         assertArrayEquals(new int[] {0xffffffff, 0xffff0000}, drawn(t));
-        t.setFlags((byte) 1);
+        t.setPalette((byte) 1);
         assertArrayEquals(new int[] {0xffffffff, 0xff0000ff}, drawn(t));
-        t.setFlags((byte) 2);                                        // no palette 2: palette 0
+        t.setPalette((byte) 2);                                        // no palette 2: palette 0
         assertArrayEquals(new int[] {0xffffffff, 0xffff0000}, drawn(t));
         // Player.drawAt tints the frame on some ticks only (a status flashing on the unit)
         t.getImage(0).rebuild(0x0000ff00);
