@@ -56,13 +56,12 @@ public final class ChatMessage {
 	 * reach allMessages or a channel list.
 	 */
 	public static void addMessage(String text) {
-		ChatMessage message = new ChatMessage((byte) -9, text);
-		storeMessage(message);
+		storeMessage(new ChatMessage((byte) -9, text));
 	}
 
 	public static void storeMessage(ChatMessage message) {
 		// channel 8 messages are queued separately and not kept in any channel list
-		if (message.channel == -((byte) -9) - 1) {
+		if (message.channel == 8) {
 			rawMessages.addElement(message);
 			return;
 		}
@@ -213,7 +212,7 @@ public final class ChatMessage {
 		preSplit = 0;
 
 		if (channel >= 0) {
-			this.channel = -((byte) -8) - 1;
+			this.channel = 7;
 		} else {
 			this.channel = -channel - 1;
 		}
@@ -247,9 +246,7 @@ public final class ChatMessage {
 		String[] subset = new String[lineCount];
 		System.arraycopy(lines, partOffset, subset, 0, lineCount);
 
-		ChatMessage result = new ChatMessage(channel, subset);
-
-		return result;
+		return new ChatMessage(channel, subset);
 	}
 
 	/**
@@ -266,9 +263,9 @@ public final class ChatMessage {
 			// The prefix was already picked from the old channel, so only later calls and
 			// getColors see channel 6.
 			if (senderName.equals("系统")) {
-				channel = -((byte) -7) - 1;
-			} else if (channel == -((byte) -8) - 1) {
-				if (senderId == ((BattleUnit) MainCanvas.player).id) {
+				channel = 6;
+			} else if (channel == 7) {
+				if (senderId == MainCanvas.player.id) {
 					prefix = prefix + "你对" + targetName + "说";
 				} else {
 					prefix = prefix + senderName;

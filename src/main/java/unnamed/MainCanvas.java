@@ -4055,15 +4055,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     ScriptInterpreter interpreter = new ScriptInterpreter();
                                     scene = interpreter;
                                     interpreter.savedState = savedState;
-                                    interpreter.sp = -1;
+                                    interpreter.current = -1;
                                     interpreter.pageData = new Object[0];
                                     interpreter.pageStrings = new Object[0];
                                     interpreter.pageShorts = new Object[0];
                                     interpreter.pageIds = new short[0];
-                                    interpreter.pageFlags = new String[0];
-                                    interpreter.pageExtras = new Object[0];
+                                    interpreter.pageNames = new String[0];
+                                    interpreter.pagePositions = new Object[0];
                                     interpreter.pageInts = new Object[0];
-                                    interpreter.pageObjects = new Object[0];
+                                    interpreter.pageWaits = new Object[0];
                                     interpreter.random = new Random(System.currentTimeMillis());
                                     // All packet fields are read before anything is applied. The
                                     // read order is package, saved state, links, item ids, record

@@ -98,33 +98,32 @@ public final class MainMenu extends BaseScreen
 		offset		= 0;
 		step = 0;
 		mode		= 1;
-		chatItems	= null;
 
 		chatItems = new Vector( MainCanvas.replyQueue.size() );
 		for (int i = 0, len = MainCanvas.replyQueue.size(); i < len; i++)
 		{
 			Skill item = (Skill)MainCanvas.replyQueue.elementAt( i );
 
-			Skill newchatItem;
-			chatItems.insertElementAt( newchatItem = new Skill( 1000, 1, 0 ), 0 );
-			newchatItem.params[0]		= SpriteSheet.colors[item.params[3]];
+			Skill chatItem;
+			chatItems.insertElementAt( chatItem = new Skill( 1000, 1, 0 ), 0 );
+			chatItem.params[0]		= SpriteSheet.colors[item.params[3]];
 
-			String sendName	= item.names[3];
+			String prefix	= item.names[3];
 			String text		= null;
 			if ( item.params[1] == -8 )
 			{
-				if ( item.params[0] == ( (Player)MainCanvas.player ).id )
-					text	= sendName + "你对" + item.names[2] + "说";
+				if ( item.params[0] == MainCanvas.player.id )
+					text	= prefix + "你对" + item.names[2] + "说";
 				else
-					text	= sendName + item.names[0] + "对你说";
+					text	= prefix + item.names[0] + "对你说";
 			}
 			else
-				text		= sendName + item.names[0];
+				text		= prefix + item.names[0];
 
 			String[] lines = MainCanvas.wrapText
 					( text + "：" + item.names[1], MainCanvas.viewWidth - 10 - 6 - 2, Display2.font );
 			lineCount += lines.length;
-			newchatItem.names = lines;
+			chatItem.names = lines;
 		}
 
 	}

@@ -4,9 +4,9 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * The scene's script pages and state variables. Page i is pageIds[i], pageFlags[i] (its name),
- * pageData[i] (code), pageStrings[i], pageShorts[i], pageInts[i] (PageSpec's tables), pageExtras[i]
- * (int[1], where the page resumes) and pageObjects[i] (the queued action it waits for). sp is the
+ * The scene's script pages and state variables. Page i is pageIds[i], pageNames[i] (its name),
+ * pageData[i] (code), pageStrings[i], pageShorts[i], pageInts[i] (PageSpec's tables), pagePositions[i]
+ * (int[1], where the page resumes) and pageWaits[i] (the queued action it waits for). current is the
  * running page, -1 for none.
  *
  * Code: an opcode byte, then one byte per operand, an index into strings (s), shorts (h) or ints
@@ -27,14 +27,14 @@ public final class ScriptInterpreter {
     public short[] ids = new short[0];
     public Object[] values = new Object[0];
     public byte[] savedState;
-    public int sp;
-    public Object[] pageData, pageStrings, pageShorts, pageExtras, pageInts, pageObjects;
+    public int current;
+    public Object[] pageData, pageStrings, pageShorts, pagePositions, pageInts, pageWaits;
     public short[] pageIds;
-    public String[] pageFlags;
+    public String[] pageNames;
     public Random random;
 
     private byte[] code;
-    private int[] at;
+    private int[] position;
 
     public void addPage(PageSpec page) {
         int n = pageIds.length;
@@ -43,15 +43,15 @@ public final class ScriptInterpreter {
         newIds[n] = page.taskId;
         pageIds = newIds;
         String[] names = new String[n + 1];
-        System.arraycopy(pageFlags, 0, names, 0, n);
+        System.arraycopy(pageNames, 0, names, 0, n);
         names[n] = page.taskName;
-        pageFlags = names;
+        pageNames = names;
         pageData = append(pageData, page.code);
         pageStrings = append(pageStrings, page.strings);
         pageShorts = append(pageShorts, page.shorts);
         pageInts = append(pageInts, page.ints);
-        pageExtras = append(pageExtras, new int[1]);
-        pageObjects = append(pageObjects, null);
+        pagePositions = append(pagePositions, new int[1]);
+        pageWaits = append(pageWaits, null);
     }
 
     private static Object[] append(Object[] array, Object item) {
@@ -76,10 +76,10 @@ public final class ScriptInterpreter {
     }
 
     public void clearPages() {
-        sp = -1;
+        current = -1;
         pageIds = new short[0];
-        pageFlags = new String[0];
-        pageData = pageStrings = pageShorts = pageInts = pageExtras = pageObjects = new Object[0];
+        pageNames = new String[0];
+        pageData = pageStrings = pageShorts = pageInts = pagePositions = pageWaits = new Object[0];
     }
 
     /**
@@ -93,24 +93,24 @@ public final class ScriptInterpreter {
         if (following) {
             return;
         }
-        if (sp == -1) {
-            if ((sp = indexOf(Display2.scriptRunning ? Display2.scriptId
+        if (current == -1) {
+            if ((current = indexOf(Display2.scriptRunning ? Display2.scriptId
                     : Display2.gatherRunning ? 30006 : MainCanvas.pendingIndex)) == -1) {
                 return;
             }
-            ((int[]) pageExtras[sp])[0] = 0;
-            pageObjects[sp] = null;
+            ((int[]) pagePositions[current])[0] = 0;
+            pageWaits[current] = null;
         }
-        code = (byte[]) pageData[sp];
-        at = (int[]) pageExtras[sp];
-        while (sp != -1) {
-            if (pageObjects[sp] != null) {
-                if (MainCanvas.pendingEvents.contains(pageObjects[sp])) {
+        code = (byte[]) pageData[current];
+        position = (int[]) pagePositions[current];
+        while (current != -1) {
+            if (pageWaits[current] != null) {
+                if (MainCanvas.pendingEvents.contains(pageWaits[current])) {
                     return;
                 }
-                pageObjects[sp] = null;
+                pageWaits[current] = null;
             }
-            switch (code[at[0]++]) {
+            switch (code[position[0]++]) {
                 case 0:
                     end();
                     break;
@@ -125,11 +125,11 @@ public final class ScriptInterpreter {
                     break;
                 }
                 case 2: {
-                    int first = code[at[0]++] & 0xff;
+                    int first = code[position[0]++] & 0xff;
                     Skill menu = new Skill(3, 4, 0);
-                    menu.params[0] = code[at[0]++] & 0xff;
+                    menu.params[0] = code[position[0]++] & 0xff;
                     menu.values = new Object[menu.params[0]];
-                    System.arraycopy((String[]) pageStrings[sp], first, menu.values, 0, menu.params[0]);
+                    System.arraycopy((String[]) pageStrings[current], first, menu.values, 0, menu.params[0]);
                     MainCanvas.selectedIndex = -1;
                     waitFor(menu);
                     break;
@@ -157,10 +157,10 @@ public final class ScriptInterpreter {
                     break;
                 case 9: {
                     int id = number(2);
-                    int first = code[at[0]++] & 0xff;
-                    Skill action = new Skill(id, code[at[0]], 0);
-                    for (int i = code[at[0]++] - 1; i >= 0; i--) {
-                        action.params[i] = ((int[]) pageInts[sp])[first + i];
+                    int first = code[position[0]++] & 0xff;
+                    Skill action = new Skill(id, code[position[0]], 0);
+                    for (int i = code[position[0]++] - 1; i >= 0; i--) {
+                        action.params[i] = ((int[]) pageInts[current])[first + i];
                     }
                     MainCanvas.addAction(action);
                     break;
@@ -176,7 +176,7 @@ public final class ScriptInterpreter {
     }
 
     private void end() {
-        sp = -1;
+        current = -1;
         Display2.scriptRunning = false;
         Display2.gatherRunning = false;
     }
@@ -185,22 +185,22 @@ public final class ScriptInterpreter {
     // runs this page; the page goes on once it has left the queue.
     private void waitFor(Skill action) {
         MainCanvas.pendingEvents.insertElementAt(action, 0);
-        pageObjects[sp] = action;
+        pageWaits[current] = action;
     }
 
     private void jump(boolean taken) {
         int target = number(2);
         if (taken) {
-            at[0] = target;
+            position[0] = target;
         }
     }
 
     private String string() {
-        return (String) readValue(code, pageStrings[sp], at[0]++, 1);
+        return (String) readValue(code, pageStrings[current], position[0]++, 1);
     }
 
     private int number(int kind) {
-        return ((Integer) readValue(code, kind == 2 ? pageShorts[sp] : pageInts[sp], at[0]++, kind)).intValue();
+        return ((Integer) readValue(code, kind == 2 ? pageShorts[current] : pageInts[current], position[0]++, kind)).intValue();
     }
 
     /**
@@ -278,7 +278,7 @@ public final class ScriptInterpreter {
 
     /** Called as the action whose effect is this page leaves the queue: the page stops there. */
     public void applyEffect(short effect, boolean stop) {
-        if (stop && sp != -1 && pageIds[sp] == effect) {
+        if (stop && current != -1 && pageIds[current] == effect) {
             end();
         }
     }
