@@ -30,7 +30,7 @@ public final class Actor {
     public short spriteId;
     public short count;
     public ActorTemplate tileSet;
-    public byte faction = -1;
+    public byte questMark = -1;
     public int index;
     public byte[][] frames;
     public int animFrame;
@@ -71,7 +71,7 @@ public final class Actor {
     public boolean storage;
     public byte mode;
 
-    public Vector children;
+    public Vector links;
 
     public Actor(byte kind) {
         this.kind = kind;
@@ -186,7 +186,7 @@ public final class Actor {
      * Steps the centre at most 5 pixels toward (px, py), as Player.moveToward does, turns to the
      * step's direction and returns true once it stands on the point.
      */
-    public final boolean contains(int px, int py) {
+    public final boolean moveToward(int px, int py) {
         int dx = px - (x + getWidth() / 2);
         int dy = py - y;
         int ax = Math.abs(dx);
@@ -246,7 +246,7 @@ public final class Actor {
             if (frames != null && frames != Player.walkFrames) {
                 setFrames(Player.walkFrames);
             }
-            if (contains(targetX + getWidth() / 2, targetY)) {
+            if (moveToward(targetX + getWidth() / 2, targetY)) {
                 targetX = -1;
                 targetY = -1;
             }
@@ -267,11 +267,11 @@ public final class Actor {
         }
         animTick++;
         animFrame++;
-        faction = -1;
-        for (int i = 0; children != null && i < children.size(); i++) {
-            byte type = ((Record) children.elementAt(i)).type;
-            if (type > faction) {
-                faction = type;
+        questMark = -1;
+        for (int i = 0; links != null && i < links.size(); i++) {
+            byte type = ((Record) links.elementAt(i)).type;
+            if (type > questMark) {
+                questMark = type;
             }
         }
     }
@@ -331,9 +331,9 @@ public final class Actor {
         int w = tileSet.getFrameWidth(f);
         int top = dy - tileSet.getFrameHeight(f);
         tileSet.drawPart(g, f, dx, dy, 36);
-        if (faction > 0 && MainCanvas.pendingSprite != null) {
+        if (questMark > 0 && MainCanvas.pendingSprite != null) {
             // quest mark over the head: frame 0 in progress, 1 new, 2 completable
-            MainCanvas.pendingSprite.drawFrame(g, faction - 1, dx + w / 2, top, 33);
+            MainCanvas.pendingSprite.drawFrame(g, questMark - 1, dx + w / 2, top, 33);
         } else if (group == 1 && name != null) {
             g.setFont(Display2.font);
             MainCanvas.drawText(g, name, dx - (Display2.font.stringWidth(name) - w) / 2, top, 36, 0xffffff);
@@ -341,8 +341,8 @@ public final class Actor {
     }
 
     public final Record findLink(short linkId) {
-        for (int i = 0; children != null && i < children.size(); i++) {
-            Record r = (Record) children.elementAt(i);
+        for (int i = 0; links != null && i < links.size(); i++) {
+            Record r = (Record) links.elementAt(i);
             if (r.recordId == linkId) {
                 return r;
             }
@@ -354,10 +354,10 @@ public final class Actor {
     public final Record addLink(short linkId, byte type, String title) {
         Record r = findLink(linkId);
         if (r == null) {
-            if (children == null) {
-                children = new Vector();
+            if (links == null) {
+                links = new Vector();
             }
-            children.addElement(r = new Record(id, linkId, type, title));
+            links.addElement(r = new Record(id, linkId, type, title));
         } else {
             r.type = type;
             r.title = title;
@@ -366,9 +366,9 @@ public final class Actor {
     }
 
     public final Record[] getQuests() {
-        Record[] quests = new Record[children == null ? 0 : children.size()];
-        if (children != null) {
-            children.copyInto(quests);
+        Record[] quests = new Record[links == null ? 0 : links.size()];
+        if (links != null) {
+            links.copyInto(quests);
         }
         return quests;
     }

@@ -613,7 +613,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     } else if (player.animation != Player.walkFrames[player.facing]) {
                         player.animation = Player.walkFrames[player.facing];
                     }
-                } else if (follower.contains(anchor[0], anchor[1])) {
+                } else if (follower.moveToward(anchor[0], anchor[1])) {
                     if (follower.frames != Player.idleFrames) {
                         follower.setFrames(Player.idleFrames);
                     }
@@ -1353,9 +1353,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 if ((actor = objects[i]).active && actor.kind != 11) {
                                     int dotX = actor.x + hudX;
                                     int dotY = actor.y + hudY;
-                                    // An unlisted faction keeps whatever colour was set last,
+                                    // An unlisted questMark keeps whatever colour was set last,
                                     // either the blink colour or the previous actor's colour.
-                                    switch (actor.faction) {
+                                    switch (actor.questMark) {
                                         case -1:
                                             graphics.setColor(255);
                                             break;
@@ -4443,7 +4443,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         case 3:
                             {
                                 Actor owner = getObjectById(toId);
-                                owner.children.removeElement(owner.findLink(linkId));
+                                owner.links.removeElement(owner.findLink(linkId));
                                 source = null;
                                 break;
                             }
@@ -4456,19 +4456,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         Record link;
                         (link = source.findLink(linkId)).type = type;
                         if (toId != fromId) {
-                            source.children.removeElement(link);
+                            source.links.removeElement(link);
                             if (target != null) {
-                                if (target.children == null) {
-                                    target.children = new Vector();
+                                if (target.links == null) {
+                                    target.links = new Vector();
                                 }
                                 int index;
                                 // If the target already holds the link, it is replaced in place
                                 // rather than added a second time.
-                                if ((index = target.children.indexOf(link)) != -1) {
-                                    target.children.setElementAt(link, index);
+                                if ((index = target.links.indexOf(link)) != -1) {
+                                    target.links.setElementAt(link, index);
                                     break;
                                 }
-                                target.children.addElement(link);
+                                target.links.addElement(link);
                                 return;
                             }
                         }
