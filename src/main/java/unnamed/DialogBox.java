@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Graphics;
 public final class DialogBox {
 
     // popup kind; 99 marks a popup that is never raised to phase 2
-    public byte state;
+    public byte kind;
     public boolean shown;
     // 0 new, 1 drawn once, 2 seen
     public byte phase;
     public Object[] lines;
 
-    public DialogBox(byte state, Object[] lines) {
-        this.state = state;
+    public DialogBox(byte kind, Object[] lines) {
+        this.kind = kind;
         this.lines = lines;
     }
 
@@ -243,7 +243,7 @@ public final class DialogBox {
      * Full-screen panel of the attribute and status pages (screen type 9), page by page: the name
      * row at the top, the others in two columns under the hub's page hint.
      */
-    public static void drawBackdrop(Graphics g) {
+    public static void drawAttributePages(Graphics g) {
         int w = MainCanvas.viewWidth;
         int h = MainCanvas.viewHeight;
         Display2.drawPage(g, (Display2.page == 1 ? "人物属性" : "人物状态") + " " + Display2.page + "/" + Display2.pageCount);

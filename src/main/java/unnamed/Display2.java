@@ -58,7 +58,6 @@ public final class Display2 implements Runnable, CommandListener {
     public static String url;
     public static NetClient network;
     public static Vector responses = new Vector();
-    public static Vector receivedPackets = responses;
     public static boolean connected;
     public static boolean active;
     public static boolean loaded;
@@ -311,9 +310,8 @@ public final class Display2 implements Runnable, CommandListener {
      */
     public final void open(String cmd) {
         Player p = MainCanvas.player;
-        Display2 back = MainCanvas.currentScreen;
         Display2 next = null;
-        MainCanvas.currentMessage = back;
+        MainCanvas.currentMessage = MainCanvas.currentScreen;
         if (cmd.equals("\u6253\u5f00\u83dc\u5355")) {                        // 打开菜单
             MainCanvas.currentMessage = null;
             MainCanvas.setScreen(this);
@@ -911,8 +909,7 @@ public final class Display2 implements Runnable, CommandListener {
                 pendingRequest = null;
                 screen.title = p.readString();
                 if (screen.screenType == 14) {
-                    String[] names = p.readStrings();
-                    screen.entries = names;
+                    screen.entries = p.readStrings();
                     screen.entryFlags = p.readBytes();
                 } else {
                     readSkillTree(p.readBytes());

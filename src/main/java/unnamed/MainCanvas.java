@@ -1549,7 +1549,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                             case 9: {
                                 final Player owner = player;
-                                DialogBox.drawBackdrop(graphics);
+                                DialogBox.drawAttributePages(graphics);
                                 graphics.setColor(145344);
                                 graphics.drawString("余:" + owner.luck, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
                                 Display2.drawHint(graphics, 5, viewHeight / 3 + 2 + 13);
@@ -1619,7 +1619,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // Once the shared dialog has been shown, its phase is raised
                                     // to 2 unless its state is 99. The phase is never lowered
                                     // here.
-                                    if (Display2.dialog.state != 99 && Display2.dialog.shown && Display2.dialog.phase < 2) {
+                                    if (Display2.dialog.kind != 99 && Display2.dialog.shown && Display2.dialog.phase < 2) {
                                         Display2.dialog.phase = 2;
                                     }
                                 }
@@ -1895,7 +1895,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											}
 										}
 									}
-									if(display21.overlayType != 0 && display21.overlayType == 3 && Display2.dialog.state != 99
+									if(display21.overlayType != 0 && display21.overlayType == 3 && Display2.dialog.kind != 99
 											&& Display2.dialog.shown && Display2.dialog.phase < 2){
 										Display2.repaintNeeded = true;
 									}
