@@ -14,7 +14,6 @@ import unnamed.Packet;
 public final class iTimesMIDlet extends MIDlet
 {
 	public static iTimesMIDlet	instance;
-	public static MIDlet		midlet;
 
 	public boolean				running;
 
@@ -29,7 +28,6 @@ public final class iTimesMIDlet extends MIDlet
 		}
 
 		instance	= this;
-		midlet		= this;
 		running		= true;
 
 		Display2.url	= getAppProperty( "Server-URL" );

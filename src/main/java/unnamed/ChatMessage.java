@@ -223,7 +223,7 @@ public final class ChatMessage {
 	/**
 	 * Returns a height in pixels, not a line count.
 	 */
-	public final int getLineCount(int width) {
+	public final int getHeight(int width) {
 		String[] lines = MainCanvas.wrapText(this.toString(), width, Display2.font);
 		return lines.length * Display2.lineHeight;
 	}

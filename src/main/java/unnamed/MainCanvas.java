@@ -5173,7 +5173,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		try {
 			sheet = SpriteSheet.read(
 					Image.createImage("/" + p),
-					new DataInputStream(in = iTimesMIDlet.midlet.getClass().getResourceAsStream(
+					new DataInputStream(in = iTimesMIDlet.instance.getClass().getResourceAsStream(
 							"/" + s)), true);
 		} catch (Exception e) {
 			System.out.println("**********" + name);
