@@ -81,7 +81,10 @@ public final class Actor {
         }
     }
 
-    /** Map record of a monster (ACTOR.md §1). */
+    /**
+     * Map record of a monster: int id, short count, UTF name, byte bits, short respawn seconds,
+     * u8 n, n x (short x, short y) waypoints.
+     */
     public final void readFrom(DataInputStream in) throws IOException {
         id = in.readInt();
         count = in.readShort();
@@ -104,7 +107,7 @@ public final class Actor {
         }
     }
 
-    /** Command 12 payload (ACTOR.md §2); the appearance blob is kept for copyFrom. */
+    /** Command 12 payload; the appearance blob is kept for copyFrom. */
     public final void read(Packet packet) throws IOException {
         id = packet.readInt();
         ownerId = id;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A ".pip" palette sprite template: palettes ("PLTE"), palette-indexed blocks ("DATA") and a frame
- * table that names each frame's block and its box. The byte layout is in ACTOR.md §3:
+ * table that names each frame's block and its box. The byte layout:
  * u8 nPalettes, nPalettes x ("PLTE", u16 n, n x int ARGB); u16 nBlocks, nBlocks x ("DATA", byte
  * kind, short width, short height, width*height index bytes); u16 nFrames, nFrames x (u16 block,
  * short boxX, short boxY, short boxW, short boxH).

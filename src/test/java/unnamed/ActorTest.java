@@ -11,7 +11,7 @@ import java.io.IOException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Actors as the map and the server describe them (ACTOR.md 1 and 2). */
+/** Actors as the map and the server describe them (Actor.readFrom and Actor.read). */
 public class ActorTest {
 
     @BeforeClass

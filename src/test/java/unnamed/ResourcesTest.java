@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Every resource the code names loads from the jar, and the .pip format (ACTOR.md 3). */
+/** Every resource the code names loads from the jar, and the .pip format (ActorTemplate). */
 public class ResourcesTest {
 
     @BeforeClass
@@ -34,7 +34,7 @@ public class ResourcesTest {
             assertTrue(name, sheet.frames.length > 0);
             for (int f = 0; f < sheet.frames.length; f++) sheet.drawFrame(g, f, 0, 0, 20);
         }
-        // minimum frame counts: the indexes the callers use (ACTOR.md 3)
+        // minimum frame counts: the indexes the callers use
         Object[][] pips = {{"loading", 1}, {"_male", 12}, {"_female", 12}, {"defaultNpc", 12}, {"defaultArmy", 12},
             {"defaultMonster", 12}, {"defaultItemNpc", 12}, {"staticon", 1}, {"money", 1}, {"num", 25},
             {"battleUI", 51}, {"res", 1}, {"da_male", 9}, {"da_female", 9}};
