@@ -56,7 +56,7 @@ public final class DialogBox {
         }
         Display2.dialog = null;
         Display2.activeDialog = null;
-        Display2.grid = null;
+        Display2.popup = null;
         Display2.repaintNeeded = true;
     }
 

@@ -84,7 +84,7 @@ public final class Display2 implements Runnable, CommandListener {
     public static DialogBox dialog;
     public static DialogBox activeDialog;
     public static Vector messageQueue = new Vector();
-    public static DialogBox grid;
+    public static DialogBox popup;
     public static int requestState;
     public static String requestTarget;
 
@@ -164,7 +164,7 @@ public final class Display2 implements Runnable, CommandListener {
     public String statusText;
     public int targetIndex;
     public short fromRoomId;
-    public short roomWord;
+    public short roomId;
     public short mapX;
     public short mapY;
     public boolean overlay;
@@ -572,7 +572,7 @@ public final class Display2 implements Runnable, CommandListener {
         // While ready is set the 11/1 handler keeps this screen and the saved script state; the
         // screen is closed here once the map is in.
         ready = true;
-        MainCanvas.sendPacket((short) 11, new Object[] {"SE-K700", new Short((short) -1), new Short((short) 1), new Short(roomWord), new Byte((byte) 1)}, false, 0L);
+        MainCanvas.sendPacket((short) 11, new Object[] {"SE-K700", new Short((short) -1), new Short((short) 1), new Short(roomId), new Byte((byte) 1)}, false, 0L);
         for (int waited = 0; !loaded && waited < 60000; waited += 100) {
             try {
                 Thread.sleep(100L);
@@ -713,7 +713,7 @@ public final class Display2 implements Runnable, CommandListener {
                 byte[] record = p.readBytes();
                 int id = p.readInt();
                 Display2 loading = new Display2((byte) 2);
-                loading.roomWord = p.readShort();
+                loading.roomId = p.readShort();
                 loading.mapX = p.readShort();
                 loading.mapY = p.readShort();
                 userName = message;
@@ -943,7 +943,7 @@ public final class Display2 implements Runnable, CommandListener {
                 Vector lines = MainCanvas.wrapRichText(notice, MainCanvas.viewWidth - 20, font);
                 Object[] rows = new Object[lines.size()];
                 lines.copyInto(rows);
-                grid = activeDialog = dialog = new DialogBox((byte) 0, rows);
+                popup = activeDialog = dialog = new DialogBox((byte) 0, rows);
                 screen.overlayType = 3;
                 repaintNeeded = true;
                 return;

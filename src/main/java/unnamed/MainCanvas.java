@@ -1719,8 +1719,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// something in this frame set the flag again.
 				ScriptInterpreter.dirty = false;
 				try {
-					if(Display2.grid != null){
-						Display2.grid.refresh();
+					if(Display2.popup != null){
+						Display2.popup.refresh();
 					}
 					activeUnit = -1;
 					// handle queued responses and drop their pending requests
@@ -4083,10 +4083,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     loadPackage(stream = new ByteArrayInputStream(packageData));
                                     // currentScreen must be non-null once the package has loaded,
                                     // or the whole load aborts in the catch. The low 4 bits of
-                                    // roomWord give the layer; for example, roomWord 0x0123 gives
+                                    // roomId give the layer; for example, roomId 0x0123 gives
                                     // layer 3, while currentRoomId keeps the full word.
-                                    currentLayer = (byte) (currentScreen.roomWord & 0xf);
-                                    currentRoomId = currentScreen.roomWord;
+                                    currentLayer = (byte) (currentScreen.roomId & 0xf);
+                                    currentRoomId = currentScreen.roomId;
                                     loadMap((int) currentLayer, currentScreen.mapX, currentScreen.mapY,
                                             currentScreen.overlay);
                                     // Links are attached only to owners that getObjectById can
@@ -6287,10 +6287,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 0: {
                 final Display2 currentMessage;
                 (currentMessage = new Display2((byte)2)).fromRoomId = MainCanvas.currentRoomId;
-                currentMessage.roomWord = (short)chatMessage.params[0];
+                currentMessage.roomId = (short)chatMessage.params[0];
                 // Moving within the same room reloads nothing. Instead it queues a skillId 13
                 // action that counts down from 10.
-                if (currentMessage.fromRoomId == currentMessage.roomWord) {
+                if (currentMessage.fromRoomId == currentMessage.roomId) {
                     final Skill actionMessage = new Skill(13, 3, 0);
                     actionMessage.params[0] = chatMessage.params[1];
                     actionMessage.params[1] = chatMessage.params[2];
