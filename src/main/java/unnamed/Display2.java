@@ -1407,7 +1407,7 @@ public final class Display2 implements Runnable, CommandListener {
         drawRows(g, rows, 0, slot, headerHeight + 4, rows.length);
         int y = headerHeight + 8 + rows.length * lineHeight;
         if (selecting) {
-            Object[] list = slot < sectionBounds[2] ? (Object[]) slotNames : options;
+            Object[] list = slot < sectionBounds[2] ? slotNames : options;
             MainCanvas.drawMenu(g, list, -1, y + 10, choice, 0, (byte) 1, 1, slotLabel(slot), false);
         } else if (showDetail) {
             SkillTemplate skill = SkillTemplate.get(p.pendingCounts[slot]);

@@ -152,12 +152,10 @@ public final class MainMenu extends BaseScreen
 			String[] menu	= menuNames;
 			if ( MainCanvas.hasPending )
 			{
-				menu	= menuNames;
 				menu[6]	= "离队";
 			}
 			else
 			{
-				menu	= menuNames;
 				menu[6]	= "组队";
 			}
 
