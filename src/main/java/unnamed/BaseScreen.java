@@ -6,8 +6,8 @@ public abstract class BaseScreen
 {
   protected Thread worker;
   private boolean focusable;
-  protected int step;
-  protected int offset;
+  protected int submenuIndex;
+  protected int menuIndex;
   protected int count;
   protected int selection;
   protected String title;
@@ -38,9 +38,9 @@ public abstract class BaseScreen
     return this.count;
   }
 
-  public final void setOffset(int offset)
+  public final void setMenuIndex(int menuIndex)
   {
-    this.offset = offset;
+    this.menuIndex = menuIndex;
   }
 
   /**

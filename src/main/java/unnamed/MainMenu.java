@@ -95,8 +95,8 @@ public final class MainMenu extends BaseScreen
 			 12, 13, 14, 15, 16, 17,
 			 18, 19, 20
 		});
-		offset		= 0;
-		step = 0;
+		menuIndex		= 0;
+		submenuIndex = 0;
 		mode		= 1;
 
 		chatItems = new Vector( MainCanvas.replyQueue.size() );
@@ -144,9 +144,9 @@ public final class MainMenu extends BaseScreen
 				screenMode	= 1;
 			}
 
-			if ( offset >= menuNames.length )
+			if ( menuIndex >= menuNames.length )
 			{
-				offset		= 0;
+				menuIndex		= 0;
 			}
 
 			String[] menu	= menuNames;
@@ -160,7 +160,7 @@ public final class MainMenu extends BaseScreen
 			}
 
 			MainCanvas.drawMenu
-				( g, menu, -1, -1, offset, 0, (byte)1, 1, "主菜单", true );
+				( g, menu, -1, -1, menuIndex, 0, (byte)1, 1, "主菜单", true );
 
 			break;
 		case 2:
@@ -168,13 +168,13 @@ public final class MainMenu extends BaseScreen
 			break;
 		case 3:
 
-			if ( offset >= menuNames.length )
+			if ( menuIndex >= menuNames.length )
 			{
 				mode	= 1;
 			}
 
 			String[] subMenu =
-				(String[])submenus.get( menuNames[offset] );
+				(String[])submenus.get( menuNames[menuIndex] );
 
 			if ( screenMode != 3 )
 			{
@@ -182,7 +182,7 @@ public final class MainMenu extends BaseScreen
 			}
 
 			MainCanvas.drawMenu
-				( g, subMenu, -1, -1, step, 0, (byte)1, 1, "", true );
+				( g, subMenu, -1, -1, submenuIndex, 0, (byte)1, 1, "", true );
 
 			break;
 		case 0:
@@ -197,21 +197,21 @@ public final class MainMenu extends BaseScreen
 	{
 		if ( mode != 3 )
 		{
-			offset++;
-			if ( offset >= menuNames.length )
+			menuIndex++;
+			if ( menuIndex >= menuNames.length )
 			{
-				offset	= 0;
+				menuIndex	= 0;
 			}
 		}
 		else
 		{
 			String[] subMenu =
-				(String[])submenus.get( menuNames[offset] );
+				(String[])submenus.get( menuNames[menuIndex] );
 
-			step++;
-			if ( step >= subMenu.length )
+			submenuIndex++;
+			if ( submenuIndex >= subMenu.length )
 			{
-				step	= 0;
+				submenuIndex	= 0;
 			}
 		}
 
@@ -254,21 +254,21 @@ public final class MainMenu extends BaseScreen
 	{
 		if ( mode != 3 )
 		{
-			offset--;
-			if ( offset < 0 )
+			menuIndex--;
+			if ( menuIndex < 0 )
 			{
-				offset	= menuNames.length - 1;
+				menuIndex	= menuNames.length - 1;
 			}
 		}
 		else
 		{
 			String[] subMenu =
-				(String[])submenus.get( menuNames[offset] );
+				(String[])submenus.get( menuNames[menuIndex] );
 
-			step--;
-			if ( step < 0 )
+			submenuIndex--;
+			if ( submenuIndex < 0 )
 			{
-				step	= subMenu.length - 1;
+				submenuIndex	= subMenu.length - 1;
 			}
 		}
 
@@ -287,7 +287,7 @@ public final class MainMenu extends BaseScreen
 
 		if ( mode == 3 )
 		{
-			String key = menuNames[offset];
+			String key = menuNames[menuIndex];
 
 			Object subMenu = submenus.get( key );
 
@@ -296,9 +296,9 @@ public final class MainMenu extends BaseScreen
 				return;
 			}
 
-			step	= code - 1;
+			submenuIndex	= code - 1;
 
-			value	= submenus.get( ( (Object[])subMenu )[step] );
+			value	= submenus.get( ( (Object[])subMenu )[submenuIndex] );
 		}
 		else
 		{
@@ -307,9 +307,9 @@ public final class MainMenu extends BaseScreen
 				return;
 			}
 
-			offset	= code - 1;
+			menuIndex	= code - 1;
 
-			String key = menuNames[offset];
+			String key = menuNames[menuIndex];
 
 			value	= submenus.get( key );
 		}
@@ -329,7 +329,7 @@ public final class MainMenu extends BaseScreen
 
 		if ( value instanceof String[] )
 		{
-			step	= 0;
+			submenuIndex	= 0;
 			mode	= 3;
 
 			return;
@@ -345,12 +345,12 @@ public final class MainMenu extends BaseScreen
 
 	// 打开当前选中项: 字符串项直接打开, 数组项进入子菜单
 	private void activateCurrent() {
-		String key = menuNames[offset];
+		String key = menuNames[menuIndex];
 		Object value = submenus.get( key );
 
 		if ( mode == 3 )
 		{
-			value	= submenus.get( ( (Object[])value )[step] );
+			value	= submenus.get( ( (Object[])value )[submenuIndex] );
 		}
 
 		if ( value.equals( "" ) )
@@ -368,7 +368,7 @@ public final class MainMenu extends BaseScreen
 
 		if ( value instanceof String[] )
 		{
-			step	= 0;
+			submenuIndex	= 0;
 			mode	= 3;
 
 			return;
