@@ -532,7 +532,7 @@ public final class Display2 implements Runnable, CommandListener {
                 if (network == null) {
                     network = new NetClient(url);
                     PacketSender.setHandler(network);
-                    network.start2();
+                    network.start();
                     connected = true;
                 }
                 MainCanvas.sendPacket((short) 1, new Object[] {userName == null ? "" : userName}, false, 0L);

@@ -24,7 +24,7 @@ public final class NetClient implements Listener, Runnable
 	private static Hashtable			timeouts	= new Hashtable();
 
 	// 按命令号索引的位表, 置位的命令需要超时检查
-	private static int[] flagBits = new int[] {
+	private static int[] timedCommands = new int[] {
 		260554754, 0, -2081944384, -24963,
 		50312
 	};
@@ -35,8 +35,6 @@ public final class NetClient implements Listener, Runnable
 			85, 87, 65, 80, 50
 		};
 		pending	= new Vector();
-
-		long start = System.currentTimeMillis();
 
 		timeouts.clear();
 
@@ -55,7 +53,7 @@ public final class NetClient implements Listener, Runnable
 		}
 	}
 
-	public final void start2()
+	public final void start()
 	{
 		new Thread( this ).start();
 	}
@@ -67,7 +65,7 @@ public final class NetClient implements Listener, Runnable
 			return;
 		}
 
-		Vector keys = new Vector();
+		Vector expired = new Vector();
 
 		int now = (int)System.currentTimeMillis();
 
@@ -76,18 +74,18 @@ public final class NetClient implements Listener, Runnable
 			Integer key = (Integer)e.nextElement();	// 包的请求ID == requestId
 			if ( now - ( (int[])timeouts.get( key ) )[1] > 60000 )
 			{
-				keys.addElement( key );
+				expired.addElement( key );
 			}
 		}
 
-		for ( int i = 0 ; i < keys.size() ; i++ )
+		for ( int i = 0 ; i < expired.size() ; i++ )
 		{
-			Integer requestId	= (Integer)keys.elementAt( i );
+			Integer requestId	= (Integer)expired.elementAt( i );
 			int[] state			= (int[])timeouts.get( requestId );
 
 			timeouts.remove( requestId );
 
-			int requestCommand	= (int)state[0];
+			int requestCommand	= state[0];
 
 			try
 			{
@@ -115,18 +113,15 @@ public final class NetClient implements Listener, Runnable
 				counter	= 0;
 			}
 
-			packet.requestId	= this.counter;
+			packet.requestId	= counter;
 		}
 
-		if ( (packet.command & 65535) / 32 < flagBits.length &&
-			( flagBits[(packet.command & 65535) / 32] & 1 << (packet.command & 65535) % 32 ) != 0 )
+		if ( (packet.command & 65535) / 32 < timedCommands.length &&
+			( timedCommands[(packet.command & 65535) / 32] & 1 << (packet.command & 65535) % 32 ) != 0 )
 		{
-			Integer packetId	= new Integer( packet.requestId );
-			int[] info			= new int[] {
+			timeouts.put( new Integer( packet.requestId ), new int[] {
 				packet.command & 65535, (int)System.currentTimeMillis()
-			};
-
-			timeouts.put( packetId, info );
+			} );
 		}
 
 		pending.addElement( packet );
