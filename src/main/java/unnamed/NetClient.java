@@ -38,7 +38,7 @@ public final class NetClient implements Listener, Runnable
 
 		timeouts.clear();
 
-		HttpConnection http = Packet.openConnection( url, NetworkChecker.isOnline() );
+		HttpConnection http = Packet.openConnection( url, NetworkChecker.useProxy() );
 		http.setRequestMethod( HttpConnection.POST );
 		OutputStream os = http.openOutputStream();
 		os.write( handshake );
@@ -173,7 +173,7 @@ public final class NetClient implements Listener, Runnable
 					out.write( packet.data );
 				}
 
-				HttpConnection http = Packet.openConnection( Display2.url, NetworkChecker.isOnline() );
+				HttpConnection http = Packet.openConnection( Display2.url, NetworkChecker.useProxy() );
 				http.setRequestMethod( HttpConnection.POST );
 				OutputStream os = http.openOutputStream();
 				os.write( body.toByteArray() );

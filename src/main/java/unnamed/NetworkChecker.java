@@ -4,28 +4,28 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Probes Display2.url at the same time through the WAP proxy (Packet.proxy) and directly. result
- * marks that some probe answered, and checked records whether the proxy route answered first.
+ * Probes Display2.url at the same time through the WAP proxy (Packet.proxy) and directly. answered
+ * marks that some probe answered, and proxyRoute records whether the proxy route answered first.
  */
 public final class NetworkChecker extends Thread {
-    private static boolean result = false;
-    private static boolean checked = true;
-    private boolean secure;
+    private static boolean answered = false;
+    private static boolean proxyRoute = true;
+    private boolean throughProxy;
 
-    private NetworkChecker(boolean secure) {
-        this.secure = secure;
+    private NetworkChecker(boolean throughProxy) {
+        this.throughProxy = throughProxy;
     }
 
-    public static boolean isOnline() {
-        if (!result) {
+    public static boolean useProxy() {
+        if (!answered) {
             checkOnline();
         }
 
-        return checked;
+        return proxyRoute;
     }
 
     public static boolean checkOnline() {
-        if (!result) {
+        if (!answered) {
             (new NetworkChecker(true)).start();
 
             try {
@@ -35,7 +35,7 @@ public final class NetworkChecker extends Thread {
 
             (new NetworkChecker(false)).start();
 
-            for (int i = 0; i < 200 && !result; ++i) {
+            for (int i = 0; i < 200 && !answered; ++i) {
                 try {
                     Thread.sleep(50L);
                 } catch (Exception e) {
@@ -43,21 +43,21 @@ public final class NetworkChecker extends Thread {
             }
         }
 
-        return result;
+        return answered;
     }
 
     public final void run() {
         Connection connection = null;
 
         try {
-            HttpConnection http = Packet.openConnection(Display2.url, this.secure);
+            HttpConnection http = Packet.openConnection(Display2.url, this.throughProxy);
             connection = http;
             // Any response code counts as an answer. An exception leaves both flags as they were.
             http.getResponseCode();
             // the first thread to get a response decides which mode is used
-            if (!result) {
-                checked = this.secure;
-                result = true;
+            if (!answered) {
+                proxyRoute = this.throughProxy;
+                answered = true;
             }
         } catch (Exception e) {
         } finally {
