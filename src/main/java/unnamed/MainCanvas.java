@@ -2969,13 +2969,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 Display2.send(txPacket);
                 return txPacket.requestId;
             }
-            txPacket.sequence = sequence;
+            txPacket.requestKey = sequence;
             // With no network the deferred packet is dropped. Duplicates are checked only against
             // recent, not against pending.
             if (Display2.network != null) {
                 // 已发送过相同序号的包则不再排队
                 for (int i = 0; i < PacketSender.recent.size(); ++i) {
-                    if (((Packet) PacketSender.recent.elementAt(i)).sequence == txPacket.sequence) {
+                    if (((Packet) PacketSender.recent.elementAt(i)).requestKey == txPacket.requestKey) {
                         return -1;
                     }
                 }

@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class Packet
 {
-	public long		sequence	= 0L;	// 序号, equals() 以此比较
+	public long		requestKey	= 0L;	// 请求键 (PacketSender.makeKey), equals() 以此比较
 	public short	command		= -1;	// 命令
 
 	public byte[]	data;		// 包数据(含 7 字节消息头, 可进行 read*())
@@ -19,7 +19,7 @@ public final class Packet
 	public int		readPos		= 7;
 
 	public int		requestId;	// 请求 ID
-	public int		extra;
+	public int		sentAt;		// PacketSender 交出此包的时间
 
 	private byte[]					header	= new byte[] {
 				0, 0, 0, 0, 0, 0, 0
@@ -94,23 +94,20 @@ public final class Packet
 
 		if ( compressed )	// 解压
 		{
-			long start = System.currentTimeMillis();
-
 			ByteArrayInputStream in =
 				new ByteArrayInputStream( this.data );
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			DataOutputStream them = new DataOutputStream( out );
+			DataOutputStream dataOut = new DataOutputStream( out );
 
 			try
 			{
 				in.skip( 6 );
 
-				them.writeShort( command );
-				them.writeInt( 0 );
+				dataOut.writeShort( command );
+				dataOut.writeInt( 0 );
 
-				LzwDecoder decoder	= new LzwDecoder( in, out );
-				decoder.decode();
+				new LzwDecoder( in, out ).decode();
 
 				this.data	= out.toByteArray();
 			}
@@ -121,7 +118,7 @@ public final class Packet
 			{
 				try
 				{
-					them.close();
+					dataOut.close();
 				}
 				catch ( IOException e2 )
 				{
@@ -164,9 +161,9 @@ public final class Packet
 	{
 		out.writeByte( 4 );
 		out.writeByte( i >> 24 );
-		out.writeByte( (byte)(i >> 16) );
-		out.writeByte( (byte)(i >> 8) );
-		out.writeByte( (byte)i );
+		out.writeByte( i >> 16 );
+		out.writeByte( i >> 8 );
+		out.writeByte( i );
 		fieldCount++;
 	}
 
@@ -174,8 +171,8 @@ public final class Packet
 	public final void writeShort( short s ) throws IOException
 	{
 		out.writeByte( 6 );
-		out.writeByte( (byte)(s >> 8) );
-		out.writeByte( (byte)s );
+		out.writeByte( s >> 8 );
+		out.writeByte( s );
 		fieldCount++;
 	}
 
@@ -198,8 +195,8 @@ public final class Packet
 		}
 		else
 		{
-			out.writeByte( (byte)(b.length >> 8) );
-			out.writeByte( (byte)b.length );
+			out.writeByte( b.length >> 8 );
+			out.writeByte( b.length );
 			for ( int i = 0 ; i < b.length ; i++ )
 			{
 				out.writeByte( b[i] );
@@ -248,7 +245,7 @@ public final class Packet
 	public final boolean readBool()
 	{
 		readPos += 2;
-		return ( data[readPos - 1] & 0x01 ) == 1 ? true : false;
+		return ( data[readPos - 1] & 0x01 ) == 1;
 	}
 
 	// 直接返回已经转换后的值
@@ -275,7 +272,7 @@ public final class Packet
 		byte type	= data[readPos];
 		readPos++;
 
-		return readStringTyped( (byte)type );
+		return readStringTyped( type );
 	}
 
 	private String readStringTyped( int type )
@@ -291,9 +288,8 @@ public final class Packet
 					( new ByteArrayInputStream( data, readPos, length ) );
 
 				readPos += length;
-				String utfStr = in.readUTF();
 
-				return utfStr;
+				return in.readUTF();
 			}
 
 			int length	= (int)readUnsigned( data, readPos, 2 ) + 2;
@@ -312,15 +308,15 @@ public final class Packet
 				return "";
 			}
 
-			char[] string = new char[length];
+			char[] chars = new char[length];
 
 			for ( int i = 0, pos = start + 4 ; i < length ; i++, pos += 2 )
 			{
-				string[i]	= (char)(data[pos] & 0xFF);
-				string[i] += (char)((data[pos + 1] & 0xFF) << 8);
+				chars[i]	= (char)(data[pos] & 0xFF);
+				chars[i] += (char)((data[pos + 1] & 0xFF) << 8);
 			}
 
-			return new String( string );
+			return new String( chars );
 
 		}
 		catch ( Exception e )
@@ -339,7 +335,7 @@ public final class Packet
 		boolean[] results = new boolean[count];
 		for ( int i = 0 ; i < count ; i++ )
 		{
-			results[i]	= ( data[readPos++] & 0x01 ) == 1 ? true : false;
+			results[i]	= ( data[readPos++] & 0x01 ) == 1;
 		}
 
 		return results;
@@ -433,7 +429,7 @@ public final class Packet
 		for ( int i = 0 ; i < length ; i++ )
 		{
 			sum <<= 8;
-			sum |= (long)data[offset + i] & 0x000000FF;
+			sum |= data[offset + i] & 0x000000FF;
 		}
 		return sum;
 	}
@@ -457,7 +453,7 @@ public final class Packet
 
 		Packet p = (Packet)o;
 
-		if ( p.sequence == sequence )
+		if ( p.requestKey == requestKey )
 		{
 			return true;
 		}

@@ -29,7 +29,7 @@ public final class PacketSender implements Runnable {
         final int t = (int) System.currentTimeMillis();
         for (int l = 0; l < recent.size(); ++l) {
             final Packet d2 = (Packet) recent.elementAt(l);//Packet
-            if (t - d2.extra > 60000) {
+            if (t - d2.sentAt > 60000) {
                 d.addElement(d2);
             }
         }
@@ -58,7 +58,7 @@ public final class PacketSender implements Runnable {
 
             if (p!=null) {
                 handler.send(p);
-                p.extra=(int)System.currentTimeMillis();
+                p.sentAt=(int)System.currentTimeMillis();
 
                         recent.addElement(p);
             } else {
