@@ -9,7 +9,7 @@ public final class PacketSender implements Runnable {
     private static PacketSender instance;
     static Vector pending = new Vector();
     private static Listener handler = null;
-    static Vector recent = new Vector();//history list
+    static Vector recent = new Vector();   // deferred packets already handed on, dropped after a minute
 
     public static void setHandler(final Listener h) {
         handler = h;
@@ -25,17 +25,16 @@ public final class PacketSender implements Runnable {
 
     private static void pruneRecent() {
 
-        final Vector d = new Vector();//Delete List
-        final int t = (int) System.currentTimeMillis();
-        for (int l = 0; l < recent.size(); ++l) {
-            final Packet d2 = (Packet) recent.elementAt(l);//Packet
-            if (t - d2.sentAt > 60000) {
-                d.addElement(d2);
+        final Vector expired = new Vector();
+        final int now = (int) System.currentTimeMillis();
+        for (int i = 0; i < recent.size(); ++i) {
+            final Packet packet = (Packet) recent.elementAt(i);
+            if (now - packet.sentAt > 60000) {
+                expired.addElement(packet);
             }
         }
-        for (int i = 0; i < d.size(); ++i) {
-            final Packet p = (Packet) d.elementAt(i);
-            recent.removeElement(p);
+        for (int i = 0; i < expired.size(); ++i) {
+            recent.removeElement(expired.elementAt(i));
         }
     }
 
@@ -56,30 +55,30 @@ public final class PacketSender implements Runnable {
                         pending.removeElement(p);
                     }
 
-            if (p!=null) {
-                handler.send(p);
-                p.sentAt=(int)System.currentTimeMillis();
+                    if (p != null) {
+                        handler.send(p);
+                        p.sentAt = (int) System.currentTimeMillis();
 
                         recent.addElement(p);
-            } else {
-                pruneRecent();
-            }
-          } else {
-                pruneRecent();
-            }
-        } catch (final Throwable e) {
-          try{
-                        Thread.sleep(50);
-          } catch (InterruptedException ex) {              
-          }
+                    } else {
+                        pruneRecent();
+                    }
+                } else {
+                    pruneRecent();
+                }
+            } catch (final Throwable e) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException ex) {
+                }
                 continue;
             }
-      
-      try{
-        Thread.sleep(50);
-      } catch (InterruptedException ex1) {
-      }
-        
+
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ex1) {
+            }
+
         }
     }
 }
