@@ -893,7 +893,7 @@ public final class Display2 implements Runnable, CommandListener {
                     item.info = info;
                     return;
                 }
-                DownloadTask task = (DownloadTask) DownloadTask.netTasksBySession.remove(request);
+                DownloadTask task = (DownloadTask) DownloadTask.pendingTasks.remove(request);
                 if (task != null) {
                     task.label = info;
                     task.total = p.readInt();

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Type 0 is a plain labelled task. Other types request their state with packet 101 and are keyed
- * by the returned session in netTasksBySession.
+ * by the returned request id in pendingTasks until the reply comes.
  */
 public final class DownloadTask {
     private int taskId;
@@ -13,7 +13,7 @@ public final class DownloadTask {
     public boolean completed;
     public int total;
     public int progress;
-    public static Hashtable netTasksBySession = new Hashtable();
+    public static Hashtable pendingTasks = new Hashtable();
 
     public DownloadTask(String label) {
         this.type = 0;
@@ -28,24 +28,22 @@ public final class DownloadTask {
             kind = 5;
         }
         Object[] args = new Object[]{new Byte((byte) kind), new Integer(taskId), new Byte((byte) 2)};
-        int packetId = 101;
-        int session;
+        int requestId = MainCanvas.sendPacket((short) 101, args, false, 0L);
         // When sendPacket returns -1, the label stays null and the task is not registered.
-        if ((session = MainCanvas.sendPacket((short) 101, args, false, 0L)) != -1) {
+        if (requestId != -1) {
             this.label = "读取中...";
-            netTasksBySession.put(new Integer(session), this);
+            pendingTasks.put(new Integer(requestId), this);
         }
     }
 
     public final String toString() {
-        Object o = null;
         // Type 2 refreshes progress from the bonus of the player's item with the same name on
         // every call.
         if (this.type == 2) {
-            Item query;
-            (query = new Item((byte) 1)).name = this.label;
-            Item found;
-            if ((found = MainCanvas.player.findItem(query, false)) != null) {
+            Item query = new Item((byte) 1);
+            query.name = this.label;
+            Item found = MainCanvas.player.findItem(query, false);
+            if (found != null) {
                 this.progress = found.bonus;
             }
         }

@@ -6061,7 +6061,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
        setScreen(null);
        loadCoreResources();
        // Pending task requests are cleared only after loadCoreResources has run.
-       DownloadTask.netTasksBySession.clear();
+       DownloadTask.pendingTasks.clear();
    }
 
    protected final void hideNotify() {
