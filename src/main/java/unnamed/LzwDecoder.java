@@ -20,56 +20,56 @@ public final class LzwDecoder {
     }
 
     public final void decode() throws IOException {
-        int freeCode = 0, nextCode = (1 << 8);
-        short firstChar = (short) this.readCode();
-        short lastChar = firstChar;
-        this.writeByte(lastChar);
+        int top = 0, nextCode = (1 << 8);
+        short firstChar = this.readCode();
+        short previousCode = firstChar;
+        this.writeByte(previousCode);
 
         short currentCode;
-        while ((currentCode = (short) this.readCode()) != ((1 << 12) - 1)) {
+        while ((currentCode = this.readCode()) != ((1 << 12) - 1)) {
             if (currentCode >= nextCode) {
-                this.decodeStack[0] = (short) firstChar;
-                freeCode = this.expandCode(1, lastChar);
+                this.decodeStack[0] = firstChar;
+                top = this.expandCode(1, previousCode);
             } else {
-                freeCode = this.expandCode(0, currentCode);
+                top = this.expandCode(0, currentCode);
             }
 
-            firstChar = (short) this.decodeStack[freeCode];
+            firstChar = this.decodeStack[top];
 
-            while (freeCode >= 0) {
-                this.writeByte(this.decodeStack[freeCode--]);
+            while (top >= 0) {
+                this.writeByte(this.decodeStack[top--]);
             }
 
             if (nextCode <= (1 << 12) - 2) {
-                this.prefixTable[nextCode] = (short) lastChar;
-                this.suffixTable[nextCode] = (short) firstChar;
+                this.prefixTable[nextCode] = previousCode;
+                this.suffixTable[nextCode] = firstChar;
                 nextCode++;
             }
 
-            lastChar = currentCode;
+            previousCode = currentCode;
         }
     }
 
-    private int expandCode(int i, short currentCode) {
-        int iCode = 0;
+    private int expandCode(int top, short currentCode) {
+        int steps = 0;
         while (currentCode > 0xFF) {
-            this.decodeStack[i++] = (short) this.suffixTable[currentCode];
-            currentCode = (short) this.prefixTable[currentCode];
-            if (iCode++ >= (1 << 12) - 2) {
+            this.decodeStack[top++] = this.suffixTable[currentCode];
+            currentCode = this.prefixTable[currentCode];
+            if (steps++ >= (1 << 12) - 2) {
                 break;
             }
         }
-        this.decodeStack[i] = (short) currentCode;
-        return i;
+        this.decodeStack[top] = currentCode;
+        return top;
     }
 
     private short readCode() throws IOException {
-        int temp = -1;
+        int nextByte = -1;
         while (this.bitCount <= 24) {
-            temp = this.input.read();
+            nextByte = this.input.read();
             // At the end of the input only this byte's bits are ones, so a pending code stays
             // whole and the codes after it read 4095, the end code.
-            this.bitBuffer |= (temp & 255) << (24 - this.bitCount);
+            this.bitBuffer |= (nextByte & 255) << (24 - this.bitCount);
             this.bitCount += 8;
         }
         short code = (short) (this.bitBuffer >>> 20);
@@ -78,7 +78,7 @@ public final class LzwDecoder {
         return code;
     }
 
-    private void writeByte(int i) throws IOException {
-        this.output.write(i);
+    private void writeByte(int b) throws IOException {
+        this.output.write(b);
     }
 }
