@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 
 public class GameServer {
 
-    // ---------------------------------------------------------------- packets (protocol.md §1.4)
+    // ---------------------------------------------------------------- packets (Packet's format)
 
     /** Builds one server packet: u16 command, u32 total length, u8 field count, tagged fields. */
     static final class W {
@@ -104,7 +104,7 @@ public class GameServer {
      */
     record Npc(int id, String name, int tx, int ty, int kind, int service) {}
 
-    /** A monster (Actor.readFrom record, ACTOR.md §1): id bits 13-15 are 1; flags bit1 = server battle. */
+    /** A monster (Actor.readFrom record): id bits 13-15 are 1; flags bit1 = server battle. */
     record Monster(int id, int group, String name, int flags, int respawn, int[] path, int level, int attack, int drop) {
         int stat() { return 5 + 2 * level; }
         /** Its hp as the client works it out for an enemy of this level and stamina (BattleUnit.calcMaxHp). */
@@ -918,7 +918,7 @@ public class GameServer {
                 .str(a.name).packet(11);
     }
 
-    /** The scene package (protocol.md §3.4): "RPG", status 0, total length, 4 unused; then the entries. */
+    /** The scene package (MainCanvas.loadPackage): "RPG", status 0, total length, 4 unused; then the entries. */
     static byte[] scenePackage(Room entry) throws IOException {
         Map<String, byte[]> files = new LinkedHashMap<>();
         for (Room room : ROOMS.values()) {
@@ -952,7 +952,7 @@ public class GameServer {
         return blob(d -> { d.writeBytes("RPG"); d.writeByte(0); d.writeInt(12 + body.length); d.writeInt(0); d.write(body); });
     }
 
-    /** A mode-0 map (protocol.md §3.5): plain terrain of the room's tile sheet, no terrain blocks. */
+    /** A mode-0 map (MainCanvas.loadMap): plain terrain of the room's tile sheet, no terrain blocks. */
     static byte[] map(Room room) throws IOException {
         return blob(d -> {
             d.writeByte(0);
@@ -1052,7 +1052,7 @@ public class GameServer {
         return s;
     }
 
-    /** An ActorTemplate (ACTOR.md §3): one palette, one 16x24 figure, 64 frames (walk and battle poses) with a feet box. */
+    /** An ActorTemplate (.pip): one palette, one 16x24 figure, 64 frames (walk and battle poses) with a feet box. */
     static byte[] template(int argb) throws IOException {
         return blob(d -> {
             d.writeByte(1);
@@ -1084,7 +1084,7 @@ public class GameServer {
         });
     }
 
-    // ---------------------------------------------------------------- script pages (PAGES.md)
+    // ---------------------------------------------------------------- script pages (PageSpec, ScriptInterpreter)
 
     /** One page: short id, UTF name, strings, shorts, ints, code. */
     static byte[] page(int id, String name, String[] strings, int[] shorts, int[] ints, int... code) throws IOException {
@@ -1140,7 +1140,7 @@ public class GameServer {
         return null;
     }
 
-    /** Sets one variable in a state blob (PAGES.md §3: short n, n x (short id, int value)). */
+    /** Sets one variable in a state blob (ScriptInterpreter's state: short n, n x (short id, int value)). */
     static byte[] setVariable(byte[] state, int var, int value) throws IOException {
         Map<Integer, Integer> vars = variables(state);
         vars.put(var, value);
@@ -1172,7 +1172,7 @@ public class GameServer {
         }
     }
 
-    // ---------------------------------------------------------------- character record (protocol.md §2.4, SKILLS.md)
+    // ---------------------------------------------------------------- character record (Player.loadData, SkillTemplate)
 
     static byte[] character(Account a) throws IOException {
         return blob(d -> {
@@ -1193,7 +1193,7 @@ public class GameServer {
             d.writeShort(0);                    // points left
             d.writeShort(0);                    // attribute points shown as "余:"
             d.writeByte(0);
-            byte[] slots = blob(s -> {          // step 4: battle skills, then no trigger rows
+            byte[] slots = blob(s -> {          // battle skills, then no trigger rows
                 s.writeShort(BATTLE_SKILLS.size());
                 for (Skill k : BATTLE_SKILLS) {
                     skill(s, k);
@@ -1202,40 +1202,40 @@ public class GameServer {
             });
             d.writeInt(slots.length);
             d.write(slots);
-            d.writeShort(LEARNABLE.size());     // step 5: the other skills
+            d.writeShort(LEARNABLE.size());     // the other skills
             for (Skill k : LEARNABLE) {
                 skill(d, k);
             }
-            d.writeByte(a.learned.size());      // step 6: learned (byte id, byte quality)
+            d.writeByte(a.learned.size());      // learned (byte id, byte quality)
             for (int id : a.learned) {
                 d.writeByte(id);
                 d.writeByte(0);
             }
-            for (int t = 0; t < 10; t++) {      // step 7: ten balance rows (rows 2, 6, 7 are divisors)
+            for (int t = 0; t < 10; t++) {      // ten balance rows (rows 2, 6, 7 are divisors)
                 d.writeByte(1);
                 d.writeByte(t == 2 ? 40 : t == 6 ? 20 : 10);
             }
-            d.writeShort(BATTLE_SKILLS.size()); // step 8: battle skills known (id, level)
+            d.writeShort(BATTLE_SKILLS.size()); // battle skills known (id, level)
             for (Skill k : BATTLE_SKILLS) {
                 d.writeShort(k.id());
                 d.writeShort(1);
             }
-            for (int art = 0; art < 2; art++) { // step 9: main and secondary martial art
+            for (int art = 0; art < 2; art++) { // main and secondary martial art
                 d.writeByte(0);
                 d.writeByte(0);
                 d.writeInt(0);
                 d.writeInt(0);
             }
-            d.writeByte(BATTLE_SKILLS.size());  // step 10: the battle menu's skills (id, level, 0 = usable)
+            d.writeByte(BATTLE_SKILLS.size());  // the battle menu's skills (id, level, 0 = usable)
             for (Skill k : BATTLE_SKILLS) {
                 d.writeShort(k.id());
                 d.writeByte(1);
                 d.writeByte(0);
             }
-            for (int i = 0; i < 8; i++) {       // step 11: life-skill proficiencies (3 = 采摘, gathering)
+            for (int i = 0; i < 8; i++) {       // life-skill proficiencies (3 = 采摘, gathering)
                 d.writeShort(i == 3 && a.learned.contains(1) ? 10 : 0);
             }
-            d.writeByte(STUFF.size());          // step 12: item stats
+            d.writeByte(STUFF.size());          // item stats
             for (Stuff s : STUFF.values()) {
                 d.writeByte(s.code());
                 d.writeUTF(s.name());
@@ -1253,11 +1253,11 @@ public class GameServer {
                     d.writeInt(s.mp());
                 }
             }
-            d.writeShort(a.worn.size());        // step 13: equipped
+            d.writeShort(a.worn.size());        // equipped
             for (int id : a.worn) {
                 gear(d, GEAR.get(id), id);
             }
-            d.writeShort(a.bag.size());         // step 14: bag (format 0: code, count)
+            d.writeShort(a.bag.size());         // bag (format 0: code, count)
             for (Map.Entry<Integer, Integer> e : a.bag.entrySet()) {
                 d.writeByte(e.getKey());
                 d.writeByte(e.getValue());
@@ -1268,12 +1268,12 @@ public class GameServer {
             }
             d.writeShort(0);                    // storage (format 1)
             d.writeShort(0);                    // equipment in the bag (format 3)
-            d.writeByte(0);                     // step 15: friends (their online state comes with 92)
+            d.writeByte(0);                     // friends (their online state comes with 92)
             d.writeByte(0);                     // blocked names
-            for (short v : a.config) {          // step 16: settings, as last sent with 141
+            for (short v : a.config) {          // settings, as last sent with 141
                 d.writeShort(v);
             }
-            d.write(a.shortcuts);               // step 17: shortcut table, as last sent with 73
+            d.write(a.shortcuts);               // shortcut table, as last sent with 73
             d.writeUTF("");
             d.writeUTF("");                     // guild
             d.writeByte(0);
@@ -1313,7 +1313,7 @@ public class GameServer {
         return 5 + a.level + GEAR.get(502).defence();
     }
 
-    /** A SkillTemplate record (SKILLS.md). */
+    /** A SkillTemplate record. */
     static void skill(DataOutputStream d, Skill k) throws IOException {
         boolean battle = k.id() > 1000;
         d.writeShort(k.id());
