@@ -45,8 +45,7 @@ public final class Record {
         // Equal when recordId matches; the contains check in load relies on this.
         boolean equal = false;
         if (record instanceof Record) {
-            Record r;
-            equal = (r = (Record) record).recordId == recordId;
+            equal = ((Record) record).recordId == recordId;
         }
         return equal;
     }

@@ -54,22 +54,22 @@ final public class Skill {
   public static void apply(final Skill skill){///只做效果处理。
         // The effect is the upper 16 bits, and 0 means nothing to apply. Skill 6 (a talk prompt)
         // also clears the talk mark (selected) of the object whose id is params[1].
-        int a1;
-        if(skill.skillId < codeTable.length && (a1 = ((codeTable[skill.skillId] >> 16) & 0xffff)) != 0){
-            MainCanvas.scene.applyEffect((short)a1, true);
+        int effect;
+        if(skill.skillId < codeTable.length && (effect = ((codeTable[skill.skillId] >> 16) & 0xffff)) != 0){
+            MainCanvas.scene.applyEffect((short)effect, true);
             Display2.refresh();
         }
         if(6 == skill.skillId){
-            Actor ysc;
-            if((ysc = MainCanvas.getObjectById(skill.params[1])) != null){
-                ysc.selected = false;
+            Actor target;
+            if((target = MainCanvas.getObjectById(skill.params[1])) != null){
+                target.selected = false;
             }
         }
   }
 
-  final public void setArgs(int pet_hp, int pet_ai_mode, int pet_skill_0, int pet_skill_3){
+  final public void setArgs(int x, int y, int width, int height){
       // Values are stored in argument order.
-      args = new int[]{pet_hp, pet_ai_mode, pet_skill_0, pet_skill_3};
+      args = new int[]{x, y, width, height};
   }
 
   private final static int[] codeTable = {
