@@ -28,14 +28,14 @@ public final class BattleAction {
 
     /**
      * 判断技能是否有指定标志
-     * param args 0: action
+     * param args 0: skill
      * param args 1: index
      * @return boolean return 指定标志是否存在 ture:存在 false:不存在
      */
-    static boolean getEffectParam(final SkillTemplate action,final int index){
-        if(action==null){
+    static boolean isHidden(final SkillTemplate skill,final int index){
+        if(skill==null){
             return false;
-        }else if(action.hiddenFlags[index]==1){
+        }else if(skill.hiddenFlags[index]==1){
             return true;
         }else{
             return false;
@@ -44,92 +44,90 @@ public final class BattleAction {
 
     /**
      * 取得技能属性
-     * param args 0: action
+     * param args 0: skill
      * param args 1: index
      * param args 2: type 2: altAnchors 其他: anchors
-     * @return int[] return 长度为2的int型数组  0:低四位 1:高四位 (action为null时为 4, 64)
+     * @return int[] return 长度为2的int型数组  0:低四位 1:高四位 (skill为null时为 4, 64)
      */
-    static int[] getOffsets(final SkillTemplate action,final int index,final int type){
+    static int[] getAnchor(final SkillTemplate skill,final int index,final int type){
         final int[] result;
-        if(action==null){
+        if(skill==null){
             result=new int[2];
             result[0]=4;
             result[1]=64;
         }else{
             final int b;
             if(type==2){
-                b=action.altAnchors[index];
+                b=skill.altAnchors[index];
             }else{
-                b=action.anchors[index];
+                b=skill.anchors[index];
             }
 
-            final int num_h=b&0x0f;
-            int numH=b&0xf0;
+            final int low=b&0x0f;
+            int high=b&0xf0;
 
             result=new int[2];
-            result[0]=num_h;
-            result[1]=numH;
+            result[0]=low;
+            result[1]=high;
         }
         return result;
     }
 
     public final void load(final byte[] data,final Vector playerList,final Vector sideList){
-        final ByteArrayInputStream byteOut=new ByteArrayInputStream(data);
-        final DataInputStream os=new DataInputStream(byteOut);
+        final ByteArrayInputStream bytes=new ByteArrayInputStream(data);
+        final DataInputStream in=new DataInputStream(bytes);
         try{
-            byte b=os.readByte();
+            byte b=in.readByte();
 
             if(b>=10){
                 actor=findById(b-10,sideList);
             }else{
                 actor=findById(b,playerList);
             }
-            final byte count=os.readByte();
+            final byte count=in.readByte();
             for(int i=0;i<count;i++){
-                b=os.readByte();
+                b=in.readByte();
                 if(b>=10){
 
-                    BattleUnit player=findById(b-10,sideList);
-                    targets.addElement(player);
+                    targets.addElement(findById(b-10,sideList));
                 }else{
-                    BattleUnit player=findById(b,playerList);
-                    targets.addElement(player);
+                    targets.addElement(findById(b,playerList));
                 }
             }
-            final int k=os.readInt();
-            if(k>1000){
-                skill=SkillTemplate.get(k);
+            final int skillId=in.readInt();
+            if(skillId>1000){
+                skill=SkillTemplate.get(skillId);
             }
-            actionId=os.readInt();
-            hitResults=new byte[os.readByte()];
-            os.readFully(hitResults);
-            critical=new byte[os.readByte()];
-            os.readFully(critical);
-            b=os.readByte();
+            actionId=in.readInt();
+            hitResults=new byte[in.readByte()];
+            in.readFully(hitResults);
+            critical=new byte[in.readByte()];
+            in.readFully(critical);
+            b=in.readByte();
             hpChanges=new int[b];
             for(int i=0;i<b;i++){
-                hpChanges[i]=os.readInt();
+                hpChanges[i]=in.readInt();
             }
-            b=os.readByte();
+            b=in.readByte();
             mpChanges=new int[b];
 
             for(int i=0;i<b;i++){
-                mpChanges[i]=os.readInt();
+                mpChanges[i]=in.readInt();
             }
-            b=os.readByte();
+            b=in.readByte();
             effectValues=new int[b];
             for(int i=0;i<b;i++){
-                effectValues[i]=os.readInt();
+                effectValues[i]=in.readInt();
             }
-            b=os.readByte();
+            b=in.readByte();
             statusChanges=new int[b];
             for(int i=0;i<b;i++){
-                statusChanges[i]=os.readInt();
+                statusChanges[i]=in.readInt();
             }
-            actorHpChange=os.readInt();
-            actorMpChange=os.readInt();
-            moveMode=os.readByte();
-            returnMode=os.readByte();
+            actorHpChange=in.readInt();
+            actorMpChange=in.readInt();
+            moveMode=in.readByte();
+            returnMode=in.readByte();
             System.out.println(this);
         }catch(final IOException e){
         }

@@ -485,7 +485,7 @@ public abstract  class BattleUnit {
 				type=sourceType;
 			}
 			if(type!=2){
-				stateList.addElement(SkillTemplate.createEffect(this,skl, 0, level,0, 0,0,null, null, null, null,null,  null,null));
+				stateList.addElement(SkillTemplate.createAction(this,skl, 0, level,0, 0,0,null, null, null, null,null,  null,null));
 			}
 		}
 
@@ -695,7 +695,7 @@ public abstract  class BattleUnit {
 							this.clearAllSkills(removed);
 						}
 						if (stateList != null) {
-							stateList.addElement(SkillTemplate.createEffect(this, null, 0, meatHp, 0, 0, 0, null, null, null, null, null, null, null));
+							stateList.addElement(SkillTemplate.createAction(this, null, 0, meatHp, 0, 0, 0, null, null, null, null, null, null, null));
 						}
 					}
 					break;

@@ -1579,7 +1579,7 @@ public final class BattleView {
          }
       }
 
-      return SkillTemplate.createEffect(actor, skill, 0, 0, actorMp, damage ? 1 : 0, damage ? 2 : 0, targets, hits, criticals, hp, new int[targets.length], new int[targets.length], null);
+      return SkillTemplate.createAction(actor, skill, 0, 0, actorMp, damage ? 1 : 0, damage ? 2 : 0, targets, hits, criticals, hp, new int[targets.length], new int[targets.length], null);
    }
 
    public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int value, int max, int fillHigh, int fillMid, int fillLow) {
@@ -1862,8 +1862,8 @@ public final class BattleView {
                }
 
                if(action.actionId != -1 && animations[0] != null) {
-                  int[] offsets = BattleAction.getOffsets(action.skill, 0, action.actor.priority);
-                  SceneNode fx = SceneNode.createAnimation(animations[0], time, action.actor, action.actor.posX, action.actor.posY, 0, 0, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 0));
+                  int[] offsets = BattleAction.getAnchor(action.skill, 0, action.actor.priority);
+                  SceneNode fx = SceneNode.createAnimation(animations[0], time, action.actor, action.actor.posX, action.actor.posY, 0, 0, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 0));
                   queue.addElement(fx);
                   time += fx.effects.length;
                }
@@ -1937,22 +1937,22 @@ public final class BattleView {
                   time = targetStart;
                   BattleUnit target = (BattleUnit)action.targets.elementAt(i);
                   if(action.actionId != -1 && animations[1] != null) {
-                     int[] offsets = BattleAction.getOffsets(action.skill, 1, action.actor.priority);
-                     SceneNode fx = SceneNode.createAnimation(animations[1], time, action.actor, action.actor.posX, action.actor.posY, target.posX, target.posY, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 1));
+                     int[] offsets = BattleAction.getAnchor(action.skill, 1, action.actor.priority);
+                     SceneNode fx = SceneNode.createAnimation(animations[1], time, action.actor, action.actor.posX, action.actor.posY, target.posX, target.posY, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 1));
                      queue.addElement(fx);
                      time += fx.effects.length;
                   }
 
                   if(action.actionId != -1 && animations[2] != null) {
-                     int[] offsets = BattleAction.getOffsets(action.skill, 2, action.actor.priority);
-                     SceneNode fx = SceneNode.createAnimation(animations[2], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 2));
+                     int[] offsets = BattleAction.getAnchor(action.skill, 2, action.actor.priority);
+                     SceneNode fx = SceneNode.createAnimation(animations[2], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 2));
                      queue.addElement(fx);
                      time += fx.effects.length;
                   }
 
                   if(action.actionId != -1 && animations[3] != null) {
-                     int[] offsets = BattleAction.getOffsets(action.skill, 3, action.actor.priority);
-                     queue.addElement(SceneNode.createAnimation(animations[3], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 3)));
+                     int[] offsets = BattleAction.getAnchor(action.skill, 3, action.actor.priority);
+                     queue.addElement(SceneNode.createAnimation(animations[3], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 3)));
                   }
 
                   if(action.actionId != -1 && action.hitResults[i] == 1) {

@@ -656,7 +656,7 @@ public final class Item {
                     MainCanvas.player.heal(stats.hpRestore);
                     if (MainCanvas.currentScreen.screenType ==
                         18) {
-                        messages.addElement(SkillTemplate.createEffect(player, null, 0, 0, 0,
+                        messages.addElement(SkillTemplate.createAction(player, null, 0, 0, 0,
                                 0, 0, targets, new byte[]{1}, new byte[] {0}, new int[]{stats.hpRestore},
                                 new int[]{0},
                                 new int[]{stats.hpRestore}, new int[]{0}));
@@ -671,7 +671,7 @@ public final class Item {
                     _p.attrValues[24] = _p.getStat(14);
                   }
                   if (MainCanvas.currentScreen.screenType == 18) {
-                    messages.addElement(SkillTemplate.createEffect(player, null, 0, 0, 0, 0, 0,
+                    messages.addElement(SkillTemplate.createAction(player, null, 0, 0, 0, 0, 0,
                                                       targets,
                                                       new byte[] {
                                                       1},

@@ -161,7 +161,7 @@ public final class SkillTemplate {
     }
 
     /** Builds one battle action; null targets give an empty target list. */
-    public static BattleAction createEffect(BattleUnit actor, SkillTemplate skill, int actionId, int actorHpChange,
+    public static BattleAction createAction(BattleUnit actor, SkillTemplate skill, int actionId, int actorHpChange,
             int actorMpChange, int moveMode, int returnMode, BattleUnit[] targets, byte[] hitResults,
             byte[] critical, int[] hpChanges, int[] mpChanges, int[] effectValues, int[] statusChanges) {
         BattleAction action = new BattleAction();

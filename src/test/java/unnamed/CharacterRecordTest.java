@@ -146,7 +146,7 @@ public class CharacterRecordTest {
     public void factoryActionCarriesSkillActorAndTargets() throws IOException {
         BattleUnit actor = load(new Rec()), target = new EnemyUnit(new ActorTemplate("defaultMonster"), 1);
         SkillTemplate fire = SkillTemplate.get(1001);
-        BattleAction a = SkillTemplate.createEffect(actor, fire, 2, 3, 0, 1, 2, new BattleUnit[] {target},
+        BattleAction a = SkillTemplate.createAction(actor, fire, 2, 3, 0, 1, 2, new BattleUnit[] {target},
                 new byte[] {1}, new byte[] {0}, new int[] {-40}, new int[] {0}, new int[] {40}, new int[] {0});
         assertSame(actor, a.actor);
         assertSame(fire, a.skill);
@@ -154,7 +154,7 @@ public class CharacterRecordTest {
         assertSame(target, a.targets.elementAt(0));
         assertEquals(-40, a.hpChanges[0]);
         assertEquals(3, a.actorHpChange);
-        assertEquals(0, SkillTemplate.createEffect(actor, fire, 0, 1, 0, 0, 0, null, null, null, null, null, null, null)
+        assertEquals(0, SkillTemplate.createAction(actor, fire, 0, 1, 0, 0, 0, null, null, null, null, null, null, null)
                 .targets.size());
         actor.attrValues[24] = 10;                                   // mp short of the level-2 cost
         assertArrayEquals(new int[] {20, 1, 4, 0}, SkillTemplate.check(actor, 1001, 2));
