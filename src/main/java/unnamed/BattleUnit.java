@@ -6,14 +6,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public abstract  class BattleUnit {
-	public int originX;
+	public int fightStartHp;
 	/**
 	 * 类型，决定最大hp和力量换算公式
 	 */
 	public byte type;
-	public int originY;
+	public int fightStartMp;
 	public byte animFlags;
-	public static SpriteSheet sharedRegistry;
+	public static SpriteSheet buffIcons;
 	/**
 	 * 上锁，0无效，1有效
 	 */
@@ -28,7 +28,7 @@ public abstract  class BattleUnit {
 	public int altBonus[];
 	public int fixedValues[]; //固定值
 	public short level;
-	public long extraAttack;
+	public long exp;
 	public int index;
 	/** The character or entity id (the server's id for the unit). */
 	public int id;
@@ -49,7 +49,7 @@ public abstract  class BattleUnit {
 	protected short[] slots;
 	protected int slot;
 	public BattleUnit source;
-	protected Item animator;
+	protected Item usedItem;
 	public int gridX, gridY;
 	private static byte[][] buffIndex;
 	public short posX;
@@ -91,26 +91,26 @@ public abstract  class BattleUnit {
 	    if(this.locked==1){
 	        return this.attrValues[13];
 	    }
-		int tmp;
+		int max;
 		if( this.type==0 ){
 			// level/5 truncates first. Example: level 12 and stamina 10 give (20+60)*(20+200)/100
 			// + 100 = 276.
-			tmp = (20+5*this.level) * (20+this.level/5*100)/100+(10*this.getStat(2));
+			max = (20+5*this.level) * (20+this.level/5*100)/100+(10*this.getStat(2));
 		} else {
-			tmp = (20+5*this.level)*this.level/9 + (7*getStat(2)) - 10 ;
+			max = (20+5*this.level)*this.level/9 + (7*getStat(2)) - 10 ;
 		}
-		return tmp;
+		return max;
 	}
 
 	private int calcMaxMp()
 	{
-		int tmp = (20+5*this.level) * (20+this.level/9*100)/100+(10*this.getStat(5));
+		int max = (20+5*this.level) * (20+this.level/9*100)/100+(10*this.getStat(5));
 		// The formula, and its getStat(5) call, still runs when locked. Only the result is
 		// replaced.
 		if(this.locked==1){
-			tmp=this.attrValues[14];
+			max=this.attrValues[14];
 		}
-		return tmp;
+		return max;
 	}
 
 	public final int getStat(int attrType)
@@ -175,18 +175,18 @@ public abstract  class BattleUnit {
 		return (value+this.bonusValues[bonusIndex]) * (100 + this.percentBonus[bonusIndex]) / 100;
 	}
 
-	public final void initStats(byte index, int level, int stamina, int strength, int intellect, int agility, int spirit, long key, int hp, int mp)
+	public final void initStats(byte type, int level, int stamina, int strength, int intellect, int agility, int spirit, long exp, int hp, int mp)
 	{
 		// For type 0 refreshStats keeps the hp and mp passed in; type 1 recomputes the maxima. The
 		// stats are truncated to short.
-		this.type = index;
+		this.type = type;
 		this.level = (short)level;
 		this.attrValues[1] = (short)strength;
 		this.attrValues[3] = (short)agility;
 		this.attrValues[2] = (short)stamina;
 		this.attrValues[4] = (short)intellect;
 		this.attrValues[5] = (short)spirit;
-		this.extraAttack = key;
+		this.exp = exp;
 		this.attrValues[23] = hp;
 		this.attrValues[24] = mp;
 		this.refreshStats();
@@ -218,39 +218,39 @@ public abstract  class BattleUnit {
 	}
 
 	public final int scaleByStrength(int strength) {
-		int testValue;
+		int scaled;
 		// For type 1 the result depends only on the level and strength, divided by 4.
 		if (type==1){
-			testValue=(10+5*this.level)* (this.getStat(1)+160)/balanceTable[2][0] + this.getStat(1) ;
-			testValue/=4;
+			scaled=(10+5*this.level)* (this.getStat(1)+160)/balanceTable[2][0] + this.getStat(1) ;
+			scaled/=4;
 		}else{
-			testValue=strength*(this.getStat(1)+160)/balanceTable[2][0] + this.getStat(1) ;
+			scaled=strength*(this.getStat(1)+160)/balanceTable[2][0] + this.getStat(1) ;
 		}
-		return testValue;
+		return scaled;
 	}
 
 	public final int scaleByStrengthWithBonus(int strength, int specBoost, int defPenalty) {
-		int testValue;
+		int scaled;
 		if (type==1){
-			testValue=(10+5*this.level)* (this.getStat(1)+160)/balanceTable[2][0] + this.getStat(1) ;
-			testValue/=4;
+			scaled=(10+5*this.level)* (this.getStat(1)+160)/balanceTable[2][0] + this.getStat(1) ;
+			scaled/=4;
 		}else{
-			testValue=strength*(this.getStat(1)+specBoost-defPenalty+160)/balanceTable[2][0] + this.getStat(1)+specBoost-defPenalty;
+			scaled=strength*(this.getStat(1)+specBoost-defPenalty+160)/balanceTable[2][0] + this.getStat(1)+specBoost-defPenalty;
 		}
-		return testValue;
+		return scaled;
 	}
 
 	public final int calcHitRate() {
 		int attrType=16;
-		int tmp_stat =getStat(3)/balanceTable[7][0] ;
-		int tmp;
+		int base =getStat(3)/balanceTable[7][0] ;
+		int hitRate;
 		if(this.fixedValues[attrType]!=0){
-			tmp=this.fixedValues[attrType];
+			hitRate=this.fixedValues[attrType];
 		}else{
-			tmp_stat+=this.bonusValues[attrType];
-			tmp=tmp_stat*(100+this.percentBonus[attrType])/100;
+			base+=this.bonusValues[attrType];
+			hitRate=base*(100+this.percentBonus[attrType])/100;
 		}
-		return tmp;
+		return hitRate;
 	}
 
 	public final int calcEvasion() {
@@ -386,12 +386,12 @@ public abstract  class BattleUnit {
 
 	public abstract short getHeight();
 	public abstract short getWidth();
-	public abstract short getSpriteWidth(int o);
-	public abstract short getSpriteHeight(int o);
-	public abstract short slotX(int o);
+	public abstract short getSpriteWidth(int spriteType);
+	public abstract short getSpriteHeight(int spriteType);
+	public abstract short slotX(int slot);
 	public abstract short slotY();
-	public abstract void setActionFrames(int modVal);
-	public abstract void setFrameSetIndex(int key, boolean flag);
+	public abstract void setActionFrames(int section);
+	public abstract void setFrameSetIndex(int section, boolean force);
 
 	public final void reset()
 	{
@@ -412,10 +412,10 @@ public abstract  class BattleUnit {
 	 *
 	 * @return -1 技能类型不符，-2 已有更高等级，2 更新已有同等级或替换低等级，1 数量增加，0 新学习
 	 */
-	public final int learnSkill(int id, int level, boolean flag, int sourceType, int addFlag, Vector stateList){
+	public final int learnSkill(int id, int level, boolean flag, int sourceType, int valueOverride, Vector stateList){
 		SkillTemplate skl = SkillTemplate.get(id);
 		boolean isAux = flag;
-		int type = 0;
+		int group = 0;
 		int firstLearn = 0;
 		int count = 1;
 
@@ -424,22 +424,22 @@ public abstract  class BattleUnit {
 		}
 		// level is 1-based. Level 0 would index -1.
 		short[] lvlData =skl.levelData[level-1];
-		int exist=-1;
+		int existingLevel=-1;
 
 		slot_found_label:
 		for (int i = 0; i < slotKeys.length-1; i++) {
 			for (int j = 0; j < slotCounts[i]; j++) {
 				int[] raw = decodeSlot(slotKeys[i][j]);
 				if (raw[0] == id) {
-					exist = raw[2];
+					existingLevel = raw[2];
 					break slot_found_label;
 				}
 			}
 		}
-		if(exist>level){
+		if(existingLevel>level){
 			return -2;
 		}
-		if(exist==level){
+		if(existingLevel==level){
 			int[] pos=findSlot(id,level);
 			int[] raw =decodeValue(slotValues[pos[0]][pos[1]]);
 			int[] key=decodeSlot(slotKeys[pos[0]][pos[1]]);
@@ -459,32 +459,32 @@ public abstract  class BattleUnit {
 				slotKeys[pos[0]][pos[1]]= 0;
 				removeSkillEffects(key[0], key[2], raw[1], null);
 				count = ++raw[1];
-				type=pos[0];
+				group=pos[0];
 				firstLearn=1;
 			}
 		}
-		else if(exist<level && exist>-1) {
-			int[] pos = findSlot(id, exist);
+		else if(existingLevel<level && existingLevel>-1) {
+			int[] pos = findSlot(id, existingLevel);
 			int[] raw = decodeValue(slotValues[pos[0]][pos[1]]);
 			int[] key = decodeSlot(slotKeys[pos[0]][pos[1]]);
 			slotKeys[pos[0]][pos[1]] = 0;
 			removeSkillEffects(key[0], key[2], raw[1], null);
-			type = pos[0];
+			group = pos[0];
 			firstLearn = 2;
 		}
-		else if (exist==-1){
+		else if (existingLevel==-1){
 			firstLearn = 0;
 			if( skl.attributes[2]==1) {
-				type = 1;
+				group = 1;
 			}else if( skl.attributes[0]==1 && lvlData[7]==1 ) {
-				type = 2;
+				group = 2;
 			}else{
-				type=0;
+				group=0;
 			}
 			if (sourceType != -1){
-				type=sourceType;
+				group=sourceType;
 			}
-			if(type!=2){
+			if(group!=2){
 				stateList.addElement(SkillTemplate.createAction(this,skl, 0, level,0, 0,0,null, null, null, null,null,  null,null));
 			}
 		}
@@ -494,32 +494,32 @@ public abstract  class BattleUnit {
 			isAux = false ;
 		}
 
-		int oddeven=lvlData[7]+ (isAux?1:0);
-		// -2 means keep the computed value. Any other addFlag is stored as given.
-		if(addFlag!=-2){
-			oddeven=addFlag;
+		int storedValue=lvlData[7]+ (isAux?1:0);
+		// -2 means keep the computed value. Any other valueOverride is stored as given.
+		if(valueOverride!=-2){
+			storedValue=valueOverride;
 		}
 
-		slotKeys[type][slotCounts[type]] = skl.id<<14 | skl.attributes[1]<<6 | level ;
+		slotKeys[group][slotCounts[group]] = skl.id<<14 | skl.attributes[1]<<6 | level ;
 		// Written first with duration + 1. When the duration is 0, the effects apply at once and
 		// the value is rewritten with duration 0.
-		slotValues[type][slotCounts[type]] = encodeSlot(oddeven, count , (lvlData[6])+1,
+		slotValues[group][slotCounts[group]] = encodeSlot(storedValue, count , (lvlData[6])+1,
 				skl.attributes[0]);
 
 		if (lvlData[6]==0){
 			applySkillEffects(id, level,count);
-			slotValues[type][slotCounts[type]] = encodeSlot(oddeven, count , 0,
+			slotValues[group][slotCounts[group]] = encodeSlot(storedValue, count , 0,
 					skl.attributes[0]);
 		}
-		slotCounts[type]++;
+		slotCounts[group]++;
 		// 剩余空槽不足时扩容
-		if( this.slotKeys[type].length-this.slotCounts[type]<=1 ){
-			int[] rawTmp = new int[this.slotKeys[type].length+5];
-			System.arraycopy(this.slotKeys[type], 0, rawTmp, 0, this.slotKeys[type].length);
-			this.slotKeys[type] = rawTmp;
-			rawTmp = new int[this.slotValues[type].length+5];
-			System.arraycopy(this.slotValues[type], 0, rawTmp, 0, this.slotValues[type].length);
-			this.slotValues[type] = rawTmp;
+		if( this.slotKeys[group].length-this.slotCounts[group]<=1 ){
+			int[] grown = new int[this.slotKeys[group].length+5];
+			System.arraycopy(this.slotKeys[group], 0, grown, 0, this.slotKeys[group].length);
+			this.slotKeys[group] = grown;
+			grown = new int[this.slotValues[group].length+5];
+			System.arraycopy(this.slotValues[group], 0, grown, 0, this.slotValues[group].length);
+			this.slotValues[group] = grown;
 		}
 		return firstLearn;
 	}
@@ -546,12 +546,12 @@ public abstract  class BattleUnit {
 			// Shrinks by 5 only when at least 7 slots are free. learnSkill grows by 5 when at most
 			// 1 is free, so a slot array that has just grown (6 free) is not shrunk straight back.
 			if(slotKeys[i].length-slotCounts[i]>=7){
-				int[] rawTmp = new int[slotKeys[i].length-5];
-				System.arraycopy(slotKeys[i], 0, rawTmp, 0, rawTmp.length);
-				slotKeys[i] = rawTmp;
-				rawTmp = new int[slotValues[i].length-5];
-				System.arraycopy(slotValues[i], 0, rawTmp, 0, rawTmp.length);
-				slotValues[i] = rawTmp;
+				int[] shrunk = new int[slotKeys[i].length-5];
+				System.arraycopy(slotKeys[i], 0, shrunk, 0, shrunk.length);
+				slotKeys[i] = shrunk;
+				shrunk = new int[slotValues[i].length-5];
+				System.arraycopy(slotValues[i], 0, shrunk, 0, shrunk.length);
+				slotValues[i] = shrunk;
 			}
 		}
 	}
@@ -576,12 +576,12 @@ public abstract  class BattleUnit {
 					break;
 				case 0:
 					short value=lvlData[i][2];
-					short type=lvlData[i][3];
+					short op=lvlData[i][3];
 					short statId=lvlData[i][1];
-					short price=lvlData[i][4];
-					switch (type) {
+					short bonusKind=lvlData[i][4];
+					switch (op) {
 						case 0:
-							if(price==0){
+							if(bonusKind==0){
 								// Flat and percent bonuses scale with the stack count.
 								// removeSkillEffects must subtract with the same count to return
 								// to the base.
@@ -643,12 +643,12 @@ public abstract  class BattleUnit {
 					break;
 				case 0:
 					short value=lvlData[i][2];
-					short type=lvlData[i][3];
+					short op=lvlData[i][3];
 					short statId=lvlData[i][1];
-					short price=lvlData[i][4];
-					switch (type) {
+					short bonusKind=lvlData[i][4];
+					switch (op) {
 						case 0:
-							if(price==0){
+							if(bonusKind==0){
 								this.bonusValues[statId] -= value*count;
 							}
 							else {
@@ -681,10 +681,10 @@ public abstract  class BattleUnit {
 						this.removeFlag(4096);
 						// getStat(23) includes bonuses, so attrValues[23] can drop below 0. The clamp
 						// below then sets it to 0.
-						int meatHp = 0-(this.getStat(23));
+						int hpChange = 0-(this.getStat(23));
 						// 扣除全部hp，hp归零时清空mp并清除所有技能
 						Vector removed = new Vector();
-						this.attrValues[23] += meatHp;
+						this.attrValues[23] += hpChange;
 						if (this.getStat(23) > this.getStat(13)) {
 							this.attrValues[23] = this.getStat(13);
 						}
@@ -695,7 +695,7 @@ public abstract  class BattleUnit {
 							this.clearAllSkills(removed);
 						}
 						if (stateList != null) {
-							stateList.addElement(SkillTemplate.createAction(this, null, 0, meatHp, 0, 0, 0, null, null, null, null, null, null, null));
+							stateList.addElement(SkillTemplate.createAction(this, null, 0, hpChange, 0, 0, 0, null, null, null, null, null, null, null));
 						}
 					}
 					break;
@@ -714,8 +714,7 @@ public abstract  class BattleUnit {
 			for (int j = 0; j < slotCounts[i]; j++) {
 				int[] raw = decodeSlot(slotKeys[i][j]);
 				if (raw[0] == id && raw[2] == level) {
-					int[] pos = {i, j};
-					return pos;
+					return new int[]{i, j};
 				}
 			}
 		}
@@ -739,11 +738,11 @@ public abstract  class BattleUnit {
 	/**
 	 * 把数值、数量、持续和标志位编码为一个int
 	 */
-	public static int encodeSlot(int heavy, int multiply, int duration, int timingType) {
+	public static int encodeSlot(int value, int count, int duration, int timingType) {
 		// Bits 16 and up hold the value, bits 8-15 the count, bits 1 and up the duration, bit 0
 		// the flag. Since & binds tighter than |, only timingType is masked. Example:
 		// encodeSlot(2, 3, 5, 1) = 131072 | 768 | 10 | 1 = 131851.
-		return ((heavy)<<16) | ((multiply)<<8) | (duration<<1) | (timingType)&0x1;
+		return ((value)<<16) | ((count)<<8) | (duration<<1) | (timingType)&0x1;
 	}
 
 	/**
@@ -752,7 +751,7 @@ public abstract  class BattleUnit {
 	public static int[] decodeValue(int value) {
 		int[] raw = new int[4];
 		// The cast to short restores a negative value. A value of -1, as reapplyPassives stores
-		// through addFlag -1, fills the top 16 bits and decodes back to -1. The count reads as
+		// through valueOverride -1, fills the top 16 bits and decodes back to -1. The count reads as
 		// 0..255 and the duration as 0..63.
 		raw[0] = (short)((value>>16)&0xFFFF);
 		raw[1] = (value>>8)&0xFF;
@@ -788,10 +787,10 @@ public abstract  class BattleUnit {
 					continue;
 				}
 				// The passive entries hold {id, level}, with the level 1-based.
-				short[] tmp=skl.triggerIds[this.passiveSkills[i][1]-1];
-				for (int j = 0; j < tmp.length; j++) {
-					short[] lvldata=(short[]) SkillTemplate.triggers.elementAt(tmp[j]);
-					if(lvldata[0]==0){
+				short[] ids=skl.triggerIds[this.passiveSkills[i][1]-1];
+				for (int j = 0; j < ids.length; j++) {
+					short[] trigger=(short[]) SkillTemplate.triggers.elementAt(ids[j]);
+					if(trigger[0]==0){
 						short[] linked=skl.linkedSkills[this.passiveSkills[i][1]-1];
 						this.learnSkill(linked[2], linked[3], false, 2 ,-1 ,stateList);
 					}
@@ -808,18 +807,18 @@ public abstract  class BattleUnit {
 			if(skl.kind!=2 ){
 				continue;
 			}
-			short[] tmp=skl.triggerIds[this.buffSkills[i][1]-1];
-			for (int j = 0; j < tmp.length; j++) {
-				short[] lvldata=(short[]) SkillTemplate.triggers.elementAt(tmp[j]);
-				if(lvldata[0]==0){
+			short[] ids=skl.triggerIds[this.buffSkills[i][1]-1];
+			for (int j = 0; j < ids.length; j++) {
+				short[] trigger=(short[]) SkillTemplate.triggers.elementAt(ids[j]);
+				if(trigger[0]==0){
 					short[] linked=skl.linkedSkills[this.buffSkills[i][1]-1];
 					short skillId=linked[2];
-					short showLevel=linked[3];
+					short linkedLevel=linked[3];
 					// 只在第三组中查找
 					int[] pos=null;
 					for (int k = 0; k < slotCounts[2]; k++) {
 						int[] key = decodeSlot(slotKeys[2][k]);
-						if (key[0] == skillId && key[2] == showLevel) {
+						if (key[0] == skillId && key[2] == linkedLevel) {
 							pos = new int[]{2, k};
 							break;
 						}
@@ -865,7 +864,7 @@ public abstract  class BattleUnit {
 			return 1;
 		}
 		// 1 when the disabled flag is set, 2 when dead (altRender) but not disabled, otherwise 0.
-		return ((!isDisabled() && this.altRender) ? 1 : 0) != 0 ? 2 : 0;
+		return !isDisabled() && this.altRender ? 2 : 0;
 	}
 
 	// 清除状态标志以及待执行动作和动作状态

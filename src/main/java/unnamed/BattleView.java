@@ -677,11 +677,11 @@ public final class BattleView {
       int frame = skill.attributes[4];
       if(frame != 0) {
          frame -= 1;
-         if(BattleUnit.sharedRegistry == null) {
-            BattleUnit.sharedRegistry = MainCanvas.loadSprite("buff.p");
+         if(BattleUnit.buffIcons == null) {
+            BattleUnit.buffIcons = MainCanvas.loadSprite("buff.p");
          }
 
-         BattleUnit.sharedRegistry.drawFrame(g, frame, x, y, 20);
+         BattleUnit.buffIcons.drawFrame(g, frame, x, y, 20);
       }
    }
 
@@ -1145,7 +1145,7 @@ public final class BattleView {
             }
 
             if(skillId == 4) {
-               itemId = player.animator.itemId;
+               itemId = player.usedItem.itemId;
             }
 
             short requestId = showEnemyDetails?(short)66:(short)51;
@@ -1298,10 +1298,10 @@ public final class BattleView {
          } else if(MainCanvas.consumeKey(4, true) || MainCanvas.consumeKey(9, true)) {
             this.idleTicks = 0;
             this.hintVisible = false;
-            MainCanvas.player.animator = (Item)MainCanvas.player.bag.elementAt(this.itemIndexes[this.itemIndex]);
+            MainCanvas.player.usedItem = (Item)MainCanvas.player.bag.elementAt(this.itemIndexes[this.itemIndex]);
             // Items with conditions go through state 2's checks and targeting. Others are used on
             // the player at once.
-            if(MainCanvas.player.animator.stats.entries.size() > 0) {
+            if(MainCanvas.player.usedItem.stats.entries.size() > 0) {
                this.setState(2);
             } else {
                this.actionType = 1;
@@ -1531,7 +1531,7 @@ public final class BattleView {
       if(choice == 3) {
          player.stateFlags |= 2;
       } else if(choice == 4) {
-         player.animator.useItem(player, chosen, this.actionQueue);
+         player.usedItem.useItem(player, chosen, this.actionQueue);
       } else if(choice == 1) {
          this.actionQueue.addElement(strike(player, null, chosen, 0));
       } else if(choice >= 100) {

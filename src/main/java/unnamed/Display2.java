@@ -348,7 +348,7 @@ public final class Display2 implements Runnable, CommandListener {
             next = new Display2((byte) 15);
         } else if (cmd.equals("\u7ecf\u9a8c\u663e\u793a")) {                 // 经验显示
             next = new Display2((byte) 5);
-            next.text = "\u7b49\u7ea7: " + p.level + "\n\u7ecf\u9a8c: " + p.extraAttack
+            next.text = "\u7b49\u7ea7: " + p.level + "\n\u7ecf\u9a8c: " + p.exp
                     + "\n\u4e3b\u6b66\u827a[" + slotNames[p.equipIds[0]] + "] " + p.equipIds[1] + "\u7ea7";
         } else if (cmd.equals("\u4efb\u52a1\u67e5\u770b")) {                 // 任务查看
             next = new Display2((byte) 23);

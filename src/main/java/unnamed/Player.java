@@ -516,7 +516,7 @@ public final class Player extends BattleUnit{
          } 
          case 12: {
             int int1 = dataStream.readInt();
-            extraAttack = int1;
+            exp = int1;
             break;
          } 
          case 13: {
@@ -1247,8 +1247,8 @@ public final class Player extends BattleUnit{
       if ( state != 4 ) {
          savedState = state;
       } 
-      originX = attrValues[ 23 ];
-      originY = attrValues[ 24 ];
+      fightStartHp = attrValues[ 23 ];
+      fightStartMp = attrValues[ 24 ];
       setState( ( byte ) 4, false );
    }
    public final void resetState() {
@@ -1897,7 +1897,7 @@ public final class Player extends BattleUnit{
    	public final void recalcBonus() {
    		int ba = attrValues[ 23 ];
    		int bd = attrValues[ 24 ];
-   		initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], extraAttack, attrValues[ 23 ], attrValues[ 24 ] );
+   		initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], exp, attrValues[ 23 ], attrValues[ 24 ] );
    		attrValues[ 23 ] = ba;
    		attrValues[ 24 ] = bd;
    		if ( getStat( 23 ) > getStat( 13 ) ) {
@@ -1980,7 +1980,7 @@ public final class Player extends BattleUnit{
             } 
          } 
       } 
-      initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], extraAttack, attrValues[ 23 ], attrValues[ 24 ] );
+      initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], exp, attrValues[ 23 ], attrValues[ 24 ] );
       attrValues[ 23 ] = ba;
       attrValues[ 24 ] = bd;
       if ( getStat( 23 ) > getStat( 13 ) ) {

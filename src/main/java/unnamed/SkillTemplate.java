@@ -152,7 +152,7 @@ public final class SkillTemplate {
             return new int[]{0, 0, 7, -1};
         }
         if (id == 4) {
-            SkillTemplate skill = get(((int[]) user.animator.stats.entries.elementAt(0))[0]);
+            SkillTemplate skill = get(((int[]) user.usedItem.stats.entries.elementAt(0))[0]);
             return new int[]{0, 0, skill.target, skill.subTarget};
         }
         SkillTemplate skill = get(id);
