@@ -41,8 +41,8 @@ public final class Item {
         if (type == 0 || type == 2) {
             if (itemId > 14) {//不是基本物品
                 if (!infoRequested) {//没有预先向服务器提出读取要求
-                    int i;
-                    if ((i = MainCanvas.sendPacket((short) 101,
+                    int seq;
+                    if ((seq = MainCanvas.sendPacket((short) 101,
                                         new Object[]{new Byte((byte) 3),
                                                 new Integer(itemId),
                                                 new Byte((byte) 2)}, false, 0L))
@@ -50,7 +50,7 @@ public final class Item {
                         // infoRequested is set only when the packet went out, so a -1 result lets
                         // the next call try again.
                         info = "正在读取物品信息...";
-                        pendingItems.put(new Integer(i), this);//挂起
+                        pendingItems.put(new Integer(seq), this);//挂起
                         infoRequested = true;
                     }
                 }
@@ -62,14 +62,14 @@ public final class Item {
                 stats = (ItemStats) statsCache.get(new Byte((byte) itemId));
             }
             // With both values zero, only the prefix is returned.
-            String tmp = "恢复 ";
+            String summary = "恢复 ";
             if (stats.hpRestore != 0) {
-                tmp += " hp " + stats.hpRestore + " 点";
+                summary += " hp " + stats.hpRestore + " 点";
             }
             if (stats.mpRestore != 0) {
-                tmp += " mp " + stats.mpRestore + " 点";
+                summary += " mp " + stats.mpRestore + " 点";
             }
-            return tmp;
+            return summary;
         } else {
             return "";
         }
@@ -215,22 +215,22 @@ public final class Item {
 
         switch (type) {
         case 0: {
-            String tmp = getSummary();
+            String summary = getSummary();
             // Name and summary widths each get 10 pixels of padding, and the wider one wins. A
             // result wider than the view drops to viewWidth - 30, e.g. 200 on a 176 view gives
             // 146.
-            int i = Display2.font.stringWidth(getDisplayName(false, -1)) +
+            int nameWidth = Display2.font.stringWidth(getDisplayName(false, -1)) +
                     10;
-            int j = Display2.font.stringWidth(tmp) + 10;
-            width = j;
-            if (i > j) {
-                width = i;
+            int summaryWidth = Display2.font.stringWidth(summary) + 10;
+            width = summaryWidth;
+            if (nameWidth > summaryWidth) {
+                width = nameWidth;
             }
             if (width > MainCanvas.viewWidth) {
                 width = MainCanvas.viewWidth - 30;
             }
             Vector v;
-            display = new Object[(v = MainCanvas.wrapRichText(tmp,
+            display = new Object[(v = MainCanvas.wrapRichText(summary,
                                                      width,
                                                      Display2.font)).
                     size()];
@@ -270,13 +270,13 @@ public final class Item {
                 count++; //耐久
             }
             lineHeight = count * Display2.lineHeight;
-            int i = Display2.font.
+            int nameWidth = Display2.font.
                          stringWidth(name),
-                j = Display2.font.stringWidth(
-                            "\u7269\u653b+100  \u6cd5\u9632+100"); ;
+                lineWidth = Display2.font.stringWidth(
+                            "\u7269\u653b+100  \u6cd5\u9632+100");
             // Equipment width is the wider of the name and a sample two-stat line, with no padding
             // and no view clamp.
-            width = i > j ? i : j;
+            width = nameWidth > lineWidth ? nameWidth : lineWidth;
             break;
         }
         case 99:
@@ -290,21 +290,21 @@ public final class Item {
             break;
         }
         case 2: {
-            int i = Display2.font.
+            int nameWidth = Display2.font.
                     stringWidth(name) + 10;
-            int j = Display2.font.stringWidth(getSummary()) +
+            int summaryWidth = Display2.font.stringWidth(getSummary()) +
                     10;
             // The price line width is estimated from the digits of amount plus a sample suffix.
-            int k = Display2.font.stringWidth(
+            int priceWidth = Display2.font.stringWidth(
                             amount + "ppp:") + 10;
 
-            if (i > k) {
-                width = i;
+            if (nameWidth > priceWidth) {
+                width = nameWidth;
             } else {
-                width = k;
+                width = priceWidth;
             }
-            if (j > width) {
-                width = j;
+            if (summaryWidth > width) {
+                width = summaryWidth;
             }
             if (width > MainCanvas.viewWidth) {
                 width = MainCanvas.viewWidth - 30;
@@ -354,18 +354,18 @@ public final class Item {
 
         switch (type) {
         case 0: {
-            String tmp = getSummary();
+            String summary = getSummary();
             Vector v = null;
-            display = new Object[(v = MainCanvas.wrapRichText(tmp,
+            display = new Object[(v = MainCanvas.wrapRichText(summary,
                     width,
                     Display2.font)).
                     size()];
             v.copyInto(display);
-            Object[] a = display;
+            Object[] lines = display;
             // Row 0 is the name, followed by the wrapped summary.
             display = new Object[v.size() + 1];
             display[0] = getDisplayName(false, -1);
-            System.arraycopy(a, 0, display, 1, a.length);
+            System.arraycopy(lines, 0, display, 1, lines.length);
             colors.put(new Integer(0), new Integer(getNameColor(false)));
             break;
         }
@@ -375,27 +375,27 @@ public final class Item {
             break;
         }
         case 2: {
-            String tmp = getSummary();
+            String summary = getSummary();
             Vector v = null;
-            Object[] a = new Object[(v = MainCanvas.wrapRichText(tmp,
+            Object[] lines = new Object[(v = MainCanvas.wrapRichText(summary,
                     width,
                     Display2.font)).
                     size()];
-            v.copyInto(a);
+            v.copyInto(lines);
             // Row 0 is the name and row 1 the binding. The wrapped text starts at row 2, and the
             // last row is the price or empty.
             display = new Object[3 + v.size()];
-            System.arraycopy(a, 0, display, 2, a.length);
+            System.arraycopy(lines, 0, display, 2, lines.length);
             display[0] = getDisplayName(false, -1);
             display[1] = (bound ? "已绑定" : "未绑定");
             colors.put(new Integer(0), new Integer(getNameColor(false)));
             if (sell) {
                 // The digit count of amount comes before the amount, e.g. 350 gives "$3 350".
-                display[2 + a.length] = "\u552e\u4ef7:$" +
+                display[2 + lines.length] = "\u552e\u4ef7:$" +
                                         String.valueOf(amount).length()
                                         + " " + amount;
             } else {
-                display[2 + a.length] = "";
+                display[2 + lines.length] = "";
             }
             break;
         }
@@ -470,24 +470,24 @@ public final class Item {
         if (o instanceof Item == false) {
             return false;
         }
-        Item i;
-        if ((i = (Item) o).type != type) {
+        Item other;
+        if ((other = (Item) o).type != type) {
             return false;
         }
 
         // Types 0 and 2 match on itemId, 1 on name, and 3 on itemId and quality. Any other type,
         // money included, is never equal, not even to itself.
-        switch (i.type) {
+        switch (other.type) {
         case 0: {
-            return i.itemId == itemId;
+            return other.itemId == itemId;
         }
         case 1:
-            return i.name.equals(this.name);
+            return other.name.equals(this.name);
         case 2: {
-            return i.itemId == itemId;
+            return other.itemId == itemId;
         }
         case 3:
-            return i.itemId == itemId && i.quality == quality;
+            return other.itemId == itemId && other.quality == quality;
         default:
             return false;
         }
@@ -501,9 +501,9 @@ public final class Item {
      * an empty array, and a write error gives null.
      */
     public static byte[] serialize(Item item) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(o);
-        byte[] d = null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        byte[] result = null;
         try {
             switch (item.type) {
             case 0: {
@@ -539,7 +539,7 @@ public final class Item {
               break;
             }
             }
-            d = o.toByteArray();
+            result = bytes.toByteArray();
         } catch (Exception e) {
             return null;
         } finally {
@@ -548,7 +548,7 @@ public final class Item {
             } catch (Exception ex) {
             }
         }
-        return d;
+        return result;
     }
 
     public static Item deserialize(byte[] b) {
@@ -598,7 +598,7 @@ public final class Item {
         return item;
     }
     ///使用物品
-    public final boolean useItem(BattleUnit player, BattleUnit[] targets, Vector messages) {
+    public final boolean useItem(BattleUnit user, BattleUnit[] targets, Vector messages) {
         // The use command is sent before any check, even when the item turns out unusable. Only
         // type 0 has an effect; every other type returns false.
         MainCanvas.sendCommand(this, (byte) 1, 1);
@@ -611,26 +611,26 @@ public final class Item {
             if (MainCanvas.currentScreen.screenType == 18) {
                 for (i = 0; i < stats.entries.size(); i++) {
                     int[] data = ((int[]) stats.entries.elementAt(i));
-                    int prop = data[0];
-                    short level = (short) data[1];
+                    int skillId = data[0];
+                    short minLevel = (short) data[1];
                     // Rate is masked to 0..255.
                     int rate = (byte) data[2] & 0xff;
                     boolean need = (byte) data[3] == (byte) 1;
-                    int value = data[4];
-                    byte bar = (byte) data[5];
+                    int learnId = data[4];
+                    byte learnLevel = (byte) data[5];
                     byte rateForDefend = (byte) data[6];
                     int j;
 
                     for (j = 0; j < MainCanvas.player.skills.length; j++) {
-                        if (MainCanvas.player.skills[j][0] == prop) {
-                            if (MainCanvas.player.skills[j][1] < level) {
+                        if (MainCanvas.player.skills[j][0] == skillId) {
+                            if (MainCanvas.player.skills[j][1] < minLevel) {
                                 okay = false;
                             } else {
                                 java.util.Random rand = new java.util.Random();
                                 if (rand.nextInt(100) <=
                                     rate) {
                                     if (!need || rand.nextInt(100) <= rateForDefend) { //需要时再判定一次
-                                        targets[i].learnSkill(value, bar,
+                                        targets[i].learnSkill(learnId, learnLevel,
                                                 targets[i] == MainCanvas.player,
                                                 -1,
                                                 -2,
@@ -656,7 +656,7 @@ public final class Item {
                     MainCanvas.player.heal(stats.hpRestore);
                     if (MainCanvas.currentScreen.screenType ==
                         18) {
-                        messages.addElement(SkillTemplate.createAction(player, null, 0, 0, 0,
+                        messages.addElement(SkillTemplate.createAction(user, null, 0, 0, 0,
                                 0, 0, targets, new byte[]{1}, new byte[] {0}, new int[]{stats.hpRestore},
                                 new int[]{0},
                                 new int[]{stats.hpRestore}, new int[]{0}));
@@ -665,13 +665,13 @@ public final class Item {
                 }
                 if (stats.mpRestore != 0) {
                   // Adds the restore to attrValues[24] and caps it at getStat(14).
-                  Player _p = MainCanvas.player;
-                  _p.attrValues[24] += stats.mpRestore;
-                  if (_p.attrValues[24] > _p.getStat(14)) {
-                    _p.attrValues[24] = _p.getStat(14);
+                  Player player = MainCanvas.player;
+                  player.attrValues[24] += stats.mpRestore;
+                  if (player.attrValues[24] > player.getStat(14)) {
+                    player.attrValues[24] = player.getStat(14);
                   }
                   if (MainCanvas.currentScreen.screenType == 18) {
-                    messages.addElement(SkillTemplate.createAction(player, null, 0, 0, 0, 0, 0,
+                    messages.addElement(SkillTemplate.createAction(user, null, 0, 0, 0, 0, 0,
                                                       targets,
                                                       new byte[] {
                                                       1},
@@ -717,10 +717,10 @@ public final class Item {
             colors.put(new Integer(index), new Integer(getNameColor(false)));
         }
         ++index;
-        String temp;
+        String line;
         // slot must index both slotNames and MainCanvas.player.equipment.
-        temp = slotNames[slot];
-        display[index] = temp +
+        line = slotNames[slot];
+        display[index] = line +
                          (bound ? "     已绑定" : "     未绑定");
         ++index;
         if (slot == 7) {
@@ -748,43 +748,43 @@ public final class Item {
                     "/" + maxDurability;
             ++index;
         }
-        temp = slot == 7 ? "攻击:" +
+        line = slot == 7 ? "攻击:" +
                getAttribute((byte) 122) +
                "-" +
                getAttribute((byte) 121)
                : "防御:" +
                getAttribute((byte) 120);
-        display[index] = temp;
+        display[index] = line;
         ++index;
-        temp = "";
+        line = "";
         //两个属性一行
-        int aindex = 0;
+        int statIndex = 0;
         for (int j = 0; j < attributes.length; j++) {
               if (attributes[j][0] < 120) {
-                temp += BattleUnit.statNames[attributes[j][0]];
+                line += BattleUnit.statNames[attributes[j][0]];
                 // e.g. 5 prints "+5" and -3 prints "-3".
                 if (attributes[j][1] >= 0) {
-                  temp += ("+" + attributes[j][1]);
+                  line += ("+" + attributes[j][1]);
                 } else if (attributes[j][1] < 0) {
-                  temp += (String.valueOf(attributes[j][1]));
+                  line += (String.valueOf(attributes[j][1]));
                 }
                 // Even-positioned stats wait with a two-space gap, and odd ones complete and store
                 // the row. An odd leftover is flushed after the loop.
-                if (aindex % 2 == 0) {
-                  temp += "  ";
+                if (statIndex % 2 == 0) {
+                  line += "  ";
                 } else {
                   colors.put(new Integer(index),
                              new Integer(0x70e970));
-                  display[index] = temp;
-                  temp = "";
+                  display[index] = line;
+                  line = "";
                   index++;
                 }
-                aindex++;
+                statIndex++;
             }
         }
-        if (aindex % 2 != 0) {
+        if (statIndex % 2 != 0) {
             colors.put(new Integer(index), new Integer(0x70e970));
-            display[index] = temp;
+            display[index] = line;
             index++;
         }
 

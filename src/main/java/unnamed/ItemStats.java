@@ -15,6 +15,6 @@ public final class ItemStats {
     public int hpRestore;
     /** MP restored on use (effect type 1, any other target). */
     public int mpRestore;
-    /** int[] rows of effect type 9: {skill id, min level, rate, need, value, bar, rate for defend, category}. */
+    /** int[] rows of effect type 9: {skill id, min level, rate, need, skill learned, its level, rate for defend, category}. */
     public Vector entries = new Vector();
 }
