@@ -1182,7 +1182,7 @@ public class GameServer {
             d.writeShort(a.level);
             d.writeInt(attack(a));
             d.writeInt(defence(a));
-            d.writeInt(a.gold);                 // money (Player.experience, shown as 钱; op 6)
+            d.writeInt(a.gold);                 // money (Player.money, shown as 钱; op 6)
             d.writeInt(0);                      // honour points (Player.gold; op 7)
             for (int stat : stats(a)) {         // strength, dexterity, constitution, intelligence, luck
                 d.writeShort(stat);

@@ -258,7 +258,7 @@ public final class DialogBox {
             rows = new String[] {
                 p.displayName + "  " + p.level + "级",
                 "HP: " + p.getStat(23) + "/" + p.getStat(13), "MP: " + p.getStat(24) + "/" + p.getStat(14),
-                "钱: $" + p.experience, "荣誉: " + p.points,
+                "钱: $" + p.money, "荣誉: " + p.points,
                 "帮派: " + (p.guildName.length() == 0 ? Player.guildRankNames[0] : p.guildName + "(" + Player.guildRankNames[p.guildRank] + ")")
             };
         }

@@ -23,7 +23,7 @@ public final class Player extends BattleUnit{
    public byte gender;
    public int baseAttack;
    public int baseDefense;
-   public int experience;
+   public int money;
    public int gold;
    public int[] equipIds = new int[ 4 ];
    public int[] accessoryIds = new int[ 4 ];
@@ -218,7 +218,7 @@ public final class Player extends BattleUnit{
          level = dataStream.readShort();
          baseAttack = dataStream.readInt();
          baseDefense = dataStream.readInt();
-         experience = dataStream.readInt();
+         money = dataStream.readInt();
          gold = dataStream.readInt();
          short _strength = dataStream.readShort();
          short _dexterity = dataStream.readShort();
@@ -259,12 +259,12 @@ public final class Player extends BattleUnit{
             }
          } 
          for ( int l = 0; l < BattleUnit.balanceTable.length; ++l ) {
-            byte treeSize = dataStream.readByte();
+            byte rowSize = dataStream.readByte();
             // A negative size throws and ends the whole load through the outer catch. Entries are
             // stored unsigned, 0..255.
-            BattleUnit.balanceTable[ l ] = new int[treeSize];
-            for ( int k1 = 0; k1 < treeSize; ++k1 ) {
-               BattleUnit.balanceTable[ l ][ k1 ] = dataStream.readByte() & 0xff;
+            BattleUnit.balanceTable[ l ] = new int[rowSize];
+            for ( int j = 0; j < rowSize; ++j ) {
+               BattleUnit.balanceTable[ l ][ j ] = dataStream.readByte() & 0xff;
             } 
          } 
          short _skillCount = dataStream.readShort();
@@ -287,23 +287,23 @@ public final class Player extends BattleUnit{
          short[] _bonusIds = new short[ bonusCount ];
          byte[] _bonusSlots = new byte[ bonusCount ];
          byte[] _bonusLevels = new byte[ bonusCount ];
-         Vector vec1 = new Vector();
-         Vector vec2 = new Vector();
+         Vector seenIds = new Vector();
+         Vector firstIndexes = new Vector();
          for ( int i = 0; i < bonusCount; ++i ) {
             _bonusIds[ i ] = dataStream.readShort();
             _bonusSlots[ i ] = dataStream.readByte();
             _bonusLevels[ i ] = dataStream.readByte();
             // Duplicate bonus ids are dropped, and the first occurrence's slot and level are kept.
-            // vec2 holds that first index.
-            if ( !vec1.contains( new Integer( _bonusIds[ i ] ) ) ) {
-               vec1.addElement( new Integer( _bonusIds[ i ] ) );
-               vec2.addElement( new Integer( i ) );
+            // firstIndexes holds that first index.
+            if ( !seenIds.contains( new Integer( _bonusIds[ i ] ) ) ) {
+               seenIds.addElement( new Integer( _bonusIds[ i ] ) );
+               firstIndexes.addElement( new Integer( i ) );
             } 
          } 
          // The columns are id, slot, the count from SkillTemplate.get(id), and level.
-         passiveSkills = new short[ vec2.size() ][ 4 ];
-         for ( int i = 0; i < vec2.size(); ++i ) {
-            int k = ( ( Integer ) vec2.elementAt( i ) ).intValue();
+         passiveSkills = new short[ firstIndexes.size() ][ 4 ];
+         for ( int i = 0; i < firstIndexes.size(); ++i ) {
+            int k = ( ( Integer ) firstIndexes.elementAt( i ) ).intValue();
             passiveSkills[ i ][ 0 ] = _bonusIds[ k ];
             passiveSkills[ i ][ 1 ] = _bonusSlots[ k ];
             passiveSkills[ i ][ 2 ] = ( short ) SkillTemplate.get( passiveSkills[ i ][ 0 ] ).count;
@@ -315,8 +315,8 @@ public final class Player extends BattleUnit{
          // The stats cache is rebuilt before any bag item is read, because readItem type 0 looks
          // items up here by code.
          Item.statsCache.clear();
-         int t = dataStream.readByte();
-         for ( int i = 0; i < t; ++i ) {
+         int statsCount = dataStream.readByte();
+         for ( int i = 0; i < statsCount; ++i ) {
             ItemStats s = new ItemStats();
             s.code = dataStream.readByte();
             s.label = dataStream.readUTF();
@@ -339,24 +339,24 @@ public final class Player extends BattleUnit{
                      s.mpRestore = value;
                   } 
                } else if ( effectType == 9 ) {
-                  int _itemId = dataStream.readInt();
-                  short reqLevel = dataStream.readShort();
-                  byte charType = dataStream.readByte();
+                  int skillId = dataStream.readInt();
+                  short minLevel = dataStream.readShort();
+                  byte rate = dataStream.readByte();
                   effectType = dataStream.readByte();
-                  int value = dataStream.readInt();
-                  int min = dataStream.readByte();
-                  int max = dataStream.readByte();
-                  int _category = dataStream.readByte();
+                  int learnId = dataStream.readInt();
+                  int learnLevel = dataStream.readByte();
+                  int rateForDefend = dataStream.readByte();
+                  int category = dataStream.readByte();
                   effects.addElement( new int[] {
-                        _itemId, reqLevel, charType, effectType, value, min, max, _category
+                        skillId, minLevel, rate, effectType, learnId, learnLevel, rateForDefend, category
                      } );
                } 
             } 
             Item.statsCache.put( new Byte( s.code ), s );
          } 
-         short xCount = dataStream.readShort();
+         short equipmentCount = dataStream.readShort();
 
-         for ( int i = 0; i < xCount; ++i ) {
+         for ( int i = 0; i < equipmentCount; ++i ) {
             Item eq = readItem( dataStream, ( byte ) 3 );
             // Items whose slot is outside 0..11 are skipped. When two items name the same slot,
             // the later one wins.
@@ -381,7 +381,7 @@ public final class Player extends BattleUnit{
          equipped = new Vector();
          changedItems = new Vector();
          // The lists are read in order: bag, a second bag section in item format 2, storage, then
-         // equipped. The counts are shorts because flag is false.
+         // equipped. The counts are shorts because byteCount is false.
          readBag( dataStream, false, 1 );
          readBagRefresh( dataStream, false, 1 );
          readStorage( dataStream, false, 1 );
@@ -405,13 +405,13 @@ public final class Player extends BattleUnit{
          MainCanvas.applyConfig();
          backupSkills();
          backupCounts();
-         byte[] bParams = new byte[16];
-         dataStream.readFully( bParams );
+         byte[] bandBytes = new byte[16];
+         dataStream.readFully( bandBytes );
          // The 16 bytes hold pairs: levelBands[i] is at byte 2i and itemTypes[i] is at byte 2i+1.
          // For example, i = 3 uses bytes 6 and 7.
          for ( int i = 0; i < MainCanvas.levelBands.length; ++i ) {
-            MainCanvas.levelBands[ i ] = bParams[ i << 1 ];
-            MainCanvas.itemTypes[ i ] = bParams[ ( i << 1 ) + 1 ];
+            MainCanvas.levelBands[ i ] = bandBytes[ i << 1 ];
+            MainCanvas.itemTypes[ i ] = bandBytes[ ( i << 1 ) + 1 ];
          } 
          dataStream.readUTF();
          guildName = dataStream.readUTF();
@@ -448,8 +448,8 @@ public final class Player extends BattleUnit{
          byte opType = dataStream.readByte();
          switch ( opType ) {
          case 1: {      // Set gender
-            int n0 = dataStream.readInt();
-            gender = ( byte ) n0;
+            int value = dataStream.readInt();
+            gender = ( byte ) value;
             break;
          } 
          case 2: {
@@ -470,16 +470,16 @@ public final class Player extends BattleUnit{
             break;
          } 
          case 5: {   // set base attack
-            int ba = dataStream.readInt();
-            baseAttack = ba;
+            int value = dataStream.readInt();
+            baseAttack = value;
             break;
          } 
-         case 6: {   // add experience
-            int addXp = dataStream.readInt();
+         case 6: {   // add money
+            int moneyChange = dataStream.readInt();
             changes.addElement( new int[] {
-                  6, addXp
+                  6, moneyChange
                } );
-            experience += addXp;
+            money += moneyChange;
             break;
          } 
          case 7: {   // add gold
@@ -491,59 +491,59 @@ public final class Player extends BattleUnit{
             break;
          } 
          case 8: {
-            int n2 = dataStream.readInt();
-            attrValues[ 1 ] = ( short ) n2;
+            int value = dataStream.readInt();
+            attrValues[ 1 ] = ( short ) value;
             statsChanged = true;
             break;
          } 
          case 9: {
-            int n3 = dataStream.readInt();
-            attrValues[ 3 ] = ( short ) n3;
+            int value = dataStream.readInt();
+            attrValues[ 3 ] = ( short ) value;
             statsChanged = true;
             break;
          } 
          case 10: {
-            int n4 = dataStream.readInt();
-            attrValues[ 2 ] = ( short ) n4;
+            int value = dataStream.readInt();
+            attrValues[ 2 ] = ( short ) value;
             statsChanged = true;
             break;
          } 
          case 11: {
-            int n5 = dataStream.readInt();
-            attrValues[ 4 ] = ( short ) n5;
+            int value = dataStream.readInt();
+            attrValues[ 4 ] = ( short ) value;
             statsChanged = true;
             break;
          } 
          case 12: {
-            int int1 = dataStream.readInt();
-            exp = int1;
+            int value = dataStream.readInt();
+            exp = value;
             break;
          } 
          case 13: {
-            int newAttackBonus = dataStream.readInt();
+            int hpChange = dataStream.readInt();
             changes.addElement( new int[] {
-                  22, newAttackBonus
+                  22, hpChange
                } );
-            attrValues[ 23 ] += newAttackBonus;
+            attrValues[ 23 ] += hpChange;
             statsChanged = true;
             break;
          } 
          case 14: {
-            int newDefenseBonus = dataStream.readInt();
+            int mpChange = dataStream.readInt();
             changes.addElement( new int[] {
-                  23, newDefenseBonus
+                  23, mpChange
                } );
-            attrValues[ 24 ] += newDefenseBonus;
+            attrValues[ 24 ] += mpChange;
             statsChanged = true;
             break;
          } 
          case 15: {
-            int n8 = dataStream.readInt();
-            int oldLuk = luck;
+            int value = dataStream.readInt();
+            int oldLuck = luck;
             changes.addElement( new int[] {
-                  7, n8 - oldLuk
+                  7, value - oldLuck
                } );
-            luck = ( short ) n8;
+            luck = ( short ) value;
             break;
          } 
          case 16:
@@ -559,149 +559,149 @@ public final class Player extends BattleUnit{
             break;
          } 
          case 25: {
-            int n18 = dataStream.readInt();
+            int value = dataStream.readInt();
             changes.addElement( new int[] {
-                  5, n18
+                  5, value
                } );
             break;
          } 
          case 26: {
-            int n19 = dataStream.readInt();
-            baseDefense = n19;
+            int value = dataStream.readInt();
+            baseDefense = value;
             break;
          } 
          case 27: {
-            int n20 = dataStream.readInt();
-            pointsLeft = ( short ) n20;
+            int value = dataStream.readInt();
+            pointsLeft = ( short ) value;
             break;
          } 
          case 28: {
-            int n21 = dataStream.readInt();
+            int value = dataStream.readInt();
             changes.addElement( new int[] {
-                  8, n21 - mood
+                  8, value - mood
                } );
-            mood = ( byte ) n21;
+            mood = ( byte ) value;
             break;
          } 
          case 29: {
-            int n23 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  9, n23 - attributes[ 0 ]
+                  9, value - attributes[ 0 ]
                };
             changes.addElement( change );
             // When the old value was negative, the new value is reported as it is. When only the
             // new value is negative, the delta is one larger. For example, old 5 and new -1 gives
             // -6, reported as -5. Cases 29 to 36 share this rule for attributes 0 to 7.
             if ( attributes[ 0 ] < 0 ) {
-               change[ 1 ] = n23;
-            } else if ( n23 < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 0 ] = ( short ) n23;
+            attributes[ 0 ] = ( short ) value;
             break;
          } 
          case 30: {
-            int n24 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  10, n24 - attributes[ 1 ]
+                  10, value - attributes[ 1 ]
                };
             changes.addElement( change );
             if ( attributes[ 1 ] < 0 ) {
-               change[ 1 ] = n24;
-            } else if ( n24 < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 1 ] = ( short ) n24;
+            attributes[ 1 ] = ( short ) value;
             break;
          } 
          case 31: {
-            int n26 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  11, n26 - attributes[ 2 ]
+                  11, value - attributes[ 2 ]
                };
             changes.addElement( change );
             if ( attributes[ 2 ] < 0 ) {
-               change[ 1 ] = n26;
-            } else if ( n26 < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 2 ] = ( short ) n26;
+            attributes[ 2 ] = ( short ) value;
             break;
          } 
          case 32: {
-            int n28 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  12, n28 - attributes[ 3 ]
+                  12, value - attributes[ 3 ]
                };
             changes.addElement( change );
             if ( attributes[ 3 ] < 0 ) {
-               change[ 1 ] = n28;
-            } else if ( n28 < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 3 ] = ( short ) n28;
+            attributes[ 3 ] = ( short ) value;
             break;
          } 
          case 33: {
-            int n30 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  13, n30 - attributes[ 4 ]
+                  13, value - attributes[ 4 ]
                };
             changes.addElement( change );
             if ( attributes[ 4 ] < 0 ) {
-               change[ 1 ] = n30;
-            } else if ( n30 < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 4 ] = ( short ) n30;
+            attributes[ 4 ] = ( short ) value;
             break;
          } 
          case 34: {
-            int n32 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  14, n32 - attributes[ 5 ]
+                  14, value - attributes[ 5 ]
                };
             changes.addElement( change );
             if ( attributes[ 5 ] < 0 ) {
-               change[ 1 ] = n32;
-            } else if ( n32 < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 5 ] = ( short ) n32;
+            attributes[ 5 ] = ( short ) value;
             break;
          } 
          case 35: {
-            int n33 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  15, n33 - attributes[ 6 ]
+                  15, value - attributes[ 6 ]
                };
             changes.addElement( change );
             if ( attributes[ 6 ] < 0 ) {
-               change[ 1 ] = n33;
-            } else if ( n33 < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 6 ] = ( short ) n33;
+            attributes[ 6 ] = ( short ) value;
             break;
          } 
          case 36: {
-            int n34 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  16, n34 - attributes[ 7 ]
+                  16, value - attributes[ 7 ]
                };
             changes.addElement( change );
             if ( attributes[ 7 ] < 0 ) {
-               change[ 1 ] = n34;
-            } else if ( n34 < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 7 ] = ( short ) n34;
+            attributes[ 7 ] = ( short ) value;
             break;
          } 
          case 37: {
             dataStream.readInt();
-            for ( int n36 = 0; n36 < flags.length; ++n36 ) {
-               flags[ n36 ] = 0;
+            for ( int j = 0; j < flags.length; ++j ) {
+               flags[ j ] = 0;
             } 
             slots = new short[ 0 ];
             break;
@@ -722,44 +722,44 @@ public final class Player extends BattleUnit{
             break;
          } 
          case 70: {
-            int n44 = dataStream.readInt();
-            attrValues[ 5 ] = ( short ) n44;
+            int value = dataStream.readInt();
+            attrValues[ 5 ] = ( short ) value;
             statsChanged = true;
             break;
          } 
          case 71: {
-            int n46 = dataStream.readInt();
-            points += n46;
+            int value = dataStream.readInt();
+            points += value;
             changes.addElement( new int[] {
-                  71, n46
+                  71, value
                } );
             break;
          } 
          case 80: {
-            int n47 = dataStream.readInt();
+            int value = dataStream.readInt();
             changes.addElement( new int[] {
-                  80, n47 - equipIds[ 2 ]
+                  80, value - equipIds[ 2 ]
                } );
-            equipIds[ 2 ] = n47;
+            equipIds[ 2 ] = value;
             break;
          } 
          case 81: {
-            int n49 = dataStream.readInt();
+            int value = dataStream.readInt();
             changes.addElement( new int[] {
-                  15, n49
+                  15, value
                } );
-            equipIds[ 1 ] = n49;
+            equipIds[ 1 ] = value;
             break;
          } 
          case 82: {
-            int n50 = dataStream.readInt();
-            equipIds[ 3 ] = n50;
+            int value = dataStream.readInt();
+            equipIds[ 3 ] = value;
             break;
          } 
          case 83: {
-            int n51 = dataStream.readInt();
-            if ( n51 >= 0 && n51 < learnedSkills.length ) {
-               learnedSkills[ n51 ] = true;
+            int skillId = dataStream.readInt();
+            if ( skillId >= 0 && skillId < learnedSkills.length ) {
+               learnedSkills[ skillId ] = true;
             }
             break;
          } 
@@ -772,11 +772,11 @@ public final class Player extends BattleUnit{
             int level = ( short ) packed;
             int index = indexOfSkill( ( short ) id );
             if ( index == -1 ) {
-               short aas[][] = new short[ skills.length + 1 ][ 2 ];
-               System.arraycopy( skills, 0, aas, 0, skills.length );
-               aas[ aas.length - 1 ][ 0 ] = ( short ) id;
-               aas[ aas.length - 1 ][ 1 ] = ( short ) level;
-               skills = aas;
+               short grown[][] = new short[ skills.length + 1 ][ 2 ];
+               System.arraycopy( skills, 0, grown, 0, skills.length );
+               grown[ grown.length - 1 ][ 0 ] = ( short ) id;
+               grown[ grown.length - 1 ][ 1 ] = ( short ) level;
+               skills = grown;
             } else if ( skills[ index ][ 1 ] < level ) {
                skills[ index ][ 1 ] = ( short ) level;
             }

@@ -194,7 +194,7 @@ public class BattleTest {
         assertEquals(1, view.battleResult);
         // the exp (op 12) and money (op 6) of both won battles came with their batches
         assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("34 local battle with 野猪: won, 1 down (hp " + player.attrValues[23]
-            + ", exp " + player.exp + ", gold " + player.experience + ")"), 10000));
+            + ", exp " + player.exp + ", gold " + player.money + ")"), 10000));
         assertTrue(player.exp > 0);
         assertEquals(17, MainCanvas.currentRoomId);
         assertFalse(boar.active);

@@ -38,7 +38,7 @@ public class NpcServiceTest {
         GameRun.press(GameRun.SOFT_RIGHT);
         assertTrue(GameRun.waitFor(() -> GameRun.shown("买到回气丹"), 5000));
         assertTrue("the 90 batch puts it in the bag", GameRun.waitFor(() -> GameRun.inBag(2) == 1, 5000));
-        assertEquals(200 - 30, MainCanvas.player.experience);                // money, shown as 钱
+        assertEquals(200 - 30, MainCanvas.player.money);                // money, shown as 钱
         GameRun.toMap();
         MainCanvas.player.attrValues[24] = 5;
         GameRun.press(GameRun.SOFT_LEFT);
