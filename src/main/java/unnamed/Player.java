@@ -107,8 +107,8 @@ public final class Player extends BattleUnit{
    public final boolean moveToward( int targetX, int targetY ) {
       int moveX = 5;
       int moveY = 5;
-      int distX = ( int ) Math.abs( targetX - ( posX + ( getWidth() / 2 ) ) );
-      int distY = ( int ) Math.abs( targetY - ( posY ) );
+      int distX = Math.abs( targetX - ( posX + ( getWidth() / 2 ) ) );
+      int distY = Math.abs( targetY - ( posY ) );
       int dx1 = 0;
       int dy1 = 0;
       if ( ( distX >= distY ) && ( distX != 0 ) ) {
@@ -116,12 +116,12 @@ public final class Player extends BattleUnit{
          // Integer truncation can zero the minor axis. With distX 20 and distY 3, dy1 becomes 0. x
          // is then covered first and y afterwards through the other branch, so the route is
          // L-shaped.
-         dy1 = ( 10000 * dx1 / ( int ) Math.abs( distX ) );
+         dy1 = ( 10000 * dx1 / Math.abs( distX ) );
          dy1 = distY * dy1 / 10000;
       } 
       if ( ( distX < distY ) && ( distY != 0 ) ) {
          dy1 = 5;
-         dx1 = ( 10000 * dy1 / ( int ) Math.abs( distY ) );
+         dx1 = ( 10000 * dy1 / Math.abs( distY ) );
          dx1 = distX * dx1 / 10000;
       } 
       moveX = dx1;
@@ -129,10 +129,10 @@ public final class Player extends BattleUnit{
       // Clamping to the remaining distance makes the last step land exactly on the target. update
       // depends on that.
       if ( Math.abs( distX ) < moveX ) {
-         moveX = ( int ) Math.abs( distX );
+         moveX = Math.abs( distX );
       } 
       if ( Math.abs( distY ) < moveY ) {
-         moveY = ( int ) Math.abs( distY );
+         moveY = Math.abs( distY );
       } 
       if ( ( targetX - ( posX + ( getWidth() / 2 ) ) ) < 0 ) {
          moveX = -moveX;
@@ -145,24 +145,24 @@ public final class Player extends BattleUnit{
       dy1 = targetY - ( posY );
       posX += moveX;
       posY += moveY;
-      byte facingTest = facing;
+      byte newFacing = facing;
       // Facing 3 means +x, 2 means -x, 1 means +y and 0 means -y. When |dx| equals |dy|, the
       // vertical axis wins. A zero offset leaves the facing unchanged.
-      if ( ( ( int ) Math.abs( dx1 ) ) > ( ( int ) Math.abs( dy1 ) ) ) {
+      if ( Math.abs( dx1 ) > Math.abs( dy1 ) ) {
          if ( ( dx1 ) > 0 ) {
-            facingTest = 3;
+            newFacing = 3;
          } else if ( ( dx1 ) < 0 ) {
-            facingTest = 2;
+            newFacing = 2;
          }
       } else {
          if ( ( dy1 ) > 0 ) {
-            facingTest = 1;
+            newFacing = 1;
          } else if ( ( dy1 ) < 0 ) {
-            facingTest = 0;
+            newFacing = 0;
          }
       }
-      if ( facingTest != facing ) {
-         facing = facingTest;
+      if ( newFacing != facing ) {
+         facing = newFacing;
          // A change of facing restarts the frame so the new direction's animation begins at its
          // first frame.
          frameId = 0;
@@ -854,16 +854,15 @@ public final class Player extends BattleUnit{
             item.maxDurability = dataStream.readShort();
             item.durability = dataStream.readShort();
             item.amount = dataStream.readInt();
-            boolean flag = ( dataStream.readByte() & 128 ) != 0;
-            item.bound = flag;
+            item.bound = ( dataStream.readByte() & 128 ) != 0;
             dataStream.readByte();
             byte attrCount = dataStream.readByte();
-            short aas[][] = new short[ attrCount ][ 2 ];
+            short attrs[][] = new short[ attrCount ][ 2 ];
             for ( int l = 0; l < attrCount; ++l ) {
-               aas[ l ][ 0 ] = ( short ) dataStream.readByte();
-               aas[ l ][ 1 ] = dataStream.readShort();
+               attrs[ l ][ 0 ] = ( short ) dataStream.readByte();
+               attrs[ l ][ 1 ] = dataStream.readShort();
             } 
-            item.setAttributes( aas );
+            item.setAttributes( attrs );
             dataStream.readInt();
             dataStream.readUTF();
             break;
@@ -878,14 +877,14 @@ public final class Player extends BattleUnit{
       return item;
    }
    /**
-    * flag selects a byte count (true) or a short count (false). Only items with a non-zero bonus
+    * byteCount selects a byte count (true) or a short count (false). Only items with a non-zero bonus
     * are returned. The bag is re-sorted by itemId afterwards.
     */
-   public final Vector readBag( DataInputStream inputstream, boolean flag, int messageType ) throws IOException {
-      short t = flag ? ( short ) inputstream.readByte() : inputstream.readShort();
-      Vector result = new Vector( t );
-      for ( int j = 0; j < t; ++j ) {
-         Item item = readItem( inputstream, ( byte ) 0 );
+   public final Vector readBag( DataInputStream in, boolean byteCount, int messageType ) throws IOException {
+      short count = byteCount ? ( short ) in.readByte() : in.readShort();
+      Vector result = new Vector( count );
+      for ( int j = 0; j < count; ++j ) {
+         Item item = readItem( in, ( byte ) 0 );
          addItem( item, messageType );
          if ( item.bonus != 0 ) {
             result.addElement( item );
@@ -897,11 +896,11 @@ public final class Player extends BattleUnit{
       sortBag();
       return result;
    }
-   public final Vector readBagRefresh( DataInputStream inputstream, boolean flag, int messageType ) throws IOException {
-      short t = flag ? ( short ) inputstream.readByte() : inputstream.readShort();
-      Vector result = new Vector( t );
-      for ( int j = 0; j < t; ++j ) {
-         Item item = readItem( inputstream, ( byte ) 2 );
+   public final Vector readBagRefresh( DataInputStream in, boolean byteCount, int messageType ) throws IOException {
+      short count = byteCount ? ( short ) in.readByte() : in.readShort();
+      Vector result = new Vector( count );
+      for ( int j = 0; j < count; ++j ) {
+         Item item = readItem( in, ( byte ) 2 );
          addItem( item, messageType );
          if ( item.bonus != 0 ) {
             result.addElement( item );
@@ -912,11 +911,11 @@ public final class Player extends BattleUnit{
       } 
       return result;
    }
-   public final Vector readStorage( DataInputStream inputstream, boolean flag, int messageType ) throws IOException {
-      short t = flag ? ( short ) inputstream.readByte() : inputstream.readShort();
-      Vector result = new Vector( t );
-      for ( int j = 0; j < t; ++j ) {
-         Item item = readItem( inputstream, ( byte ) 1 );
+   public final Vector readStorage( DataInputStream in, boolean byteCount, int messageType ) throws IOException {
+      short count = byteCount ? ( short ) in.readByte() : in.readShort();
+      Vector result = new Vector( count );
+      for ( int j = 0; j < count; ++j ) {
+         Item item = readItem( in, ( byte ) 1 );
          addItem( item, messageType );
          if ( item.bonus != 0 ) {
             result.addElement( item );
@@ -924,11 +923,11 @@ public final class Player extends BattleUnit{
       } 
       return result;
    }
-   public final Vector readEquipped( DataInputStream inputstream, boolean flag, int messageType ) throws IOException {
-      short t = flag ? ( short ) inputstream.readByte() : inputstream.readShort();
-      Vector result = new Vector( t );
-      for ( int j = 0; j < t; ++j ) {
-         Item item = readItem( inputstream, ( byte ) 3 );
+   public final Vector readEquipped( DataInputStream in, boolean byteCount, int messageType ) throws IOException {
+      short count = byteCount ? ( short ) in.readByte() : in.readShort();
+      Vector result = new Vector( count );
+      for ( int j = 0; j < count; ++j ) {
+         Item item = readItem( in, ( byte ) 3 );
          addItem( item, messageType );
          result.addElement( item );
       } 
@@ -1123,10 +1122,10 @@ public final class Player extends BattleUnit{
    	 super.refreshStats();
    	 Item weapon = equipment[ 7 ];
    	 if ( weapon != null && weapon.type != -1 && DialogBox.canEquip( equipIds[ 0 ], level, weapon ) && weapon.durability > 0 ) {
-   		 final int maxOverload = weapon.getAttribute( ( byte ) 122 );
-   		 final int maxDeath    = weapon.getAttribute( ( byte ) 121 );
-   		 attrValues[ 6 ] = maxOverload;
-   		 attrValues[ 27 ] = maxDeath;
+   		 final int minAttack = weapon.getAttribute( ( byte ) 122 );
+   		 final int maxAttack    = weapon.getAttribute( ( byte ) 121 );
+   		 attrValues[ 6 ] = minAttack;
+   		 attrValues[ 27 ] = maxAttack;
    	 }
    }
    /**
@@ -1166,30 +1165,30 @@ public final class Player extends BattleUnit{
                   bonusValues[ attr ] += delta;
                } 
             } 
-            int stamina = item.getAttribute( ( byte ) 120 ) * sign;
-            if ( stamina != 0 ) {
-               attrValues[ 10 ] += stamina;
+            int armor = item.getAttribute( ( byte ) 120 ) * sign;
+            if ( armor != 0 ) {
+               attrValues[ 10 ] += armor;
             } 
             // For slot 7, attributes 122 and 121 are assigned to attrValues[6] and attrValues[27],
             // not added. Removal sets both to zero.
             if ( item.slot == 7 ) {
-               int maxOverload = item.getAttribute( ( byte ) 122 );
-               int maxDeath = item.getAttribute( ( byte ) 121 );
+               int minAttack = item.getAttribute( ( byte ) 122 );
+               int maxAttack = item.getAttribute( ( byte ) 121 );
                if ( sign == -1 ) {	
-                  maxOverload = 0;
-                  maxDeath = 0;
-                  attrValues[ 6 ] = maxOverload;
-                  attrValues[ 27 ] = maxDeath;
+                  minAttack = 0;
+                  maxAttack = 0;
+                  attrValues[ 6 ] = minAttack;
+                  attrValues[ 27 ] = maxAttack;
                } else {
-                  attrValues[ 6 ] = maxOverload;
-                  attrValues[ 27 ] = maxDeath;
+                  attrValues[ 6 ] = minAttack;
+                  attrValues[ 27 ] = maxAttack;
                } 
             } 
          } else if ( i == 7 ) {
-            int maxOverload = 0;
-            int maxDeath = 0;
-            attrValues[ 6 ] = maxOverload;
-            attrValues[ 27 ] = maxDeath;
+            int minAttack = 0;
+            int maxAttack = 0;
+            attrValues[ 6 ] = minAttack;
+            attrValues[ 27 ] = maxAttack;
          } 
       } 
    }
@@ -1197,11 +1196,11 @@ public final class Player extends BattleUnit{
     * Sorts in place by descending type. Between two type 3 items the order is descending slot,
     * then descending rarity. The pair is swapped whenever the later element should come first.
     */
-   public static void sortItems( Item[] _items ) {
-      for ( int i = 0; i < _items.length; ++i ) {
-         for ( int j = i + 1; j < _items.length; ++j ) {
-            Item b = _items[ j ];
-            Item a = _items[ i ];
+   public static void sortItems( Item[] items ) {
+      for ( int i = 0; i < items.length; ++i ) {
+         for ( int j = i + 1; j < items.length; ++j ) {
+            Item b = items[ j ];
+            Item a = items[ i ];
             int cmp = 0;
             int typeB = b.type;
             int typeA = a.type;
@@ -1219,9 +1218,9 @@ public final class Player extends BattleUnit{
                } 
             } 
             if ( cmp > 0 ) {
-               Item tmp = _items[ i ];
-               _items[ i ] = _items[ j ];
-               _items[ j ] = tmp;
+               Item tmp = items[ i ];
+               items[ i ] = items[ j ];
+               items[ j ] = tmp;
             } 
          } 
       } 
@@ -1397,18 +1396,17 @@ public final class Player extends BattleUnit{
          break;
       } 
       case 2: {
-         x += ( int ) getWidth() + 2;
+         x += getWidth() + 2;
          break;
       } 
       case 3: {
-         x -= ( int ) getWidth() + 2;
+         x -= getWidth() + 2;
          break;
       } 
       } 
-      int[] coord = {
+      return new int[] {
          x, y
       };
-      return coord;
    }
    public final void draw( Graphics graphics, short camX, short camY ) {
       drawAt( graphics, camX, camY, false );
@@ -1423,7 +1421,7 @@ public final class Player extends BattleUnit{
                MainCanvas.currentTask.drawFrame( graphics, frameId, super.posX, super.posY, 36 );
             } else {
                sprite.setFlags( animFlags );
-               PaletteImage drawSprite = sprite.getImage( (int) frameId );
+               PaletteImage drawSprite = sprite.getImage( frameId );
                if ( skillList.size() != 0 ) {
                   // tick / 2 % 5 is zero on 2 of every 10 ticks (0, 1, 10, 11 and so on). On those
                   // ticks the newest hit effect's flags are applied.
@@ -1582,20 +1580,20 @@ public final class Player extends BattleUnit{
 	         } 
 	         // The collision box is the feet strip: frame width wide and one tile tall, ending at
 	         // posY. clipMovement's result becomes the distance moved along the facing.
-	         short m = ( short ) screen.clipMovement( vX + posX, vY + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, facing, 5, posX, posY - MainCanvas.tileHeight );
+	         short moved = ( short ) screen.clipMovement( vX + posX, vY + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, facing, 5, posX, posY - MainCanvas.tileHeight );
 	         // When the way ahead is blocked, the code probes 15 pixels to each perpendicular
 	         // side. It then slides at most 2 pixels toward the side with the larger result. Equal
 	         // results leave the player where it is.
-	         if ( m == 0 ) {
+	         if ( moved == 0 ) {
 	            // blocked: probe both sideways directions and slide toward the freer one
 	            vX = 0;
 	            vY = 0;
-	            int loopX = 0;
-	            int loopY = 0;
+	            int probe1X = 0;
+	            int probe1Y = 0;
 	            byte dir = facing;
 	            byte dir2 = facing;
-	            int tile2X = 0;
-	            int tile2Y = 0;
+	            int probe2X = 0;
+	            int probe2Y = 0;
 
 	            // Facing 0 or 1 probes sideways toward 2 then 3. Facing 2 or 3 probes toward 0
 	            // then 1.
@@ -1619,27 +1617,27 @@ public final class Player extends BattleUnit{
 	            } 
 	            switch ( dir ) {
 	            case 0: {
-	               loopX = 0;
-	               loopY = -15;
+	               probe1X = 0;
+	               probe1Y = -15;
 	               break;
 	            } 
 	            case 1: {
-	               loopX = 0;
-	               loopY = 15;
+	               probe1X = 0;
+	               probe1Y = 15;
 	               break;
 	            } 
 	            case 2: {
-	               loopX = -15;
-	               loopY = 0;
+	               probe1X = -15;
+	               probe1Y = 0;
 	               break;
 	            } 
 	            case 3: {
-	               loopX = 15;
-	               loopY = 0;
+	               probe1X = 15;
+	               probe1Y = 0;
 	               break;
 	            } 
 	            } 
-	            short tileSum1 = ( short ) screen.clipMovement( loopX + posX, loopY + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, dir, 15, posX, posY - MainCanvas.tileHeight );
+	            short room1 = ( short ) screen.clipMovement( probe1X + posX, probe1Y + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, dir, 15, posX, posY - MainCanvas.tileHeight );
 
 	            switch ( facing ) {
 	            case 0: {
@@ -1661,30 +1659,30 @@ public final class Player extends BattleUnit{
 	            } 
 	            switch ( dir2 ) {
 	            case 0: {
-	               tile2X = 0;
-	               tile2Y = -15;
+	               probe2X = 0;
+	               probe2Y = -15;
 	               break;
 	            } 
 	            case 1: {
-	               tile2X = 0;
-	               tile2Y = 15;
+	               probe2X = 0;
+	               probe2Y = 15;
 	               break;
 	            } 
 	            case 2: {
-	               tile2X = -15;
-	               tile2Y = 0;
+	               probe2X = -15;
+	               probe2Y = 0;
 	               break;
 	            } 
 	            case 3: {
-	               tile2X = 15;
-	               tile2Y = 0;
+	               probe2X = 15;
+	               probe2Y = 0;
 	               break;
 	            } 
 	            } 
-	            short tileSum2 = ( short ) screen.clipMovement( tile2X + posX, tile2Y + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, dir2, 15, posX, posY - MainCanvas.tileHeight );
-	            if ( tileSum1 != tileSum2 ) {
-	               if ( tileSum1 > tileSum2 ) {
-	                  short step = ( short ) Math.min( tileSum1, 2 );
+	            short room2 = ( short ) screen.clipMovement( probe2X + posX, probe2Y + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, dir2, 15, posX, posY - MainCanvas.tileHeight );
+	            if ( room1 != room2 ) {
+	               if ( room1 > room2 ) {
+	                  short step = ( short ) Math.min( room1, 2 );
 	                  switch ( dir ) {
 	                  case 0: {
 	                     vX = 0;
@@ -1708,7 +1706,7 @@ public final class Player extends BattleUnit{
 	                  } 
 	                  } 
 	               } else {
-	                  short step = ( short ) Math.min( tileSum2, 2 );
+	                  short step = ( short ) Math.min( room2, 2 );
 	                  switch ( dir2 ) {
 	                  case 0: {
 	                     vX = 0;
@@ -1737,21 +1735,21 @@ public final class Player extends BattleUnit{
 	            switch ( facing ) {
 	            case 0: {
 	               vX = 0;
-	               vY = -m;
+	               vY = -moved;
 	               break;
 	            } 
 	            case 1: {
 	               vX = 0;
-	               vY = m;
+	               vY = moved;
 	               break;
 	            } 
 	            case 2: {
-	               vX = -m;
+	               vX = -moved;
 	               vY = 0;
 	               break;
 	            } 
 	            case 3: {
-	               vX = m;
+	               vX = moved;
 	               vY = 0;
 	               break;
 	            } 
@@ -1862,31 +1860,31 @@ public final class Player extends BattleUnit{
     * getLastBox gives the same strip at the position held before the latest update.
     */
    public final int[] getBox() {
-      int X = posX;
-      int Y = posY - MainCanvas.tileHeight;
-      short W = getWidth();
-      short H = MainCanvas.tileHeight;
+      int x = posX;
+      int y = posY - MainCanvas.tileHeight;
+      short w = getWidth();
+      short h = MainCanvas.tileHeight;
 
-      int res[] = new int[4];
-      res[ 0 ] = X;
-      res[ 1 ] = Y;
-      res[ 2 ] = W;
-      res[ 3 ] = H;
-      return res;
+      int box[] = new int[4];
+      box[ 0 ] = x;
+      box[ 1 ] = y;
+      box[ 2 ] = w;
+      box[ 3 ] = h;
+      return box;
    }
 
    public final int[] getLastBox() {
-      int X = lastX;
-      int Y = lastY - MainCanvas.tileHeight;
-      short W = getWidth();
-      short H = MainCanvas.tileHeight;
+      int x = lastX;
+      int y = lastY - MainCanvas.tileHeight;
+      short w = getWidth();
+      short h = MainCanvas.tileHeight;
 
-      int res[] = new int[4];
-      res[ 0 ] = X;
-      res[ 1 ] = Y;
-      res[ 2 ] = W;
-      res[ 3 ] = H;
-      return res;
+      int box[] = new int[4];
+      box[ 0 ] = x;
+      box[ 1 ] = y;
+      box[ 2 ] = w;
+      box[ 3 ] = h;
+      return box;
    }
 
    	/**
@@ -1895,11 +1893,11 @@ public final class Player extends BattleUnit{
    	 * getStat(13). 24 and 14 are handled the same way.
    	 */
    	public final void recalcBonus() {
-   		int ba = attrValues[ 23 ];
-   		int bd = attrValues[ 24 ];
+   		int hp = attrValues[ 23 ];
+   		int mp = attrValues[ 24 ];
    		initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], exp, attrValues[ 23 ], attrValues[ 24 ] );
-   		attrValues[ 23 ] = ba;
-   		attrValues[ 24 ] = bd;
+   		attrValues[ 23 ] = hp;
+   		attrValues[ 24 ] = mp;
    		if ( getStat( 23 ) > getStat( 13 ) ) {
    			attrValues[ 23 ] = getStat( 13 );
    		} 
@@ -1909,69 +1907,64 @@ public final class Player extends BattleUnit{
    	}
 
    /**
-    * With _forceCheck false this delegates to applyEquipment. Otherwise it applies the same
+    * With inline false this delegates to applyEquipment. Otherwise it applies the same
     * counting rule inline. Either way it re-runs initStats, then keeps attrValues 23 and 24 and
     * caps them as recalcBonus does.
     */
-   public final void applyEquipmentChecked( Item[] items, boolean isRemoval, boolean force, int currentMode, boolean _forceCheck ) {
+   public final void applyEquipmentChecked( Item[] items, boolean isRemoval, boolean force, int currentMode, boolean inline ) {
       int sign = 1;
-      int ba = attrValues[ 23 ];
-      int bd = attrValues[ 24 ];
-      if ( !_forceCheck ) {
+      int hp = attrValues[ 23 ];
+      int mp = attrValues[ 24 ];
+      if ( !inline ) {
          applyEquipment( items, isRemoval, force, currentMode );
       } else {
-         int i = currentMode;
-         boolean flag1 = force;
-         boolean flag = isRemoval;
-         Item[] aItem = items;
-         BattleUnit player = this;
-         if ( flag ) {
+         if ( isRemoval ) {
             sign = -1;
          } 
-         for ( int j = 0; j < aItem.length; ++j ) {
-            Item item = aItem[ j ];
+         for ( int j = 0; j < items.length; ++j ) {
+            Item item = items[ j ];
             if ( item != null && item.type != -1 ) {
-               if ( DialogBox.canEquip( i, player.level, item ) || flag ) {
+               if ( DialogBox.canEquip( currentMode, level, item ) || isRemoval ) {
                   if ( item.durability > 0 ) {
-                     if ( DialogBox.canEquip( i, player.level, item ) || !flag || flag1 ) {
-                        player.bonusValues[ 2 ] += item.getAttribute( ( byte ) 2 ) * sign;
-                        player.bonusValues[ 4 ] += item.getAttribute( ( byte ) 4 ) * sign;
-                        player.bonusValues[ 1 ] += item.getAttribute( ( byte ) 1 ) * sign;
-                        player.bonusValues[ 3 ] += item.getAttribute( ( byte ) 3 ) * sign;
-                        player.bonusValues[ 5 ] += item.getAttribute( ( byte ) 5 ) * sign;
+                     if ( DialogBox.canEquip( currentMode, level, item ) || !isRemoval || force ) {
+                        bonusValues[ 2 ] += item.getAttribute( ( byte ) 2 ) * sign;
+                        bonusValues[ 4 ] += item.getAttribute( ( byte ) 4 ) * sign;
+                        bonusValues[ 1 ] += item.getAttribute( ( byte ) 1 ) * sign;
+                        bonusValues[ 3 ] += item.getAttribute( ( byte ) 3 ) * sign;
+                        bonusValues[ 5 ] += item.getAttribute( ( byte ) 5 ) * sign;
                      } 
                   } 
                } 
             } 
          } 
-         for ( int j = 0; j < aItem.length; ++j ) {
-            Item item = aItem[ j ];
+         for ( int j = 0; j < items.length; ++j ) {
+            Item item = items[ j ];
             if ( item != null && item.type != -1 ) {
-               if ( DialogBox.canEquip( i, player.level, item ) || flag ) {
+               if ( DialogBox.canEquip( currentMode, level, item ) || isRemoval ) {
                   if ( item.durability > 0 ) {
-                     if ( DialogBox.canEquip( i, player.level, item ) || !flag || flag1 ) {
-                        int j1;
+                     if ( DialogBox.canEquip( currentMode, level, item ) || !isRemoval || force ) {
+                        int delta;
                         for ( byte k = 6; k < 30; ++k ) {
-                           j1 = item.getAttribute( k ) * sign;
-                           if ( j1 != 0 ) {
-                              player.bonusValues[ k ] += j1;
+                           delta = item.getAttribute( k ) * sign;
+                           if ( delta != 0 ) {
+                              bonusValues[ k ] += delta;
                            } 
                         } 
-                        j1 = item.getAttribute( ( byte ) 120 ) * sign;
-                        if ( j1 != 0 ) {
-                           player.attrValues[ 10 ] += j1;
+                        delta = item.getAttribute( ( byte ) 120 ) * sign;
+                        if ( delta != 0 ) {
+                           attrValues[ 10 ] += delta;
                         } 
                         if ( item.slot == 7 ) {
-                           int n10 = item.getAttribute( ( byte ) 122 );
-                           int n8 = item.getAttribute( ( byte ) 121 );
+                           int minAttack = item.getAttribute( ( byte ) 122 );
+                           int maxAttack = item.getAttribute( ( byte ) 121 );
                            if ( sign == -1 ) {
-                              n10 = 0;
-                              n8 = 0;
-                              player.attrValues[ 6 ] = n10;
-                              player.attrValues[ 27 ] = n8;
+                              minAttack = 0;
+                              maxAttack = 0;
+                              attrValues[ 6 ] = minAttack;
+                              attrValues[ 27 ] = maxAttack;
                            } else {
-                              player.attrValues[ 6 ] = n10;
-                              player.attrValues[ 27 ] = n8;
+                              attrValues[ 6 ] = minAttack;
+                              attrValues[ 27 ] = maxAttack;
                            } 
                         } 
                      } 
@@ -1981,8 +1974,8 @@ public final class Player extends BattleUnit{
          } 
       } 
       initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], exp, attrValues[ 23 ], attrValues[ 24 ] );
-      attrValues[ 23 ] = ba;
-      attrValues[ 24 ] = bd;
+      attrValues[ 23 ] = hp;
+      attrValues[ 24 ] = mp;
       if ( getStat( 23 ) > getStat( 13 ) ) {
          attrValues[ 23 ] = getStat( 13 );
       } 
@@ -1993,7 +1986,7 @@ public final class Player extends BattleUnit{
 
    public final boolean equals( Object obj ) {
       if ( obj instanceof Player ) {
-         return ( ( ( BattleUnit ) ( Player ) obj ).id == id ) ? true : false;
+         return ( ( Player ) obj ).id == id;
       } else {
          return false;
       } 
