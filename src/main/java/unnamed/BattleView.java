@@ -40,7 +40,7 @@ public final class BattleView {
    private int menuIndex = 2;
    private boolean hintVisible = false;
    private int idleTicks = 0;
-   public int animFrame;
+   public int actorIndex;
    private int subCursor = 0;
    private int subCount = 0;
    private int subState = -1;
@@ -62,13 +62,13 @@ public final class BattleView {
          showMenu = true;
          break;
       case 11:
-         this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, false, (byte)0);
-         // findNextOpponent hands back -1 only when asked to keep a cursor that is exactly -1. The
+         this.cursor = this.findNextUnit(this.playerUnits, this.cursor, false, (byte)0);
+         // findNextUnit hands back -1 only when asked to keep a cursor that is exactly -1. The
          // retry from index 0 then finds a real unit, so elementAt never sees -1. The group codes
          // -101 and -102 do not hit this, because a direction-0 search already restarts from 0 for
          // them.
          if(this.cursor == -1) {
-            this.cursor = this.findNextOpponent(this.playerUnits, 0, false, (byte)0);
+            this.cursor = this.findNextUnit(this.playerUnits, 0, false, (byte)0);
          }
 
          selUnit = (BattleUnit)this.playerUnits.elementAt(this.cursor);
@@ -77,9 +77,9 @@ public final class BattleView {
          MainCanvas.iconSprites.drawPart(g, 46, markerX, markerY, 20);
          break;
       case 12:
-         this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)0);
+         this.cursor = this.findNextUnit(this.playerUnits, this.cursor, true, (byte)0);
          if(this.cursor == -1) {
-            this.cursor = this.findNextOpponent(this.playerUnits, 0, true, (byte)0);
+            this.cursor = this.findNextUnit(this.playerUnits, 0, true, (byte)0);
          }
 
          selUnit = (BattleUnit)this.playerUnits.elementAt(this.cursor);
@@ -88,9 +88,9 @@ public final class BattleView {
          MainCanvas.iconSprites.drawPart(g, 46, markerX, markerY, 20);
          break;
       case 14:
-         this.cursor = this.findNextOpponent(this.enemyUnits, this.cursor, false, (byte)0);
+         this.cursor = this.findNextUnit(this.enemyUnits, this.cursor, false, (byte)0);
          if(this.cursor == -1) {
-            this.cursor = this.findNextOpponent(this.enemyUnits, 0, false, (byte)0);
+            this.cursor = this.findNextUnit(this.enemyUnits, 0, false, (byte)0);
          }
 
          selUnit = (BattleUnit)this.enemyUnits.elementAt(this.cursor);
@@ -151,7 +151,7 @@ public final class BattleView {
                short unitX = ((BattleUnit)playerUnit).posX;
                int unitY = ((BattleUnit)playerUnit).posY - 8;
                MainCanvas.iconSprites.drawPart(g, 46, unitX, unitY, 20);
-               drawHitEffect(g, playerUnit);
+               drawMarker(g, playerUnit);
             }
 
             playerUnit.draw(g, (short)0, (short)0);
@@ -182,7 +182,7 @@ public final class BattleView {
       case 12:
       case 14:
       case 17: {
-         drawHitEffect(g, selUnit);
+         drawMarker(g, selUnit);
          int panelHeight = (Display2.lineHeight << 1) + 2;
          int iconWidth = 0;
          int charWidth = Display2.charWidth;
@@ -458,7 +458,7 @@ public final class BattleView {
 
          BattleUnit hudUnit = MainCanvas.player;
          // Counts how many 10 px icons fit in the left half after frame 0 and a 3 px margin. With
-         // screenWidth 240 and a 30 px frame that is (120-30-3)/10 = 8, and the 7 px left over is
+         // viewWidth 240 and a 30 px frame that is (120-30-3)/10 = 8, and the 7 px left over is
          // split to centre the row.
          int perRow = (MainCanvas.viewWidth / 2 - MainCanvas.iconSprites.getFrameWidth(0) - 3) / 10;
          int iconsY = MainCanvas.iconSprites.getFrameHeight(2) + 1;
@@ -470,7 +470,7 @@ public final class BattleView {
          this.textBuffer.setLength(0);
          this.textBuffer.append(hp).append("/").append(maxHp);
          // Assumes 4 px per glyph to centre within 62 px. "120/250" is 7 glyphs, (62-28)/2 = 17,
-         // so it starts at screenWidth-58.
+         // so it starts at viewWidth-58.
          int hpTextX = MainCanvas.viewWidth - 75 + (62 - (this.textBuffer.toString().length() << 2)) / 2;
          Display2.drawLabel(this.textBuffer.toString(), g, hpTextX, 6, 1, 17);
          drawProgressBar(g, MainCanvas.viewWidth - 75, 12, 60, 3, hudUnit.currentHp, maxHp, 16729156, 16364724, 13833239);
@@ -687,14 +687,13 @@ public final class BattleView {
 
    public final void update() {
       for(int i = 0; i < this.playerUnits.size(); ++i) {
-         Player playerUnit;
-         (playerUnit = (Player)this.playerUnits.elementAt(i)).update(MainCanvas.instance);
+         ((Player)this.playerUnits.elementAt(i)).update(MainCanvas.instance);
       }
 
       for(int i = 0; i < this.enemyUnits.size(); ++i) {
          BattleUnit enemy = (EnemyUnit)this.enemyUnits.elementAt(i);
          if(this.mode == 0) {
-            // In mode 0 each enemy's slotIndex follows its current position in enemyUnits.
+            // In mode 0 each enemy's index follows its current position in enemyUnits.
             enemy.index = i;
          }
 
@@ -709,7 +708,7 @@ public final class BattleView {
 
       boolean handled = false;
       boolean skipFeedback = false;
-      // With text waiting in textInput[0], key 11 opens a type-3 Display2, leaves battle and
+      // With text waiting in MainCanvas.menuLabels[0], key 11 opens a type-3 Display2, leaves battle and
       // returns before any state handling. parentScreen is restored afterwards through
       // returnScreen.
       if(MainCanvas.consumeKey(11, true)) {
@@ -1046,8 +1045,8 @@ public final class BattleView {
             case 2:
                this.actionType = 1;
                this.cursor = -101;
-               MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
-               this.setTarget((BattleUnit)null, this.cursor, this.actionType);
+               MainCanvas.player.setPosition(null, this.cursor, this.actionType);
+               this.setTarget(null, this.cursor, this.actionType);
                break;
             case 3:
                this.setState(12);
@@ -1060,8 +1059,8 @@ public final class BattleView {
             case 5:
                this.actionType = 2;
                this.cursor = -102;
-               MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
-               this.setTarget((BattleUnit)null, this.cursor, this.actionType);
+               MainCanvas.player.setPosition(null, this.cursor, this.actionType);
+               this.setTarget(null, this.cursor, this.actionType);
                break;
             case 7:
                switch(check[3]) {
@@ -1083,15 +1082,15 @@ public final class BattleView {
                case 2:
                   this.actionType = 1;
                   this.cursor = -101;
-                  MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
-                  this.setTarget((BattleUnit)null, this.cursor, this.actionType);
+                  MainCanvas.player.setPosition(null, this.cursor, this.actionType);
+                  this.setTarget(null, this.cursor, this.actionType);
                   this.setState(3);
                   return;
                case 5:
                   this.actionType = 2;
                   this.cursor = -102;
-                  MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
-                  this.setTarget((BattleUnit)null, this.cursor, this.actionType);
+                  MainCanvas.player.setPosition(null, this.cursor, this.actionType);
+                  this.setTarget(null, this.cursor, this.actionType);
                   this.setState(3);
                   return;
                default:
@@ -1134,11 +1133,11 @@ public final class BattleView {
                targetId = 0;
             } else if(player.gridY == 1) {
                if(player.source.type == 0) {
-                  targetId = ((BattleUnit)player.source).id;
+                  targetId = player.source.id;
                }
             } else if(player.gridY == 2 && player.source.type == 1) {
                if(showEnemyDetails) {
-                  targetId = -((BattleUnit)player.source).id;
+                  targetId = -player.source.id;
                } else {
                   targetId = -(player.gridX + 1);
                }
@@ -1179,17 +1178,17 @@ public final class BattleView {
 
             if(this.battleResult != 0) {
                if(!showEnemyDetails && this.mode == 0) {
-                  MainCanvas.sendMoveRequest(this.battleResult, this.animFrame, this.enemyUnits);
+                  MainCanvas.sendMoveRequest(this.battleResult, this.actorIndex, this.enemyUnits);
                }
 
                if(!showEnemyDetails) {
                   switch(this.battleResult) {
                   case 1:
-                     MainCanvas.chats[this.animFrame].active = false;
-                     if(!MainCanvas.chats[this.animFrame].permanent) {
+                     MainCanvas.chats[this.actorIndex].active = false;
+                     if(!MainCanvas.chats[this.actorIndex].permanent) {
                         // Respawn delay is stored in milliseconds, so respawnSeconds 30 becomes
                         // 30000.
-                        MainCanvas.countdowns.put(new Integer(MainCanvas.chats[this.animFrame].id), new Integer(MainCanvas.chats[this.animFrame].respawnSeconds * 1000));
+                        MainCanvas.countdowns.put(new Integer(MainCanvas.chats[this.actorIndex].id), new Integer(MainCanvas.chats[this.actorIndex].respawnSeconds * 1000));
                      }
 
                      MainCanvas.player.targetId = 2000;
@@ -1218,7 +1217,7 @@ public final class BattleView {
          this.setState(4);
          return;
       case 6:
-         // elapsedMillis is summed, and the description panel appears after 1 s without
+         // The frame time is summed, and the description panel appears after 1 s without
          // navigation. Any move or cancel hides it and restarts the count.
          this.idleTicks += MainCanvas.getFrameTime();
          if(this.idleTicks > 1000) {
@@ -1257,7 +1256,7 @@ public final class BattleView {
             }
          } else {
             // The +100 marks a skill selection for state 2. It is added only once so a repeated
-            // confirm cannot push it to 200. skillListShown keeps the list drawn during target
+            // confirm cannot push it to 200. cursorBlink keeps the list drawn during target
             // picking.
             if(this.selection < 100) {
                this.selection += 100;
@@ -1319,10 +1318,10 @@ public final class BattleView {
          break;
       case 11: {
          if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(3, true)) {
-            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, false, (byte)2);
+            this.cursor = this.findNextUnit(this.playerUnits, this.cursor, false, (byte)2);
             this.scrollOffset = 0;
          } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(2, true)) {
-            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, false, (byte)1);
+            this.cursor = this.findNextUnit(this.playerUnits, this.cursor, false, (byte)1);
             this.scrollOffset = 0;
          }
 
@@ -1334,7 +1333,7 @@ public final class BattleView {
             break;
          }
 
-         // The cursor was already moved onto a valid index by findNextOpponent, so elementAt gets
+         // The cursor was already moved onto a valid index by findNextUnit, so elementAt gets
          // an in-range value.
          BattleUnit target = (BattleUnit)this.playerUnits.elementAt(this.cursor);
          MainCanvas.player.setPosition(target, this.cursor, this.actionType);
@@ -1344,10 +1343,10 @@ public final class BattleView {
       }
       case 12: {
          if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(3, true)) {
-            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)2);
+            this.cursor = this.findNextUnit(this.playerUnits, this.cursor, true, (byte)2);
             this.scrollOffset = 0;
          } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(2, true)) {
-            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)1);
+            this.cursor = this.findNextUnit(this.playerUnits, this.cursor, true, (byte)1);
             this.scrollOffset = 0;
          }
 
@@ -1367,10 +1366,10 @@ public final class BattleView {
       }
       case 14: {
          if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(3, true)) {
-            this.cursor = this.findNextOpponent(this.enemyUnits, this.cursor, false, (byte)2);
+            this.cursor = this.findNextUnit(this.enemyUnits, this.cursor, false, (byte)2);
             this.scrollOffset = 0;
          } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(2, true)) {
-            this.cursor = this.findNextOpponent(this.enemyUnits, this.cursor, false, (byte)1);
+            this.cursor = this.findNextUnit(this.enemyUnits, this.cursor, false, (byte)1);
             this.scrollOffset = 0;
          }
 
@@ -1608,7 +1607,7 @@ public final class BattleView {
 
    /**
     * Returns this unit's kind-0 effects that are playing, in reverse queue order. Like the state-4
-    * loop, it starts effects whose startTick equals effectTick. Both run before effectTick
+    * loop, it starts effects whose layer (start tick) equals effectTick. Both run before effectTick
     * advances, so an effect starts on the same tick whichever reaches it first.
     */
    private Vector collectEffects(BattleUnit unit) {
@@ -1630,7 +1629,7 @@ public final class BattleView {
    /**
     * Returns 1 when every enemy is disabled, which includes an empty enemy list. It returns 2 when
     * the player is disabled, 3 when sealed and 0 while the battle goes on. A win also appends the
-    * enemy ranks to defeatedIds on each call.
+    * enemy ranks to MainCanvas.itemList on each call.
     */
    public final byte getBattleResult() {
       boolean allDown = true;
@@ -1768,7 +1767,7 @@ public final class BattleView {
     * searches backward from index-1, wrapping at both ends. With allowDown false, disabled units
     * are skipped. The result is a byte, so the vector must stay within 127 entries.
     */
-   private static byte findNextOpponent(Vector units, int index, boolean allowDown, byte direction) {
+   private static byte findNextUnit(Vector units, int index, boolean allowDown, byte direction) {
       byte found = -1;
       if(index >= 0 && index < units.size()) {
          if(allowDown) {
@@ -1910,7 +1909,7 @@ public final class BattleView {
                      short[] ids = action.skill.triggerIds[0];
 
                      for(int i = 0; i < ids.length; ++i) {
-                        linked.addElement((short[])SkillTemplate.triggers.elementAt(ids[i]));
+                        linked.addElement(SkillTemplate.triggers.elementAt(ids[i]));
                      }
 
                      if(action.skill.flags[0] == 0 && linked.size() > 0) {
@@ -2057,7 +2056,7 @@ public final class BattleView {
     * code from getUnitIconIndexes differs from the cached one. Returns the codes the images now
     * show, for the caller to keep as the cache.
     */
-   public static int[] renderBars(Player player, int[] cached, Image[] images) {
+   public static int[] renderElementNames(Player player, int[] cached, Image[] images) {
       int[] codes = getUnitIconIndexes(player);
       for(int i = 0; i < 2; ++i) {
          if(codes[i] == cached[i]) {
@@ -2092,7 +2091,7 @@ public final class BattleView {
       return codes;
    }
 
-   private static void drawHitEffect(Graphics g, BattleUnit unit) {
+   private static void drawMarker(Graphics g, BattleUnit unit) {
       // bobbing marker above the unit
       if(MainCanvas.popupY % 10 < 5) {
          MainCanvas.iconSprites.drawPart(g, 10, unit.posX + unit.getSpriteWidth(0) / 2 - MainCanvas.iconSprites.getFrameWidth(10) / 2, unit.posY - unit.getSpriteHeight(0), 36);

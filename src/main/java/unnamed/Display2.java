@@ -632,7 +632,7 @@ public final class Display2 implements Runnable, CommandListener {
         Display2 screen = MainCanvas.instance.startGame(battleId);
         BattleView view = screen.getPanel();
         view.mode = mode != 0 ? battleId : 0;
-        view.animFrame = targetIndex;
+        view.actorIndex = targetIndex;
         BattleView.showEnemyDetails = mode == 2;
         view.playerUnits = new Vector();
         view.playerUnits.addElement(MainCanvas.player);

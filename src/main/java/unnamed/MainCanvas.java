@@ -1418,8 +1418,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 // level 15 is drawn at x 3.
                                 Display2.drawLabel(String.valueOf(player.level), graphics, 7 - (String.valueOf(player.level).length() << 1), 30, 1, 20);
                                 iconSprites.drawPart(graphics, 2, iconSprites.getFrameWidth(0), 0, 20);
-                                // renderBars returns the array to keep, which replaces the field.
-                                barValues = BattleView.renderBars(player, barValues, iconImages);
+                                // renderElementNames returns the array to keep, which replaces the field.
+                                barValues = BattleView.renderElementNames(player, barValues, iconImages);
                                 graphics.drawImage(iconImages[0], 33, 5, 20);
                                 graphics.drawImage(iconImages[1], 28, 20, 20);
                                 BattleView.drawProgressBar(graphics, iconSprites.getFrameWidth(0), 5, 50, 3, player.getStat(23), player.getStat(13), 16729156, 16364724, 13833239);
