@@ -710,7 +710,7 @@ public final class BattleView {
       boolean skipFeedback = false;
       // With text waiting in MainCanvas.menuLabels[0], key 11 opens a type-3 Display2, leaves battle and
       // returns before any state handling. parentScreen is restored afterwards through
-      // returnScreen.
+      // MainCanvas.currentMessage.
       if(MainCanvas.consumeKey(11, true)) {
          String text = MainCanvas.menuLabels[0];
          if(!text.equals("")) {
