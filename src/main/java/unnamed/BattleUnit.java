@@ -47,10 +47,10 @@ public abstract  class BattleUnit {
 	 */
 	public short[][] buffSkills;
 	protected short[] slots;
-	protected int slot;
-	public BattleUnit source;
+	protected int command;
+	public BattleUnit target;
 	protected Item usedItem;
-	public int gridX, gridY;
+	public int targetSlot, targetSide;
 	private static byte[][] buffIndex;
 	public short posX;
 	public short posY;
@@ -258,14 +258,14 @@ public abstract  class BattleUnit {
 		return 5*(this.attrValues[3]+160)/160;
 	}
 
-	public final void setPosition(BattleUnit source, int gridX, int gridY) {
-		this.source = source;
-		this.gridX = gridX;
-		this.gridY = gridY;
+	public final void setTarget(BattleUnit target, int targetSlot, int targetSide) {
+		this.target = target;
+		this.targetSlot = targetSlot;
+		this.targetSide = targetSide;
 	}
 
-	public final void setSlot(int slot) {
-		this.slot = slot;
+	public final void setCommand(int command) {
+		this.command = command;
 	}
 
 	public void setFrame(byte step) {

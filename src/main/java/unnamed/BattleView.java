@@ -763,7 +763,7 @@ public final class BattleView {
                }
             }
 
-            MainCanvas.player.setPosition(target, targetSlot, this.targetType);
+            MainCanvas.player.setTarget(target, targetSlot, this.targetType);
             this.pendingConfirm = true;
             this.setState(2);
          }
@@ -1045,7 +1045,7 @@ public final class BattleView {
             case 2:
                this.actionType = 1;
                this.cursor = -101;
-               MainCanvas.player.setPosition(null, this.cursor, this.actionType);
+               MainCanvas.player.setTarget(null, this.cursor, this.actionType);
                this.setTarget(null, this.cursor, this.actionType);
                break;
             case 3:
@@ -1059,14 +1059,14 @@ public final class BattleView {
             case 5:
                this.actionType = 2;
                this.cursor = -102;
-               MainCanvas.player.setPosition(null, this.cursor, this.actionType);
+               MainCanvas.player.setTarget(null, this.cursor, this.actionType);
                this.setTarget(null, this.cursor, this.actionType);
                break;
             case 7:
                switch(check[3]) {
                case 0:
                   this.actionType = 1;
-                  this.cursor = MainCanvas.player.gridX;
+                  this.cursor = MainCanvas.player.targetSlot;
                   // With a single player unit the index is 0. Otherwise the player's position in
                   // playerUnits is used.
                   if(this.playerUnits.size() == 1) {
@@ -1075,21 +1075,21 @@ public final class BattleView {
                      this.cursor = this.indexOfUnit(MainCanvas.player);
                   }
 
-                  MainCanvas.player.setPosition(MainCanvas.player, this.cursor, this.actionType);
+                  MainCanvas.player.setTarget(MainCanvas.player, this.cursor, this.actionType);
                   this.setTarget(MainCanvas.player, this.cursor, this.actionType);
                   this.setState(3);
                   return;
                case 2:
                   this.actionType = 1;
                   this.cursor = -101;
-                  MainCanvas.player.setPosition(null, this.cursor, this.actionType);
+                  MainCanvas.player.setTarget(null, this.cursor, this.actionType);
                   this.setTarget(null, this.cursor, this.actionType);
                   this.setState(3);
                   return;
                case 5:
                   this.actionType = 2;
                   this.cursor = -102;
-                  MainCanvas.player.setPosition(null, this.cursor, this.actionType);
+                  MainCanvas.player.setTarget(null, this.cursor, this.actionType);
                   this.setTarget(null, this.cursor, this.actionType);
                   this.setState(3);
                   return;
@@ -1111,16 +1111,16 @@ public final class BattleView {
       }
       case 3:
          // Selection values of 100 and above refer to skillIndexes[selection-100]. They are stored
-         // as that passiveSkills index plus 100, so slots below 100 stay basic commands.
+         // as that passiveSkills index plus 100, so commands below 100 stay basic ones.
          if(this.selection >= 100) {
-            MainCanvas.player.setSlot(this.skillIndexes[this.selection - 100] + 100);
+            MainCanvas.player.setCommand(this.skillIndexes[this.selection - 100] + 100);
          } else {
-            MainCanvas.player.setSlot(this.selection);
+            MainCanvas.player.setCommand(this.selection);
          }
 
          if(this.mode != 0) {
             BattleUnit player = MainCanvas.player;
-            int skillId = player.slot;
+            int skillId = player.command;
             int targetId = 0;
             int itemId = -1;
             if(skillId >= 100) {
@@ -1129,17 +1129,17 @@ public final class BattleView {
                skillId = player.passiveSkills[slotIndex][3] != 0 && player.passiveSkills[slotIndex][3] != 3?-1:(int)player.passiveSkills[slotIndex][0];
             }
 
-            if(player.source == null) {
+            if(player.target == null) {
                targetId = 0;
-            } else if(player.gridY == 1) {
-               if(player.source.type == 0) {
-                  targetId = player.source.id;
+            } else if(player.targetSide == 1) {
+               if(player.target.type == 0) {
+                  targetId = player.target.id;
                }
-            } else if(player.gridY == 2 && player.source.type == 1) {
+            } else if(player.targetSide == 2 && player.target.type == 1) {
                if(showEnemyDetails) {
-                  targetId = -player.source.id;
+                  targetId = -player.target.id;
                } else {
-                  targetId = -(player.gridX + 1);
+                  targetId = -(player.targetSlot + 1);
                }
             }
 
@@ -1304,14 +1304,14 @@ public final class BattleView {
                this.setState(2);
             } else {
                this.actionType = 1;
-               this.cursor = MainCanvas.player.gridX;
+               this.cursor = MainCanvas.player.targetSlot;
                if(this.playerUnits.size() == 1) {
                   this.cursor = 0;
                } else {
                   this.cursor = this.indexOfUnit(MainCanvas.player);
                }
 
-               MainCanvas.player.setPosition(MainCanvas.player, this.cursor, this.actionType);
+               MainCanvas.player.setTarget(MainCanvas.player, this.cursor, this.actionType);
                this.setState(3);
             }
          }
@@ -1336,7 +1336,7 @@ public final class BattleView {
          // The cursor was already moved onto a valid index by findNextUnit, so elementAt gets
          // an in-range value.
          BattleUnit target = (BattleUnit)this.playerUnits.elementAt(this.cursor);
-         MainCanvas.player.setPosition(target, this.cursor, this.actionType);
+         MainCanvas.player.setTarget(target, this.cursor, this.actionType);
          this.setTarget(target, this.cursor, this.actionType);
          this.setState(3);
          return;
@@ -1359,7 +1359,7 @@ public final class BattleView {
          }
 
          BattleUnit target = (BattleUnit)this.playerUnits.elementAt(this.cursor);
-         MainCanvas.player.setPosition(target, this.cursor, this.actionType);
+         MainCanvas.player.setTarget(target, this.cursor, this.actionType);
          this.setTarget(target, this.cursor, this.actionType);
          this.setState(3);
          return;
@@ -1382,7 +1382,7 @@ public final class BattleView {
          }
 
          BattleUnit target = (BattleUnit)this.enemyUnits.elementAt(this.cursor);
-         MainCanvas.player.setPosition(target, this.cursor, this.actionType);
+         MainCanvas.player.setTarget(target, this.cursor, this.actionType);
          this.setTarget(target, this.cursor, this.actionType);
          this.setState(3);
          return;
@@ -1508,19 +1508,19 @@ public final class BattleView {
    }
 
    /**
-    * Mode 0: the player's choice in player.slot (1 attack, 2 pass, 3 escape, 4 item, a
-    * passiveSkills index + 100 for a skill) on player.source, or on every standing unit of side
-    * gridY when source is null, then each standing enemy's attack on the player. The hp and mp
+    * Mode 0: the player's choice in player.command (1 attack, 2 pass, 3 escape, 4 item, a
+    * passiveSkills index + 100 for a skill) on player.target, or on every standing unit of side
+    * targetSide when target is null, then each standing enemy's attack on the player. The hp and mp
     * changes are applied to the units and queued as BattleActions for state 5.
     */
    private void resolveRound() {
       Player player = MainCanvas.player;
-      int choice = player.slot;
-      Vector side = player.gridY == 1 ? this.playerUnits : this.enemyUnits;
+      int choice = player.command;
+      Vector side = player.targetSide == 1 ? this.playerUnits : this.enemyUnits;
       Vector targets = new Vector();
       for(int i = 0; i < side.size(); ++i) {
          BattleUnit unit = (BattleUnit)side.elementAt(i);
-         if(player.source == null ? !unit.isDisabled() : unit == player.source) {
+         if(player.target == null ? !unit.isDisabled() : unit == player.target) {
             targets.addElement(unit);
          }
       }

@@ -4581,7 +4581,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             chatScreen.getPanel().setState(5);
         }
         applyPendingNodes(false);
-        player.source = null;
+        player.target = null;
         player.frameIndex = -1;
         player.frameId = 0;
     }
