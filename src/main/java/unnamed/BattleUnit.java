@@ -58,7 +58,7 @@ public abstract  class BattleUnit {
 	public byte frameId;
 	public boolean visible;
 	public boolean altRender;
-	public byte phase;
+	public byte battleSlot;
 	public byte[] animation;
 	public byte priority;
 	public String displayName;

@@ -1991,7 +1991,7 @@ public final class BattleView {
                queue.addElement(idle);
                // Only return mode 2 moves the actor back to its home position after the idle pose.
                if(action.returnMode == 2) {
-                  queue.addElement(SceneNode.createMotion(action.actor, time, 0, 0, 0, action.actor.slotX(action.actor.phase), action.actor.slotY()));
+                  queue.addElement(SceneNode.createMotion(action.actor, time, 0, 0, 0, action.actor.slotX(action.actor.battleSlot), action.actor.slotY()));
                }
 
                // Leaves a 4-tick gap before the next action. For example, an action starting at

@@ -16,7 +16,7 @@ public final class EnemyUnit extends BattleUnit {
     public EnemyUnit(ActorTemplate template, int slot) {
         this.template = template;
         this.type = 1;
-        this.phase = (byte) slot;
+        this.battleSlot = (byte) slot;
         this.posX = slotX(slot);
         this.posY = slotY();
         setFrameSet(Player.actionFrames[0]);
@@ -65,7 +65,7 @@ public final class EnemyUnit extends BattleUnit {
     }
 
     public short slotY() {
-        return (short) ((MainCanvas.viewHeight - 208) / 2 + 88 + (12 * (phase - 1)));
+        return (short) ((MainCanvas.viewHeight - 208) / 2 + 88 + (12 * (battleSlot - 1)));
     }
 
     public void setActionFrames(int section) {

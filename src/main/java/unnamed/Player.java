@@ -1264,11 +1264,11 @@ public final class Player extends BattleUnit{
       effects.removeAllElements();
    }
    /**
-    * phase must be set before slotY runs, because slotY reads the field rather than a
+    * battleSlot must be set before slotY runs, because slotY reads the field rather than a
     * parameter.
     */
    public final void layoutSlot( byte slot ) {
-   	 phase = slot;
+   	 battleSlot = slot;
    	 super.posX = slotX( slot );
    	 super.posY = slotY();
    }
@@ -1376,12 +1376,12 @@ public final class Player extends BattleUnit{
     */
    public final short slotY() {
       if ( priority == 2 ) {
-         if ( phase <= 3 ) {
-            return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 176 - ( phase * 15 ) );
+         if ( battleSlot <= 3 ) {
+            return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 176 - ( battleSlot * 15 ) );
          } 
-         return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 160 - ( ( phase - 3 ) * 17 ) );
+         return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 160 - ( ( battleSlot - 3 ) * 17 ) );
       } 
-      return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 88 + ( 12 * ( phase - 1 ) ) );
+      return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 88 + ( 12 * ( battleSlot - 1 ) ) );
    }
    public final int[] getAttackPoint() {
       int x = posX + ( getWidth() / 2 );
