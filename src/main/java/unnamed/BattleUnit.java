@@ -60,7 +60,7 @@ public abstract  class BattleUnit {
 	public boolean altRender;
 	public byte battleSlot;
 	public byte[] animation;
-	public byte priority;
+	public byte side;
 	public String displayName;
 	private int leftIconIndex;
 	private int rightIconIndex;
@@ -191,7 +191,7 @@ public abstract  class BattleUnit {
 		this.attrValues[24] = mp;
 		this.refreshStats();
 		if( this instanceof Player) {
-			this.priority = 2;
+			this.side = 2;
 		}
 	}
 
@@ -928,7 +928,7 @@ public abstract  class BattleUnit {
 		this.fixedValues = new int[30];
 		this.visible=true;
 		this.altRender=false;
-		this.priority=3;
+		this.side=3;
 		this.skillList = new Vector();
 		this.frameId = 0;
 		this.leftIconIndex = -1;

@@ -1857,11 +1857,11 @@ public final class BattleView {
                if(action.skill == null) {
                   animations = BattleAction.defaultAnimations;
                } else {
-                  animations = action.actor.priority == 2?action.skill.animationsLeft:action.skill.animationsRight;
+                  animations = action.actor.side == 2?action.skill.animationsLeft:action.skill.animationsRight;
                }
 
                if(action.actionId != -1 && animations[0] != null) {
-                  int[] offsets = BattleAction.getAnchor(action.skill, 0, action.actor.priority);
+                  int[] offsets = BattleAction.getAnchor(action.skill, 0, action.actor.side);
                   SceneNode fx = SceneNode.createAnimation(animations[0], time, action.actor, action.actor.posX, action.actor.posY, 0, 0, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 0));
                   queue.addElement(fx);
                   time += fx.effects.length;
@@ -1882,7 +1882,7 @@ public final class BattleView {
                   if(action.targets.size() == 1) {
                      BattleUnit target = (BattleUnit)action.targets.elementAt(0);
                      int[] point = new int[2];
-                     if(target.priority == 2) {
+                     if(target.side == 2) {
                         point[0] = target.posX - target.getSpriteWidth(0);
                         point[1] = target.posY - target.getSpriteHeight(0) / 3;
                      } else {
@@ -1891,7 +1891,7 @@ public final class BattleView {
                      }
 
                      destination = point;
-                  } else if(action.actor.priority == 2) {
+                  } else if(action.actor.side == 2) {
                      destination = BattleAction.leftCenter;
                   } else {
                      destination = BattleAction.rightCenter;
@@ -1936,21 +1936,21 @@ public final class BattleView {
                   time = targetStart;
                   BattleUnit target = (BattleUnit)action.targets.elementAt(i);
                   if(action.actionId != -1 && animations[1] != null) {
-                     int[] offsets = BattleAction.getAnchor(action.skill, 1, action.actor.priority);
+                     int[] offsets = BattleAction.getAnchor(action.skill, 1, action.actor.side);
                      SceneNode fx = SceneNode.createAnimation(animations[1], time, action.actor, action.actor.posX, action.actor.posY, target.posX, target.posY, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 1));
                      queue.addElement(fx);
                      time += fx.effects.length;
                   }
 
                   if(action.actionId != -1 && animations[2] != null) {
-                     int[] offsets = BattleAction.getAnchor(action.skill, 2, action.actor.priority);
+                     int[] offsets = BattleAction.getAnchor(action.skill, 2, action.actor.side);
                      SceneNode fx = SceneNode.createAnimation(animations[2], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 2));
                      queue.addElement(fx);
                      time += fx.effects.length;
                   }
 
                   if(action.actionId != -1 && animations[3] != null) {
-                     int[] offsets = BattleAction.getAnchor(action.skill, 3, action.actor.priority);
+                     int[] offsets = BattleAction.getAnchor(action.skill, 3, action.actor.side);
                      queue.addElement(SceneNode.createAnimation(animations[3], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 3)));
                   }
 

@@ -1242,7 +1242,7 @@ public final class Player extends BattleUnit{
     * overwrite it with 4.
     */
    public final void enterFighting( byte targetId ) {
-      priority = 2;
+      side = 2;
       if ( state != 4 ) {
          savedState = state;
       } 
@@ -1358,11 +1358,11 @@ public final class Player extends BattleUnit{
       return ( short ) sprite.getFrameHeight( 0 );
    }
    /**
-    * Positions are centred in a 168 by 208 area. In mode 2 with viewWidth 240, slot 2 gives 36 +
+    * Positions are centred in a 168 by 208 area. On side 2 with viewWidth 240, slot 2 gives 36 +
     * 55 + 64 = 155 and slot 4 gives 36 + 58 + 30 = 124.
     */
    public final short slotX( int slotIndex ) {
-      if ( priority == 2 ) {
+      if ( side == 2 ) {
          if ( slotIndex <= 3 ) {
             return ( short ) ( ( MainCanvas.viewWidth - 168 ) / 2 + 55 + ( slotIndex << 5 ) );
          } 
@@ -1371,11 +1371,11 @@ public final class Player extends BattleUnit{
       return ( short ) ( ( MainCanvas.viewWidth - 168 ) / 2 + 53 - ( ( slotIndex - 1 ) * 24 ) );
    }
    /**
-    * With viewHeight 320 in mode 2, slot 2 gives 56 + 176 - 30 = 202. Outside mode 2, slot 1 gives
+    * With viewHeight 320 on side 2, slot 2 gives 56 + 176 - 30 = 202. On the other side, slot 1 gives
     * 56 + 88 = 144.
     */
    public final short slotY() {
-      if ( priority == 2 ) {
+      if ( side == 2 ) {
          if ( battleSlot <= 3 ) {
             return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 176 - ( battleSlot * 15 ) );
          } 
