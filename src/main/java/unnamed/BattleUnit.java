@@ -57,7 +57,7 @@ public abstract  class BattleUnit {
 	public byte frameIndex;
 	public byte frameId;
 	public boolean visible;
-	public boolean altRender;
+	public boolean dead;
 	public byte battleSlot;
 	public byte[] animation;
 	public byte side;
@@ -84,7 +84,7 @@ public abstract  class BattleUnit {
 	public static final int[] flagBits;
 	// 状态标志位
 	public int stateFlags;
-	public byte pendingAction;
+	public byte charge;
 	public byte actionState;
 	
 	private int calcMaxHp(){
@@ -395,7 +395,7 @@ public abstract  class BattleUnit {
 
 	public final void reset()
 	{
-		this.altRender = true;
+		this.dead = true;
 		this.visible = false;
 		this.currentMp = this.currentHp = 0;
 
@@ -863,15 +863,15 @@ public abstract  class BattleUnit {
 		if (isDisabled()) {
 			return 1;
 		}
-		// 1 when the disabled flag is set, 2 when dead (altRender) but not disabled, otherwise 0.
-		return !isDisabled() && this.altRender ? 2 : 0;
+		// 1 when the disabled flag is set, 2 when dead but not disabled, otherwise 0.
+		return !isDisabled() && this.dead ? 2 : 0;
 	}
 
 	// 清除状态标志以及待执行动作和动作状态
 	public final void clearState() {
 		this.stateFlags = 0;
 
-		this.pendingAction = 0;
+		this.charge = 0;
 		this.actionState = 0;
 	}
 
@@ -927,7 +927,7 @@ public abstract  class BattleUnit {
 		this.altBonus = new int[30];
 		this.fixedValues = new int[30];
 		this.visible=true;
-		this.altRender=false;
+		this.dead=false;
 		this.side=3;
 		this.skillList = new Vector();
 		this.frameId = 0;
@@ -940,7 +940,7 @@ public abstract  class BattleUnit {
 		this.slotValues= new int[3][5];
 		this.slotCounts= new int[]{ 0, 0, 0 };
 		this.stateFlags = 0;
-		this.pendingAction = 0;
+		this.charge = 0;
 		this.actionState = 0;
 	}
 

@@ -312,7 +312,7 @@ public final class BattleView {
             if(showElements) {
                // With element slots shown, subCursor 0 and 1 are the two elements. From 2 on it
                // indexes the buff icons, first partition then second, and the last entry is the
-               // charge when pendingAction is above 0.
+               // charge when charge is above 0.
                if(this.subCursor == 0) {
                   pointerX = panelX + 3 + charWidth / 2;
                   pointerY = panelY + 3 + Display2.lineHeight / 2;
@@ -341,8 +341,8 @@ public final class BattleView {
                   if(enemyUnit != null && enemyUnit.secondaryElement != -1) {
                      hint = Display2.elementNames[enemyUnit.secondaryElement] + ":" + Display2.elementDescriptions[enemyUnit.secondaryElement];
                   }
-               } else if(selUnit.pendingAction > 0 && this.subCursor == this.subCount - 1) {
-                  hint = "集气：" + selUnit.pendingAction + "点。";
+               } else if(selUnit.charge > 0 && this.subCursor == this.subCount - 1) {
+                  hint = "集气：" + selUnit.charge + "点。";
                   // The pointer for icon n (subCursor-2 with element slots, subCursor without)
                   // sits 10 px per icon from iconsX, matching the spacing in drawSkillIcons.
                   pointerX = iconsX + (this.subCursor - 2) * 10 - 8;
@@ -362,8 +362,8 @@ public final class BattleView {
                   int effectValue = selUnit.getEffectValue(skill.id);
                   hint = skill.name + ":" + skill.describe(effectValue);
                }
-            } else if(selUnit.pendingAction > 0 && this.subCursor == this.subCount - 1) {
-               hint = "集气：" + selUnit.pendingAction + "点。";
+            } else if(selUnit.charge > 0 && this.subCursor == this.subCount - 1) {
+               hint = "集气：" + selUnit.charge + "点。";
                pointerX = iconsX + this.subCursor * 10 - 8;
                pointerY = textY + panelHeight + 5;
             } else {
@@ -621,7 +621,7 @@ public final class BattleView {
 
    /**
     * Draws the unit's buff icons 10 px apart, first partition then second, followed by charge dots
-    * when pendingAction is above 0. A perRow of 0 means one unbroken row. Each partition wraps at
+    * when charge is above 0. A perRow of 0 means one unbroken row. Each partition wraps at
     * most once, after its own perRow-th icon, since i restarts for the second loop.
     */
    private static void drawSkillIcons(Graphics g, int x, int y, BattleUnit unit, int perRow) {
@@ -650,9 +650,9 @@ public final class BattleView {
          }
       }
 
-      if(unit.pendingAction > 0) {
+      if(unit.charge > 0) {
          g.setColor(16711680);
-         byte charge = unit.pendingAction;
+         byte charge = unit.charge;
          // Charge 1 draws one dot, 2 draws two, and anything higher draws three.
          if(charge == 1) {
             g.drawString("。", iconX + 4, iconY - 4, 20);
@@ -1012,7 +1012,7 @@ public final class BattleView {
          }
 
          short chargeCost;
-         if(this.selection >= 100 && (chargeCost = skill.levelData[skillEntry[1] - 1][7]) < 0 && MainCanvas.player.pendingAction + chargeCost < 0) {
+         if(this.selection >= 100 && (chargeCost = skill.levelData[skillEntry[1] - 1][7]) < 0 && MainCanvas.player.charge + chargeCost < 0) {
             this.message = "集气点不够!";
             this.selection -= 100;
             this.setState(111);
@@ -1439,7 +1439,7 @@ public final class BattleView {
                   this.subCount += 2;
                }
 
-               if(unit.pendingAction > 0) {
+               if(unit.charge > 0) {
                   ++this.subCount;
                }
 
@@ -1539,7 +1539,7 @@ public final class BattleView {
          SkillTemplate skill = SkillTemplate.get(entry[0]);
          short[] data = skill.levelData[entry[1] - 1];
          player.attrValues[24] -= data[0];
-         player.pendingAction += data[7];
+         player.charge += data[7];
          this.actionQueue.addElement(strike(player, skill, chosen, -data[0]));
       }
 

@@ -24,7 +24,7 @@ public final class EnemyUnit extends BattleUnit {
 
     /** Dead units draw the "die" sheet, as Player does; then the bars. */
     public void draw(Graphics g) {
-        if (altRender) {
+        if (dead) {
             MainCanvas.currentTask.drawFrame(g, frameId, posX, posY, 36);
         } else {
             template.drawPart(g, frameId, posX, posY, 36);
@@ -33,28 +33,28 @@ public final class EnemyUnit extends BattleUnit {
     }
 
     public short getWidth() {
-        if (altRender) {
+        if (dead) {
             return (short) MainCanvas.currentTask.getWidth(frameId);
         }
         return (short) template.getFrameWidth(frameId);
     }
 
     public short getHeight() {
-        if (altRender) {
+        if (dead) {
             return (short) MainCanvas.currentTask.getHeight(frameId);
         }
         return (short) template.getFrameHeight(frameId);
     }
 
     public short getSpriteWidth(int spriteType) {
-        if (altRender) {
+        if (dead) {
             return (short) MainCanvas.currentTask.getWidth(0);
         }
         return (short) template.getFrameWidth(0);
     }
 
     public short getSpriteHeight(int spriteType) {
-        if (altRender) {
+        if (dead) {
             return (short) MainCanvas.currentTask.getHeight(0);
         }
         return (short) template.getFrameHeight(0);
@@ -73,7 +73,7 @@ public final class EnemyUnit extends BattleUnit {
     }
 
     public void setFrameSetIndex(int section, boolean force) {
-        if (force || !altRender) {
+        if (force || !dead) {
             setFrameSet(Player.actionFrames[section]);
         }
     }

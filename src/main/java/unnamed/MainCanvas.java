@@ -4747,7 +4747,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < slots.size(); i++) {
                 EnemyUnit slot = (EnemyUnit) slots.elementAt(i);
                 packet.writeInt(slot.id);
-                if (!slot.altRender) {
+                if (!slot.dead) {
                     packet.writeByte((byte) 1);
                 } else {
                     slot.reset();

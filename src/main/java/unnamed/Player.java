@@ -1252,7 +1252,7 @@ public final class Player extends BattleUnit{
    }
    public final void resetState() {
       setFrameSet( idleFrames[ facing ] );
-      altRender = false;
+      dead = false;
       visible = true;
       setState( savedState, false );
       // Only other players drop their path here. The local player's path survives a reset.
@@ -1311,7 +1311,7 @@ public final class Player extends BattleUnit{
       setFrameSetIndex( section, false );
    }
    public final void setFrameSetIndex( int section, boolean forceAnim ) {
-	   if(forceAnim || !altRender) {
+	   if(forceAnim || !dead) {
 		   setFrameSet( Player.actionFrames[ section ] );
 	   }
    }
@@ -1334,25 +1334,25 @@ public final class Player extends BattleUnit{
 		return ( short ) ( posY / MainCanvas.tileHeight );
    }
    public final short getWidth() {
-      if ( altRender ) {
+      if ( dead ) {
          return ( short ) MainCanvas.currentTask.getWidth( frameId );
       } 
       return ( short ) sprite.getFrameWidth( frameId );
    }
    public final short getHeight() {
-      if ( altRender ) {
+      if ( dead ) {
          return ( short ) MainCanvas.currentTask.getHeight( frameId );
       } 
       return ( short ) sprite.getFrameHeight( frameId );
    }
    public final short getSpriteWidth( int spriteType ) {
-      if ( altRender ) {
+      if ( dead ) {
          return ( short ) MainCanvas.currentTask.getWidth( 0 );
       } 
       return ( short ) sprite.getFrameWidth( 0 );
    }
    public final short getSpriteHeight( int spriteType ) {
-      if ( altRender ) {
+      if ( dead ) {
          return ( short ) MainCanvas.currentTask.getHeight( 0 );
       } 
       return ( short ) sprite.getFrameHeight( 0 );
@@ -1417,7 +1417,7 @@ public final class Player extends BattleUnit{
          int drawX;
          if ( state == 4 ) {
             paint( graphics );
-            if ( altRender ) {
+            if ( dead ) {
                MainCanvas.currentTask.drawFrame( graphics, frameId, super.posX, super.posY, 36 );
             } else {
                sprite.setFlags( animFlags );

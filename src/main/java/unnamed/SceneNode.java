@@ -157,12 +157,12 @@ public final class SceneNode {
                         // reset runs only when a living target reaches 0 hp, so it never runs
                         // twice. The revive below comes after it, so status 2 wins even when this
                         // change emptied hp.
-                        if (!player.altRender && player.currentHp == 0) {
+                        if (!player.dead && player.currentHp == 0) {
                             player.reset();
                         }
                         // status 2 revives the target
                         if (status == 2) {
-                            player.altRender = false;
+                            player.dead = false;
                             player.visible = true;
                             player.setFrameSetIndex(0, true);
                         }
