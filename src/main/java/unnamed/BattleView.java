@@ -186,7 +186,7 @@ public final class BattleView {
          int panelHeight = (Display2.lineHeight << 1) + 2;
          int iconWidth = 0;
          int charWidth = Display2.charWidth;
-         int[] elementIcons = getUnitIconIndexes(selUnit);
+         int[] elementCodes = getElementCodes(selUnit);
          boolean showElements = true;
          if(selUnit instanceof Player) {
             iconWidth = Display2.font.stringWidth("说") << 1;
@@ -235,10 +235,10 @@ public final class BattleView {
          int textX = panelX + 3;
          int textY = panelY + 2;
          // Each element name is drawn four times one pixel off-centre in the outline colour, then
-         // once in black. 57 and 58 are the "none" codes from getUnitIconIndexes, and subtracting
+         // once in black. 57 and 58 are the "none" codes from getElementCodes, and subtracting
          // 1 or 29 undoes its encoding.
          if(showElements) {
-            if(elementIcons[0] == 57) {
+            if(elementCodes[0] == 57) {
                g.setColor(16776960);
                g.drawString("无", panelX + 3 - 1, panelY + 3, 20);
                g.drawString("无", panelX + 3 + 1, panelY + 3, 20);
@@ -248,15 +248,15 @@ public final class BattleView {
                g.drawString("无", panelX + 3, panelY + 3, 20);
             } else {
                g.setColor(16776960);
-               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3 - 1, panelY + 3, 20);
-               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3 + 1, panelY + 3, 20);
-               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3 - 1, 20);
-               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3 + 1, 20);
+               g.drawString(Display2.elementNames[elementCodes[0] - 1], panelX + 3 - 1, panelY + 3, 20);
+               g.drawString(Display2.elementNames[elementCodes[0] - 1], panelX + 3 + 1, panelY + 3, 20);
+               g.drawString(Display2.elementNames[elementCodes[0] - 1], panelX + 3, panelY + 3 - 1, 20);
+               g.drawString(Display2.elementNames[elementCodes[0] - 1], panelX + 3, panelY + 3 + 1, 20);
                g.setColor(0);
-               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3, 20);
+               g.drawString(Display2.elementNames[elementCodes[0] - 1], panelX + 3, panelY + 3, 20);
             }
 
-            if(elementIcons[1] == 58) {
+            if(elementCodes[1] == 58) {
                g.setColor(16776960);
                g.drawString("无", panelX + 3 + charWidth - 1, panelY + Display2.lineHeight, 17);
                g.drawString("无", panelX + 3 + charWidth + 1, panelY + Display2.lineHeight, 17);
@@ -266,12 +266,12 @@ public final class BattleView {
                g.drawString("无", panelX + 3 + charWidth, panelY + Display2.lineHeight, 17);
             } else {
                g.setColor(16776960);
-               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth - 1, panelY + Display2.lineHeight, 17);
-               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth + 1, panelY + Display2.lineHeight, 17);
-               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight - 1, 17);
-               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight + 1, 17);
+               g.drawString(Display2.elementNames[elementCodes[1] - 29], panelX + 3 + charWidth - 1, panelY + Display2.lineHeight, 17);
+               g.drawString(Display2.elementNames[elementCodes[1] - 29], panelX + 3 + charWidth + 1, panelY + Display2.lineHeight, 17);
+               g.drawString(Display2.elementNames[elementCodes[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight - 1, 17);
+               g.drawString(Display2.elementNames[elementCodes[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight + 1, 17);
                g.setColor(0);
-               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight, 17);
+               g.drawString(Display2.elementNames[elementCodes[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight, 17);
             }
 
             textX += iconWidth;
@@ -401,7 +401,7 @@ public final class BattleView {
       Player player = MainCanvas.player;
       // The top HUD is hidden while state 4 plays the effect timeline.
       if(this.state != 4) {
-         int[] playerIcons = getUnitIconIndexes(player);
+         int[] playerCodes = getElementCodes(player);
          if(MainCanvas.player.gender == 1) {
             MainCanvas.iconSprites.drawPart(g, 45, 3, 4, 20);
          } else {
@@ -419,8 +419,8 @@ public final class BattleView {
          g.setColor(12228437);
          g.drawLine(MainCanvas.iconSprites.getFrameWidth(0), 2, MainCanvas.viewWidth - MainCanvas.iconSprites.getFrameWidth(1), 2);
          MainCanvas.iconSprites.drawPart(g, 1, MainCanvas.viewWidth - MainCanvas.iconSprites.getFrameWidth(1), 0, 20);
-         int[] icon = new int[]{playerIcons[0], playerIcons[1]};
-         if(icon[0] == 57) {
+         int[] code = new int[]{playerCodes[0], playerCodes[1]};
+         if(code[0] == 57) {
             g.setColor(16776960);
             g.drawString("无", 32, 5, 20);
             g.drawString("无", 34, 5, 20);
@@ -430,15 +430,15 @@ public final class BattleView {
             g.drawString("无", 33, 5, 20);
          } else {
             g.setColor(16776960);
-            g.drawString(Display2.elementNames[icon[0] - 1], 32, 5, 20);
-            g.drawString(Display2.elementNames[icon[0] - 1], 34, 5, 20);
-            g.drawString(Display2.elementNames[icon[0] - 1], 33, 4, 20);
-            g.drawString(Display2.elementNames[icon[0] - 1], 33, 6, 20);
+            g.drawString(Display2.elementNames[code[0] - 1], 32, 5, 20);
+            g.drawString(Display2.elementNames[code[0] - 1], 34, 5, 20);
+            g.drawString(Display2.elementNames[code[0] - 1], 33, 4, 20);
+            g.drawString(Display2.elementNames[code[0] - 1], 33, 6, 20);
             g.setColor(0);
-            g.drawString(Display2.elementNames[icon[0] - 1], 33, 5, 20);
+            g.drawString(Display2.elementNames[code[0] - 1], 33, 5, 20);
          }
 
-         if(icon[1] == 58) {
+         if(code[1] == 58) {
             g.setColor(16776960);
             g.drawString("无", 28, 19, 20);
             g.drawString("无", 28, 21, 20);
@@ -448,12 +448,12 @@ public final class BattleView {
             g.drawString("无", 28, 20, 20);
          } else {
             g.setColor(16776960);
-            g.drawString(Display2.elementNames[icon[1] - 29], 28, 19, 20);
-            g.drawString(Display2.elementNames[icon[1] - 29], 28, 21, 20);
-            g.drawString(Display2.elementNames[icon[1] - 29], 27, 20, 20);
-            g.drawString(Display2.elementNames[icon[1] - 29], 29, 20, 20);
+            g.drawString(Display2.elementNames[code[1] - 29], 28, 19, 20);
+            g.drawString(Display2.elementNames[code[1] - 29], 28, 21, 20);
+            g.drawString(Display2.elementNames[code[1] - 29], 27, 20, 20);
+            g.drawString(Display2.elementNames[code[1] - 29], 29, 20, 20);
             g.setColor(0);
-            g.drawString(Display2.elementNames[icon[1] - 29], 28, 20, 20);
+            g.drawString(Display2.elementNames[code[1] - 29], 28, 20, 20);
          }
 
          BattleUnit hudUnit = MainCanvas.player;
@@ -2013,10 +2013,10 @@ public final class BattleView {
     * Encodes elements as primary+1 or 57 for none, and secondary+29 or 58 for none. Units other
     * than player units, and enemies when showEnemyDetails is off, get 0 in both slots.
     */
-   public static int[] getUnitIconIndexes(BattleUnit unit) {
+   public static int[] getElementCodes(BattleUnit unit) {
       int primary = 0;
       int secondary = 0;
-      int[] indexes = new int[2];
+      int[] codes = new int[2];
       if(unit instanceof Player) {
          Player playerUnit;
          if((playerUnit = (Player)unit).equipIds[0] < 0) {
@@ -2045,19 +2045,19 @@ public final class BattleView {
          }
       }
 
-      indexes[0] = primary;
-      indexes[1] = secondary;
-      return indexes;
+      codes[0] = primary;
+      codes[1] = secondary;
+      return codes;
    }
 
    /**
     * The overworld HUD's two school names, lettered as paint letters them (yellow outline, black
     * text, "无" for none) into images with a clear background. An image is rebuilt only when its
-    * code from getUnitIconIndexes differs from the cached one. Returns the codes the images now
+    * code from getElementCodes differs from the cached one. Returns the codes the images now
     * show, for the caller to keep as the cache.
     */
    public static int[] renderElementNames(Player player, int[] cached, Image[] images) {
-      int[] codes = getUnitIconIndexes(player);
+      int[] codes = getElementCodes(player);
       for(int i = 0; i < 2; ++i) {
          if(codes[i] == cached[i]) {
             continue;
