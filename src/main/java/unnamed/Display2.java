@@ -340,7 +340,7 @@ public final class Display2 implements Runnable, CommandListener {
             next.text = cmd;
             textLines = new String[Player.lifeSkillNames.length];
             for (int i = 0; i < textLines.length; i++) {
-                textLines[i] = Player.lifeSkillNames[i] + "\u719f\u7ec3\u5ea6: " + p.attributes[i];
+                textLines[i] = Player.lifeSkillNames[i] + "\u719f\u7ec3\u5ea6: " + p.proficiencies[i];
             }
             next.overlayType = 4;
             next.closeOnConfirm = true;

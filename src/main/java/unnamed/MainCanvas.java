@@ -1551,7 +1551,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 final Player owner = player;
                                 DialogBox.drawBackdrop(graphics);
                                 graphics.setColor(145344);
-                                graphics.drawString("余:" + owner.luck, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
+                                graphics.drawString("余:" + owner.attributePoints, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
                                 Display2.drawHint(graphics, 5, viewHeight / 3 + 2 + 13);
                                 DialogBox.drawSeparator(graphics, viewWidth / 2 - 10, viewHeight / 3 + 2 + 13);
                                 DialogBox.drawFooter(graphics);
@@ -4999,7 +4999,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							buildingSlots[s2][7];
 						// level reached in the required skill
 						int level = 0;
-						short exp = player.attributes[buildingSlots[s2][4]];
+						short exp = player.proficiencies[buildingSlots[s2][4]];
 						if (exp != -1) {
 							for (int i = 0; i < Player.expTable.length; i++) {
 								if (Player.expTable[i] >= exp) {

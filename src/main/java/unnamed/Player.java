@@ -31,10 +31,10 @@ public final class Player extends BattleUnit{
    public int points;
    /** Items that may still be used in the current battle. */
    public int itemCount;
-   public short luck;
+   public short attributePoints;
    public byte[] flags;
-   public byte mood;
-   public short[] attributes = new short[ 8 ];
+   public byte skillPoints;
+   public short[] proficiencies = new short[ 8 ];
    public int maxWeight = 100;
    public String guildName = "";
    private String nickname = "";
@@ -229,7 +229,7 @@ public final class Player extends BattleUnit{
          int _maxHp = dataStream.readInt();
          int _maxMp = dataStream.readInt();
          pointsLeft = dataStream.readShort();
-         luck = dataStream.readShort();
+         attributePoints = dataStream.readShort();
          animFlags = dataStream.readByte();
          int slotDataLength = dataStream.readInt();
          // The declared length is checked against the bytes left before allocating. A negative or
@@ -309,8 +309,8 @@ public final class Player extends BattleUnit{
             passiveSkills[ i ][ 2 ] = ( short ) SkillTemplate.get( passiveSkills[ i ][ 0 ] ).count;
             passiveSkills[ i ][ 3 ] = _bonusLevels[ k ];
          } 
-         for ( int i = 0; i < attributes.length; ++i ) {
-            attributes[ i ] = dataStream.readShort();
+         for ( int i = 0; i < proficiencies.length; ++i ) {
+            proficiencies[ i ] = dataStream.readShort();
          } 
          // The stats cache is rebuilt before any bag item is read, because readItem type 0 looks
          // items up here by code.
@@ -539,11 +539,11 @@ public final class Player extends BattleUnit{
          } 
          case 15: {
             int value = dataStream.readInt();
-            int oldLuck = luck;
+            int oldPoints = attributePoints;
             changes.addElement( new int[] {
-                  7, value - oldLuck
+                  7, value - oldPoints
                } );
-            luck = ( short ) value;
+            attributePoints = ( short ) value;
             break;
          } 
          case 16:
@@ -578,124 +578,124 @@ public final class Player extends BattleUnit{
          case 28: {
             int value = dataStream.readInt();
             changes.addElement( new int[] {
-                  8, value - mood
+                  8, value - skillPoints
                } );
-            mood = ( byte ) value;
+            skillPoints = ( byte ) value;
             break;
          } 
          case 29: {
             int value = dataStream.readInt();
             int[] change = new int[] {
-                  9, value - attributes[ 0 ]
+                  9, value - proficiencies[ 0 ]
                };
             changes.addElement( change );
             // When the old value was negative, the new value is reported as it is. When only the
             // new value is negative, the delta is one larger. For example, old 5 and new -1 gives
-            // -6, reported as -5. Cases 29 to 36 share this rule for attributes 0 to 7.
-            if ( attributes[ 0 ] < 0 ) {
+            // -6, reported as -5. Cases 29 to 36 share this rule for proficiencies 0 to 7.
+            if ( proficiencies[ 0 ] < 0 ) {
                change[ 1 ] = value;
             } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 0 ] = ( short ) value;
+            proficiencies[ 0 ] = ( short ) value;
             break;
          } 
          case 30: {
             int value = dataStream.readInt();
             int[] change = new int[] {
-                  10, value - attributes[ 1 ]
+                  10, value - proficiencies[ 1 ]
                };
             changes.addElement( change );
-            if ( attributes[ 1 ] < 0 ) {
+            if ( proficiencies[ 1 ] < 0 ) {
                change[ 1 ] = value;
             } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 1 ] = ( short ) value;
+            proficiencies[ 1 ] = ( short ) value;
             break;
          } 
          case 31: {
             int value = dataStream.readInt();
             int[] change = new int[] {
-                  11, value - attributes[ 2 ]
+                  11, value - proficiencies[ 2 ]
                };
             changes.addElement( change );
-            if ( attributes[ 2 ] < 0 ) {
+            if ( proficiencies[ 2 ] < 0 ) {
                change[ 1 ] = value;
             } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 2 ] = ( short ) value;
+            proficiencies[ 2 ] = ( short ) value;
             break;
          } 
          case 32: {
             int value = dataStream.readInt();
             int[] change = new int[] {
-                  12, value - attributes[ 3 ]
+                  12, value - proficiencies[ 3 ]
                };
             changes.addElement( change );
-            if ( attributes[ 3 ] < 0 ) {
+            if ( proficiencies[ 3 ] < 0 ) {
                change[ 1 ] = value;
             } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 3 ] = ( short ) value;
+            proficiencies[ 3 ] = ( short ) value;
             break;
          } 
          case 33: {
             int value = dataStream.readInt();
             int[] change = new int[] {
-                  13, value - attributes[ 4 ]
+                  13, value - proficiencies[ 4 ]
                };
             changes.addElement( change );
-            if ( attributes[ 4 ] < 0 ) {
+            if ( proficiencies[ 4 ] < 0 ) {
                change[ 1 ] = value;
             } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 4 ] = ( short ) value;
+            proficiencies[ 4 ] = ( short ) value;
             break;
          } 
          case 34: {
             int value = dataStream.readInt();
             int[] change = new int[] {
-                  14, value - attributes[ 5 ]
+                  14, value - proficiencies[ 5 ]
                };
             changes.addElement( change );
-            if ( attributes[ 5 ] < 0 ) {
+            if ( proficiencies[ 5 ] < 0 ) {
                change[ 1 ] = value;
             } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 5 ] = ( short ) value;
+            proficiencies[ 5 ] = ( short ) value;
             break;
          } 
          case 35: {
             int value = dataStream.readInt();
             int[] change = new int[] {
-                  15, value - attributes[ 6 ]
+                  15, value - proficiencies[ 6 ]
                };
             changes.addElement( change );
-            if ( attributes[ 6 ] < 0 ) {
+            if ( proficiencies[ 6 ] < 0 ) {
                change[ 1 ] = value;
             } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 6 ] = ( short ) value;
+            proficiencies[ 6 ] = ( short ) value;
             break;
          } 
          case 36: {
             int value = dataStream.readInt();
             int[] change = new int[] {
-                  16, value - attributes[ 7 ]
+                  16, value - proficiencies[ 7 ]
                };
             changes.addElement( change );
-            if ( attributes[ 7 ] < 0 ) {
+            if ( proficiencies[ 7 ] < 0 ) {
                change[ 1 ] = value;
             } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 7 ] = ( short ) value;
+            proficiencies[ 7 ] = ( short ) value;
             break;
          } 
          case 37: {
@@ -1473,14 +1473,14 @@ public final class Player extends BattleUnit{
          } 
       }
       public final void saveStats() {
-         // Index 0 holds luck and indexes 1 to 5 mirror attrValues 1 to 5.
+         // Index 0 holds attributePoints and indexes 1 to 5 mirror attrValues 1 to 5.
          savedStats = new int[ 6 ];
          savedStats[ 1 ] = attrValues[ 1 ];
          savedStats[ 2 ] = attrValues[ 2 ];
          savedStats[ 3 ] = attrValues[ 3 ];
          savedStats[ 4 ] = attrValues[ 4 ];
          savedStats[ 5 ] = attrValues[ 5 ];
-         savedStats[ 0 ] = luck;
+         savedStats[ 0 ] = attributePoints;
       }
       /**
        * saveStats must run first. savedStats is cleared here, so a second restore needs a new
@@ -1493,7 +1493,7 @@ public final class Player extends BattleUnit{
          attrValues[ 4 ] = ( short ) savedStats[ 4 ];
          attrValues[ 5 ] = ( short ) savedStats[ 5 ];
 
-         luck = ( short ) savedStats[ 0 ];
+         attributePoints = ( short ) savedStats[ 0 ];
          savedStats = null;
       }
       public final void backupEquipment() {
