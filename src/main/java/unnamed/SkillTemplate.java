@@ -152,7 +152,7 @@ public final class SkillTemplate {
             return new int[]{0, 0, 7, -1};
         }
         if (id == 4) {
-            SkillTemplate skill = get(((int[]) user.animator.stats.entries.elementAt(0))[0]);
+            SkillTemplate skill = get(((int[]) user.usedItem.stats.entries.elementAt(0))[0]);
             return new int[]{0, 0, skill.target, skill.subTarget};
         }
         SkillTemplate skill = get(id);
@@ -161,7 +161,7 @@ public final class SkillTemplate {
     }
 
     /** Builds one battle action; null targets give an empty target list. */
-    public static BattleAction createEffect(BattleUnit actor, SkillTemplate skill, int actionId, int actorHpChange,
+    public static BattleAction createAction(BattleUnit actor, SkillTemplate skill, int actionId, int actorHpChange,
             int actorMpChange, int moveMode, int returnMode, BattleUnit[] targets, byte[] hitResults,
             byte[] critical, int[] hpChanges, int[] mpChanges, int[] effectValues, int[] statusChanges) {
         BattleAction action = new BattleAction();
