@@ -40,7 +40,7 @@ public final class BattleView {
    private int menuIndex = 2;
    private boolean hintVisible = false;
    private int idleTicks = 0;
-   public int animFrame;
+   public int actorIndex;
    private int subCursor = 0;
    private int subCount = 0;
    private int subState = -1;
@@ -62,13 +62,13 @@ public final class BattleView {
          showMenu = true;
          break;
       case 11:
-         this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, false, (byte)0);
-         // findNextOpponent hands back -1 only when asked to keep a cursor that is exactly -1. The
+         this.cursor = this.findNextUnit(this.playerUnits, this.cursor, false, (byte)0);
+         // findNextUnit hands back -1 only when asked to keep a cursor that is exactly -1. The
          // retry from index 0 then finds a real unit, so elementAt never sees -1. The group codes
          // -101 and -102 do not hit this, because a direction-0 search already restarts from 0 for
          // them.
          if(this.cursor == -1) {
-            this.cursor = this.findNextOpponent(this.playerUnits, 0, false, (byte)0);
+            this.cursor = this.findNextUnit(this.playerUnits, 0, false, (byte)0);
          }
 
          selUnit = (BattleUnit)this.playerUnits.elementAt(this.cursor);
@@ -77,9 +77,9 @@ public final class BattleView {
          MainCanvas.iconSprites.drawPart(g, 46, markerX, markerY, 20);
          break;
       case 12:
-         this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)0);
+         this.cursor = this.findNextUnit(this.playerUnits, this.cursor, true, (byte)0);
          if(this.cursor == -1) {
-            this.cursor = this.findNextOpponent(this.playerUnits, 0, true, (byte)0);
+            this.cursor = this.findNextUnit(this.playerUnits, 0, true, (byte)0);
          }
 
          selUnit = (BattleUnit)this.playerUnits.elementAt(this.cursor);
@@ -88,9 +88,9 @@ public final class BattleView {
          MainCanvas.iconSprites.drawPart(g, 46, markerX, markerY, 20);
          break;
       case 14:
-         this.cursor = this.findNextOpponent(this.enemyUnits, this.cursor, false, (byte)0);
+         this.cursor = this.findNextUnit(this.enemyUnits, this.cursor, false, (byte)0);
          if(this.cursor == -1) {
-            this.cursor = this.findNextOpponent(this.enemyUnits, 0, false, (byte)0);
+            this.cursor = this.findNextUnit(this.enemyUnits, 0, false, (byte)0);
          }
 
          selUnit = (BattleUnit)this.enemyUnits.elementAt(this.cursor);
@@ -151,7 +151,7 @@ public final class BattleView {
                short unitX = ((BattleUnit)playerUnit).posX;
                int unitY = ((BattleUnit)playerUnit).posY - 8;
                MainCanvas.iconSprites.drawPart(g, 46, unitX, unitY, 20);
-               drawHitEffect(g, playerUnit);
+               drawMarker(g, playerUnit);
             }
 
             playerUnit.draw(g, (short)0, (short)0);
@@ -182,11 +182,11 @@ public final class BattleView {
       case 12:
       case 14:
       case 17: {
-         drawHitEffect(g, selUnit);
+         drawMarker(g, selUnit);
          int panelHeight = (Display2.lineHeight << 1) + 2;
          int iconWidth = 0;
          int charWidth = Display2.charWidth;
-         int[] elementIcons = getUnitIconIndexes(selUnit);
+         int[] elementCodes = getElementCodes(selUnit);
          boolean showElements = true;
          if(selUnit instanceof Player) {
             iconWidth = Display2.font.stringWidth("说") << 1;
@@ -235,10 +235,10 @@ public final class BattleView {
          int textX = panelX + 3;
          int textY = panelY + 2;
          // Each element name is drawn four times one pixel off-centre in the outline colour, then
-         // once in black. 57 and 58 are the "none" codes from getUnitIconIndexes, and subtracting
+         // once in black. 57 and 58 are the "none" codes from getElementCodes, and subtracting
          // 1 or 29 undoes its encoding.
          if(showElements) {
-            if(elementIcons[0] == 57) {
+            if(elementCodes[0] == 57) {
                g.setColor(16776960);
                g.drawString("无", panelX + 3 - 1, panelY + 3, 20);
                g.drawString("无", panelX + 3 + 1, panelY + 3, 20);
@@ -248,15 +248,15 @@ public final class BattleView {
                g.drawString("无", panelX + 3, panelY + 3, 20);
             } else {
                g.setColor(16776960);
-               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3 - 1, panelY + 3, 20);
-               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3 + 1, panelY + 3, 20);
-               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3 - 1, 20);
-               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3 + 1, 20);
+               g.drawString(Display2.elementNames[elementCodes[0] - 1], panelX + 3 - 1, panelY + 3, 20);
+               g.drawString(Display2.elementNames[elementCodes[0] - 1], panelX + 3 + 1, panelY + 3, 20);
+               g.drawString(Display2.elementNames[elementCodes[0] - 1], panelX + 3, panelY + 3 - 1, 20);
+               g.drawString(Display2.elementNames[elementCodes[0] - 1], panelX + 3, panelY + 3 + 1, 20);
                g.setColor(0);
-               g.drawString(Display2.elementNames[elementIcons[0] - 1], panelX + 3, panelY + 3, 20);
+               g.drawString(Display2.elementNames[elementCodes[0] - 1], panelX + 3, panelY + 3, 20);
             }
 
-            if(elementIcons[1] == 58) {
+            if(elementCodes[1] == 58) {
                g.setColor(16776960);
                g.drawString("无", panelX + 3 + charWidth - 1, panelY + Display2.lineHeight, 17);
                g.drawString("无", panelX + 3 + charWidth + 1, panelY + Display2.lineHeight, 17);
@@ -266,12 +266,12 @@ public final class BattleView {
                g.drawString("无", panelX + 3 + charWidth, panelY + Display2.lineHeight, 17);
             } else {
                g.setColor(16776960);
-               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth - 1, panelY + Display2.lineHeight, 17);
-               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth + 1, panelY + Display2.lineHeight, 17);
-               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight - 1, 17);
-               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight + 1, 17);
+               g.drawString(Display2.elementNames[elementCodes[1] - 29], panelX + 3 + charWidth - 1, panelY + Display2.lineHeight, 17);
+               g.drawString(Display2.elementNames[elementCodes[1] - 29], panelX + 3 + charWidth + 1, panelY + Display2.lineHeight, 17);
+               g.drawString(Display2.elementNames[elementCodes[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight - 1, 17);
+               g.drawString(Display2.elementNames[elementCodes[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight + 1, 17);
                g.setColor(0);
-               g.drawString(Display2.elementNames[elementIcons[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight, 17);
+               g.drawString(Display2.elementNames[elementCodes[1] - 29], panelX + 3 + charWidth, panelY + Display2.lineHeight, 17);
             }
 
             textX += iconWidth;
@@ -312,7 +312,7 @@ public final class BattleView {
             if(showElements) {
                // With element slots shown, subCursor 0 and 1 are the two elements. From 2 on it
                // indexes the buff icons, first partition then second, and the last entry is the
-               // charge when pendingAction is above 0.
+               // charge when charge is above 0.
                if(this.subCursor == 0) {
                   pointerX = panelX + 3 + charWidth / 2;
                   pointerY = panelY + 3 + Display2.lineHeight / 2;
@@ -341,8 +341,8 @@ public final class BattleView {
                   if(enemyUnit != null && enemyUnit.secondaryElement != -1) {
                      hint = Display2.elementNames[enemyUnit.secondaryElement] + ":" + Display2.elementDescriptions[enemyUnit.secondaryElement];
                   }
-               } else if(selUnit.pendingAction > 0 && this.subCursor == this.subCount - 1) {
-                  hint = "集气：" + selUnit.pendingAction + "点。";
+               } else if(selUnit.charge > 0 && this.subCursor == this.subCount - 1) {
+                  hint = "集气：" + selUnit.charge + "点。";
                   // The pointer for icon n (subCursor-2 with element slots, subCursor without)
                   // sits 10 px per icon from iconsX, matching the spacing in drawSkillIcons.
                   pointerX = iconsX + (this.subCursor - 2) * 10 - 8;
@@ -362,8 +362,8 @@ public final class BattleView {
                   int effectValue = selUnit.getEffectValue(skill.id);
                   hint = skill.name + ":" + skill.describe(effectValue);
                }
-            } else if(selUnit.pendingAction > 0 && this.subCursor == this.subCount - 1) {
-               hint = "集气：" + selUnit.pendingAction + "点。";
+            } else if(selUnit.charge > 0 && this.subCursor == this.subCount - 1) {
+               hint = "集气：" + selUnit.charge + "点。";
                pointerX = iconsX + this.subCursor * 10 - 8;
                pointerY = textY + panelHeight + 5;
             } else {
@@ -401,7 +401,7 @@ public final class BattleView {
       Player player = MainCanvas.player;
       // The top HUD is hidden while state 4 plays the effect timeline.
       if(this.state != 4) {
-         int[] playerIcons = getUnitIconIndexes(player);
+         int[] playerCodes = getElementCodes(player);
          if(MainCanvas.player.gender == 1) {
             MainCanvas.iconSprites.drawPart(g, 45, 3, 4, 20);
          } else {
@@ -419,8 +419,8 @@ public final class BattleView {
          g.setColor(12228437);
          g.drawLine(MainCanvas.iconSprites.getFrameWidth(0), 2, MainCanvas.viewWidth - MainCanvas.iconSprites.getFrameWidth(1), 2);
          MainCanvas.iconSprites.drawPart(g, 1, MainCanvas.viewWidth - MainCanvas.iconSprites.getFrameWidth(1), 0, 20);
-         int[] icon = new int[]{playerIcons[0], playerIcons[1]};
-         if(icon[0] == 57) {
+         int[] code = new int[]{playerCodes[0], playerCodes[1]};
+         if(code[0] == 57) {
             g.setColor(16776960);
             g.drawString("无", 32, 5, 20);
             g.drawString("无", 34, 5, 20);
@@ -430,15 +430,15 @@ public final class BattleView {
             g.drawString("无", 33, 5, 20);
          } else {
             g.setColor(16776960);
-            g.drawString(Display2.elementNames[icon[0] - 1], 32, 5, 20);
-            g.drawString(Display2.elementNames[icon[0] - 1], 34, 5, 20);
-            g.drawString(Display2.elementNames[icon[0] - 1], 33, 4, 20);
-            g.drawString(Display2.elementNames[icon[0] - 1], 33, 6, 20);
+            g.drawString(Display2.elementNames[code[0] - 1], 32, 5, 20);
+            g.drawString(Display2.elementNames[code[0] - 1], 34, 5, 20);
+            g.drawString(Display2.elementNames[code[0] - 1], 33, 4, 20);
+            g.drawString(Display2.elementNames[code[0] - 1], 33, 6, 20);
             g.setColor(0);
-            g.drawString(Display2.elementNames[icon[0] - 1], 33, 5, 20);
+            g.drawString(Display2.elementNames[code[0] - 1], 33, 5, 20);
          }
 
-         if(icon[1] == 58) {
+         if(code[1] == 58) {
             g.setColor(16776960);
             g.drawString("无", 28, 19, 20);
             g.drawString("无", 28, 21, 20);
@@ -448,17 +448,17 @@ public final class BattleView {
             g.drawString("无", 28, 20, 20);
          } else {
             g.setColor(16776960);
-            g.drawString(Display2.elementNames[icon[1] - 29], 28, 19, 20);
-            g.drawString(Display2.elementNames[icon[1] - 29], 28, 21, 20);
-            g.drawString(Display2.elementNames[icon[1] - 29], 27, 20, 20);
-            g.drawString(Display2.elementNames[icon[1] - 29], 29, 20, 20);
+            g.drawString(Display2.elementNames[code[1] - 29], 28, 19, 20);
+            g.drawString(Display2.elementNames[code[1] - 29], 28, 21, 20);
+            g.drawString(Display2.elementNames[code[1] - 29], 27, 20, 20);
+            g.drawString(Display2.elementNames[code[1] - 29], 29, 20, 20);
             g.setColor(0);
-            g.drawString(Display2.elementNames[icon[1] - 29], 28, 20, 20);
+            g.drawString(Display2.elementNames[code[1] - 29], 28, 20, 20);
          }
 
          BattleUnit hudUnit = MainCanvas.player;
          // Counts how many 10 px icons fit in the left half after frame 0 and a 3 px margin. With
-         // screenWidth 240 and a 30 px frame that is (120-30-3)/10 = 8, and the 7 px left over is
+         // viewWidth 240 and a 30 px frame that is (120-30-3)/10 = 8, and the 7 px left over is
          // split to centre the row.
          int perRow = (MainCanvas.viewWidth / 2 - MainCanvas.iconSprites.getFrameWidth(0) - 3) / 10;
          int iconsY = MainCanvas.iconSprites.getFrameHeight(2) + 1;
@@ -470,7 +470,7 @@ public final class BattleView {
          this.textBuffer.setLength(0);
          this.textBuffer.append(hp).append("/").append(maxHp);
          // Assumes 4 px per glyph to centre within 62 px. "120/250" is 7 glyphs, (62-28)/2 = 17,
-         // so it starts at screenWidth-58.
+         // so it starts at viewWidth-58.
          int hpTextX = MainCanvas.viewWidth - 75 + (62 - (this.textBuffer.toString().length() << 2)) / 2;
          Display2.drawLabel(this.textBuffer.toString(), g, hpTextX, 6, 1, 17);
          drawProgressBar(g, MainCanvas.viewWidth - 75, 12, 60, 3, hudUnit.currentHp, maxHp, 16729156, 16364724, 13833239);
@@ -621,7 +621,7 @@ public final class BattleView {
 
    /**
     * Draws the unit's buff icons 10 px apart, first partition then second, followed by charge dots
-    * when pendingAction is above 0. A perRow of 0 means one unbroken row. Each partition wraps at
+    * when charge is above 0. A perRow of 0 means one unbroken row. Each partition wraps at
     * most once, after its own perRow-th icon, since i restarts for the second loop.
     */
    private static void drawSkillIcons(Graphics g, int x, int y, BattleUnit unit, int perRow) {
@@ -650,9 +650,9 @@ public final class BattleView {
          }
       }
 
-      if(unit.pendingAction > 0) {
+      if(unit.charge > 0) {
          g.setColor(16711680);
-         byte charge = unit.pendingAction;
+         byte charge = unit.charge;
          // Charge 1 draws one dot, 2 draws two, and anything higher draws three.
          if(charge == 1) {
             g.drawString("。", iconX + 4, iconY - 4, 20);
@@ -677,24 +677,23 @@ public final class BattleView {
       int frame = skill.attributes[4];
       if(frame != 0) {
          frame -= 1;
-         if(BattleUnit.sharedRegistry == null) {
-            BattleUnit.sharedRegistry = MainCanvas.loadSprite("buff.p");
+         if(BattleUnit.buffIcons == null) {
+            BattleUnit.buffIcons = MainCanvas.loadSprite("buff.p");
          }
 
-         BattleUnit.sharedRegistry.drawFrame(g, frame, x, y, 20);
+         BattleUnit.buffIcons.drawFrame(g, frame, x, y, 20);
       }
    }
 
    public final void update() {
       for(int i = 0; i < this.playerUnits.size(); ++i) {
-         Player playerUnit;
-         (playerUnit = (Player)this.playerUnits.elementAt(i)).update(MainCanvas.instance);
+         ((Player)this.playerUnits.elementAt(i)).update(MainCanvas.instance);
       }
 
       for(int i = 0; i < this.enemyUnits.size(); ++i) {
          BattleUnit enemy = (EnemyUnit)this.enemyUnits.elementAt(i);
          if(this.mode == 0) {
-            // In mode 0 each enemy's slotIndex follows its current position in enemyUnits.
+            // In mode 0 each enemy's index follows its current position in enemyUnits.
             enemy.index = i;
          }
 
@@ -709,9 +708,9 @@ public final class BattleView {
 
       boolean handled = false;
       boolean skipFeedback = false;
-      // With text waiting in textInput[0], key 11 opens a type-3 Display2, leaves battle and
+      // With text waiting in MainCanvas.menuLabels[0], key 11 opens a type-3 Display2, leaves battle and
       // returns before any state handling. parentScreen is restored afterwards through
-      // returnScreen.
+      // MainCanvas.currentMessage.
       if(MainCanvas.consumeKey(11, true)) {
          String text = MainCanvas.menuLabels[0];
          if(!text.equals("")) {
@@ -764,7 +763,7 @@ public final class BattleView {
                }
             }
 
-            MainCanvas.player.setPosition(target, targetSlot, this.targetType);
+            MainCanvas.player.setTarget(target, targetSlot, this.targetType);
             this.pendingConfirm = true;
             this.setState(2);
          }
@@ -1013,7 +1012,7 @@ public final class BattleView {
          }
 
          short chargeCost;
-         if(this.selection >= 100 && (chargeCost = skill.levelData[skillEntry[1] - 1][7]) < 0 && MainCanvas.player.pendingAction + chargeCost < 0) {
+         if(this.selection >= 100 && (chargeCost = skill.levelData[skillEntry[1] - 1][7]) < 0 && MainCanvas.player.charge + chargeCost < 0) {
             this.message = "集气点不够!";
             this.selection -= 100;
             this.setState(111);
@@ -1046,8 +1045,8 @@ public final class BattleView {
             case 2:
                this.actionType = 1;
                this.cursor = -101;
-               MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
-               this.setTarget((BattleUnit)null, this.cursor, this.actionType);
+               MainCanvas.player.setTarget(null, this.cursor, this.actionType);
+               this.setTarget(null, this.cursor, this.actionType);
                break;
             case 3:
                this.setState(12);
@@ -1060,14 +1059,14 @@ public final class BattleView {
             case 5:
                this.actionType = 2;
                this.cursor = -102;
-               MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
-               this.setTarget((BattleUnit)null, this.cursor, this.actionType);
+               MainCanvas.player.setTarget(null, this.cursor, this.actionType);
+               this.setTarget(null, this.cursor, this.actionType);
                break;
             case 7:
                switch(check[3]) {
                case 0:
                   this.actionType = 1;
-                  this.cursor = MainCanvas.player.gridX;
+                  this.cursor = MainCanvas.player.targetSlot;
                   // With a single player unit the index is 0. Otherwise the player's position in
                   // playerUnits is used.
                   if(this.playerUnits.size() == 1) {
@@ -1076,22 +1075,22 @@ public final class BattleView {
                      this.cursor = this.indexOfUnit(MainCanvas.player);
                   }
 
-                  MainCanvas.player.setPosition(MainCanvas.player, this.cursor, this.actionType);
+                  MainCanvas.player.setTarget(MainCanvas.player, this.cursor, this.actionType);
                   this.setTarget(MainCanvas.player, this.cursor, this.actionType);
                   this.setState(3);
                   return;
                case 2:
                   this.actionType = 1;
                   this.cursor = -101;
-                  MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
-                  this.setTarget((BattleUnit)null, this.cursor, this.actionType);
+                  MainCanvas.player.setTarget(null, this.cursor, this.actionType);
+                  this.setTarget(null, this.cursor, this.actionType);
                   this.setState(3);
                   return;
                case 5:
                   this.actionType = 2;
                   this.cursor = -102;
-                  MainCanvas.player.setPosition((BattleUnit)null, this.cursor, this.actionType);
-                  this.setTarget((BattleUnit)null, this.cursor, this.actionType);
+                  MainCanvas.player.setTarget(null, this.cursor, this.actionType);
+                  this.setTarget(null, this.cursor, this.actionType);
                   this.setState(3);
                   return;
                default:
@@ -1112,16 +1111,16 @@ public final class BattleView {
       }
       case 3:
          // Selection values of 100 and above refer to skillIndexes[selection-100]. They are stored
-         // as that passiveSkills index plus 100, so slots below 100 stay basic commands.
+         // as that passiveSkills index plus 100, so commands below 100 stay basic ones.
          if(this.selection >= 100) {
-            MainCanvas.player.setSlot(this.skillIndexes[this.selection - 100] + 100);
+            MainCanvas.player.setCommand(this.skillIndexes[this.selection - 100] + 100);
          } else {
-            MainCanvas.player.setSlot(this.selection);
+            MainCanvas.player.setCommand(this.selection);
          }
 
          if(this.mode != 0) {
             BattleUnit player = MainCanvas.player;
-            int skillId = player.slot;
+            int skillId = player.command;
             int targetId = 0;
             int itemId = -1;
             if(skillId >= 100) {
@@ -1130,22 +1129,22 @@ public final class BattleView {
                skillId = player.passiveSkills[slotIndex][3] != 0 && player.passiveSkills[slotIndex][3] != 3?-1:(int)player.passiveSkills[slotIndex][0];
             }
 
-            if(player.source == null) {
+            if(player.target == null) {
                targetId = 0;
-            } else if(player.gridY == 1) {
-               if(player.source.type == 0) {
-                  targetId = ((BattleUnit)player.source).id;
+            } else if(player.targetSide == 1) {
+               if(player.target.type == 0) {
+                  targetId = player.target.id;
                }
-            } else if(player.gridY == 2 && player.source.type == 1) {
+            } else if(player.targetSide == 2 && player.target.type == 1) {
                if(showEnemyDetails) {
-                  targetId = -((BattleUnit)player.source).id;
+                  targetId = -player.target.id;
                } else {
-                  targetId = -(player.gridX + 1);
+                  targetId = -(player.targetSlot + 1);
                }
             }
 
             if(skillId == 4) {
-               itemId = player.animator.itemId;
+               itemId = player.usedItem.itemId;
             }
 
             short requestId = showEnemyDetails?(short)66:(short)51;
@@ -1179,17 +1178,17 @@ public final class BattleView {
 
             if(this.battleResult != 0) {
                if(!showEnemyDetails && this.mode == 0) {
-                  MainCanvas.sendMoveRequest(this.battleResult, this.animFrame, this.enemyUnits);
+                  MainCanvas.sendMoveRequest(this.battleResult, this.actorIndex, this.enemyUnits);
                }
 
                if(!showEnemyDetails) {
                   switch(this.battleResult) {
                   case 1:
-                     MainCanvas.chats[this.animFrame].active = false;
-                     if(!MainCanvas.chats[this.animFrame].permanent) {
+                     MainCanvas.chats[this.actorIndex].active = false;
+                     if(!MainCanvas.chats[this.actorIndex].permanent) {
                         // Respawn delay is stored in milliseconds, so respawnSeconds 30 becomes
                         // 30000.
-                        MainCanvas.countdowns.put(new Integer(MainCanvas.chats[this.animFrame].id), new Integer(MainCanvas.chats[this.animFrame].respawnSeconds * 1000));
+                        MainCanvas.countdowns.put(new Integer(MainCanvas.chats[this.actorIndex].id), new Integer(MainCanvas.chats[this.actorIndex].respawnSeconds * 1000));
                      }
 
                      MainCanvas.player.targetId = 2000;
@@ -1218,7 +1217,7 @@ public final class BattleView {
          this.setState(4);
          return;
       case 6:
-         // elapsedMillis is summed, and the description panel appears after 1 s without
+         // The frame time is summed, and the description panel appears after 1 s without
          // navigation. Any move or cancel hides it and restarts the count.
          this.idleTicks += MainCanvas.getFrameTime();
          if(this.idleTicks > 1000) {
@@ -1257,7 +1256,7 @@ public final class BattleView {
             }
          } else {
             // The +100 marks a skill selection for state 2. It is added only once so a repeated
-            // confirm cannot push it to 200. skillListShown keeps the list drawn during target
+            // confirm cannot push it to 200. cursorBlink keeps the list drawn during target
             // picking.
             if(this.selection < 100) {
                this.selection += 100;
@@ -1298,31 +1297,31 @@ public final class BattleView {
          } else if(MainCanvas.consumeKey(4, true) || MainCanvas.consumeKey(9, true)) {
             this.idleTicks = 0;
             this.hintVisible = false;
-            MainCanvas.player.animator = (Item)MainCanvas.player.bag.elementAt(this.itemIndexes[this.itemIndex]);
+            MainCanvas.player.usedItem = (Item)MainCanvas.player.bag.elementAt(this.itemIndexes[this.itemIndex]);
             // Items with conditions go through state 2's checks and targeting. Others are used on
             // the player at once.
-            if(MainCanvas.player.animator.stats.entries.size() > 0) {
+            if(MainCanvas.player.usedItem.stats.entries.size() > 0) {
                this.setState(2);
             } else {
                this.actionType = 1;
-               this.cursor = MainCanvas.player.gridX;
+               this.cursor = MainCanvas.player.targetSlot;
                if(this.playerUnits.size() == 1) {
                   this.cursor = 0;
                } else {
                   this.cursor = this.indexOfUnit(MainCanvas.player);
                }
 
-               MainCanvas.player.setPosition(MainCanvas.player, this.cursor, this.actionType);
+               MainCanvas.player.setTarget(MainCanvas.player, this.cursor, this.actionType);
                this.setState(3);
             }
          }
          break;
       case 11: {
          if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(3, true)) {
-            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, false, (byte)2);
+            this.cursor = this.findNextUnit(this.playerUnits, this.cursor, false, (byte)2);
             this.scrollOffset = 0;
          } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(2, true)) {
-            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, false, (byte)1);
+            this.cursor = this.findNextUnit(this.playerUnits, this.cursor, false, (byte)1);
             this.scrollOffset = 0;
          }
 
@@ -1334,20 +1333,20 @@ public final class BattleView {
             break;
          }
 
-         // The cursor was already moved onto a valid index by findNextOpponent, so elementAt gets
+         // The cursor was already moved onto a valid index by findNextUnit, so elementAt gets
          // an in-range value.
          BattleUnit target = (BattleUnit)this.playerUnits.elementAt(this.cursor);
-         MainCanvas.player.setPosition(target, this.cursor, this.actionType);
+         MainCanvas.player.setTarget(target, this.cursor, this.actionType);
          this.setTarget(target, this.cursor, this.actionType);
          this.setState(3);
          return;
       }
       case 12: {
          if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(3, true)) {
-            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)2);
+            this.cursor = this.findNextUnit(this.playerUnits, this.cursor, true, (byte)2);
             this.scrollOffset = 0;
          } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(2, true)) {
-            this.cursor = this.findNextOpponent(this.playerUnits, this.cursor, true, (byte)1);
+            this.cursor = this.findNextUnit(this.playerUnits, this.cursor, true, (byte)1);
             this.scrollOffset = 0;
          }
 
@@ -1360,17 +1359,17 @@ public final class BattleView {
          }
 
          BattleUnit target = (BattleUnit)this.playerUnits.elementAt(this.cursor);
-         MainCanvas.player.setPosition(target, this.cursor, this.actionType);
+         MainCanvas.player.setTarget(target, this.cursor, this.actionType);
          this.setTarget(target, this.cursor, this.actionType);
          this.setState(3);
          return;
       }
       case 14: {
          if(MainCanvas.consumeKey(0, true) || MainCanvas.consumeKey(3, true)) {
-            this.cursor = this.findNextOpponent(this.enemyUnits, this.cursor, false, (byte)2);
+            this.cursor = this.findNextUnit(this.enemyUnits, this.cursor, false, (byte)2);
             this.scrollOffset = 0;
          } else if(MainCanvas.consumeKey(1, true) || MainCanvas.consumeKey(2, true)) {
-            this.cursor = this.findNextOpponent(this.enemyUnits, this.cursor, false, (byte)1);
+            this.cursor = this.findNextUnit(this.enemyUnits, this.cursor, false, (byte)1);
             this.scrollOffset = 0;
          }
 
@@ -1383,7 +1382,7 @@ public final class BattleView {
          }
 
          BattleUnit target = (BattleUnit)this.enemyUnits.elementAt(this.cursor);
-         MainCanvas.player.setPosition(target, this.cursor, this.actionType);
+         MainCanvas.player.setTarget(target, this.cursor, this.actionType);
          this.setTarget(target, this.cursor, this.actionType);
          this.setState(3);
          return;
@@ -1440,7 +1439,7 @@ public final class BattleView {
                   this.subCount += 2;
                }
 
-               if(unit.pendingAction > 0) {
+               if(unit.charge > 0) {
                   ++this.subCount;
                }
 
@@ -1509,19 +1508,19 @@ public final class BattleView {
    }
 
    /**
-    * Mode 0: the player's choice in player.slot (1 attack, 2 pass, 3 escape, 4 item, a
-    * passiveSkills index + 100 for a skill) on player.source, or on every standing unit of side
-    * gridY when source is null, then each standing enemy's attack on the player. The hp and mp
+    * Mode 0: the player's choice in player.command (1 attack, 2 pass, 3 escape, 4 item, a
+    * passiveSkills index + 100 for a skill) on player.target, or on every standing unit of side
+    * targetSide when target is null, then each standing enemy's attack on the player. The hp and mp
     * changes are applied to the units and queued as BattleActions for state 5.
     */
    private void resolveRound() {
       Player player = MainCanvas.player;
-      int choice = player.slot;
-      Vector side = player.gridY == 1 ? this.playerUnits : this.enemyUnits;
+      int choice = player.command;
+      Vector side = player.targetSide == 1 ? this.playerUnits : this.enemyUnits;
       Vector targets = new Vector();
       for(int i = 0; i < side.size(); ++i) {
          BattleUnit unit = (BattleUnit)side.elementAt(i);
-         if(player.source == null ? !unit.isDisabled() : unit == player.source) {
+         if(player.target == null ? !unit.isDisabled() : unit == player.target) {
             targets.addElement(unit);
          }
       }
@@ -1531,7 +1530,7 @@ public final class BattleView {
       if(choice == 3) {
          player.stateFlags |= 2;
       } else if(choice == 4) {
-         player.animator.useItem(player, chosen, this.actionQueue);
+         player.usedItem.useItem(player, chosen, this.actionQueue);
       } else if(choice == 1) {
          this.actionQueue.addElement(strike(player, null, chosen, 0));
       } else if(choice >= 100) {
@@ -1540,7 +1539,7 @@ public final class BattleView {
          SkillTemplate skill = SkillTemplate.get(entry[0]);
          short[] data = skill.levelData[entry[1] - 1];
          player.attrValues[24] -= data[0];
-         player.pendingAction += data[7];
+         player.charge += data[7];
          this.actionQueue.addElement(strike(player, skill, chosen, -data[0]));
       }
 
@@ -1579,7 +1578,7 @@ public final class BattleView {
          }
       }
 
-      return SkillTemplate.createEffect(actor, skill, 0, 0, actorMp, damage ? 1 : 0, damage ? 2 : 0, targets, hits, criticals, hp, new int[targets.length], new int[targets.length], null);
+      return SkillTemplate.createAction(actor, skill, 0, 0, actorMp, damage ? 1 : 0, damage ? 2 : 0, targets, hits, criticals, hp, new int[targets.length], new int[targets.length], null);
    }
 
    public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int value, int max, int fillHigh, int fillMid, int fillLow) {
@@ -1608,7 +1607,7 @@ public final class BattleView {
 
    /**
     * Returns this unit's kind-0 effects that are playing, in reverse queue order. Like the state-4
-    * loop, it starts effects whose startTick equals effectTick. Both run before effectTick
+    * loop, it starts effects whose layer (start tick) equals effectTick. Both run before effectTick
     * advances, so an effect starts on the same tick whichever reaches it first.
     */
    private Vector collectEffects(BattleUnit unit) {
@@ -1630,7 +1629,7 @@ public final class BattleView {
    /**
     * Returns 1 when every enemy is disabled, which includes an empty enemy list. It returns 2 when
     * the player is disabled, 3 when sealed and 0 while the battle goes on. A win also appends the
-    * enemy ranks to defeatedIds on each call.
+    * enemy ranks to MainCanvas.itemList on each call.
     */
    public final byte getBattleResult() {
       boolean allDown = true;
@@ -1768,7 +1767,7 @@ public final class BattleView {
     * searches backward from index-1, wrapping at both ends. With allowDown false, disabled units
     * are skipped. The result is a byte, so the vector must stay within 127 entries.
     */
-   private static byte findNextOpponent(Vector units, int index, boolean allowDown, byte direction) {
+   private static byte findNextUnit(Vector units, int index, boolean allowDown, byte direction) {
       byte found = -1;
       if(index >= 0 && index < units.size()) {
          if(allowDown) {
@@ -1858,12 +1857,12 @@ public final class BattleView {
                if(action.skill == null) {
                   animations = BattleAction.defaultAnimations;
                } else {
-                  animations = action.actor.priority == 2?action.skill.animationsLeft:action.skill.animationsRight;
+                  animations = action.actor.side == 2?action.skill.animationsLeft:action.skill.animationsRight;
                }
 
                if(action.actionId != -1 && animations[0] != null) {
-                  int[] offsets = BattleAction.getOffsets(action.skill, 0, action.actor.priority);
-                  SceneNode fx = SceneNode.createAnimation(animations[0], time, action.actor, action.actor.posX, action.actor.posY, 0, 0, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 0));
+                  int[] offsets = BattleAction.getAnchor(action.skill, 0, action.actor.side);
+                  SceneNode fx = SceneNode.createAnimation(animations[0], time, action.actor, action.actor.posX, action.actor.posY, 0, 0, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 0));
                   queue.addElement(fx);
                   time += fx.effects.length;
                }
@@ -1883,7 +1882,7 @@ public final class BattleView {
                   if(action.targets.size() == 1) {
                      BattleUnit target = (BattleUnit)action.targets.elementAt(0);
                      int[] point = new int[2];
-                     if(target.priority == 2) {
+                     if(target.side == 2) {
                         point[0] = target.posX - target.getSpriteWidth(0);
                         point[1] = target.posY - target.getSpriteHeight(0) / 3;
                      } else {
@@ -1892,7 +1891,7 @@ public final class BattleView {
                      }
 
                      destination = point;
-                  } else if(action.actor.priority == 2) {
+                  } else if(action.actor.side == 2) {
                      destination = BattleAction.leftCenter;
                   } else {
                      destination = BattleAction.rightCenter;
@@ -1910,7 +1909,7 @@ public final class BattleView {
                      short[] ids = action.skill.triggerIds[0];
 
                      for(int i = 0; i < ids.length; ++i) {
-                        linked.addElement((short[])SkillTemplate.triggers.elementAt(ids[i]));
+                        linked.addElement(SkillTemplate.triggers.elementAt(ids[i]));
                      }
 
                      if(action.skill.flags[0] == 0 && linked.size() > 0) {
@@ -1937,22 +1936,22 @@ public final class BattleView {
                   time = targetStart;
                   BattleUnit target = (BattleUnit)action.targets.elementAt(i);
                   if(action.actionId != -1 && animations[1] != null) {
-                     int[] offsets = BattleAction.getOffsets(action.skill, 1, action.actor.priority);
-                     SceneNode fx = SceneNode.createAnimation(animations[1], time, action.actor, action.actor.posX, action.actor.posY, target.posX, target.posY, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 1));
+                     int[] offsets = BattleAction.getAnchor(action.skill, 1, action.actor.side);
+                     SceneNode fx = SceneNode.createAnimation(animations[1], time, action.actor, action.actor.posX, action.actor.posY, target.posX, target.posY, action.actor.getWidth(), action.actor.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 1));
                      queue.addElement(fx);
                      time += fx.effects.length;
                   }
 
                   if(action.actionId != -1 && animations[2] != null) {
-                     int[] offsets = BattleAction.getOffsets(action.skill, 2, action.actor.priority);
-                     SceneNode fx = SceneNode.createAnimation(animations[2], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 2));
+                     int[] offsets = BattleAction.getAnchor(action.skill, 2, action.actor.side);
+                     SceneNode fx = SceneNode.createAnimation(animations[2], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 2));
                      queue.addElement(fx);
                      time += fx.effects.length;
                   }
 
                   if(action.actionId != -1 && animations[3] != null) {
-                     int[] offsets = BattleAction.getOffsets(action.skill, 3, action.actor.priority);
-                     queue.addElement(SceneNode.createAnimation(animations[3], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.getEffectParam(action.skill, 3)));
+                     int[] offsets = BattleAction.getAnchor(action.skill, 3, action.actor.side);
+                     queue.addElement(SceneNode.createAnimation(animations[3], time, target, target.posX, target.posY, 0, 0, target.getWidth(), target.getHeight(), (byte)offsets[0], (byte)offsets[1], BattleAction.isHidden(action.skill, 3)));
                   }
 
                   if(action.actionId != -1 && action.hitResults[i] == 1) {
@@ -1992,7 +1991,7 @@ public final class BattleView {
                queue.addElement(idle);
                // Only return mode 2 moves the actor back to its home position after the idle pose.
                if(action.returnMode == 2) {
-                  queue.addElement(SceneNode.createMotion(action.actor, time, 0, 0, 0, action.actor.slotX(action.actor.phase), action.actor.slotY()));
+                  queue.addElement(SceneNode.createMotion(action.actor, time, 0, 0, 0, action.actor.slotX(action.actor.battleSlot), action.actor.slotY()));
                }
 
                // Leaves a 4-tick gap before the next action. For example, an action starting at
@@ -2014,10 +2013,10 @@ public final class BattleView {
     * Encodes elements as primary+1 or 57 for none, and secondary+29 or 58 for none. Units other
     * than player units, and enemies when showEnemyDetails is off, get 0 in both slots.
     */
-   public static int[] getUnitIconIndexes(BattleUnit unit) {
+   public static int[] getElementCodes(BattleUnit unit) {
       int primary = 0;
       int secondary = 0;
-      int[] indexes = new int[2];
+      int[] codes = new int[2];
       if(unit instanceof Player) {
          Player playerUnit;
          if((playerUnit = (Player)unit).equipIds[0] < 0) {
@@ -2046,19 +2045,19 @@ public final class BattleView {
          }
       }
 
-      indexes[0] = primary;
-      indexes[1] = secondary;
-      return indexes;
+      codes[0] = primary;
+      codes[1] = secondary;
+      return codes;
    }
 
    /**
     * The overworld HUD's two school names, lettered as paint letters them (yellow outline, black
     * text, "无" for none) into images with a clear background. An image is rebuilt only when its
-    * code from getUnitIconIndexes differs from the cached one. Returns the codes the images now
+    * code from getElementCodes differs from the cached one. Returns the codes the images now
     * show, for the caller to keep as the cache.
     */
-   public static int[] renderBars(Player player, int[] cached, Image[] images) {
-      int[] codes = getUnitIconIndexes(player);
+   public static int[] renderElementNames(Player player, int[] cached, Image[] images) {
+      int[] codes = getElementCodes(player);
       for(int i = 0; i < 2; ++i) {
          if(codes[i] == cached[i]) {
             continue;
@@ -2092,7 +2091,7 @@ public final class BattleView {
       return codes;
    }
 
-   private static void drawHitEffect(Graphics g, BattleUnit unit) {
+   private static void drawMarker(Graphics g, BattleUnit unit) {
       // bobbing marker above the unit
       if(MainCanvas.popupY % 10 < 5) {
          MainCanvas.iconSprites.drawPart(g, 10, unit.posX + unit.getSpriteWidth(0) / 2 - MainCanvas.iconSprites.getFrameWidth(10) / 2, unit.posY - unit.getSpriteHeight(0), 36);

@@ -1418,8 +1418,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 // level 15 is drawn at x 3.
                                 Display2.drawLabel(String.valueOf(player.level), graphics, 7 - (String.valueOf(player.level).length() << 1), 30, 1, 20);
                                 iconSprites.drawPart(graphics, 2, iconSprites.getFrameWidth(0), 0, 20);
-                                // renderBars returns the array to keep, which replaces the field.
-                                barValues = BattleView.renderBars(player, barValues, iconImages);
+                                // renderElementNames returns the array to keep, which replaces the field.
+                                barValues = BattleView.renderElementNames(player, barValues, iconImages);
                                 graphics.drawImage(iconImages[0], 33, 5, 20);
                                 graphics.drawImage(iconImages[1], 28, 20, 20);
                                 BattleView.drawProgressBar(graphics, iconSprites.getFrameWidth(0), 5, 50, 3, player.getStat(23), player.getStat(13), 16729156, 16364724, 13833239);
@@ -1551,7 +1551,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 final Player owner = player;
                                 DialogBox.drawAttributePages(graphics);
                                 graphics.setColor(145344);
-                                graphics.drawString("余:" + owner.luck, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
+                                graphics.drawString("余:" + owner.attributePoints, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
                                 Display2.drawHint(graphics, 5, viewHeight / 3 + 2 + 13);
                                 DialogBox.drawSeparator(graphics, viewWidth / 2 - 10, viewHeight / 3 + 2 + 13);
                                 DialogBox.drawFooter(graphics);
@@ -2969,13 +2969,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 Display2.send(txPacket);
                 return txPacket.requestId;
             }
-            txPacket.sequence = sequence;
+            txPacket.requestKey = sequence;
             // With no network the deferred packet is dropped. Duplicates are checked only against
             // recent, not against pending.
             if (Display2.network != null) {
                 // 已发送过相同序号的包则不再排队
                 for (int i = 0; i < PacketSender.recent.size(); ++i) {
-                    if (((Packet) PacketSender.recent.elementAt(i)).sequence == txPacket.sequence) {
+                    if (((Packet) PacketSender.recent.elementAt(i)).requestKey == txPacket.requestKey) {
                         return -1;
                     }
                 }
@@ -4581,7 +4581,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             chatScreen.getPanel().setState(5);
         }
         applyPendingNodes(false);
-        player.source = null;
+        player.target = null;
         player.frameIndex = -1;
         player.frameId = 0;
     }
@@ -4747,7 +4747,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < slots.size(); i++) {
                 EnemyUnit slot = (EnemyUnit) slots.elementAt(i);
                 packet.writeInt(slot.id);
-                if (!slot.altRender) {
+                if (!slot.dead) {
                     packet.writeByte((byte) 1);
                 } else {
                     slot.reset();
@@ -4999,7 +4999,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							buildingSlots[s2][7];
 						// level reached in the required skill
 						int level = 0;
-						short exp = player.attributes[buildingSlots[s2][4]];
+						short exp = player.proficiencies[buildingSlots[s2][4]];
 						if (exp != -1) {
 							for (int i = 0; i < Player.expTable.length; i++) {
 								if (Player.expTable[i] >= exp) {
@@ -6061,7 +6061,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
        setScreen(null);
        loadCoreResources();
        // Pending task requests are cleared only after loadCoreResources has run.
-       DownloadTask.netTasksBySession.clear();
+       DownloadTask.pendingTasks.clear();
    }
 
    protected final void hideNotify() {

@@ -157,12 +157,12 @@ public final class SceneNode {
                         // reset runs only when a living target reaches 0 hp, so it never runs
                         // twice. The revive below comes after it, so status 2 wins even when this
                         // change emptied hp.
-                        if (!unit.altRender && unit.currentHp == 0) {
+                        if (!unit.dead && unit.currentHp == 0) {
                             unit.reset();
                         }
                         // status 2 revives the target
                         if (status == 2) {
-                            unit.altRender = false;
+                            unit.dead = false;
                             unit.visible = true;
                             unit.setFrameSetIndex(0, true);
                         }
