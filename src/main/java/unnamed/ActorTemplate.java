@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A ".pip" palette sprite template: palettes ("PLTE"), palette-indexed blocks ("DATA") and a frame
- * table that names each frame's block and its box. The byte layout is in ACTOR.md §3:
+ * table that names each frame's block and its box. The byte layout:
  * u8 nPalettes, nPalettes x ("PLTE", u16 n, n x int ARGB); u16 nBlocks, nBlocks x ("DATA", byte
  * kind, short width, short height, width*height index bytes); u16 nFrames, nFrames x (u16 block,
  * short boxX, short boxY, short boxW, short boxH).
@@ -38,9 +38,9 @@ public final class ActorTemplate {
         for (int i = 0; i < palettes.length; i++) {
             in.readInt(); // "PLTE"
             Palette p = palettes[i] = new Palette();
-            p.image = new int[in.readUnsignedShort()];
-            for (int c = 0; c < p.image.length; c++) {
-                p.image[c] = in.readInt();
+            p.colors = new int[in.readUnsignedShort()];
+            for (int c = 0; c < p.colors.length; c++) {
+                p.colors[c] = in.readInt();
             }
         }
         images = new PaletteImage[in.readUnsignedShort()];
@@ -66,8 +66,8 @@ public final class ActorTemplate {
     }
 
     /** Picks the palette variant used by getImage and drawPart (palette 0 when out of range). */
-    public final void setFlags(byte flags) {
-        palette = (flags & 0xFF) < palettes.length ? flags & 0xFF : 0;
+    public final void setPalette(byte index) {
+        palette = (index & 0xFF) < palettes.length ? index & 0xFF : 0;
     }
 
     /** The frame's image, rebuilt in the current palette when that changed or a tint was applied. */
@@ -99,7 +99,7 @@ public final class ActorTemplate {
     }
 
     /** The frame's box {x, y, w, h}, relative to its top-left corner. */
-    public final int[] getSpriteOffset(int frame) {
+    public final int[] getFrameBox(int frame) {
         return boxes[frame];
     }
 }

@@ -613,7 +613,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     } else if (player.animation != Player.walkFrames[player.facing]) {
                         player.animation = Player.walkFrames[player.facing];
                     }
-                } else if (follower.contains(anchor[0], anchor[1])) {
+                } else if (follower.moveToward(anchor[0], anchor[1])) {
                     if (follower.frames != Player.idleFrames) {
                         follower.setFrames(Player.idleFrames);
                     }
@@ -1353,9 +1353,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 if ((actor = objects[i]).active && actor.kind != 11) {
                                     int dotX = actor.x + hudX;
                                     int dotY = actor.y + hudY;
-                                    // An unlisted faction keeps whatever colour was set last,
+                                    // An unlisted questMark keeps whatever colour was set last,
                                     // either the blink colour or the previous actor's colour.
-                                    switch (actor.faction) {
+                                    switch (actor.questMark) {
                                         case -1:
                                             graphics.setColor(255);
                                             break;
@@ -1512,7 +1512,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 screen.drawStatus(graphics);
                                 break;
                             case 4:
-                                screen.drawInventory(graphics);
+                                screen.drawTextPage(graphics);
                                 break;
                             case 5: {
                                 final Vector lines = wrapRichText(screen.text, viewWidth - 20, Display2.font);
@@ -1522,7 +1522,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 6:
-                                screen.drawMap(graphics);
+                                screen.drawItemList(graphics);
                                 break;
                             case 7: {
                                 graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -1534,22 +1534,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // 120). It is clamped when drawn, here to fullOffset and below
                                     // to 0.
                                     if (screen.scrollOffset >= fullOffset) {
-                                        screen.drawScroll(graphics, fullOffset);
+                                        screen.drawSkillResult(graphics, fullOffset);
                                     } else {
-                                        screen.drawScroll(graphics, screen.scrollOffset);
+                                        screen.drawSkillResult(graphics, screen.scrollOffset);
                                         screen.scrollOffset += 40;
                                     }
                                 } else if (screen.scrollOffset <= 0) {
-                                    screen.drawScroll(graphics, 0);
+                                    screen.drawSkillResult(graphics, 0);
                                 } else {
-                                    screen.drawScroll(graphics, screen.scrollOffset);
+                                    screen.drawSkillResult(graphics, screen.scrollOffset);
                                     screen.scrollOffset -= 40;
                                 }
                                 break;
                             }
                             case 9: {
                                 final Player owner = player;
-                                DialogBox.drawBackdrop(graphics);
+                                DialogBox.drawAttributePages(graphics);
                                 graphics.setColor(145344);
                                 graphics.drawString("余:" + owner.attributePoints, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
                                 Display2.drawHint(graphics, 5, viewHeight / 3 + 2 + 13);
@@ -1558,10 +1558,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 10:
-                                screen.drawEquipment(graphics);
+                                screen.drawSkillSlots(graphics);
                                 break;
                             case 14:
-                                screen.drawQuests(graphics);
+                                screen.drawNpcServices(graphics);
                                 break;
                             case 15:
                                 screen.drawSkills(graphics);
@@ -1570,31 +1570,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 screen.getPanel().paint(graphics);
                                 break;
                             case 19:
-                                screen.drawBattle(graphics);
+                                screen.drawServerPage(graphics);
                                 break;
                             case 20:
-                                screen.drawChat(graphics);
+                                screen.drawPlayerList(graphics);
                                 break;
                             case 21:
-                                screen.drawShop(graphics);
+                                screen.drawSkillTreeOrChatLog(graphics);
                                 break;
                             case 22:
-                                screen.drawTrade(graphics);
+                                screen.drawTitles(graphics);
                                 break;
                             case 23:
-                                screen.drawParty(graphics);
+                                screen.drawQuestLog(graphics);
                                 break;
                             case 24:
-                                drawMenu(graphics, screen.menuOptions, -1, -1, screen.closable, 0, (byte) 1, 1, screen.menu.name, false);
+                                drawMenu(graphics, screen.menuOptions, -1, -1, screen.menuIndex, 0, (byte) 1, 1, screen.targetPlayer.name, false);
                                 break;
                             case 25:
-                                screen.drawShop(graphics);
+                                screen.drawSkillTreeOrChatLog(graphics);
                                 break;
                             case 26:
-                                screen.drawMain(graphics);
+                                screen.drawChoice(graphics);
                                 break;
                             case 27:
-                                screen.drawHelp(graphics);
+                                screen.drawOptions(graphics);
                                 break;
                             default:
                                 break;
@@ -1619,7 +1619,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // Once the shared dialog has been shown, its phase is raised
                                     // to 2 unless its state is 99. The phase is never lowered
                                     // here.
-                                    if (Display2.dialog.state != 99 && Display2.dialog.shown && Display2.dialog.phase < 2) {
+                                    if (Display2.dialog.kind != 99 && Display2.dialog.shown && Display2.dialog.phase < 2) {
                                         Display2.dialog.phase = 2;
                                     }
                                 }
@@ -1719,8 +1719,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// something in this frame set the flag again.
 				ScriptInterpreter.dirty = false;
 				try {
-					if(Display2.grid != null){
-						Display2.grid.refresh();
+					if(Display2.popup != null){
+						Display2.popup.refresh();
 					}
 					activeUnit = -1;
 					// handle queued responses and drop their pending requests
@@ -1812,7 +1812,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 0:
 								{
-									display2.updateMenu();
+									display2.updateTitle();
 									break;
 								}
 								case 3:
@@ -1829,7 +1829,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									Display2 display21 = display2;
 									// Screen type 2 with loadTarget 10 starts no loader. Any held
 									// key just clears the tip.
-									if(display2.menuType == 10){
+									if(display2.loadTarget == 10){
 										if(hasKeyDown()){
 											Display2.showTip((String)null);
 										}
@@ -1840,7 +1840,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									if(display21.loader == null){
 										display21.loader = new Thread(display21);
 										display21.loader.start();
-										if(display21.menuType == 50 || display21.menuType == 52){
+										if(display21.loadTarget == 50 || display21.loadTarget == 52){
 											display21.statusText = "\u6b63\u5728\u8f7d\u5165\u6218\u6597...";
 										}else{
 											display21.statusText = "\u6b63\u5728\u8f7d\u5165\u5730\u56fe...";
@@ -1895,7 +1895,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											}
 										}
 									}
-									if(display21.overlayType != 0 && display21.overlayType == 3 && Display2.dialog.state != 99
+									if(display21.overlayType != 0 && display21.overlayType == 3 && Display2.dialog.kind != 99
 											&& Display2.dialog.shown && Display2.dialog.phase < 2){
 										Display2.repaintNeeded = true;
 									}
@@ -1903,12 +1903,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 5:
 								{
-									display2.updateList();
+									display2.updateTextBox();
 									break;
 								}
 								case 7:
 								{
-									display2.updateDetail();
+									display2.updateSkillResult();
 									break;
 								}
 								case 18:
@@ -1927,9 +1927,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										// label in actions must equal one of these literals or it
 										// is ignored. Packet 87 is used for two requests, which
 										// are told apart by the leading byte 1 or 2.
-										String s = display21.menuOptions[display21.closable];
+										String s = display21.menuOptions[display21.menuIndex];
 										if(s.equals("\u6084\u6084\u8bdd")){
-											display21.open(false, display21.menu.name);
+											display21.openChat(false, display21.targetPlayer.name);
 										}else if(s.equals("\u53d1\u8d77\u51b3\u6597")){
 											Object[] params = new Object[]{
 												new Integer(0), "", new Integer(display21.targetPlayerId),
@@ -1951,7 +1951,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 										}else if(s.equals("\u52a0\u4e3a\u597d\u53cb")){
 											Object[] params = new Object[]{
-												new Byte((byte)1), display21.menu.name,
+												new Byte((byte)1), display21.targetPlayer.name,
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
@@ -1959,10 +1959,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											setScreen((Display2)null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 1;
-											Display2.requestTarget = display21.menu.name;
+											Display2.requestTarget = display21.targetPlayer.name;
 										}else if(s.equals("\u5c4f\u853d\u73a9\u5bb6")){
 											Object[] params = new Object[]{
-												new Byte((byte)2), display21.menu.name,
+												new Byte((byte)2), display21.targetPlayer.name,
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
@@ -1970,17 +1970,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											setScreen((Display2)null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 2;
-											Display2.requestTarget = display21.menu.name;
+											Display2.requestTarget = display21.targetPlayer.name;
 										}
 									}else if(consumeKey(0, true)){
-										display21.closable -= 1;
-										if(display21.closable < 0){
-											display21.closable = display21.menuOptions.length - 1;
+										display21.menuIndex -= 1;
+										if(display21.menuIndex < 0){
+											display21.menuIndex = display21.menuOptions.length - 1;
 										}
 									}else if(consumeKey(1, true)){
-										display21.closable += 1;
-										if(display21.closable >= display21.menuOptions.length){
-											display21.closable = 0;
+										display21.menuIndex += 1;
+										if(display21.menuIndex >= display21.menuOptions.length){
+											display21.menuIndex = 0;
 										}
 									}
 									break;
@@ -1988,25 +1988,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 19:
 								{
-									display2.updateRoster();
+									display2.updateServerPage();
 									break;
 								}
 								
 								case 20:
 								{
-									display2.updateGroup();
+									display2.updatePlayerList();
 									break;
 								}
 								
 								case 25:
 								{
-									display2.updateLog();
+									display2.updateChatLog();
 									break;
 								}
 								
 								case 6:
 								{
-									display2.updateGrid();
+									display2.updateItemList();
 									break;
 								}
 								
@@ -2222,7 +2222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 15:
 								{
-									display2.updateBoard();
+									display2.updateLearnedSkills();
 									break;
 								}
 								case 27:
@@ -3882,12 +3882,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 						if (tile < 0) {
-							colore[row * width + column] = spriteSheets[defaultTile].getDelay(0) | tileAlphaMask;
+							colore[row * width + column] = spriteSheets[defaultTile].getFrameColor(0) | tileAlphaMask;
 						} else if (layer1 == layer2) {
-							colore[row * width + column] = spriteSheets[layer1].getDelay(tile) | tileAlphaMask;
+							colore[row * width + column] = spriteSheets[layer1].getFrameColor(tile) | tileAlphaMask;
 						} else {
 							// Where two layers meet, the colour of the second layer wins.
-							colore[row * width + column] = spriteSheets[layer2].getDelay(tile) | tileAlphaMask;
+							colore[row * width + column] = spriteSheets[layer2].getFrameColor(tile) | tileAlphaMask;
 						}
 					} catch (RuntimeException e) {
 						e.printStackTrace();
@@ -3898,9 +3898,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 					// Each grid cell covers two minimap pixels
 					if (tileWidth > tileHeight) {
-						colore[row * width + column] = stage.getDelay(grid[row][column / 2] & 0xff) | tileAlphaMask;
+						colore[row * width + column] = stage.getFrameColor(grid[row][column / 2] & 0xff) | tileAlphaMask;
 						column++;
-						colore[row * width + column] = stage.getDelay(grid[row][column / 2] & 0xff) | tileAlphaMask;
+						colore[row * width + column] = stage.getFrameColor(grid[row][column / 2] & 0xff) | tileAlphaMask;
 					}
 				}
 			}
@@ -4055,15 +4055,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     ScriptInterpreter interpreter = new ScriptInterpreter();
                                     scene = interpreter;
                                     interpreter.savedState = savedState;
-                                    interpreter.sp = -1;
+                                    interpreter.current = -1;
                                     interpreter.pageData = new Object[0];
                                     interpreter.pageStrings = new Object[0];
                                     interpreter.pageShorts = new Object[0];
                                     interpreter.pageIds = new short[0];
-                                    interpreter.pageFlags = new String[0];
-                                    interpreter.pageExtras = new Object[0];
+                                    interpreter.pageNames = new String[0];
+                                    interpreter.pagePositions = new Object[0];
                                     interpreter.pageInts = new Object[0];
-                                    interpreter.pageObjects = new Object[0];
+                                    interpreter.pageWaits = new Object[0];
                                     interpreter.random = new Random(System.currentTimeMillis());
                                     // All packet fields are read before anything is applied. The
                                     // read order is package, saved state, links, item ids, record
@@ -4083,10 +4083,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     loadPackage(stream = new ByteArrayInputStream(packageData));
                                     // currentScreen must be non-null once the package has loaded,
                                     // or the whole load aborts in the catch. The low 4 bits of
-                                    // roomWord give the layer; for example, roomWord 0x0123 gives
+                                    // roomId give the layer; for example, roomId 0x0123 gives
                                     // layer 3, while currentRoomId keeps the full word.
-                                    currentLayer = (byte) (currentScreen.roomWord & 0xf);
-                                    currentRoomId = currentScreen.roomWord;
+                                    currentLayer = (byte) (currentScreen.roomId & 0xf);
+                                    currentRoomId = currentScreen.roomId;
                                     loadMap((int) currentLayer, currentScreen.mapX, currentScreen.mapY,
                                             currentScreen.overlay);
                                     // Links are attached only to owners that getObjectById can
@@ -4191,7 +4191,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     Display2 screen;
                                     setScreen(screen = new Display2((byte) 19));
                                     screen.dataBytes = screenData;
-                                    screen.init();
+                                    screen.readPage();
                                     Display2.pendingData = null;
                                     break;
                                 }
@@ -4443,7 +4443,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         case 3:
                             {
                                 Actor owner = getObjectById(toId);
-                                owner.children.removeElement(owner.findLink(linkId));
+                                owner.links.removeElement(owner.findLink(linkId));
                                 source = null;
                                 break;
                             }
@@ -4456,19 +4456,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         Record link;
                         (link = source.findLink(linkId)).type = type;
                         if (toId != fromId) {
-                            source.children.removeElement(link);
+                            source.links.removeElement(link);
                             if (target != null) {
-                                if (target.children == null) {
-                                    target.children = new Vector();
+                                if (target.links == null) {
+                                    target.links = new Vector();
                                 }
                                 int index;
                                 // If the target already holds the link, it is replaced in place
                                 // rather than added a second time.
-                                if ((index = target.children.indexOf(link)) != -1) {
-                                    target.children.setElementAt(link, index);
+                                if ((index = target.links.indexOf(link)) != -1) {
+                                    target.links.setElementAt(link, index);
                                     break;
                                 }
-                                target.children.addElement(link);
+                                target.links.addElement(link);
                                 return;
                             }
                         }
@@ -5069,12 +5069,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			mx = 15;
 		}
 		is[0] = bounds[1] * tileWidth
-			+ mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[0];
+			+ mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[0];
 		is[1] = (bounds[2] + 1) * tileHeight
 			- mainTileSet.getFrameHeight(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))
-			+ mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[1];
-		is[2] = mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[2];
-		is[3] = mainTileSet.getSpriteOffset(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[3];
+			+ mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[1];
+		is[2] = mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[2];
+		is[3] = mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[3];
 
 		is[0] -= mx;
 		is[1] -= mx;
@@ -5173,7 +5173,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		try {
 			sheet = SpriteSheet.read(
 					Image.createImage("/" + p),
-					new DataInputStream(in = iTimesMIDlet.midlet.getClass().getResourceAsStream(
+					new DataInputStream(in = iTimesMIDlet.instance.getClass().getResourceAsStream(
 							"/" + s)), true);
 		} catch (Exception e) {
 			System.out.println("**********" + name);
@@ -6287,10 +6287,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 0: {
                 final Display2 currentMessage;
                 (currentMessage = new Display2((byte)2)).fromRoomId = MainCanvas.currentRoomId;
-                currentMessage.roomWord = (short)chatMessage.params[0];
+                currentMessage.roomId = (short)chatMessage.params[0];
                 // Moving within the same room reloads nothing. Instead it queues a skillId 13
                 // action that counts down from 10.
-                if (currentMessage.fromRoomId == currentMessage.roomWord) {
+                if (currentMessage.fromRoomId == currentMessage.roomId) {
                     final Skill actionMessage = new Skill(13, 3, 0);
                     actionMessage.params[0] = chatMessage.params[1];
                     actionMessage.params[1] = chatMessage.params[2];
@@ -6773,7 +6773,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 5: {
                 final Display2 currentMessage3;
-                (currentMessage3 = new Display2((byte)2)).menuType = ((!MainCanvas.chats[chatMessage.params[0]].storage && (!MainCanvas.hasPending || MainCanvas.difficulty == 0 || !MainCanvas.ended)) ? 50 : 52);
+                (currentMessage3 = new Display2((byte)2)).loadTarget = ((!MainCanvas.chats[chatMessage.params[0]].storage && (!MainCanvas.hasPending || MainCanvas.difficulty == 0 || !MainCanvas.ended)) ? 50 : 52);
                 currentMessage3.targetIndex = chatMessage.params[0];
                 setScreen(currentMessage3);
                 removeAction(chatMessage);
@@ -7344,18 +7344,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // The glyph index alternates every 5 ticks. This keeps the hit box on the
                         // building frame currently drawn.
                         ix = d[1] * MainCanvas.tileWidth
-                                + mainTileSet.getSpriteOffset(getTypeModifier(d[4])
+                                + mainTileSet.getFrameBox(getTypeModifier(d[4])
                                         + (int) (MainCanvas.tick / 5 % 2))[0];
                         iy = (d[2] + 1)
                                 * MainCanvas.tileHeight
                                 - mainTileSet.getFrameHeight(getTypeModifier(d[4])
                                         + (int) (MainCanvas.tick / 5 % 2))
                                 + mainTileSet
-                                        .getSpriteOffset(getTypeModifier(d[4])
+                                        .getFrameBox(getTypeModifier(d[4])
                                                 + (int) (MainCanvas.tick / 5 % 2))[1];
-                        iw = mainTileSet.getSpriteOffset(getTypeModifier(d[4])
+                        iw = mainTileSet.getFrameBox(getTypeModifier(d[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[2];
-                        ih = mainTileSet.getSpriteOffset(getTypeModifier(d[4])
+                        ih = mainTileSet.getFrameBox(getTypeModifier(d[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[3];
                         if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                             flag = true;
