@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Graphics;
 public final class DialogBox {
 
     // popup kind; 99 marks a popup that is never raised to phase 2
-    public byte state;
+    public byte kind;
     public boolean shown;
     // 0 new, 1 drawn once, 2 seen
     public byte phase;
     public Object[] lines;
 
-    public DialogBox(byte state, Object[] lines) {
-        this.state = state;
+    public DialogBox(byte kind, Object[] lines) {
+        this.kind = kind;
         this.lines = lines;
     }
 
@@ -56,7 +56,7 @@ public final class DialogBox {
         }
         Display2.dialog = null;
         Display2.activeDialog = null;
-        Display2.grid = null;
+        Display2.popup = null;
         Display2.repaintNeeded = true;
     }
 
@@ -243,7 +243,7 @@ public final class DialogBox {
      * Full-screen panel of the attribute and status pages (screen type 9), page by page: the name
      * row at the top, the others in two columns under the hub's page hint.
      */
-    public static void drawBackdrop(Graphics g) {
+    public static void drawAttributePages(Graphics g) {
         int w = MainCanvas.viewWidth;
         int h = MainCanvas.viewHeight;
         Display2.drawPage(g, (Display2.page == 1 ? "人物属性" : "人物状态") + " " + Display2.page + "/" + Display2.pageCount);
@@ -258,7 +258,7 @@ public final class DialogBox {
             rows = new String[] {
                 p.displayName + "  " + p.level + "级",
                 "HP: " + p.getStat(23) + "/" + p.getStat(13), "MP: " + p.getStat(24) + "/" + p.getStat(14),
-                "钱: $" + p.experience, "荣誉: " + p.points,
+                "钱: $" + p.money, "荣誉: " + p.points,
                 "帮派: " + (p.guildName.length() == 0 ? Player.guildRankNames[0] : p.guildName + "(" + Player.guildRankNames[p.guildRank] + ")")
             };
         }

@@ -592,7 +592,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     } else if (player.animation != Player.walkFrames[player.facing]) {
                         player.animation = Player.walkFrames[player.facing];
                     }
-                } else if (follower.contains(anchor[0], anchor[1])) {
+                } else if (follower.moveToward(anchor[0], anchor[1])) {
                     if (follower.frames != Player.idleFrames) {
                         follower.setFrames(Player.idleFrames);
                     }
@@ -1331,9 +1331,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 if ((actor = objects[i]).active && actor.kind != 11) {
                                     int dotX = actor.x + hudX;
                                     int dotY = actor.y + hudY;
-                                    // An unlisted faction keeps whatever colour was set last,
+                                    // An unlisted questMark keeps whatever colour was set last,
                                     // either the blink colour or the previous actor's colour.
-                                    switch (actor.faction) {
+                                    switch (actor.questMark) {
                                         case -1:
                                             graphics.setColor(255);
                                             break;
@@ -1396,8 +1396,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 // level 15 is drawn at x 3.
                                 Display2.drawLabel(String.valueOf(player.level), graphics, 7 - (String.valueOf(player.level).length() << 1), 30, 1, 20);
                                 iconSprites.drawPart(graphics, 2, iconSprites.getFrameWidth(0), 0, 20);
-                                // renderBars returns the array to keep, which replaces the field.
-                                barValues = BattleView.renderBars(player, barValues, iconImages);
+                                // renderElementNames returns the array to keep, which replaces the field.
+                                barValues = BattleView.renderElementNames(player, barValues, iconImages);
                                 graphics.drawImage(iconImages[0], 33, 5, 20);
                                 graphics.drawImage(iconImages[1], 28, 20, 20);
                                 BattleView.drawProgressBar(graphics, iconSprites.getFrameWidth(0), 5, 50, 3, player.getStat(23), player.getStat(13), 16729156, 16364724, 13833239);
@@ -1490,7 +1490,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 screen.drawStatus(graphics);
                                 break;
                             case 4:
-                                screen.drawInventory(graphics);
+                                screen.drawTextPage(graphics);
                                 break;
                             case 5: {
                                 final Vector lines = wrapRichText(screen.text, viewWidth - 20, Display2.font);
@@ -1500,7 +1500,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 6:
-                                screen.drawMap(graphics);
+                                screen.drawItemList(graphics);
                                 break;
                             case 7: {
                                 graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -1512,33 +1512,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // 120). It is clamped when drawn, here to fullOffset and below
                                     // to 0.
                                     if (screen.scrollOffset >= fullOffset) {
-                                        screen.drawScroll(graphics, fullOffset);
+                                        screen.drawSkillResult(graphics, fullOffset);
                                     } else {
-                                        screen.drawScroll(graphics, screen.scrollOffset);
+                                        screen.drawSkillResult(graphics, screen.scrollOffset);
                                         screen.scrollOffset += 40;
                                     }
                                 } else if (screen.scrollOffset <= 0) {
-                                    screen.drawScroll(graphics, 0);
+                                    screen.drawSkillResult(graphics, 0);
                                 } else {
-                                    screen.drawScroll(graphics, screen.scrollOffset);
+                                    screen.drawSkillResult(graphics, screen.scrollOffset);
                                     screen.scrollOffset -= 40;
                                 }
                                 break;
                             }
                             case 9: {
-                                DialogBox.drawBackdrop(graphics);
+                                DialogBox.drawAttributePages(graphics);
                                 graphics.setColor(145344);
-                                graphics.drawString("余:" + player.luck, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
+                                graphics.drawString("余:" + player.attributePoints, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
                                 Display2.drawHint(graphics, 5, viewHeight / 3 + 2 + 13);
                                 DialogBox.drawSeparator(graphics, viewWidth / 2 - 10, viewHeight / 3 + 2 + 13);
                                 DialogBox.drawFooter(graphics);
                                 break;
                             }
                             case 10:
-                                screen.drawEquipment(graphics);
+                                screen.drawSkillSlots(graphics);
                                 break;
                             case 14:
-                                screen.drawQuests(graphics);
+                                screen.drawNpcServices(graphics);
                                 break;
                             case 15:
                                 screen.drawSkills(graphics);
@@ -1547,31 +1547,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 screen.getPanel().paint(graphics);
                                 break;
                             case 19:
-                                screen.drawBattle(graphics);
+                                screen.drawServerPage(graphics);
                                 break;
                             case 20:
-                                screen.drawChat(graphics);
+                                screen.drawPlayerList(graphics);
                                 break;
                             case 21:
-                                screen.drawShop(graphics);
+                                screen.drawSkillTreeOrChatLog(graphics);
                                 break;
                             case 22:
-                                screen.drawTrade(graphics);
+                                screen.drawTitles(graphics);
                                 break;
                             case 23:
-                                screen.drawParty(graphics);
+                                screen.drawQuestLog(graphics);
                                 break;
                             case 24:
-                                drawMenu(graphics, screen.menuOptions, -1, -1, screen.closable, 0, (byte) 1, 1, screen.menu.name, false);
+                                drawMenu(graphics, screen.menuOptions, -1, -1, screen.menuIndex, 0, (byte) 1, 1, screen.targetPlayer.name, false);
                                 break;
                             case 25:
-                                screen.drawShop(graphics);
+                                screen.drawSkillTreeOrChatLog(graphics);
                                 break;
                             case 26:
-                                screen.drawMain(graphics);
+                                screen.drawChoice(graphics);
                                 break;
                             case 27:
-                                screen.drawHelp(graphics);
+                                screen.drawOptions(graphics);
                                 break;
                             default:
                                 break;
@@ -1596,7 +1596,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // Once the shared dialog has been shown, its phase is raised
                                     // to 2 unless its state is 99. The phase is never lowered
                                     // here.
-                                    if (Display2.dialog.state != 99 && Display2.dialog.shown && Display2.dialog.phase < 2) {
+                                    if (Display2.dialog.kind != 99 && Display2.dialog.shown && Display2.dialog.phase < 2) {
                                         Display2.dialog.phase = 2;
                                     }
                                 }
@@ -1696,8 +1696,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// something in this frame set the flag again.
 				ScriptInterpreter.dirty = false;
 				try {
-					if(Display2.grid != null){
-						Display2.grid.refresh();
+					if(Display2.popup != null){
+						Display2.popup.refresh();
 					}
 					activeUnit = -1;
 					// handle queued responses and drop their pending requests
@@ -1789,7 +1789,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 0:
 								{
-									screen.updateMenu();
+									screen.updateTitle();
 									break;
 								}
 								case 3:
@@ -1805,7 +1805,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								{
 									// Screen type 2 with loadTarget 10 starts no loader. Any held
 									// key just clears the tip.
-									if(screen.menuType == 10){
+									if(screen.loadTarget == 10){
 										if(hasKeyDown()){
 											Display2.showTip(null);
 										}
@@ -1816,7 +1816,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									if(screen.loader == null){
 										screen.loader = new Thread(screen);
 										screen.loader.start();
-										if(screen.menuType == 50 || screen.menuType == 52){
+										if(screen.loadTarget == 50 || screen.loadTarget == 52){
 											screen.statusText = "\u6b63\u5728\u8f7d\u5165\u6218\u6597...";
 										}else{
 											screen.statusText = "\u6b63\u5728\u8f7d\u5165\u5730\u56fe...";
@@ -1870,7 +1870,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											}
 										}
 									}
-									if(screen.overlayType != 0 && screen.overlayType == 3 && Display2.dialog.state != 99
+									if(screen.overlayType != 0 && screen.overlayType == 3 && Display2.dialog.kind != 99
 											&& Display2.dialog.shown && Display2.dialog.phase < 2){
 										Display2.repaintNeeded = true;
 									}
@@ -1878,12 +1878,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 5:
 								{
-									screen.updateList();
+									screen.updateTextBox();
 									break;
 								}
 								case 7:
 								{
-									screen.updateDetail();
+									screen.updateSkillResult();
 									break;
 								}
 								case 18:
@@ -1901,9 +1901,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										// label in actions must equal one of these literals or it
 										// is ignored. Packet 87 is used for two requests, which
 										// are told apart by the leading byte 1 or 2.
-										String s = screen.menuOptions[screen.closable];
+										String s = screen.menuOptions[screen.menuIndex];
 										if(s.equals("\u6084\u6084\u8bdd")){
-											screen.open(false, screen.menu.name);
+											screen.openChat(false, screen.targetPlayer.name);
 										}else if(s.equals("\u53d1\u8d77\u51b3\u6597")){
 											Object[] params = new Object[]{
 												new Integer(0), "", new Integer(screen.targetPlayerId),
@@ -1925,7 +1925,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 										}else if(s.equals("\u52a0\u4e3a\u597d\u53cb")){
 											Object[] params = new Object[]{
-												new Byte((byte)1), screen.menu.name,
+												new Byte((byte)1), screen.targetPlayer.name,
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
@@ -1933,10 +1933,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 1;
-											Display2.requestTarget = screen.menu.name;
+											Display2.requestTarget = screen.targetPlayer.name;
 										}else if(s.equals("\u5c4f\u853d\u73a9\u5bb6")){
 											Object[] params = new Object[]{
-												new Byte((byte)2), screen.menu.name,
+												new Byte((byte)2), screen.targetPlayer.name,
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
@@ -1944,17 +1944,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 2;
-											Display2.requestTarget = screen.menu.name;
+											Display2.requestTarget = screen.targetPlayer.name;
 										}
 									}else if(consumeKey(0, true)){
-										screen.closable -= 1;
-										if(screen.closable < 0){
-											screen.closable = screen.menuOptions.length - 1;
+										screen.menuIndex -= 1;
+										if(screen.menuIndex < 0){
+											screen.menuIndex = screen.menuOptions.length - 1;
 										}
 									}else if(consumeKey(1, true)){
-										screen.closable += 1;
-										if(screen.closable >= screen.menuOptions.length){
-											screen.closable = 0;
+										screen.menuIndex += 1;
+										if(screen.menuIndex >= screen.menuOptions.length){
+											screen.menuIndex = 0;
 										}
 									}
 									break;
@@ -1962,25 +1962,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 19:
 								{
-									screen.updateRoster();
+									screen.updateServerPage();
 									break;
 								}
 								
 								case 20:
 								{
-									screen.updateGroup();
+									screen.updatePlayerList();
 									break;
 								}
 								
 								case 25:
 								{
-									screen.updateLog();
+									screen.updateChatLog();
 									break;
 								}
 								
 								case 6:
 								{
-									screen.updateGrid();
+									screen.updateItemList();
 									break;
 								}
 								
@@ -2194,7 +2194,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 15:
 								{
-									screen.updateBoard();
+									screen.updateLearnedSkills();
 									break;
 								}
 								case 27:
@@ -2936,13 +2936,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 Display2.send(txPacket);
                 return txPacket.requestId;
             }
-            txPacket.sequence = sequence;
+            txPacket.requestKey = sequence;
             // With no network the deferred packet is dropped. Duplicates are checked only against
             // recent, not against pending.
             if (Display2.network != null) {
                 // 已发送过相同序号的包则不再排队
                 for (int i = 0; i < PacketSender.recent.size(); ++i) {
-                    if (((Packet) PacketSender.recent.elementAt(i)).sequence == txPacket.sequence) {
+                    if (((Packet) PacketSender.recent.elementAt(i)).requestKey == txPacket.requestKey) {
                         return -1;
                     }
                 }
@@ -3848,12 +3848,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 						if (tile < 0) {
-							pixels[row * width + column] = spriteSheets[defaultTile].getDelay(0) | tileAlphaMask;
+							pixels[row * width + column] = spriteSheets[defaultTile].getFrameColor(0) | tileAlphaMask;
 						} else if (layer1 == layer2) {
-							pixels[row * width + column] = spriteSheets[layer1].getDelay(tile) | tileAlphaMask;
+							pixels[row * width + column] = spriteSheets[layer1].getFrameColor(tile) | tileAlphaMask;
 						} else {
 							// Where two layers meet, the colour of the second layer wins.
-							pixels[row * width + column] = spriteSheets[layer2].getDelay(tile) | tileAlphaMask;
+							pixels[row * width + column] = spriteSheets[layer2].getFrameColor(tile) | tileAlphaMask;
 						}
 					} catch (RuntimeException e) {
 						e.printStackTrace();
@@ -3864,9 +3864,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 					// Each grid cell covers two minimap pixels
 					if (tileWidth > tileHeight) {
-						pixels[row * width + column] = stage.getDelay(grid[row][column / 2] & 0xff) | tileAlphaMask;
+						pixels[row * width + column] = stage.getFrameColor(grid[row][column / 2] & 0xff) | tileAlphaMask;
 						column++;
-						pixels[row * width + column] = stage.getDelay(grid[row][column / 2] & 0xff) | tileAlphaMask;
+						pixels[row * width + column] = stage.getFrameColor(grid[row][column / 2] & 0xff) | tileAlphaMask;
 					}
 				}
 			}
@@ -4021,15 +4021,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     ScriptInterpreter interpreter = new ScriptInterpreter();
                                     scene = interpreter;
                                     interpreter.savedState = savedState;
-                                    interpreter.sp = -1;
+                                    interpreter.current = -1;
                                     interpreter.pageData = new Object[0];
                                     interpreter.pageStrings = new Object[0];
                                     interpreter.pageShorts = new Object[0];
                                     interpreter.pageIds = new short[0];
-                                    interpreter.pageFlags = new String[0];
-                                    interpreter.pageExtras = new Object[0];
+                                    interpreter.pageNames = new String[0];
+                                    interpreter.pagePositions = new Object[0];
                                     interpreter.pageInts = new Object[0];
-                                    interpreter.pageObjects = new Object[0];
+                                    interpreter.pageWaits = new Object[0];
                                     interpreter.random = new Random(System.currentTimeMillis());
                                     // All packet fields are read before anything is applied. The
                                     // read order is package, saved state, links, item ids, record
@@ -4049,10 +4049,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     loadPackage(stream = new ByteArrayInputStream(packageData));
                                     // currentScreen must be non-null once the package has loaded,
                                     // or the whole load aborts in the catch. The low 4 bits of
-                                    // roomWord give the layer; for example, roomWord 0x0123 gives
+                                    // roomId give the layer; for example, roomId 0x0123 gives
                                     // layer 3, while currentRoomId keeps the full word.
-                                    currentLayer = (byte) (currentScreen.roomWord & 0xf);
-                                    currentRoomId = currentScreen.roomWord;
+                                    currentLayer = (byte) (currentScreen.roomId & 0xf);
+                                    currentRoomId = currentScreen.roomId;
                                     loadMap(currentLayer, currentScreen.mapX, currentScreen.mapY,
                                             currentScreen.overlay);
                                     // Links are attached only to owners that getObjectById can
@@ -4157,7 +4157,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     Display2 screen;
                                     setScreen(screen = new Display2((byte) 19));
                                     screen.dataBytes = screenData;
-                                    screen.init();
+                                    screen.readPage();
                                     Display2.pendingData = null;
                                     break;
                                 }
@@ -4409,7 +4409,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         case 3:
                             {
                                 Actor owner = getObjectById(toId);
-                                owner.children.removeElement(owner.findLink(linkId));
+                                owner.links.removeElement(owner.findLink(linkId));
                                 source = null;
                                 break;
                             }
@@ -4422,19 +4422,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         Record link;
                         (link = source.findLink(linkId)).type = type;
                         if (toId != fromId) {
-                            source.children.removeElement(link);
+                            source.links.removeElement(link);
                             if (target != null) {
-                                if (target.children == null) {
-                                    target.children = new Vector();
+                                if (target.links == null) {
+                                    target.links = new Vector();
                                 }
                                 int index;
                                 // If the target already holds the link, it is replaced in place
                                 // rather than added a second time.
-                                if ((index = target.children.indexOf(link)) != -1) {
-                                    target.children.setElementAt(link, index);
+                                if ((index = target.links.indexOf(link)) != -1) {
+                                    target.links.setElementAt(link, index);
                                     break;
                                 }
-                                target.children.addElement(link);
+                                target.links.addElement(link);
                                 return;
                             }
                         }
@@ -4547,7 +4547,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             battleScreen.getPanel().setState(5);
         }
         applyUnitStates(false);
-        player.source = null;
+        player.target = null;
         player.frameIndex = -1;
         player.frameId = 0;
     }
@@ -4713,7 +4713,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < slots.size(); i++) {
                 EnemyUnit slot = (EnemyUnit) slots.elementAt(i);
                 packet.writeInt(slot.id);
-                if (!slot.altRender) {
+                if (!slot.dead) {
                     packet.writeByte((byte) 1);
                 } else {
                     slot.reset();
@@ -4964,7 +4964,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							buildingSlots[slot][7];
 						// level reached in the required skill
 						int level = 0;
-						short exp = player.attributes[buildingSlots[slot][4]];
+						short exp = player.proficiencies[buildingSlots[slot][4]];
 						if (exp != -1) {
 							for (int i = 0; i < Player.expTable.length; i++) {
 								if (Player.expTable[i] >= exp) {
@@ -5034,12 +5034,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			margin = 15;
 		}
 		bounds[0] = slotData[1] * tileWidth
-			+ mainTileSet.getSpriteOffset(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[0];
+			+ mainTileSet.getFrameBox(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[0];
 		bounds[1] = (slotData[2] + 1) * tileHeight
 			- mainTileSet.getFrameHeight(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))
-			+ mainTileSet.getSpriteOffset(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[1];
-		bounds[2] = mainTileSet.getSpriteOffset(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[2];
-		bounds[3] = mainTileSet.getSpriteOffset(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[3];
+			+ mainTileSet.getFrameBox(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[1];
+		bounds[2] = mainTileSet.getFrameBox(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[2];
+		bounds[3] = mainTileSet.getFrameBox(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[3];
 
 		bounds[0] -= margin;
 		bounds[1] -= margin;
@@ -5138,7 +5138,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		try {
 			sheet = SpriteSheet.read(
 					Image.createImage("/" + imageName),
-					new DataInputStream(in = iTimesMIDlet.midlet.getClass().getResourceAsStream(
+					new DataInputStream(in = iTimesMIDlet.instance.getClass().getResourceAsStream(
 							"/" + dataName)), true);
 		} catch (Exception e) {
 			System.out.println("**********" + name);
@@ -6009,7 +6009,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
        setScreen(null);
        loadCoreResources();
        // Pending task requests are cleared only after loadCoreResources has run.
-       DownloadTask.netTasksBySession.clear();
+       DownloadTask.pendingTasks.clear();
    }
 
    protected final void hideNotify() {
@@ -6235,10 +6235,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 0: {
                 final Display2 loadScreen;
                 (loadScreen = new Display2((byte)2)).fromRoomId = MainCanvas.currentRoomId;
-                loadScreen.roomWord = (short)action.params[0];
+                loadScreen.roomId = (short)action.params[0];
                 // Moving within the same room reloads nothing. Instead it queues a skillId 13
                 // action that counts down from 10.
-                if (loadScreen.fromRoomId == loadScreen.roomWord) {
+                if (loadScreen.fromRoomId == loadScreen.roomId) {
                     final Skill countdown = new Skill(13, 3, 0);
                     countdown.params[0] = action.params[1];
                     countdown.params[1] = action.params[2];
@@ -6720,7 +6720,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 5: {
                 final Display2 battleScreen;
-                (battleScreen = new Display2((byte)2)).menuType = ((!MainCanvas.monsters[action.params[0]].storage && (!MainCanvas.inTeam || MainCanvas.followMode == 0 || !MainCanvas.teamLeader)) ? 50 : 52);
+                (battleScreen = new Display2((byte)2)).loadTarget = ((!MainCanvas.monsters[action.params[0]].storage && (!MainCanvas.inTeam || MainCanvas.followMode == 0 || !MainCanvas.teamLeader)) ? 50 : 52);
                 battleScreen.targetIndex = action.params[0];
                 setScreen(battleScreen);
                 removeAction(action);
@@ -7290,18 +7290,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // The glyph index alternates every 5 ticks. This keeps the hit box on the
                         // building frame currently drawn.
                         ix = slot[1] * MainCanvas.tileWidth
-                                + mainTileSet.getSpriteOffset(getTypeModifier(slot[4])
+                                + mainTileSet.getFrameBox(getTypeModifier(slot[4])
                                         + (int) (MainCanvas.tick / 5 % 2))[0];
                         iy = (slot[2] + 1)
                                 * MainCanvas.tileHeight
                                 - mainTileSet.getFrameHeight(getTypeModifier(slot[4])
                                         + (int) (MainCanvas.tick / 5 % 2))
                                 + mainTileSet
-                                        .getSpriteOffset(getTypeModifier(slot[4])
+                                        .getFrameBox(getTypeModifier(slot[4])
                                                 + (int) (MainCanvas.tick / 5 % 2))[1];
-                        iw = mainTileSet.getSpriteOffset(getTypeModifier(slot[4])
+                        iw = mainTileSet.getFrameBox(getTypeModifier(slot[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[2];
-                        ih = mainTileSet.getSpriteOffset(getTypeModifier(slot[4])
+                        ih = mainTileSet.getFrameBox(getTypeModifier(slot[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[3];
                         if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                             flag = true;

@@ -95,36 +95,35 @@ public final class MainMenu extends BaseScreen
 			 12, 13, 14, 15, 16, 17,
 			 18, 19, 20
 		});
-		offset		= 0;
-		step = 0;
+		menuIndex		= 0;
+		submenuIndex = 0;
 		mode		= 1;
-		chatItems	= null;
 
 		chatItems = new Vector( MainCanvas.replyQueue.size() );
 		for (int i = 0, len = MainCanvas.replyQueue.size(); i < len; i++)
 		{
 			Skill item = (Skill)MainCanvas.replyQueue.elementAt( i );
 
-			Skill newchatItem;
-			chatItems.insertElementAt( newchatItem = new Skill( 1000, 1, 0 ), 0 );
-			newchatItem.params[0]		= SpriteSheet.colors[item.params[3]];
+			Skill chatItem;
+			chatItems.insertElementAt( chatItem = new Skill( 1000, 1, 0 ), 0 );
+			chatItem.params[0]		= SpriteSheet.colors[item.params[3]];
 
-			String sendName	= item.names[3];
+			String prefix	= item.names[3];
 			String text		= null;
 			if ( item.params[1] == -8 )
 			{
-				if ( item.params[0] == ( (Player)MainCanvas.player ).id )
-					text	= sendName + "你对" + item.names[2] + "说";
+				if ( item.params[0] == MainCanvas.player.id )
+					text	= prefix + "你对" + item.names[2] + "说";
 				else
-					text	= sendName + item.names[0] + "对你说";
+					text	= prefix + item.names[0] + "对你说";
 			}
 			else
-				text		= sendName + item.names[0];
+				text		= prefix + item.names[0];
 
 			String[] lines = MainCanvas.wrapText
 					( text + "：" + item.names[1], MainCanvas.viewWidth - 10 - 6 - 2, Display2.font );
 			lineCount += lines.length;
-			newchatItem.names = lines;
+			chatItem.names = lines;
 		}
 
 	}
@@ -145,25 +144,23 @@ public final class MainMenu extends BaseScreen
 				screenMode	= 1;
 			}
 
-			if ( offset >= menuNames.length )
+			if ( menuIndex >= menuNames.length )
 			{
-				offset		= 0;
+				menuIndex		= 0;
 			}
 
 			String[] menu	= menuNames;
 			if ( MainCanvas.inTeam )
 			{
-				menu	= menuNames;
 				menu[6]	= "离队";
 			}
 			else
 			{
-				menu	= menuNames;
 				menu[6]	= "组队";
 			}
 
 			MainCanvas.drawMenu
-				( g, menu, -1, -1, offset, 0, (byte)1, 1, "主菜单", true );
+				( g, menu, -1, -1, menuIndex, 0, (byte)1, 1, "主菜单", true );
 
 			break;
 		case 2:
@@ -171,13 +168,13 @@ public final class MainMenu extends BaseScreen
 			break;
 		case 3:
 
-			if ( offset >= menuNames.length )
+			if ( menuIndex >= menuNames.length )
 			{
 				mode	= 1;
 			}
 
 			String[] subMenu =
-				(String[])submenus.get( menuNames[offset] );
+				(String[])submenus.get( menuNames[menuIndex] );
 
 			if ( screenMode != 3 )
 			{
@@ -185,7 +182,7 @@ public final class MainMenu extends BaseScreen
 			}
 
 			MainCanvas.drawMenu
-				( g, subMenu, -1, -1, step, 0, (byte)1, 1, "", true );
+				( g, subMenu, -1, -1, submenuIndex, 0, (byte)1, 1, "", true );
 
 			break;
 		case 0:
@@ -196,25 +193,25 @@ public final class MainMenu extends BaseScreen
 
 	}
 
-	public final boolean onKeyBit1()
+	public final boolean onDown()
 	{
 		if ( mode != 3 )
 		{
-			offset++;
-			if ( offset >= menuNames.length )
+			menuIndex++;
+			if ( menuIndex >= menuNames.length )
 			{
-				offset	= 0;
+				menuIndex	= 0;
 			}
 		}
 		else
 		{
 			String[] subMenu =
-				(String[])submenus.get( menuNames[offset] );
+				(String[])submenus.get( menuNames[menuIndex] );
 
-			step++;
-			if ( step >= subMenu.length )
+			submenuIndex++;
+			if ( submenuIndex >= subMenu.length )
 			{
-				step	= 0;
+				submenuIndex	= 0;
 			}
 		}
 
@@ -222,7 +219,7 @@ public final class MainMenu extends BaseScreen
 	}
 
 
-	public final boolean onKeyBit4()
+	public final boolean onFire()
 	{
 		activateCurrent();
 
@@ -230,7 +227,7 @@ public final class MainMenu extends BaseScreen
 	}
 
 
-	public final boolean onKeyBit9()
+	public final boolean onLeftSoftKey()
 	{
 		activateCurrent();
 
@@ -238,7 +235,7 @@ public final class MainMenu extends BaseScreen
 	}
 
 
-	public final boolean onKeyBit10()
+	public final boolean onRightSoftKey()
 	{
 		if ( mode != 3 )
 		{
@@ -253,25 +250,25 @@ public final class MainMenu extends BaseScreen
 	}
 
 
-	public final boolean onKeyBit0()
+	public final boolean onUp()
 	{
 		if ( mode != 3 )
 		{
-			offset--;
-			if ( offset < 0 )
+			menuIndex--;
+			if ( menuIndex < 0 )
 			{
-				offset	= menuNames.length - 1;
+				menuIndex	= menuNames.length - 1;
 			}
 		}
 		else
 		{
 			String[] subMenu =
-				(String[])submenus.get( menuNames[offset] );
+				(String[])submenus.get( menuNames[menuIndex] );
 
-			step--;
-			if ( step < 0 )
+			submenuIndex--;
+			if ( submenuIndex < 0 )
 			{
-				step	= subMenu.length - 1;
+				submenuIndex	= subMenu.length - 1;
 			}
 		}
 
@@ -290,7 +287,7 @@ public final class MainMenu extends BaseScreen
 
 		if ( mode == 3 )
 		{
-			String key = menuNames[offset];
+			String key = menuNames[menuIndex];
 
 			Object subMenu = submenus.get( key );
 
@@ -299,9 +296,9 @@ public final class MainMenu extends BaseScreen
 				return;
 			}
 
-			step	= code - 1;
+			submenuIndex	= code - 1;
 
-			value	= submenus.get( ( (Object[])subMenu )[step] );
+			value	= submenus.get( ( (Object[])subMenu )[submenuIndex] );
 		}
 		else
 		{
@@ -310,9 +307,9 @@ public final class MainMenu extends BaseScreen
 				return;
 			}
 
-			offset	= code - 1;
+			menuIndex	= code - 1;
 
-			String key = menuNames[offset];
+			String key = menuNames[menuIndex];
 
 			value	= submenus.get( key );
 		}
@@ -332,7 +329,7 @@ public final class MainMenu extends BaseScreen
 
 		if ( value instanceof String[] )
 		{
-			step	= 0;
+			submenuIndex	= 0;
 			mode	= 3;
 
 			return;
@@ -340,7 +337,7 @@ public final class MainMenu extends BaseScreen
 	}
 
 
-	public final boolean onKeyBit11()
+	public final boolean onKey0()
 	{
 		return true;
 	}
@@ -348,12 +345,12 @@ public final class MainMenu extends BaseScreen
 
 	// 打开当前选中项: 字符串项直接打开, 数组项进入子菜单
 	private void activateCurrent() {
-		String key = menuNames[offset];
+		String key = menuNames[menuIndex];
 		Object value = submenus.get( key );
 
 		if ( mode == 3 )
 		{
-			value	= submenus.get( ( (Object[])value )[step] );
+			value	= submenus.get( ( (Object[])value )[submenuIndex] );
 		}
 
 		if ( value.equals( "" ) )
@@ -371,7 +368,7 @@ public final class MainMenu extends BaseScreen
 
 		if ( value instanceof String[] )
 		{
-			step	= 0;
+			submenuIndex	= 0;
 			mode	= 3;
 
 			return;

@@ -23,7 +23,7 @@ public final class Player extends BattleUnit{
    public byte gender;
    public int baseAttack;
    public int baseDefense;
-   public int experience;
+   public int money;
    public int gold;
    public int[] equipIds = new int[ 4 ];
    public int[] accessoryIds = new int[ 4 ];
@@ -31,10 +31,10 @@ public final class Player extends BattleUnit{
    public int points;
    /** Items that may still be used in the current battle. */
    public int itemCount;
-   public short luck;
+   public short attributePoints;
    public byte[] flags;
-   public byte mood;
-   public short[] attributes = new short[ 8 ];
+   public byte skillPoints;
+   public short[] proficiencies = new short[ 8 ];
    public int maxWeight = 100;
    public String guildName = "";
    private String nickname = "";
@@ -107,8 +107,8 @@ public final class Player extends BattleUnit{
    public final boolean moveToward( int targetX, int targetY ) {
       int moveX = 5;
       int moveY = 5;
-      int distX = ( int ) Math.abs( targetX - ( posX + ( getWidth() / 2 ) ) );
-      int distY = ( int ) Math.abs( targetY - ( posY ) );
+      int distX = Math.abs( targetX - ( posX + ( getWidth() / 2 ) ) );
+      int distY = Math.abs( targetY - ( posY ) );
       int dx1 = 0;
       int dy1 = 0;
       if ( ( distX >= distY ) && ( distX != 0 ) ) {
@@ -116,12 +116,12 @@ public final class Player extends BattleUnit{
          // Integer truncation can zero the minor axis. With distX 20 and distY 3, dy1 becomes 0. x
          // is then covered first and y afterwards through the other branch, so the route is
          // L-shaped.
-         dy1 = ( 10000 * dx1 / ( int ) Math.abs( distX ) );
+         dy1 = ( 10000 * dx1 / Math.abs( distX ) );
          dy1 = distY * dy1 / 10000;
       } 
       if ( ( distX < distY ) && ( distY != 0 ) ) {
          dy1 = 5;
-         dx1 = ( 10000 * dy1 / ( int ) Math.abs( distY ) );
+         dx1 = ( 10000 * dy1 / Math.abs( distY ) );
          dx1 = distX * dx1 / 10000;
       } 
       moveX = dx1;
@@ -129,10 +129,10 @@ public final class Player extends BattleUnit{
       // Clamping to the remaining distance makes the last step land exactly on the target. update
       // depends on that.
       if ( Math.abs( distX ) < moveX ) {
-         moveX = ( int ) Math.abs( distX );
+         moveX = Math.abs( distX );
       } 
       if ( Math.abs( distY ) < moveY ) {
-         moveY = ( int ) Math.abs( distY );
+         moveY = Math.abs( distY );
       } 
       if ( ( targetX - ( posX + ( getWidth() / 2 ) ) ) < 0 ) {
          moveX = -moveX;
@@ -145,24 +145,24 @@ public final class Player extends BattleUnit{
       dy1 = targetY - ( posY );
       posX += moveX;
       posY += moveY;
-      byte facingTest = facing;
+      byte newFacing = facing;
       // Facing 3 means +x, 2 means -x, 1 means +y and 0 means -y. When |dx| equals |dy|, the
       // vertical axis wins. A zero offset leaves the facing unchanged.
-      if ( ( ( int ) Math.abs( dx1 ) ) > ( ( int ) Math.abs( dy1 ) ) ) {
+      if ( Math.abs( dx1 ) > Math.abs( dy1 ) ) {
          if ( ( dx1 ) > 0 ) {
-            facingTest = 3;
+            newFacing = 3;
          } else if ( ( dx1 ) < 0 ) {
-            facingTest = 2;
+            newFacing = 2;
          }
       } else {
          if ( ( dy1 ) > 0 ) {
-            facingTest = 1;
+            newFacing = 1;
          } else if ( ( dy1 ) < 0 ) {
-            facingTest = 0;
+            newFacing = 0;
          }
       }
-      if ( facingTest != facing ) {
-         facing = facingTest;
+      if ( newFacing != facing ) {
+         facing = newFacing;
          // A change of facing restarts the frame so the new direction's animation begins at its
          // first frame.
          frameId = 0;
@@ -218,7 +218,7 @@ public final class Player extends BattleUnit{
          level = dataStream.readShort();
          baseAttack = dataStream.readInt();
          baseDefense = dataStream.readInt();
-         experience = dataStream.readInt();
+         money = dataStream.readInt();
          gold = dataStream.readInt();
          short _strength = dataStream.readShort();
          short _dexterity = dataStream.readShort();
@@ -229,7 +229,7 @@ public final class Player extends BattleUnit{
          int _maxHp = dataStream.readInt();
          int _maxMp = dataStream.readInt();
          pointsLeft = dataStream.readShort();
-         luck = dataStream.readShort();
+         attributePoints = dataStream.readShort();
          animFlags = dataStream.readByte();
          int slotDataLength = dataStream.readInt();
          // The declared length is checked against the bytes left before allocating. A negative or
@@ -259,12 +259,12 @@ public final class Player extends BattleUnit{
             }
          } 
          for ( int l = 0; l < BattleUnit.balanceTable.length; ++l ) {
-            byte treeSize = dataStream.readByte();
+            byte rowSize = dataStream.readByte();
             // A negative size throws and ends the whole load through the outer catch. Entries are
             // stored unsigned, 0..255.
-            BattleUnit.balanceTable[ l ] = new int[treeSize];
-            for ( int k1 = 0; k1 < treeSize; ++k1 ) {
-               BattleUnit.balanceTable[ l ][ k1 ] = dataStream.readByte() & 0xff;
+            BattleUnit.balanceTable[ l ] = new int[rowSize];
+            for ( int j = 0; j < rowSize; ++j ) {
+               BattleUnit.balanceTable[ l ][ j ] = dataStream.readByte() & 0xff;
             } 
          } 
          short _skillCount = dataStream.readShort();
@@ -287,36 +287,36 @@ public final class Player extends BattleUnit{
          short[] _bonusIds = new short[ bonusCount ];
          byte[] _bonusSlots = new byte[ bonusCount ];
          byte[] _bonusLevels = new byte[ bonusCount ];
-         Vector vec1 = new Vector();
-         Vector vec2 = new Vector();
+         Vector seenIds = new Vector();
+         Vector firstIndexes = new Vector();
          for ( int i = 0; i < bonusCount; ++i ) {
             _bonusIds[ i ] = dataStream.readShort();
             _bonusSlots[ i ] = dataStream.readByte();
             _bonusLevels[ i ] = dataStream.readByte();
             // Duplicate bonus ids are dropped, and the first occurrence's slot and level are kept.
-            // vec2 holds that first index.
-            if ( !vec1.contains( new Integer( _bonusIds[ i ] ) ) ) {
-               vec1.addElement( new Integer( _bonusIds[ i ] ) );
-               vec2.addElement( new Integer( i ) );
+            // firstIndexes holds that first index.
+            if ( !seenIds.contains( new Integer( _bonusIds[ i ] ) ) ) {
+               seenIds.addElement( new Integer( _bonusIds[ i ] ) );
+               firstIndexes.addElement( new Integer( i ) );
             } 
          } 
          // The columns are id, slot, the count from SkillTemplate.get(id), and level.
-         passiveSkills = new short[ vec2.size() ][ 4 ];
-         for ( int i = 0; i < vec2.size(); ++i ) {
-            int k = ( ( Integer ) vec2.elementAt( i ) ).intValue();
+         passiveSkills = new short[ firstIndexes.size() ][ 4 ];
+         for ( int i = 0; i < firstIndexes.size(); ++i ) {
+            int k = ( ( Integer ) firstIndexes.elementAt( i ) ).intValue();
             passiveSkills[ i ][ 0 ] = _bonusIds[ k ];
             passiveSkills[ i ][ 1 ] = _bonusSlots[ k ];
             passiveSkills[ i ][ 2 ] = ( short ) SkillTemplate.get( passiveSkills[ i ][ 0 ] ).count;
             passiveSkills[ i ][ 3 ] = _bonusLevels[ k ];
          } 
-         for ( int i = 0; i < attributes.length; ++i ) {
-            attributes[ i ] = dataStream.readShort();
+         for ( int i = 0; i < proficiencies.length; ++i ) {
+            proficiencies[ i ] = dataStream.readShort();
          } 
          // The stats cache is rebuilt before any bag item is read, because readItem type 0 looks
          // items up here by code.
          Item.statsCache.clear();
-         int t = dataStream.readByte();
-         for ( int i = 0; i < t; ++i ) {
+         int statsCount = dataStream.readByte();
+         for ( int i = 0; i < statsCount; ++i ) {
             ItemStats s = new ItemStats();
             s.code = dataStream.readByte();
             s.label = dataStream.readUTF();
@@ -339,24 +339,24 @@ public final class Player extends BattleUnit{
                      s.mpRestore = value;
                   } 
                } else if ( effectType == 9 ) {
-                  int _itemId = dataStream.readInt();
-                  short reqLevel = dataStream.readShort();
-                  byte charType = dataStream.readByte();
+                  int skillId = dataStream.readInt();
+                  short minLevel = dataStream.readShort();
+                  byte rate = dataStream.readByte();
                   effectType = dataStream.readByte();
-                  int value = dataStream.readInt();
-                  int min = dataStream.readByte();
-                  int max = dataStream.readByte();
-                  int _category = dataStream.readByte();
+                  int learnId = dataStream.readInt();
+                  int learnLevel = dataStream.readByte();
+                  int rateForDefend = dataStream.readByte();
+                  int category = dataStream.readByte();
                   effects.addElement( new int[] {
-                        _itemId, reqLevel, charType, effectType, value, min, max, _category
+                        skillId, minLevel, rate, effectType, learnId, learnLevel, rateForDefend, category
                      } );
                } 
             } 
             Item.statsCache.put( new Byte( s.code ), s );
          } 
-         short xCount = dataStream.readShort();
+         short equipmentCount = dataStream.readShort();
 
-         for ( int i = 0; i < xCount; ++i ) {
+         for ( int i = 0; i < equipmentCount; ++i ) {
             Item eq = readItem( dataStream, ( byte ) 3 );
             // Items whose slot is outside 0..11 are skipped. When two items name the same slot,
             // the later one wins.
@@ -381,7 +381,7 @@ public final class Player extends BattleUnit{
          equipped = new Vector();
          changedItems = new Vector();
          // The lists are read in order: bag, a second bag section in item format 2, storage, then
-         // equipped. The counts are shorts because flag is false.
+         // equipped. The counts are shorts because byteCount is false.
          readBag( dataStream, false, 1 );
          readBagRefresh( dataStream, false, 1 );
          readStorage( dataStream, false, 1 );
@@ -405,13 +405,13 @@ public final class Player extends BattleUnit{
          MainCanvas.applyConfig();
          backupSkills();
          backupCounts();
-         byte[] bParams = new byte[16];
-         dataStream.readFully( bParams );
+         byte[] bandBytes = new byte[16];
+         dataStream.readFully( bandBytes );
          // The 16 bytes hold pairs: levelBands[i] is at byte 2i and itemTypes[i] is at byte 2i+1.
          // For example, i = 3 uses bytes 6 and 7.
          for ( int i = 0; i < MainCanvas.levelBands.length; ++i ) {
-            MainCanvas.levelBands[ i ] = bParams[ i << 1 ];
-            MainCanvas.itemTypes[ i ] = bParams[ ( i << 1 ) + 1 ];
+            MainCanvas.levelBands[ i ] = bandBytes[ i << 1 ];
+            MainCanvas.itemTypes[ i ] = bandBytes[ ( i << 1 ) + 1 ];
          } 
          dataStream.readUTF();
          guildName = dataStream.readUTF();
@@ -448,8 +448,8 @@ public final class Player extends BattleUnit{
          byte opType = dataStream.readByte();
          switch ( opType ) {
          case 1: {      // Set gender
-            int n0 = dataStream.readInt();
-            gender = ( byte ) n0;
+            int value = dataStream.readInt();
+            gender = ( byte ) value;
             break;
          } 
          case 2: {
@@ -470,16 +470,16 @@ public final class Player extends BattleUnit{
             break;
          } 
          case 5: {   // set base attack
-            int ba = dataStream.readInt();
-            baseAttack = ba;
+            int value = dataStream.readInt();
+            baseAttack = value;
             break;
          } 
-         case 6: {   // add experience
-            int addXp = dataStream.readInt();
+         case 6: {   // add money
+            int moneyChange = dataStream.readInt();
             changes.addElement( new int[] {
-                  6, addXp
+                  6, moneyChange
                } );
-            experience += addXp;
+            money += moneyChange;
             break;
          } 
          case 7: {   // add gold
@@ -491,59 +491,59 @@ public final class Player extends BattleUnit{
             break;
          } 
          case 8: {
-            int n2 = dataStream.readInt();
-            attrValues[ 1 ] = ( short ) n2;
+            int value = dataStream.readInt();
+            attrValues[ 1 ] = ( short ) value;
             statsChanged = true;
             break;
          } 
          case 9: {
-            int n3 = dataStream.readInt();
-            attrValues[ 3 ] = ( short ) n3;
+            int value = dataStream.readInt();
+            attrValues[ 3 ] = ( short ) value;
             statsChanged = true;
             break;
          } 
          case 10: {
-            int n4 = dataStream.readInt();
-            attrValues[ 2 ] = ( short ) n4;
+            int value = dataStream.readInt();
+            attrValues[ 2 ] = ( short ) value;
             statsChanged = true;
             break;
          } 
          case 11: {
-            int n5 = dataStream.readInt();
-            attrValues[ 4 ] = ( short ) n5;
+            int value = dataStream.readInt();
+            attrValues[ 4 ] = ( short ) value;
             statsChanged = true;
             break;
          } 
          case 12: {
-            int int1 = dataStream.readInt();
-            extraAttack = int1;
+            int value = dataStream.readInt();
+            exp = value;
             break;
          } 
          case 13: {
-            int newAttackBonus = dataStream.readInt();
+            int hpChange = dataStream.readInt();
             changes.addElement( new int[] {
-                  22, newAttackBonus
+                  22, hpChange
                } );
-            attrValues[ 23 ] += newAttackBonus;
+            attrValues[ 23 ] += hpChange;
             statsChanged = true;
             break;
          } 
          case 14: {
-            int newDefenseBonus = dataStream.readInt();
+            int mpChange = dataStream.readInt();
             changes.addElement( new int[] {
-                  23, newDefenseBonus
+                  23, mpChange
                } );
-            attrValues[ 24 ] += newDefenseBonus;
+            attrValues[ 24 ] += mpChange;
             statsChanged = true;
             break;
          } 
          case 15: {
-            int n8 = dataStream.readInt();
-            int oldLuk = luck;
+            int value = dataStream.readInt();
+            int oldPoints = attributePoints;
             changes.addElement( new int[] {
-                  7, n8 - oldLuk
+                  7, value - oldPoints
                } );
-            luck = ( short ) n8;
+            attributePoints = ( short ) value;
             break;
          } 
          case 16:
@@ -559,149 +559,149 @@ public final class Player extends BattleUnit{
             break;
          } 
          case 25: {
-            int n18 = dataStream.readInt();
+            int value = dataStream.readInt();
             changes.addElement( new int[] {
-                  5, n18
+                  5, value
                } );
             break;
          } 
          case 26: {
-            int n19 = dataStream.readInt();
-            baseDefense = n19;
+            int value = dataStream.readInt();
+            baseDefense = value;
             break;
          } 
          case 27: {
-            int n20 = dataStream.readInt();
-            pointsLeft = ( short ) n20;
+            int value = dataStream.readInt();
+            pointsLeft = ( short ) value;
             break;
          } 
          case 28: {
-            int n21 = dataStream.readInt();
+            int value = dataStream.readInt();
             changes.addElement( new int[] {
-                  8, n21 - mood
+                  8, value - skillPoints
                } );
-            mood = ( byte ) n21;
+            skillPoints = ( byte ) value;
             break;
          } 
          case 29: {
-            int n23 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  9, n23 - attributes[ 0 ]
+                  9, value - proficiencies[ 0 ]
                };
             changes.addElement( change );
             // When the old value was negative, the new value is reported as it is. When only the
             // new value is negative, the delta is one larger. For example, old 5 and new -1 gives
-            // -6, reported as -5. Cases 29 to 36 share this rule for attributes 0 to 7.
-            if ( attributes[ 0 ] < 0 ) {
-               change[ 1 ] = n23;
-            } else if ( n23 < 0 ) {
+            // -6, reported as -5. Cases 29 to 36 share this rule for proficiencies 0 to 7.
+            if ( proficiencies[ 0 ] < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 0 ] = ( short ) n23;
+            proficiencies[ 0 ] = ( short ) value;
             break;
          } 
          case 30: {
-            int n24 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  10, n24 - attributes[ 1 ]
+                  10, value - proficiencies[ 1 ]
                };
             changes.addElement( change );
-            if ( attributes[ 1 ] < 0 ) {
-               change[ 1 ] = n24;
-            } else if ( n24 < 0 ) {
+            if ( proficiencies[ 1 ] < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 1 ] = ( short ) n24;
+            proficiencies[ 1 ] = ( short ) value;
             break;
          } 
          case 31: {
-            int n26 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  11, n26 - attributes[ 2 ]
+                  11, value - proficiencies[ 2 ]
                };
             changes.addElement( change );
-            if ( attributes[ 2 ] < 0 ) {
-               change[ 1 ] = n26;
-            } else if ( n26 < 0 ) {
+            if ( proficiencies[ 2 ] < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 2 ] = ( short ) n26;
+            proficiencies[ 2 ] = ( short ) value;
             break;
          } 
          case 32: {
-            int n28 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  12, n28 - attributes[ 3 ]
+                  12, value - proficiencies[ 3 ]
                };
             changes.addElement( change );
-            if ( attributes[ 3 ] < 0 ) {
-               change[ 1 ] = n28;
-            } else if ( n28 < 0 ) {
+            if ( proficiencies[ 3 ] < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 3 ] = ( short ) n28;
+            proficiencies[ 3 ] = ( short ) value;
             break;
          } 
          case 33: {
-            int n30 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  13, n30 - attributes[ 4 ]
+                  13, value - proficiencies[ 4 ]
                };
             changes.addElement( change );
-            if ( attributes[ 4 ] < 0 ) {
-               change[ 1 ] = n30;
-            } else if ( n30 < 0 ) {
+            if ( proficiencies[ 4 ] < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 4 ] = ( short ) n30;
+            proficiencies[ 4 ] = ( short ) value;
             break;
          } 
          case 34: {
-            int n32 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  14, n32 - attributes[ 5 ]
+                  14, value - proficiencies[ 5 ]
                };
             changes.addElement( change );
-            if ( attributes[ 5 ] < 0 ) {
-               change[ 1 ] = n32;
-            } else if ( n32 < 0 ) {
+            if ( proficiencies[ 5 ] < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 5 ] = ( short ) n32;
+            proficiencies[ 5 ] = ( short ) value;
             break;
          } 
          case 35: {
-            int n33 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  15, n33 - attributes[ 6 ]
+                  15, value - proficiencies[ 6 ]
                };
             changes.addElement( change );
-            if ( attributes[ 6 ] < 0 ) {
-               change[ 1 ] = n33;
-            } else if ( n33 < 0 ) {
+            if ( proficiencies[ 6 ] < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 6 ] = ( short ) n33;
+            proficiencies[ 6 ] = ( short ) value;
             break;
          } 
          case 36: {
-            int n34 = dataStream.readInt();
+            int value = dataStream.readInt();
             int[] change = new int[] {
-                  16, n34 - attributes[ 7 ]
+                  16, value - proficiencies[ 7 ]
                };
             changes.addElement( change );
-            if ( attributes[ 7 ] < 0 ) {
-               change[ 1 ] = n34;
-            } else if ( n34 < 0 ) {
+            if ( proficiencies[ 7 ] < 0 ) {
+               change[ 1 ] = value;
+            } else if ( value < 0 ) {
                change[ 1 ]++;
             } 
-            attributes[ 7 ] = ( short ) n34;
+            proficiencies[ 7 ] = ( short ) value;
             break;
          } 
          case 37: {
             dataStream.readInt();
-            for ( int n36 = 0; n36 < flags.length; ++n36 ) {
-               flags[ n36 ] = 0;
+            for ( int j = 0; j < flags.length; ++j ) {
+               flags[ j ] = 0;
             } 
             slots = new short[ 0 ];
             break;
@@ -722,44 +722,44 @@ public final class Player extends BattleUnit{
             break;
          } 
          case 70: {
-            int n44 = dataStream.readInt();
-            attrValues[ 5 ] = ( short ) n44;
+            int value = dataStream.readInt();
+            attrValues[ 5 ] = ( short ) value;
             statsChanged = true;
             break;
          } 
          case 71: {
-            int n46 = dataStream.readInt();
-            points += n46;
+            int value = dataStream.readInt();
+            points += value;
             changes.addElement( new int[] {
-                  71, n46
+                  71, value
                } );
             break;
          } 
          case 80: {
-            int n47 = dataStream.readInt();
+            int value = dataStream.readInt();
             changes.addElement( new int[] {
-                  80, n47 - equipIds[ 2 ]
+                  80, value - equipIds[ 2 ]
                } );
-            equipIds[ 2 ] = n47;
+            equipIds[ 2 ] = value;
             break;
          } 
          case 81: {
-            int n49 = dataStream.readInt();
+            int value = dataStream.readInt();
             changes.addElement( new int[] {
-                  15, n49
+                  15, value
                } );
-            equipIds[ 1 ] = n49;
+            equipIds[ 1 ] = value;
             break;
          } 
          case 82: {
-            int n50 = dataStream.readInt();
-            equipIds[ 3 ] = n50;
+            int value = dataStream.readInt();
+            equipIds[ 3 ] = value;
             break;
          } 
          case 83: {
-            int n51 = dataStream.readInt();
-            if ( n51 >= 0 && n51 < learnedSkills.length ) {
-               learnedSkills[ n51 ] = true;
+            int skillId = dataStream.readInt();
+            if ( skillId >= 0 && skillId < learnedSkills.length ) {
+               learnedSkills[ skillId ] = true;
             }
             break;
          } 
@@ -772,11 +772,11 @@ public final class Player extends BattleUnit{
             int level = ( short ) packed;
             int index = indexOfSkill( ( short ) id );
             if ( index == -1 ) {
-               short aas[][] = new short[ skills.length + 1 ][ 2 ];
-               System.arraycopy( skills, 0, aas, 0, skills.length );
-               aas[ aas.length - 1 ][ 0 ] = ( short ) id;
-               aas[ aas.length - 1 ][ 1 ] = ( short ) level;
-               skills = aas;
+               short grown[][] = new short[ skills.length + 1 ][ 2 ];
+               System.arraycopy( skills, 0, grown, 0, skills.length );
+               grown[ grown.length - 1 ][ 0 ] = ( short ) id;
+               grown[ grown.length - 1 ][ 1 ] = ( short ) level;
+               skills = grown;
             } else if ( skills[ index ][ 1 ] < level ) {
                skills[ index ][ 1 ] = ( short ) level;
             }
@@ -854,16 +854,15 @@ public final class Player extends BattleUnit{
             item.maxDurability = dataStream.readShort();
             item.durability = dataStream.readShort();
             item.amount = dataStream.readInt();
-            boolean flag = ( dataStream.readByte() & 128 ) != 0;
-            item.bound = flag;
+            item.bound = ( dataStream.readByte() & 128 ) != 0;
             dataStream.readByte();
             byte attrCount = dataStream.readByte();
-            short aas[][] = new short[ attrCount ][ 2 ];
+            short attrs[][] = new short[ attrCount ][ 2 ];
             for ( int l = 0; l < attrCount; ++l ) {
-               aas[ l ][ 0 ] = ( short ) dataStream.readByte();
-               aas[ l ][ 1 ] = dataStream.readShort();
+               attrs[ l ][ 0 ] = ( short ) dataStream.readByte();
+               attrs[ l ][ 1 ] = dataStream.readShort();
             } 
-            item.setAttributes( aas );
+            item.setAttributes( attrs );
             dataStream.readInt();
             dataStream.readUTF();
             break;
@@ -878,14 +877,14 @@ public final class Player extends BattleUnit{
       return item;
    }
    /**
-    * flag selects a byte count (true) or a short count (false). Only items with a non-zero bonus
+    * byteCount selects a byte count (true) or a short count (false). Only items with a non-zero bonus
     * are returned. The bag is re-sorted by itemId afterwards.
     */
-   public final Vector readBag( DataInputStream inputstream, boolean flag, int messageType ) throws IOException {
-      short t = flag ? ( short ) inputstream.readByte() : inputstream.readShort();
-      Vector result = new Vector( t );
-      for ( int j = 0; j < t; ++j ) {
-         Item item = readItem( inputstream, ( byte ) 0 );
+   public final Vector readBag( DataInputStream in, boolean byteCount, int messageType ) throws IOException {
+      short count = byteCount ? ( short ) in.readByte() : in.readShort();
+      Vector result = new Vector( count );
+      for ( int j = 0; j < count; ++j ) {
+         Item item = readItem( in, ( byte ) 0 );
          addItem( item, messageType );
          if ( item.bonus != 0 ) {
             result.addElement( item );
@@ -897,11 +896,11 @@ public final class Player extends BattleUnit{
       sortBag();
       return result;
    }
-   public final Vector readBagRefresh( DataInputStream inputstream, boolean flag, int messageType ) throws IOException {
-      short t = flag ? ( short ) inputstream.readByte() : inputstream.readShort();
-      Vector result = new Vector( t );
-      for ( int j = 0; j < t; ++j ) {
-         Item item = readItem( inputstream, ( byte ) 2 );
+   public final Vector readBagRefresh( DataInputStream in, boolean byteCount, int messageType ) throws IOException {
+      short count = byteCount ? ( short ) in.readByte() : in.readShort();
+      Vector result = new Vector( count );
+      for ( int j = 0; j < count; ++j ) {
+         Item item = readItem( in, ( byte ) 2 );
          addItem( item, messageType );
          if ( item.bonus != 0 ) {
             result.addElement( item );
@@ -912,11 +911,11 @@ public final class Player extends BattleUnit{
       } 
       return result;
    }
-   public final Vector readStorage( DataInputStream inputstream, boolean flag, int messageType ) throws IOException {
-      short t = flag ? ( short ) inputstream.readByte() : inputstream.readShort();
-      Vector result = new Vector( t );
-      for ( int j = 0; j < t; ++j ) {
-         Item item = readItem( inputstream, ( byte ) 1 );
+   public final Vector readStorage( DataInputStream in, boolean byteCount, int messageType ) throws IOException {
+      short count = byteCount ? ( short ) in.readByte() : in.readShort();
+      Vector result = new Vector( count );
+      for ( int j = 0; j < count; ++j ) {
+         Item item = readItem( in, ( byte ) 1 );
          addItem( item, messageType );
          if ( item.bonus != 0 ) {
             result.addElement( item );
@@ -924,11 +923,11 @@ public final class Player extends BattleUnit{
       } 
       return result;
    }
-   public final Vector readEquipped( DataInputStream inputstream, boolean flag, int messageType ) throws IOException {
-      short t = flag ? ( short ) inputstream.readByte() : inputstream.readShort();
-      Vector result = new Vector( t );
-      for ( int j = 0; j < t; ++j ) {
-         Item item = readItem( inputstream, ( byte ) 3 );
+   public final Vector readEquipped( DataInputStream in, boolean byteCount, int messageType ) throws IOException {
+      short count = byteCount ? ( short ) in.readByte() : in.readShort();
+      Vector result = new Vector( count );
+      for ( int j = 0; j < count; ++j ) {
+         Item item = readItem( in, ( byte ) 3 );
          addItem( item, messageType );
          result.addElement( item );
       } 
@@ -1123,10 +1122,10 @@ public final class Player extends BattleUnit{
    	 super.refreshStats();
    	 Item weapon = equipment[ 7 ];
    	 if ( weapon != null && weapon.type != -1 && DialogBox.canEquip( equipIds[ 0 ], level, weapon ) && weapon.durability > 0 ) {
-   		 final int maxOverload = weapon.getAttribute( ( byte ) 122 );
-   		 final int maxDeath    = weapon.getAttribute( ( byte ) 121 );
-   		 attrValues[ 6 ] = maxOverload;
-   		 attrValues[ 27 ] = maxDeath;
+   		 final int minAttack = weapon.getAttribute( ( byte ) 122 );
+   		 final int maxAttack    = weapon.getAttribute( ( byte ) 121 );
+   		 attrValues[ 6 ] = minAttack;
+   		 attrValues[ 27 ] = maxAttack;
    	 }
    }
    /**
@@ -1166,30 +1165,30 @@ public final class Player extends BattleUnit{
                   bonusValues[ attr ] += delta;
                } 
             } 
-            int stamina = item.getAttribute( ( byte ) 120 ) * sign;
-            if ( stamina != 0 ) {
-               attrValues[ 10 ] += stamina;
+            int armor = item.getAttribute( ( byte ) 120 ) * sign;
+            if ( armor != 0 ) {
+               attrValues[ 10 ] += armor;
             } 
             // For slot 7, attributes 122 and 121 are assigned to attrValues[6] and attrValues[27],
             // not added. Removal sets both to zero.
             if ( item.slot == 7 ) {
-               int maxOverload = item.getAttribute( ( byte ) 122 );
-               int maxDeath = item.getAttribute( ( byte ) 121 );
+               int minAttack = item.getAttribute( ( byte ) 122 );
+               int maxAttack = item.getAttribute( ( byte ) 121 );
                if ( sign == -1 ) {	
-                  maxOverload = 0;
-                  maxDeath = 0;
-                  attrValues[ 6 ] = maxOverload;
-                  attrValues[ 27 ] = maxDeath;
+                  minAttack = 0;
+                  maxAttack = 0;
+                  attrValues[ 6 ] = minAttack;
+                  attrValues[ 27 ] = maxAttack;
                } else {
-                  attrValues[ 6 ] = maxOverload;
-                  attrValues[ 27 ] = maxDeath;
+                  attrValues[ 6 ] = minAttack;
+                  attrValues[ 27 ] = maxAttack;
                } 
             } 
          } else if ( i == 7 ) {
-            int maxOverload = 0;
-            int maxDeath = 0;
-            attrValues[ 6 ] = maxOverload;
-            attrValues[ 27 ] = maxDeath;
+            int minAttack = 0;
+            int maxAttack = 0;
+            attrValues[ 6 ] = minAttack;
+            attrValues[ 27 ] = maxAttack;
          } 
       } 
    }
@@ -1197,11 +1196,11 @@ public final class Player extends BattleUnit{
     * Sorts in place by descending type. Between two type 3 items the order is descending slot,
     * then descending rarity. The pair is swapped whenever the later element should come first.
     */
-   public static void sortItems( Item[] _items ) {
-      for ( int i = 0; i < _items.length; ++i ) {
-         for ( int j = i + 1; j < _items.length; ++j ) {
-            Item b = _items[ j ];
-            Item a = _items[ i ];
+   public static void sortItems( Item[] items ) {
+      for ( int i = 0; i < items.length; ++i ) {
+         for ( int j = i + 1; j < items.length; ++j ) {
+            Item b = items[ j ];
+            Item a = items[ i ];
             int cmp = 0;
             int typeB = b.type;
             int typeA = a.type;
@@ -1219,9 +1218,9 @@ public final class Player extends BattleUnit{
                } 
             } 
             if ( cmp > 0 ) {
-               Item tmp = _items[ i ];
-               _items[ i ] = _items[ j ];
-               _items[ j ] = tmp;
+               Item tmp = items[ i ];
+               items[ i ] = items[ j ];
+               items[ j ] = tmp;
             } 
          } 
       } 
@@ -1243,17 +1242,17 @@ public final class Player extends BattleUnit{
     * overwrite it with 4.
     */
    public final void enterFighting( byte targetId ) {
-      priority = 2;
+      side = 2;
       if ( state != 4 ) {
          savedState = state;
       } 
-      originX = attrValues[ 23 ];
-      originY = attrValues[ 24 ];
+      fightStartHp = attrValues[ 23 ];
+      fightStartMp = attrValues[ 24 ];
       setState( ( byte ) 4, false );
    }
    public final void resetState() {
       setFrameSet( idleFrames[ facing ] );
-      altRender = false;
+      dead = false;
       visible = true;
       setState( savedState, false );
       // Only other players drop their path here. The local player's path survives a reset.
@@ -1265,11 +1264,11 @@ public final class Player extends BattleUnit{
       effects.removeAllElements();
    }
    /**
-    * phase must be set before slotY runs, because slotY reads the field rather than a
+    * battleSlot must be set before slotY runs, because slotY reads the field rather than a
     * parameter.
     */
    public final void layoutSlot( byte slot ) {
-   	 phase = slot;
+   	 battleSlot = slot;
    	 super.posX = slotX( slot );
    	 super.posY = slotY();
    }
@@ -1312,7 +1311,7 @@ public final class Player extends BattleUnit{
       setFrameSetIndex( section, false );
    }
    public final void setFrameSetIndex( int section, boolean forceAnim ) {
-	   if(forceAnim || !altRender) {
+	   if(forceAnim || !dead) {
 		   setFrameSet( Player.actionFrames[ section ] );
 	   }
    }
@@ -1335,35 +1334,35 @@ public final class Player extends BattleUnit{
 		return ( short ) ( posY / MainCanvas.tileHeight );
    }
    public final short getWidth() {
-      if ( altRender ) {
+      if ( dead ) {
          return ( short ) MainCanvas.dieSprite.getWidth( frameId );
       } 
       return ( short ) sprite.getFrameWidth( frameId );
    }
    public final short getHeight() {
-      if ( altRender ) {
+      if ( dead ) {
          return ( short ) MainCanvas.dieSprite.getHeight( frameId );
       } 
       return ( short ) sprite.getFrameHeight( frameId );
    }
    public final short getSpriteWidth( int spriteType ) {
-      if ( altRender ) {
+      if ( dead ) {
          return ( short ) MainCanvas.dieSprite.getWidth( 0 );
       } 
       return ( short ) sprite.getFrameWidth( 0 );
    }
    public final short getSpriteHeight( int spriteType ) {
-      if ( altRender ) {
+      if ( dead ) {
          return ( short ) MainCanvas.dieSprite.getHeight( 0 );
       } 
       return ( short ) sprite.getFrameHeight( 0 );
    }
    /**
-    * Positions are centred in a 168 by 208 area. In mode 2 with viewWidth 240, slot 2 gives 36 +
+    * Positions are centred in a 168 by 208 area. On side 2 with viewWidth 240, slot 2 gives 36 +
     * 55 + 64 = 155 and slot 4 gives 36 + 58 + 30 = 124.
     */
    public final short slotX( int slotIndex ) {
-      if ( priority == 2 ) {
+      if ( side == 2 ) {
          if ( slotIndex <= 3 ) {
             return ( short ) ( ( MainCanvas.viewWidth - 168 ) / 2 + 55 + ( slotIndex << 5 ) );
          } 
@@ -1372,17 +1371,17 @@ public final class Player extends BattleUnit{
       return ( short ) ( ( MainCanvas.viewWidth - 168 ) / 2 + 53 - ( ( slotIndex - 1 ) * 24 ) );
    }
    /**
-    * With viewHeight 320 in mode 2, slot 2 gives 56 + 176 - 30 = 202. Outside mode 2, slot 1 gives
+    * With viewHeight 320 on side 2, slot 2 gives 56 + 176 - 30 = 202. On the other side, slot 1 gives
     * 56 + 88 = 144.
     */
    public final short slotY() {
-      if ( priority == 2 ) {
-         if ( phase <= 3 ) {
-            return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 176 - ( phase * 15 ) );
+      if ( side == 2 ) {
+         if ( battleSlot <= 3 ) {
+            return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 176 - ( battleSlot * 15 ) );
          } 
-         return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 160 - ( ( phase - 3 ) * 17 ) );
+         return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 160 - ( ( battleSlot - 3 ) * 17 ) );
       } 
-      return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 88 + ( 12 * ( phase - 1 ) ) );
+      return ( short ) ( ( MainCanvas.viewHeight - 208 ) / 2 + 88 + ( 12 * ( battleSlot - 1 ) ) );
    }
    public final int[] getAttackPoint() {
       int x = posX + ( getWidth() / 2 );
@@ -1397,18 +1396,17 @@ public final class Player extends BattleUnit{
          break;
       } 
       case 2: {
-         x += ( int ) getWidth() + 2;
+         x += getWidth() + 2;
          break;
       } 
       case 3: {
-         x -= ( int ) getWidth() + 2;
+         x -= getWidth() + 2;
          break;
       } 
       } 
-      int[] coord = {
+      return new int[] {
          x, y
       };
-      return coord;
    }
    public final void draw( Graphics graphics, short camX, short camY ) {
       drawAt( graphics, camX, camY, false );
@@ -1419,11 +1417,11 @@ public final class Player extends BattleUnit{
          int drawX;
          if ( state == 4 ) {
             paint( graphics );
-            if ( altRender ) {
+            if ( dead ) {
                MainCanvas.dieSprite.drawFrame( graphics, frameId, super.posX, super.posY, 36 );
             } else {
-               sprite.setFlags( animFlags );
-               PaletteImage drawSprite = sprite.getImage( (int) frameId );
+               sprite.setPalette( animFlags );
+               PaletteImage drawSprite = sprite.getImage( frameId );
                if ( skillList.size() != 0 ) {
                   // tick / 2 % 5 is zero on 2 of every 10 ticks (0, 1, 10, 11 and so on). On those
                   // ticks the newest hit effect's flags are applied.
@@ -1463,7 +1461,7 @@ public final class Player extends BattleUnit{
             } 
             // With useSnapshot set, only the text is drawn, not the sprite.
             if ( !useSnapshot ) {
-               sprite.setFlags( animFlags );
+               sprite.setPalette( animFlags );
                sprite.drawPart( graphics, frameId, posX - camX, posY - camY, 36 );
                if ( MainCanvas.teamLeader ) {
                   // bouncing badge above the topmost text line
@@ -1475,14 +1473,14 @@ public final class Player extends BattleUnit{
          } 
       }
       public final void saveStats() {
-         // Index 0 holds luck and indexes 1 to 5 mirror attrValues 1 to 5.
+         // Index 0 holds attributePoints and indexes 1 to 5 mirror attrValues 1 to 5.
          savedStats = new int[ 6 ];
          savedStats[ 1 ] = attrValues[ 1 ];
          savedStats[ 2 ] = attrValues[ 2 ];
          savedStats[ 3 ] = attrValues[ 3 ];
          savedStats[ 4 ] = attrValues[ 4 ];
          savedStats[ 5 ] = attrValues[ 5 ];
-         savedStats[ 0 ] = luck;
+         savedStats[ 0 ] = attributePoints;
       }
       /**
        * saveStats must run first. savedStats is cleared here, so a second restore needs a new
@@ -1495,7 +1493,7 @@ public final class Player extends BattleUnit{
          attrValues[ 4 ] = ( short ) savedStats[ 4 ];
          attrValues[ 5 ] = ( short ) savedStats[ 5 ];
 
-         luck = ( short ) savedStats[ 0 ];
+         attributePoints = ( short ) savedStats[ 0 ];
          savedStats = null;
       }
       public final void backupEquipment() {
@@ -1582,20 +1580,20 @@ public final class Player extends BattleUnit{
 	         } 
 	         // The collision box is the feet strip: frame width wide and one tile tall, ending at
 	         // posY. clipMovement's result becomes the distance moved along the facing.
-	         short m = ( short ) screen.clipMovement( vX + posX, vY + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, facing, 5, posX, posY - MainCanvas.tileHeight );
+	         short moved = ( short ) screen.clipMovement( vX + posX, vY + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, facing, 5, posX, posY - MainCanvas.tileHeight );
 	         // When the way ahead is blocked, the code probes 15 pixels to each perpendicular
 	         // side. It then slides at most 2 pixels toward the side with the larger result. Equal
 	         // results leave the player where it is.
-	         if ( m == 0 ) {
+	         if ( moved == 0 ) {
 	            // blocked: probe both sideways directions and slide toward the freer one
 	            vX = 0;
 	            vY = 0;
-	            int loopX = 0;
-	            int loopY = 0;
+	            int probe1X = 0;
+	            int probe1Y = 0;
 	            byte dir = facing;
 	            byte dir2 = facing;
-	            int tile2X = 0;
-	            int tile2Y = 0;
+	            int probe2X = 0;
+	            int probe2Y = 0;
 
 	            // Facing 0 or 1 probes sideways toward 2 then 3. Facing 2 or 3 probes toward 0
 	            // then 1.
@@ -1619,27 +1617,27 @@ public final class Player extends BattleUnit{
 	            } 
 	            switch ( dir ) {
 	            case 0: {
-	               loopX = 0;
-	               loopY = -15;
+	               probe1X = 0;
+	               probe1Y = -15;
 	               break;
 	            } 
 	            case 1: {
-	               loopX = 0;
-	               loopY = 15;
+	               probe1X = 0;
+	               probe1Y = 15;
 	               break;
 	            } 
 	            case 2: {
-	               loopX = -15;
-	               loopY = 0;
+	               probe1X = -15;
+	               probe1Y = 0;
 	               break;
 	            } 
 	            case 3: {
-	               loopX = 15;
-	               loopY = 0;
+	               probe1X = 15;
+	               probe1Y = 0;
 	               break;
 	            } 
 	            } 
-	            short tileSum1 = ( short ) screen.clipMovement( loopX + posX, loopY + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, dir, 15, posX, posY - MainCanvas.tileHeight );
+	            short room1 = ( short ) screen.clipMovement( probe1X + posX, probe1Y + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, dir, 15, posX, posY - MainCanvas.tileHeight );
 
 	            switch ( facing ) {
 	            case 0: {
@@ -1661,30 +1659,30 @@ public final class Player extends BattleUnit{
 	            } 
 	            switch ( dir2 ) {
 	            case 0: {
-	               tile2X = 0;
-	               tile2Y = -15;
+	               probe2X = 0;
+	               probe2Y = -15;
 	               break;
 	            } 
 	            case 1: {
-	               tile2X = 0;
-	               tile2Y = 15;
+	               probe2X = 0;
+	               probe2Y = 15;
 	               break;
 	            } 
 	            case 2: {
-	               tile2X = -15;
-	               tile2Y = 0;
+	               probe2X = -15;
+	               probe2Y = 0;
 	               break;
 	            } 
 	            case 3: {
-	               tile2X = 15;
-	               tile2Y = 0;
+	               probe2X = 15;
+	               probe2Y = 0;
 	               break;
 	            } 
 	            } 
-	            short tileSum2 = ( short ) screen.clipMovement( tile2X + posX, tile2Y + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, dir2, 15, posX, posY - MainCanvas.tileHeight );
-	            if ( tileSum1 != tileSum2 ) {
-	               if ( tileSum1 > tileSum2 ) {
-	                  short step = ( short ) Math.min( tileSum1, 2 );
+	            short room2 = ( short ) screen.clipMovement( probe2X + posX, probe2Y + posY - MainCanvas.tileHeight, getWidth(), MainCanvas.tileHeight, dir2, 15, posX, posY - MainCanvas.tileHeight );
+	            if ( room1 != room2 ) {
+	               if ( room1 > room2 ) {
+	                  short step = ( short ) Math.min( room1, 2 );
 	                  switch ( dir ) {
 	                  case 0: {
 	                     vX = 0;
@@ -1708,7 +1706,7 @@ public final class Player extends BattleUnit{
 	                  } 
 	                  } 
 	               } else {
-	                  short step = ( short ) Math.min( tileSum2, 2 );
+	                  short step = ( short ) Math.min( room2, 2 );
 	                  switch ( dir2 ) {
 	                  case 0: {
 	                     vX = 0;
@@ -1737,21 +1735,21 @@ public final class Player extends BattleUnit{
 	            switch ( facing ) {
 	            case 0: {
 	               vX = 0;
-	               vY = -m;
+	               vY = -moved;
 	               break;
 	            } 
 	            case 1: {
 	               vX = 0;
-	               vY = m;
+	               vY = moved;
 	               break;
 	            } 
 	            case 2: {
-	               vX = -m;
+	               vX = -moved;
 	               vY = 0;
 	               break;
 	            } 
 	            case 3: {
-	               vX = m;
+	               vX = moved;
 	               vY = 0;
 	               break;
 	            } 
@@ -1862,31 +1860,31 @@ public final class Player extends BattleUnit{
     * getLastBox gives the same strip at the position held before the latest update.
     */
    public final int[] getBox() {
-      int X = posX;
-      int Y = posY - MainCanvas.tileHeight;
-      short W = getWidth();
-      short H = MainCanvas.tileHeight;
+      int x = posX;
+      int y = posY - MainCanvas.tileHeight;
+      short w = getWidth();
+      short h = MainCanvas.tileHeight;
 
-      int res[] = new int[4];
-      res[ 0 ] = X;
-      res[ 1 ] = Y;
-      res[ 2 ] = W;
-      res[ 3 ] = H;
-      return res;
+      int box[] = new int[4];
+      box[ 0 ] = x;
+      box[ 1 ] = y;
+      box[ 2 ] = w;
+      box[ 3 ] = h;
+      return box;
    }
 
    public final int[] getLastBox() {
-      int X = lastX;
-      int Y = lastY - MainCanvas.tileHeight;
-      short W = getWidth();
-      short H = MainCanvas.tileHeight;
+      int x = lastX;
+      int y = lastY - MainCanvas.tileHeight;
+      short w = getWidth();
+      short h = MainCanvas.tileHeight;
 
-      int res[] = new int[4];
-      res[ 0 ] = X;
-      res[ 1 ] = Y;
-      res[ 2 ] = W;
-      res[ 3 ] = H;
-      return res;
+      int box[] = new int[4];
+      box[ 0 ] = x;
+      box[ 1 ] = y;
+      box[ 2 ] = w;
+      box[ 3 ] = h;
+      return box;
    }
 
    	/**
@@ -1895,11 +1893,11 @@ public final class Player extends BattleUnit{
    	 * getStat(13). 24 and 14 are handled the same way.
    	 */
    	public final void recalcBonus() {
-   		int ba = attrValues[ 23 ];
-   		int bd = attrValues[ 24 ];
-   		initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], extraAttack, attrValues[ 23 ], attrValues[ 24 ] );
-   		attrValues[ 23 ] = ba;
-   		attrValues[ 24 ] = bd;
+   		int hp = attrValues[ 23 ];
+   		int mp = attrValues[ 24 ];
+   		initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], exp, attrValues[ 23 ], attrValues[ 24 ] );
+   		attrValues[ 23 ] = hp;
+   		attrValues[ 24 ] = mp;
    		if ( getStat( 23 ) > getStat( 13 ) ) {
    			attrValues[ 23 ] = getStat( 13 );
    		} 
@@ -1909,69 +1907,64 @@ public final class Player extends BattleUnit{
    	}
 
    /**
-    * With _forceCheck false this delegates to applyEquipment. Otherwise it applies the same
+    * With inline false this delegates to applyEquipment. Otherwise it applies the same
     * counting rule inline. Either way it re-runs initStats, then keeps attrValues 23 and 24 and
     * caps them as recalcBonus does.
     */
-   public final void applyEquipmentChecked( Item[] items, boolean isRemoval, boolean force, int currentMode, boolean _forceCheck ) {
+   public final void applyEquipmentChecked( Item[] items, boolean isRemoval, boolean force, int currentMode, boolean inline ) {
       int sign = 1;
-      int ba = attrValues[ 23 ];
-      int bd = attrValues[ 24 ];
-      if ( !_forceCheck ) {
+      int hp = attrValues[ 23 ];
+      int mp = attrValues[ 24 ];
+      if ( !inline ) {
          applyEquipment( items, isRemoval, force, currentMode );
       } else {
-         int i = currentMode;
-         boolean flag1 = force;
-         boolean flag = isRemoval;
-         Item[] aItem = items;
-         BattleUnit player = this;
-         if ( flag ) {
+         if ( isRemoval ) {
             sign = -1;
          } 
-         for ( int j = 0; j < aItem.length; ++j ) {
-            Item item = aItem[ j ];
+         for ( int j = 0; j < items.length; ++j ) {
+            Item item = items[ j ];
             if ( item != null && item.type != -1 ) {
-               if ( DialogBox.canEquip( i, player.level, item ) || flag ) {
+               if ( DialogBox.canEquip( currentMode, level, item ) || isRemoval ) {
                   if ( item.durability > 0 ) {
-                     if ( DialogBox.canEquip( i, player.level, item ) || !flag || flag1 ) {
-                        player.bonusValues[ 2 ] += item.getAttribute( ( byte ) 2 ) * sign;
-                        player.bonusValues[ 4 ] += item.getAttribute( ( byte ) 4 ) * sign;
-                        player.bonusValues[ 1 ] += item.getAttribute( ( byte ) 1 ) * sign;
-                        player.bonusValues[ 3 ] += item.getAttribute( ( byte ) 3 ) * sign;
-                        player.bonusValues[ 5 ] += item.getAttribute( ( byte ) 5 ) * sign;
+                     if ( DialogBox.canEquip( currentMode, level, item ) || !isRemoval || force ) {
+                        bonusValues[ 2 ] += item.getAttribute( ( byte ) 2 ) * sign;
+                        bonusValues[ 4 ] += item.getAttribute( ( byte ) 4 ) * sign;
+                        bonusValues[ 1 ] += item.getAttribute( ( byte ) 1 ) * sign;
+                        bonusValues[ 3 ] += item.getAttribute( ( byte ) 3 ) * sign;
+                        bonusValues[ 5 ] += item.getAttribute( ( byte ) 5 ) * sign;
                      } 
                   } 
                } 
             } 
          } 
-         for ( int j = 0; j < aItem.length; ++j ) {
-            Item item = aItem[ j ];
+         for ( int j = 0; j < items.length; ++j ) {
+            Item item = items[ j ];
             if ( item != null && item.type != -1 ) {
-               if ( DialogBox.canEquip( i, player.level, item ) || flag ) {
+               if ( DialogBox.canEquip( currentMode, level, item ) || isRemoval ) {
                   if ( item.durability > 0 ) {
-                     if ( DialogBox.canEquip( i, player.level, item ) || !flag || flag1 ) {
-                        int j1;
+                     if ( DialogBox.canEquip( currentMode, level, item ) || !isRemoval || force ) {
+                        int delta;
                         for ( byte k = 6; k < 30; ++k ) {
-                           j1 = item.getAttribute( k ) * sign;
-                           if ( j1 != 0 ) {
-                              player.bonusValues[ k ] += j1;
+                           delta = item.getAttribute( k ) * sign;
+                           if ( delta != 0 ) {
+                              bonusValues[ k ] += delta;
                            } 
                         } 
-                        j1 = item.getAttribute( ( byte ) 120 ) * sign;
-                        if ( j1 != 0 ) {
-                           player.attrValues[ 10 ] += j1;
+                        delta = item.getAttribute( ( byte ) 120 ) * sign;
+                        if ( delta != 0 ) {
+                           attrValues[ 10 ] += delta;
                         } 
                         if ( item.slot == 7 ) {
-                           int n10 = item.getAttribute( ( byte ) 122 );
-                           int n8 = item.getAttribute( ( byte ) 121 );
+                           int minAttack = item.getAttribute( ( byte ) 122 );
+                           int maxAttack = item.getAttribute( ( byte ) 121 );
                            if ( sign == -1 ) {
-                              n10 = 0;
-                              n8 = 0;
-                              player.attrValues[ 6 ] = n10;
-                              player.attrValues[ 27 ] = n8;
+                              minAttack = 0;
+                              maxAttack = 0;
+                              attrValues[ 6 ] = minAttack;
+                              attrValues[ 27 ] = maxAttack;
                            } else {
-                              player.attrValues[ 6 ] = n10;
-                              player.attrValues[ 27 ] = n8;
+                              attrValues[ 6 ] = minAttack;
+                              attrValues[ 27 ] = maxAttack;
                            } 
                         } 
                      } 
@@ -1980,9 +1973,9 @@ public final class Player extends BattleUnit{
             } 
          } 
       } 
-      initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], extraAttack, attrValues[ 23 ], attrValues[ 24 ] );
-      attrValues[ 23 ] = ba;
-      attrValues[ 24 ] = bd;
+      initStats( ( byte ) 0, level, attrValues[ 2], attrValues[ 1 ], attrValues[ 4 ], attrValues[ 3 ], attrValues[ 5 ], exp, attrValues[ 23 ], attrValues[ 24 ] );
+      attrValues[ 23 ] = hp;
+      attrValues[ 24 ] = mp;
       if ( getStat( 23 ) > getStat( 13 ) ) {
          attrValues[ 23 ] = getStat( 13 );
       } 
@@ -1993,7 +1986,7 @@ public final class Player extends BattleUnit{
 
    public final boolean equals( Object obj ) {
       if ( obj instanceof Player ) {
-         return ( ( ( BattleUnit ) ( Player ) obj ).id == id ) ? true : false;
+         return ( ( Player ) obj ).id == id;
       } else {
          return false;
       } 

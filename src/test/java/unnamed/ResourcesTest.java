@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Every resource the code names loads from the jar, and the .pip format (ACTOR.md 3). */
+/** Every resource the code names loads from the jar, and the .pip format (ActorTemplate). */
 public class ResourcesTest {
 
     @BeforeClass
@@ -34,7 +34,7 @@ public class ResourcesTest {
             assertTrue(name, sheet.frames.length > 0);
             for (int f = 0; f < sheet.frames.length; f++) sheet.drawFrame(g, f, 0, 0, 20);
         }
-        // minimum frame counts: the indexes the callers use (ACTOR.md 3)
+        // minimum frame counts: the indexes the callers use
         Object[][] pips = {{"loading", 1}, {"_male", 12}, {"_female", 12}, {"defaultNpc", 12}, {"defaultArmy", 12},
             {"defaultMonster", 12}, {"defaultItemNpc", 12}, {"staticon", 1}, {"money", 1}, {"num", 25},
             {"battleUI", 51}, {"res", 1}, {"da_male", 9}, {"da_female", 9}};
@@ -77,11 +77,11 @@ public class ResourcesTest {
         ActorTemplate t = pip();
         assertEquals(2, t.getFrameWidth(0));
         assertEquals(1, t.getFrameHeight(0));
-        assertArrayEquals(new int[] {1, 0, 1, 1}, t.getSpriteOffset(0));
+        assertArrayEquals(new int[] {1, 0, 1, 1}, t.getFrameBox(0));
         assertArrayEquals(new int[] {0xffffffff, 0xffff0000}, drawn(t));
-        t.setFlags((byte) 1);
+        t.setPalette((byte) 1);
         assertArrayEquals(new int[] {0xffffffff, 0xff0000ff}, drawn(t));
-        t.setFlags((byte) 2);                                        // no palette 2: palette 0
+        t.setPalette((byte) 2);                                        // no palette 2: palette 0
         assertArrayEquals(new int[] {0xffffffff, 0xffff0000}, drawn(t));
         // Player.drawAt tints the frame on some ticks only (a status flashing on the unit)
         t.getImage(0).rebuild(0x0000ff00);
