@@ -433,7 +433,7 @@ public class GameServer {
                 log(r.id, "32 mail to " + r.str(0) + ": " + r.str(1));
                 break;
             }
-            case 40: {  // int playerCount, int 0, String, int targetPlayerId
+            case 40: {  // int teamId, int 0, String, int targetPlayerId
                 Account invited = player(r.i(3));
                 boolean bot = r.i(3) == BOT_ID;
                 if (!bot && (invited == null || invited.teamId >= 0)) {

@@ -710,12 +710,12 @@ public final class BattleView {
       boolean skipFeedback = false;
       // With text waiting in MainCanvas.menuLabels[0], key 11 opens a type-3 Display2, leaves battle and
       // returns before any state handling. parentScreen is restored afterwards through
-      // MainCanvas.currentMessage.
+      // MainCanvas.backScreen.
       if(MainCanvas.consumeKey(11, true)) {
          String text = MainCanvas.menuLabels[0];
          if(!text.equals("")) {
             Display2 chatScreen = new Display2((byte)3);
-            MainCanvas.currentMessage = this.parentScreen;
+            MainCanvas.backScreen = this.parentScreen;
             MainCanvas.setScreen(chatScreen);
             MainCanvas.currentScreen.openChat(false, null);
             MainCanvas.inBattleMenu = false;
@@ -1184,11 +1184,11 @@ public final class BattleView {
                if(!showEnemyDetails) {
                   switch(this.battleResult) {
                   case 1:
-                     MainCanvas.chats[this.actorIndex].active = false;
-                     if(!MainCanvas.chats[this.actorIndex].permanent) {
+                     MainCanvas.monsters[this.actorIndex].active = false;
+                     if(!MainCanvas.monsters[this.actorIndex].permanent) {
                         // Respawn delay is stored in milliseconds, so respawnSeconds 30 becomes
                         // 30000.
-                        MainCanvas.countdowns.put(new Integer(MainCanvas.chats[this.actorIndex].id), new Integer(MainCanvas.chats[this.actorIndex].respawnSeconds * 1000));
+                        MainCanvas.countdowns.put(new Integer(MainCanvas.monsters[this.actorIndex].id), new Integer(MainCanvas.monsters[this.actorIndex].respawnSeconds * 1000));
                      }
 
                      MainCanvas.player.targetId = 2000;

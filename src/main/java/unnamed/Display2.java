@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * One screen of the game, chosen by its type byte. MainCanvas keeps the current one in
- * currentScreen and the one to go back to in currentMessage; its paint and run loops switch on
+ * currentScreen and the one to go back to in backScreen; its paint and run loops switch on
  * screenType and call the per-type draw and update methods here. The statics hold the fonts and
  * metrics, the drawing helpers, the network link and the tables the screens share.
  *
@@ -311,9 +311,9 @@ public final class Display2 implements Runnable, CommandListener {
     public final void open(String cmd) {
         Player p = MainCanvas.player;
         Display2 next = null;
-        MainCanvas.currentMessage = MainCanvas.currentScreen;
+        MainCanvas.backScreen = MainCanvas.currentScreen;
         if (cmd.equals("\u6253\u5f00\u83dc\u5355")) {                        // 打开菜单
-            MainCanvas.currentMessage = null;
+            MainCanvas.backScreen = null;
             MainCanvas.setScreen(this);
             return;
         } else if (cmd.equals("\u7269\u54c1\u80cc\u5305")) {                 // 物品背包
@@ -350,8 +350,8 @@ public final class Display2 implements Runnable, CommandListener {
                     + "\n\u4e3b\u6b66\u827a[" + slotNames[p.equipIds[0]] + "] " + p.equipIds[1] + "\u7ea7";
         } else if (cmd.equals("\u4efb\u52a1\u67e5\u770b")) {                 // 任务查看
             next = new Display2((byte) 23);
-            if (MainCanvas.buttons.size() > 0) {
-                ((Record) MainCanvas.buttons.elementAt(0)).load();   // the shown task's detail, as it stands now
+            if (MainCanvas.questList.size() > 0) {
+                ((Record) MainCanvas.questList.elementAt(0)).load();   // the shown task's detail, as it stands now
             }
         } else if (cmd.equals("\u5468\u56f4\u73a9\u5bb6") || cmd.equals("\u597d\u53cb\u5217\u8868") || cmd.equals("\u9ed1\u540d\u5355")) {
             next = new Display2((byte) 20);                                // 周围玩家, 好友列表, 黑名单
@@ -378,7 +378,7 @@ public final class Display2 implements Runnable, CommandListener {
             close("\u8bf7\u6c42\u5df2\u53d1\u51fa");
             return;
         } else if (cmd.equals("\u79bb\u5f00\u961f\u4f0d")) {                 // 离开队伍
-            MainCanvas.sendPacket((short) 44, new Object[] {new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte) 2)}, false, 0L);
+            MainCanvas.sendPacket((short) 44, new Object[] {new Integer(MainCanvas.teamId), new Integer(0), new Byte((byte) 2)}, false, 0L);
             MainCanvas.clearEntities();
             close("\u60a8\u5df2\u7ecf\u79bb\u5f00\u961f\u4f0d");
             return;
@@ -387,7 +387,7 @@ public final class Display2 implements Runnable, CommandListener {
             next.title = cmd;
             next.fillOptions();
         } else if (cmd.equals("\u8131\u79bb\u5361\u6b7b")) {                 // 脱离卡死
-            MainCanvas.currentMessage = null;
+            MainCanvas.backScreen = null;
             MainCanvas.setScreen(null);
             MainCanvas.requestLocation();
             return;
@@ -395,7 +395,7 @@ public final class Display2 implements Runnable, CommandListener {
             MainCanvas.resetGame();
             loaded = false;
             active = false;
-            MainCanvas.currentMessage = null;
+            MainCanvas.backScreen = null;
             MainCanvas.setScreen(new Display2((byte) 0));
             return;
         } else if (cmd.equals("\u9000\u51fa\u6e38\u620f")) {                 // 退出游戏
@@ -420,7 +420,7 @@ public final class Display2 implements Runnable, CommandListener {
 
     // closes the screens and leaves a short message in the world
     private static void close(String message) {
-        MainCanvas.currentMessage = null;
+        MainCanvas.backScreen = null;
         MainCanvas.setScreen(null);
         MainCanvas.showMessage(message, (byte) 2);
     }
@@ -451,8 +451,8 @@ public final class Display2 implements Runnable, CommandListener {
         form.addCommand(new Command("\u53d1\u9001", Command.ITEM, 0));
         form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 0));
         form.setCommandListener(this);
-        MainCanvas.chatText2 = "";
-        MainCanvas.hasPendingRoom = true;
+        MainCanvas.chatFormText = "";
+        MainCanvas.chatFormShown = true;
         MainCanvas.display.setCurrent(form);
     }
 
@@ -471,23 +471,23 @@ public final class Display2 implements Runnable, CommandListener {
     }
 
     /**
-     * The forms' commands. Type 12 hands its text to the waiting script action through chatText
-     * and chatOpen; the chat, letter and GM forms send their packet. Every form then returns to
+     * The forms' commands. Type 12 hands its text to the waiting script action through inputText
+     * and inputDone; the chat, letter and GM forms send their packet. Every form then returns to
      * the canvas.
      */
     public final void commandAction(Command c, Displayable d) {
         boolean done = c.getCommandType() != Command.BACK;
         if (screenType == 12) {
-            MainCanvas.chatText = done ? ((TextField) form.get(0)).getString() : "";
-            MainCanvas.chatOpen = true;
+            MainCanvas.inputText = done ? ((TextField) form.get(0)).getString() : "";
+            MainCanvas.inputDone = true;
             MainCanvas.display.setCurrent(MainCanvas.instance);
             return;
         }
         if (formTitle.equals("\u53d1\u8d77\u804a\u5929") || formTitle.equals("\u56de\u590d\u5bc6\u804a")) {
             MainCanvas.readChatForm();
-            if (done && MainCanvas.chatText2.length() > 0) {
+            if (done && MainCanvas.chatFormText.length() > 0) {
                 byte channel = formTitle.equals("\u56de\u590d\u5bc6\u804a") ? 7 : ChatMessage.channelOrder[MainCanvas.chatChoice];
-                MainCanvas.sendPacket((short) 30, new Object[] {new Byte(channel), MainCanvas.chatText2, channel == 7 ? whisperName : ""}, false, 0L);
+                MainCanvas.sendPacket((short) 30, new Object[] {new Byte(channel), MainCanvas.chatFormText, channel == 7 ? whisperName : ""}, false, 0L);
             }
         } else if (done) {
             int last = form.size() - 1;
@@ -502,8 +502,8 @@ public final class Display2 implements Runnable, CommandListener {
             }
         }
         form = null;
-        MainCanvas.hasPendingRoom = false;
-        MainCanvas.setScreen(MainCanvas.currentMessage);
+        MainCanvas.chatFormShown = false;
+        MainCanvas.setScreen(MainCanvas.backScreen);
     }
 
     /** Reads the server-described page of a type-19 screen: UTF title, byte n, n x UTF line. */
@@ -601,7 +601,7 @@ public final class Display2 implements Runnable, CommandListener {
      * units. Target 50 fights locally (BattleView mode 0), 52 through the server.
      */
     private void startBattle() {
-        Actor monster = MainCanvas.chats[targetIndex];
+        Actor monster = MainCanvas.monsters[targetIndex];
         battleStart = null;
         if (MainCanvas.sendPacket((short) 35, new Object[] {new Integer(monster.id), new Byte((byte) (loadTarget == 52 ? 1 : 0))}, false, 0L) != -1) {
             for (int waited = 0; battleStart == null && waited < 60000; waited += 100) {
@@ -659,7 +659,7 @@ public final class Display2 implements Runnable, CommandListener {
         }
         MainCanvas.player.itemCount = reply.readByte();
         view.setState(0);
-        MainCanvas.currentMessage = null;
+        MainCanvas.backScreen = null;
         MainCanvas.setScreen(screen);
     }
 
@@ -732,7 +732,7 @@ public final class Display2 implements Runnable, CommandListener {
                 MainCanvas.player.id = id;
                 active = true;
                 errorShown = true;
-                MainCanvas.currentMessage = null;
+                MainCanvas.backScreen = null;
                 MainCanvas.setScreen(loading);
                 return;
             }
@@ -761,7 +761,7 @@ public final class Display2 implements Runnable, CommandListener {
             }
             case 40: {
                 Skill invite = new Skill(23, 1, 1);
-                MainCanvas.playerCount = p.readInt();
+                MainCanvas.teamId = p.readInt();
                 invite.names[0] = p.readString() + "\u9080\u8bf7\u4f60\u52a0\u5165\u961f\u4f0d";
                 invite.params[0] = 30000;
                 MainCanvas.addAction(invite);
@@ -774,10 +774,10 @@ public final class Display2 implements Runnable, CommandListener {
                 if (team < 0) {
                     MainCanvas.clearEntities();
                 } else {
-                    MainCanvas.hasPending = true;
-                    MainCanvas.playerCount = team;
-                    MainCanvas.ended = leader;
-                    MainCanvas.difficulty = (byte) (leader ? 0 : 1);
+                    MainCanvas.inTeam = true;
+                    MainCanvas.teamId = team;
+                    MainCanvas.teamLeader = leader;
+                    MainCanvas.followMode = (byte) (leader ? 0 : 1);
                     // the members, leader first, each with whether it follows the leader; each joins
                     // the team list where the player is, and the player's own entry sets its mode
                     for (int i = p.readByte(); i > 0; i--) {
@@ -786,14 +786,14 @@ public final class Display2 implements Runnable, CommandListener {
                         member.name = p.readString();
                         member.active = p.readBool();
                         if (member.id == player.id && !leader) {
-                            MainCanvas.difficulty = (byte) (member.active ? 1 : 0);
+                            MainCanvas.followMode = (byte) (member.active ? 1 : 0);
                         }
                         member.roomId = MainCanvas.currentRoomId;
                         Actor seen = MainCanvas.getEntityById(member.id);   // where the member stands, when it is in sight
                         member.x = seen != null ? seen.x : MainCanvas.player.posX;
                         member.y = seen != null ? seen.y : MainCanvas.player.posY;
-                        member.setTileSet(MainCanvas.tileRows[0]);
-                        MainCanvas.upsertRecord(member);
+                        member.setTileSet(MainCanvas.playerTemplates[0]);
+                        MainCanvas.upsertMember(member);
                     }
                 }
                 if (message.length() > 0) {
@@ -811,7 +811,7 @@ public final class Display2 implements Runnable, CommandListener {
             }
             case 35:
                 if (p.requestId == -1) {
-                    openBattle(p, MainCanvas.tileRows[0], 2, 0);
+                    openBattle(p, MainCanvas.playerTemplates[0], 2, 0);
                     return;
                 }
                 battleStart = p;
@@ -844,7 +844,7 @@ public final class Display2 implements Runnable, CommandListener {
                 MainCanvas.updateUserStatus(p.readInt(), p.readShort(), p.readBool(), true);
                 return;
             case 95:
-                MainCanvas.needsRedraw2 = p.readBool();
+                MainCanvas.gatherAllowed = p.readBool();
                 return;
             case 98:
                 MainCanvas.showMessage(p.readString(), (byte) 2);
@@ -876,9 +876,9 @@ public final class Display2 implements Runnable, CommandListener {
                 MainCanvas.showMessage(p.readString(), (byte) 2);
                 // the task given up (-1 none) leaves the quest log and the script state (its variable)
                 short dropped = p.readShort();
-                for (int i = MainCanvas.buttons.size() - 1; i >= 0; i--) {
-                    if (((Record) MainCanvas.buttons.elementAt(i)).recordId == dropped) {
-                        MainCanvas.buttons.removeElementAt(i);
+                for (int i = MainCanvas.questList.size() - 1; i >= 0; i--) {
+                    if (((Record) MainCanvas.questList.elementAt(i)).recordId == dropped) {
+                        MainCanvas.questList.removeElementAt(i);
                         MainCanvas.scene.set(dropped, 0);
                     }
                 }
@@ -914,7 +914,7 @@ public final class Display2 implements Runnable, CommandListener {
                 } else {
                     readSkillTree(p.readBytes());
                 }
-                MainCanvas.currentMessage = null;
+                MainCanvas.backScreen = null;
                 MainCanvas.setScreen(screen);
                 return;
             }
@@ -1024,7 +1024,7 @@ public final class Display2 implements Runnable, CommandListener {
     /** Text box: any confirm or back key returns. */
     public final void updateTextBox() {
         if (MainCanvas.consumeKey(4, true) || MainCanvas.consumeKey(9, true) || MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen);
         }
     }
 
@@ -1053,7 +1053,7 @@ public final class Display2 implements Runnable, CommandListener {
             return;
         }
         if (MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen);
         } else if (items.length == 0) {
             return;
         } else if (MainCanvas.consumeKey(0, true)) {
@@ -1080,7 +1080,7 @@ public final class Display2 implements Runnable, CommandListener {
         short[][] skills = listedSkills();
         int count = skills == null ? 0 : skills.length;
         if (MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen);
         } else if (count > 0 && MainCanvas.consumeKey(0, true)) {
             cursor = DialogBox.previousIndex(cursor, count);
             page = 1;
@@ -1117,14 +1117,14 @@ public final class Display2 implements Runnable, CommandListener {
     public final void updatePlayerList() {
         int count = entries.length;
         if (MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage == this ? null : MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen == this ? null : MainCanvas.backScreen);
         } else if (count > 0 && MainCanvas.consumeKey(0, true)) {
             cursor = DialogBox.previousIndex(cursor, count);
         } else if (count > 0 && MainCanvas.consumeKey(1, true)) {
             cursor = (cursor + 1) % count;
         } else if (count > 0 && (MainCanvas.consumeKey(4, true) || MainCanvas.consumeKey(9, true))) {
             if (listMode == 0) {
-                MainCanvas.currentMessage = this;
+                MainCanvas.backScreen = this;
                 MainCanvas.setScreen(new Display2((byte) 24, new Object[] {new Integer(listIds[cursor])}));
             } else if (listMode == 1) {
                 String name = (String) entries[cursor];
@@ -1139,7 +1139,7 @@ public final class Display2 implements Runnable, CommandListener {
     /** Chat log: left/right change the channel list, up/down scroll, back returns. */
     public final void updateChatLog() {
         if (MainCanvas.consumeKey(10, true)) {
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen);
         } else if (MainCanvas.consumeKey(2, true)) {
             branch = DialogBox.previousIndex(branch, ChatMessage.channelOrder.length + 1);
             cursor = 0;
@@ -1166,7 +1166,7 @@ public final class Display2 implements Runnable, CommandListener {
                 MainCanvas.applyConfig();
                 MainCanvas.sendPacket((short) 141, new Object[] {MainCanvas.configValues}, false, 0L);
             }
-            MainCanvas.setScreen(MainCanvas.currentMessage);
+            MainCanvas.setScreen(MainCanvas.backScreen);
         } else if (options == null) {
             if (MainCanvas.consumeKey(21, true)) {
                 page = page >= pageCount ? 1 : page + 1;
@@ -1565,7 +1565,7 @@ public final class Display2 implements Runnable, CommandListener {
 
     /** Quest log: three titles around listIndex, or the detail of the selected quest. */
     public final void drawQuestLog(Graphics g) {
-        Vector quests = MainCanvas.buttons;
+        Vector quests = MainCanvas.questList;
         drawFrame(g, "\u4efb\u52a1\u67e5\u770b");
         if (quests.size() == 0) {
             g.setColor(0xffffff);

@@ -27,27 +27,19 @@ import javax.microedition.rms.RecordStore;
 import pip.iTimesMIDlet;
 
 /**
- * This GameCanvas draws the tile map, entities, minimap, HUD and the current screen. It keeps all
- * game state in static fields, so every instance shares them.
- *
  * Game canvas whose run loop drives every frame: input, queued network responses, the active
- * screen or the world, autosave, redraw and frame pacing. Most state is static and shared with
- * other classes.
+ * screen or the world, autosave, redraw and frame pacing. It draws the tile map, entities,
+ * minimap, HUD and the current screen.
  *
- * Game canvas that also holds the game's state in static fields, so every reference to MainCanvas
- * sees the same state.
- *
- * Canvas that also holds the shared map, camera and message state as statics. drawMessage and
+ * All game state (map, camera, draw lists, messages) lives in static fields, shared by every
+ * instance and read by other classes, so only one map is loaded at a time. drawMessage and
  * clipMovement read these fields directly, so they must be set up before either runs.
- *
- * Main game canvas that holds all map, camera and draw-list state in static fields, so only one
- * map is loaded at a time.
  */
 public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Start time of the one-minute wait in skillId 43. The value 0 means no wait has started.
      */
-    private static long lastTickTime = 0L;
+    private static long equipWaitStart = 0L;
     private long lastKeyTime;
     private static boolean keyRepeat = false;
     // 全局单实例
@@ -58,8 +50,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // 当前界面
     // 当前页面
     public static Display2 currentScreen;
-    public static Display2 currentMessage;
-    private static boolean needsRedraw3;
+    public static Display2 backScreen;
+    private static boolean repaintFrame;
     // 帧间隔毫秒数
     public static long frameMillis;
     private static short frameAccumulator;
@@ -77,8 +69,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Starts at -1. A choice in skillId 3 sets it to a value from 0 to 9.
      */
     public static int selectedIndex = -1;
-    public static String chatText = "";
-    public static boolean chatOpen = false;
+    public static String inputText = "";
+    public static boolean inputDone = false;
     // Index of the default sprite sheet
     private static byte defaultTile;
     // Map width in tiles
@@ -100,25 +92,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static short viewHeight;
     // Maximum X scroll
     // Highest valid camera positions for the current map.
-    private static short lastX;
+    private static short maxCameraX;
     // Maximum Y scroll
-    private static short lastY;
+    private static short maxCameraY;
     public static Hashtable itemTable = new Hashtable();
-    public static Vector buttons = new Vector();
+    public static Vector questList = new Vector();
     public static int pendingIndex = -1;
     public static boolean needsRedraw = false;
     public static Vector activeLinks = new Vector();
     public static Vector itemList = new Vector();
-    private static int currentRoomId2;
+    private static int gatherSlotId;
     private static boolean specialCollectMode;
-    public static boolean needsRedraw2;
+    public static boolean gatherAllowed;
     public static int counter = 0;
     public static int popupY = 0;
     public static boolean inBattleMenu = false;
     // Tile grid: two terrain layers and the edge bits of each cell
     private static byte[][] grid;
     // Random decoration tiles
-    private static byte[][] mapFlags;
+    private static byte[][] decorations;
     public static boolean minimapHidden = false;
     private static boolean warnedMonster = false;
     private static boolean loaded = false;
@@ -126,17 +118,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static short shake = 0;
     public static short hudShift = 0;
     /**
-     * Only the last element is read during paint.
-     */
-    /**
-     * The last entry is overwritten with a packed pair of bytes when a title is chosen (screen
-     * type 22), and the whole array is then sent.
+     * Only the last element is read during paint. It is overwritten with a packed pair of bytes
+     * when a title is chosen (screen type 22), and the whole array is then sent.
      */
     public static short[] configValues = new short[10];
     private static byte renderMode = 1;
-    private static byte anchorFlags = 20;
+    private static byte maxVisibleActors = 20;
     // Minimap image
-    private static Image cachedImage;
+    private static Image minimapImage;
     // X coordinate for drawing the HUD minimap
     private static int hudX = 32;
     // Y coordinate for drawing the HUD minimap
@@ -150,59 +139,59 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int tileAlphaMask = -1610612736;
     private static int blinkIndex = 0;
     private static int blinkPeriod = 4;
-    private static int blinkCounter2 = 0;
+    private static int minimapBlinkCount = 0;
     // Terrain blocks: shape, type, x, y, w, h
     private static short[][] levelTable;
     // Seed of the random generator used to lay out tiles
-    private static int mapParam;
+    private static int layoutSeed;
     // Grid width in tiles
-    private static int viewCols;
+    private static int gridCols;
     // Grid height in tiles
-    private static int viewRows;
-    private static int frameDelay2 = 1000;
+    private static int gridRows;
+    private static int gridMargin = 1000;
     // First map column covered by the grid
-    private static int dotOffsetX;
+    private static int gridOriginX;
     // First map row covered by the grid
-    private static int dotOffsetY;
+    private static int gridOriginY;
     // Terrain types assigned to the grid layers
-    private static byte[] packedData;
+    private static byte[] layerTypes;
     public static short currentRoomId = -1;
     private static String coordPrefix = "";
-    public static short targetId = -1;
+    public static short mapGroupId = -1;
     private static byte currentLayer = -1;
-    public static byte cursorImage = -1;
-    public static byte cursorState = -1;
-    public static byte heroY = -1;
+    public static byte entryLayer = -1;
+    public static byte entryTileX = -1;
+    public static byte entryTileY = -1;
     // Map rendering mode: 0 = tile map, 1 = stage.p image
     /**
      * Selects how clipMovement reads grid. With 0, the bytes are packed and the grid is shifted by
-     * dotOffsetX/dotOffsetY. Otherwise each byte is used whole with the last sprite sheet.
+     * gridOriginX/gridOriginY. Otherwise each byte is used whole with the last sprite sheet.
      */
     // Render mode selected from the map header.
-    private static byte dirty = 0;
+    private static byte mapMode = 0;
     /**
      * Row layout as used in paint: tile x, tile y, then the frame index.
      */
     private static short[][] spawnPoints = null;
-    // Map objects, also kept by id in cache
+    // Map objects, also kept by id in objectsById
     private static Actor[] objects = null;
     /**
      * Null entries are skipped by updateCountdowns.
      */
-    public static Actor[] chats = null;
+    public static Actor[] monsters = null;
     // 按 id 计时的倒计时（毫秒）
     public static Hashtable countdowns = new Hashtable();
     // Map objects by id
-    private static Hashtable cache = new Hashtable();
+    private static Hashtable objectsById = new Hashtable();
     // [5] and [6] hold the pixel position
     private static short[][] triggers = null;
     // Text of each trigger
     private static String[] markerLabels = null;
     static int activeUnit = -1;
-    private static int tick2 = 0;
+    private static int blinkTick = 0;
     public static boolean blink = false;
-    public static boolean hasPendingRoom = false;
-    public static String chatText2 = null;
+    public static boolean chatFormShown = false;
+    public static String chatFormText = null;
     private static String[] menuItems = {"\u53d1\u8d77\u804a\u5929", "\u6253\u5f00\u83dc\u5355", "",
             "\u5468\u56f4\u73a9\u5bb6", "", "\u4f11\u606f", "", "\u5730\u56fe\u5f00\u5173", "",
             "\u6539\u53d8\u79f0\u53f7", "\u56de\u590d\u5bc6\u804a", "\u804a\u5929\u8bb0\u5f55"};
@@ -221,14 +210,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int[] levelColors = {16711680, 16740864, 16776960, 65280, 8421504};
     /**
      * Read in groups of four shorts: element 0 is the kind (1, 2 or 4) and element 1 is the id.
-     * commandCount counts shorts, not groups.
+     * drawListLength counts shorts, not groups.
      */
-    private static short[] actionCodes = null;
+    private static short[] drawList = null;
     private static short[] dynamicObjects = null;
-    // Length of actionCodes
-    private static int commandCount = 0;
+    // Length of drawList
+    private static int drawListLength = 0;
     // Edge bits to tile index, -1 for none
-    private static byte[] keyCodeMap = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
+    private static byte[] edgeTiles = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
     // gap sequence for the shell sort in sortTriples
     private static int[] sortGaps = {1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316,
             1035711, 2330349};
@@ -239,7 +228,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * True once the back buffer has been fully drawn; until then the next frame redraws the whole
      * buffer.
      */
-    public static boolean busy = false;
+    public static boolean bufferDrawn = false;
     /**
      * This is the world-pixel position of the back buffer's top-left corner. It moves in whole
      * tiles, toward the camera.
@@ -258,11 +247,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Number of tile rows the backbuffer spans
     private static int bufferRows;
     static Hashtable resourceBytes = new Hashtable();
-    private static Hashtable entryCache = new Hashtable();
+    private static Hashtable spriteCache = new Hashtable();
     private static SpriteSheet[] spriteSheets = null;
     public static ActorTemplate[] npcTemplates = new ActorTemplate[5];
     public static ActorTemplate portrait;
-    public static ActorTemplate[] tileRows = new ActorTemplate[2];
+    public static ActorTemplate[] playerTemplates = new ActorTemplate[2];
     public static SpriteSheet dialogSprite;
     public static ActorTemplate loadingFont;
     public static ActorTemplate effectTemplate;
@@ -286,16 +275,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static Hashtable itemCache = new Hashtable();
     public static Hashtable effectCache = new Hashtable();
     public static boolean busy2 = false;
-    public static SpriteSheet currentTask = null;
+    public static SpriteSheet dieSprite = null;
     private static ActorTemplate mainTileSet;
     private static SpriteSheet bubbleSprites = null;
     private static Image[] icons = null;
     /**
      * These four arrays are parallel, with one slot per flashing icon. A state of 0 means off, and
-     * states 1 and 2 alternate while the icon flashes.
-     */
-    /**
-     * These four arrays run in parallel and are indexed by icon slot 0..2.
+     * states 1 and 2 alternate while the icon flashes. They are indexed by icon slot 0..2.
      */
     private static byte[] flashStates = new byte[3];
     private static short[] flashCounts = new short[3];
@@ -312,22 +298,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int chatChoice;
     public static Vector recentTargets = new Vector(5);
     /**
-     * Each key index owns two adjacent bits, at 2·index and 2·index+1.
-     */
-    /**
-     * Holds two bits per slot, slots 0-8 from mapGameKey and 9-22 from mapSoftKey.
+     * Holds two bits per slot, at 2·slot and 2·slot+1: slots 0-8 from mapGameKey and 9-22 from
+     * mapSoftKey.
      */
     static long keysPressed;
     static long keysDown;
     public static boolean paused;
     private static Random random;
-    private static Hashtable entryMap;
-    public static boolean hasPending;
-    public static boolean ended;
-    public static byte difficulty;
-    public static int playerCount;
+    private static Hashtable taskRecords;
+    public static boolean inTeam;
+    public static boolean teamLeader;
+    public static byte followMode;
+    public static int teamId;
     public static int hoverIndex;
-    public static Vector nearbyNpcs;
+    public static Vector teamMembers;
     private static int lastKeyCode;
     private static byte lastChoice;
     private long menuToggleAt;
@@ -355,40 +339,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int[] bonusA;
     private static int[] bonusB;
     private static byte[] stateValues;
-    private static boolean flagReady;
+    private static boolean battleMapLoaded;
     public static short scrollX;
     public static short gameSpeed;
     public static boolean playerHoldFlag;
-    private static int scrollOffset2;
+    private static int menuTopRow;
     private static int scrollPos;
     public static boolean cursorBlink;
     private static int blinkCounter;
 
     static {
-        String[] priorityLabels = {"\u5173\u95ed", "\u666e\u901a", "\u4f18\u5148"};
         paused = false;
         random = new Random(System.currentTimeMillis());
-        entryMap = new Hashtable();
-        hasPending = false;
-        ended = false;
-        difficulty = 2;
-        playerCount = -1;
+        taskRecords = new Hashtable();
+        inTeam = false;
+        teamLeader = false;
+        followMode = 2;
+        teamId = -1;
         hoverIndex = -1;
-        nearbyNpcs = new Vector();
+        teamMembers = new Vector();
         // -999 marks "no previous direction key", the same value keyPressed resets to.
         lastKeyCode = -999;
         lastChoice = -1;
         pendingRequestState = 0;
         defaultNpc = new Actor((byte) 1);
         rowHeight = 28;
-        byte[] firstKeys = {5, 6};
-        byte[] secondKeys = {8, 9};
         activeIndex = -1;
         elapsedSeconds = 0;
-        flagReady = false;
+        battleMapLoaded = false;
         scrollX = 0;
         gameSpeed = 0;
-        scrollOffset2 = 4;
+        menuTopRow = 4;
     }
 
     public static void applyConfig() {
@@ -408,33 +389,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         // 0 falls back to 20, and 1-4 map to five times the value, so 3 gives 15. Any other value
-        // leaves anchorFlags as it was.
+        // leaves maxVisibleActors as it was.
         if (configValues[7] == 0) {
-            anchorFlags = 20;
+            maxVisibleActors = 20;
         } else {
             switch (configValues[7]) {
                 case 1:
-                    anchorFlags = 5;
+                    maxVisibleActors = 5;
                     break;
                 case 2:
-                    anchorFlags = 10;
+                    maxVisibleActors = 10;
                     break;
                 case 3:
-                    anchorFlags = 15;
+                    maxVisibleActors = 15;
                     break;
                 case 4:
-                    anchorFlags = 20;
+                    maxVisibleActors = 20;
                     break;
             }
         }
     }
 
-    public static Actor findRecord(int id) {
+    public static Actor findMember(int id) {
         Actor result = null;
-        for (int i = 0; i < nearbyNpcs.size(); i++) {
+        for (int i = 0; i < teamMembers.size(); i++) {
             Actor rec;
             // Linear scan that returns the first entry with this id, or null when none matches.
-            if ((rec = (Actor) nearbyNpcs.elementAt(i)).id == id) {
+            if ((rec = (Actor) teamMembers.elementAt(i)).id == id) {
                 result = rec;
                 break;
             }
@@ -442,27 +423,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return result;
     }
 
-    public static void upsertRecord(Actor src) {
+    public static void upsertMember(Actor src) {
         Actor existing;
         // An existing entry takes only these five state fields; its position and room stay as they
         // were. A new id stores src itself, so later changes to src show up in the list.
-        if ((existing = findRecord(src.id)) != null) {
+        if ((existing = findMember(src.id)) != null) {
             existing.moveTimer = src.moveTimer;
             existing.active = src.active;
             existing.carried = src.carried;
             existing.cooldown = src.cooldown;
             existing.visible = src.visible;
         } else {
-            nearbyNpcs.addElement(src);
+            teamMembers.addElement(src);
         }
     }
 
     public static void copyRecordState(Actor target, Actor source) {
-        // A source in another room hands its id to removeRoom and leaves target untouched.
+        // A source in another room hands its id to removeEntity and leaves target untouched.
         // Otherwise target is stopped, deactivated and placed at the source position with its
         // cached path dropped.
         if (source.roomId != currentRoomId) {
-            removeRoom(source.id);
+            removeEntity(source.id);
         } else {
             target.moveTimer = 0;
             target.active = false;
@@ -478,14 +459,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static void trimRecordQueue() {
         // Needs at least five entries. When slot 1 is inactive and slot 2 active, the two swap so
         // the active one comes first; slot 0 keeps its place.
-        if (nearbyNpcs.size() >= 5) {
+        if (teamMembers.size() >= 5) {
             final Actor firstSlot;
             final Actor secondSlot;
-            firstSlot = (Actor) nearbyNpcs.elementAt(1);
-            secondSlot = (Actor) nearbyNpcs.elementAt(2);
+            firstSlot = (Actor) teamMembers.elementAt(1);
+            secondSlot = (Actor) teamMembers.elementAt(2);
             if (!firstSlot.active && secondSlot.active) {
-                nearbyNpcs.setElementAt(secondSlot, 1);
-                nearbyNpcs.setElementAt(firstSlot, 2);
+                teamMembers.setElementAt(secondSlot, 1);
+                teamMembers.setElementAt(firstSlot, 2);
             }
         }
     }
@@ -507,10 +488,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // that map. The player's own id is left out, and an existing live entity is used in place
         // of its bare record.
         final Vector rebuilt = new Vector();
-        for (int i = 0; i < nearbyNpcs.size(); ++i) {
-            final Actor rec = (Actor) nearbyNpcs.elementAt(i);
+        for (int i = 0; i < teamMembers.size(); ++i) {
+            final Actor rec = (Actor) teamMembers.elementAt(i);
             final Actor slot = getEntityById(rec.id);
-            if (rec.id != ((BattleUnit) player).id) {
+            if (rec.id != player.id) {
                 if (slot != null) {
                     rebuilt.addElement(slot);
                 } else {
@@ -522,17 +503,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         activeActors.removeAllElements();
         for (int i = 0; i < rebuilt.size(); ++i) {
             final Actor rec = (Actor) rebuilt.elementAt(i);
-            cacheRoom(rec, true);
+            cacheEntity(rec, true);
         }
     }
 
-    public static void moveActiveEntities(final short targetId, final int tx, final int ty, final byte speed) {
-        for (int i = 0; i < nearbyNpcs.size(); i++) {
+    public static void moveActiveEntities(final short roomId, final int tx, final int ty, final byte layer) {
+        for (int i = 0; i < teamMembers.size(); i++) {
             final Actor rec;
             // Only active entries are moved, and the byte argument is stored as each entry's
             // layer.
-            if ((rec = ((Actor) nearbyNpcs.elementAt(i))).active) {
-                setMoveTarget(rec, targetId, tx, ty, speed);
+            if ((rec = ((Actor) teamMembers.elementAt(i))).active) {
+                setMoveTarget(rec, roomId, tx, ty, layer);
             }
         }
     }
@@ -540,18 +521,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void updateFollowers() {
         // Index 0 is the leader, so the list must not be empty; elementAt(0) throws on an empty
         // Vector.
-        Actor leader = (Actor) nearbyNpcs.elementAt(0);
-        // After the game has ended, the leader is pinned to the player's position. Otherwise
+        Actor leader = (Actor) teamMembers.elementAt(0);
+        // When the player leads the team, the leader is pinned to the player's position. Otherwise
         // followers are updated only while the leader is in the current room.
-        if (ended) {
+        if (teamLeader) {
             leader.x = player.posX;
             leader.y = player.posY;
         } else if (leader.roomId != currentRoomId) {
             return;
         }
-        for (int i = 1; i < nearbyNpcs.size(); i++) {
+        for (int i = 1; i < teamMembers.size(); i++) {
             Actor follower;
-            if (!(follower = (Actor) nearbyNpcs.elementAt(i)).active) {
+            if (!(follower = (Actor) teamMembers.elementAt(i)).active) {
                 continue;
             }
             follower.pathCache = null;
@@ -561,37 +542,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (follower.roomId == leader.roomId && leader.roomId != -1) {
                 final int[] anchor;
                 final byte dirByte;
-                if (leader.id == ((BattleUnit) player).id) {
+                if (leader.id == player.id) {
                     anchor = player.getAttackPoint();
                     dirByte = player.facing;
                 } else {
-                    final Actor l = leader;
                     // point just beside the leader on the side it faces
-                    int[] lanchor = new int[]{l.x + l.getWidth() / 2, l.y};
+                    anchor = new int[]{leader.x + leader.getWidth() / 2, leader.y};
                     // Facing 0 puts the anchor half a height below the leader and 1 half a height
                     // above. Facings 2 and 3 move it a width plus 2 pixels right or left, and any
                     // other facing keeps the horizontal centre.
-                    switch (l.facing) {
+                    switch (leader.facing) {
                         case 0:
-                            lanchor[1] += l.getHeight() / 2;
+                            anchor[1] += leader.getHeight() / 2;
                             break;
                         case 1:
-                            lanchor[1] -= l.getHeight() / 2;
+                            anchor[1] -= leader.getHeight() / 2;
                             break;
                         case 2:
-                            lanchor[0] += l.getWidth() + 2;
+                            anchor[0] += leader.getWidth() + 2;
                             break;
                         case 3:
-                            lanchor[0] -= l.getWidth() + 2;
+                            anchor[0] -= leader.getWidth() + 2;
                             break;
                         default:
                             break;
                     }
-                    anchor = lanchor;
                     dirByte = leader.facing;
                 }
 
-                if (follower.id == ((BattleUnit) player).id) {
+                if (follower.id == player.id) {
                     final int dx;
                     final int dy;
                     // too far away: jump straight to the anchor
@@ -603,7 +582,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             player.animation = Player.idleFrames[dirByte];
                         }
                         player.path = null;
-                        busy = false;
+                        bufferDrawn = false;
                         backBuffer = null;
                         clampCamera();
                     } else if (player.moveToward(anchor[0], anchor[1])) {
@@ -636,13 +615,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Passing false keeps keyPressed callbacks flowing; with true, GameCanvas would suppress
         // game-key events.
         super(false);
-        new Vector();
         setFullScreenMode(true);
         instance = this;
-        viewWidth = (short) 240;
-        viewHeight = (short) 320;
-        lastX = (short) -1;
-        lastY = (short) -1;
+        viewWidth = 240;
+        viewHeight = 320;
+        maxCameraX = -1;
+        maxCameraY = -1;
 
         byte[] record;
         if ((record = loadRecord("itimes_data", (byte) 1)) != null) {
@@ -662,8 +640,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static void loadResources() {
         try {
             loadingFont = new ActorTemplate("loading");
-            tileRows[0] = new ActorTemplate("_male");
-            tileRows[1] = new ActorTemplate("_female");
+            playerTemplates[0] = new ActorTemplate("_male");
+            playerTemplates[1] = new ActorTemplate("_female");
             npcTemplates[0] = new ActorTemplate("defaultNpc");
             npcTemplates[1] = new ActorTemplate("defaultArmy");
             npcTemplates[3] = new ActorTemplate("defaultMonster");
@@ -704,10 +682,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } catch (Exception ignored) {
             }
 
-            entryMap.clear();
+            taskRecords.clear();
 
             // store the (now empty) task table and read it back
-            byte[] bytes = serializeItems();
+            byte[] bytes = serializeTaskRecords();
             saveRecord("taskui_data", bytes, (byte) 0);
 
             ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
@@ -721,17 +699,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (bandCount = dataIn.readShort(), i = 0; i < bandCount; ++i) {
                     Integer key = new Integer(dataIn.readShort());
                     Integer value = new Integer(dataIn.readShort());
-                    entryMap.put(key, value);
+                    taskRecords.put(key, value);
                 }
-            } catch (final Exception exception9) {
+            } catch (final Exception ignored) {
             } finally {
                 try {
                     dataIn.close();
-                } catch (final Exception exception11) {
+                } catch (final Exception ignored) {
                 }
             }
 
-            // Must run after tileRows[0] is loaded. Any earlier failure returns through the outer
+            // Must run after playerTemplates[0] is loaded. Any earlier failure returns through the outer
             // catch, and no player is created.
             createMapActor(100, 100);
 
@@ -740,11 +718,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static short maxItemId() {
+    private static short maxTaskRecord() {
         short max = 0;
         final Enumeration keys;
         // Scans values, not keys. It starts from 0, so an empty map or all-negative values give 0.
-        for (keys = entryMap.elements(); keys.hasMoreElements(); ) {
+        for (keys = taskRecords.elements(); keys.hasMoreElements(); ) {
             final Integer i;
             if ((i = (Integer) keys.nextElement()).intValue() > max) {
                 max = (short) i.intValue();
@@ -758,23 +736,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * enumeration order, so {3 -> 7} gives 00 01 00 03 00 07. Keys and values are narrowed to
      * short, so 70000 is written as 4464. Returns null if writing fails.
      */
-    private static byte[] serializeItems() {
-        final short i;
-        i = (short) entryMap.size();
+    private static byte[] serializeTaskRecords() {
+        final short count;
+        count = (short) taskRecords.size();
         final ByteArrayOutputStream byteOut;
         byteOut = new ByteArrayOutputStream();
         final DataOutputStream out;
         out = new DataOutputStream(byteOut);
         try {
-            out.writeShort(i);
+            out.writeShort(count);
             final Enumeration elements;
-            for (elements = entryMap.keys(); elements.hasMoreElements(); ) {
+            for (elements = taskRecords.keys(); elements.hasMoreElements(); ) {
                 final Integer key;
                 final Integer value;
                 final short keyShort;
                 final short valueShort;
                 key = (Integer) elements.nextElement();
-                value = (Integer) entryMap.get(key);
+                value = (Integer) taskRecords.get(key);
                 keyShort = (short) key.intValue();
                 valueShort = (short) value.intValue();
                 out.writeShort(keyShort);
@@ -793,7 +771,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void createMapActor(final int x, final int y) {
         // The player is always built from the first tile-row template at the given position.
-        player = new Player(tileRows[0], (short) x, (short) y);
+        player = new Player(playerTemplates[0], (short) x, (short) y);
     }
 
     public static void loadCoreResources() {
@@ -807,22 +785,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pendingEvents.removeAllElements();
         player = null;
         resourceBytes.clear();
-        entryCache.clear();
+        spriteCache.clear();
         grid = null;
         triggers = null;
         spriteSheets = null;
         spawnPoints = null;
-        targetId = (short) -1;
-        currentRoomId = (short) -1;
-        actionCodes = null;
-        commandCount = 0;
+        mapGroupId = -1;
+        currentRoomId = -1;
+        drawList = null;
+        drawListLength = 0;
         objects = null;
         levelTable = null;
-        cache.clear();
+        objectsById.clear();
         PacketSender.recent.removeAllElements();   // the templates asked for are gone with the cache: ask again
-        buildingSlots = (int[][]) null;
+        buildingSlots = null;
         itemTable.clear();
-        buttons.removeAllElements();
+        questList.removeAllElements();
         // clearEntities must run before entityById is cleared, because it looks up live entities
         // there to copy record state into them.
         clearEntities();
@@ -831,10 +809,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         itemCache.clear();
         busy2 = false;
         effectCache.clear();
-        cachedImage = null;
-        tick2 = 0;
+        minimapImage = null;
+        blinkTick = 0;
         blink = false;
-        hasPendingRoom = false;
+        chatFormShown = false;
         messageQueue.removeAllElements();
         replyQueue.removeAllElements();
         // New Vector objects replace the old ones, so code still holding an old Vector keeps its
@@ -860,26 +838,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void clearEntities() {
         if (player != null) {
-            // Computed from difficulty and ended before both are reset just below.
-            player.queuedIdle = (difficulty == 1 && !ended);
+            // Computed from followMode and teamLeader before both are reset just below.
+            player.queuedIdle = (followMode == 1 && !teamLeader);
         }
-        hasPendingRoom = false;
-        hasPending = false;
-        ended = false;
-        difficulty = (byte) 2;
-        playerCount = -1;
+        chatFormShown = false;
+        inTeam = false;
+        teamLeader = false;
+        followMode = 2;
+        teamId = -1;
         hoverIndex = -1;
 
-        for (int i = 0; i < nearbyNpcs.size(); ++i) {
-            final Actor rec = (Actor) nearbyNpcs.elementAt(i);
+        for (int i = 0; i < teamMembers.size(); ++i) {
+            final Actor rec = (Actor) teamMembers.elementAt(i);
             final Actor slot = getEntityById(rec.id);
             if (slot != null) {
                 // Live entities receive the record's room and position, and records in another
-                // room go through removeRoom instead. The record list is emptied afterwards.
+                // room go through removeEntity instead. The record list is emptied afterwards.
                 copyRecordState(slot, rec);
             }
         }
-        nearbyNpcs.removeAllElements();
+        teamMembers.removeAllElements();
     }
 
     public static void resetTimers() {
@@ -893,37 +871,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // mapSoftKey gives them slots 9 and 10.
         if (keyCode != -6 && keyCode != -7) {
             // digits are typed as text while the screen is in input mode
-            if (currentScreen != null && currentScreen.screenType == 3 && keyCode >= 48 && keyCode <= 57) {
+            if (currentScreen != null && currentScreen.screenType == 3 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                 return -1;
             }
             int gameAction;
-            // Game actions follow the MIDP Canvas constants: UP 1, DOWN 6, LEFT 2, RIGHT 5, FIRE 8
-            // and GAME_A to GAME_D 9-12. They map to slots 0-8 in that order.
-            if ((gameAction = instance.getGameAction(keyCode)) == 1) {
+            // The game actions UP, DOWN, LEFT, RIGHT, FIRE and GAME_A to GAME_D map to slots 0-8
+            // in that order.
+            if ((gameAction = instance.getGameAction(keyCode)) == UP) {
                 return 0;
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 return 1;
             }
-            if (gameAction == 2) {
+            if (gameAction == LEFT) {
                 return 2;
             }
-            if (gameAction == 5) {
+            if (gameAction == RIGHT) {
                 return 3;
             }
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
                 return 4;
             }
-            if (gameAction == 9) {
+            if (gameAction == GAME_A) {
                 return 5;
             }
-            if (gameAction == 10) {
+            if (gameAction == GAME_B) {
                 return 6;
             }
-            if (gameAction == 11) {
+            if (gameAction == GAME_C) {
                 return 7;
             }
-            if (gameAction == 12) {
+            if (gameAction == GAME_D) {
                 return 8;
             }
             return -1;
@@ -938,15 +916,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return 10;
             case -6:
                 return 9;
-            case 35:
+            case KEY_POUND:
                 return 21;
-            case 42:
+            case KEY_STAR:
                 return 22;
             default:
-                if (keyCode >= 48 && keyCode <= 57) {
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                     // Digits 0-9 take slots 11-20, so '5' (53) gives 11 + 5 = 16. '#' and '*'
                     // follow at 21 and 22.
-                    return 11 + (keyCode - 48);
+                    return 11 + (keyCode - KEY_NUM0);
                 }
                 return -1;
         }
@@ -1060,7 +1038,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             break paintBody;
                         }
                         if (canBuildImage) {
-                            if (!busy && backBuffer != null) {
+                            if (!bufferDrawn && backBuffer != null) {
                                 // These are the tile indexes of the cache's top-left corner. For
                                 // example, cacheScrollX 100 with tileWidth 16 gives column 6. The
                                 // short cast wraps positions above 32767.
@@ -1076,8 +1054,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 graphics.drawImage(backBuffer, 0, 0, 20);
                                 // After one full redraw, later frames take the incremental branch
                                 // and repaint only the strips that scroll in.
-                                busy = true;
-                            } else if (busy && backBuffer != null) {
+                                bufferDrawn = true;
+                            } else if (bufferDrawn && backBuffer != null) {
                                 // scroll the cached map by one tile and redraw only the uncovered strip
                                 final int dx = cameraX - cacheScrollX;
                                 final int dy = cameraY - cacheScrollY;
@@ -1156,9 +1134,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 // zero on each axis.
                                 graphics.drawImage(backBuffer, cacheScrollX - cameraX, cacheScrollY - cameraY, 20);
                             } else {
-                                // Without a back buffer, busy is reset so the next frame that has
+                                // Without a back buffer, bufferDrawn is reset so the next frame that has
                                 // one starts with a full redraw.
-                                busy = false;
+                                bufferDrawn = false;
                             }
                         } else {
                             short col = (short) (cameraX / tileWidth);
@@ -1176,24 +1154,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     Math.min(mapCols, (short) ((short) (cameraX + viewWidth) / tileWidth) + 1),
                                     Math.min(mapHeight, (short) ((short) (cameraY + viewHeight) / tileHeight) + 1), cameraX, cameraY);
                         }
-                        // The first commandCount entries of actionCodes are followed by all of
+                        // The first drawListLength entries of drawList are followed by all of
                         // dynamicObjects and walked in order, so later entries paint over earlier
                         // ones.
-                        if (actionCodes != null || dynamicObjects != null && dynamicObjects.length != 0) {
+                        if (drawList != null || dynamicObjects != null && dynamicObjects.length != 0) {
                             // entries come in groups of four: kind, index, ...
                             final short[] dynamic = dynamicObjects == null ? new short[0] : dynamicObjects;
-                            final short[] drawOrder = new short[commandCount + dynamic.length];
-                            if (actionCodes != null) {
-                                System.arraycopy(actionCodes, 0, drawOrder, 0, commandCount);
+                            final short[] drawOrder = new short[drawListLength + dynamic.length];
+                            if (drawList != null) {
+                                System.arraycopy(drawList, 0, drawOrder, 0, drawListLength);
                             }
-                            System.arraycopy(dynamic, 0, drawOrder, commandCount, dynamic.length);
+                            System.arraycopy(dynamic, 0, drawOrder, drawListLength, dynamic.length);
                             final SpriteSheet npcSprites = loadSpriteCached("npc.p");
                             for (int i = 0; i < drawOrder.length; i += 4) {
                                 short kind = drawOrder[i];
                                 short index = drawOrder[i + 1];
                                 switch (kind) {
                                     case 0:
-                                        if (getChatScreen() == null) {
+                                        if (getBattleScreen() == null) {
                                             player.draw(graphics, cameraX, cameraY);
                                         }
                                         break;
@@ -1206,17 +1184,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     case 2:
-                                        if (getChatScreen() == null) {
+                                        if (getBattleScreen() == null) {
                                             objects[index].draw(graphics);
                                         }
                                         break;
                                     case 3:
-                                        if (getChatScreen() == null) {
-                                            chats[index].draw(graphics);
+                                        if (getBattleScreen() == null) {
+                                            monsters[index].draw(graphics);
                                         }
                                         break;
                                     case 4:
-                                        if (getChatScreen() == null) {
+                                        if (getBattleScreen() == null) {
                                             final int slotX = buildingSlots[index][1] * tileWidth - cameraX;
                                             final int slotY = (buildingSlots[index][2] + 1) * tileHeight - cameraY;
                                             // The phase alternates 0 and 1 every five ticks (ticks
@@ -1232,7 +1210,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                         break;
                                     case 5:
-                                        if (getChatScreen() == null) {
+                                        if (getBattleScreen() == null) {
                                             // The bubble is centred over the trigger tile; its
                                             // frame cycles through 0..3, advancing every two
                                             // ticks.
@@ -1242,8 +1220,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             if (triggers[index][7] == 1) {
                                                 int textColor = 7399792;
                                                 // Bits above the low four of field 2 are compared
-                                                // with targetId to pick the label colour.
-                                                if (triggers[index][2] >> 4 != targetId) {
+                                                // with mapGroupId to pick the label colour.
+                                                if (triggers[index][2] >> 4 != mapGroupId) {
                                                     textColor = 7322617;
                                                 }
                                                 final int textWidth = Display2.font.stringWidth(markerLabels[index]);
@@ -1277,14 +1255,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                         break;
                                     case 6:
-                                        if (getChatScreen() == null && index < activeActors.size()) {
+                                        if (getBattleScreen() == null && index < activeActors.size()) {
                                             ((Actor) activeActors.elementAt(index)).draw(graphics);
                                         }
                                         break;
                                     case 7: {
                                         final Actor npc;
-                                        if (getChatScreen() == null && index < nearbyNpcs.size()
-                                                && (npc = (Actor) nearbyNpcs.elementAt(index)) != null) {
+                                        if (getBattleScreen() == null && index < teamMembers.size()
+                                                && (npc = (Actor) teamMembers.elementAt(index)) != null) {
                                             npc.draw(graphics);
                                         }
                                         break;
@@ -1293,7 +1271,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         break;
                                 }
                             }
-                            if (getChatScreen() == null) {
+                            if (getBattleScreen() == null) {
                                 // The player is drawn once more after every entry, so it always
                                 // ends up on top of the objects.
                                 player.drawAt(graphics, cameraX, cameraY, true);
@@ -1318,11 +1296,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // 36. Images smaller than 64 go negative and are clamped to 0.
                             int offsetX = tileX - 32;
                             int offsetY = tileY - 32;
-                            if (tileX + 32 > cachedImage.getWidth()) {
-                                offsetX = cachedImage.getWidth() - 64;
+                            if (tileX + 32 > minimapImage.getWidth()) {
+                                offsetX = minimapImage.getWidth() - 64;
                             }
-                            if (tileY + 32 > cachedImage.getHeight()) {
-                                offsetY = cachedImage.getHeight() - 64;
+                            if (tileY + 32 > minimapImage.getHeight()) {
+                                offsetY = minimapImage.getHeight() - 64;
                             }
                             if (offsetX < 0) {
                                 offsetX = 0;
@@ -1330,22 +1308,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             if (offsetY < 0) {
                                 offsetY = 0;
                             }
-                            final int mapWidth = cachedImage.getWidth() > 64 ? 64 : cachedImage.getWidth();
-                            final int mapHeightPx = cachedImage.getHeight() > 64 ? 64 : cachedImage.getHeight();
+                            final int mapWidth = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
+                            final int mapHeightPx = minimapImage.getHeight() > 64 ? 64 : minimapImage.getHeight();
                             graphics.drawRect(hudX - 1, hudY - 1, mapWidth + 1, mapHeightPx + 1);
                             graphics.setClip(hudX, hudY, mapWidth, mapHeightPx);
-                            graphics.drawImage(cachedImage, hudX - offsetX, hudY - offsetY, 20);
+                            graphics.drawImage(minimapImage, hudX - offsetX, hudY - offsetY, 20);
                             // Because of short-circuit evaluation, blinkIndex advances only on
                             // every blinkPeriod-th frame. With period 4, the colour changes every
                             // four frames and wraps back to index 0.
-                            if (++blinkCounter2 % blinkPeriod == 0 && ++blinkIndex >= blinkColors.length) {
+                            if (++minimapBlinkCount % blinkPeriod == 0 && ++blinkIndex >= blinkColors.length) {
                                 blinkIndex = 0;
                             }
                             graphics.setColor(blinkColors[blinkIndex]);
-                            // Values of dirty other than 0 and 1 draw no dot at all.
-                            if (dirty == 0) {
-                                graphics.fillRect(playerDotX - dotOffsetX - offsetX, playerDotY - dotOffsetY - offsetY, 3, 3);
-                            } else if (dirty == 1) {
+                            // Values of mapMode other than 0 and 1 draw no dot at all.
+                            if (mapMode == 0) {
+                                graphics.fillRect(playerDotX - gridOriginX - offsetX, playerDotY - gridOriginY - offsetY, 3, 3);
+                            } else if (mapMode == 1) {
                                 graphics.fillRect(playerDotX - offsetX - 1, playerDotY - offsetY - 2, 3, 3);
                             }
                             for (int i = 0; i < objects.length; i++) {
@@ -1379,9 +1357,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     }
                                     final int mapX = dotX - offsetX;
                                     final int mapY = dotY - offsetY;
-                                    if (dirty == 0) {
-                                        graphics.fillRect(mapX - dotOffsetX, mapY - dotOffsetY, 3, 3);
-                                    } else if (dirty == 1) {
+                                    if (mapMode == 0) {
+                                        graphics.fillRect(mapX - gridOriginX, mapY - gridOriginY, 3, 3);
+                                    } else if (mapMode == 1) {
                                         graphics.fillRect(mapX - 2, mapY - 2, 3, 3);
                                     }
                                 }
@@ -1395,9 +1373,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 final int mapX = dotX - offsetX;
                                 final int mapY = dotY - offsetY;
                                 graphics.setColor(65280);
-                                if (dirty == 0) {
-                                    graphics.fillRect(mapX - dotOffsetX, mapY - dotOffsetY, 3, 3);
-                                } else if (dirty == 1) {
+                                if (mapMode == 0) {
+                                    graphics.fillRect(mapX - gridOriginX, mapY - gridOriginY, 3, 3);
+                                } else if (mapMode == 1) {
                                     graphics.fillRect(mapX - 1, mapY - 1, 3, 3);
                                 }
                             }
@@ -1548,10 +1526,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 9: {
-                                final Player owner = player;
                                 DialogBox.drawAttributePages(graphics);
                                 graphics.setColor(145344);
-                                graphics.drawString("余:" + owner.attributePoints, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
+                                graphics.drawString("余:" + player.attributePoints, (viewWidth << 1) / 3 + 8, Display2.fontHeight * 3 + uiSprites.getHeight(11), 36);
                                 Display2.drawHint(graphics, 5, viewHeight / 3 + 2 + 13);
                                 DialogBox.drawSeparator(graphics, viewWidth / 2 - 10, viewHeight / 3 + 2 + 13);
                                 DialogBox.drawFooter(graphics);
@@ -1631,17 +1608,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        if (hasPending && activeIndex < 0) {
+                        if (inTeam && activeIndex < 0) {
                             final int buttonWidth = (Display2.charWidth << 2) + 10;
                             final int buttonHeight = Display2.fontHeight + 10;
                             final int buttonX = viewWidth - buttonWidth;
                             final int buttonY = viewHeight - buttonHeight;
                             int lineY = 40;
-                            for (int i = 0; i < nearbyNpcs.size(); i++) {
+                            for (int i = 0; i < teamMembers.size(); i++) {
                                 final Actor member;
                                 // Entries owned by the player are left out. The remaining labels
                                 // stack downward from y 40, one line each.
-                                if ((member = (Actor) nearbyNpcs.elementAt(i)).ownerId != ((BattleUnit) player).id) {
+                                if ((member = (Actor) teamMembers.elementAt(i)).ownerId != player.id) {
                                     int color;
                                     if (member.stage == 2) {
                                         color = 16742263;
@@ -1654,11 +1631,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     lineY += Display2.lineHeight;
                                 }
                             }
-                            // Only difficulty 0 or 1 gets a button; other values draw none.
-                            if (!ended) {
-                                if (difficulty == 1) {
+                            // Only followMode 0 or 1 gets a button; other values draw none.
+                            if (!teamLeader) {
+                                if (followMode == 1) {
                                     Display2.drawButton(graphics, buttonX, buttonY, buttonWidth, buttonHeight, "独立行动", true);
-                                } else if (difficulty == 0) {
+                                } else if (followMode == 0) {
                                     Display2.drawButton(graphics, buttonX, buttonY, buttonWidth, buttonHeight, "跟随队长", true);
                                 }
                             }
@@ -1714,7 +1691,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// remember last frame's keys and keep only the held bits for this frame
 				keysPressed = (keysDown = keysPressed) & 0xAAAAAAAAAAAAAAAAL;
 				long frameStart = System.currentTimeMillis();
-				needsRedraw3 = true;
+				repaintFrame = true;
 				// Cleared at the start of every frame, so the autosave below only fires when
 				// something in this frame set the flag again.
 				ScriptInterpreter.dirty = false;
@@ -1725,14 +1702,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					activeUnit = -1;
 					// handle queued responses and drop their pending requests
 					while(Display2.responses.size() > 0){
-						Packet pack = (Packet)Display2.responses.elementAt(0);
+						Packet response = (Packet)Display2.responses.elementAt(0);
 						Display2.responses.removeElementAt(0);
-						Display2.handleResponse(pack);
+						Display2.handleResponse(response);
 						// Only the first pending packet with a matching requestId is removed. When
 						// none matches, nothing is removed.
 						for(int i = 0;i < PacketSender.pending.size();i++){
-							Packet packs = (Packet)PacketSender.pending.elementAt(i);
-							if(packs.requestId == pack.requestId){
+							Packet sent = (Packet)PacketSender.pending.elementAt(i);
+							if(sent.requestId == response.requestId){
 								PacketSender.pending.removeElementAt(i);
 								break;
 							}
@@ -1758,15 +1735,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							}
 						}
 					}
-					// tick2 cycles from 0 to 5, so blink is true for exactly one frame out of
+					// blinkTick cycles from 0 to 5, so blink is true for exactly one frame out of
 					// every six, which is about 450 ms at 75 ms per frame. Object animations
 					// restart on that same frame.
-					if(tick2 == 0){
+					if(blinkTick == 0){
 						blink = false;
 					}
-					++tick2;
-					if(tick2 > 5){
-						tick2 = 0;
+					++blinkTick;
+					if(blinkTick > 5){
+						blinkTick = 0;
 						blink = true;
 						if(objects != null){
 							for(int i = 0;i < objects.length;i++){
@@ -1792,19 +1769,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						// again before use.
 						processTaskQueue(true);
 						if(currentScreen != null){
-							Display2 display2 = currentScreen;
+							Display2 screen = currentScreen;
 							
 							// While popupState is 4, the screen's own key handling is skipped. Key
 							// 4 either closes the screen or only dismisses the popup.
-							if(display2.overlayType == 4){
+							if(screen.overlayType == 4){
 								if(consumeKey(4, true)){
-									if(display2.closeOnConfirm){
-										setScreen((Display2)null);
+									if(screen.closeOnConfirm){
+										setScreen(null);
 									}else{
-										display2.overlayType = 0;
+										screen.overlayType = 0;
 									}
 								}
-							}else switch(display2.screenType) {
+							}else switch(screen.screenType) {
 								default:
 								{
 									break;
@@ -1812,7 +1789,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 0:
 								{
-									display2.updateTitle();
+									screen.updateTitle();
 									break;
 								}
 								case 3:
@@ -1821,29 +1798,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								case 11:
 								{
 									Display2.repaintNeeded = true;
-									display2.body.handleKey();
+									screen.body.handleKey();
 									break;
 								}
 								case 2:
 								{
-									Display2 display21 = display2;
 									// Screen type 2 with loadTarget 10 starts no loader. Any held
 									// key just clears the tip.
-									if(display2.loadTarget == 10){
+									if(screen.loadTarget == 10){
 										if(hasKeyDown()){
-											Display2.showTip((String)null);
+											Display2.showTip(null);
 										}
 										break;
 									}
 									// The loader thread is started only once per screen, because
 									// loader stays non-null afterwards.
-									if(display21.loader == null){
-										display21.loader = new Thread(display21);
-										display21.loader.start();
-										if(display21.loadTarget == 50 || display21.loadTarget == 52){
-											display21.statusText = "\u6b63\u5728\u8f7d\u5165\u6218\u6597...";
+									if(screen.loader == null){
+										screen.loader = new Thread(screen);
+										screen.loader.start();
+										if(screen.loadTarget == 50 || screen.loadTarget == 52){
+											screen.statusText = "\u6b63\u5728\u8f7d\u5165\u6218\u6597...";
 										}else{
-											display21.statusText = "\u6b63\u5728\u8f7d\u5165\u5730\u56fe...";
+											screen.statusText = "\u6b63\u5728\u8f7d\u5165\u5730\u56fe...";
 										}
 									}
 									// The skip can be used only once, because the flag is cleared
@@ -1851,7 +1827,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									if(Display2.skipAllowed && consumeKey(21, true)){
 										Display2.skipAllowed = false;
 										if(Display2.closeOnSkip){
-											setScreen((Display2)null);
+											setScreen(null);
 											dialogSprite = null;
 											scene.savedState = null;
 										}
@@ -1860,7 +1836,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 4:
 								{
-									Display2 display21 = display2;
 									// bounce the scroll arrow back and forth
 									if(Display2.arrowAnimating){
 										if(Display2.arrowDirection == 0){
@@ -1875,9 +1850,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 									if(Display2.scrollMode == 1 || Display2.textLines != null){
 										if(consumeKey(0, true)){
-											if(display21.scrollY > 0){
-												display21.scrollY -= 10;
-												display21.scrollY = display21.scrollY > 0 ? display21.scrollY : 0;
+											if(screen.scrollY > 0){
+												screen.scrollY -= 10;
+												screen.scrollY = screen.scrollY > 0 ? screen.scrollY : 0;
 												Display2.repaintNeeded = true;
 											}
 										}else if(consumeKey(1, true)){
@@ -1888,14 +1863,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											// scrolling down does nothing.
 											int visible = viewHeight - 5 - Display2.headerHeight - 8 - 3;
 											int maxScroll = (Display2.textLines == null ? 0 : Display2.textLines.length) * Display2.lineHeight - visible;
-											if(display21.scrollY < maxScroll){
-												display21.scrollY += 10;
-												display21.scrollY = Math.min(display21.scrollY, maxScroll);
+											if(screen.scrollY < maxScroll){
+												screen.scrollY += 10;
+												screen.scrollY = Math.min(screen.scrollY, maxScroll);
 												Display2.repaintNeeded = true;
 											}
 										}
 									}
-									if(display21.overlayType != 0 && display21.overlayType == 3 && Display2.dialog.kind != 99
+									if(screen.overlayType != 0 && screen.overlayType == 3 && Display2.dialog.kind != 99
 											&& Display2.dialog.shown && Display2.dialog.phase < 2){
 										Display2.repaintNeeded = true;
 									}
@@ -1903,84 +1878,83 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 5:
 								{
-									display2.updateTextBox();
+									screen.updateTextBox();
 									break;
 								}
 								case 7:
 								{
-									display2.updateSkillResult();
+									screen.updateSkillResult();
 									break;
 								}
 								case 18:
 								{
-									display2.getPanel().update();
+									screen.getPanel().update();
 									break;
 								}
 								case 24:
 								{
-									Display2 display21 = display2;
 									if(consumeKey(10, true)){
-										setScreen(currentMessage);
+										setScreen(backScreen);
 										Display2.requestState = 0;
 									}else if(consumeKey(9, true) || consumeKey(4, true)){
 										// Actions are matched by exact string equality, so any
 										// label in actions must equal one of these literals or it
 										// is ignored. Packet 87 is used for two requests, which
 										// are told apart by the leading byte 1 or 2.
-										String s = display21.menuOptions[display21.menuIndex];
+										String s = screen.menuOptions[screen.menuIndex];
 										if(s.equals("\u6084\u6084\u8bdd")){
-											display21.openChat(false, display21.targetPlayer.name);
+											screen.openChat(false, screen.targetPlayer.name);
 										}else if(s.equals("\u53d1\u8d77\u51b3\u6597")){
 											Object[] params = new Object[]{
-												new Integer(0), "", new Integer(display21.targetPlayerId),
+												new Integer(0), "", new Integer(screen.targetPlayerId),
 												new Short(player.moveSpeed), new Short((short)0),
 												new Integer(0)
 											};
 											sendPacket((short)60, params, false, 0L);
-											currentMessage = null;
-											setScreen((Display2)null);
+											backScreen = null;
+											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 										}else if(s.equals("\u9080\u8bf7\u5165\u961f")){
 											Object[] params = new Object[]{
-												new Integer(playerCount), new Integer(0), "",
-												new Integer(display21.targetPlayerId)
+												new Integer(teamId), new Integer(0), "",
+												new Integer(screen.targetPlayerId)
 											};
 											sendPacket((short)40, params, false, 0L);
-											currentMessage = null;
-											setScreen((Display2)null);
+											backScreen = null;
+											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 										}else if(s.equals("\u52a0\u4e3a\u597d\u53cb")){
 											Object[] params = new Object[]{
-												new Byte((byte)1), display21.targetPlayer.name,
+												new Byte((byte)1), screen.targetPlayer.name,
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
-											currentMessage = null;
-											setScreen((Display2)null);
+											backScreen = null;
+											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 1;
-											Display2.requestTarget = display21.targetPlayer.name;
+											Display2.requestTarget = screen.targetPlayer.name;
 										}else if(s.equals("\u5c4f\u853d\u73a9\u5bb6")){
 											Object[] params = new Object[]{
-												new Byte((byte)2), display21.targetPlayer.name,
+												new Byte((byte)2), screen.targetPlayer.name,
 												new Byte((byte)1)
 											};
 											sendPacket((short)87, params, false, 0L);
-											currentMessage = null;
-											setScreen((Display2)null);
+											backScreen = null;
+											setScreen(null);
 											showMessage("\u8bf7\u6c42\u5df2\u53d1\u51fa", (byte)2);
 											Display2.requestState = 2;
-											Display2.requestTarget = display21.targetPlayer.name;
+											Display2.requestTarget = screen.targetPlayer.name;
 										}
 									}else if(consumeKey(0, true)){
-										display21.menuIndex -= 1;
-										if(display21.menuIndex < 0){
-											display21.menuIndex = display21.menuOptions.length - 1;
+										screen.menuIndex -= 1;
+										if(screen.menuIndex < 0){
+											screen.menuIndex = screen.menuOptions.length - 1;
 										}
 									}else if(consumeKey(1, true)){
-										display21.menuIndex += 1;
-										if(display21.menuIndex >= display21.menuOptions.length){
-											display21.menuIndex = 0;
+										screen.menuIndex += 1;
+										if(screen.menuIndex >= screen.menuOptions.length){
+											screen.menuIndex = 0;
 										}
 									}
 									break;
@@ -1988,32 +1962,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 19:
 								{
-									display2.updateServerPage();
+									screen.updateServerPage();
 									break;
 								}
 								
 								case 20:
 								{
-									display2.updatePlayerList();
+									screen.updatePlayerList();
 									break;
 								}
 								
 								case 25:
 								{
-									display2.updateChatLog();
+									screen.updateChatLog();
 									break;
 								}
 								
 								case 6:
 								{
-									display2.updateItemList();
+									screen.updateItemList();
 									break;
 								}
 								
 								case 9:
 								{
 									if(consumeKey(10, true)){
-										setScreen(currentMessage);
+										setScreen(backScreen);
 									}else if(consumeKey(21, true)){
 										Display2.page += 1;
 										if(Display2.page > Display2.pageCount){
@@ -2027,79 +2001,78 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 10:
 								{
-									Display2 display21 = display2;
 									if(consumeKey(0, true)){
-										if(display21.selecting){
+										if(screen.selecting){
 											// Slots below sectionBounds[2] move through
 											// moveSelection. Slots at or above it step through the
 											// options array.
-											if(display21.slot < Display2.sectionBounds[2]){
-												display21.choice = Display2.moveSelection(display21.choice, 0);
+											if(screen.slot < Display2.sectionBounds[2]){
+												screen.choice = Display2.moveSelection(screen.choice, 0);
 											}else{
-												display21.choice = DialogBox.previousIndex(display21.choice, display21.options.length);
+												screen.choice = DialogBox.previousIndex(screen.choice, screen.options.length);
 											}
 										}else{
-											display21.slot -= 1;
-											if(display21.slot < 0){
-												display21.slot = Display2.slotNames.length - 1;
+											screen.slot -= 1;
+											if(screen.slot < 0){
+												screen.slot = Display2.slotNames.length - 1;
 											}
 										}
 										Display2.page = 1;
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(1, true)){
-										if(display21.selecting){
-											if(display21.slot < Display2.sectionBounds[2]){
-												display21.choice = Display2.moveSelection(display21.choice, 1);
+										if(screen.selecting){
+											if(screen.slot < Display2.sectionBounds[2]){
+												screen.choice = Display2.moveSelection(screen.choice, 1);
 											}else{
-												display21.choice += 1;
-												if(display21.choice == display21.options.length){
-													display21.choice = 0;
+												screen.choice += 1;
+												if(screen.choice == screen.options.length){
+													screen.choice = 0;
 												}
 											}
 										}else{
-											display21.slot += 1;
-											if(display21.slot >= Display2.slotNames.length){
-												display21.slot = 0;
+											screen.slot += 1;
+											if(screen.slot >= Display2.slotNames.length){
+												screen.slot = 0;
 											}
 										}
 										Display2.page = 1;
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(2, true)){
-										if(display21.selecting){
-											if(display21.slot < Display2.sectionBounds[2]){
-												display21.choice = Display2.moveSelection(display21.choice, 2);
+										if(screen.selecting){
+											if(screen.slot < Display2.sectionBounds[2]){
+												screen.choice = Display2.moveSelection(screen.choice, 2);
 											}else{
-												display21.choice -= 1;
-												if(display21.choice < 0){
-													display21.choice = display21.options.length - 1;
+												screen.choice -= 1;
+												if(screen.choice < 0){
+													screen.choice = screen.options.length - 1;
 												}
 											}
-										}else if(display21.changed && Display2.confirmPending){
-											display21.saveChoice = !display21.saveChoice;
+										}else if(screen.changed && Display2.confirmPending){
+											screen.saveChoice = !screen.saveChoice;
 										}else{
-											display21.slot -= 1;
-											if(display21.slot < 0){
-												display21.slot = (byte)(Display2.slotNames.length - 1);
+											screen.slot -= 1;
+											if(screen.slot < 0){
+												screen.slot = (byte)(Display2.slotNames.length - 1);
 											}
 										}
 										Display2.page = 1;
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(3, true)){
-										if(display21.selecting){
-											if(display21.slot < Display2.sectionBounds[2]){
-												display21.choice = Display2.moveSelection(display21.choice, 3);
+										if(screen.selecting){
+											if(screen.slot < Display2.sectionBounds[2]){
+												screen.choice = Display2.moveSelection(screen.choice, 3);
 											}else{
-												display21.choice += 1;
-												if(display21.choice == display21.options.length){
-													display21.choice = 0;
+												screen.choice += 1;
+												if(screen.choice == screen.options.length){
+													screen.choice = 0;
 												}
 											}
-										}else if(display21.changed && Display2.confirmPending){
-											display21.saveChoice = !display21.saveChoice;
+										}else if(screen.changed && Display2.confirmPending){
+											screen.saveChoice = !screen.saveChoice;
 										}else{
-											display21.slot += 1;
-											if(display21.slot >= Display2.slotNames.length){
-												display21.slot = 0;
+											screen.slot += 1;
+											if(screen.slot >= Display2.slotNames.length){
+												screen.slot = 0;
 											}
 										}
 										Display2.page = 1;
@@ -2111,15 +2084,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										}
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(22, true)){
-										display21.showDetail = !display21.showDetail;
+										screen.showDetail = !screen.showDetail;
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(4, true) || consumeKey(9, true)){
-										if(display21.selecting){
-											if(display21.slot < Display2.sectionBounds[2]){
+										if(screen.selecting){
+											if(screen.slot < Display2.sectionBounds[2]){
 												// Slots below the boundary store the choice
 												// directly, with level 0.
-												player.pendingCounts[(byte)display21.slot] = display21.choice;
-												player.pendingLevels[(byte)display21.slot] = 0;
+												player.pendingCounts[(byte)screen.slot] = screen.choice;
+												player.pendingLevels[(byte)screen.slot] = 0;
 											}else{
 												cursorBlink = true;
 												int index = -1;
@@ -2127,68 +2100,68 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 												// means unequip, so the index is shifted by one.
 												// Choosing option 0 in that case leaves index at -1,
 												// which empties the slot.
-												if(SkillTemplate.get(player.pendingCounts[display21.slot]) == null){
-													index = Display2.skillAt(display21.slot, display21.choice);
-												}else if((SkillTemplate.get(player.pendingCounts[display21.slot]) != null) && (display21.choice > 0)){
-													index = Display2.skillAt(display21.slot, display21.choice - 1);
+												if(SkillTemplate.get(player.pendingCounts[screen.slot]) == null){
+													index = Display2.skillAt(screen.slot, screen.choice);
+												}else if((SkillTemplate.get(player.pendingCounts[screen.slot]) != null) && (screen.choice > 0)){
+													index = Display2.skillAt(screen.slot, screen.choice - 1);
 												}
-												player.pendingCounts[(byte)display21.slot] = index;
-												player.pendingLevels[(byte)display21.slot] = Display2.skillLevel(index);
+												player.pendingCounts[(byte)screen.slot] = index;
+												player.pendingLevels[(byte)screen.slot] = Display2.skillLevel(index);
 											}
-											display21.changed = true;
+											screen.changed = true;
 											Display2.repaintNeeded = true;
-										}else if(display21.changed && Display2.confirmPending){
-											if(display21.saveChoice){
-												currentMessage = null;
+										}else if(screen.changed && Display2.confirmPending){
+											if(screen.saveChoice){
+												backScreen = null;
 												setScreen(new Display2((byte)7));
 											}else{
-												setScreen(currentMessage);
+												setScreen(backScreen);
 											}
-										}else if(display21.slot < Display2.sectionBounds[2]){
-											display21.choice = player.pendingCounts[(byte)display21.slot];
-											if(display21.choice == -1){
-												display21.choice = Display2.moveSelection(0, 3);
+										}else if(screen.slot < Display2.sectionBounds[2]){
+											screen.choice = player.pendingCounts[(byte)screen.slot];
+											if(screen.choice == -1){
+												screen.choice = Display2.moveSelection(0, 3);
 											}
 										}else{
 											cursorBlink = false;
-											display21.choice = Display2.indexOfSkill(display21.slot, player.pendingCounts[(byte)display21.slot]);
+											screen.choice = Display2.indexOfSkill(screen.slot, player.pendingCounts[(byte)screen.slot]);
 										}
 										Display2.page = 1;
 										// Toggled after the branches above, so those branches
 										// still see the state from before the key press.
-										display21.selecting = !display21.selecting;
+										screen.selecting = !screen.selecting;
 										// the first option unequips the current skill, if any
-										if(display21.selecting && (display21.slot >= Display2.sectionBounds[2])){
-											display21.choice = 0;
+										if(screen.selecting && (screen.slot >= Display2.sectionBounds[2])){
+											screen.choice = 0;
 											// The extra entry is the leading option. When the slot
 											// is empty and skills exist, the list is replaced by
 											// the bare skill list. That matches the unshifted
 											// index used at confirm time.
-											display21.options = new Object[Display2.skillsFor(display21.slot).length + 1];
-											if(display21.options.length > 1){
-												display21.options[0] = "\u5378\u4e0b\u6280\u80fd";
+											screen.options = new Object[Display2.skillsFor(screen.slot).length + 1];
+											if(screen.options.length > 1){
+												screen.options[0] = "\u5378\u4e0b\u6280\u80fd";
 											}else{
-												display21.options[0] = "\u65e0\u6280\u80fd";
+												screen.options[0] = "\u65e0\u6280\u80fd";
 											}
-											if(SkillTemplate.get(player.pendingCounts[display21.slot]) != null){
-												System.arraycopy(Display2.skillsFor(display21.slot), 0, display21.options, 1, Display2.skillsFor(display21.slot).length);
-											}else if(display21.options.length > 1){
-												display21.options = Display2.skillsFor(display21.slot);
+											if(SkillTemplate.get(player.pendingCounts[screen.slot]) != null){
+												System.arraycopy(Display2.skillsFor(screen.slot), 0, screen.options, 1, Display2.skillsFor(screen.slot).length);
+											}else if(screen.options.length > 1){
+												screen.options = Display2.skillsFor(screen.slot);
 											}
 										}
 										Display2.repaintNeeded = true;
 									}else if(consumeKey(10, true)){
-										if(display21.selecting){
-											display21.selecting = false;
-											display21.choice = 0;
+										if(screen.selecting){
+											screen.selecting = false;
+											screen.choice = 0;
 											Display2.page = 1;
-										}else if(display21.changed){
+										}else if(screen.changed){
 											Display2.askSave();
 											if(!Display2.confirmPending){
-												setScreen(currentMessage);
+												setScreen(backScreen);
 											}
 										}else{
-											setScreen(currentMessage);
+											setScreen(backScreen);
 										}
 										Display2.repaintNeeded = true;
 									}else if(!consumeKey(12, true) && !consumeKey(3, true)){
@@ -2198,23 +2171,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 14:
 								{
-									Display2 display21 = display2;
 									if(consumeKey(0, true)){
-										display21.cursor -= 1;
-										if(display21.cursor < 0){
-											display21.cursor = display21.entries.length - 1;
+										screen.cursor -= 1;
+										if(screen.cursor < 0){
+											screen.cursor = screen.entries.length - 1;
 										}
 									}else if(consumeKey(1, true)){
-										display21.cursor += 1;
-										if(display21.cursor == display21.entries.length){
-											display21.cursor = 0;
+										screen.cursor += 1;
+										if(screen.cursor == screen.entries.length){
+											screen.cursor = 0;
 										}
 									}else if(consumeKey(10, true)){
-										setScreen((Display2)null);
-									}else if(consumeKey(4, true) && (display21.entryFlags[display21.cursor] == 0)){
+										setScreen(null);
+									}else if(consumeKey(4, true) && (screen.entryFlags[screen.cursor] == 0)){
 										Object[] params = new Object[]{
-											new Integer(display21.npcId),
-											new Byte((byte)display21.cursor)
+											new Integer(screen.npcId),
+											new Byte((byte)screen.cursor)
 										};
 										sendPacket((short)98, params, false, 0L);
 									}
@@ -2222,76 +2194,75 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 								case 15:
 								{
-									display2.updateLearnedSkills();
+									screen.updateLearnedSkills();
 									break;
 								}
 								case 27:
 								{
-									display2.updateOptions();
+									screen.updateOptions();
 									break;
 								}
 								
 								case 23:
 								{
-									Display2 display21 = display2;
 									if(consumeKey(10, true)){
-										if(display21.detailShown){
-											display21.detailShown = false;
+										if(screen.detailShown){
+											screen.detailShown = false;
 										}else{
-											setScreen(currentMessage);
+											setScreen(backScreen);
 											Display2.repaintNeeded = true;
 										}
 									}else if(consumeKey(9, true) || consumeKey(4, true)){
-										if(!display21.detailShown){
-											display21.detailShown = true;
+										if(!screen.detailShown){
+											screen.detailShown = true;
 										}else{
-											Record record = (Record)buttons.elementAt(display21.listIndex);
+											Record record = (Record)questList.elementAt(screen.listIndex);
 											if(record != null){
 												Object[] params = new Object[]{
 													new Short(record.recordId)
 												};
 												sendPacket((short)135, params, false, 0L);
 											}
-											display21.detailShown = false;
-											display21.listIndex = 0;
-											display21.listTop = 0;
+											screen.detailShown = false;
+											screen.listIndex = 0;
+											screen.listTop = 0;
 										}
 									}else if(consumeKey(1, true)){
-										if(!display21.detailShown){
-											display21.listIndex += 1;
-											if(display21.listIndex >= buttons.size()){
-												display21.listIndex = 0;
+										if(!screen.detailShown){
+											screen.listIndex += 1;
+											if(screen.listIndex >= questList.size()){
+												screen.listIndex = 0;
 											}
 											// This keeps a three-row window around listIndex. For
 											// example, moving to index 5 with listTop 2 sets
 											// listTop to 3. Wrapping to 0 pulls listTop back to 0.
-											if(display21.listIndex >= display21.listTop + 3){
-												display21.listTop = display21.listIndex - 2;
+											if(screen.listIndex >= screen.listTop + 3){
+												screen.listTop = screen.listIndex - 2;
 											}
-											if(display21.listIndex < display21.listTop){
-												display21.listTop = display21.listIndex;
+											if(screen.listIndex < screen.listTop){
+												screen.listTop = screen.listIndex;
 											}
-											display21.textPage = 0;
+											screen.textPage = 0;
 										}
 									}
 									else if(consumeKey(0, true)){
-										if(!display21.detailShown){
-											display21.listIndex -= 1;
-											if(display21.listIndex < 0){
-												display21.listIndex = buttons.size() - 1;
+										if(!screen.detailShown){
+											screen.listIndex -= 1;
+											if(screen.listIndex < 0){
+												screen.listIndex = questList.size() - 1;
 											}
-											if(display21.listIndex >= display21.listTop + 3){
-												display21.listTop = display21.listIndex - 2;
+											if(screen.listIndex >= screen.listTop + 3){
+												screen.listTop = screen.listIndex - 2;
 											}
-											if(display21.listIndex < display21.listTop){
-												display21.listTop = display21.listIndex;
+											if(screen.listIndex < screen.listTop){
+												screen.listTop = screen.listIndex;
 											}
-											display21.textPage = 0;
+											screen.textPage = 0;
 										}
 									}else if(consumeKey(21, true)){
-										display21.textPage += 1;
-										if(display21.textPage >= display21.textPageCount){
-											display21.textPage = 0;
+										screen.textPage += 1;
+										if(screen.textPage >= screen.textPageCount){
+											screen.textPage = 0;
 										}
 									}
 									break;
@@ -2299,9 +2270,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 21:
 								{
-									Display2 display21 = display2;
 									if(consumeKey(10, true)){
-										setScreen(currentMessage);
+										setScreen(backScreen);
 										Display2.repaintNeeded = true;
 									}else if(!consumeKey(9, true) && !consumeKey(4, true)){
 										if(consumeKey(21, true)){
@@ -2311,67 +2281,67 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 											}
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(2, true)){
-											display21.position -= 1;
-											if(display21.position < 0){
-												display21.position = Display2.skillGrid[display21.branch].length - 1;
+											screen.position -= 1;
+											if(screen.position < 0){
+												screen.position = Display2.skillGrid[screen.branch].length - 1;
 											}
 											Display2.page = 1;
 										}else if(consumeKey(3, true)){
-											display21.position += 1;
-											if(display21.position >= Display2.skillGrid[display21.branch].length){
-												display21.position = 0;
+											screen.position += 1;
+											if(screen.position >= Display2.skillGrid[screen.branch].length){
+												screen.position = 0;
 											}
 											Display2.page = 1;
 										}else if(consumeKey(0, true)){
 											// skillGrid values encode row*3+col. For example, 7
 											// gives row 2 and col 1.
-											int row = Display2.skillGrid[display21.branch][display21.position] / 3;
-											display21.branch -= 1;
-											if(display21.branch < 0){
-												display21.branch = Display2.skillGrid.length - 1;
+											int row = Display2.skillGrid[screen.branch][screen.position] / 3;
+											screen.branch -= 1;
+											if(screen.branch < 0){
+												screen.branch = Display2.skillGrid.length - 1;
 											}
 											// keep the cursor on the same tier in the new branch
 											switch(row){
 												case 0:
-													display21.position = 0;
+													screen.position = 0;
 													break;
 												case 2:
-													display21.position = Display2.skillTree[0][display21.branch].length + Display2.skillTree[1][display21.branch].length;
+													screen.position = Display2.skillTree[0][screen.branch].length + Display2.skillTree[1][screen.branch].length;
 													break;
 												default:
-													display21.position = Display2.skillTree[0][display21.branch].length;
+													screen.position = Display2.skillTree[0][screen.branch].length;
 											}
 											Display2.page = 1;
 										}else if(consumeKey(1, true)){
-											int row = Display2.skillGrid[display21.branch][display21.position] / 3;
-											display21.branch += 1;
-											if(display21.branch >= Display2.skillGrid.length){
-												display21.branch = 0;
+											int row = Display2.skillGrid[screen.branch][screen.position] / 3;
+											screen.branch += 1;
+											if(screen.branch >= Display2.skillGrid.length){
+												screen.branch = 0;
 											}
 											switch(row){
 												case 0:
-													display21.position = 0;
+													screen.position = 0;
 													break;
 												case 2:
-													display21.position = Display2.skillTree[0][display21.branch].length + Display2.skillTree[1][display21.branch].length;
+													screen.position = Display2.skillTree[0][screen.branch].length + Display2.skillTree[1][screen.branch].length;
 													break;
 												default:
-													display21.position = Display2.skillTree[0][display21.branch].length;
+													screen.position = Display2.skillTree[0][screen.branch].length;
 											}
 											Display2.page = 1;
 										}
 									}else{
 										// The request is sent only for a skill not learned yet.
-										int row = Display2.skillGrid[display21.branch][display21.position] / 3;
-										int col = Display2.skillGrid[display21.branch][display21.position] % 3;
-										byte skill = Display2.skillTree[row][display21.branch][col];
+										int row = Display2.skillGrid[screen.branch][screen.position] / 3;
+										int col = Display2.skillGrid[screen.branch][screen.position] % 3;
+										byte skill = Display2.skillTree[row][screen.branch][col];
 										if(!Player.learnedSkills[skill]){
 											Object[] params = new Object[]{
-												new Integer(display21.npcId),
+												new Integer(screen.npcId),
 												new Byte((byte)(skill | 0x80))
 											};
 											sendPacket((short)98, params, false, 0L);
-											setScreen((Display2)null);
+											setScreen(null);
 										}
 										Display2.repaintNeeded = true;
 									}
@@ -2380,52 +2350,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 22:
 								{
-									Display2 display21 = display2;
 									if(!inBattleMenu){
 										if(consumeKey(1, true)){
-											if(!display21.confirmShown){
-												display21.titleIndex += 1;
-												if(display21.titleIndex >= Display2.titleList.size()){
-													display21.titleIndex = 0;
+											if(!screen.confirmShown){
+												screen.titleIndex += 1;
+												if(screen.titleIndex >= Display2.titleList.size()){
+													screen.titleIndex = 0;
 												}
 												// The same scrolling rule as the list above, but
 												// with a window of visibleTitles rows.
-												if(display21.titleIndex >= display21.titleTop + display21.visibleTitles){
-													display21.titleTop = display21.titleIndex - display21.visibleTitles + 1;
+												if(screen.titleIndex >= screen.titleTop + screen.visibleTitles){
+													screen.titleTop = screen.titleIndex - screen.visibleTitles + 1;
 												}
-												if(display21.titleIndex < display21.titleTop){
-													display21.titleTop = display21.titleIndex;
+												if(screen.titleIndex < screen.titleTop){
+													screen.titleTop = screen.titleIndex;
 												}
 											}
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(0, true)){
-											if(!display21.confirmShown){
-												display21.titleIndex -= 1;
-												if(display21.titleIndex < 0){
-													display21.titleIndex = Display2.titleList.size() - 1;
+											if(!screen.confirmShown){
+												screen.titleIndex -= 1;
+												if(screen.titleIndex < 0){
+													screen.titleIndex = Display2.titleList.size() - 1;
 												}
-												if(display21.titleIndex >= display21.titleTop + display21.visibleTitles){
-													display21.titleTop = display21.titleIndex - display21.visibleTitles + 1;
+												if(screen.titleIndex >= screen.titleTop + screen.visibleTitles){
+													screen.titleTop = screen.titleIndex - screen.visibleTitles + 1;
 												}
-												if(display21.titleIndex < display21.titleTop){
-													display21.titleTop = display21.titleIndex;
+												if(screen.titleIndex < screen.titleTop){
+													screen.titleTop = screen.titleIndex;
 												}
 											}
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(2, true)){
-											if(display21.confirmShown){
-												display21.confirmYes = !display21.confirmYes;
+											if(screen.confirmShown){
+												screen.confirmYes = !screen.confirmYes;
 											}
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(3, true)){
-											if(display21.confirmShown){
-												display21.confirmYes = !display21.confirmYes;
+											if(screen.confirmShown){
+												screen.confirmYes = !screen.confirmYes;
 											}
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(4, true) || consumeKey(9, true)){
-											if(display21.confirmShown){
-												if(display21.confirmYes){
-													String[] s = (String[])Display2.titleList.elementAt(display21.titleIndex);
+											if(screen.confirmShown){
+												if(screen.confirmYes){
+													String[] s = (String[])Display2.titleList.elementAt(screen.titleIndex);
 													byte inCombat = Byte.parseByte(s[0]);
 													byte showCursor = Byte.parseByte(s[1]);
 													// The first parsed byte goes into the high byte and
@@ -2437,25 +2406,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 													};
 													sendPacket((short)141, params, false, 0L);
 												}
-												setScreen(currentMessage);
+												setScreen(backScreen);
 											}
 											// The first confirm press opens the prompt. The second
 											// press sends the request only if confirmYes is set,
-											// returns to currentMessage, and closes the prompt
+											// returns to backScreen, and closes the prompt
 											// again.
-											display21.confirmShown = !display21.confirmShown;
+											screen.confirmShown = !screen.confirmShown;
 											Display2.repaintNeeded = true;
 										}else if(consumeKey(10, true)){
-											if(display21.confirmShown){
-												display21.confirmShown = !display21.confirmShown;
+											if(screen.confirmShown){
+												screen.confirmShown = !screen.confirmShown;
 											}else{
-												setScreen(currentMessage);
+												setScreen(backScreen);
 											}
 											Display2.repaintNeeded = true;
 										}
 									}else if(consumeKey(10, true)){
 										inBattleMenu = false;
-										setScreen(currentMessage);
+										setScreen(backScreen);
 										Display2.repaintNeeded = true;
 									}
 									break;
@@ -2464,25 +2433,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								
 								case 26:
 								{
-									Display2 display1 = display2;
 									if(consumeKey(10, true)){
-										setScreen((Display2)null);
+										setScreen(null);
 									}else if(consumeKey(9, true) || consumeKey(4, true)){
 										Object[] params = new Object[]{
-											new Byte(display1.choiceValues[display1.choiceIndex])
+											new Byte(screen.choiceValues[screen.choiceIndex])
 										};
 										sendPacket((short)215, params, false, 0L);
-										Display2.requestState = display1.choiceValues[display1.choiceIndex];
-										setScreen((Display2)null);
+										Display2.requestState = screen.choiceValues[screen.choiceIndex];
+										setScreen(null);
 									}else if(consumeKey(3, true)){
-										display1.choiceIndex += 1;
-										if(display1.choiceIndex >= display1.choiceValues.length){
-											display1.choiceIndex = 0;
+										screen.choiceIndex += 1;
+										if(screen.choiceIndex >= screen.choiceValues.length){
+											screen.choiceIndex = 0;
 										}
 									}else if(consumeKey(2, true)){
-										display1.choiceIndex -= 1;
-										if(display1.choiceIndex < 0){
-											display1.choiceIndex = (byte)(display1.choiceValues.length - 1);
+										screen.choiceIndex -= 1;
+										if(screen.choiceIndex < 0){
+											screen.choiceIndex = (byte)(screen.choiceValues.length - 1);
 										}
 									}
 									break;
@@ -2492,18 +2460,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 						// In screen mode, the frame is redrawn only when something set
 						// repaintNeeded.
-						needsRedraw3 = Display2.repaintNeeded;
+						repaintFrame = Display2.repaintNeeded;
 					}else{
 						byte status = -1;
-						// While a room change is pending, or the task queue returns 1 or 3, the
-						// world is not updated this frame. When hasPendingRoom short-circuits,
+						// While the chat form is shown, or the task queue returns 1 or 3, the
+						// world is not updated this frame. When chatFormShown short-circuits,
 						// status stays -1. Status 2 skips only showMenu.
-						if(hasPendingRoom || (status = processTaskQueue(false)) == 1 || status == 3){
+						if(chatFormShown || (status = processTaskQueue(false)) == 1 || status == 3){
 						}else{
 							if(status != 2){
 								showMenu();
 							}
-							if(hasPending && !ended && difficulty != 0){
+							if(inTeam && !teamLeader && followMode != 0){
 								scene.execute(true);
 							}else{
 								scene.execute(false);
@@ -2520,9 +2488,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									objects[i].update();
 								}
 							}
-							if(chats != null){
-								for(int i = 0;i < chats.length;i++){
-									chats[i].update();
+							if(monsters != null){
+								for(int i = 0;i < monsters.length;i++){
+									monsters[i].update();
 								}
 							}
 							Actor actor;
@@ -2532,15 +2500,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									actor.update();
 								}
 							}
-							if(hasPending){
+							if(inTeam){
 								updateFollowers();
 							}
-							for(int i = 0;i < nearbyNpcs.size();i++){
-								actor = (Actor)nearbyNpcs.elementAt(i);
+							for(int i = 0;i < teamMembers.size();i++){
+								actor = (Actor)teamMembers.elementAt(i);
 								actor.update();
 							}
 							updateCountdowns();
-							if(!hasPending || ended || difficulty == 0){
+							if(!inTeam || teamLeader || followMode == 0){
 								updateTriggers();
 								triggerSkillDialog();
 								triggerResourceGather();
@@ -2573,7 +2541,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}catch(InterruptedException ie){
 					}
 				}
-				if(needsRedraw3){
+				if(repaintFrame){
 					// The world draw list is rebuilt when there is no screen, when the screen
 					// shows the world, or when its form is done, except for screen type 18.
 					if((currentScreen == null) 
@@ -2582,7 +2550,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					){
 						buildDrawList();
 					}
-					if(canBuildImage && !busy && Display2.mapLoaded){
+					if(canBuildImage && !bufferDrawn && Display2.mapLoaded){
 						ensureBackBuffer();
 					}
 					repaint();
@@ -2608,11 +2576,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}catch(Throwable tr){
 				tr.printStackTrace();
 				// After a failure the frame is still repainted, so the display keeps updating.
-				if(canBuildImage && !busy && Display2.mapLoaded){
+				if(canBuildImage && !bufferDrawn && Display2.mapLoaded){
 					ensureBackBuffer();
 				}
 				repaint();
-				new StringBuffer().append("world run:").append(tr.toString()).toString();
 			}finally{
 				// keep about 75 ms per frame
 				if(frameMillis < 75L){
@@ -2634,10 +2601,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void setScreen(final Display2 display2) {
+    public static void setScreen(final Display2 screen) {
         // Brings the canvas back first if another displayable is showing.
-        if (MainCanvas.instance != null && !((Displayable) MainCanvas.instance).isShown()) {
-            MainCanvas.display.setCurrent((Displayable) MainCanvas.instance);
+        if (instance != null && !(instance).isShown()) {
+            display.setCurrent(instance);
         }
         // The old screen is cleaned up before currentScreen is replaced. Leaving type 7 drops the
         // dialog sheet, and leaving type 18 returns chat to mode 0.
@@ -2655,10 +2622,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 ChatMessage.setMode((byte) 0);
             }
         }
-        MainCanvas.currentScreen = display2;
-        if (display2 != null && display2.screenType == 18) {
-            for (int i = 0; i < display2.getPanel().playerUnits.size(); ++i) {
-                final Player member = (Player) display2.getPanel().playerUnits.elementAt(i);
+        MainCanvas.currentScreen = screen;
+        if (screen != null && screen.screenType == 18) {
+            for (int i = 0; i < screen.getPanel().playerUnits.size(); ++i) {
+                final Player member = (Player) screen.getPanel().playerUnits.elementAt(i);
                 member.enterFighting((byte) 2);
                 // Slots are 1-based, in the order of the screen's items.
                 member.layoutSlot((byte) (i + 1));
@@ -2666,8 +2633,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    // 当前界面为聊天界面时返回它
-    public static Display2 getChatScreen() {
+    // 当前界面为战斗界面时返回它
+    public static Display2 getBattleScreen() {
         if (MainCanvas.currentScreen == null) {
             return null;
         }
@@ -2686,7 +2653,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // This uses the same 75 ms floor as getFrameTime. At 75 ms per call the total passes 10000
         // after 134 calls (134 × 75 = 10050).
-        MainCanvas.frameAccumulator += (short) (int) ((MainCanvas.frameMillis < 75L) ? 75L : MainCanvas.frameMillis);
+        MainCanvas.frameAccumulator += (short) ((MainCanvas.frameMillis < 75L) ? 75L : MainCanvas.frameMillis);
 
         // 累计超过约 10 秒，或玩家位置/房间变化时请求刷新
         if (MainCanvas.frameAccumulator <= 10000) {
@@ -2733,43 +2700,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 countdowns.put(key, new Integer((int) (value - ((MainCanvas.frameMillis < 75L) ? 75L : MainCanvas.frameMillis))));
             }
         }
-        for (int i = 0; MainCanvas.chats != null && i < MainCanvas.chats.length; ++i) {
-            final Actor speaker = MainCanvas.chats[i];
-            if (speaker != null) {
-                final Integer remaining = (Integer) countdowns.get(new Integer(speaker.id));
+        for (int i = 0; MainCanvas.monsters != null && i < MainCanvas.monsters.length; ++i) {
+            final Actor monster = MainCanvas.monsters[i];
+            if (monster != null) {
+                final Integer remaining = (Integer) countdowns.get(new Integer(monster.id));
                 if (remaining == null) {
                     continue;
                 }
                 if (remaining > 0) {
                     continue;
                 }
-                speaker.done = true;
-                speaker.stage = 1;
-                speaker.facing = 1;
-                if (speaker.waypoints != null) {
-                    // A countdown left at exactly -2 keeps the speaker where it is. Any other
+                monster.done = true;
+                monster.stage = 1;
+                monster.facing = 1;
+                if (monster.waypoints != null) {
+                    // A countdown left at exactly -2 keeps the monster where it is. Any other
                     // value at or below zero moves it to its first waypoint. In both cases the
                     // cell is recomputed.
                     if (remaining != -2) {
                         // 高 16 位为 x，低 16 位为 y
-                        final int waypoint = (Integer) speaker.waypoints.elementAt(0);
+                        final int waypoint = (Integer) monster.waypoints.elementAt(0);
                         // The word packs x in the high 16 bits and y in the low 16. For example,
                         // 0x00640032 gives x = 100 and y = 50. The shift keeps the sign, so a high
                         // half of 0xFFFF gives x = -1, while y is masked to the range 0..65535.
-                        speaker.x = waypoint >> 16;
-                        speaker.y = (waypoint & 0xFFFF);
+                        monster.x = waypoint >> 16;
+                        monster.y = (waypoint & 0xFFFF);
                     }
                     // This skips the cell update until the tile size is known, so nothing divides
                     // by zero. Only tileWidth is checked, so tileHeight is assumed to be set
                     // together with it. Casting to byte wraps any cell above 127.
                     if (tileWidth != 0) {
-                        speaker.tileX = (byte) (speaker.x / tileWidth);
-                        speaker.tileY = (byte) (speaker.y / tileHeight);
+                        monster.tileX = (byte) (monster.x / tileWidth);
+                        monster.tileY = (byte) (monster.y / tileHeight);
                     }
                 }
                 // Finished entries are removed here, in the second loop, never while the keys
                 // above are being enumerated.
-                countdowns.remove(new Integer(speaker.id));
+                countdowns.remove(new Integer(monster.id));
             }
         }
     }
@@ -2839,7 +2806,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     txPacket.out.writeByte((byte) longValue);
                     txPacket.fieldCount++;
                 } else if (value instanceof long[]) {
-                    final long[] longs = (long[]) (Object) value;
+                    final long[] longs = (long[]) value;
                     txPacket.out.writeByte(21);
                     if (longs == null) {
                         txPacket.out.writeByte(0);
@@ -2864,7 +2831,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (value instanceof Integer) {
                     txPacket.writeInt((int) value);
                 } else if (value instanceof int[]) {
-                    final int[] ints = (int[]) (Object) value;
+                    final int[] ints = (int[]) value;
                     txPacket.out.writeByte(20);
                     if (ints == null) {
                         txPacket.out.writeByte(0);
@@ -2883,7 +2850,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (value instanceof Short) {
                     txPacket.writeShort((short) value);
                 } else if (value instanceof short[]) {
-                    final short[] shorts = (short[]) (Object) value;
+                    final short[] shorts = (short[]) value;
                     txPacket.out.writeByte(22);
                     if (shorts == null) {
                         txPacket.out.writeByte(0);
@@ -2904,7 +2871,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (value instanceof Boolean) {
                     txPacket.writeBool((boolean) value);
                 } else if (value instanceof boolean[]) {
-                    final boolean[] bools = (boolean[]) (Object) value;
+                    final boolean[] bools = (boolean[]) value;
                     txPacket.out.writeByte(17);
                     if (bools == null) {
                         txPacket.out.writeByte(0);
@@ -2924,7 +2891,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     txPacket.out.writeByte((byte) ch);
                     txPacket.fieldCount++;
                 } else if (value instanceof char[]) {
-                    final char[] chars = (char[]) (Object) value;
+                    final char[] chars = (char[]) value;
                     txPacket.out.writeByte(19);
                     if (chars == null) {
                         txPacket.out.writeByte(0);
@@ -2946,7 +2913,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (!(value instanceof String[])) {
                         continue;
                     }
-                    final String[] strings = (String[]) (Object) value;
+                    final String[] strings = (String[]) value;
                     txPacket.out.writeByte(23);
                     if (strings == null) {
                         txPacket.out.writeByte(0);
@@ -3047,22 +3014,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // 只显示一行时，把排队消息的下一行准备好
             if (ChatMessage.pending.length == 1 && ChatMessage.pending[0].parts.length == 1 && ChatMessage.recent == null && ChatMessage.history == null) {
-                final int viewWidth = MainCanvas.viewWidth - 20;
+                final int lineWidth = viewWidth - 20;
                 if (ChatMessage.allMessages.size() == 0) {
                     ChatMessage.history = null;
                 } else {
                     final ChatMessage[] history = new ChatMessage[1];
                     final ChatMessage chatMessage = (ChatMessage) ChatMessage.allMessages.elementAt(0);
-                    final String[] wrapText = wrapText(chatMessage.toString(), viewWidth, Display2.font);
+                    final String[] lines = wrapText(chatMessage.toString(), lineWidth, Display2.font);
                     // If exactly one wrapped line remains past partOffset, that rest is shown and
                     // the message is dequeued. On first use only its first line is taken. If
                     // neither branch applies, history stays null and splitForDisplay hands out
                     // the rest of the message.
-                    if (wrapText.length - chatMessage.partOffset == 1) {
-                        history[0] = chatMessage.slice(viewWidth, -1);
+                    if (lines.length - chatMessage.partOffset == 1) {
+                        history[0] = chatMessage.slice(lineWidth, -1);
                         ChatMessage.allMessages.removeElementAt(0);
                     } else if (chatMessage.partOffset == 0) {
-                        history[0] = chatMessage.slice(viewWidth, 1);
+                        history[0] = chatMessage.slice(lineWidth, 1);
                         chatMessage.partOffset = 1;
                     }
                     ChatMessage.history = history[0] != null ? history : null;
@@ -3306,7 +3273,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-	public static void loadMap(int mapId, short param1, short param2, boolean inTiles) {
+	public static void loadMap(int mapId, short x, short y, boolean inTiles) {
 		DataInputStream dis;
 		short count, i;
 
@@ -3325,14 +3292,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			count = dis.readShort();
-			chats = new Actor[count];
+			monsters = new Actor[count];
 			for (i = 0; i < count; i++) {
 				Actor record = new Actor((byte) 0);
 				record.readFrom(dis);
 
 				record.setTileSet(getTileSet((short) 3));
 				record.index = i;
-				chats[i] = record;
+				monsters[i] = record;
 			}
 
 			if (countdowns == null) {
@@ -3341,7 +3308,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			count = dis.readShort();
 			objects = new Actor[count];
-			cache = new Hashtable();
+			objectsById = new Hashtable();
 			for (i = 0; i < count; i++) {
 				Actor record = new Actor((byte) 2);
 				record.id = dis.readInt();
@@ -3379,7 +3346,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				objects[i] = record;
 				Integer key = new Integer(record.id);
-				cache.put(key, objects[i]);
+				objectsById.put(key, objects[i]);
 			}
 
 			count = dis.readShort();
@@ -3425,38 +3392,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				triggers = new short[0][0];
 			}
 
-			if (dirty == 0) {
+			if (mapMode == 0) {
 				try {
 					// The length is a signed byte. A negative length throws, as does a short
 					// stream, and both end in the fallback list below.
 					byte len = dis.readByte();
-					packedData = new byte[len];
-					dis.read(packedData);
+					layerTypes = new byte[len];
+					dis.read(layerTypes);
 				} catch (Exception e) {
-					 packedData = new byte[]{0,1,2,3,4,5,6,7,8,9,10};
+					 layerTypes = new byte[]{0,1,2,3,4,5,6,7,8,9,10};
 				}
 				layoutTiles(0, 0);		// Fill the grid with tiles
 			}
 
-			createTileImage();
+			buildMinimap();
 
-			busy = false;
+			bufferDrawn = false;
 			backBuffer = null;
-			actionCodes = null;
-			commandCount = 0;
+			drawList = null;
+			drawListLength = 0;
 			pendingEvents.removeAllElements();
 
 			// This is the largest scroll, the map size in pixels minus the viewport. For example,
 			// 40 tiles * 16 px - 240 = 400.
-			lastX = (short) (tileWidth * mapCols - viewWidth & 0xFFFF);
-			lastY = (short) (tileHeight * mapHeight - viewHeight & 0xFFFF);
+			maxCameraX = (short) (tileWidth * mapCols - viewWidth & 0xFFFF);
+			maxCameraY = (short) (tileHeight * mapHeight - viewHeight & 0xFFFF);
 
 			if (!inTiles) {
-				player.posX = param1;
-				player.posY = param2;
+				player.posX = x;
+				player.posY = y;
 			} else {
-				player.posX = (short) (param1 * tileWidth);					// player X in pixels
-				player.posY = (short) (param2 * tileHeight);					// player Y in pixels
+				player.posX = (short) (x * tileWidth);					// player X in pixels
+				player.posY = (short) (y * tileHeight);					// player Y in pixels
 			}
 
 			clampCamera();
@@ -3466,11 +3433,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			
 			Display2.redrawAll = true;
 			
-			// Four entries are kept per map record, plus 54 fixed records, and commandCount holds
-			// the same length. For example, 3 spawns, 10 objects, 2 chats, 1 slot and no triggers
+			// Four entries are kept per map record, plus 54 fixed records, and drawListLength holds
+			// the same length. For example, 3 spawns, 10 objects, 2 monsters, 1 slot and no triggers
 			// give 4 * 70 = 280.
-			actionCodes = new short[commandCount = 4 * (2 + spawnPoints.length + objects.length  +
-				chats.length + buildingSlots.length + triggers.length + 46 + 6)];
+			drawList = new short[drawListLength = 4 * (2 + spawnPoints.length + objects.length  +
+				monsters.length + buildingSlots.length + triggers.length + 46 + 6)];
 			
 		} catch (Throwable t) {
 			// Checked stream errors leave this method unchecked.
@@ -3488,10 +3455,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Number of whole tiles needed to cover the viewport, plus 2 for an off-screen margin
 			bufferCols = (short)(viewWidth / tileWidth) + (viewWidth % tileWidth == 0 ? 0 : 1) + 2;		
 			bufferRows = (short)(viewHeight / tileHeight) + (viewHeight % tileHeight == 0 ? 0 : 1) + 2;
-			bufferWidth = (int)(bufferCols * tileWidth);	
-			bufferHeight = (int)(bufferRows * tileHeight);		
-			cacheScrollX = (int)(cameraX / tileWidth * tileWidth);		// Camera position aligned to the tile size
-			cacheScrollY = (int)(cameraY / tileHeight * tileHeight);		
+			bufferWidth = bufferCols * tileWidth;	
+			bufferHeight = bufferRows * tileHeight;		
+			cacheScrollX = cameraX / tileWidth * tileWidth;		// Camera position aligned to the tile size
+			cacheScrollY = cameraY / tileHeight * tileHeight;		
 			
 			// This is the off-screen buffer where tiles are pre-rendered
 			backBuffer = Image.createImage(bufferWidth, bufferHeight);
@@ -3506,8 +3473,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * @param originTileY first map row covered by the grid
 	 */
 	private static void layoutTiles(int originTileX, int originTileY) {
-		Random rng;			// Random generator seeded with mapParam
-		int i, j, index, produce;
+		Random rng;			// Random generator seeded with layoutSeed
+		int i, j, index, tile;
 		int layer1, layer2;
 		boolean hasVariants;
 		SpriteSheet sheet;
@@ -3515,10 +3482,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// The generator is seeded per map, so the same map always gets the same layout. Adding,
 		// removing or reordering nextInt calls in this method or in the tile picker changes every
 		// map's layout.
-		rng = new Random(mapParam);
-		dotOffsetX = originTileX;
-		dotOffsetY = originTileY;
-		grid = new byte[viewRows][viewCols];
+		rng = new Random(layoutSeed);
+		gridOriginX = originTileX;
+		gridOriginY = originTileY;
+		grid = new byte[gridRows][gridCols];
 
 		// Decoration is only placed for a default sheet of kind 3 that has variants
 		hasVariants = false;
@@ -3533,20 +3500,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (hasVariants) {
-			mapFlags = new byte[viewRows][viewCols];
+			decorations = new byte[gridRows][gridCols];
 			sheet = spriteSheets[defaultTile];
 
-			for (i = 0; i < viewRows; i++) {
-				for (j = 0; j < viewCols; j++) {
+			for (i = 0; i < gridRows; i++) {
+				for (j = 0; j < gridCols; j++) {
 					// Each cell has a 2 in 9 chance of getting a decoration tile.
 					if (sheet.links[0] != null && rng.nextInt(9) < 2) {
 						index = (sheet.links[0].length == 1) ? 0 : rng.nextInt(sheet.links[0].length - 1);
-						mapFlags[i][j] = sheet.links[0][index];
+						decorations[i][j] = sheet.links[0][index];
 					}
 				}
 			}
 		} else {
-			mapFlags = null;
+			decorations = null;
 		}
 
 		int[] outerRect = new int[4];
@@ -3557,19 +3524,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			short shape = levelTable[p][0];
 			short type = levelTable[p][1];
 			// Layer slots 1 to 4 are stored minus one in a 2-bit field and read back as
-			// packedData[layer + 1]. That is why positions from 5 on cannot be stored and their
+			// layerTypes[layer + 1]. That is why positions from 5 on cannot be stored and their
 			// blocks are skipped.
 			short slot;
 
 			// Layer slot of this terrain type: 0 if not listed, -1 if listed past the fifth entry
 			i = 0;
 			while (true) {
-				if (i >= packedData.length) {
+				if (i >= layerTypes.length) {
 					slot = 0;
 					break;
 				}
 
-				if (packedData[i] != type) {
+				if (layerTypes[i] != type) {
 					i++;
 					continue;
 				}
@@ -3586,7 +3553,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			short w = levelTable[p][4];
 			short h = levelTable[p][5];
 
-			if (slot != -1 && rectsOverlap(x, y, w, h, dotOffsetX, dotOffsetY, viewCols, viewRows)) {
+			if (slot != -1 && rectsOverlap(x, y, w, h, gridOriginX, gridOriginY, gridCols, gridRows)) {
 				if (shape == 0) {
 					// Rectangle running from the centre of its first tile to the centre of its last tile
 					outerRect[0] = x * tileWidth + tileWidth / 2;
@@ -3636,7 +3603,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 							// The high byte is the layer slot and the low byte the quarters, for
 							// example slot 2 with all quarters gives 0x20F.
-							col(tx, ty, tx, ty, (short) (slot << 8 | edges));
+							mergeCell(tx, ty, tx, ty, (short) (slot << 8 | edges));
 						}
 					}
 				} else if (shape == 1) {
@@ -3656,7 +3623,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								index = 15;
 							}
 
-							col(i, y + j, i, y + j, (short) (slot << 8 | index));
+							mergeCell(i, y + j, i, y + j, (short) (slot << 8 | index));
 							i++;
 						}
 					}
@@ -3677,7 +3644,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								index = 15;
 							}
 
-							col(i, y + j, i, y + j, (short) (slot << 8 | index));
+							mergeCell(i, y + j, i, y + j, (short) (slot << 8 | index));
 							i++;
 						}
 					}
@@ -3702,28 +3669,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							layer2 = 0;
 						}
 
-						SpriteSheet sheet1 = spriteSheets[packedData[layer1 + 1]];
-						sheet = spriteSheets[packedData[layer2 + 1]];
+						SpriteSheet firstSheet = spriteSheets[layerTypes[layer1 + 1]];
+						sheet = spriteSheets[layerTypes[layer2 + 1]];
 						index = grid[i][j] & 0xf;
 
-						produce = 0;
+						tile = 0;
 						if (index > 0) {
-							produce = col(index, j + dotOffsetX, i + dotOffsetY, rng, sheet1);
+							tile = pickTile(index, j + gridOriginX, i + gridOriginY, rng, firstSheet);
 						}
 						
 						// When the layers differ, the second sheet's pick replaces the first one,
 						// but both calls still advance the generator.
 						if (layer2 != layer1) {
-							produce = col(index, j + dotOffsetX, i + dotOffsetY, rng, sheet);
+							tile = pickTile(index, j + gridOriginX, i + gridOriginY, rng, sheet);
 						}
 
 						// The index is stored plus one so that 0 still means an empty cell. No
 						// tile (-1) becomes 0, and values are capped at 15.
-						if (++produce > 15) {
-							produce = 15;
+						if (++tile > 15) {
+							tile = 15;
 						}
 
-						grid[i][j] = (byte) ((layer1 << 6) | (layer2 << 4) | (produce & 0xf));
+						grid[i][j] = (byte) ((layer1 << 6) | (layer2 << 4) | (tile & 0xf));
 					}
 				} catch (Throwable e) {
 				}
@@ -3735,126 +3702,125 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Merges a layer value into the grid cell (x1, y1), based on the current content of cell (x2, y2)
-	private static void col(int x1, int y1, int x2, int y2, short value) {
+	private static void mergeCell(int x1, int y1, int x2, int y2, short value) {
 		// Cells outside the grid window are ignored without error.
-		if (x1 < dotOffsetX || x1 >= dotOffsetX + viewCols || y1 < dotOffsetY || y1 >= dotOffsetY + viewRows || x2 < dotOffsetX || x2 >= dotOffsetX + viewCols || y2 < dotOffsetY || y2 >= dotOffsetY + viewRows) {
+		if (x1 < gridOriginX || x1 >= gridOriginX + gridCols || y1 < gridOriginY || y1 >= gridOriginY + gridRows || x2 < gridOriginX || x2 >= gridOriginX + gridCols || y2 < gridOriginY || y2 >= gridOriginY + gridRows) {
 			return;
 		}
 
-		byte[] row = grid[y1 - dotOffsetY];
-		int col = x1 - dotOffsetX;
+		byte[] row = grid[y1 - gridOriginY];
+		int col = x1 - gridOriginX;
 		// Cell layout: bits 7-6 are the first layer, bits 5-4 the second layer and bits 3-0 the
 		// quarter bits. The last value written always sets the second layer.
-		byte curData = grid[y2 - dotOffsetY][x2 - dotOffsetX];
+		byte cell = grid[y2 - gridOriginY][x2 - gridOriginX];
 	
-		int newCol = value >> 8;									// Removes the lower byte
-		int newData = value & 0x00FF; 								// Removes the upper byte
-		int curCol = (curData & 0xff) >> 6;
-		int curId = (curData & 0xff) >> 4 & 3;
-		int curShape = curData & 15;
+		int newLayer = value >> 8;									// Removes the lower byte
+		int newQuarters = value & 0x00FF; 								// Removes the upper byte
+		int firstLayer = (cell & 0xff) >> 6;
+		int secondLayer = (cell & 0xff) >> 4 & 3;
+		int quarters = cell & 15;
 		
 		// An empty cell takes the new layer as both layers. Quarter bits are kept only when the
 		// new layer matches the one they belong to; otherwise they are replaced.
-		if (curShape == 0) {			// Empty cell
-			curCol = newCol - 1;
-		} else if (curCol == curId) {
-			if (newCol - 1 == curCol) {
-				newData |= curShape;
+		if (quarters == 0) {			// Empty cell
+			firstLayer = newLayer - 1;
+		} else if (firstLayer == secondLayer) {
+			if (newLayer - 1 == firstLayer) {
+				newQuarters |= quarters;
 			}
-		} else if (newCol - 1 == curId) {
-			newData |= curShape;
+		} else if (newLayer - 1 == secondLayer) {
+			newQuarters |= quarters;
 		} else {
-			curCol = curId;
+			firstLayer = secondLayer;
 		}
 
-		row[col] = (byte) (curCol << 6 | (newCol - 1) << 4 | newData & 15);
+		row[col] = (byte) (firstLayer << 6 | (newLayer - 1) << 4 | newQuarters & 15);
 	}
 
 	// Picks the tile for the given edge bits, sometimes replacing it by a random variant of the sheet
-	private static byte col(int id, int x, int y, Random state, SpriteSheet sheet) {
-		int t = id;
-		int next = 0;
-		if (t != 0) {
+	private static byte pickTile(int edges, int x, int y, Random rng, SpriteSheet sheet) {
+		int borderEdges = 0;
+		if (edges != 0) {
 			
 			// Tiles on the map border get the edge bits of the side outside the map
 			if (x == 0) {
-				if ((t & 4) != 0) {
-					next = 8;
+				if ((edges & 4) != 0) {
+					borderEdges = 8;
 				}
 				
-				if ((t & 1) != 0) {
-					next |= 2;
+				if ((edges & 1) != 0) {
+					borderEdges |= 2;
 				}
 			}
 			
 			if (x == mapCols - 1) {
-				if ((t & 8) != 0) {
-					next |= 4;
+				if ((edges & 8) != 0) {
+					borderEdges |= 4;
 				}
 				
-				if ((t & 2) != 0) {
-					next |= 1;
+				if ((edges & 2) != 0) {
+					borderEdges |= 1;
 				}
 			}
 			
 			if (y == 0) {
-				if ((t & 2) != 0) {
-					next |= 8;
+				if ((edges & 2) != 0) {
+					borderEdges |= 8;
 				}
 				
-				if ((t & 1) != 0) {
-					next |= 4;
+				if ((edges & 1) != 0) {
+					borderEdges |= 4;
 				}
 			}
 			
 			if (y == mapHeight - 1) {
-				if ((t & 8) != 0) {
-					next |= 2;
+				if ((edges & 8) != 0) {
+					borderEdges |= 2;
 				}
 				
-				if ((t & 4) != 0) {
-					next |= 1;
+				if ((edges & 4) != 0) {
+					borderEdges |= 1;
 				}
 			}
 			
-			t |= next;
+			edges |= borderEdges;
 		}
 
-		int r = 0;
-		// keyCodeMap turns the 4 quarter bits into a tile index, for example 15 (all quarters)
+		int tile = 0;
+		// edgeTiles turns the 4 quarter bits into a tile index, for example 15 (all quarters)
 		// into 0. A value of -1 means no tile.
-		if ((r = keyCodeMap[t]) >= 0) {
+		if ((tile = edgeTiles[edges]) >= 0) {
 			try {
 				// With a chance of 2 in 9, a variant from the sheet is used instead. Any error
 				// keeps the plain index.
-				if ((r < sheet.links.length) && (sheet.links[r] != null) && ((t = state.nextInt(9)) < 2)) {
+				if ((tile < sheet.links.length) && (sheet.links[tile] != null) && ((edges = rng.nextInt(9)) < 2)) {
 					int index = 0;
 
-					if ((sheet.links[r].length == 1)) {
+					if ((sheet.links[tile].length == 1)) {
 						index = 0;
 					} else {
-						index = state.nextInt(sheet.links[r].length - 1);
+						index = rng.nextInt(sheet.links[tile].length - 1);
 					}
 
-					r = sheet.links[r][index];
+					tile = sheet.links[tile][index];
 
 				}
 			} catch (Exception e) {
 			}
 		}
 
-		return (byte) r;
+		return (byte) tile;
 	}
 
 	// Builds the minimap image from the grid
-	private static void createTileImage() {
+	private static void buildMinimap() {
 		int width;
 		int height;
 
-		if (dirty == 0) {
+		if (mapMode == 0) {
 			// In tile mode the minimap has one pixel per grid cell and is no larger than the grid.
-			width = Math.min(mapCols, viewCols);
-			height = Math.min(mapHeight, viewRows);
+			width = Math.min(mapCols, gridCols);
+			height = Math.min(mapHeight, gridRows);
 		} else {
 			width = mapCols;
 			height = mapHeight;
@@ -3863,11 +3829,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		int[] colore = new int[width * height];
+		int[] pixels = new int[width * height];
 
 		for (int row = 0; row < height; row++) {
 			for (int column = 0; column < width; column++) {
-				if (dirty == 0) {
+				if (mapMode == 0) {
 					try {
 						byte cell = grid[row][column];
 						int layer1 = ((cell & 0xff) >> 6) + 1;
@@ -3877,39 +3843,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						int tile = (cell & 0xf) - 1;
 
 						if (tile >= 0) {
-							layer1 = packedData[layer1];
-							layer2 = packedData[layer2];
+							layer1 = layerTypes[layer1];
+							layer2 = layerTypes[layer2];
 						}
 
 						if (tile < 0) {
-							colore[row * width + column] = spriteSheets[defaultTile].getFrameColor(0) | tileAlphaMask;
+							pixels[row * width + column] = spriteSheets[defaultTile].getFrameColor(0) | tileAlphaMask;
 						} else if (layer1 == layer2) {
-							colore[row * width + column] = spriteSheets[layer1].getFrameColor(tile) | tileAlphaMask;
+							pixels[row * width + column] = spriteSheets[layer1].getFrameColor(tile) | tileAlphaMask;
 						} else {
 							// Where two layers meet, the colour of the second layer wins.
-							colore[row * width + column] = spriteSheets[layer2].getFrameColor(tile) | tileAlphaMask;
+							pixels[row * width + column] = spriteSheets[layer2].getFrameColor(tile) | tileAlphaMask;
 						}
 					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}
 
-				} else if (dirty == 1) {
+				} else if (mapMode == 1) {
 					SpriteSheet stage = loadSpriteCached("stage.p");
 
 					// Each grid cell covers two minimap pixels
 					if (tileWidth > tileHeight) {
-						colore[row * width + column] = stage.getFrameColor(grid[row][column / 2] & 0xff) | tileAlphaMask;
+						pixels[row * width + column] = stage.getFrameColor(grid[row][column / 2] & 0xff) | tileAlphaMask;
 						column++;
-						colore[row * width + column] = stage.getFrameColor(grid[row][column / 2] & 0xff) | tileAlphaMask;
+						pixels[row * width + column] = stage.getFrameColor(grid[row][column / 2] & 0xff) | tileAlphaMask;
 					}
 				}
 			}
 		}
 
-		cachedImage = Image.createRGBImage(colore, width, height, true);
+		minimapImage = Image.createRGBImage(pixels, width, height, true);
 		// The minimap is aligned to the right edge and at most 64 px wide. For example, a 240 px
 		// view and an 80 px image give hudX = 175.
-		int hudWidth = cachedImage.getWidth() > 64 ? 64 : cachedImage.getWidth();
+		int hudWidth = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
 		hudX = viewWidth - hudWidth - 1;
 		hudY = 1;
 	}
@@ -3922,14 +3888,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (pendingEvents.size() > 0) {
 			byte priority = action.kind;
 			for (short i = 0; i < pendingEvents.size(); i = (short) (i + 1)) {
-				Skill temp = (Skill) pendingEvents.elementAt(i);
+				Skill queued = (Skill) pendingEvents.elementAt(i);
 				
-				if (temp.skillId == 5 && action.skillId == 5) {
+				if (queued.skillId == 5 && action.skillId == 5) {
 					return;
 				}
 
-				if (temp.kind < priority) {
-					removeAction(temp);
+				if (queued.kind < priority) {
+					removeAction(queued);
 					i = (short) (i - 1);
 				}
 			}
@@ -3944,8 +3910,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (pendingEvents.size() > 0) {
 			byte priority = action.kind;
 			for (short i = 0; i < pendingEvents.size(); i = (short) (i + 1)) {
-				Skill temp = (Skill) pendingEvents.elementAt(i);
-				if ((temp.kind) >= priority) {
+				Skill queued = (Skill) pendingEvents.elementAt(i);
+				if (queued.kind >= priority) {
 					return true;
 				}
 			}
@@ -3969,9 +3935,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	public static Skill findAction(int type) {
 		for (short i = 0; i < pendingEvents.size(); i = (short) (i + 1)) {
-			Skill temp = (Skill) pendingEvents.elementAt(i);
-			if (temp.skillId == type) {
-				return temp;
+			Skill queued = (Skill) pendingEvents.elementAt(i);
+			if (queued.skillId == type) {
+				return queued;
 			}
 		}
 		return null;
@@ -4007,7 +3973,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * activeLinks is searched before buttons, and buttons only when searchAll is set. The first
+	 * activeLinks is searched before questList, and questList only when searchAll is set. The first
 	 * match wins, and null means no match.
 	 */
 	public static Record findQuest(short questId, boolean searchAll) {
@@ -4021,8 +3987,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (searchAll) {
-			for (short i = 0; i < buttons.size(); i = (short) (i + 1)) {
-				quest = (Record) buttons.elementAt(i);
+			for (short i = 0; i < questList.size(); i = (short) (i + 1)) {
+				quest = (Record) questList.elementAt(i);
 				if (quest.recordId == questId) {
 					return quest;
 				}
@@ -4087,7 +4053,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // layer 3, while currentRoomId keeps the full word.
                                     currentLayer = (byte) (currentScreen.roomId & 0xf);
                                     currentRoomId = currentScreen.roomId;
-                                    loadMap((int) currentLayer, currentScreen.mapX, currentScreen.mapY,
+                                    loadMap(currentLayer, currentScreen.mapX, currentScreen.mapY,
                                             currentScreen.overlay);
                                     // Links are attached only to owners that getObjectById can
                                     // find at this point. Links for any other owner are dropped,
@@ -4095,14 +4061,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     loadState(linkData, recordIds, titles);
                                     Actor actor;
                                     // findActor must return an actor for the player's own entity
-                                    // whenever hasPending is set.
-                                    if (hasPending && (actor = findRecord(((Player) player).id)).roomId != currentRoomId) {
+                                    // whenever inTeam is set.
+                                    if (inTeam && (actor = findMember(player.id)).roomId != currentRoomId) {
                                         setMoveTarget(actor, currentRoomId, player.posX, player.posY, player.facing);
                                     }
                                     // If the display is not ready, the screen is cleared and the
                                     // saved state is discarded.
                                     if (!Display2.ready) {
-                                        setScreen((Display2) null);
+                                        setScreen(null);
                                         scene.savedState = null;
                                     }
                                     Display2.loaded = true;
@@ -4117,7 +4083,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     PageSpec task = PageSpec.read(stream = new ByteArrayInputStream(taskData));
                                     // The hasPage check keeps a repeated acceptance from adding
                                     // the same page twice.
-                                    if (!scene.hasPage((int) task.taskId, true)) {
+                                    if (!scene.hasPage(task.taskId, true)) {
                                         scene.addPage(task);
                                     }
                                     // Ids below reservedIdStart only post a chat line. Ids in
@@ -4132,12 +4098,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     short taskId = task.taskId;
                                     if (taskId >= ScriptInterpreter.reservedIdStart && taskId < ScriptInterpreter.reservedIdEnd) {
                                         // cache the task in the record store and remember its record index
-                                        short recordIndex = (short) (maxItemId() + 1);
+                                        short recordIndex = (short) (maxTaskRecord() + 1);
                                         saveRecord("taskui_data", taskData, (byte) recordIndex);
-                                        entryMap.put(new Integer(taskId), new Integer(recordIndex));
+                                        taskRecords.put(new Integer(taskId), new Integer(recordIndex));
                                         // The id-to-index table is rewritten after every new entry
-                                        // so the stored copy matches itemPrices.
-                                        saveRecord("taskui_data", serializeItems(), (byte) 0);
+                                        // so the stored copy matches taskRecords.
+                                        saveRecord("taskui_data", serializeTaskRecords(), (byte) 0);
                                     }
                                     break;
                                 }
@@ -4181,7 +4147,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             case 6:
                                 {
                                     // Null ids and titles make loadState rebuild only the links
-                                    // and leave buttons unchanged.
+                                    // and leave questList unchanged.
                                     loadState(packet.readBytes(), null, null);
                                     break;
                                 }
@@ -4202,7 +4168,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (stream != null) {
                             try {
                                 stream.close();
-                            } catch (Exception e2) {
+                            } catch (Exception ignored) {
                             }
                         }
                         return;
@@ -4220,7 +4186,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // position update of another actor
                     try {
                         // defaultNpc is a reused scratch actor. It is never stored directly,
-                        // because cacheRoom copies it into a new Actor. If the read fails, the
+                        // because cacheEntity copies it into a new Actor. If the read fails, the
                         // fields from the previous update remain and processing continues.
                         defaultNpc.read(packet);
                         defaultNpc.stage = 0;
@@ -4229,14 +4195,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     Actor update;
                     // Updates about the player's own entity are ignored.
-                    if ((update = defaultNpc).id != ((Player) player).id) {
+                    if ((update = defaultNpc).id != player.id) {
                         Actor cached = getEntityById(update.id);
                         Actor tracked = null;
-                        if (hasPending) {
-                            tracked = findRecord(update.id);
+                        if (inTeam) {
+                            tracked = findMember(update.id);
                         }
                         // In these updates, width and height carry the position passed to moveTo
-                        // and setMoveTarget. Tracked actors exist only while hasPending is set.
+                        // and setMoveTarget. Tracked actors exist only while inTeam is set.
                         if (tracked != null) {
                             if (cached != null) {
                                 // With extra data the whole actor is copied. Otherwise only room,
@@ -4266,12 +4232,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // A tracked actor with no cached copy is cached, keeping its stage and
                             // moving flags.
                             if (cached == null) {
-                                cacheRoom(tracked, true);
+                                cacheEntity(tracked, true);
                             }
                             if (update.roomId != currentRoomId) {
-                                // With difficulty 1 and a tracked actor at stage 2, the view
+                                // With followMode 1 and a tracked actor at stage 2, the view
                                 // follows it into its new room. Room -1 never triggers a map load.
-                                if (update.roomId != -1 && difficulty == 1 && tracked.stage == 2) {
+                                if (update.roomId != -1 && followMode == 1 && tracked.stage == 2) {
                                     tracked.pathCache = null;
                                     moveActiveEntities(update.roomId, update.x, update.y, update.layer);
                                     loadMap(update.roomId, (short) update.x, (short) update.y, false);
@@ -4305,13 +4271,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // Untracked actors in this room are cached until entityById holds 23
                             // entries. Later ones are ignored until space is freed.
                             if (entityById.size() < 23) {
-                                cacheRoom(update, false);
+                                cacheEntity(update, false);
                                 break;
                             }
                         } else {
                             // An untracked actor outside this room leaves the cache. An unknown id
                             // changes nothing.
-                            removeRoom(update.id);
+                            removeEntity(update.id);
                         }
                     }
                     return;
@@ -4320,7 +4286,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // This only acts while a screen of type 18 is showing. Otherwise the packet is
                 // ignored.
                 if (currentScreen != null && currentScreen.screenType == 18) {
-                    setScreen((Display2) null);
+                    setScreen(null);
                     stopGame();
                     showMessage("\u6218\u6597\u5f02\u5e38......", (byte) 0);
                     return;
@@ -4329,9 +4295,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 52:
             case 67:
                 {
-                    if (hasPendingRoom) {
+                    if (chatFormShown) {
                         readChatForm();
-                        setScreen((Display2) null);
+                        setScreen(null);
                     }
                     // A leading 1 means the int that follows is read and discarded. Otherwise
                     // battle state is loaded only when that int equals activeIndex.
@@ -4379,10 +4345,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             case 1:
                                 {
                                     Actor actor = null;
-                                    // chats must be non-null whenever a kind-1 object arrives.
-                                    for (int j = 0; j < chats.length; j++) {
-                                        if (chats[j].id == objectId) {
-                                            actor = chats[j];
+                                    // monsters must be non-null whenever a kind-1 object arrives.
+                                    for (int j = 0; j < monsters.length; j++) {
+                                        if (monsters[j].id == objectId) {
+                                            actor = monsters[j];
                                             break;
                                         }
                                     }
@@ -4488,7 +4454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     short skillId = packet.readShort();
                     int index;
                     if ((index = Skill.indexOf(skillId)) != -1) {
-                        setScreen((Display2) null);
+                        setScreen(null);
                         sendMessage(index, 0, "");
                     }
                     break;
@@ -4515,17 +4481,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 activeLinks.addElement(link);
             }
         }
-        // Buttons are rebuilt only for a non-empty id list. titles must be at least as long as
+        // The quest list is rebuilt only for a non-empty id list. titles must be at least as long as
         // recordIds, and records that already exist keep their own title.
         if (recordIds != null && recordIds.length != 0) {
-            buttons.removeAllElements();
+            questList.removeAllElements();
             for (int i = 0; i < recordIds.length; i++) {
                 Record record;
                 if ((record = findQuest(recordIds[i], false)) == null) {
                     (record = new Record()).recordId = recordIds[i];
                     record.title = titles[i];
                 }
-                buttons.addElement(record);
+                questList.addElement(record);
             }
         }
         rebuildEntityList();
@@ -4533,7 +4499,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void loadBattleState(Packet packet, boolean flag) {
         Display2 screen;
-        (screen = getChatScreen()).getPanel().rounds = packet.readShort();
+        (screen = getBattleScreen()).getPanel().rounds = packet.readShort();
         byte actionCount = packet.readByte();
         screen.getPanel().actionQueue = new Vector(actionCount);
         for (int i = 0; i < actionCount; i++) {
@@ -4543,7 +4509,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             screen.getPanel().actionQueue.addElement(action);
         }
         int size;
-        // One entry is read per player and per slot, in that order. applyPendingNodes consumes
+        // One entry is read per player and per slot, in that order. applyUnitStates consumes
         // these arrays and then clears them.
         slotIds = new int[size = screen.getPanel().playerUnits.size() + screen.getPanel().enemyUnits.size()];
         slotX = new int[size];
@@ -4574,13 +4540,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             bonusB[i] = second;
             stateValues[i] = state;
         }
-        Display2 chatScreen;
-        if ((chatScreen = getChatScreen()) != null) {
-            // The phase byte is read only when a chat screen exists.
-            chatScreen.getPanel().battleResult = packet.readByte();
-            chatScreen.getPanel().setState(5);
+        Display2 battleScreen;
+        if ((battleScreen = getBattleScreen()) != null) {
+            // The phase byte is read only when a battle screen exists.
+            battleScreen.getPanel().battleResult = packet.readByte();
+            battleScreen.getPanel().setState(5);
         }
-        applyPendingNodes(false);
+        applyUnitStates(false);
         player.target = null;
         player.frameIndex = -1;
         player.frameId = 0;
@@ -4589,7 +4555,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Returns the first node with a matching battle index, or null.
      */
-    private static BattleUnit findNode(Vector vector, int id) {
+    private static BattleUnit findUnit(Vector vector, int id) {
         for (int i = 0; i < vector.size(); i++) {
             BattleUnit node;
             if ((node = (BattleUnit) vector.elementAt(i)).index == id) {
@@ -4599,9 +4565,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return null;
     }
 
-    private static void applyPendingNodes(boolean flag) {
+    private static void applyUnitStates(boolean flag) {
         if (slotIds != null) {
-            Display2 screen = getChatScreen();
+            Display2 screen = getBattleScreen();
             for (int i = 0; i < slotIds.length; i++) {
                 BattleUnit node = null;
                 int slot;
@@ -4609,9 +4575,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ((slot = slotIds[i]) > 0) {
                     // Slot 3 maps to player-list id 2, and slot -1 maps to slot-list id 0. A slot
                     // of 0, or an id with no node, leaves node null and throws.
-                    node = findNode(screen.getPanel().playerUnits, slot - 1);
+                    node = findUnit(screen.getPanel().playerUnits, slot - 1);
                 } else if (slot < 0) {
-                    node = findNode(screen.getPanel().enemyUnits, -slot - 1);
+                    node = findUnit(screen.getPanel().enemyUnits, -slot - 1);
                 }
                 node.attrValues[23] = slotX[i];
                 node.attrValues[24] = slotY[i];
@@ -4642,7 +4608,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void removeRoom(int id) {
+    private static void removeEntity(int id) {
         Actor actor = (Actor) entityById.remove(new Integer(id));
         activeActors.removeElement(actor);
     }
@@ -4652,7 +4618,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * filled copy is still stored. Without copyState, stage and moving keep the new actor's
      * defaults.
      */
-    public static void cacheRoom(Actor source, boolean copyState) {
+    public static void cacheEntity(Actor source, boolean copyState) {
         Actor copy = new Actor((byte) 1);
         try {
             copy.copyFrom(source, true);
@@ -4673,7 +4639,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         PageSpec task = null;
         Integer key = new Integer(taskId);
         Integer recordIndex;
-        if ((recordIndex = (Integer) entryMap.get(key)) != null) {
+        if ((recordIndex = (Integer) taskRecords.get(key)) != null) {
             byte[] data = loadRecord("taskui_data", (byte) recordIndex.intValue());
             try {
                 task = PageSpec.read(new DataInputStream(new ByteArrayInputStream(data)));
@@ -4727,7 +4693,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static int sendMoveRequest(byte action, int chatIndex, Vector slots) {
+    public static int sendMoveRequest(byte action, int monsterIndex, Vector slots) {
         Packet packet = new Packet((short) 34);
         try {
             packet.writeByte(action);
@@ -4740,7 +4706,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             packet.writeInt(player.attrValues[24]);
             packet.writeInt(0);
             packet.writeInt(0);
-            packet.writeInt(chats[chatIndex].id);
+            packet.writeInt(monsters[monsterIndex].id);
             // The enemy count is written as one byte. Each enemy follows as its id plus 1 if
             // still standing, or 2 (after reset) if defeated.
             packet.writeByte((byte) slots.size());
@@ -4861,9 +4827,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static Actor getObjectById(int id) {
-		Actor r1;
-		if ((r1 = (Actor) cache.get(new Integer(id))) != null) {
-			return r1;
+		Actor actor;
+		if ((actor = (Actor) objectsById.get(new Integer(id))) != null) {
+			return actor;
 		}
 		return null;
 	}
@@ -4872,10 +4838,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * Grows the bounds by 5 on each side, for example (10, 20, 30, 40) becomes (5, 15, 40, 50). It
 	 * writes into the array getBounds returned.
 	 */
-	public static int[] getHitBox(Actor r1) {
-		int[] box = r1.getBounds();
-		int[] is = box;
-		is[0] = is[0] - 5;
+	public static int[] getHitBox(Actor actor) {
+		int[] box = actor.getBounds();
+		box[0] -= 5;
 		box[1] -= 5;
 		box[2] += 10;
 		box[3] += 10;
@@ -4883,72 +4848,72 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void triggerSkillDialog() {
-		if (actionCodes == null) {
+		if (drawList == null) {
 			return;
 		}
-		for (int i1 = 0; i1 < commandCount; i1 += 4) {
-			switch ((short) actionCodes[i1]) {
+		for (int pos = 0; pos < drawListLength; pos += 4) {
+			switch (drawList[pos]) {
 				case 2: {
-					short s = actionCodes[i1 + 1];
-					Actor r1 = objects[s];
-					Actor r2 = getObjectById(r1.id);
+					short index = drawList[pos + 1];
+					Actor object = objects[index];
+					Actor live = getObjectById(object.id);
 					boolean blocked = 
 						false;
-					if (r2 != null && r2.active && r2.count != 0) {
-						int[] is = getHitBox(r2);
-						int xx[] = player.getLastBox();
+					if (live != null && live.active && live.count != 0) {
+						int[] hitBox = getHitBox(live);
+						int lastBox[] = player.getLastBox();
 						int[] box;
 						// True only when the player's previous box was outside the hit box and the
 						// current one is inside, so the dialog fires once on entry rather than
 						// every frame spent inside.
 						blocked = 
-							!rectsOverlap(is[0],
-								is[1],
-								is[2],
-								is[3],
-								xx[0],
-								xx[1],
-								xx[2],
-								xx[3])
-							&& rectsOverlap(is[0],
-								is[1],
-								is[2],
-								is[3],
+							!rectsOverlap(hitBox[0],
+								hitBox[1],
+								hitBox[2],
+								hitBox[3],
+								lastBox[0],
+								lastBox[1],
+								lastBox[2],
+								lastBox[3])
+							&& rectsOverlap(hitBox[0],
+								hitBox[1],
+								hitBox[2],
+								hitBox[3],
 								(box = player.getBox())[0],
 								box[1],
 								box[2],
 								box[3]);
 					}
 					if (blocked) {
-						String prompt = "和" + r1.name + "对话?";
+						String prompt = "和" + object.name + "对话?";
 						// A new dialog is queued only while none is showing.
 						if (Display2.activeDialog == null) {
 							player.setState((byte) 0, false);
-							Skill ab1 = new Skill(6, 2, 0);
-							ab1.params[0] = r1.kind;
-							ab1.params[1] = r1.id;
-							r1.selected = true;
-							int[] bounds = getHitBox(r1);
-							ab1.setArgs(bounds[0],
+							Skill dialog = new Skill(6, 2, 0);
+							dialog.params[0] = object.kind;
+							dialog.params[1] = object.id;
+							object.selected = true;
+							int[] bounds = getHitBox(object);
+							dialog.setArgs(bounds[0],
 								bounds[1],
 								bounds[2],
 								bounds[3]);
 							String text = prompt;
-							if (r1.customPrompt != null) {
-								text = r1.customPrompt;
+							if (object.customPrompt != null) {
+								text = object.customPrompt;
 							}
-							ab1.names = wrapText(text, 122, Display2.font);
-							switch (r1.kind) {
+							dialog.names = wrapText(text, 122, Display2.font);
+							switch (object.kind) {
 								case 2:
 								case 3:
-									ab1.values = new String[1];
+									dialog.values = new String[1];
 									// Requires a name of at least two characters.
-									ab1.values[0] = r1.name.substring(0, 2) + "技能学习";
+									dialog.values[0] = object.name.substring(0, 2) + "技能学习";
 									break;
 								default:
 									break;
 							}
-							addAction(ab1);
+							addAction(dialog);
 						}
 					}
 					break;
@@ -4958,48 +4923,48 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void triggerResourceGather() {
-		if (actionCodes == null) {
+		if (drawList == null) {
 			return;
 		}
-		for (int i1 = 0; i1 < commandCount; i1 += 4) {
-			switch ((short) actionCodes[i1]) {
+		for (int pos = 0; pos < drawListLength; pos += 4) {
+			switch (drawList[pos]) {
 				case 4: {
-					short s2 = actionCodes[i1 + 1];
-					int[] is = getItemBounds(s2);
-					int[] xx = player.getLastBox();
+					short slot = drawList[pos + 1];
+					int[] hitBox = getItemBounds(slot);
+					int[] lastBox = player.getLastBox();
 					int[] box;
 					// Same entry test as the dialog trigger: fires only on the frame the player
 					// first enters the resource bounds.
 					boolean blocked = 
-						!rectsOverlap(is[0],
-							is[1],
-							is[2],
-							is[3],
-							xx[0],
-							xx[1],
-							xx[2],
-							xx[3])
-						&& rectsOverlap(is[0],
-							is[1],
-							is[2],
-							is[3],
+						!rectsOverlap(hitBox[0],
+							hitBox[1],
+							hitBox[2],
+							hitBox[3],
+							lastBox[0],
+							lastBox[1],
+							lastBox[2],
+							lastBox[3])
+						&& rectsOverlap(hitBox[0],
+							hitBox[1],
+							hitBox[2],
+							hitBox[3],
 							(box = player.getBox())[0],
 							box[1],
 							box[2],
 							box[3]);
 					if (blocked) {
 						player.setState((byte) 0, false);
-						Skill ab1 =
+						Skill gather =
 							new Skill(12, 4, 0);
-						ab1.params[0] =
-							buildingSlots[s2][0];
-						ab1.params[1] =
-							buildingSlots[s2][5];
-						ab1.params[2] =
-							buildingSlots[s2][7];
+						gather.params[0] =
+							buildingSlots[slot][0];
+						gather.params[1] =
+							buildingSlots[slot][5];
+						gather.params[2] =
+							buildingSlots[slot][7];
 						// level reached in the required skill
 						int level = 0;
-						short exp = player.proficiencies[buildingSlots[s2][4]];
+						short exp = player.proficiencies[buildingSlots[slot][4]];
 						if (exp != -1) {
 							for (int i = 0; i < Player.expTable.length; i++) {
 								if (Player.expTable[i] >= exp) {
@@ -5008,38 +4973,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						int le;
+						int grade;
 						// Level above the required value, plus one, clamped to 0..4. For example,
 						// level 3 against required 2 gives 2. A value of 0 selects the "skill
 						// level too low" text below.
-						if ((le = level -
-							buildingSlots[s2][3] + 1) < 0) {
-							le = 0;
+						if ((grade = level -
+							buildingSlots[slot][3] + 1) < 0) {
+							grade = 0;
 						}
-						if (le > 4) {
-							le = 4;
+						if (grade > 4) {
+							grade = 4;
 						}
-						ab1.params[3] = le;
-						int[] bounds = getItemBounds(s2);
-						ab1.setArgs(bounds[0],
+						gather.params[3] = grade;
+						int[] bounds = getItemBounds(slot);
+						gather.setArgs(bounds[0],
 							bounds[1],
 							bounds[2],
 							bounds[3]);
 						ItemStats stats = (ItemStats) Item.statsCache.get(
-								new Byte((byte) ab1.params[2]));
-						String s = "";
+								new Byte((byte) gather.params[2]));
+						String resourceName = "";
 						if (stats != null) {
-							s = stats.label;
+							resourceName = stats.label;
 						}
-						String s6 = (ab1.params[3] == 0 ? "资源 " : "采集资源 ") + s
-							+ (ab1.params[3] == 0 ? "" : "？")
-							+ (ab1.params[1] == 0 ? "" : "(需要玩游戏)")
-							+ (ab1.params[3] == 0 ? "\n技能等级不够" : "");
-						ab1.names =
-							MainCanvas.wrapText(s6,
+						String prompt = (gather.params[3] == 0 ? "资源 " : "采集资源 ") + resourceName
+							+ (gather.params[3] == 0 ? "" : "？")
+							+ (gather.params[1] == 0 ? "" : "(需要玩游戏)")
+							+ (gather.params[3] == 0 ? "\n技能等级不够" : "");
+						gather.names =
+							MainCanvas.wrapText(prompt,
 								122,
 								Display2.font);
-						addAction(ab1);
+						addAction(gather);
 					}
 					break;
 				}
@@ -5062,25 +5027,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static int[] getItemBounds(int slot) {
-		int[] bounds = buildingSlots[slot];
-		int[] is = new int[4];
-		int mx = 5;
-		if (bounds[4] == 7) {
-			mx = 15;
+		int[] slotData = buildingSlots[slot];
+		int[] bounds = new int[4];
+		int margin = 5;
+		if (slotData[4] == 7) {
+			margin = 15;
 		}
-		is[0] = bounds[1] * tileWidth
-			+ mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[0];
-		is[1] = (bounds[2] + 1) * tileHeight
-			- mainTileSet.getFrameHeight(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))
-			+ mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[1];
-		is[2] = mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[2];
-		is[3] = mainTileSet.getFrameBox(getTypeModifier(bounds[4]) + (int) ((tick / 5) % 2))[3];
+		bounds[0] = slotData[1] * tileWidth
+			+ mainTileSet.getFrameBox(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[0];
+		bounds[1] = (slotData[2] + 1) * tileHeight
+			- mainTileSet.getFrameHeight(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))
+			+ mainTileSet.getFrameBox(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[1];
+		bounds[2] = mainTileSet.getFrameBox(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[2];
+		bounds[3] = mainTileSet.getFrameBox(getTypeModifier(slotData[4]) + (int) ((tick / 5) % 2))[3];
 
-		is[0] -= mx;
-		is[1] -= mx;
-		is[2] += (mx << 1);
-		is[3] += (mx << 1);
-		return is;
+		bounds[0] -= margin;
+		bounds[1] -= margin;
+		bounds[2] += (margin << 1);
+		bounds[3] += (margin << 1);
+		return bounds;
 	}
 
 	public static int countGroup(Object[] entries, int start, int groups) {
@@ -5115,28 +5080,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static void sendSelectAction(short value) {
 		player.setState((byte) 0, false);
-		Skill ab1 =
+		Skill action =
 			new Skill(31, 1, 0);
-		ab1.params[0] = value;
-		addAction(ab1);
+		action.params[0] = value;
+		addAction(action);
 	}
 
 	public static void upsertEntry(int id, String title, boolean add) {
-		Record ac1;
-		if ((ac1 = findQuest((short) id, true)) == null) {
-			ac1 = new Record();
-			ac1.recordId = (short) id;
-			ac1.title = title;
+		Record entry;
+		if ((entry = findQuest((short) id, true)) == null) {
+			entry = new Record();
+			entry.recordId = (short) id;
+			entry.title = title;
 		}
-		int v = buttons.indexOf(ac1);
+		int index = questList.indexOf(entry);
 		// An entry already in the list is replaced in place. A new one is appended only when add
 		// is true.
-		if (v != -1) {
-			buttons.setElementAt(ac1, v);
+		if (index != -1) {
+			questList.setElementAt(entry, index);
 			return;
 		}
 		if (add) {
-			buttons.addElement(ac1);
+			questList.addElement(entry);
 		}
 	}
 
@@ -5144,37 +5109,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			String text) {
 		player.setState((byte) 0, true);
 		player.path = null;
-		Skill r1 = new Skill(37,
+		Skill action = new Skill(37,
 				5, 1);
-		r1.params[0] = 4000;
-		r1.params[1] = arg1;
-		r1.params[2] = arg2;
-		r1.params[3] = arg3;
-		r1.params[4] = 0;
-		r1.names[0] = text;
-		addAction(r1);
+		action.params[0] = 4000;
+		action.params[1] = arg1;
+		action.params[2] = arg2;
+		action.params[3] = arg3;
+		action.params[4] = 0;
+		action.names[0] = text;
+		addAction(action);
 	}
 
 	public static SpriteSheet loadSprite(String name) {
-		String p = name;
-		String s;
+		String imageName = name;
+		String dataName;
 		// Accepts names with or without the ".p" suffix. Image and sprite data are read from
 		// "/base.p" and "/base.s", and null is returned on any failure.
-		if (p.endsWith(".p")) {
-			String base = p.substring(0, p.indexOf(".p"));
-			s = base + ".s";
-			p = base + ".p";
+		if (imageName.endsWith(".p")) {
+			String base = imageName.substring(0, imageName.indexOf(".p"));
+			dataName = base + ".s";
+			imageName = base + ".p";
 		} else {
-			p += ".p";
-			s = name + ".s";
+			imageName += ".p";
+			dataName = name + ".s";
 		}
 		SpriteSheet sheet = null;
 		InputStream in = null;
 		try {
 			sheet = SpriteSheet.read(
-					Image.createImage("/" + p),
+					Image.createImage("/" + imageName),
 					new DataInputStream(in = iTimesMIDlet.instance.getClass().getResourceAsStream(
-							"/" + s)), true);
+							"/" + dataName)), true);
 		} catch (Exception e) {
 			System.out.println("**********" + name);
 			e.printStackTrace();
@@ -5189,13 +5154,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static SpriteSheet loadSpriteCached(String name) {
 		SpriteSheet sheet;
-		if ((sheet = (SpriteSheet) entryCache.get(name)) == null) {
+		if ((sheet = (SpriteSheet) spriteCache.get(name)) == null) {
 			// The name must contain ".p". Only successful loads are cached, so a failed load is
 			// attempted again on the next call.
 			String base = name.substring(0, name.indexOf(".p"));
-			String s = base + ".s";
+			String dataName = base + ".s";
 			byte image[] = (byte[]) resourceBytes.get(name);
-			byte sprite[] = (byte[]) resourceBytes.get(s);
+			byte sprite[] = (byte[]) resourceBytes.get(dataName);
 			if (image == null || sprite == null) {
 				return null;
 			}
@@ -5211,7 +5176,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				sheet = SpriteSheet.read(img,
 						stream,
 						true);
-				entryCache.put(name, sheet);
+				spriteCache.put(name, sheet);
 			} catch (Throwable e) {
 			} finally {
 				try {
@@ -5227,9 +5192,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// The name must be present in resourceBytes. Otherwise the ByteArrayInputStream
 		// constructor throws a NullPointerException.
 		byte[] bytes = (byte[]) resourceBytes.get(name);
-		ByteArrayInputStream stream =
-			new ByteArrayInputStream(bytes);
-		return stream;
+		return new ByteArrayInputStream(bytes);
 	}
 
 	private static void setActorTileSet(short groupId, ActorTemplate tileSet) {
@@ -5241,9 +5204,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void setNpcTileSet(short count, ActorTemplate tileSet) {
-		for (int i = 0; i < chats.length; i++) {
-			if (chats[i].count == count) {
-				chats[i].tileSet = tileSet;
+		for (int i = 0; i < monsters.length; i++) {
+			if (monsters[i].count == count) {
+				monsters[i].tileSet = tileSet;
 			}
 		}
 	}
@@ -5732,22 +5695,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	       // The offset is recomputed on every call from the selection alone. For example, with 4
 	       // visible rows and selection 6 the offset is 3, so rows 3 to 6 are shown.
-	       scrollOffset2 = 0;
+	       menuTopRow = 0;
 	       if(items.length <= 0) {
 	           selected = 0;
 	       }
 
 	       if(selected == 0) {
-	           scrollOffset2 = 0;
-	       } else if(selected >= scrollOffset2 + visibleRows) {
-	           scrollOffset2 = selected - visibleRows + 1;
-	       } else if(selected < scrollOffset2) {
-	           scrollOffset2 = selected;
+	           menuTopRow = 0;
+	       } else if(selected >= menuTopRow + visibleRows) {
+	           menuTopRow = selected - visibleRows + 1;
+	       } else if(selected < menuTopRow) {
+	           menuTopRow = selected;
 	       }
 
 	       int upArrowY = -1;
 	       int downArrowY = -1;
-	       if(scrollOffset2 > 0) {
+	       if(menuTopRow > 0) {
 	           // Scroll arrows bob 5 pixels, switching every 5 ticks.
 	           upArrowY = y + 4 + (int)(tick / 5L) % 2 * 5;
 	           if(centerX) {
@@ -5755,147 +5718,132 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	           }
 	       }
 
-	       if(scrollOffset2 + visibleRows < items.length) {
+	       if(menuTopRow + visibleRows < items.length) {
 	           downArrowY = y + height - 4 - (int)(tick / 5L) % 2 * 5;
 	           if(upArrowY == -1 && centerX) {
 	               x = (viewWidth - width) / 2;
 	           }
 	       }
 
-	           boolean icons = showIcons;
-	           String caption = title;
-	           int mode = layout;
-	           byte type = menuType;
 	           boolean focused = false;
-	           int current = selected;
-	           int downY = downArrowY;
-	           int boxHeight = height;
-	           int step = lineStep;
-	           int rows = visibleRows;
-	           int boxWidth = width;
-	           int boxY = y;
-	           int boxX = x;
-	           int upY = upArrowY;
-	           Object[] entries = items;
-	           Graphics g = graphics;
-	           if(type == 1 || type == 2) {
+	           if(menuType == 1 || menuType == 2) {
 	               // The clip reaches 15 pixels above and to the right of the box so the frame and
 	               // arrows can draw outside it.
-	               g.setClip(boxX, boxY - 15, boxWidth + 15, boxHeight + 20);
-	               g.setColor(15253329);
-	               int frameWidth = boxWidth + (uiSprites.getWidth(7) << 1);
-	               int frameHeight = boxHeight + (uiSprites.getHeight(7) << 1);
-	               Display2.drawBox(g, boxX - uiSprites.getWidth(7), boxY - uiSprites.getHeight(7) + 1, frameWidth, frameHeight, true, (byte)1);
-	               g.setColor(15253329);
-	               g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
+	               graphics.setClip(x, y - 15, width + 15, height + 20);
+	               graphics.setColor(15253329);
+	               int frameWidth = width + (uiSprites.getWidth(7) << 1);
+	               int frameHeight = height + (uiSprites.getHeight(7) << 1);
+	               Display2.drawBox(graphics, x - uiSprites.getWidth(7), y - uiSprites.getHeight(7) + 1, frameWidth, frameHeight, true, (byte)1);
+	               graphics.setColor(15253329);
+	               graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
 
-	               int captionY = boxY + 3 + (Display2.lineHeight - Display2.fontHeight) / 2;
-	               if(caption != null && caption != "") {
+	               int captionY = y + 3 + (Display2.lineHeight - Display2.fontHeight) / 2;
+	               if(title != null && title != "") {
 	                   // The caption bar is capped at the box width minus its two end caps, frames
 	                   // 57 and 58.
-	                   int maxCaptionWidth = boxWidth - (uiSprites.getWidth(57) << 1);
-	                   int captionWidth = Display2.font.stringWidth(caption);
+	                   int maxCaptionWidth = width - (uiSprites.getWidth(57) << 1);
+	                   int captionWidth = Display2.font.stringWidth(title);
 	                   int barWidth = captionWidth > maxCaptionWidth?maxCaptionWidth:captionWidth;
-	                   int barX = boxX + boxWidth / 2 - barWidth / 2;
-	                   uiSprites.drawFrame(g, 57, barX - uiSprites.getWidth(57), captionY, 20);
-	                   uiSprites.drawFrame(g, 58, barX + barWidth, captionY, 20);
-	                   g.setColor(14590792);
-	                   g.fillRect(barX, captionY, barWidth, uiSprites.getHeight(57));
-	                   g.setColor(0);
-	                   DialogBox.drawCaption(g, caption, barX, captionY - 2, maxCaptionWidth, Display2.fontHeight, true, false);
+	                   int barX = x + width / 2 - barWidth / 2;
+	                   uiSprites.drawFrame(graphics, 57, barX - uiSprites.getWidth(57), captionY, 20);
+	                   uiSprites.drawFrame(graphics, 58, barX + barWidth, captionY, 20);
+	                   graphics.setColor(14590792);
+	                   graphics.fillRect(barX, captionY, barWidth, uiSprites.getHeight(57));
+	                   graphics.setColor(0);
+	                   DialogBox.drawCaption(graphics, title, barX, captionY - 2, maxCaptionWidth, Display2.fontHeight, true, false);
 	               }
 
-	               g.setFont(Display2.font);
+	               graphics.setFont(Display2.font);
 	               int textWidth = 0;
 
-	               for (int i = scrollOffset2; i < scrollOffset2 + rows && i < entries.length; i++) {
+	               for (int i = menuTopRow; i < menuTopRow + visibleRows && i < items.length; i++) {
 	                   int row;
 	                   // A caption takes the first row, so entries move down by one.
-	                   if(caption != null && caption != "") {
-	                       row = i - scrollOffset2 + 1;
+	                   if(title != null && title != "") {
+	                       row = i - menuTopRow + 1;
 	                   } else {
-	                       row = i - scrollOffset2;
+	                       row = i - menuTopRow;
 	                   }
 
-	                   int rowY = boxY + step * row + 3 + (Display2.lineHeight - Display2.fontHeight) / 2;
-	                   int textX = boxX + boxWidth / 2 - Display2.font.stringWidth(entries[i].toString()) / 2;
-	                   if(entries[i] instanceof String) {
-	                       if(i == current) {
-	                           g.setColor(14587473);
-	                           g.fillRoundRect(boxX + 2, rowY, boxWidth - 4, Display2.fontHeight, 4, 4);
-	                           g.setColor(0);
-	                           if(icons) {
-	                               uiSprites.drawFrame(g, 69, boxX + 13, rowY + (Display2.fontHeight - 8) / 2 - 2, 20);
-	                               uiSprites.drawFrame(g, i + 27, boxX + 15, rowY + (Display2.fontHeight - 8) / 2, 20);
-	                               g.drawString(entries[i].toString(), textX + Display2.iconWidth / 2, rowY, 20);
-	                           } else if(mode == 2) {
-	                               g.drawString(entries[i].toString(), boxX + 8 + uiSprites.getWidth(59), rowY, 20);
+	                   int rowY = y + lineStep * row + 3 + (Display2.lineHeight - Display2.fontHeight) / 2;
+	                   int textX = x + width / 2 - Display2.font.stringWidth(items[i].toString()) / 2;
+	                   if(items[i] instanceof String) {
+	                       if(i == selected) {
+	                           graphics.setColor(14587473);
+	                           graphics.fillRoundRect(x + 2, rowY, width - 4, Display2.fontHeight, 4, 4);
+	                           graphics.setColor(0);
+	                           if(showIcons) {
+	                               uiSprites.drawFrame(graphics, 69, x + 13, rowY + (Display2.fontHeight - 8) / 2 - 2, 20);
+	                               uiSprites.drawFrame(graphics, i + 27, x + 15, rowY + (Display2.fontHeight - 8) / 2, 20);
+	                               graphics.drawString(items[i].toString(), textX + Display2.iconWidth / 2, rowY, 20);
+	                           } else if(layout == 2) {
+	                               graphics.drawString(items[i].toString(), x + 8 + uiSprites.getWidth(59), rowY, 20);
 	                           } else {
-	                               g.drawString(entries[i].toString(), textX, rowY, 20);
+	                               graphics.drawString(items[i].toString(), textX, rowY, 20);
 	                           }
 	                       } else {
-	                           g.setColor(0);
-	                           if(icons) {
-	                               uiSprites.drawFrame(g, 68, boxX + 13, rowY + (Display2.fontHeight - 8) / 2 - 2, 20);
-	                               uiSprites.drawFrame(g, i + 27, boxX + 15, rowY + (Display2.fontHeight - 8) / 2, 20);
-	                               g.drawString(entries[i].toString(), textX + Display2.iconWidth / 2, rowY, 20);
-	                           } else if(mode == 2) {
-	                               g.drawString(entries[i].toString(), boxX + 8 + uiSprites.getWidth(59), rowY, 20);
+	                           graphics.setColor(0);
+	                           if(showIcons) {
+	                               uiSprites.drawFrame(graphics, 68, x + 13, rowY + (Display2.fontHeight - 8) / 2 - 2, 20);
+	                               uiSprites.drawFrame(graphics, i + 27, x + 15, rowY + (Display2.fontHeight - 8) / 2, 20);
+	                               graphics.drawString(items[i].toString(), textX + Display2.iconWidth / 2, rowY, 20);
+	                           } else if(layout == 2) {
+	                               graphics.drawString(items[i].toString(), x + 8 + uiSprites.getWidth(59), rowY, 20);
 	                           } else {
-	                               g.drawString(entries[i].toString(), textX, rowY, 20);
+	                               graphics.drawString(items[i].toString(), textX, rowY, 20);
 	                           }
 	                       }
 
-	                       textWidth = Display2.font.stringWidth(entries[i].toString());
-	                   } else if(entries[i] instanceof Item) {
-	                       Item item = (Item)entries[i];
-	                       textX = boxX + 8 + uiSprites.getWidth(59);
-	                       if(i == current) {
-	                           g.setColor(14587473);
-	                           g.fillRoundRect(boxX + 2, rowY, boxWidth - 4, Display2.fontHeight, 4, 4);
+	                       textWidth = Display2.font.stringWidth(items[i].toString());
+	                   } else if(items[i] instanceof Item) {
+	                       Item item = (Item)items[i];
+	                       textX = x + 8 + uiSprites.getWidth(59);
+	                       if(i == selected) {
+	                           graphics.setColor(14587473);
+	                           graphics.fillRoundRect(x + 2, rowY, width - 4, Display2.fontHeight, 4, 4);
 	                       }
 
-	                       g.setColor(0);
-	                       if(mode == 2) {
+	                       graphics.setColor(0);
+	                       if(layout == 2) {
 	                           // Frame 59 marks the item in its slot only when the equipped id
 	                           // matches and that slot's state is not -1.
 	                           if(player.equipment[item.slot].itemId == item.itemId && player.equipment[item.slot].type != -1) {
-	                               uiSprites.drawFrame(g, 59, boxX + 8, rowY + (step - uiSprites.getWidth(59)) / 2, 20);
+	                               uiSprites.drawFrame(graphics, 59, x + 8, rowY + (lineStep - uiSprites.getWidth(59)) / 2, 20);
 	                           }
 
 	                           // Frame 71 is drawn when canEquip fails, unless the item is the one
 	                           // equipped in its slot.
 	                           if(!DialogBox.canEquip(player.equipIds[0], player.level, item) && player.equipment[item.slot].itemId != item.itemId) {
-	                               uiSprites.drawFrame(g, 71, boxX + 8, rowY + (step - uiSprites.getWidth(59)) / 2, 20);
+	                               uiSprites.drawFrame(graphics, 71, x + 8, rowY + (lineStep - uiSprites.getWidth(59)) / 2, 20);
 	                           }
 	                       }
 
 	                       if(item.requiredLevel > player.level) {
-	                           item.drawItem(g, textX, rowY, focused, false, boxWidth - 6, true);
+	                           item.drawItem(graphics, textX, rowY, focused, false, width - 6, true);
 	                       } else {
-	                           item.drawItem(g, textX, rowY, focused, false, boxWidth - 6, false);
+	                           item.drawItem(graphics, textX, rowY, focused, false, width - 6, false);
 	                       }
 
 	                       textWidth = Display2.font.stringWidth(item.name);
-	                   } else if(entries[i] instanceof DownloadTask) {
-	                       DownloadTask slot = (DownloadTask)entries[i];
-	                       textX = boxX + boxWidth / 2 - Display2.font.stringWidth(slot.label) / 2;
-	                       if(i == current) {
-	                           g.setColor(14587473);
-	                           g.fillRoundRect(boxX + 2, rowY, boxWidth - 4, Display2.fontHeight, 4, 4);
+	                   } else if(items[i] instanceof DownloadTask) {
+	                       DownloadTask slot = (DownloadTask)items[i];
+	                       textX = x + width / 2 - Display2.font.stringWidth(slot.label) / 2;
+	                       if(i == selected) {
+	                           graphics.setColor(14587473);
+	                           graphics.fillRoundRect(x + 2, rowY, width - 4, Display2.fontHeight, 4, 4);
 	                       }
 
-	                       g.setColor(0);
-	                       g.drawString(slot.label, textX, rowY, 20);
+	                       graphics.setColor(0);
+	                       graphics.drawString(slot.label, textX, rowY, 20);
 	                       textWidth = Display2.font.stringWidth(slot.label);
 	                   }
 
-	                   if(i == current) {
+	                   if(i == selected) {
 	                       // The pointer goes after the label, using the width measured for this
 	                       // row's entry type.
-	                       DialogBox.drawPointer(g, textX + textWidth, rowY + Display2.fontHeight / 2 - uiSprites.getHeight(4) - 2, 20);
+	                       DialogBox.drawPointer(graphics, textX + textWidth, rowY + Display2.fontHeight / 2 - uiSprites.getHeight(4) - 2, 20);
 	                       if(cursorBlink) {
-	                           uiSprites.drawFrame(g, 5, boxX + 8 + 6, boxY + step * (i - scrollOffset2) + (Display2.lineHeight - Display2.fontHeight) / 2 + Display2.lineHeight / 2, 6);
+	                           uiSprites.drawFrame(graphics, 5, x + 8 + 6, y + lineStep * (i - menuTopRow) + (Display2.lineHeight - Display2.fontHeight) / 2 + Display2.lineHeight / 2, 6);
 	                           // the counter never advances, so the marker is shown for a single frame
 	                           if(0 > 0) {
 	                               ++blinkCounter;
@@ -5906,54 +5854,54 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	                   }
 	               }
 
-	               if(upY != -1) {
-	                   if(caption != null && caption != "") {
-	                       uiSprites.drawFrame(g, 65, boxX + boxWidth / 2, boxY + step, 17);
+	               if(upArrowY != -1) {
+	                   if(title != null && title != "") {
+	                       uiSprites.drawFrame(graphics, 65, x + width / 2, y + lineStep, 17);
 	                   } else {
-	                       uiSprites.drawFrame(g, 65, boxX + boxWidth / 2, boxY, 17);
+	                       uiSprites.drawFrame(graphics, 65, x + width / 2, y, 17);
 	                   }
 	               }
 
-	               if(downY != -1) {
-	                   uiSprites.drawFrame(g, 64, boxX + boxWidth / 2, boxY + boxHeight + 3, 33);
+	               if(downArrowY != -1) {
+	                   uiSprites.drawFrame(graphics, 64, x + width / 2, y + height + 3, 33);
 	               }
 
-	               g.setClip(0, 0, viewWidth, viewHeight);
+	               graphics.setClip(0, 0, viewWidth, viewHeight);
 	           }
 
-	           if(type == 3) {
-	               g.setColor(16777155);
-	               g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
-	               g.setFont(Display2.font);
-	               g.setClip(boxX, boxY, boxWidth, boxHeight);
+	           if(menuType == 3) {
+	               graphics.setColor(16777155);
+	               graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
+	               graphics.setFont(Display2.font);
+	               graphics.setClip(x, y, width, height);
 
 	               int i;
 	               Item item;
 	               // Unlike the loop above, this one does not check entries.length. It relies on
-	               // selected being below items.length, so that scrollOffset2 + rows stays within
+	               // selected being below items.length, so that menuTopRow + visibleRows stays within
 	               // the array.
-	               for (i = scrollOffset2; i < scrollOffset2 + rows; i++) {
-	                   if(entries[i] instanceof String) {
-	                       g.setColor(0);
-	                       g.drawString(entries[i].toString(), boxX + 19, boxY + step * (i - scrollOffset2) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, 20);
-	                   } else if(entries[i] instanceof Item) {
-	                       item = (Item)entries[i];
-	                       item.drawItem(g, boxX + 19, boxY + step * (i - scrollOffset2) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, focused, false, boxWidth - 6, false);
+	               for (i = menuTopRow; i < menuTopRow + visibleRows; i++) {
+	                   if(items[i] instanceof String) {
+	                       graphics.setColor(0);
+	                       graphics.drawString(items[i].toString(), x + 19, y + lineStep * (i - menuTopRow) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, 20);
+	                   } else if(items[i] instanceof Item) {
+	                       item = (Item)items[i];
+	                       item.drawItem(graphics, x + 19, y + lineStep * (i - menuTopRow) + 3 + (Display2.lineHeight - Display2.fontHeight) / 2, focused, false, width - 6, false);
 	                   }
 	               }
 
 	               // The clip is widened before the arrows and border are drawn. The border is
 	               // drawn last so it lies over the rows.
-	               g.setClip(boxX, boxY - 16, boxWidth, boxHeight + 32);
-	               if(upY != -1) {
-	                   uiSprites.drawFrame(g, 65, boxX + boxWidth / 2, boxY - 3, 17);
+	               graphics.setClip(x, y - 16, width, height + 32);
+	               if(upArrowY != -1) {
+	                   uiSprites.drawFrame(graphics, 65, x + width / 2, y - 3, 17);
 	               }
 
-	               if(downY != -1) {
-	                   uiSprites.drawFrame(g, 64, boxX + boxWidth / 2, boxY + boxHeight + 3, 33);
+	               if(downArrowY != -1) {
+	                   uiSprites.drawFrame(graphics, 64, x + width / 2, y + height + 3, 33);
 	               }
 
-	               Display2.drawBox(g, boxX - 21, boxY - 16, boxWidth + 42, boxHeight + 17 + 16 - 2, false, (byte)3);
+	               Display2.drawBox(graphics, x - 21, y - 16, width + 42, height + 17 + 16 - 2, false, (byte)3);
 	           }
 
 	       // Returns the final top-left corner after centering, clamping and layout overrides.
@@ -5967,20 +5915,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public final Display2 startGame(int index) {
        mainTileSet = null;
        pendingSprite = null;
-       currentTask = loadSprite("die");
+       dieSprite = loadSprite("die");
        Player.sprites[0] = new ActorTemplate("da_male");
        Player.sprites[1] = new ActorTemplate("da_female");
        lightSprite = loadSprite("light");
 
        try {
-           // If loading map 15 fails, flagReady stays false, and stopGame then skips reloading the
+           // If loading map 15 fails, battleMapLoaded stays false, and stopGame then skips reloading the
            // room map.
            loadMap(15);
            backBuffer = null;
-           busy = false;
-           flagReady = true;
+           bufferDrawn = false;
+           battleMapLoaded = true;
        } catch (Exception e) {
-           flagReady = false;
+           battleMapLoaded = false;
        }
 
        // Player setup and the speed and flag values below run whether or not the map loaded.
@@ -5992,9 +5940,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
        activeIndex = index;
        gameSpeed = 1;
        playerHoldFlag = true;
-       if(chats != null) {
-           for(int i = 0; i < chats.length; ++i) {
-               chats[i].reset();
+       if(monsters != null) {
+           for(int i = 0; i < monsters.length; ++i) {
+               monsters[i].reset();
            }
        }
 
@@ -6004,7 +5952,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
    public static void readChatForm() {
-       if(hasPendingRoom) {
+       if(chatFormShown) {
            Displayable current = display.getCurrent();
            if(current instanceof Form) {
                Form form = (Form)current;
@@ -6013,19 +5961,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                if(Display2.formTitle != null && (Display2.formTitle.equals("发起聊天") || Display2.formTitle.equals("回复密聊"))) {
                    String text = ((TextField)form.get(0)).getString().trim();
                    int choice = ((ChoiceGroup)form.get(1)).getSelectedIndex();
-                   chatText2 = text;
+                   chatFormText = text;
                    chatChoice = choice;
                }
            }
 
            // The pending flag is cleared even when nothing was read.
-           hasPendingRoom = false;
+           chatFormShown = false;
        }
    }
 
    public static void sendUseItem(int index) {
-       // chats must be non-null and the index within range. A null entry sends nothing.
-       if(chats[index] != null) {
+       // monsters must be non-null and the index within range. A null entry sends nothing.
+       if(monsters[index] != null) {
            Skill msg = new Skill(5, 1, 0);
            msg.params[0] = index;
            addAction(msg);
@@ -6037,10 +5985,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     * currentRoomId.
     */
    public static void stopGame() {
-       Display2 chatScreen = getChatScreen();
+       Display2 battleScreen = getBattleScreen();
        activeIndex = -1;
-       busy = false;
-       if(flagReady) {
+       bufferDrawn = false;
+       if(battleMapLoaded) {
            try {
         	   loadMap(currentRoomId & 0xf);
            } catch (IOException e) {
@@ -6048,9 +5996,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
            }
        }
 
-       flagReady = false;
-       if(chatScreen != null && chatScreen.getPanel() != null) {
-           chatScreen.getPanel();
+       battleMapLoaded = false;
+       if(battleScreen != null && battleScreen.getPanel() != null) {
+           battleScreen.getPanel();
            if(BattleView.showEnemyDetails) {
                player.refreshPending = true;
            }
@@ -6105,9 +6053,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
            int column;
            int row;
            // Outside the map or at negative pixels, sends the packed fallback location. For
-           // example, targetId 3 and cursorImage 5 pack to 3 << 4 | 5 = 53.
+           // example, mapGroupId 3 and entryLayer 5 pack to 3 << 4 | 5 = 53.
            if(player.getTileX() > mapCols || player.getTileY() > mapHeight || player.posX < 0 || player.posY < 0) {
-               sendDialogCommand(4000, (short)(targetId << 4 | cursorImage & 15), cursorState, heroY, notice);
+               sendDialogCommand(4000, (short)(mapGroupId << 4 | entryLayer & 15), entryTileX, entryTileY, notice);
                return;
            }
 
@@ -6154,7 +6102,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
            if(found != 0) {
                sendDialogCommand(4000, currentRoomId, column, row, notice);
        } else {
-           sendDialogCommand(4000, (short)(targetId << 4 | cursorImage & 15), cursorState, heroY, notice);
+           sendDialogCommand(4000, (short)(mapGroupId << 4 | entryLayer & 15), entryTileX, entryTileY, notice);
        }
 
        }
@@ -6205,29 +6153,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     
     private static void showMenu() {
-        // Key 10 during a scene with something pending sends packet 44: byte 0 for difficulty 1,
-        // byte 1 for difficulty 0. Other difficulties, a queued idle player or an ended session
+        // Key 10 during a scene while in a team sends packet 44: byte 0 for followMode 1,
+        // byte 1 for followMode 0. Other modes, a queued idle player or the team leader
         // send nothing.
-        if (MainCanvas.hasPending && Display2.sceneActive && consumeKey(10, true)) {
-            if (!MainCanvas.player.queuedIdle && !MainCanvas.ended) {
-                if (MainCanvas.difficulty == 1) {
-                    final Object[] payload = { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)0) };
+        if (MainCanvas.inTeam && Display2.sceneActive && consumeKey(10, true)) {
+            if (!MainCanvas.player.queuedIdle && !MainCanvas.teamLeader) {
+                if (MainCanvas.followMode == 1) {
+                    final Object[] payload = { new Integer(MainCanvas.teamId), new Integer(0), new Byte((byte)0) };
                     sendPacket((short)44, payload, false, 0L);
                 }
-                else if (MainCanvas.difficulty == 0) {
-                    final Object[] payload = { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)1) };
+                else if (MainCanvas.followMode == 0) {
+                    final Object[] payload = { new Integer(MainCanvas.teamId), new Integer(0), new Byte((byte)1) };
                     sendPacket((short)44, payload, false, 0L);
                 }
             }
         }
         // In this state keys 11 and up map to menuLabels, and otherwise to menuItems. handleInput
         // runs only in the menuItems branch.
-        if (MainCanvas.hasPending && !MainCanvas.ended && MainCanvas.difficulty != 0) {
+        if (MainCanvas.inTeam && !MainCanvas.teamLeader && MainCanvas.followMode != 0) {
             for (int i = 0; i < MainCanvas.menuLabels.length; ++i) {
                 if (consumeKey(11 + i, true)) {
-                    final String string = MainCanvas.menuLabels[i];
-                    if (!string.equals("")) {
-                        new Display2((byte)3).open(string);
+                    final String label = MainCanvas.menuLabels[i];
+                    if (!label.equals("")) {
+                        new Display2((byte)3).open(label);
                     }
                 }
             }
@@ -6235,9 +6183,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         else {
             for (int j = 0; j < MainCanvas.menuItems.length; ++j) {
                 if (consumeKey(11 + j, true)) {
-                    final String string2 = MainCanvas.menuItems[j];
-                    if (!string2.equals("")) {
-                        new Display2((byte)3).open(string2);
+                    final String label = MainCanvas.menuItems[j];
+                    if (!label.equals("")) {
+                        new Display2((byte)3).open(label);
                     }
                 }
             }
@@ -6263,58 +6211,58 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (MainCanvas.pendingEvents.size() == 0 || MainCanvas.activeIndex > -1) {
             return 0;
         }
-        final Skill chatMessage = (Skill)MainCanvas.pendingEvents.elementAt(0);
+        final Skill action = (Skill)MainCanvas.pendingEvents.elementAt(0);
         // With effectOnly, a head without an effect blocks the whole queue for this call. Later
         // messages are not examined.
-        if (effectOnly && !chatMessage.hasEffect) {
+        if (effectOnly && !action.hasEffect) {
             return 0;
         }
         // A level 0 message with args is dropped as soon as the player's box does not overlap the
         // rectangle in args.
-        if (chatMessage.level == 0) {
+        if (action.level == 0) {
             final int[] args;
-            if ((args = chatMessage.args) != null) {
+            if ((args = action.args) != null) {
                 final int[] box = MainCanvas.player.getBox();
                 if (!rectsOverlap(args[0], args[1], args[2], args[3], box[0], box[1], box[2], box[3])) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     return 0;
                 }
             }
         }
         // A case that does not call removeAction leaves the message queued, so the same case runs
         // again on a later call.
-        switch (chatMessage.skillId) {
+        switch (action.skillId) {
             case 0: {
-                final Display2 currentMessage;
-                (currentMessage = new Display2((byte)2)).fromRoomId = MainCanvas.currentRoomId;
-                currentMessage.roomId = (short)chatMessage.params[0];
+                final Display2 loadScreen;
+                (loadScreen = new Display2((byte)2)).fromRoomId = MainCanvas.currentRoomId;
+                loadScreen.roomId = (short)action.params[0];
                 // Moving within the same room reloads nothing. Instead it queues a skillId 13
                 // action that counts down from 10.
-                if (currentMessage.fromRoomId == currentMessage.roomId) {
-                    final Skill actionMessage = new Skill(13, 3, 0);
-                    actionMessage.params[0] = chatMessage.params[1];
-                    actionMessage.params[1] = chatMessage.params[2];
-                    actionMessage.params[2] = 10;
-                    addAction(actionMessage);
+                if (loadScreen.fromRoomId == loadScreen.roomId) {
+                    final Skill countdown = new Skill(13, 3, 0);
+                    countdown.params[0] = action.params[1];
+                    countdown.params[1] = action.params[2];
+                    countdown.params[2] = 10;
+                    addAction(countdown);
                 }
                 else {
                     // Both coordinates negative means no target position: -1 is passed on and
                     // entryFlag stays unset. If only one coordinate is negative, it still counts
                     // as a position.
-                    if (chatMessage.params[1] < 0 && chatMessage.params[2] < 0) {
-                        currentMessage.mapX = -1;
-                        currentMessage.mapY = -1;
+                    if (action.params[1] < 0 && action.params[2] < 0) {
+                        loadScreen.mapX = -1;
+                        loadScreen.mapY = -1;
                     }
                     else {
-                        currentMessage.mapX = (short)chatMessage.params[1];
-                        currentMessage.mapY = (short)chatMessage.params[2];
-                        currentMessage.overlay = (chatMessage.params[3] == 1);
+                        loadScreen.mapX = (short)action.params[1];
+                        loadScreen.mapY = (short)action.params[2];
+                        loadScreen.overlay = (action.params[3] == 1);
                     }
                     // The scene is serialized and sent with the current room and position before
                     // clearRoomState runs, so the packet carries the state being left.
-                    final byte[] serialize = MainCanvas.scene.serialize();
+                    final byte[] sceneState = MainCanvas.scene.serialize();
                     Display2.mapLoaded = false;
-                    final Object[] payload = { new Short(MainCanvas.currentRoomId), new Short(MainCanvas.player.posX), new Short(MainCanvas.player.posY), serialize, new Boolean(false) };
+                    final Object[] payload = { new Short(MainCanvas.currentRoomId), new Short(MainCanvas.player.posX), new Short(MainCanvas.player.posY), sceneState, new Boolean(false) };
                     sendPacket((short)55, payload, false, 0L);
                     try {
                         Thread.sleep(50L);
@@ -6322,11 +6270,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     catch (InterruptedException ex) {}
                     clearMapData();
                     Display2.sceneActive = false;
-                    setScreen(currentMessage);
+                    setScreen(loadScreen);
                     // Makes the canvas current again even if another Displayable was showing.
                     MainCanvas.display.setCurrent(MainCanvas.instance);
                 }
-                removeAction(chatMessage);
+                removeAction(action);
                 break;
             }
             case 1: {
@@ -6336,16 +6284,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // The next page starts right after the current one (start params[0] plus count
                 // params[2]). processValues gets the new start before the end test, and its result
                 // becomes the next count.
-                final int nextIndex = chatMessage.params[0] + chatMessage.params[2];
-                chatMessage.params[2] = countGroup((Object[])chatMessage.values[1], nextIndex, 3);
+                final int nextIndex = action.params[0] + action.params[2];
+                action.params[2] = countGroup((Object[])action.values[1], nextIndex, 3);
                 // For example, pages of 3 over 9 entries start at 0, 3 and 6. The press that would
                 // start at 9 ends the action.
-                if (nextIndex >= ((Object[])chatMessage.values[1]).length) {
-                    removeAction(chatMessage);
+                if (nextIndex >= ((Object[])action.values[1]).length) {
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
-                chatMessage.params[0] = nextIndex;
+                action.params[0] = nextIndex;
                 break;
             }
             case 3: {
@@ -6353,93 +6301,93 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // only when params[0] is at least the option number (10 for key 11). A key past
                 // that limit is ignored and ends the key checks for this call.
                 if (consumeKey(12, true)) {
-                    if (chatMessage.params[0] >= 1) {
+                    if (action.params[0] >= 1) {
                         MainCanvas.selectedIndex = 1;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(13, true)) {
-                    if (chatMessage.params[0] >= 2) {
+                    if (action.params[0] >= 2) {
                         MainCanvas.selectedIndex = 2;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(14, true)) {
-                    if (chatMessage.params[0] >= 3) {
+                    if (action.params[0] >= 3) {
                         MainCanvas.selectedIndex = 3;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(15, true)) {
-                    if (chatMessage.params[0] >= 4) {
+                    if (action.params[0] >= 4) {
                         MainCanvas.selectedIndex = 4;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(16, true)) {
-                    if (chatMessage.params[0] >= 5) {
+                    if (action.params[0] >= 5) {
                         MainCanvas.selectedIndex = 5;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(17, true)) {
-                    if (chatMessage.params[0] >= 6) {
+                    if (action.params[0] >= 6) {
                         MainCanvas.selectedIndex = 6;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(18, true)) {
-                    if (chatMessage.params[0] >= 7) {
+                    if (action.params[0] >= 7) {
                         MainCanvas.selectedIndex = 7;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(19, true)) {
-                    if (chatMessage.params[0] >= 8) {
+                    if (action.params[0] >= 8) {
                         MainCanvas.selectedIndex = 8;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(20, true)) {
-                    if (chatMessage.params[0] >= 9) {
+                    if (action.params[0] >= 9) {
                         MainCanvas.selectedIndex = 9;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(11, true)) {
-                    if (chatMessage.params[0] >= 10) {
+                    if (action.params[0] >= 10) {
                         MainCanvas.selectedIndex = 0;
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     break;
                 }
                 if (consumeKey(9, true)) {
                     // params[3] == 1 marks that the last page was reached. The next press returns
                     // to the first page.
-                    if (chatMessage.params[3] == 1) {
-                        chatMessage.params[3] = 0;
-                        chatMessage.params[2] = 0;
+                    if (action.params[3] == 1) {
+                        action.params[3] = 0;
+                        action.params[2] = 0;
                         break;
                     }
                     // page forward through the options
-                    if (chatMessage.values.length > Display2.pageSize) {
+                    if (action.values.length > Display2.pageSize) {
                         // With pageSize 4 and 10 values, params[2] goes 0, 4, 8. At 8 no further
                         // page fits, so that press only sets params[3], and the press after it
                         // wraps back to 0.
-                        if (chatMessage.params[2] + Display2.pageSize < chatMessage.values.length) {
-                            chatMessage.params[2] += Display2.pageSize;
+                        if (action.params[2] + Display2.pageSize < action.values.length) {
+                            action.params[2] += Display2.pageSize;
                             break;
                         }
-                        chatMessage.params[3] = 1;
+                        action.params[3] = 1;
                         break;
                     }
                     break;
@@ -6449,30 +6397,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 4: {
                 // The timer only runs while neither key is consumed. A negative value or either
                 // key removes the action. Key 9 is not checked once key 4 has been consumed.
-                if (!consumeKey(4, true) && !consumeKey(9, true) && chatMessage.params[0] >= 0) {
+                if (!consumeKey(4, true) && !consumeKey(9, true) && action.params[0] >= 0) {
                     // Each call counts at least 75 ms: frameMillis 40 subtracts 75, while
                     // frameMillis 120 subtracts 120. The other countdowns and progress timers here
                     // use the same floor.
-                    chatMessage.params[0] -= (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
+                    action.params[0] -= (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
                     break;
                 }
-                removeAction(chatMessage);
+                removeAction(action);
                 resetTimers();
                 break;
             }
             case 6: {
                 if (consumeKey(4, true) || consumeKey(9, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     final Actor object;
                     // activeUnit is set from params[1] before the lookup, whether or not the
                     // object has storage.
-                    if ((object = getObjectById(MainCanvas.activeUnit = chatMessage.params[1])).storage) {
+                    if ((object = getObjectById(MainCanvas.activeUnit = action.params[1])).storage) {
                         if (object.mode == 1) {
-                            sendMessage(7, chatMessage.params[1], "");
+                            sendMessage(7, action.params[1], "");
                         }
                         else {
-                            final int objectId = chatMessage.params[1];
+                            final int objectId = action.params[1];
                             (Display2.pendingRequest = new int[3])[0] = sendPacket((short)23, new Object[] { new Integer(objectId) }, false, 0L);
                             Display2.pendingRequest[1] = objectId;
                             Display2.pendingRequest[2] = 60000;
@@ -6480,7 +6428,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 else if (consumeKey(10, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
@@ -6509,21 +6457,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 41:
             case 42:
             case 46: {
-                final int effect = chatMessage.getEffect();
+                final int effect = action.getEffect();
                 // If the page for the effect is unavailable, the message keeps level 3 and stays
                 // queued, so it is tried again on a later call.
                 if (!MainCanvas.scene.hasPage(effect, false)) {
-                    chatMessage.level = 3;
+                    action.level = 3;
                     return 3;
                 }
-                chatMessage.level = 1;
+                action.level = 1;
                 // params[1] marks that the script was started, so its state is set up only once.
-                if (chatMessage.params[1] == 0) {
+                if (action.params[1] == 0) {
                     Display2.scriptId = effect;
                     Display2.scriptRunning = true;
-                    Display2.scriptParam = chatMessage.params[0];
-                    Display2.scriptText = chatMessage.names[0];
-                    chatMessage.params[1] = 1;
+                    Display2.scriptParam = action.params[0];
+                    Display2.scriptText = action.names[0];
+                    action.params[1] = 1;
                 }
                 if (!Display2.dialogOpen && !Display2.menuOpen) {
                     Display2.scriptVisible = true;
@@ -6533,32 +6481,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     MainCanvas.scene.execute(false);
                     break;
                 }
-                removeAction(chatMessage);
+                removeAction(action);
                 break;
             }
             case 12: {
                 if (consumeKey(4, true) || consumeKey(9, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     // When params[3] is 0 the action just closes. Otherwise it is replaced by a
                     // skillId 14 action over the same region, whose count holds the request id.
-                    // needsRedraw2 is cleared so that action waits until it is set again.
-                    if (chatMessage.params[3] != 0) {
-                        final Skill actionMessage2;
-                        (actionMessage2 = new Skill(14, 2, 0)).params[0] = 0;
-                        actionMessage2.params[1] = 0;
-                        actionMessage2.names = new String[] { "正在采集......", "" };
-                        actionMessage2.setArgs(chatMessage.args[0], chatMessage.args[1], chatMessage.args[2], chatMessage.args[3]);
-                        addAction(actionMessage2);
-                        MainCanvas.currentRoomId2 = chatMessage.params[0];
-                        MainCanvas.specialCollectMode = (chatMessage.params[1] == 1);
-                        actionMessage2.count = sendPacket((short)95, new Object[] { new Integer(chatMessage.params[0]) }, false, 0L);
-                        MainCanvas.needsRedraw2 = false;
+                    // gatherAllowed is cleared so that action waits until it is set again.
+                    if (action.params[3] != 0) {
+                        final Skill gather;
+                        (gather = new Skill(14, 2, 0)).params[0] = 0;
+                        gather.params[1] = 0;
+                        gather.names = new String[] { "正在采集......", "" };
+                        gather.setArgs(action.args[0], action.args[1], action.args[2], action.args[3]);
+                        addAction(gather);
+                        MainCanvas.gatherSlotId = action.params[0];
+                        MainCanvas.specialCollectMode = (action.params[1] == 1);
+                        gather.count = sendPacket((short)95, new Object[] { new Integer(action.params[0]) }, false, 0L);
+                        MainCanvas.gatherAllowed = false;
                     }
                     break;
                 }
                 if (consumeKey(10, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
@@ -6567,60 +6515,60 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 13: {
                 // Counting down from 10, the jump happens on the sixth call (value 5). The action
                 // is removed once the value drops below 0, which is eleven calls in total.
-                if (chatMessage.params[2] == 5) {
-                    MainCanvas.lastX = -1;
-                    MainCanvas.lastY = -1;
-                    MainCanvas.busy = false;
+                if (action.params[2] == 5) {
+                    MainCanvas.maxCameraX = -1;
+                    MainCanvas.maxCameraY = -1;
+                    MainCanvas.bufferDrawn = false;
                     MainCanvas.backBuffer = null;
                     // Tile coordinates become pixels and are cast to short, so a product above
                     // 32767 wraps to a negative value. For example, tile 10 with tileWidth 24
                     // gives 240.
-                    MainCanvas.player.posX = (short)(chatMessage.params[0] * MainCanvas.tileWidth);
-                    MainCanvas.player.posY = (short)(chatMessage.params[1] * MainCanvas.tileHeight);
+                    MainCanvas.player.posX = (short)(action.params[0] * MainCanvas.tileWidth);
+                    MainCanvas.player.posY = (short)(action.params[1] * MainCanvas.tileHeight);
                     clampCamera();
                 }
-                --chatMessage.params[2];
-                if (chatMessage.params[2] < 0) {
-                    removeAction(chatMessage);
+                --action.params[2];
+                if (action.params[2] < 0) {
+                    removeAction(action);
                     break;
                 }
                 break;
             }
             case 44: {
-                final Actor objectById = getObjectById(chatMessage.params[0]);
+                final Actor objectById = getObjectById(action.params[0]);
                 if (consumeKey(10, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                 }
                 else if (consumeKey(0, true)) {
                     // params[1] is the selected quest. Keys 0 and 1 keep it between 0 and the last
                     // index.
-                    if (chatMessage.params[1] > 0) {
-                        --chatMessage.params[1];
+                    if (action.params[1] > 0) {
+                        --action.params[1];
                     }
                 }
                 else if (consumeKey(1, true)) {
-                    if (chatMessage.params[1] < objectById.getQuests().length - 1) {
-                        ++chatMessage.params[1];
+                    if (action.params[1] < objectById.getQuests().length - 1) {
+                        ++action.params[1];
                     }
                 }
                 else if (consumeKey(4, true) || consumeKey(9, true)) {
                     final Record[] quests;
                     // Confirming on an empty quest list just closes the action.
                     if ((quests = objectById.getQuests()).length == 0) {
-                        removeAction(chatMessage);
+                        removeAction(action);
                         break;
                     }
                     // Quest types other than 1, 2 and 3 leave the action queued.
-                    switch (quests[chatMessage.params[1]].type) {
+                    switch (quests[action.params[1]].type) {
                         case 1:
                         case 3: {
-                            removeAction(chatMessage);
-                            MainCanvas.pendingIndex = quests[chatMessage.params[1]].recordId;
+                            removeAction(action);
+                            MainCanvas.pendingIndex = quests[action.params[1]].recordId;
                             break;
                         }
                         case 2: {
-                            removeAction(chatMessage);
-                            sendSelectAction(quests[chatMessage.params[1]].recordId);
+                            removeAction(action);
+                            sendSelectAction(quests[action.params[1]].recordId);
                             break;
                         }
                     }
@@ -6630,54 +6578,54 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 37: {
-                chatMessage.params[0] -= (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
-                // Expiry only finishes the action when the session has ended, nothing is pending,
-                // or difficulty is no longer 1. Otherwise the expired timer drives the branches
+                action.params[0] -= (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
+                // Expiry only finishes the action when the player leads the team, is in no team,
+                // or followMode is no longer 1. Otherwise the expired timer drives the branches
                 // below.
-                if (chatMessage.params[0] < 0 && (MainCanvas.ended || !MainCanvas.hasPending || MainCanvas.difficulty != 1)) {
-                    removeAction(chatMessage);
-                    queueEvent((short)chatMessage.params[1], (short)chatMessage.params[2], (short)chatMessage.params[3], true);
+                if (action.params[0] < 0 && (MainCanvas.teamLeader || !MainCanvas.inTeam || MainCanvas.followMode != 1)) {
+                    removeAction(action);
+                    queueEvent((short)action.params[1], (short)action.params[2], (short)action.params[3], true);
                     break;
                 }
                 // This check comes before the resend branch, so the call after the second resend
-                // lands here. It does not remove the action. Setting difficulty to 2 makes the
+                // lands here. It does not remove the action. Setting followMode to 2 makes the
                 // expiry test above pass on the next call, which then removes the action and
                 // queues the event.
-                if (chatMessage.params[4] >= 2) {
+                if (action.params[4] >= 2) {
                     String s = "您已经离开队伍";
-                    if (MainCanvas.ended) {
+                    if (MainCanvas.teamLeader) {
                         s += "，您的队伍已解散";
                     }
                     else {
                         MainCanvas.player.queuedIdle = true;
                     }
-                    sendPacket((short)44, new Object[] { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)2) }, false, 0L);
+                    sendPacket((short)44, new Object[] { new Integer(MainCanvas.teamId), new Integer(0), new Byte((byte)2) }, false, 0L);
                     clearEntities();
-                    MainCanvas.difficulty = 2;
+                    MainCanvas.followMode = 2;
                     showMessage(s, (byte)0);
                     break;
                 }
                 // no answer yet: ask again every 4 seconds
-                if (chatMessage.params[0] < -4000) {
-                    sendPacket((short)44, new Object[] { new Integer(MainCanvas.playerCount), new Integer(0), new Byte((byte)0) }, false, 0L);
+                if (action.params[0] < -4000) {
+                    sendPacket((short)44, new Object[] { new Integer(MainCanvas.teamId), new Integer(0), new Byte((byte)0) }, false, 0L);
                     // Resetting to -1 instead of 0 keeps the timer expired, so the next resend
                     // comes after another 4000 ms below zero. With 75 ms frames that is about 54
                     // calls.
-                    chatMessage.params[0] = -1;
-                    ++chatMessage.params[4];
+                    action.params[0] = -1;
+                    ++action.params[4];
                 }
                 break;
             }
             case 31: {
                 if (consumeKey(9, true)) {
-                    upsertEntry(chatMessage.params[0], null, true);
-                    sendTaskRequest((short)chatMessage.params[0]);
-                    removeAction(chatMessage);
+                    upsertEntry(action.params[0], null, true);
+                    sendTaskRequest((short)action.params[0]);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
                 if (consumeKey(10, true)) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
@@ -6685,139 +6633,138 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 22: {
                 if (MainCanvas.frameMillis < 75L) {
-                    chatMessage.params[5] -= 75;
+                    action.params[5] -= 75;
                 }
                 else {
-                    chatMessage.params[5] -= MainCanvas.frameMillis;
+                    action.params[5] -= MainCanvas.frameMillis;
                 }
                 // Key 18 is checked before the timeout, so it still wins on the call where
                 // params[5] drops below 0.
                 if (consumeKey(18, true)) {
-                    sendPacket((short)64, new Object[] { new Integer(chatMessage.params[4]), new Short(MainCanvas.player.moveSpeed) }, false, 0L);
-                    MainCanvas.elapsedSeconds = chatMessage.params[4];
-                    removeAction(chatMessage);
+                    sendPacket((short)64, new Object[] { new Integer(action.params[4]), new Short(MainCanvas.player.moveSpeed) }, false, 0L);
+                    MainCanvas.elapsedSeconds = action.params[4];
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
-                if (consumeKey(20, true) || chatMessage.params[5] < 0) {
-                    removeAction(chatMessage);
+                if (consumeKey(20, true) || action.params[5] < 0) {
+                    removeAction(action);
                     resetTimers();
-                    sendPacket((short)63, new Object[] { new Byte((byte)0), "拒绝PK", new Integer(chatMessage.params[4]) }, false, 0L);
+                    sendPacket((short)63, new Object[] { new Byte((byte)0), "拒绝PK", new Integer(action.params[4]) }, false, 0L);
                     break;
                 }
                 break;
             }
             case 23: {
                 if (MainCanvas.frameMillis < 75L) {
-                    chatMessage.params[0] -= 75;
+                    action.params[0] -= 75;
                 }
                 else {
-                    chatMessage.params[0] -= MainCanvas.frameMillis;
+                    action.params[0] -= MainCanvas.frameMillis;
                 }
                 // Here the timeout is checked before the keys, so an expired timer wins over a key
                 // pressed on the same call.
-                if (chatMessage.params[0] < 0) {
-                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.playerCount), new Byte((byte)1), "无响应" }, false, 0L);
-                    removeAction(chatMessage);
+                if (action.params[0] < 0) {
+                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.teamId), new Byte((byte)1), "无响应" }, false, 0L);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
                 if (consumeKey(12, true)) {
-                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.playerCount), new Byte((byte)0), "" }, false, 0L);
+                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.teamId), new Byte((byte)0), "" }, false, 0L);
                     sendEnterRequest();
-                    removeAction(chatMessage);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
                 if (consumeKey(13, true)) {
-                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.playerCount), new Byte((byte)1), "" }, false, 0L);
-                    removeAction(chatMessage);
+                    sendPacket((short)41, new Object[] { new Integer(MainCanvas.teamId), new Byte((byte)1), "" }, false, 0L);
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
                 break;
             }
             case 25: {
-                // params[0] marks that the form was opened. The action then waits for chatOpen,
+                // params[0] marks that the form was opened. The action then waits for inputDone,
                 // which is cleared just before the form opens.
-                if (chatMessage.params[0] == 0) {
-                    chatMessage.params[0] = 1;
-                    MainCanvas.chatOpen = false;
-                    final Display2 currentMessage2 = new Display2((byte)12);
-                    Display2.inputTitle = chatMessage.names[0];
-                    currentMessage2.form = new Form(Display2.inputTitle);
-                    // Input is limited to 200 characters, with constraint 0 (TextField.ANY).
-                    currentMessage2.form.append(new TextField("请输入:", null, 200, 0));
-                    // Command types 8 and 2 are Command.ITEM and Command.BACK.
-                    currentMessage2.form.addCommand(new Command("完成", 8, 0));
-                    currentMessage2.form.addCommand(new Command("返回", 2, 0));
-                    currentMessage2.form.setCommandListener(currentMessage2);
-                    MainCanvas.chatText = "";
-                    MainCanvas.display.setCurrent(currentMessage2.form);
+                if (action.params[0] == 0) {
+                    action.params[0] = 1;
+                    MainCanvas.inputDone = false;
+                    final Display2 inputScreen = new Display2((byte)12);
+                    Display2.inputTitle = action.names[0];
+                    inputScreen.form = new Form(Display2.inputTitle);
+                    // Input is limited to 200 characters.
+                    inputScreen.form.append(new TextField("请输入:", null, 200, TextField.ANY));
+                    inputScreen.form.addCommand(new Command("完成", Command.ITEM, 0));
+                    inputScreen.form.addCommand(new Command("返回", Command.BACK, 0));
+                    inputScreen.form.setCommandListener(inputScreen);
+                    MainCanvas.inputText = "";
+                    MainCanvas.display.setCurrent(inputScreen.form);
                     break;
                 }
-                if (MainCanvas.chatOpen) {
-                    removeAction(chatMessage);
+                if (MainCanvas.inputDone) {
+                    removeAction(action);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (consumeKey(9, true) || consumeKey(4, true) || chatMessage.params[0] < 0) {
-                    removeAction(chatMessage);
+                if (consumeKey(9, true) || consumeKey(4, true) || action.params[0] < 0) {
+                    removeAction(action);
                     resetTimers();
                     break;
                 }
-                chatMessage.params[0] -= (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
+                action.params[0] -= (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
                 break;
             }
             case 5: {
-                final Display2 currentMessage3;
-                (currentMessage3 = new Display2((byte)2)).loadTarget = ((!MainCanvas.chats[chatMessage.params[0]].storage && (!MainCanvas.hasPending || MainCanvas.difficulty == 0 || !MainCanvas.ended)) ? 50 : 52);
-                currentMessage3.targetIndex = chatMessage.params[0];
-                setScreen(currentMessage3);
-                removeAction(chatMessage);
+                final Display2 battleScreen;
+                (battleScreen = new Display2((byte)2)).loadTarget = ((!MainCanvas.monsters[action.params[0]].storage && (!MainCanvas.inTeam || MainCanvas.followMode == 0 || !MainCanvas.teamLeader)) ? 50 : 52);
+                battleScreen.targetIndex = action.params[0];
+                setScreen(battleScreen);
+                removeAction(action);
                 break;
             }
             case 14: {
-                // Until needsRedraw2 is set, the case returns 0 and leaves the level unchanged.
+                // Until gatherAllowed is set, the case returns 0 and leaves the level unchanged.
                 // The exception is params[1] == 1, where any key cancels the wait.
-                if (MainCanvas.needsRedraw2) {
+                if (MainCanvas.gatherAllowed) {
                     if (MainCanvas.specialCollectMode) {
-                        removeAction(chatMessage);
+                        removeAction(action);
                         // The level is set after removal, so the call returns 1.
-                        chatMessage.level = 1;
+                        action.level = 1;
                         resetTimers();
                         sendTaskRequest((short)30006);
-                        final Skill actionMessage3;
-                        (actionMessage3 = new Skill(15, 1, 0)).params[0] = 0;
-                        addAction(actionMessage3);
+                        final Skill gatherScript;
+                        (gatherScript = new Skill(15, 1, 0)).params[0] = 0;
+                        addAction(gatherScript);
                         break;
                     }
                     // gathering takes 5000 ms; show progress as a percentage
-                    chatMessage.params[0] += (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
+                    action.params[0] += (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
                     int percent;
                     // For example, 2500 ms gives 50%. Times past 5000 ms are capped at 100%.
-                    if ((percent = chatMessage.params[0] * 100 / 5000) > 100) {
+                    if ((percent = action.params[0] * 100 / 5000) > 100) {
                         percent = 100;
                     }
-                    chatMessage.names[1] = new StringBuffer().append("").append(percent).append("%").toString();
-                    if (chatMessage.params[0] > 5000) {
-                        sendPacket((short)97, new Object[] { new Integer(MainCanvas.currentRoomId2), new Integer(500) }, false, 0L);
+                    action.names[1] = new StringBuffer().append("").append(percent).append("%").toString();
+                    if (action.params[0] > 5000) {
+                        sendPacket((short)97, new Object[] { new Integer(MainCanvas.gatherSlotId), new Integer(500) }, false, 0L);
                         // Every slot whose first column matches the gathered id gets column 6 set
                         // to 0.
                         for (int k = 0; k < MainCanvas.buildingSlots.length; ++k) {
-                            if (MainCanvas.buildingSlots[k][0] == MainCanvas.currentRoomId2) {
+                            if (MainCanvas.buildingSlots[k][0] == MainCanvas.gatherSlotId) {
                                 MainCanvas.buildingSlots[k][6] = 0;
                             }
                         }
-                        removeAction(chatMessage);
+                        removeAction(action);
                         resetTimers();
                     }
                 }
-                else if (chatMessage.params[1] == 1) {
+                else if (action.params[1] == 1) {
                     if (hasKeyDown()) {
-                        removeAction(chatMessage);
+                        removeAction(action);
                         resetTimers();
                     }
                 }
@@ -6828,22 +6775,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 15: {
                 if (!MainCanvas.scene.hasPage(30006, false)) {
-                    chatMessage.level = 3;
+                    action.level = 3;
                     return 3;
                 }
-                chatMessage.level = 1;
+                action.level = 1;
                 // gatherRunning is set only on the first call. Once the scene clears it,
                 // gatherResult is sent and the action ends.
-                if (chatMessage.params[0] == 0) {
+                if (action.params[0] == 0) {
                     Display2.gatherRunning = true;
-                    chatMessage.params[0] = 1;
+                    action.params[0] = 1;
                 }
                 Display2.scriptVisible = false;
                 MainCanvas.scene.execute(false);
                 if (!Display2.gatherRunning) {
-                    sendPacket((short)97, new Object[] { new Integer(MainCanvas.currentRoomId2), new Integer(Display2.gatherResult) }, false, 0L);
+                    sendPacket((short)97, new Object[] { new Integer(MainCanvas.gatherSlotId), new Integer(Display2.gatherResult) }, false, 0L);
                     MainCanvas.specialCollectMode = false;
-                    removeAction(chatMessage);
+                    removeAction(action);
                     break;
                 }
                 break;
@@ -6851,9 +6798,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 20: {
                 // Once values holds the rejection reply, finishNameEdit runs on every call and any
                 // key removes the action.
-                if (chatMessage.values != null) {
+                if (action.values != null) {
                     if (hasKeyDown()) {
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     Display2.finishNameEdit();
                     break;
@@ -6861,44 +6808,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (Display2.nameEditAnswered) {
                     // A rejection restores the stats and keeps the action alive to show the reply.
                     if (Display2.nameEditRejected) {
-                        chatMessage.values = new Object[] { Display2.lastReply };
+                        action.values = new Object[] { Display2.lastReply };
                         MainCanvas.player.restoreStats();
                         MainCanvas.player.recalcBonus();
                         MainCanvas.player.savedStats = null;
                         break;
                     }
                     MainCanvas.player.savedStats = null;
-                    removeAction(chatMessage);
+                    removeAction(action);
                     Display2.finishNameEdit();
                     showMessage("修改已成功", (byte)3);
                 }
                 break;
             }
             case 43: {
-                if (chatMessage.values != null) {
+                if (action.values != null) {
                     if (hasKeyDown()) {
-                        removeAction(chatMessage);
+                        removeAction(action);
                     }
                     Display2.finishEquipEdit();
                     break;
                 }
                 // give up waiting for the answer after one minute
-                if (MainCanvas.lastTickTime == 0L) {
-                    MainCanvas.lastTickTime = System.currentTimeMillis();
+                if (MainCanvas.equipWaitStart == 0L) {
+                    MainCanvas.equipWaitStart = System.currentTimeMillis();
                 }
                 // The wait can be removed here and still have an answer handled further down in
                 // the same call.
-                if (System.currentTimeMillis() - MainCanvas.lastTickTime >= 60000L) {
-                    removeAction(chatMessage);
-                    MainCanvas.lastTickTime = 0L;
+                if (System.currentTimeMillis() - MainCanvas.equipWaitStart >= 60000L) {
+                    removeAction(action);
+                    MainCanvas.equipWaitStart = 0L;
                 }
                 if (Display2.equipAnswered) {
                     if (Display2.equipRejected) {
-                        chatMessage.values = new Object[] { Display2.lastReply };
-                        final Player player;
+                        action.values = new Object[] { Display2.lastReply };
                         // A rejection copies counts, levels and buffSkills back over the pending
                         // copies, each only when its source array exists.
-                        if ((player = MainCanvas.player).counts != null) {
+                        if (player.counts != null) {
                             System.arraycopy(player.counts, 0, player.pendingCounts, 0, player.counts.length);
                         }
                         if (player.levels != null) {
@@ -6917,30 +6863,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     MainCanvas.player.clearAllSkills(new Vector());
                     MainCanvas.player.recalcBonus();
                     MainCanvas.player.savedStats = null;
-                    removeAction(chatMessage);
+                    removeAction(action);
                     Display2.finishEquipEdit();
                 }
                 break;
             }
             case 32: {
                 if (hasKeyDown()) {
-                    removeAction(chatMessage);
+                    removeAction(action);
                     break;
                 }
                 break;
             }
             case 45: {
-                chatMessage.params[2] += (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
+                action.params[2] += (MainCanvas.frameMillis > 75L) ? MainCanvas.frameMillis : 75L;
                 // params[2] accumulates elapsed time until it reaches the duration held in
                 // params[1].
-                if (chatMessage.params[2] >= chatMessage.params[1]) {
-                    removeAction(chatMessage);
+                if (action.params[2] >= action.params[1]) {
+                    removeAction(action);
                     break;
                 }
                 break;
             }
         }
-        return chatMessage.level;
+        return action.level;
     }
 
     /**
@@ -6948,77 +6894,77 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * the wait box.
      */
     private static void drawMessage(Graphics g, Skill msg) {
-        int type = (msg).skillId;
+        int type = msg.skillId;
         g.setFont(Display2.font);
-        if ((msg).level == 3) {
+        if (msg.level == 3) {
             DialogBox.show(g, -1, -1, new String[] { "请稍候..." }, null, null, 0);
         } else if (type == 1) {
-            ActorTemplate font = (ActorTemplate) ((msg).values[0]);
-            Object[] v = (Object[]) ((msg).values[1]);
+            ActorTemplate font = (ActorTemplate) (msg.values[0]);
+            Object[] v = (Object[]) (msg.values[1]);
             // Shows at most params[2] rows, starting at params[0]. For example, 10 values with
             // start 8 and page 5 give 2 rows.
-            int len = v.length - (msg).params[0] > (msg).params[2] ? (msg).params[2]
-                    : v.length - (msg).params[0];
-            Object[] v1 = new Object[len];
-            System.arraycopy(v, (msg).params[0], v1, 0, len);
-            DialogBox.show(g, -1, -1, v1, null, font, 4);
+            int len = v.length - msg.params[0] > msg.params[2] ? msg.params[2]
+                    : v.length - msg.params[0];
+            Object[] page = new Object[len];
+            System.arraycopy(v, msg.params[0], page, 0, len);
+            DialogBox.show(g, -1, -1, page, null, font, 4);
         } else if (type == 44) {
-            int targetId = (msg).params[0];
-            Actor o = getObjectById(targetId);
-            Record[] qs = o.getQuests();
-            String ans = "新任务：\n";
-            String req = "现有任务：\n";
-            boolean flag = false;
-            boolean flag1 = false;
+            int objectId = msg.params[0];
+            Actor object = getObjectById(objectId);
+            Record[] quests = object.getQuests();
+            String newQuests = "新任务：\n";
+            String currentQuests = "现有任务：\n";
+            boolean hasNew = false;
+            boolean hasCurrent = false;
             Hashtable colorMap = null;
-            for (int i1 = 0; i1 < qs.length; i1++) {
+            for (int i = 0; i < quests.length; i++) {
                 String color = null;
                 // The row at index params[1] is drawn red, overriding the quest type's color.
                 // Colors travel in inline tags, so no color map is passed.
-                if (i1 == (msg).params[1]) {
+                if (i == msg.params[1]) {
                     color = "<cff0000>";
                 }
-                if (qs[i1].type == 2) {
+                if (quests[i].type == 2) {
                     if (color == null) {
                         color = "<c009600>";
                     }
-                    ans += "  " + color + "! " + qs[i1].title;
-                    ans = ans + "</c>\n";
-                    flag = true;
+                    newQuests += "  " + color + "! " + quests[i].title;
+                    newQuests = newQuests + "</c>\n";
+                    hasNew = true;
                 }
-                if (qs[i1].type == 3) {
+                if (quests[i].type == 3) {
                     if (color == null) {
                         color = "<c4C80CE>";
                     }
-                    req = req + "  " + color + "? " + qs[i1].title;
-                    req = req + "(完成)</c>\n";
-                    flag1 = true;
+                    currentQuests = currentQuests + "  " + color + "? " + quests[i].title;
+                    currentQuests = currentQuests + "(完成)</c>\n";
+                    hasCurrent = true;
                 }
-                if (qs[i1].type == 1) {
+                if (quests[i].type == 1) {
                     if (color == null) {
                         color = "<c888888>";
                     }
-                    req = req + "  " + color + "? " + qs[i1].title;
-                    req = req + "</c>\n";
-                    flag1 = true;
+                    currentQuests = currentQuests + "  " + color + "? " + quests[i].title;
+                    currentQuests = currentQuests + "</c>\n";
+                    hasCurrent = true;
                 }
             }
             // Each section appears only if at least one quest fell into it.
-            String str = (msg).names[0] + "\n" + (flag ? ans : "")
-                    + (flag1 ? req : "");
+            String str = msg.names[0] + "\n" + (hasNew ? newQuests : "")
+                    + (hasCurrent ? currentQuests : "");
             Vector v = wrapRichText(str, MainCanvas.viewWidth - 20,
                     Display2.font);
-            Object[] v2 = new Object[v.size()];
-            v.copyInto(v2);
-            DialogBox.show(g, -1, -1, v2, colorMap, (ActorTemplate) ((msg).values[0]), 1);
+            Object[] lines = new Object[v.size()];
+            v.copyInto(lines);
+            DialogBox.show(g, -1, -1, lines, colorMap, (ActorTemplate) (msg.values[0]), 1);
         } else if (type == 2 || type == 3) {
-            Object[] v = (msg).values;
+            Object[] v = msg.values;
             if (type == 3) {
                 if (v.length > Display2.maxRows) {
-                    Object[] rv = new Object[Math.min(v.length
-                            - (msg).params[2], Display2.maxRows)];
-                    System.arraycopy(v, (msg).params[2], rv, 0, rv.length);
-                    v = rv;
+                    Object[] page = new Object[Math.min(v.length
+                            - msg.params[2], Display2.maxRows)];
+                    System.arraycopy(v, msg.params[2], page, 0, page.length);
+                    v = page;
                 }
                 DialogBox.show(g, -1, -1, v, null, null, 1);
             } else DialogBox.show(g, -1, -1, v, null, null, 4);
@@ -7028,9 +6974,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // overflows.
             int numRows = 1;
             g.setFont(Display2.font);
-            for (int i = 0; i < (msg).values.length; i++) {
-                if ((msg).values[i] instanceof int[]) {
-                    int[] d = (int[]) ((msg).values[i]);
+            for (int i = 0; i < msg.values.length; i++) {
+                if (msg.values[i] instanceof int[]) {
+                    int[] d = (int[]) (msg.values[i]);
                     if (d[0] >= 4 && d[0] <= 21) {
                         numRows++;
                     }
@@ -7044,10 +6990,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Object[] result = new Object[numRows];
             Hashtable colorMap = new Hashtable();
             int k = 0;
-            result[(k)++] = "获得:";
-            for (int i = 0; i < (msg).values.length; i++) {
-                if ((msg).values[i] instanceof int[]) {
-                    int[] d = (int[]) ((msg).values[i]);
+            result[k++] = "获得:";
+            for (int i = 0; i < msg.values.length; i++) {
+                if (msg.values[i] instanceof int[]) {
+                    int[] d = (int[]) (msg.values[i]);
                     if (d[0] == 4) {
                         result[k++] = "恭喜你升级了！";
                         // Toggles every 5 ticks, so the line blinks.
@@ -7087,7 +7033,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         } else {
                             result[k++] = Player.attributeNames[d[0] - 1];
                         }
-                        if ((d[0]) >= 9 && (d[0]) <= 16 || (d[0]) == 21) {
+                        if (d[0] >= 9 && d[0] <= 16 || d[0] == 21) {
                             colorMap.put(new Integer(k - 1), new Integer(0xff));
                         }
 
@@ -7097,36 +7043,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    result[k] = (msg).values[i];
+                    result[k] = msg.values[i];
                     k++;
                 }
             }
             // Nothing is shown unless at least one row follows the header.
-            if ((k) > 1) {
+            if (k > 1) {
                 DialogBox.show(g, -1, 10, result, colorMap, null, 4);
             }
         } else if (type == 37) {
-            Vector v = wrapRichText((msg).names[0], MainCanvas.viewWidth - 20,
+            Vector v = wrapRichText(msg.names[0], MainCanvas.viewWidth - 20,
                     Display2.font);
             Object[] lines = new Object[v.size()];
             v.copyInto(lines);
             DialogBox.show(g, -1, -1, lines, null, null, 0);
         } else if (type == 6) {
-            DialogBox.show(g, -1, -1, (msg).names, null, null, 3);
+            DialogBox.show(g, -1, -1, msg.names, null, null, 3);
         } else if (type == 12) {
-            int[] e = (msg).params;
+            int[] e = msg.params;
             Hashtable colorMap = new Hashtable();
-            for (int i1 = 0; i1 < (msg).names.length; i1++) {
+            for (int i = 0; i < msg.names.length; i++) {
                 // Every line gets the same color.
-                colorMap.put(new Integer(i1), new Integer(levelColors[e[3]]));
+                colorMap.put(new Integer(i), new Integer(levelColors[e[3]]));
             }
-            DialogBox.show(g, -1, -1, (msg).names, colorMap, null, (msg).params[3] == 0 ? 2 : 3);
+            DialogBox.show(g, -1, -1, msg.names, colorMap, null, msg.params[3] == 0 ? 2 : 3);
         } else if (type == 14) {
             int mod = 0;
-            if ((msg).params[1] == 1) {
+            if (msg.params[1] == 1) {
                 mod = 4;
             }
-            DialogBox.show(g, -1, -1, (msg).names, null, null, mod);
+            DialogBox.show(g, -1, -1, msg.names, null, null, mod);
         } else if (type == 13) {
             String s = "传送中";
             // From 0 to 4 dots, advancing every 5 ticks.
@@ -7135,21 +7081,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             DialogBox.show(g, -1, -1, new String[] { s }, null, null, 0);
         } else if (type == 20 || type == 21 || type == 43) {
-            if ((msg).values != null) {
-                DialogBox.show(g, -1, -1, new String[] { (msg).values[0]
+            if (msg.values != null) {
+                DialogBox.show(g, -1, -1, new String[] { msg.values[0]
                         .toString() }, null, null, 4);
             }
         } else if (type == 31) {
-            Record q = findQuest((short) ((msg).params[0]), false);
+            Record q = findQuest((short) (msg.params[0]), false);
             if (q.status == null) {
                 // The quest is loaded on first use so detail is filled before it is read.
                 q.load();
             }
             String str = q.detail + "\n\n" + "是否接受任务？";
             Vector v = wrapRichText(str, MainCanvas.viewWidth, Display2.font);
-            Object[] net = new Object[v.size()];
-            v.copyInto(net);
-            DialogBox.show(g, -1, -1, net, null, null, 3);
+            Object[] lines = new Object[v.size()];
+            v.copyInto(lines);
+            DialogBox.show(g, -1, -1, lines, null, null, 3);
         } else if (type == 32) {
             String str = "按任意键继续";
             // From 0 to 3 dots, advancing every 6 ticks.
@@ -7161,21 +7107,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int bx = player.posX - MainCanvas.cameraX;
             int by = player.posY - MainCanvas.cameraY + 5;
             BattleView.drawProgressBar(g, bx, by, player.getWidth(),
-                    3, ((msg).params[2]), ((msg).params[1]),
+                    3, (msg.params[2]), (msg.params[1]),
                     0xFF4444, 0xF9B4B4, 0xD31417);
             Display2.drawLabel(player.currentHp+"", g, bx+player.getWidth() + 5, by, 1, 20);
         } else if(type==22){
         	// Centered box two thirds of the view wide. With viewWidth 240, x is 120-80=40 and the
         	// width is 160. The box has one row more than names.
-        	DialogBox.show(g, (msg).names,null, MainCanvas.viewWidth / 2 - MainCanvas.viewWidth / 3, 
+        	DialogBox.show(g, msg.names,null, MainCanvas.viewWidth / 2 - MainCanvas.viewWidth / 3, 
         			MainCanvas.viewHeight / 2 - (Display2.lineHeight + 4 + uiSprites
                                 .getHeight(42)), (MainCanvas.viewWidth << 1) / 3, Display2.lineHeight * 
-                    ((msg).names.length + 1), true, false, "7.是", "9.否");
+                    (msg.names.length + 1), true, false, "7.是", "9.否");
         } else if(type==23){
-        	DialogBox.show(g, (msg).names,null, MainCanvas.viewWidth / 2 - MainCanvas.viewWidth / 3, 
+        	DialogBox.show(g, msg.names,null, MainCanvas.viewWidth / 2 - MainCanvas.viewWidth / 3, 
         			MainCanvas.viewHeight / 2 - (Display2.lineHeight + 4 + uiSprites
                                 .getHeight(42)), (MainCanvas.viewWidth << 1) / 3, Display2.lineHeight * 
-                    ((msg).names.length + 1), true, false, "1.是", "2.否");
+                    (msg.names.length + 1), true, false, "1.是", "2.否");
         }
     }
 
@@ -7184,14 +7130,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // A zero r falls back to 3, so params[0] becomes 3000. A byte r of at most 127 keeps
         // r*1000 well inside int.
         if(r==0)r=3;
-        (message).params[0] = r*1000;
-        (message).params[1] = 0;
+        message.params[0] = r*1000;
+        message.params[1] = 0;
         // Text is wrapped to a fixed 160 pixels, independent of viewWidth.
         Vector v = wrapRichText(msg, 160,
                 Display2.font);
-        Object[] net = new Object[v.size()];
-        v.copyInto(net);
-        (message).values = net;
+        Object[] lines = new Object[v.size()];
+        v.copyInto(lines);
+        message.values = lines;
         MainCanvas.addAction(message);
     }
 
@@ -7211,62 +7157,62 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int iw = 0;
             int ih = 0;
             // Tile span of the rectangle, with the end column rounded up. For x=30, w=20 and
-            // tileWidth 16, this gives c=1 and 50/16=3, plus 1 for the remainder, so c2=4. Tiles
+            // tileWidth 16, this gives firstCol=1 and 50/16=3, plus 1 for the remainder, so lastCol=4. Tiles
             // that only touch the edge are dropped by rectsOverlap.
-            short c = (short) ((short) x / MainCanvas.tileWidth);
-            short r = (short) ((short) y / MainCanvas.tileHeight);
-            short c2 = (short) ((short) (x + (w)) / MainCanvas.tileWidth);
-            c2 += ((x + w) % MainCanvas.tileWidth == 0 ? 0 : 1);
-            short r2 = (short) ((short) (y + (h)) / MainCanvas.tileHeight);
-            r2 += ((y + h) % MainCanvas.tileHeight == 0 ? 0 : 1);
+            short firstCol = (short) ((short) x / MainCanvas.tileWidth);
+            short firstRow = (short) ((short) y / MainCanvas.tileHeight);
+            short lastCol = (short) ((short) (x + (w)) / MainCanvas.tileWidth);
+            lastCol += ((x + w) % MainCanvas.tileWidth == 0 ? 0 : 1);
+            short lastRow = (short) ((short) (y + (h)) / MainCanvas.tileHeight);
+            lastRow += ((y + h) % MainCanvas.tileHeight == 0 ? 0 : 1);
             // Clamp so a rectangle ending exactly at the map edge does not index past the last
             // column or row.
-            if (c2 >= MainCanvas.mapCols) {
-                c2 = (short) (MainCanvas.mapCols - 1);
+            if (lastCol >= MainCanvas.mapCols) {
+                lastCol = (short) (MainCanvas.mapCols - 1);
             }
-            if (r2 >= MainCanvas.mapHeight) {
-                r2 = (short) (MainCanvas.mapHeight - 1);
+            if (lastRow >= MainCanvas.mapHeight) {
+                lastRow = (short) (MainCanvas.mapHeight - 1);
             }
 
             // tiles covered by the moving rectangle
-            for (short r3 = r; r3 <= r2; r3++) {
-                for (short c3 = c; c3 <= c2; c3++) {
-                    ix = c3 * MainCanvas.tileWidth;
-                    iy = r3 * MainCanvas.tileHeight;
+            for (short row = firstRow; row <= lastRow; row++) {
+                for (short col = firstCol; col <= lastCol; col++) {
+                    ix = col * MainCanvas.tileWidth;
+                    iy = row * MainCanvas.tileHeight;
                     iw = MainCanvas.tileWidth;
                     ih = MainCanvas.tileHeight;
                     if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
-                        if (dirty == 0) {
-                            int tx = c3 - dotOffsetX;
-                            int ty = r3 - dotOffsetY;
-                            int sIdx, tIdx, pIdx;
+                        if (mapMode == 0) {
+                            int tx = col - gridOriginX;
+                            int ty = row - gridOriginY;
+                            int firstLayer, secondLayer, frame;
                             // Each grid byte packs three fields. Bits 7-6 and bits 5-4 are each
-                            // 0..3 and become indexes 1..4 into packedData. The low nibble minus
-                            // one gives pIdx. For example, 0x6A gives sIdx 1+1=2, tIdx 2+1=3 and
-                            // pIdx 10-1=9.
-                            sIdx = (grid[ty][(tx)] & 0xFF) >> 6;
-                            tIdx = (grid[ty][(tx)] & 0xFF) >> 4 & 0x03;
-                            pIdx = (grid[ty][(tx)] & 0x0F) - 1;
-                            sIdx += 1;
-                            tIdx += 1;
-                            // pIdx is -1 only when the low nibble is 0. In that case the tile is
-                            // tested as defaultTile with 0, and packedData is not read.
-                            if (pIdx >= 0) {
-                                sIdx = packedData[sIdx];
-                                tIdx = packedData[tIdx];
+                            // 0..3 and become indexes 1..4 into layerTypes. The low nibble minus
+                            // one gives frame. For example, 0x6A gives firstLayer 1+1=2, secondLayer 2+1=3 and
+                            // frame 10-1=9.
+                            firstLayer = (grid[ty][(tx)] & 0xFF) >> 6;
+                            secondLayer = (grid[ty][(tx)] & 0xFF) >> 4 & 0x03;
+                            frame = (grid[ty][(tx)] & 0x0F) - 1;
+                            firstLayer += 1;
+                            secondLayer += 1;
+                            // frame is -1 only when the low nibble is 0. In that case the tile is
+                            // tested as defaultTile with 0, and layerTypes is not read.
+                            if (frame >= 0) {
+                                firstLayer = layerTypes[firstLayer];
+                                secondLayer = layerTypes[secondLayer];
                             }
                             boolean flag = false;
-                            if (pIdx < 0) {
+                            if (frame < 0) {
                                 if (!isBlocked(defaultTile, 0)) {
                                     flag = true;
                                 }
                             } else {
-                                if (tIdx != sIdx) {
-                                    if (!isBlocked((byte) tIdx, (byte) pIdx)) {
+                                if (secondLayer != firstLayer) {
+                                    if (!isBlocked((byte) secondLayer, (byte) frame)) {
                                         flag = true;
                                     }
                                 } else {
-                                    if (!isBlocked((byte) sIdx, (byte) pIdx)) {
+                                    if (!isBlocked((byte) firstLayer, (byte) frame)) {
                                         flag = true;
                                     }
                                 }
@@ -7279,11 +7225,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         ex, ey, w, MainCanvas.tileHeight, dir);
                             }
                         } else {
-                            // When dirty is nonzero, the grid is indexed by raw tile coordinates
+                            // When mapMode is nonzero, the grid is indexed by raw tile coordinates
                             // with no dot offset. Its byte is tested against the last sprite
                             // sheet.
                             if (!isBlocked((byte) (spriteSheets.length - 1),
-                                    grid[r3][c3] & 0xFF)) {
+                                    grid[row][col] & 0xFF)) {
                                 allowed = edgeOffset(ix, iy, iw, ih, ex, ey, w, h, dir);
                             }
                         }
@@ -7293,27 +7239,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // objects placed on the map
             SpriteSheet spriteSheet = loadSpriteCached("npc.p");
-            for (int i16 = 0; i16 < MainCanvas.commandCount; i16 += 4) {
+            for (int pos = 0; pos < MainCanvas.drawListLength; pos += 4) {
                 int originDx = allowed;
                 boolean flag = false;
-                int objId = MainCanvas.actionCodes[i16 + 1];
-                switch (MainCanvas.actionCodes[i16]) {
+                int objId = MainCanvas.drawList[pos + 1];
+                switch (MainCanvas.drawList[pos]) {
                     case 1: {
                         // spawnPoints rows hold column, row and sprite slot. A null slot gives a
                         // zero-size box.
-                        short objY = spawnPoints[(objId)][2];
-                        if (spriteSheet.slots[(objY)] != null) {
+                        short frame = spawnPoints[(objId)][2];
+                        if (spriteSheet.slots[(frame)] != null) {
                             ix = spawnPoints[objId][0]
                                     * MainCanvas.tileWidth
-                                    + spriteSheet.slots[objY][0];
+                                    + spriteSheet.slots[frame][0];
                             // The sprite is bottom-aligned to the bottom of its tile row, then
                             // shifted by the slot's offset.
                             iy = (spawnPoints[objId][1] + 1)
                                     * MainCanvas.tileHeight
-                                    - spriteSheet.getHeight(objY)
-                                    + spriteSheet.slots[objY][1];
-                            iw = spriteSheet.slots[objY][2];
-                            ih = spriteSheet.slots[objY][3];
+                                    - spriteSheet.getHeight(frame)
+                                    + spriteSheet.slots[frame][1];
+                            iw = spriteSheet.slots[frame][2];
+                            ih = spriteSheet.slots[frame][3];
                         } else {
                             ih = iw = iy = ix = 0;
                         }
@@ -7323,39 +7269,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        Actor o = objects[objId];
+                        Actor object = objects[objId];
                         // Objects of kind 11 never limit movement.
-                        if (o.kind == 11) {
+                        if (object.kind == 11) {
                             flag = false;
                             break;
                         }
-                        int[] vs = o.getBounds();
-                        ix = vs[0];
-                        iy = vs[1];
-                        iw = vs[2];
-                        ih = vs[3];
+                        int[] bounds = object.getBounds();
+                        ix = bounds[0];
+                        iy = bounds[1];
+                        iw = bounds[2];
+                        ih = bounds[3];
                         if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                             flag = true;
                         }
                         break;
                     }
                     case 4: {
-                        int[] d = buildingSlots[objId];
+                        int[] slot = buildingSlots[objId];
                         // The glyph index alternates every 5 ticks. This keeps the hit box on the
                         // building frame currently drawn.
-                        ix = d[1] * MainCanvas.tileWidth
-                                + mainTileSet.getFrameBox(getTypeModifier(d[4])
+                        ix = slot[1] * MainCanvas.tileWidth
+                                + mainTileSet.getFrameBox(getTypeModifier(slot[4])
                                         + (int) (MainCanvas.tick / 5 % 2))[0];
-                        iy = (d[2] + 1)
+                        iy = (slot[2] + 1)
                                 * MainCanvas.tileHeight
-                                - mainTileSet.getFrameHeight(getTypeModifier(d[4])
+                                - mainTileSet.getFrameHeight(getTypeModifier(slot[4])
                                         + (int) (MainCanvas.tick / 5 % 2))
                                 + mainTileSet
-                                        .getFrameBox(getTypeModifier(d[4])
+                                        .getFrameBox(getTypeModifier(slot[4])
                                                 + (int) (MainCanvas.tick / 5 % 2))[1];
-                        iw = mainTileSet.getFrameBox(getTypeModifier(d[4])
+                        iw = mainTileSet.getFrameBox(getTypeModifier(slot[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[2];
-                        ih = mainTileSet.getFrameBox(getTypeModifier(d[4])
+                        ih = mainTileSet.getFrameBox(getTypeModifier(slot[4])
                                 + (int) (MainCanvas.tick / 5 % 2))[3];
                         if (rectsOverlap(ix, iy, iw, ih, x, y, w, h)) {
                             flag = true;
@@ -7439,7 +7385,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Rebuilds the per-frame draw lists from what lies inside the camera's tile range. Sprites
-     * whose frame has the 128 flag go to dynamicObjects; everything else goes to actionCodes. Both
+     * whose frame has the 128 flag go to dynamicObjects; everything else goes to drawList. Both
      * lists are sorted by their third short, the bottom-edge depth.
      */
     private void buildDrawList()
@@ -7453,11 +7399,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         short cols = mapCols;
         short viewX = (short)(cameraX + viewWidth);
         int endX = (short)(viewX / tileWidth) + 1;
-        int stopX = cols < endX ? (int)cols : endX;
+        int stopX = cols < endX ? cols : endX;
         short rows = mapHeight;
         short viewY = (short)(cameraY + viewHeight);
         int endY = (short)(viewY / tileHeight) + 1;
-        int stopY = rows < endY ? (int)rows : endY;
+        int stopY = rows < endY ? rows : endY;
 
         int writeIdx = 0;
         int entityCount = 0;
@@ -7469,10 +7415,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // detected.
         if(activeIndex < 0)
         {
-            actionCodes[writeIdx++] = 0;
-            actionCodes[writeIdx++] = 0;
-            actionCodes[writeIdx++] = player.posY;
-            actionCodes[writeIdx++] = 0;
+            drawList[writeIdx++] = 0;
+            drawList[writeIdx++] = 0;
+            drawList[writeIdx++] = player.posY;
+            drawList[writeIdx++] = 0;
         }
         else
             entityCount = -1;
@@ -7517,10 +7463,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             else if (rectsOverlap(px, py, width, height, cameraX, cameraY, viewWidth, viewHeight))
             {
                 ++entityCount;
-                actionCodes[writeIdx++] = 1;
-                actionCodes[writeIdx++] = (short)i;
-                actionCodes[writeIdx++] = (short)((spawnPoints[i][1] + 1) * tileHeight);
-                actionCodes[writeIdx++] = 0;
+                drawList[writeIdx++] = 1;
+                drawList[writeIdx++] = (short)i;
+                drawList[writeIdx++] = (short)((spawnPoints[i][1] + 1) * tileHeight);
+                drawList[writeIdx++] = 0;
             }
         }
 
@@ -7534,10 +7480,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (slotX >= startX && slotX < stopX && slotY >= startY && slotY < stopY && buildingSlots[i][6] != 0)
                 {
                     ++entityCount;
-                    actionCodes[writeIdx++] = 4;
-                    actionCodes[writeIdx++] = (short)i;
-                    actionCodes[writeIdx++] = (short)((buildingSlots[i][2] + 1) * tileHeight);
-                    actionCodes[writeIdx++] = 0;
+                    drawList[writeIdx++] = 4;
+                    drawList[writeIdx++] = (short)i;
+                    drawList[writeIdx++] = (short)((buildingSlots[i][2] + 1) * tileHeight);
+                    drawList[writeIdx++] = 0;
                 }
             }
 
@@ -7560,10 +7506,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     else
                     {
                         entityCount++;
-                        actionCodes[writeIdx++] = 2;
-                        actionCodes[writeIdx++] = (short)i;
-                        actionCodes[writeIdx++] = (short)((object.y + 1) * tileHeight);
-                        actionCodes[writeIdx++] = 0;
+                        drawList[writeIdx++] = 2;
+                        drawList[writeIdx++] = (short)i;
+                        drawList[writeIdx++] = (short)((object.y + 1) * tileHeight);
+                        drawList[writeIdx++] = 0;
                         object.count = 1;
 
                         // The request goes out on every rebuild that sees such an object while
@@ -7577,23 +7523,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            for (int i = 0; i < chats.length; i++)
+            for (int i = 0; i < monsters.length; i++)
             {
-                Actor chat;
-                byte chatX = (chat = chats[i]).tileX;
-                byte chatY = chat.tileY;
+                Actor monster;
+                byte monsterX = (monster = monsters[i]).tileX;
+                byte monsterY = monster.tileY;
 
-                if (chatX >= startX && chatX < stopX && chatY >= startY && chatY < stopY && chat.active)
+                if (monsterX >= startX && monsterX < stopX && monsterY >= startY && monsterY < stopY && monster.active)
                 {
                     ++entityCount;
-                    actionCodes[writeIdx++] = 3;
-                    actionCodes[writeIdx++] = (short)i;
-                    actionCodes[writeIdx++] = (short)((chat.tileY + 1) * tileHeight);
-                    actionCodes[writeIdx++] = 0;
+                    drawList[writeIdx++] = 3;
+                    drawList[writeIdx++] = (short)i;
+                    drawList[writeIdx++] = (short)((monster.tileY + 1) * tileHeight);
+                    drawList[writeIdx++] = 0;
 
-                    if (chat.tileSet.equals(npcTemplates[3]) && !warnedMonster)
+                    if (monster.tileSet.equals(npcTemplates[3]) && !warnedMonster)
                     {
-                        sendPacket((short)11, new Object[] { "SE-K700", new Short((short)-1), new Short((short)3), new Short(chat.count), new Byte((byte)1) }, true, PacketSender.makeKey((short)11, (short)5, chat.count));
+                        sendPacket((short)11, new Object[] { "SE-K700", new Short((short)-1), new Short((short)3), new Short(monster.count), new Byte((byte)1) }, true, PacketSender.makeKey((short)11, (short)5, monster.count));
                     }
                 }
             }
@@ -7606,10 +7552,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (triggerX >= startX && triggerX < stopX && triggerY >= startY && triggerY < stopY)
                 {
                     ++entityCount;
-                    actionCodes[writeIdx++] = 5;
-                    actionCodes[writeIdx++] = (short)i;
-                    actionCodes[writeIdx++] = (short)((triggerY + 1) * tileHeight);
-                    actionCodes[writeIdx++] = 0;
+                    drawList[writeIdx++] = 5;
+                    drawList[writeIdx++] = (short)i;
+                    drawList[writeIdx++] = (short)((triggerY + 1) * tileHeight);
+                    drawList[writeIdx++] = 0;
                 }
             }
 
@@ -7643,25 +7589,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     {
                         ++entityCount;
                         ++visibleActors;
-                        // At most anchorFlags actors are listed. The one that exceeds the cap ends
+                        // At most maxVisibleActors actors are listed. The one that exceeds the cap ends
                         // the loop, and no later actor is checked for nearestId.
-                        if (visibleActors > anchorFlags)
+                        if (visibleActors > maxVisibleActors)
                         {
                             break;
                         }
 
-                        actionCodes[writeIdx++] = 6;
-                        actionCodes[writeIdx++] = (short)i;
-                        actionCodes[writeIdx++] = (short)actor.y;
-                        actionCodes[writeIdx++] = 0;
+                        drawList[writeIdx++] = 6;
+                        drawList[writeIdx++] = (short)i;
+                        drawList[writeIdx++] = (short)actor.y;
+                        drawList[writeIdx++] = 0;
                     }
                 }
             }
 
-            for (int i = 0; i < nearbyNpcs.size(); ++i)
+            for (int i = 0; i < teamMembers.size(); ++i)
             {
                 Actor npc;
-                if ((npc = (Actor) nearbyNpcs.elementAt(i)).id != ((Player) player).id && npc != null)
+                if ((npc = (Actor) teamMembers.elementAt(i)).id != player.id && npc != null)
                 {
                     // A tile position of -1 means not yet computed. It is derived once from the
                     // horizontal centre and the top y, then kept.
@@ -7680,10 +7626,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (npc.roomId == currentRoomId && npcX >= startX && npcX < stopX && npcY >= startY && npcY < stopY)
                     {
                         ++entityCount;
-                        actionCodes[writeIdx++] = 7;
-                        actionCodes[writeIdx++] = (short)i;
-                        actionCodes[writeIdx++] = (short)npc.y;
-                        actionCodes[writeIdx++] = 0;
+                        drawList[writeIdx++] = 7;
+                        drawList[writeIdx++] = (short)i;
+                        drawList[writeIdx++] = (short)npc.y;
+                        drawList[writeIdx++] = 0;
                     }
                 }
             }
@@ -7705,11 +7651,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // With -1 nothing was written, so the list is treated as empty.
         if(entityCount == -1)
-            commandCount = 0;
+            drawListLength = 0;
         else
         {
-            commandCount = writeIdx;
-            sortTriples(actionCodes, commandCount);
+            drawListLength = writeIdx;
+            sortTriples(drawList, drawListLength);
         }
     }
 
@@ -7740,25 +7686,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     {
         SpriteSheet stageSheet = null;
 
-        // In mode 0 the grid holds only a window of the map whose origin is (dotOffsetX,
-        // dotOffsetY). It is rebuilt when the camera nears an edge of that window.
-        if (dirty == 0)
+        // In mode 0 the grid holds only a window of the map whose origin is (gridOriginX,
+        // gridOriginY). It is rebuilt when the camera nears an edge of that window.
+        if (mapMode == 0)
         {
-            int newOffsetX = dotOffsetX;
-            int newOffsetY = dotOffsetY;
+            int newOffsetX = gridOriginX;
+            int newOffsetY = gridOriginY;
             int camCol = cameraX / tileWidth;
             int camRow = cameraY / tileHeight;
 
             // The window is recentred when the camera column is less than 1 or at least 2 *
-            // frameDelay2 - 1 columns past its origin. With frameDelay2 = 2 the new origin is
+            // gridMargin - 1 columns past its origin. With gridMargin = 2 the new origin is
             // camCol - 2, clamped to 0.
-            if (camCol - dotOffsetX >= (frameDelay2 << 1) - 1 || camCol - dotOffsetX < 1)
+            if (camCol - gridOriginX >= (gridMargin << 1) - 1 || camCol - gridOriginX < 1)
             {
-                newOffsetX = camCol - frameDelay2;
+                newOffsetX = camCol - gridMargin;
             }
-            if (camRow - dotOffsetY >= (frameDelay2 << 1) - 1 || camRow - dotOffsetY < 1)
+            if (camRow - gridOriginY >= (gridMargin << 1) - 1 || camRow - gridOriginY < 1)
             {
-                newOffsetY = camRow - frameDelay2;
+                newOffsetY = camRow - gridMargin;
             }
             if (newOffsetX < 0)
             {
@@ -7768,10 +7714,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             {
                 newOffsetY = 0;
             }
-            if (newOffsetX != dotOffsetX || newOffsetY != dotOffsetY)
+            if (newOffsetX != gridOriginX || newOffsetY != gridOriginY)
             {
-                int layoutX = camCol - frameDelay2;
-                int layoutY = camRow - frameDelay2;
+                int layoutX = camCol - gridMargin;
+                int layoutY = camRow - gridMargin;
 
                 if (layoutX < 0)
                 {
@@ -7784,10 +7730,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 layoutTiles(layoutX, layoutY);
-                createTileImage();
+                buildMinimap();
             }
         }
-        else if (dirty == 1)
+        else if (mapMode == 1)
         {
             stageSheet = loadSpriteCached("stage.p");
         }
@@ -7801,22 +7747,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     int px = col * tileWidth - scrollX;
                     int py = row * tileHeight - scrollY;
 
-                    if (dirty == 0)
+                    if (mapMode == 0)
                     {
                         // A tile byte packs two terrain slots (2 bits each) and a blend frame (low 4 bits).
                         byte cell;
                         // Example: cell 0x95 gives firstSlot 3, secondSlot 2 and blendFrame 4. A
-                        // low nibble of 0 gives -1, which means the base tile only. packedData
+                        // low nibble of 0 gives -1, which means the base tile only. layerTypes
                         // must hold at least indices 1 to 4.
-                        int firstSlot = (((cell = grid[row - dotOffsetY][col - dotOffsetX]) & 255) >> 6) + 1;
+                        int firstSlot = (((cell = grid[row - gridOriginY][col - gridOriginX]) & 255) >> 6) + 1;
                         int secondSlot = 1 + ((cell & 255) >> 4 & 3);
                         int blendFrame = (cell & 15) - 1;
                         SpriteSheet baseSheet = spriteSheets[defaultTile];
 
                         byte baseFrame = 0;
-                        if (mapFlags != null)
+                        if (decorations != null)
                         {
-                            baseFrame = mapFlags[row - dotOffsetY][col - dotOffsetX];
+                            baseFrame = decorations[row - gridOriginY][col - gridOriginX];
                         }
                         // Blend frame 0 is drawn alone over a bare cell. Other frames are drawn
                         // over the base tile when both slots share a sheet, and over frame 0 of
@@ -7828,8 +7774,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                         else
                         {
-                            byte firstIndex = packedData[firstSlot];
-                            byte secondIndex = packedData[secondSlot];
+                            byte firstIndex = layerTypes[firstSlot];
+                            byte secondIndex = layerTypes[secondSlot];
                             SpriteSheet firstSheet = spriteSheets[firstIndex];
                             SpriteSheet secondSheet = spriteSheets[secondIndex];
 
@@ -7863,7 +7809,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    else if (dirty == 1)
+                    else if (mapMode == 1)
                     {
                         // In mode 1 the grid covers the whole map, so it is indexed without the
                         // window offset.
@@ -7925,19 +7871,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             cameraY = 0;
         }
         // A negative limit is recomputed from the current map size on each call.
-        if (lastX < 0 || lastY < 0)
+        if (maxCameraX < 0 || maxCameraY < 0)
         {
-            lastX = (short)(tileWidth * mapCols - viewWidth & '\uffff');
-            lastY = (short)(tileHeight * mapHeight - viewHeight & '\uffff');
+            maxCameraX = (short)(tileWidth * mapCols - viewWidth & '\uffff');
+            maxCameraY = (short)(tileHeight * mapHeight - viewHeight & '\uffff');
         }
 
-        if (cameraX > lastX)
+        if (cameraX > maxCameraX)
         {
-            cameraX = lastX;
+            cameraX = maxCameraX;
         }
-        if (cameraY > lastY)
+        if (cameraY > maxCameraY)
         {
-            cameraY = lastY;
+            cameraY = maxCameraY;
         }
     }
 
@@ -7951,7 +7897,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         {
             clearMapData();
             resourceBytes.clear();
-            entryCache.clear();
+            spriteCache.clear();
             spriteSheets = null;
             DataInputStream stream = null;
 
@@ -7982,15 +7928,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 stream.close();
                 stream = new DataInputStream(new ByteArrayInputStream(body));
                 stream.readShort();
-                targetId = stream.readShort();
+                mapGroupId = stream.readShort();
                 stream.readUTF();
                 stream.readByte();
-                cursorImage = currentLayer = stream.readByte();
+                entryLayer = currentLayer = stream.readByte();
                 // The room id packs the target id above the low 4 bits of the layer: target 3 and
                 // layer 2 give 50.
-                currentRoomId = (short)(targetId << 4 | currentLayer & 15);
-                cursorState = stream.readByte();
-                heroY = stream.readByte();
+                currentRoomId = (short)(mapGroupId << 4 | currentLayer & 15);
+                entryTileX = stream.readByte();
+                entryTileY = stream.readByte();
                 stream.readShort();
                 short entryCount;
                 String[] names = new String[entryCount = stream.readShort()];
@@ -8001,7 +7947,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 resourceBytes.clear();
-                entryCache.clear();
+                spriteCache.clear();
 
                 for (int i = 0; i < entryCount; ++i)
                 {
@@ -8053,19 +7999,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void clearMapData()
     {
-        entryCache.clear();
+        spriteCache.clear();
         grid = null;
-        mapFlags = null;
-        cachedImage = null;
+        decorations = null;
+        minimapImage = null;
         levelTable = null;
         spawnPoints = null;
         objects = null;
-        chats = null;
-        cache.clear();
+        monsters = null;
+        objectsById.clear();
         triggers = null;
         buildingSlots = null;
-        actionCodes = null;
-        commandCount = 0;
+        drawList = null;
+        drawListLength = 0;
     }
 
     /**
@@ -8077,7 +8023,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         DataInputStream stream;
         readStageData(stream = new DataInputStream(openResourceStream("map_" + mapId + ".m")));
         // Records of 3 bytes each.
-        stream.skip((long)(stream.readShort() * 3));
+        stream.skip(stream.readShort() * 3);
 
         short actorCount = stream.readShort();
         for (int i = 0; i < actorCount; ++i)
@@ -8095,7 +8041,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         // Records of 11 bytes each.
-        stream.skip((long)(stream.readShort() * 11));
+        stream.skip(stream.readShort() * 11);
 
         int labelCount;
         if ((labelCount = stream.readByte() & 255) > 0)
@@ -8107,32 +8053,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (dirty == 0)
+        if (mapMode == 0)
         {
             try
             {
                 byte slotCount;
                 // If the slot table cannot be read, a table mapping 0 to 10 onto themselves is
                 // used instead.
-                packedData = new byte[slotCount = stream.readByte()];
-                stream.read(packedData);
+                layerTypes = new byte[slotCount = stream.readByte()];
+                stream.read(layerTypes);
             }
             catch (Exception e)
             {
-                packedData = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+                layerTypes = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
             }
 
             layoutTiles(0, 0);
         }
 
-        createTileImage();
-        busy = false;
+        buildMinimap();
+        bufferDrawn = false;
         backBuffer = null;
-        actionCodes = null;
-        commandCount = 0;
+        drawList = null;
+        drawListLength = 0;
         // The camera limits must be set before clampCamera, which reads them.
-        lastX = (short)(tileWidth * mapCols - viewWidth & '\uffff');
-        lastY = (short)(tileHeight * mapHeight - viewHeight & '\uffff');
+        maxCameraX = (short)(tileWidth * mapCols - viewWidth & '\uffff');
+        maxCameraY = (short)(tileHeight * mapHeight - viewHeight & '\uffff');
 
         clampCamera();
         resetTimers();
@@ -8141,15 +8087,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         player.targetId = 5000;
         Display2.redrawAll = true;
         // Four shorts per possible entry, plus room for the player, 46 actors and 6 more.
-        // commandCount holds this capacity until the next draw-list build.
-        actionCodes = new short[commandCount = 4 * (2 + spawnPoints.length + objects.length + chats.length + buildingSlots.length + triggers.length + 46 + 6)];
+        // drawListLength holds this capacity until the next draw-list build.
+        drawList = new short[drawListLength = 4 * (2 + spawnPoints.length + objects.length + monsters.length + buildingSlots.length + triggers.length + 46 + 6)];
     }
 
     private static void readStageData(DataInputStream stream) throws IOException
     {
-        dirty = stream.readByte();
+        mapMode = stream.readByte();
         stream.readInt();
-        if (dirty == 0)
+        if (mapMode == 0)
         {
             mapCols = (short)stream.readByte();
             mapHeight = (short)stream.readByte();
@@ -8163,18 +8109,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // size are kept.
             tileWidth = (short)((baseSheet = loadSpriteCached("l" + defaultTile + ".p")).cellWidth & 255);
             tileHeight = (short)(baseSheet.cellHeight & 255);
-            // viewCols and bgColor are the window's column and row counts: the visible tiles plus
-            // frameDelay2 on each side, capped at the map size. A 176-pixel view with 16-pixel
-            // tiles and frameDelay2 = 2 gives 11 + 4 = 15.
-            viewCols = viewWidth / tileWidth + (frameDelay2 << 1);
-            viewRows = viewHeight / tileHeight + (frameDelay2 << 1);
-            if (viewCols > mapCols)
+            // gridCols and gridRows are the window's column and row counts: the visible tiles plus
+            // gridMargin on each side, capped at the map size. A 176-pixel view with 16-pixel
+            // tiles and gridMargin = 2 gives 11 + 4 = 15.
+            gridCols = viewWidth / tileWidth + (gridMargin << 1);
+            gridRows = viewHeight / tileHeight + (gridMargin << 1);
+            if (gridCols > mapCols)
             {
-                viewCols = mapCols;
+                gridCols = mapCols;
             }
-            if (viewRows > mapHeight)
+            if (gridRows > mapHeight)
             {
-                viewRows = mapHeight;
+                gridRows = mapHeight;
             }
             // Six unsigned bytes per level entry.
             short[][] levels = new short[levelCount][6];
@@ -8193,7 +8139,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             levelTable = levels;
-            mapParam = param;
+            layoutSeed = param;
             // A sheet is placed at the index in its name, and the array is then cut to the number
             // found. Indices must therefore run from 0 with no gaps.
             spriteSheets = new SpriteSheet[resourceBytes.size()];
@@ -8225,7 +8171,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 spriteSheets = trimmed;
             }
         }
-        else if (dirty == 1)
+        else if (mapMode == 1)
         {
             SpriteSheet stageSheet = loadSpriteCached("stage.p");
             (spriteSheets = new SpriteSheet[1])[0] = stageSheet;

@@ -150,7 +150,7 @@ public final class MainMenu extends BaseScreen
 			}
 
 			String[] menu	= menuNames;
-			if ( MainCanvas.hasPending )
+			if ( MainCanvas.inTeam )
 			{
 				menu[6]	= "离队";
 			}

@@ -210,7 +210,7 @@ public final class Player extends BattleUnit{
          // The alternate sprite is taken only for gender 1 when the same character is reloaded.
          // Otherwise the sprite passed to the constructor stays.
          if ( gender == 1 && !differentCharacter ) {
-            sprite = MainCanvas.tileRows[ 1 ];
+            sprite = MainCanvas.playerTemplates[ 1 ];
          }
          // These values are read only so the stream stays aligned with the following fields.
          dataStream.readShort();
@@ -1298,7 +1298,7 @@ public final class Player extends BattleUnit{
 	      if ( newState == 5 && MainCanvas.activeIndex >= 0 ) {
 	         return;
 	      } 
-	      sprite = MainCanvas.tileRows[ gender ];
+	      sprite = MainCanvas.playerTemplates[ gender ];
 	      setFrameSet( Player.walkFrames[ facing ] );
 	      frameId = 0;
       }
@@ -1335,25 +1335,25 @@ public final class Player extends BattleUnit{
    }
    public final short getWidth() {
       if ( dead ) {
-         return ( short ) MainCanvas.currentTask.getWidth( frameId );
+         return ( short ) MainCanvas.dieSprite.getWidth( frameId );
       } 
       return ( short ) sprite.getFrameWidth( frameId );
    }
    public final short getHeight() {
       if ( dead ) {
-         return ( short ) MainCanvas.currentTask.getHeight( frameId );
+         return ( short ) MainCanvas.dieSprite.getHeight( frameId );
       } 
       return ( short ) sprite.getFrameHeight( frameId );
    }
    public final short getSpriteWidth( int spriteType ) {
       if ( dead ) {
-         return ( short ) MainCanvas.currentTask.getWidth( 0 );
+         return ( short ) MainCanvas.dieSprite.getWidth( 0 );
       } 
       return ( short ) sprite.getFrameWidth( 0 );
    }
    public final short getSpriteHeight( int spriteType ) {
       if ( dead ) {
-         return ( short ) MainCanvas.currentTask.getHeight( 0 );
+         return ( short ) MainCanvas.dieSprite.getHeight( 0 );
       } 
       return ( short ) sprite.getFrameHeight( 0 );
    }
@@ -1418,7 +1418,7 @@ public final class Player extends BattleUnit{
          if ( state == 4 ) {
             paint( graphics );
             if ( dead ) {
-               MainCanvas.currentTask.drawFrame( graphics, frameId, super.posX, super.posY, 36 );
+               MainCanvas.dieSprite.drawFrame( graphics, frameId, super.posX, super.posY, 36 );
             } else {
                sprite.setPalette( animFlags );
                PaletteImage drawSprite = sprite.getImage( frameId );
@@ -1463,7 +1463,7 @@ public final class Player extends BattleUnit{
             if ( !useSnapshot ) {
                sprite.setPalette( animFlags );
                sprite.drawPart( graphics, frameId, posX - camX, posY - camY, 36 );
-               if ( MainCanvas.ended ) {
+               if ( MainCanvas.teamLeader ) {
                   // bouncing badge above the topmost text line
                   int badgeY = drawY - ( Display2.font.getHeight() + 6 );
                   badgeY = ( int ) ( badgeY + ( ( MainCanvas.tick / 3L % 2L ) << 1 ) );

@@ -63,11 +63,11 @@ public class MainMenuTest {
         }
 
         GameRun.press(GameRun.SOFT_LEFT);                                     // 队伍状态 names no screen: open is not
-        MainCanvas.currentMessage = null;                                     // called (it sets the screen to go back to)
+        MainCanvas.backScreen = null;                                     // called (it sets the screen to go back to)
         keys("52");
-        assertNull(MainCanvas.currentMessage);
+        assertNull(MainCanvas.backScreen);
         GameRun.press(GameRun.FIRE);
-        assertNull(MainCanvas.currentMessage);
+        assertNull(MainCanvas.backScreen);
         assertEquals(3, screenType());
         GameRun.toMap();
 
@@ -89,12 +89,12 @@ public class MainMenuTest {
 
         GameRun.press(GameRun.SOFT_LEFT);
         keys("7");                                                            // 创建队伍, then 离队 in its place
-        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("42 team created") && MainCanvas.hasPending
-                && MainCanvas.findRecord(MainCanvas.player.id) != null, 5000));
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("42 team created") && MainCanvas.inTeam
+                && MainCanvas.findMember(MainCanvas.player.id) != null, 5000));
         GameRun.toMap();
         GameRun.press(GameRun.SOFT_LEFT);
         keys("7");
-        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("44 team mode 2") && !MainCanvas.hasPending, 5000));
+        assertTrue(GameRun.waitFor(() -> GameRun.serverSaid("44 team mode 2") && !MainCanvas.inTeam, 5000));
         GameRun.toMap();
     }
 
@@ -131,7 +131,7 @@ public class MainMenuTest {
         assertEquals(true, MainCanvas.minimapHidden);
         assertEquals((short) 1, MainCanvas.shake);                            // the title over the name
         assertEquals((byte) 2, GameRun.field(MainCanvas.class, "renderMode"));  // plain text
-        assertEquals((byte) 5, GameRun.field(MainCanvas.class, "anchorFlags"));
+        assertEquals((byte) 5, GameRun.field(MainCanvas.class, "maxVisibleActors"));
         GameRun.toMap();
     }
 
