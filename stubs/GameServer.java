@@ -210,7 +210,7 @@ public class GameServer {
 
     /**
      * The local player's battle unit code. The client finds battle units by BattleUnit.index
-     * (BattleAction.findById, MainCanvas.findNode), which is 0 for the local player. Enemies get
+     * (BattleAction.findById, MainCanvas.findUnit), which is 0 for the local player. Enemies get
      * index = their position in the 35 reply (codes 10 + i in actions, -(i + 1) in states).
      */
     static final int PLAYER = 0;
