@@ -2603,7 +2603,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void setScreen(final Display2 screen) {
         // Brings the canvas back first if another displayable is showing.
-        if (instance != null && !(instance).isShown()) {
+        if (instance != null && !instance.isShown()) {
             display.setCurrent(instance);
         }
         // The old screen is cleaned up before currentScreen is replaced. Leaving type 7 drops the
