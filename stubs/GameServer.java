@@ -238,6 +238,7 @@ public class GameServer {
     static {
         BOT.name = BOT_NAME;
         BOT.id = BOT_ID;
+        BOT.level = 5;
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -342,6 +343,12 @@ public class GameServer {
                 SESSIONS.put(phone, a);
                 out.add(new W().b(0).str(a.name).bytes(character(a)).i(a.id).s(a.room).s(a.x).s(a.y).packet(1));
                 a.pushes.add(titles(a));
+                for (String f : a.friends) {                  // the friends online now show 在线
+                    Account b = ACCOUNTS.getOrDefault(f, BOT);
+                    if (b == BOT || SESSIONS.containsValue(b)) {
+                        a.pushes.add(new W().i(b.id).s(b.level).bool(true).packet(92));
+                    }
+                }
                 tellFriends(a, true);
                 log(r.id, "1 login " + a.name + (created ? " (new player registered)" : "") + ", id " + a.id + ", room " + a.room);
                 break;
@@ -1268,8 +1275,18 @@ public class GameServer {
             }
             d.writeShort(0);                    // storage (format 1)
             d.writeShort(0);                    // equipment in the bag (format 3)
-            d.writeByte(0);                     // friends (their online state comes with 92)
-            d.writeByte(0);                     // blocked names
+            d.writeByte(a.friends.size());      // friends: id, name, level (their online state comes with 92)
+            for (String f : a.friends) {
+                Account b = ACCOUNTS.getOrDefault(f, BOT);
+                d.writeInt(b.id);
+                d.writeUTF(f);
+                d.writeShort(b.level);
+            }
+            d.writeByte(a.blocked.size());      // blocked names: id, name
+            for (String f : a.blocked) {
+                d.writeInt(ACCOUNTS.getOrDefault(f, BOT).id);
+                d.writeUTF(f);
+            }
             for (short v : a.config) {          // settings, as last sent with 141
                 d.writeShort(v);
             }

@@ -687,10 +687,11 @@ public final class Item {
                   }
                 }
                 // bonus counts remaining uses here. At zero the item leaves the player's list for
-                // its type.
+                // its type and changedItems, as in Player.addItem.
                 bonus--;
                 if (bonus <= 0) {
                     MainCanvas.player.getItemList(type).removeElement(this);
+                    MainCanvas.player.changedItems.removeElement(this);
                 }
 
                 return true;

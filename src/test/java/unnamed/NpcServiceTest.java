@@ -48,6 +48,11 @@ public class NpcServiceTest {
         assertTrue(GameRun.waitFor(() -> GameRun.shown("使用了回气丹"), 5000));
         assertEquals(5 + 30, MainCanvas.player.attrValues[24]);              // MP
         GameRun.toMap();
+        talkTo(12, 11, 14);                                                   // bought again after the last one was used
+        GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> GameRun.inBag(2) == 1, 5000));
+        GameRun.toMap();
 
         talkTo(3, 14, 21);
         GameRun.press(GameRun.RIGHT);                                         // 采药, then 吐纳术

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The 系统 commands that leave the game: 更换角色 back to the title and in again, then 退出游戏. */
+/** The 系统 commands that leave the game: 更换角色 back to the title and in again (friends and blocked names kept), then 退出游戏. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuitTest {
 
@@ -21,6 +21,10 @@ public class QuitTest {
 
     @Test
     public void a_changeCharacterReturnsToTheTitleAndLogsInAgain() throws Exception {
+        MainCanvas.sendPacket((short) 87, new Object[] {new Byte((byte) 1), "游侠阿飞", new Byte((byte) 1)}, false, 0L);   // 加为好友
+        MainCanvas.sendPacket((short) 87, new Object[] {new Byte((byte) 2), "游侠阿飞", new Byte((byte) 1)}, false, 0L);   // 屏蔽玩家
+        assertTrue(GameRun.waitFor(() -> GameRun.shown("已屏蔽游侠阿飞"), 5000));
+        GameRun.toMap();
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.press('8');
         ByteArrayOutputStream errors = new ByteArrayOutputStream();
@@ -40,6 +44,8 @@ public class QuitTest {
         assertTrue(GameRun.enter());
         assertTrue(GameRun.serverSaid("1 login " + Display2.userName + ", id"));
         assertTrue("the templates are asked for again", GameRun.waitFor(() -> GameRun.serverLines("11/4 object template for group 0").size() == 2, 10000));
+        assertTrue("the friend is listed, online", GameRun.waitFor(() -> java.util.Arrays.equals(new String[] {"游侠阿飞", "在线", "5"}, (String[]) MainCanvas.itemCache.get(new Integer(900))), 5000));
+        assertEquals("游侠阿飞", MainCanvas.effectCache.get(new Integer(900)));      // and blocked
     }
 
     @Test
